@@ -1,0 +1,232 @@
+package unnamed;
+
+import com.neva.AXContainer;
+import com.neva.COMDispParams;
+import com.neva.COMExcepInfo;
+import com.neva.COMException;
+import com.neva.COMHResult;
+import com.neva.COMIDispatch;
+import com.neva.COMIUnknown;
+import com.neva.COMVariant;
+import com.neva.ExternalObject;
+import com.neva.GUID;
+
+/**
+ * Wraps a COM dispatch interface. Each invoke method calls one fixed dispatch id with its own
+ * argument list.
+ */
+public class ComDispatchWrapper extends COMIDispatch {
+
+    public float getVersion() {
+        return 2.54F;
+    }
+
+    /**
+     * The static and instance GUID accessors repeat the same literals, so any change must be made
+     * in both.
+     */
+    public static GUID getClassId() {
+        return new GUID("{08B19836-5128-4F73-A820-5A5EFA134058}");
+    }
+
+    public static int getMajorVersion() {
+        return 1;
+    }
+
+    public static int getMinorVersion() {
+        return 0;
+    }
+
+    public static GUID getInterfaceId() {
+        return new GUID("{B5809AFF-1E22-4592-A79B-755286E2AE7D}");
+    }
+
+    public GUID getClassGuid() {
+        return new GUID("{08B19836-5128-4F73-A820-5A5EFA134058}");
+    }
+
+    public GUID getInterfaceGuid() {
+        return new GUID("{B5809AFF-1E22-4592-A79B-755286E2AE7D}");
+    }
+
+    /**
+     * Returns on success and otherwise always throws. Only the DISP_E_EXCEPTION code carries a
+     * filled exception info, so only that branch uses its description.
+     */
+    public final void checkResult(COMHResult comhresult, COMExcepInfo comexcepinfo)
+            throws COMException {
+        if (comhresult.success()) {
+            return;
+        }
+        COMException comexception;
+        if (comhresult.getValue() == 0x80020009L) {
+            comexception = new COMException((new StringBuilder()).append("COM IDispatch exception:")
+                    .append(comexcepinfo.getDescription()).toString(), comhresult, comexcepinfo);
+        }
+        else {
+            // Other failure codes are reported by number and carry no exception info.
+            comexception = new COMException((new StringBuilder()).append("COM exception ")
+                    .append(Integer.toString((int) (comhresult.getValue() >= 0L ? comhresult
+                                    .getValue() : 0x100000000L + comhresult.getValue()), 16)).toString(), comhresult, null);
+        }
+
+        throw comexception;
+    }
+
+    /**
+     * Starts with a zero interface pointer, so a pointer must be set before any invoke.
+     */
+    public ComDispatchWrapper() {
+        setIfPtr(0L);
+    }
+
+    public ComDispatchWrapper(COMIUnknown comiunknown) {
+        setIfPtr(comiunknown.ifPtr());
+    }
+
+    /**
+     * Also copies the container, so calls go through the same container as the source object.
+     */
+    public ComDispatchWrapper(COMIDispatch comidispatch) {
+        setIfPtr(comidispatch.ifPtr());
+        axcontainer = comidispatch.axcontainer;
+    }
+
+    private final int identityInt(int i) {
+        return i;
+    }
+
+    private final int pointerValue(COMIUnknown comiunknown) {
+        return (int) comiunknown.ifPtr();
+    }
+
+    public String invokeWithStringFlag(String s, boolean flag) throws COMException {
+        COMDispParams comdispparms = new COMDispParams();
+        COMVariant comvariant = new COMVariant(0);
+        COMVariant acomvariant[] = new COMVariant[2];
+        for (int k = 0; k < 2; k++) {
+            acomvariant[k] = null;
+        }
+
+        ExternalObject aexternalobject[] = new ExternalObject[2];
+        for (int i1 = 0; i1 < 2; i1++) {
+            aexternalobject[i1] = null;
+        }
+
+        // A null string is sent as a BSTR-typed variant with value 0 rather than being skipped, so
+        // the argument count stays fixed.
+        if (s == null) {
+            comdispparms.addArg(new COMVariant(8, 0));
+            acomvariant[0] = null;
+        }
+        else {
+            acomvariant[0] = new COMVariant(s);
+            comdispparms.addArg(acomvariant[0]);
+        }
+        // The string argument is added before the flag, and the callee sees them in that order.
+        comdispparms.addArg(new COMVariant(flag));
+        COMExcepInfo comexcepinfo = new COMExcepInfo();
+        AXContainer axcontainer1 = (AXContainer) axcontainer;
+        COMHResult comhresult = null;
+        // Without a container, the call goes straight to this interface; otherwise the container
+        // performs it.
+        if (axcontainer1 == null) {
+            // The three methods use consecutive dispatch ids ending in 344, 345 and 346.
+            comhresult = Invoke(1610809344, com.neva.COMIDispatch.defaultLocale,
+                    com.neva.COMIDispatch.DISPATCH_METHOD, comdispparms, comvariant, comexcepinfo);
+        }
+        else {
+            comhresult = axcontainer1.Invoke(1610809344, com.neva.COMIDispatch.defaultLocale,
+                    com.neva.COMIDispatch.DISPATCH_METHOD, comdispparms, comvariant, comexcepinfo);
+        }
+        // This throws on failure, so the free and result steps below run only on success.
+        checkResult(comhresult, comexcepinfo);
+        if (acomvariant[0] != null) {
+            acomvariant[0].free();
+        }
+        // The result variant is left for garbage collection to release; its BSTR is returned as a
+        // String.
+        String s1 = comvariant.freeOnGC().asBSTR();
+        return s1;
+    }
+
+    public String invokeWithString(String s) throws COMException {
+        COMDispParams comdispparms = new COMDispParams();
+        COMVariant comvariant = new COMVariant(0);
+        COMVariant acomvariant[] = new COMVariant[1];
+        for (int k = 0; k < 1; k++) {
+            acomvariant[k] = null;
+        }
+
+        ExternalObject aexternalobject[] = new ExternalObject[1];
+        for (int i1 = 0; i1 < 1; i1++) {
+            aexternalobject[i1] = null;
+        }
+
+        if (s == null) {
+            comdispparms.addArg(new COMVariant(8, 0));
+            acomvariant[0] = null;
+        }
+        else {
+            acomvariant[0] = new COMVariant(s);
+            comdispparms.addArg(acomvariant[0]);
+        }
+        COMExcepInfo comexcepinfo = new COMExcepInfo();
+        AXContainer axcontainer1 = (AXContainer) axcontainer;
+        COMHResult comhresult = null;
+        if (axcontainer1 == null) {
+            comhresult = Invoke(1610809345, com.neva.COMIDispatch.defaultLocale,
+                    com.neva.COMIDispatch.DISPATCH_METHOD, comdispparms, comvariant, comexcepinfo);
+        }
+        else {
+            comhresult = axcontainer1.Invoke(1610809345, com.neva.COMIDispatch.defaultLocale,
+                    com.neva.COMIDispatch.DISPATCH_METHOD, comdispparms, comvariant, comexcepinfo);
+        }
+        checkResult(comhresult, comexcepinfo);
+        if (acomvariant[0] != null) {
+            acomvariant[0].free();
+        }
+        String s1 = comvariant.freeOnGC().asBSTR();
+        return s1;
+    }
+
+    public String invokeWithValue(String s) throws COMException {
+        COMDispParams comdispparms = new COMDispParams();
+        COMVariant comvariant = new COMVariant(0);
+        COMVariant acomvariant[] = new COMVariant[1];
+        for (int k = 0; k < 1; k++) {
+            acomvariant[k] = null;
+        }
+
+        ExternalObject aexternalobject[] = new ExternalObject[1];
+        for (int i1 = 0; i1 < 1; i1++) {
+            aexternalobject[i1] = null;
+        }
+
+        if (s == null) {
+            comdispparms.addArg(new COMVariant(8, 0));
+            acomvariant[0] = null;
+        }
+        else {
+            acomvariant[0] = new COMVariant(s);
+            comdispparms.addArg(acomvariant[0]);
+        }
+        COMExcepInfo comexcepinfo = new COMExcepInfo();
+        AXContainer axcontainer1 = (AXContainer) axcontainer;
+        COMHResult comhresult = null;
+        if (axcontainer1 == null) {
+            comhresult = Invoke(1610809346, com.neva.COMIDispatch.defaultLocale,
+                    com.neva.COMIDispatch.DISPATCH_METHOD, comdispparms, comvariant, comexcepinfo);
+        }
+        else {
+            comhresult = axcontainer1.Invoke(1610809346, com.neva.COMIDispatch.defaultLocale,
+                    com.neva.COMIDispatch.DISPATCH_METHOD, comdispparms, comvariant, comexcepinfo);
+        }
+        checkResult(comhresult, comexcepinfo);
+        if (acomvariant[0] != null) {
+            acomvariant[0].free();
+        }
+        String s1 = comvariant.freeOnGC().asBSTR();
+        return s1;
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * ordersByKey and orderList must hold the same records. Each change below updates both.
+ */
+public class OrderStore implements Serializable{
+	private Hashtable ordersByKey    = new Hashtable();
+	private ArrayList orderList    = new ArrayList();
+	private Hashtable pendingByKey;
+	private ArrayList pendingList;
+
+	private static final long serialVersionUID = 733530391014L;
+	
+	public void  applyOrderUpdate(OrderRecord order){
+	    Object object = null;
+	    if((char)order.side=='A'){
+	    	if(order.status==3){
+	            // Status 3 drops the order from both collections. An unknown key is ignored.
+	            object = ordersByKey.remove(""+order.quantity);
+
+	            if(object!=null)
+	                orderList.remove(object);
+	        } else {
+	        	object = ordersByKey.get(""+order.quantity);
+	            
+	        	// An existing entry keeps its identity and list position. Only its price and lots
+	        	// are overwritten.
+	        	if(object!=null)
+	                ((OrderRecord)object).updatePriceAndLots(order.price,order.filledLots);
+	            else {
+	            	ordersByKey.put(""+order.quantity,order);
+	                orderList.add(order);
+	            }
+	        }
+	        
+	    } else {
+	    	if(order.status==3){
+	            object = ordersByKey.remove(""+order.quantity);
+
+	            if(object!=null)
+	                orderList.remove(object);
+	        } else {
+	        	object = ordersByKey.get(""+order.quantity);
+	            
+	        	if(object!=null)
+	        		((OrderRecord)object).updatePriceAndLots(order.price,order.filledLots);
+	            else {
+	            	ordersByKey.put(""+order.quantity,order);
+	                orderList.add(order);
+	            }
+	        }
+	    }
+	    object = null;
+	}
+}

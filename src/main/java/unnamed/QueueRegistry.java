@@ -1,0 +1,184 @@
+package unnamed;
+
+import com.pelrivo.regional.utils.PelrivoQueue;
+
+import java.util.Hashtable;
+
+/**
+ * Static holder of queues and tables shared across the process. Every map and queue is created on
+ * first use, so callers never see a null container.
+ */
+public class QueueRegistry {
+	private static Hashtable<String, PelrivoQueue> queuesByKey = null;
+	private static Hashtable<String, PelrivoQueue> queuesByName = null;
+	private static Hashtable<String, Hashtable> tablesByKey = null;
+	private static Hashtable<String, String> stringsByKey = null;
+	
+	private static MessageQueue2 sessionQueue = null;
+	private static MessageQueue2 clientQueue = null;
+	private static MessageQueue2 dataQueue = null;
+	private static MessageQueue2 listQueue = null;
+	private static MessageQueue2 alertQueue = null;
+	private static MessageQueue2 timerQueue = null;
+	private static MessageQueue2 mapQueue = null;
+	private static MessageQueue2 commandQueue = null;
+	private static MessageQueue2 dispatchQueue = null;
+
+	/**
+	 * Places passed reference in Hashtable with key passed
+	 */
+	public static void putQueue(String key, MessageQueue2 quth) {
+		// The map is declared with PelrivoQueue values but holds MessageQueue2, so the put goes
+		// through a raw Hashtable. Hashtable rejects a null key or queue with
+		// NullPointerException.
+		if (queuesByKey == null) {
+			queuesByKey = new Hashtable<String, PelrivoQueue>();
+		}
+		((Hashtable) queuesByKey).put(key, quth);
+	}
+
+	/**
+	 * Returns the queue with key passed
+	 */
+	public static MessageQueue2 getQueue(String key) {
+		if (queuesByKey == null) {
+			queuesByKey = new Hashtable<String, PelrivoQueue>();
+		}
+		// Returns null for a key that was never put. The cast matches what putQueue stores.
+		return (MessageQueue2) queuesByKey.get(key);
+	}
+
+	/**
+	 * Returns global Session Queue
+	 */
+	public static MessageQueue2 getSessionQueue() {
+		// After the first call, each getter returns the same instance, so all producers and
+		// consumers share one queue.
+		if (sessionQueue == null) {
+			sessionQueue = new MessageQueue2();
+		}
+		return sessionQueue;
+	}
+
+	/**
+	 * Returns global Dispatch Queue
+	 */
+	public static MessageQueue2 getDispatchQueue() {
+		if (dispatchQueue == null) {
+			dispatchQueue = new MessageQueue2();
+		}
+		return dispatchQueue;
+	}
+
+	/**
+	 * Returns global Client Queue
+	 */
+	public static MessageQueue2 getClientQueue() {
+		if (clientQueue == null) {
+			clientQueue = new MessageQueue2();
+		}
+
+		return clientQueue;
+	}
+
+	/**
+	 * Returns global Data Queue
+	 */
+	public static MessageQueue2 getDataQueue() {
+		if (dataQueue == null) {
+			dataQueue = new MessageQueue2();
+		}
+		return dataQueue;
+	}
+
+	/**
+	 * Returns global list Queue
+	 */
+	public static MessageQueue2 getListQueue() {
+		if (listQueue == null) {
+			listQueue = new MessageQueue2();
+		}
+		return listQueue;
+	}
+
+	/**
+	 * Returns global map Queue
+	 */
+	public static MessageQueue2 getMapQueue() {
+		if (mapQueue == null) {
+			mapQueue = new MessageQueue2();
+		}
+		return mapQueue;
+	}
+
+	/**
+	 * Returns global timer Queue
+	 */
+	public static MessageQueue2 getTimerQueue() {
+		if (timerQueue == null) {
+			timerQueue = new MessageQueue2();
+		}
+		return timerQueue;
+	}
+
+	/**
+	 * Returns global alert Queue
+	 */
+	public static MessageQueue2 getAlertQueue() {
+		if (alertQueue == null) {
+			alertQueue = new MessageQueue2();
+		}
+		return alertQueue;
+	}
+
+	/**
+	 * Places passed reference in Hashtable with name passed
+	 */
+	public static void putNamedQueue(String name, MessageQueue2 quth) {
+		// Names live in a separate map from keys, so the same string can map to different queues
+		// here and in putQueue.
+		if (queuesByName == null) {
+			queuesByName = new Hashtable<String, PelrivoQueue>();
+		}
+		((Hashtable) queuesByName).put(name, quth);
+	}
+
+	/**
+	 * Returns the queue with name passed
+	 */
+	public static MessageQueue2 getNamedQueue(String name) {
+		if (queuesByName == null) {
+			queuesByName = new Hashtable<String, PelrivoQueue>();
+		}
+		return (MessageQueue2) queuesByName.get(name);
+	}
+
+	/**
+	 * Places passed reference in Hashtable with key passed
+	 */
+	public static void putTable(String key, Hashtable table) {
+		if (tablesByKey == null) {
+			tablesByKey = new Hashtable<String, Hashtable>();
+		}
+		tablesByKey.put(key, table);
+	}
+
+	/**
+	 * Returns Hashtable with key passed
+	 */
+	public static Hashtable getTable(String key) {
+		if (tablesByKey == null) {
+			tablesByKey = new Hashtable<String, Hashtable>();
+		}
+		// Returns null when no table was put under this key.
+		return tablesByKey.get(key);
+	}
+
+	public static MessageQueue2 getCommandQueue() {
+		if (commandQueue == null) {
+			commandQueue = new MessageQueue2();
+		}
+		return commandQueue;
+	}
+
+}

@@ -1,0 +1,834 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public class StatusRegistry{
+
+	public static StatusRegistry instance=null;
+
+	private Hashtable<String,Integer>						refCounts=null;
+
+	public static StatusRegistry getInstance(){
+
+		if(instance==null){
+
+			instance=new StatusRegistry();
+		}
+		return(instance);
+	}
+
+	private StatusRegistry(){
+
+		refCounts = new Hashtable<String, Integer>();
+	}
+
+	public void subscribe(String compoundRequest){
+
+		MessageBuilder					response=new MessageBuilder();
+		int								statusFlag=1;
+		String[]                        record=compoundRequest.split("");			
+		String							symbol=record[1].trim();
+		
+		if(record.length>3){
+
+			response.append("|");
+			response.append(FieldParser.parseCode(record[3]));
+		}
+		else{
+
+			response.append("|");
+			response.append((byte)0);
+		}
+
+		statusFlag=getSymbolLevel(symbol);
+
+		if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+
+			symbol=null;
+			response=null;         
+			return;
+		}
+
+		if(refCounts.containsKey(compoundRequest)){
+
+			int references=refCounts.get(compoundRequest);
+			references++;
+
+			refCounts.put(compoundRequest,references);
+		}
+		else{
+
+			if(statusFlag!=1){
+
+				if(Config.portNumber==5){
+
+					MessageSender.getNamedQueue(symbol+response).add(""+compoundRequest);
+					MessageSender.getTable(symbol+response).put(""+compoundRequest,(short)80);
+				}
+
+				else if(Config.portNumber==3){
+
+					MessageSender.getQueue(symbol+response).add(""+compoundRequest);
+				}
+
+				else if(Config.portNumber==8){
+
+					if(Config.pingEnabled){
+
+						MessageSender.getDataQueue().add(""+compoundRequest);
+						MessageSender.getTable("SEC_REALTIME").put(""+compoundRequest,(short)80);
+					}
+					else{
+
+						MessageSender.getSessionQueue().add(""+compoundRequest);
+						MessageSender.getTable("REALTIME").put(""+compoundRequest,(short)80);
+					}
+				}
+
+				else{
+
+					MessageSender.getSessionQueue().add(""+compoundRequest);
+					MessageSender.getTable("REALTIME").put(""+compoundRequest,(short)80);
+				}
+
+				refCounts.put(compoundRequest,1);
+			}
+			else{
+
+				MessageSender.getSessionQueue().add(""+compoundRequest);
+				refCounts.put(compoundRequest,1);
+			}
+		}
+
+		symbol=null;       
+		response=null;
+	}
+
+	public void subscribeWithPrefix(String compoundRequest){
+
+		MessageBuilder					response=new MessageBuilder();
+		int								statusFlag=1;
+		String[]                        record=compoundRequest.split("");
+		String							symbol=record[0].trim();
+		
+		if(record.length>2){
+
+			response.append("|");
+			response.append(FieldParser.parseCode(record[2]));
+		}
+		else{
+
+			response.append("|");
+			response.append((byte)0);
+		}
+
+		statusFlag=getSymbolLevel(symbol);
+
+		int length=FieldParser.parseLength(record[2]);
+		String  updateRequest=length+""+compoundRequest;        
+
+		if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+
+			symbol=null;
+			response=null;     
+			return;
+		}
+
+		if(refCounts.containsKey(updateRequest)){
+
+			int references=refCounts.get(updateRequest);
+			references++;
+
+			refCounts.put(updateRequest,references);
+		}
+		else{
+
+			if(statusFlag!=1){
+
+				if(Config.portNumber==5){
+
+					MessageSender.getNamedQueue(symbol+response).add(""+updateRequest);
+					MessageSender.getTable(symbol+response).put(""+updateRequest,(short)80);
+				}
+				else if(Config.portNumber==3){
+
+					MessageSender.getQueue(symbol+response).add(""+updateRequest);
+				}
+
+				else if(Config.portNumber==8){
+
+					if(Config.pingEnabled){
+
+						MessageSender.getDataQueue().add(""+updateRequest);
+						MessageSender.getTable("SEC_REALTIME").put(""+updateRequest,(short)80);
+					}
+					else{
+
+						MessageSender.getSessionQueue().add(""+updateRequest);
+						MessageSender.getTable("REALTIME").put(""+updateRequest,(short)80);
+					}
+				}
+
+				else{
+
+					MessageSender.getSessionQueue().add(""+updateRequest);
+				}
+
+				refCounts.put(updateRequest,1);
+			}
+			else{
+
+				MessageSender.getSessionQueue().add(""+updateRequest);
+
+				refCounts.put(updateRequest,1);
+			}
+		}
+
+		symbol=null;     
+		response=null;
+	}
+
+
+	public void unsubscribeWithPrefix(String compoundRequest){
+
+		MessageBuilder					response=new MessageBuilder();
+        int								statusFlag=1;
+        String[]                        record=compoundRequest.split("");
+		String							symbol=record[0].trim();
+		if(record.length>2){
+
+			response.append("|");
+			response.append(FieldParser.parseCode(record[2]));
+		}
+		else{
+
+			response.append("|");
+			response.append((byte)0);
+		}
+        
+        statusFlag=getSymbolLevel(symbol);
+        int length=FieldParser.parseLength(record[2]);
+		String updateRequest=length+""+compoundRequest;       
+
+		if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+
+			symbol=null;
+			response=null;     
+			return;
+		}
+
+                
+		if(refCounts.containsKey(updateRequest)){
+
+			int references=refCounts.get(updateRequest);
+
+			references--;
+			if(references<=0){
+                            
+				    if(statusFlag!=1){
+
+					if(Config.portNumber==5){
+
+						MessageSender.getNamedQueue(symbol+response).add(""+updateRequest);
+						MessageSender.getTable(symbol+response).remove(""+updateRequest);
+					}
+					else if(Config.portNumber==3){
+                                                
+						MessageSender.getQueue(symbol+response).add(""+updateRequest);
+					}
+
+					else if(Config.portNumber==8){
+
+						if(Config.pingEnabled){
+
+							MessageSender.getDataQueue().add(""+updateRequest);
+							MessageSender.getTable("SEC_REALTIME").remove(""+updateRequest);
+						}
+						else{
+
+							MessageSender.getSessionQueue().add(""+updateRequest);
+							MessageSender.getTable("REALTIME").remove(""+updateRequest);
+						}
+					}
+
+					else{
+
+						MessageSender.getSessionQueue().add(""+updateRequest);
+					}
+					refCounts.remove(updateRequest);
+				}
+				else{
+
+					MessageSender.getSessionQueue().add(""+updateRequest);
+					refCounts.remove(updateRequest);
+				}
+			}
+			else{
+
+				refCounts.put(updateRequest,references);
+			}
+		}
+                symbol=null;
+                response=null;
+	}
+
+	public void unsubscribe(String compoundRequest){
+
+		MessageBuilder					response=new MessageBuilder();
+        int								statusFlag=1;
+        String[]                        record=compoundRequest.split("");
+        String							symbol=record[1].trim();
+
+        statusFlag=getSymbolLevel(symbol);
+		
+		if(record.length>3){
+
+			response.append("|");
+			response.append(FieldParser.parseCode(record[3]));
+		}
+		else{
+
+			response.append("|");
+			response.append((byte)0);
+		}
+
+		if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+
+			symbol=null;
+			response=null;         
+			return;
+		}
+
+		if(refCounts.containsKey(compoundRequest)){
+
+			int references=refCounts.get(compoundRequest);
+
+			references--;
+			if(references<=0){
+                            
+				if(statusFlag!=1){
+
+					if(Config.portNumber==5){
+
+						MessageSender.getNamedQueue(symbol+response).add(""+compoundRequest);
+						MessageSender.getTable(symbol+response).remove(""+compoundRequest);
+					}
+					else if(Config.portNumber==3){
+                                                
+						MessageSender.getQueue(symbol+response).add(""+compoundRequest);
+					}
+
+					else if(Config.portNumber==8){
+
+						if(Config.pingEnabled){
+
+							MessageSender.getDataQueue().add(""+compoundRequest);
+							MessageSender.getTable("SEC_REALTIME").remove(""+compoundRequest);
+						}
+						else{
+
+							MessageSender.getSessionQueue().add(""+compoundRequest);
+							MessageSender.getTable("REALTIME").remove(""+compoundRequest);
+						}
+					}
+
+					else{
+
+						MessageSender.getSessionQueue().add(""+compoundRequest);
+					}
+					refCounts.remove(compoundRequest);
+				}
+				else{
+
+					MessageSender.getSessionQueue().add(""+compoundRequest);
+					refCounts.remove(compoundRequest);
+				}
+			}
+			else{
+
+				refCounts.put(compoundRequest,references);
+			}
+		}
+
+		symbol=null;   
+		response=null;
+	}
+
+	public void subscribeDirect(String compoundRequest){
+
+		String[]                        record=compoundRequest.split("");
+		int								flag = Integer.parseInt(record[0]);
+		String							symbol=record[1].trim();
+
+		if(flag!=1){
+			symbol=null;
+			return;
+		}
+		if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+
+			symbol=null;
+			return;
+		}
+
+		if(refCounts.containsKey(compoundRequest)){
+
+			int references=refCounts.get(compoundRequest);
+			references++;
+
+			refCounts.put(compoundRequest,references);
+		}
+		else{
+			MessageSender.getSessionQueue().add(""+compoundRequest);
+			System.out.println(""+compoundRequest);
+			refCounts.put(compoundRequest,1);
+
+		}
+
+		symbol=null;       
+	}
+
+	public void unsubscribeDirect(String compoundRequest){
+
+		String[]                        record=compoundRequest.split("");
+		int	flag = Integer.parseInt(record[0]);
+		String							symbol=record[1].trim();
+		if(flag!=1){
+			symbol=null;
+			return;
+		}
+
+
+		if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+
+			symbol=null;
+			return;
+		}
+
+		if(refCounts.containsKey(compoundRequest)){
+
+			int references=refCounts.get(compoundRequest);
+
+			references--;
+			if(references<=0){
+				MessageSender.getSessionQueue().add(""+compoundRequest);
+				System.out.println(""+compoundRequest);
+				refCounts.remove(compoundRequest);
+
+			}
+			else{
+
+				refCounts.put(compoundRequest,references);
+			}
+		}
+	}
+
+	public void subscribeWithSource(String compoundRequest,String source){
+
+		MessageBuilder					response=new MessageBuilder();
+		int								statusFlag=1;
+
+		response.append("|");
+		response.append((byte)3);
+
+		String symbol=NewsIndex.getInstance().findSymbolFor(source);
+
+		statusFlag=getSymbolFlag(symbol);
+
+		if(refCounts.containsKey(compoundRequest)){
+
+			int references=refCounts.get(compoundRequest);
+			references++;
+
+			refCounts.put(compoundRequest,references);
+		}
+		else{
+
+			if(statusFlag!=1){
+				if(Config.portNumber==5){
+
+					MessageSender.getNamedQueue(symbol+response).add(""+compoundRequest+""+0x01);
+					MessageSender.getTable(symbol+response).put(""+compoundRequest+""+0x01,(short)77);
+				}
+				else if(Config.portNumber==8){
+					if(Config.pingEnabled){
+						MessageSender.getDataQueue().add(""+compoundRequest+""+0x01);
+						MessageSender.getTable("SEC_REALTIME").put(""+compoundRequest+""+0x01,(short)77);
+					}
+					else{
+						MessageSender.getSessionQueue().add(""+compoundRequest+""+0x01);
+						MessageSender.getTable("REALTIME").put(""+compoundRequest+""+0x01,(short)77);
+					}
+				}
+				refCounts.put(compoundRequest,1);
+			}
+		}
+		symbol=null;
+		response=null;
+
+	}
+
+	public void unsubscribeWithSource(String compoundRequest,String source){
+
+		MessageBuilder					response=new MessageBuilder();
+		int								statusFlag=1;
+
+		response.append("|");
+		response.append((byte)3);
+
+		String symbol=NewsIndex.getInstance().findSymbolFor(source);
+
+		statusFlag=getSymbolFlag(symbol);
+
+		if(refCounts.containsKey(compoundRequest)){
+
+			int references=refCounts.get(compoundRequest);
+
+			references--;
+			if(references<=0){
+
+				if(statusFlag!=1){
+					if(Config.portNumber==5){
+						MessageSender.getNamedQueue(symbol+response).add(""+compoundRequest+""+0x02);
+						MessageSender.getTable(symbol+response).remove(""+compoundRequest+""+0x01);
+					}
+					else if(Config.portNumber==8){
+						if(Config.pingEnabled){
+							MessageSender.getDataQueue().add(""+compoundRequest+""+0x02);
+							MessageSender.getTable("SEC_REALTIME").remove(""+compoundRequest+""+0x01);
+						}
+						else{
+							MessageSender.getSessionQueue().add(""+compoundRequest+""+0x02);
+							MessageSender.getTable("REALTIME").remove(""+compoundRequest+""+0x01);
+						}
+					}
+					refCounts.remove(compoundRequest);
+				}
+			}
+			else{
+
+				refCounts.put(compoundRequest,references);
+			}
+		}
+		symbol=null;
+		response=null;
+	}
+
+	private final int getSymbolLevel(String symbol){
+
+		int statusFlag=-1;
+
+		try{
+
+			statusFlag=MarketDataStore.getInstance().getDefaultFlag(symbol);
+		}
+		catch(Exception e){
+
+			statusFlag=0;
+			MarketDataStore.getInstance().setDefaultFlag(symbol,statusFlag);
+		}
+
+		return(statusFlag);
+	}
+
+	private final int getSymbolFlag(String symbol){
+
+		int statusFlag=-1;
+
+		try{
+
+			statusFlag=MarketDataStore.getInstance().getSourceFlag(symbol);
+		}
+		catch(Exception e){
+
+			statusFlag=1;
+		}
+		if(symbol.equalsIgnoreCase(""))
+		   statusFlag=0;
+		return(statusFlag);
+
+	}
+
+	public void subscribeFields(String compoundRequest){
+
+		MessageBuilder					response=new MessageBuilder();
+		MessageBuilder					updateRequest=new MessageBuilder();
+		int								statusFlag=1;
+		String[]                        record=compoundRequest.split("");
+		String							symbol=record[1].trim();
+		String key=NewsIndex.getInstance().getAttribute(symbol);
+                if(key==null)
+                    return;
+		statusFlag=getSymbolFlag(key);
+
+		response.append("|");
+		response.append((byte)3);
+		updateRequest.append((short)0xd6);
+		updateRequest.append("");
+		updateRequest.append(record[1]);
+		updateRequest.append("");
+		updateRequest.append(record[2]);
+		updateRequest.append("");
+		updateRequest.append(record[3]);
+		updateRequest.append("");
+		updateRequest.append((byte)1);
+
+		if(refCounts.containsKey(updateRequest.toString())){
+
+			int references=refCounts.get(updateRequest.toString());
+			references++;
+
+			refCounts.put(updateRequest.toString(),references);
+		}
+		else{
+
+			if(statusFlag!=1){
+				if(Config.portNumber==5){
+					MessageSender.getNamedQueue(key+response).add(updateRequest.toString());
+					MessageSender.getTable(key+response).put(updateRequest.toString(),(short)0xd6);
+				}
+				refCounts.put(updateRequest.toString(),1);
+			}
+		}
+
+		symbol=null;   
+		response=null;
+		updateRequest=null;
+
+	}
+
+	public void unsubscribeFields(String compoundRequest){
+
+		MessageBuilder					response=new MessageBuilder();
+		MessageBuilder					updateRequest=new MessageBuilder();
+		int								statusFlag=1;
+		String[]                        record=compoundRequest.split("");
+		String							symbol=record[1].trim();
+		String key=NewsIndex.getInstance().getAttribute(symbol);
+                if(key==null)
+                    return;
+		statusFlag=getSymbolFlag(key);
+
+		response.append("|");
+		response.append((byte)3);
+		updateRequest.append((short)0xd6);
+		updateRequest.append("");
+		updateRequest.append(record[1]);
+		updateRequest.append("");
+		updateRequest.append(record[2]);
+		updateRequest.append("");
+		updateRequest.append(record[3]);
+		updateRequest.append("");
+		updateRequest.append((byte)2);
+
+		if(refCounts.containsKey(updateRequest.toString())){
+
+			int references=refCounts.get(updateRequest.toString());
+
+			references--;
+			if(references<=0){
+				if(statusFlag!=1){
+					if(Config.portNumber==5){
+						MessageSender.getNamedQueue(key+response).add(updateRequest.toString());
+						MessageSender.getTable(key+response).remove(updateRequest.toString());
+					}
+					refCounts.remove(updateRequest.toString());
+				}
+			}
+			else{
+				refCounts.put(updateRequest.toString(),references);
+			}
+		}
+
+		symbol=null;   
+		response=null;
+		updateRequest=null;
+
+	}
+	public void subscribeBatch(String compoundRequest){
+
+		String[]						batchRecord=compoundRequest.split("");
+        String							symbol=null;
+		String							prefix=batchRecord[0];
+		symbol=batchRecord[1].trim();
+		String[]						basicRecords=batchRecord[2].split(",");
+
+		for(int z=0;z<basicRecords.length;z++){
+
+			MessageBuilder					record=new MessageBuilder();
+			MessageBuilder					respner=new MessageBuilder();
+			String[]                        fieldRecord=basicRecords[z].split(":");
+
+			String							fieldName=fieldRecord[0].trim();
+			int								sequence=Integer.parseInt(fieldRecord[1]);
+			record.append(prefix);
+			record.append("");
+			record.append(symbol);
+			record.append("");
+			record.append(fieldName);
+			record.append("");
+			record.append(sequence);
+			respner.append("|");
+			respner.append(FieldParser.parseCode(batchRecord[3]));
+			String key=record.toString();
+			int statusFlag=getSymbolLevel(symbol);
+			if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+
+				System.out.println("<SCMPS> Analyzer localy connected for "+symbol+", not handling symbol request");
+				symbol=null;
+				respner=null;
+				return;
+			}
+
+
+			if(refCounts.containsKey(key)){
+
+				int references=refCounts.get(key);
+				references++;
+
+				refCounts.put(key,references);
+			}
+			else{
+
+				if(statusFlag!=1){
+
+					if(Config.portNumber==5){
+
+						MessageSender.getNamedQueue(symbol+respner).add(""+key);
+						MessageSender.getTable(symbol+respner).put(""+key,(short)80);
+					}
+
+					else if(Config.portNumber==3){
+
+						MessageSender.getQueue(symbol+respner).add(""+key);
+					}
+
+					else if(Config.portNumber==8){
+
+						if(Config.pingEnabled){
+
+							MessageSender.getDataQueue().add(""+key);
+							MessageSender.getTable("SEC_REALTIME").put(""+key,(short)80);
+						}
+						else{
+							MessageSender.getSessionQueue().add(""+key);
+							MessageSender.getTable("REALTIME").put(""+key,(short)80);
+						}
+					}
+
+					else{
+						MessageSender.getSessionQueue().add(""+key);
+						MessageSender.getTable("REALTIME").put(""+key,(short)80);
+					}
+
+					refCounts.put(key,1);
+				}       
+				else{
+
+					MessageSender.getSessionQueue().add(""+key);
+					refCounts.put(key,1);
+				}
+			}      
+			record=null;
+			respner=null;
+			key=null;
+		}
+
+		symbol=null;   
+		batchRecord=null;
+		basicRecords=null;
+	}
+
+	public void unsubscribeBatch(String compoundRequest){
+
+		String[]						batchRecord=compoundRequest.split("");
+        String							symbol=batchRecord[1].trim();
+		String							prefix=batchRecord[0];
+
+		String[]						basicRecords=batchRecord[2].split(",");
+
+		for(int z=0;z<basicRecords.length;z++){
+
+			MessageBuilder					record=new MessageBuilder();
+			MessageBuilder					respner=new MessageBuilder();
+			String[]                        fieldRecord=basicRecords[z].split(":");
+			String							fieldName=fieldRecord[0].trim();
+			int								sequence=Integer.parseInt(fieldRecord[1]);
+			String							key=null;
+
+			record.append(prefix);
+			record.append("");
+			record.append(symbol);
+			record.append("");
+			record.append(fieldName);
+			record.append("");
+			record.append(sequence);
+			key=record.toString();
+			respner.append("|");
+			respner.append(FieldParser.parseCode(batchRecord[3]));
+			int statusFlag=getSymbolLevel(symbol);
+
+			if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+
+				System.out.println("<SCMPS> Analyzer localy connected for "+symbol+", not handling symbol request");
+				symbol=null;
+				respner=null;
+				return;
+			}
+
+			if(refCounts.containsKey(key)){
+
+				int references=refCounts.get(key);
+
+				references--;
+				if(references<=0){
+
+					if(statusFlag!=1){
+
+						if(Config.portNumber==5){
+
+							MessageSender.getNamedQueue(symbol+respner).add(""+key);
+							MessageSender.getTable(symbol+respner).remove(""+key);
+						}
+
+						else if(Config.portNumber==3){
+
+							MessageSender.getQueue(symbol+respner).add(""+key);
+						}
+
+						else if(Config.portNumber==8){
+
+							if(Config.pingEnabled){
+
+								MessageSender.getDataQueue().add(""+key);
+								MessageSender.getTable("SEC_REALTIME").remove(""+key);
+							}
+							else{
+								MessageSender.getSessionQueue().add(""+key);
+								MessageSender.getTable("REALTIME").remove(""+key);
+							}
+						}
+						else{
+							MessageSender.getSessionQueue().add(""+key);
+						}
+						refCounts.remove(key);
+					}  
+					else{
+
+						MessageSender.getSessionQueue().add(""+key);
+						refCounts.remove(key);
+					}
+				}
+				else{
+
+					refCounts.put(key,references);
+				}
+			}
+			record=null;
+			respner=null;
+			key=null;
+		}
+		symbol=null;   
+		batchRecord=null;
+		basicRecords=null;
+	}
+}

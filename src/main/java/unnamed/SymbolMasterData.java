@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Plain holder with public fields; both stay null until a caller assigns them.
+ */
+public class SymbolMasterData {
+  public ServerMap map;
+  public byte[] data;
+}
