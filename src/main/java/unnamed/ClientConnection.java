@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.pelrivo.regional.data.Zip;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,7 +29,7 @@ public class ClientConnection extends Thread {
     public OutputStream outputStream = null;
     public List<String> outQueue = null;
     public List<String> pendingQueue = null;
-    public List<Zip> zipQueue = null;
+    public List<ZipEntry2> zipQueue = null;
     public int connectionKind = 0;
     public String sourceName = null;
     public boolean connected = false;
@@ -67,7 +66,7 @@ public class ClientConnection extends Thread {
     public ArrayList<String> seenNames;
     public Object writeLock = new Object();
     public int sendPriority = 0;
-    public MessageBuilder frameBuffer = null;
+    public TextBuffer frameBuffer = null;
     public long timestamp = 0;
     private int sequence = 0;
     public int maxSize = 0;
@@ -101,7 +100,7 @@ public class ClientConnection extends Thread {
             outputStream = this.socket.getOutputStream();
             remoteAddress = this.socket.getInetAddress().toString();
 
-            frameBuffer = new MessageBuilder(64);
+            frameBuffer = new TextBuffer(64);
 
             if (this.connectionKind == 1) {
                 ClientRegistry.getInstance().addClient(this);
@@ -109,7 +108,7 @@ public class ClientConnection extends Thread {
                 connectTime = now.getTimeInMillis();
                 Object nix = null;
 
-                if (Config.readOnlyMode) {
+                if (ServerConfig.readOnlyMode) {
                     ThreadPool.getInstance().appendReader(this);
                     ThreadPool.getInstance().addWriter(this);
                 } else {
@@ -121,7 +120,7 @@ public class ClientConnection extends Thread {
 
             connected = true;
 
-            if (this.connectionKind == 2 || !Config.readOnlyMode) {
+            if (this.connectionKind == 2 || !ServerConfig.readOnlyMode) {
                 setPriority(Thread.NORM_PRIORITY + 3);
                 start();
             }
@@ -131,7 +130,7 @@ public class ClientConnection extends Thread {
     }
 
     public void addExchangeString(String exchange) {
-        if (Config.portNumber == 3 || Config.portNumber == 5) {
+        if (ServerConfig.portNumber == 3 || ServerConfig.portNumber == 5) {
             if (exchange != null && exchange.length() >= 1) {
                 String[] splits = exchange.split(",");
                 for (int i = 0; i < splits.length; i++) {
@@ -176,14 +175,14 @@ public class ClientConnection extends Thread {
                 MarketDataStore.getInstance().sendAllSnapshots(this);
             }
             if (this.getClientType() == 6)
-                AppContext.getInstance().getListener().getPendingClients().add(this);
+                AppConfig.getInstance().getListener().getPendingClients().add(this);
             else if (this.getClientType() == 8)
                 ClientRegistry.getInstance().incrementScmCount();
             registered = true;
 
-            if (Config.readOnlyMode && connectionKind == 1) {
+            if (ServerConfig.readOnlyMode && connectionKind == 1) {
                 try {
-                    socket.setSoTimeout(Config.batchSize);
+                    socket.setSoTimeout(ServerConfig.batchSize);
                 } catch (SocketException se) {
                     se.printStackTrace();
                 }
@@ -212,23 +211,23 @@ public class ClientConnection extends Thread {
         int counter = 0;
 
         if (connectionKind == 1)
-            ConnectionCounters.clientCount++;
+            ThreadCounter.clientCount++;
         else if (connectionKind == 2)
-            ConnectionCounters.serverCount++;
+            ThreadCounter.serverCount++;
         else
-            ConnectionCounters.otherCount++;
+            ThreadCounter.otherCount++;
 
         try {
             String frame = null;
 
             if (connected) {
                 try {
-                    frameBuffer = new MessageBuilder(64);
+                    frameBuffer = new TextBuffer(64);
                     frame = readFrame();
                     if (connectionKind == 1) {
-                        AppContext.getInstance().getListener().onClientHandshake(frame, this);
+                        AppConfig.getInstance().getListener().onClientHandshake(frame, this);
                     } else if (connectionKind == 2) {
-                        AppContext.getInstance().getListener().onServerHandshake(frame, this);
+                        AppConfig.getInstance().getListener().onServerHandshake(frame, this);
                     } else
                         disconnect("Invalid Client:");
                     nix = null;
@@ -250,16 +249,16 @@ public class ClientConnection extends Thread {
             frame = null;
             while (connected && loggedIn) {
                 try {
-                    frameBuffer = new MessageBuilder(64);
+                    frameBuffer = new TextBuffer(64);
                     frame = readFrame();
                 } catch (Exception ex) {
                     disconnect("Client.Read Error 1 - " + connectionKind + ", " + userName + ", " + ex.toString());
                     continue;
                 }
                 if (connectionKind == 1) {
-                    AppContext.getInstance().getListener().onClientMessage(frame, this);
+                    AppConfig.getInstance().getListener().onClientMessage(frame, this);
                 } else if (connectionKind == 2) {
-                    AppContext.getInstance().getListener().onServerMessage(frame, this);
+                    AppConfig.getInstance().getListener().onServerMessage(frame, this);
                 }
                 nix = null;
             }
@@ -268,11 +267,11 @@ public class ClientConnection extends Thread {
         }
 
         if (connectionKind == 1)
-            ConnectionCounters.clientCount--;
+            ThreadCounter.clientCount--;
         else if (connectionKind == 2)
-            ConnectionCounters.serverCount--;
+            ThreadCounter.serverCount--;
         else
-            ConnectionCounters.otherCount--;
+            ThreadCounter.otherCount--;
 
     }
 
@@ -286,7 +285,7 @@ public class ClientConnection extends Thread {
             if (currentTime - lastActivity >= timeout) {
                 disconnect("Read Time Out " + (currentTime - lastActivity) + " " + userName);
             } else if (getOutQueueSize() >
-                    Config.connectTimeoutMs) {
+                    ServerConfig.connectTimeoutMs) {
                 disconnect("<checkTimer> Out Box Size exceeded.  " + userName);
             }
         } else if (currentTime - lastActivity >= timeout) {
@@ -324,7 +323,7 @@ public class ClientConnection extends Thread {
                 if (inputStream == null)
                     throw new IOException();
                 if (count > 10000) {
-                    Logger.logClient("Invalid Frame Recieved " + frameBuffer.toString());
+                    LogManager.logClient("Invalid Frame Recieved " + frameBuffer.toString());
                     throw new IOException("Invalid Frame Exception");
                 }
             }
@@ -378,7 +377,7 @@ public class ClientConnection extends Thread {
             chunk.decrementDepth();
 
             if (chunk.getDepth() > 0) {
-                MessageSender.getClientQueue().enqueue(chunk.toBytes());
+                QueueRegistry.getClientQueue().enqueue(chunk.toBytes());
             } else
                 ZipDispatcher.queueChunk(chunk);
 
@@ -397,13 +396,13 @@ public class ClientConnection extends Thread {
                                 clientType == 25 ||
                                 clientType == 18)) {
                     if (getOutQueueSize() >
-                            Config.connectTimeoutMs) {
-                        Logger.logClient("<addToOutBox> Closing client. Exceeded allowed Queue limit =" + Config.connectTimeoutMs + " for " + userName);
+                            ServerConfig.connectTimeoutMs) {
+                        LogManager.logClient("<addToOutBox> Closing client. Exceeded allowed Queue limit =" + ServerConfig.connectTimeoutMs + " for " + userName);
                         disconnect("Client queue size too big");
                     }
                 } else if (clientType == 8 && getOutQueueSize() >
-                        Config.connectTimeoutMs * 3) {
-                    Logger.logClient("<addToOutBox> Closing client. Exceeded allowed Queue limit =" + Config.connectTimeoutMs + " for " + userName);
+                        ServerConfig.connectTimeoutMs * 3) {
+                    LogManager.logClient("<addToOutBox> Closing client. Exceeded allowed Queue limit =" + ServerConfig.connectTimeoutMs + " for " + userName);
                     disconnect("Client queue size too big");
                 }
 
@@ -494,7 +493,7 @@ public class ClientConnection extends Thread {
     public void saveSupportMail(String requestIdentifier, String[] data) {
         PreparedStatement pstmt = null;
         try {
-            pstmt = ((AppContext.getInstance().getListener().getDatabase().getConnection())).prepareStatement
+            pstmt = ((AppConfig.getInstance().getListener().getDatabase().getConnection())).prepareStatement
                     ("INSERT INTO ESP_SUPPORT_MAIL(" +
                             " Username," +
                             "Name," +
@@ -507,12 +506,12 @@ public class ClientConnection extends Thread {
                             " VALUES" +
                             "(?,?,?,?,?,?,?,?)");
 
-            pstmt.setString(1, StringCodec.unescape(data[0]));
-            pstmt.setString(2, StringCodec.unescape(data[1]));
-            pstmt.setString(3, StringCodec.unescape(data[2]));
-            pstmt.setString(4, StringCodec.unescape(data[3]));
-            pstmt.setString(5, StringCodec.unescape(data[4]));
-            pstmt.setString(6, StringCodec.unescape(data[5]));
+            pstmt.setString(1, UnicodeEscapes.unescape(data[0]));
+            pstmt.setString(2, UnicodeEscapes.unescape(data[1]));
+            pstmt.setString(3, UnicodeEscapes.unescape(data[2]));
+            pstmt.setString(4, UnicodeEscapes.unescape(data[3]));
+            pstmt.setString(5, UnicodeEscapes.unescape(data[4]));
+            pstmt.setString(6, UnicodeEscapes.unescape(data[5]));
             pstmt.setTimestamp(7, new Timestamp(System.currentTimeMillis()));
             pstmt.setInt(8, 0);
 
@@ -555,14 +554,14 @@ public class ClientConnection extends Thread {
 
         if (frame == null)
             return;
-        Logger.logClient(" **** " + userName + " Writing Autheticate Frame " + frame);
+        LogManager.logClient(" **** " + userName + " Writing Autheticate Frame " + frame);
         if (connected) {
             String tempStr = frame + "\n";
 
             synchronized (writeLock) {
                 try {
                     outputStream.write(tempStr.getBytes());
-                    Logger.logClient(" **** " + userName + " Writing Autheticate Frame Succesful.");
+                    LogManager.logClient(" **** " + userName + " Writing Autheticate Frame Succesful.");
                     outputStream.flush();
                 } catch (Exception e) {
                     disconnect("Write Error - " + e.toString());
@@ -570,7 +569,7 @@ public class ClientConnection extends Thread {
             }
 
         } else
-            Logger.logClient(" **** " + userName + " Error writing Autheticate Frame ");
+            LogManager.logClient(" **** " + userName + " Error writing Autheticate Frame ");
     }
 
     public void flushOutput() {
@@ -618,10 +617,10 @@ public class ClientConnection extends Thread {
 
             if (connectionKind == 1) {
                 if (loggedIn)
-                    Logger.logClient("RT : Close Connection : " + sourceName + " : " + userName + " : " + remoteAddress + ":" + message);
-                if (!Config.traceEnabled && terminalId != null) {
+                    LogManager.logClient("RT : Close Connection : " + sourceName + " : " + userName + " : " + remoteAddress + ":" + message);
+                if (!ServerConfig.traceEnabled && terminalId != null) {
                     if (getClientType() == 6) {
-                        AppContext.getInstance().getListener().getPendingClients().remove(this);
+                        AppConfig.getInstance().getListener().getPendingClients().remove(this);
 
                     }
 
@@ -630,24 +629,24 @@ public class ClientConnection extends Thread {
                     } else
                         clientType = 1;
 
-                    if (Config.fileLoggingEnabled) {
-                        if (AppContext.getInstance().newsConnection.isConnected())
-                            MessageSender.getMapQueue().enqueue(
+                    if (ServerConfig.fileLoggingEnabled) {
+                        if (AppConfig.getInstance().newsConnection.isConnected())
+                            QueueRegistry.getMapQueue().enqueue(
                                     "62\u0002" + terminalId + "\u0019" + clientType + "\u0019" + sessionNumber2);
-                    } else if (Config.verboseLogging)
+                    } else if (ServerConfig.verboseLogging)
                         DisconnectNotifier.getInstance().userLogout(terminalId, clientType, sessionNumber2);
-                    else if (Config.encryptionEnabled) {
-                        if (Config.exportEnabled && AppContext.getInstance().newsConnection.isConnected())
-                            MessageSender.getMapQueue().enqueue(
+                    else if (ServerConfig.encryptionEnabled) {
+                        if (ServerConfig.exportEnabled && AppConfig.getInstance().newsConnection.isConnected())
+                            QueueRegistry.getMapQueue().enqueue(
                                     "62\u0002" + terminalId + "\u0019" + clientType + "\u0019" + sessionNumber2);
                         else
-                            MessageSender.getSessionQueue().enqueue(
+                            QueueRegistry.getSessionQueue().enqueue(
                                     "62\u0002" + terminalId + "\u0019" + clientType + "\u0019" + sessionNumber2);
                     }
                 }
 
                 ClientRegistry.getInstance().removeClient(this);
-                if (Config.readOnlyMode) {
+                if (ServerConfig.readOnlyMode) {
                     ThreadPool.getInstance().addReader(this);
                     ThreadPool.getInstance().refreshWriter(this);
                 }
@@ -663,7 +662,7 @@ public class ClientConnection extends Thread {
             sourceName = null;
         } else if (connectionKind == 1) {
             ClientRegistry.getInstance().removeClient(this);
-            if (Config.readOnlyMode) {
+            if (ServerConfig.readOnlyMode) {
                 ThreadPool.getInstance().addReader(this);
                 ThreadPool.getInstance().refreshWriter(this);
             }
@@ -707,7 +706,7 @@ public class ClientConnection extends Thread {
 
                     if (Integer.parseInt(value) == 1) {
                         authenticated = true;
-                    } else if (Integer.parseInt(value) == 2 || Config.listening) {
+                    } else if (Integer.parseInt(value) == 2 || ServerConfig.listening) {
                         authenticated = true;
                     } else
                         authenticated = false;
@@ -731,7 +730,7 @@ public class ClientConnection extends Thread {
                 case 103:
                     try {
                         outputStream = new CompressedOutputStream(outputStream,
-                                Config.readBufferSize);
+                                ServerConfig.readBufferSize);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         disconnect("Could not establish the Compressed Out Stream");
@@ -747,7 +746,7 @@ public class ClientConnection extends Thread {
         if (terminalId != null) ClientRegistry.getInstance().registerKey(terminalId, this);
         if (sessionNumber2 > 0) ClientRegistry.getInstance().registerKey("" + sessionNumber2, this);
         if (userName != null) ClientRegistry.getInstance().registerKey("" + userName, this);
-        if (Config.verboseLogging && !Config.traceEnabled) {
+        if (ServerConfig.verboseLogging && !ServerConfig.traceEnabled) {
             ExchangeRegistry.getInstance().addSession(terminalId);
         }
 
@@ -765,13 +764,13 @@ public class ClientConnection extends Thread {
         Object nix = null;
         String[] spls = sourceKey.split("\u0019");
         int tag = Integer.parseInt(spls[0]);
-        MessageBuilder message = null;
+        TextBuffer message = null;
         switch (tag) {
             case 1:
                 if (chunked) {
-                    if (Config.dirtyFlag) return;
+                    if (ServerConfig.dirtyFlag) return;
                     keyTable.put(sourceKey, sourceKey);
-                    if (Config.portNumber == 8 && pendingCount <= 0) {
+                    if (ServerConfig.portNumber == 8 && pendingCount <= 0) {
                         StatusRegistry.getInstance().subscribeDirect(sourceKey);
                         pendingCount++;
                     }
@@ -791,7 +790,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 27:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 11));
                 message.append("\u0019");
                 message.append(spls[1]);
@@ -808,7 +807,7 @@ public class ClientConnection extends Thread {
 
             case 32:
                 MarketDataStore.getInstance().sendExchangeData(this, 5, spls[1], (String) null);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 5));
                 message.append("\u0019");
                 message.append(spls[1]);
@@ -844,7 +843,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 128:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Byte.valueOf((byte) 28));
                 message.append("\u0019");
                 message.append(spls[1]);
@@ -863,11 +862,11 @@ public class ClientConnection extends Thread {
         String symbol = SymbolCodes.defaultValue();
         String key = SymbolCodes.toKey(fields[0]);
 
-        MessageBuilder message = null;
+        TextBuffer message = null;
         if (fields.length > 4) {
             frameNo = Integer.parseInt(fields[4]);
             symbol = fields[5];
-            message = new MessageBuilder();
+            message = new TextBuffer();
             message.append(Short.valueOf((short) 112));
             message.append("\u0019");
             message.append(key);
@@ -882,7 +881,7 @@ public class ClientConnection extends Thread {
             message.append("\u0019");
             message.append(symbol);
         } else {
-            message = new MessageBuilder();
+            message = new TextBuffer();
             message.append(Short.valueOf((short) 112));
             message.append("\u0019");
             message.append(key);
@@ -920,14 +919,14 @@ public class ClientConnection extends Thread {
         Object nix = null;
         String[] fields = data.split("\u0019");
         int tag = Integer.parseInt(fields[0]);
-        MessageBuilder message;
+        TextBuffer message;
         switch (tag) {
 
             case 0:
             case 2:
             case 10:
                 MarketDataStore.getInstance().dispatchToExchange(this, 3, fields[1], fields);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 3));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -946,9 +945,9 @@ public class ClientConnection extends Thread {
 
             case 1:
                 if (chunked) {
-                    if (Config.dirtyFlag) return;
+                    if (ServerConfig.dirtyFlag) return;
                     MarketDataStore.getInstance().sendExchangeData(this, 2, fields[1], fields[2]);
-                    message = new MessageBuilder();
+                    message = new TextBuffer();
                     message.append(Short.valueOf((short) 2));
                     message.append("\u0019");
                     message.append(fields[1]);
@@ -965,7 +964,7 @@ public class ClientConnection extends Thread {
                     break;
                 }
                 MarketDataStore.getInstance().sendExchangeData(this, 2, fields[1], fields[2]);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 2));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -980,7 +979,7 @@ public class ClientConnection extends Thread {
 
             case 7:
                 MarketDataStore.getInstance().sendExchangeData(this, 4, fields[1], fields[2]);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 4));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -995,7 +994,7 @@ public class ClientConnection extends Thread {
 
             case 13:
                 MarketDataStore.getInstance().sendExchangeData(this, 110, fields[1], fields[2]);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 110));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1010,7 +1009,7 @@ public class ClientConnection extends Thread {
 
             case 14:
                 MarketDataStore.getInstance().dispatchToExchange(this, 3, fields[1], fields);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 3));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1026,7 +1025,7 @@ public class ClientConnection extends Thread {
             case 17:
                 if (connectionKind == 1)
                     MarketDataStore.getInstance().dispatchToExchange(this, 6, fields[1], fields);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 6));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1041,7 +1040,7 @@ public class ClientConnection extends Thread {
 
             case 29:
                 MarketDataStore.getInstance().sendExchangeData(this, 7, fields[1], fields[2]);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 7));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1056,7 +1055,7 @@ public class ClientConnection extends Thread {
 
             case 30:
                 MarketDataStore.getInstance().sendExchangeData(this, 9, fields[1], fields[2]);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 9));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1071,7 +1070,7 @@ public class ClientConnection extends Thread {
 
             case 31:
                 MarketDataStore.getInstance().sendExchangeData(this, 8, fields[1], fields[2]);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 8));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1097,7 +1096,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 39:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 6));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1112,7 +1111,7 @@ public class ClientConnection extends Thread {
 
             case 40:
                 MarketDataStore.getInstance().sendExchangeData(this, 21, fields[1], fields[2]);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 21));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1131,7 +1130,7 @@ public class ClientConnection extends Thread {
 
             case 44:
                 MarketDataStore.getInstance().sendExchangeData(this, 22, fields[1], fields[2]);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 22));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1146,7 +1145,7 @@ public class ClientConnection extends Thread {
 
             case 111:
                 MarketDataStore.getInstance().sendExchangeData(this, 111, fields[1], fields[2]);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 111));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1173,7 +1172,7 @@ public class ClientConnection extends Thread {
             switch (tag) {
                 case 1:
                     keyTable.remove(exchString);
-                    if (Config.portNumber == 8) {
+                    if (ServerConfig.portNumber == 8) {
                         StatusRegistry.getInstance().unsubscribeDirect(exchString);
                         pendingCount--;
                     }
@@ -1202,12 +1201,12 @@ public class ClientConnection extends Thread {
         Object nix = null;
         String[] fields = frame.split("\u0019");
         int tag = Integer.parseInt(fields[0]);
-        MessageBuilder message = null;
+        TextBuffer message = null;
         switch (tag) {
             case 0:
             case 2:
             case 10:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 3));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1225,7 +1224,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 1:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 2));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1239,7 +1238,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 7:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 4));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1253,7 +1252,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 13:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 110));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1267,7 +1266,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 14:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 3));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1281,7 +1280,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 17:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 6));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1295,7 +1294,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 29:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 7));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1309,7 +1308,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 30:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 9));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1323,7 +1322,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 31:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 8));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1337,7 +1336,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 40:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 21));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1351,7 +1350,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 39:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 6));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1365,7 +1364,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 44:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 22));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1379,7 +1378,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 111:
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 111));
                 message.append("\u0019");
                 message.append(fields[1]);
@@ -1406,14 +1405,14 @@ public class ClientConnection extends Thread {
             String[] jj = fi[i].split(":");
             String symbol = jj[0].trim();
             int rid = Integer.parseInt(jj[1]);
-            MessageBuilder message;
+            TextBuffer message;
             switch (tag) {
 
                 case 0:
                 case 2:
                 case 10:
                     MarketDataStore.getInstance().sendExchangeData(this, 3, fields[1], symbol);
-                    message = new MessageBuilder();
+                    message = new TextBuffer();
                     message.append(Short.valueOf((short) 3));
                     message.append("\u0019");
                     message.append(exchange);
@@ -1426,7 +1425,7 @@ public class ClientConnection extends Thread {
 
                 case 7:
                     MarketDataStore.getInstance().sendExchangeData(this, 4, exchange, symbol);
-                    message = new MessageBuilder();
+                    message = new TextBuffer();
                     message.append(Short.valueOf((short) 4));
                     message.append("\u0019");
                     message.append(exchange);
@@ -1439,7 +1438,7 @@ public class ClientConnection extends Thread {
 
                 case 14:
                     MarketDataStore.getInstance().dispatchToExchange(this, 3, fields[1], fields);
-                    message = new MessageBuilder();
+                    message = new TextBuffer();
                     message.append(Short.valueOf((short) 3));
                     message.append("\u0019");
                     message.append(exchange);
@@ -1452,7 +1451,7 @@ public class ClientConnection extends Thread {
 
                 case 44:
                     MarketDataStore.getInstance().sendExchangeData(this, 22, exchange, symbol);
-                    message = new MessageBuilder();
+                    message = new TextBuffer();
                     message.append(Short.valueOf((short) 22));
                     message.append("\u0019");
                     message.append(exchange);
@@ -1479,12 +1478,12 @@ public class ClientConnection extends Thread {
             String[] jj = fl[i].split(":");
             String symbol = jj[0].trim();
             int rid = Integer.parseInt(jj[1]);
-            MessageBuilder message;
+            TextBuffer message;
             switch (tag) {
                 case 0:
                 case 2:
                 case 10:
-                    message = new MessageBuilder();
+                    message = new TextBuffer();
                     message.append(Short.valueOf((short) 3));
                     message.append("\u0019");
                     message.append(fields[1]);
@@ -1496,7 +1495,7 @@ public class ClientConnection extends Thread {
                     break;
 
                 case 7:
-                    message = new MessageBuilder();
+                    message = new TextBuffer();
                     message.append(Short.valueOf((short) 4));
                     message.append("\u0019");
                     message.append(exchange);
@@ -1508,7 +1507,7 @@ public class ClientConnection extends Thread {
                     break;
 
                 case 14:
-                    message = new MessageBuilder();
+                    message = new TextBuffer();
                     message.append(Short.valueOf((short) 3));
                     message.append("\u0019");
                     message.append(fields[1]);
@@ -1520,7 +1519,7 @@ public class ClientConnection extends Thread {
                     break;
 
                 case 44:
-                    message = new MessageBuilder();
+                    message = new TextBuffer();
                     message.append(Short.valueOf((short) 22));
                     message.append("\u0019");
                     message.append(exchange);
@@ -1556,7 +1555,7 @@ public class ClientConnection extends Thread {
         Object nix = null;
         if (connected) {
             if (isBlocked(messageNumber)) return;
-            if (Config.readOnlyMode && ThreadPool.getInstance().isReady()) {
+            if (ServerConfig.readOnlyMode && ThreadPool.getInstance().isReady()) {
                 ZipEntry2 zip = new ZipEntry2();
                 zip.identifier = identifier;
                 zip.length = length;
@@ -1577,8 +1576,8 @@ public class ClientConnection extends Thread {
             synchronized (writeLock) {
                 try {
                     try {
-                        if (Config.portNumber == 3 && clientType == 3 && !containsExchange(exchange)) {
-                            Logger.logClient("Not sending Zip " + userName + " " + getClientType() + " " + length + ", Exchange = " + exchange);
+                        if (ServerConfig.portNumber == 3 && clientType == 3 && !containsExchange(exchange)) {
+                            LogManager.logClient("Not sending Zip " + userName + " " + getClientType() + " " + length + ", Exchange = " + exchange);
                             return;
                         }
                     } catch (Exception e1) {
@@ -1594,8 +1593,8 @@ public class ClientConnection extends Thread {
                     }
                     outputStream.flush();
 
-                    if (Config.portNumber == 3 && length > 0) {
-                        Logger.logClient("Send " + identifier + " to " + userName + " " + getClientType() + " " + length);
+                    if (ServerConfig.portNumber == 3 && length > 0) {
+                        LogManager.logClient("Send " + identifier + " to " + userName + " " + getClientType() + " " + length);
                     }
                 } catch (Exception e) {
                     disconnect("Write Zip Error - " + identifier + " : " + e.toString());
@@ -1612,8 +1611,8 @@ public class ClientConnection extends Thread {
             synchronized (writeLock) {
                 try {
                     try {
-                        if (Config.portNumber == 3 && clientType == 3 && !containsExchange(exchange)) {
-                            Logger.logClient("Not sending Zip " + userName + " " + getClientType() + " " + length + ", Exchange = " + exchange);
+                        if (ServerConfig.portNumber == 3 && clientType == 3 && !containsExchange(exchange)) {
+                            LogManager.logClient("Not sending Zip " + userName + " " + getClientType() + " " + length + ", Exchange = " + exchange);
                             return;
                         }
                     } catch (Exception e1) {
@@ -1629,8 +1628,8 @@ public class ClientConnection extends Thread {
                     }
                     outputStream.flush();
 
-                    if (Config.portNumber == 3 && length > 0) {
-                        Logger.logClient("Send " + identifier + " to " + userName + " " + getClientType() + " " + length);
+                    if (ServerConfig.portNumber == 3 && length > 0) {
+                        LogManager.logClient("Send " + identifier + " to " + userName + " " + getClientType() + " " + length);
                     }
                 } catch (Exception e) {
                     disconnect("Write Zip Error - " + identifier + " : " + e.toString());
@@ -1676,7 +1675,7 @@ public class ClientConnection extends Thread {
 
     private final boolean isBlocked(int messageNumber) {
         boolean response = false;
-        if (Config.maintenanceMode) return response;
+        if (ServerConfig.maintenanceMode) return response;
 
         if (clientType == 15) {
             return true;
@@ -1725,8 +1724,8 @@ public class ClientConnection extends Thread {
                             tempConnection = ClientRegistry.getInstance().findClient(userName);
 
                         // wait while the client's out box is over the limit
-                        if (tempConnection != null && tempConnection.getOutQueueSize() >= Config.poolMinSize) {
-                            while (tempConnection.getOutQueueSize() >= Config.poolMinSize) {
+                        if (tempConnection != null && tempConnection.getOutQueueSize() >= ServerConfig.poolMinSize) {
+                            while (tempConnection.getOutQueueSize() >= ServerConfig.poolMinSize) {
                                 sleepMillis(10);
                             }
                         } else
@@ -1796,7 +1795,7 @@ public class ClientConnection extends Thread {
                 if (inputStream == null)
                     throw new IOException();
                 if (count > 30000) {
-                    Logger.logClient("Invalid Frame Recieved");
+                    LogManager.logClient("Invalid Frame Recieved");
                     throw new IOException("Invalid Frame Exception");
                 }
             }
@@ -1842,7 +1841,7 @@ public class ClientConnection extends Thread {
             message.append("\u0002");
             message.append(valK);
             message.append("\u0019");
-            message.append(Config.idleLimitSec);
+            message.append(ServerConfig.idleLimitSec);
             writeFrame(message.toString());
             message = null;
             Object nix = null;
@@ -1887,25 +1886,25 @@ public class ClientConnection extends Thread {
         message.append(symbol2);
 
         if (MarketDataStore.getInstance().getDefaultFlag(exchange) != 1) {
-            if (Config.portNumber == 5) {
-                MessageSender.getMarketQueue(key + "|" + SymbolCodes.toSuffix(market)).enqueue(message.toString());
-                MessageSender.getTable(key + "|" + SymbolCodes.toSuffix(market)).put(message.toString(), (short) 112);
-            } else if (Config.portNumber == 3) {
-                MessageSender.getQueue(SymbolCodes.toKey(exchange) + "|" + SymbolCodes.toSuffix(market)).enqueue(message.toString());
-            } else if (Config.portNumber == 8) {
-                if (Config.pingEnabled) {
-                    MessageSender.getDataQueue().enqueue(message.toString());
-                    MessageSender.getTable("SEC_REALTIME").put(message.toString(), (short) 112);
+            if (ServerConfig.portNumber == 5) {
+                QueueRegistry.getMarketQueue(key + "|" + SymbolCodes.toSuffix(market)).enqueue(message.toString());
+                QueueRegistry.getTable(key + "|" + SymbolCodes.toSuffix(market)).put(message.toString(), (short) 112);
+            } else if (ServerConfig.portNumber == 3) {
+                QueueRegistry.getQueue(SymbolCodes.toKey(exchange) + "|" + SymbolCodes.toSuffix(market)).enqueue(message.toString());
+            } else if (ServerConfig.portNumber == 8) {
+                if (ServerConfig.pingEnabled) {
+                    QueueRegistry.getDataQueue().enqueue(message.toString());
+                    QueueRegistry.getTable("SEC_REALTIME").put(message.toString(), (short) 112);
                 } else {
-                    MessageSender.getSessionQueue().enqueue(message.toString());
-                    MessageSender.getTable("REALTIME").put(message.toString(), (short) 112);
+                    QueueRegistry.getSessionQueue().enqueue(message.toString());
+                    QueueRegistry.getTable("REALTIME").put(message.toString(), (short) 112);
                 }
             } else {
-                MessageSender.getSessionQueue().enqueue(message.toString());
-                MessageSender.getTable("REALTIME").put(message.toString(), (short) 112);
+                QueueRegistry.getSessionQueue().enqueue(message.toString());
+                QueueRegistry.getTable("REALTIME").put(message.toString(), (short) 112);
             }
         } else {
-            MessageSender.getSessionQueue().enqueue(message.toString());
+            QueueRegistry.getSessionQueue().enqueue(message.toString());
         }
 
         message = null;
@@ -1913,7 +1912,7 @@ public class ClientConnection extends Thread {
     }
 
     public String handleQueryRequest(String data) {
-        MessageBuilder message = new MessageBuilder();
+        TextBuffer message = new TextBuffer();
         String[] fields = data.split("\u0019");
         String key = SymbolCodes.toKey(fields[0]);
         String stock = fields[1];
@@ -1966,25 +1965,25 @@ public class ClientConnection extends Thread {
         message.append(fsymbol);
 
         if (MarketDataStore.getInstance().getDefaultFlag(exchange) != 1) {
-            if (Config.portNumber == 5) {
-                MessageSender.getMarketQueue(key + "|" + SymbolCodes.toSuffix(market)).enqueue(message.toString());
-                MessageSender.getTable(key + "|" + SymbolCodes.toSuffix(market)).put(message.toString(), (short) 112);
-            } else if (Config.portNumber == 3) {
-                MessageSender.getQueue(SymbolCodes.toKey(exchange) + "|" + SymbolCodes.toSuffix(market)).enqueue(message.toString());
-            } else if (Config.portNumber == 8) {
-                if (Config.pingEnabled) {
-                    MessageSender.getDataQueue().enqueue(message.toString());
-                    MessageSender.getTable("SEC_REALTIME").put(message.toString(), (short) 112);
+            if (ServerConfig.portNumber == 5) {
+                QueueRegistry.getMarketQueue(key + "|" + SymbolCodes.toSuffix(market)).enqueue(message.toString());
+                QueueRegistry.getTable(key + "|" + SymbolCodes.toSuffix(market)).put(message.toString(), (short) 112);
+            } else if (ServerConfig.portNumber == 3) {
+                QueueRegistry.getQueue(SymbolCodes.toKey(exchange) + "|" + SymbolCodes.toSuffix(market)).enqueue(message.toString());
+            } else if (ServerConfig.portNumber == 8) {
+                if (ServerConfig.pingEnabled) {
+                    QueueRegistry.getDataQueue().enqueue(message.toString());
+                    QueueRegistry.getTable("SEC_REALTIME").put(message.toString(), (short) 112);
                 } else {
-                    MessageSender.getSessionQueue().enqueue(message.toString());
-                    MessageSender.getTable("REALTIME").put(message.toString(), (short) 112);
+                    QueueRegistry.getSessionQueue().enqueue(message.toString());
+                    QueueRegistry.getTable("REALTIME").put(message.toString(), (short) 112);
                 }
             } else {
-                MessageSender.getSessionQueue().enqueue(message.toString());
-                MessageSender.getTable("REALTIME").put(message.toString(), (short) 112);
+                QueueRegistry.getSessionQueue().enqueue(message.toString());
+                QueueRegistry.getTable("REALTIME").put(message.toString(), (short) 112);
             }
         } else {
-            MessageSender.getSessionQueue().enqueue(message.toString());
+            QueueRegistry.getSessionQueue().enqueue(message.toString());
         }
 
         message = null;
@@ -1995,11 +1994,11 @@ public class ClientConnection extends Thread {
         Object nix = null;
         String[] fields = data.split("\u0019");
         int fn = SymbolCodes.parseCode(fields[2]);
-        MessageBuilder message;
+        TextBuffer message;
         switch (fn) {
             case 0:
                 MarketDataStore.getInstance().dispatchExchangeFields(this, 3, fields[0], fields);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 217));
                 message.append("\u0019");
                 message.append(fields[0]);
@@ -2011,7 +2010,7 @@ public class ClientConnection extends Thread {
                 break;
             case 7:
                 MarketDataStore.getInstance().dispatchExchangeFields(this, 4, fields[0], fields);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 217));
                 message.append("\u0019");
                 message.append(fields[0]);
@@ -2023,7 +2022,7 @@ public class ClientConnection extends Thread {
                 break;
             case 14:
                 MarketDataStore.getInstance().dispatchExchangeFields(this, 106, fields[0], fields);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 217));
                 message.append("\u0019");
                 message.append(fields[0]);
@@ -2035,7 +2034,7 @@ public class ClientConnection extends Thread {
                 break;
             case 44:
                 MarketDataStore.getInstance().dispatchExchangeFields(this, 22, fields[0], fields);
-                message = new MessageBuilder();
+                message = new TextBuffer();
                 message.append(Short.valueOf((short) 217));
                 message.append("\u0019");
                 message.append(fields[0]);
@@ -2053,7 +2052,7 @@ public class ClientConnection extends Thread {
     public void handleStatusUnsubscribe(String data) {
         Object nix = null;
         String[] fields = data.split("\u0019");
-        MessageBuilder message = new MessageBuilder();
+        TextBuffer message = new TextBuffer();
         message.append(Short.valueOf((short) 217));
         message.append("\u0019");
         message.append(fields[0]);

@@ -191,7 +191,7 @@ public class ClientRequestHandler {
                             dataQueue.append(session.terminalId);
                             dataQueue.append("\u001c");
                             dataQueue.append(sRequest);
-                            MessageSender.getSessionQueue().enqueue(dataQueue.toString());
+                            QueueRegistry.getSessionQueue().enqueue(dataQueue.toString());
                             str = null;
                             return;
                         }
@@ -212,7 +212,7 @@ public class ClientRequestHandler {
                             AppConfig.getInstance().getListener().getDataStore().onReply(messageFrame);
                             break;
                         } else {
-                            MessageSender.getSessionQueue().enqueue(messageFrame.serialize());
+                            QueueRegistry.getSessionQueue().enqueue(messageFrame.serialize());
                             break;
                         }
                     case 20:
@@ -251,14 +251,14 @@ public class ClientRequestHandler {
                             txtBuffer.append("\u001c");
                             txtBuffer.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getDataQueue().enqueue(txtBuffer.toString());
+                                QueueRegistry.getDataQueue().enqueue(txtBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile = null;
                                 txtBuffer = null;
                                 return;
                             } else {
-                                MessageSender.getSessionQueue().enqueue(txtBuffer.toString());
+                                QueueRegistry.getSessionQueue().enqueue(txtBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile = null;
@@ -285,7 +285,7 @@ public class ClientRequestHandler {
                                         relayBuffer.append(_sVal[1]);
                                         relayBuffer.append("\u0018");
                                         relayBuffer.append(_sVal[2]);
-                                        MessageSender.getMapQueue().enqueue(relayBuffer.toString());
+                                        QueueRegistry.getMapQueue().enqueue(relayBuffer.toString());
                                         LogManager.logClient("Send PW change to the relay for [" + switchSessionId + "] " + relayBuffer.toString());
                                         relayBuffer = null;
                                     } else {
@@ -302,7 +302,7 @@ public class ClientRequestHandler {
                             dataQueue2.append(session.terminalId);
                             dataQueue2.append("\u001c");
                             dataQueue2.append(sRequest);
-                            MessageSender.getSessionQueue().enqueue(dataQueue2.toString());
+                            QueueRegistry.getSessionQueue().enqueue(dataQueue2.toString());
                             str = null;
                             return;
                         }
@@ -313,7 +313,7 @@ public class ClientRequestHandler {
                             relayBuffer2.append(session.terminalId);
                             relayBuffer2.append("\u001c");
                             relayBuffer2.append(sRequest);
-                            MessageSender.getMapQueue().enqueue(relayBuffer2.toString());
+                            QueueRegistry.getMapQueue().enqueue(relayBuffer2.toString());
                             str = null;
                             return;
                         }
@@ -338,7 +338,7 @@ public class ClientRequestHandler {
                                 relayBuffer3.append(_sVal2[1]);
                                 relayBuffer3.append("\u0019");
                                 relayBuffer3.append(_sVal2[2]);
-                                MessageSender.getMapQueue().enqueue(relayBuffer3.toString());
+                                QueueRegistry.getMapQueue().enqueue(relayBuffer3.toString());
                                 relayBuffer3 = null;
                             }
                             SubscriptionAuthenticator.getInstance().userLogout(_sVal2[0], Integer.parseInt(_sVal2[1]), Integer.parseInt(_sVal2[2]));
@@ -351,7 +351,7 @@ public class ClientRequestHandler {
                             _sVal3 = null;
                             return;
                         }
-                        MessageSender.getSessionQueue().enqueue(sRequest);
+                        QueueRegistry.getSessionQueue().enqueue(sRequest);
                         return;
                     case 63:
                         if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
@@ -363,14 +363,14 @@ public class ClientRequestHandler {
                             txtBuffer2.append("\u001c");
                             txtBuffer2.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getDataQueue().enqueue(txtBuffer2.toString());
+                                QueueRegistry.getDataQueue().enqueue(txtBuffer2.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile2 = null;
                                 txtBuffer2 = null;
                                 return;
                             } else {
-                                MessageSender.getSessionQueue().enqueue(txtBuffer2.toString());
+                                QueueRegistry.getSessionQueue().enqueue(txtBuffer2.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile2 = null;
@@ -395,9 +395,9 @@ public class ClientRequestHandler {
                             dataQueue3.append("\u001c");
                             dataQueue3.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getDataQueue().enqueue(dataQueue3.toString());
+                                QueueRegistry.getDataQueue().enqueue(dataQueue3.toString());
                             } else {
-                                MessageSender.getSessionQueue().enqueue(dataQueue3.toString());
+                                QueueRegistry.getSessionQueue().enqueue(dataQueue3.toString());
                             }
                             str = null;
                             str2 = null;
@@ -423,14 +423,14 @@ public class ClientRequestHandler {
                             dataQueue4.append("\u001c");
                             dataQueue4.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getDataQueue().enqueue(dataQueue4.toString());
+                                QueueRegistry.getDataQueue().enqueue(dataQueue4.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile4 = null;
                                 dataQueue4 = null;
                                 return;
                             } else {
-                                MessageSender.getSessionQueue().enqueue(dataQueue4.toString());
+                                QueueRegistry.getSessionQueue().enqueue(dataQueue4.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile4 = null;
@@ -449,13 +449,13 @@ public class ClientRequestHandler {
                             cBuffer3.append(session.terminalId);
                             cBuffer3.append("\u001c");
                             cBuffer3.append(sRequest);
-                            MessageSender.getSessionQueue().enqueue(cBuffer3.toString());
+                            QueueRegistry.getSessionQueue().enqueue(cBuffer3.toString());
                             str = null;
                             cBuffer3 = null;
                             return;
                         } else {
                             if (AppConfig.getInstance().alertLink.enabled) {
-                                MessageSender.getAlertQueue().enqueue("68\u0002" + nextInd);
+                                QueueRegistry.getAlertQueue().enqueue("68\u0002" + nextInd);
                                 break;
                             } else {
                                 Alert alert = new Alert(nextInd);
@@ -478,14 +478,14 @@ public class ClientRequestHandler {
                             dataQueue5.append("\u001c");
                             dataQueue5.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getDataQueue().enqueue(dataQueue5.toString());
+                                QueueRegistry.getDataQueue().enqueue(dataQueue5.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile5 = null;
                                 dataQueue5 = null;
                                 return;
                             } else {
-                                MessageSender.getSessionQueue().enqueue(dataQueue5.toString());
+                                QueueRegistry.getSessionQueue().enqueue(dataQueue5.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile5 = null;
@@ -508,7 +508,7 @@ public class ClientRequestHandler {
                             cBuffer4.append(session.terminalId);
                             cBuffer4.append("\u001c");
                             cBuffer4.append(sRequest);
-                            MessageSender.getSessionQueue().enqueue(cBuffer4.toString());
+                            QueueRegistry.getSessionQueue().enqueue(cBuffer4.toString());
                             return;
                         }
                         session.saveSupportMail(sTime, nextInd.split("\u0019"));
@@ -523,14 +523,14 @@ public class ClientRequestHandler {
                             dataQueue6.append("\u001c");
                             dataQueue6.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getDataQueue().enqueue(dataQueue6.toString());
+                                QueueRegistry.getDataQueue().enqueue(dataQueue6.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile6 = null;
                                 dataQueue6 = null;
                                 return;
                             } else {
-                                MessageSender.getSessionQueue().enqueue(dataQueue6.toString());
+                                QueueRegistry.getSessionQueue().enqueue(dataQueue6.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile6 = null;
@@ -575,12 +575,12 @@ public class ClientRequestHandler {
                             dataQueue7.append("\u001c");
                             dataQueue7.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getDataQueue().enqueue(dataQueue7.toString());
+                                QueueRegistry.getDataQueue().enqueue(dataQueue7.toString());
                                 str = null;
                                 dataQueue7 = null;
                                 return;
                             } else {
-                                MessageSender.getSessionQueue().enqueue(dataQueue7.toString());
+                                QueueRegistry.getSessionQueue().enqueue(dataQueue7.toString());
                                 str = null;
                                 dataQueue7 = null;
                                 return;
@@ -598,12 +598,12 @@ public class ClientRequestHandler {
                             cBuffer5.append("\u001c");
                             cBuffer5.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getDataQueue().enqueue(cBuffer5.toString());
+                                QueueRegistry.getDataQueue().enqueue(cBuffer5.toString());
                                 str = null;
                                 cBuffer5 = null;
                                 return;
                             } else {
-                                MessageSender.getSessionQueue().enqueue(cBuffer5.toString());
+                                QueueRegistry.getSessionQueue().enqueue(cBuffer5.toString());
                                 str = null;
                                 cBuffer5 = null;
                                 return;
@@ -640,14 +640,14 @@ public class ClientRequestHandler {
                             dataQueue8.append("\u001c");
                             dataQueue8.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getDataQueue().enqueue(dataQueue8.toString());
+                                QueueRegistry.getDataQueue().enqueue(dataQueue8.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile7 = null;
                                 dataQueue8 = null;
                                 return;
                             } else {
-                                MessageSender.getSessionQueue().enqueue(dataQueue8.toString());
+                                QueueRegistry.getSessionQueue().enqueue(dataQueue8.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile7 = null;
@@ -668,14 +668,14 @@ public class ClientRequestHandler {
                             dataQueue9.append("\u001c");
                             dataQueue9.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getDataQueue().enqueue(dataQueue9.toString());
+                                QueueRegistry.getDataQueue().enqueue(dataQueue9.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile8 = null;
                                 dataQueue9 = null;
                                 return;
                             } else {
-                                MessageSender.getSessionQueue().enqueue(dataQueue9.toString());
+                                QueueRegistry.getSessionQueue().enqueue(dataQueue9.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile8 = null;
@@ -697,14 +697,14 @@ public class ClientRequestHandler {
                             txtBuffer3.append(sRequest);
                             if (ServerConfig.pingEnabled) {
                                 System.out.println("Added to SecScm 1" + txtBuffer3.toString());
-                                MessageSender.getDataQueue().enqueue(txtBuffer3.toString());
+                                QueueRegistry.getDataQueue().enqueue(txtBuffer3.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile9 = null;
                                 txtBuffer3 = null;
                                 return;
                             } else {
-                                MessageSender.getSessionQueue().enqueue(txtBuffer3.toString());
+                                QueueRegistry.getSessionQueue().enqueue(txtBuffer3.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile9 = null;
@@ -718,7 +718,7 @@ public class ClientRequestHandler {
                     case 86:
                         if (ServerConfig.fileLoggingEnabled) {
                             if (AppConfig.getInstance().mapLink.connect()) {
-                                MessageSender.getMapQueue().enqueue(sRequest);
+                                QueueRegistry.getMapQueue().enqueue(sRequest);
                             }
                             SubscriptionAuthenticator.getInstance().insertDdeMonitor(nextInd);
                             return;
@@ -728,13 +728,13 @@ public class ClientRequestHandler {
                             _sVal4 = null;
                             return;
                         } else {
-                            MessageSender.getSessionQueue().enqueue(sRequest);
+                            QueueRegistry.getSessionQueue().enqueue(sRequest);
                             return;
                         }
                     case 87:
                         if (ServerConfig.fileLoggingEnabled) {
                             if (AppConfig.getInstance().mapLink.connect()) {
-                                MessageSender.getMapQueue().enqueue(sRequest);
+                                QueueRegistry.getMapQueue().enqueue(sRequest);
                             }
                             SubscriptionAuthenticator.getInstance().deleteDdeMonitor(nextInd);
                             return;
@@ -744,7 +744,7 @@ public class ClientRequestHandler {
                             _sVal5 = null;
                             return;
                         } else {
-                            MessageSender.getSessionQueue().enqueue(sRequest);
+                            QueueRegistry.getSessionQueue().enqueue(sRequest);
                             return;
                         }
                     case 90:
@@ -766,7 +766,7 @@ public class ClientRequestHandler {
                             dataQueue10.append(session.terminalId);
                             dataQueue10.append("\u001c");
                             dataQueue10.append(sRequest);
-                            MessageSender.getSessionQueue().enqueue(dataQueue10.toString());
+                            QueueRegistry.getSessionQueue().enqueue(dataQueue10.toString());
                             str = null;
                             dataQueue10 = null;
                             break;
@@ -774,7 +774,7 @@ public class ClientRequestHandler {
                     case 97:
                         if (ServerConfig.verboseLogging) {
                             if (AppConfig.getInstance().alertLink.enabled) {
-                                MessageSender.getAlertQueue().enqueue("97\u0002" + nextInd);
+                                QueueRegistry.getAlertQueue().enqueue("97\u0002" + nextInd);
                             }
                             break;
                         } else {
@@ -784,7 +784,7 @@ public class ClientRequestHandler {
                             cBuffer6.append(session.terminalId);
                             cBuffer6.append("\u001c");
                             cBuffer6.append(sRequest);
-                            MessageSender.getSessionQueue().enqueue(cBuffer6.toString());
+                            QueueRegistry.getSessionQueue().enqueue(cBuffer6.toString());
                             str = null;
                             cBuffer6 = null;
                             return;
@@ -800,7 +800,7 @@ public class ClientRequestHandler {
                         dataQueue11.append(session.terminalId);
                         dataQueue11.append("\u001c");
                         dataQueue11.append(sRequest);
-                        MessageSender.getSessionQueue().enqueue(dataQueue11.toString());
+                        QueueRegistry.getSessionQueue().enqueue(dataQueue11.toString());
                         str = null;
                         dataQueue11 = null;
                         break;
@@ -817,14 +817,14 @@ public class ClientRequestHandler {
                         txtBuffer4.append("\u001c");
                         txtBuffer4.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            MessageSender.getDataQueue().enqueue(txtBuffer4.toString());
+                            QueueRegistry.getDataQueue().enqueue(txtBuffer4.toString());
                             str = null;
                             str2 = null;
                             companyProfile10 = null;
                             txtBuffer4 = null;
                             return;
                         } else {
-                            MessageSender.getSessionQueue().enqueue(txtBuffer4.toString());
+                            QueueRegistry.getSessionQueue().enqueue(txtBuffer4.toString());
                             str = null;
                             str2 = null;
                             companyProfile10 = null;
@@ -844,14 +844,14 @@ public class ClientRequestHandler {
                         cBuffer7.append("\u001c");
                         cBuffer7.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            MessageSender.getDataQueue().enqueue(cBuffer7.toString());
+                            QueueRegistry.getDataQueue().enqueue(cBuffer7.toString());
                             str = null;
                             str2 = null;
                             companyProfile11 = null;
                             cBuffer7 = null;
                             return;
                         } else {
-                            MessageSender.getSessionQueue().enqueue(cBuffer7.toString());
+                            QueueRegistry.getSessionQueue().enqueue(cBuffer7.toString());
                             str = null;
                             str2 = null;
                             companyProfile11 = null;
@@ -876,9 +876,9 @@ public class ClientRequestHandler {
                             dataQueue12.append("\u001c");
                             dataQueue12.append(sRequest);
                             if (ServerConfig.fileLoggingEnabled || ServerConfig.exportEnabled) {
-                                MessageSender.getMapQueue().enqueue(dataQueue12.toString());
+                                QueueRegistry.getMapQueue().enqueue(dataQueue12.toString());
                             } else {
-                                MessageSender.getSessionQueue().enqueue(dataQueue12.toString());
+                                QueueRegistry.getSessionQueue().enqueue(dataQueue12.toString());
                             }
                         }
                         str = null;
@@ -923,13 +923,13 @@ public class ClientRequestHandler {
                             dataQueue13.append(session.terminalId);
                             dataQueue13.append("\u001c");
                             dataQueue13.append(sRequest);
-                            MessageSender.getSessionQueue().enqueue(dataQueue13.toString());
+                            QueueRegistry.getSessionQueue().enqueue(dataQueue13.toString());
                             str = null;
                             dataQueue13 = null;
                             return;
                         } else {
                             if (AppConfig.getInstance().dispatchLink.enabled) {
-                                MessageSender.getDispatchQueue().enqueue("220\u0002" + nextInd);
+                                QueueRegistry.getDispatchQueue().enqueue("220\u0002" + nextInd);
                                 break;
                             } else {
                                 TaggedMessage tgMessage = new TaggedMessage();
@@ -989,7 +989,7 @@ public class ClientRequestHandler {
                             dataQueue2.append(session.terminalId);
                             dataQueue2.append("\u001c");
                             dataQueue2.append(sRequest);
-                            MessageSender.getClientQueue().enqueue(dataQueue2.toString());
+                            QueueRegistry.getClientQueue().enqueue(dataQueue2.toString());
                             return;
                         }
                         TextBuffer cBuffer = new TextBuffer();
@@ -1037,14 +1037,14 @@ public class ClientRequestHandler {
                             jBuffer.append("\u001c");
                             jBuffer.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getListQueue().enqueue(jBuffer.toString());
+                                QueueRegistry.getListQueue().enqueue(jBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile = null;
                                 jBuffer = null;
                                 return;
                             } else {
-                                MessageSender.getClientQueue().enqueue(jBuffer.toString());
+                                QueueRegistry.getClientQueue().enqueue(jBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile = null;
@@ -1065,14 +1065,14 @@ public class ClientRequestHandler {
                             jBuffer2.append("\u001c");
                             jBuffer2.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getListQueue().enqueue(jBuffer2.toString());
+                                QueueRegistry.getListQueue().enqueue(jBuffer2.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile2 = null;
                                 jBuffer2 = null;
                                 return;
                             } else {
-                                MessageSender.getClientQueue().enqueue(jBuffer2.toString());
+                                QueueRegistry.getClientQueue().enqueue(jBuffer2.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile2 = null;
@@ -1100,14 +1100,14 @@ public class ClientRequestHandler {
                             cnBuffer.append("\u001c");
                             cnBuffer.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getListQueue().enqueue(cnBuffer.toString());
+                                QueueRegistry.getListQueue().enqueue(cnBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile3 = null;
                                 cnBuffer = null;
                                 return;
                             } else {
-                                MessageSender.getClientQueue().enqueue(cnBuffer.toString());
+                                QueueRegistry.getClientQueue().enqueue(cnBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile3 = null;
@@ -1126,13 +1126,13 @@ public class ClientRequestHandler {
                             alertBuffer.append(session.terminalId);
                             alertBuffer.append("\u001c");
                             alertBuffer.append(sRequest);
-                            MessageSender.getClientQueue().enqueue(alertBuffer.toString());
+                            QueueRegistry.getClientQueue().enqueue(alertBuffer.toString());
                             str = null;
                             alertBuffer = null;
                             return;
                         } else {
                             if (AppConfig.getInstance().alertLink.enabled) {
-                                MessageSender.getAlertQueue().enqueue("68\u0002" + nextInd);
+                                QueueRegistry.getAlertQueue().enqueue("68\u0002" + nextInd);
                                 break;
                             } else {
                                 Alert alert = new Alert(nextInd);
@@ -1155,14 +1155,14 @@ public class ClientRequestHandler {
                             sBuffer.append("\u001c");
                             sBuffer.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getListQueue().enqueue(sBuffer.toString());
+                                QueueRegistry.getListQueue().enqueue(sBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile4 = null;
                                 sBuffer = null;
                                 return;
                             } else {
-                                MessageSender.getClientQueue().enqueue(sBuffer.toString());
+                                QueueRegistry.getClientQueue().enqueue(sBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile4 = null;
@@ -1198,14 +1198,14 @@ public class ClientRequestHandler {
                             lookupBuffer.append("\u001c");
                             lookupBuffer.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getListQueue().enqueue(lookupBuffer.toString());
+                                QueueRegistry.getListQueue().enqueue(lookupBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile5 = null;
                                 lookupBuffer = null;
                                 return;
                             } else {
-                                MessageSender.getClientQueue().enqueue(lookupBuffer.toString());
+                                QueueRegistry.getClientQueue().enqueue(lookupBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile5 = null;
@@ -1225,12 +1225,12 @@ public class ClientRequestHandler {
                             lookupBuffer2.append("\u001c");
                             lookupBuffer2.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getListQueue().enqueue(lookupBuffer2.toString());
+                                QueueRegistry.getListQueue().enqueue(lookupBuffer2.toString());
                                 str = null;
                                 lookupBuffer2 = null;
                                 return;
                             } else {
-                                MessageSender.getClientQueue().enqueue(lookupBuffer2.toString());
+                                QueueRegistry.getClientQueue().enqueue(lookupBuffer2.toString());
                                 str = null;
                                 lookupBuffer2 = null;
                                 return;
@@ -1248,12 +1248,12 @@ public class ClientRequestHandler {
                             sBuffer2.append("\u001c");
                             sBuffer2.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getListQueue().enqueue(sBuffer2.toString());
+                                QueueRegistry.getListQueue().enqueue(sBuffer2.toString());
                                 str = null;
                                 sBuffer2 = null;
                                 return;
                             } else {
-                                MessageSender.getClientQueue().enqueue(sBuffer2.toString());
+                                QueueRegistry.getClientQueue().enqueue(sBuffer2.toString());
                                 str = null;
                                 sBuffer2 = null;
                                 return;
@@ -1279,14 +1279,14 @@ public class ClientRequestHandler {
                             sBuffer3.append("\u001c");
                             sBuffer3.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getListQueue().enqueue(sBuffer3.toString());
+                                QueueRegistry.getListQueue().enqueue(sBuffer3.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile6 = null;
                                 sBuffer3 = null;
                                 return;
                             } else {
-                                MessageSender.getClientQueue().enqueue(sBuffer3.toString());
+                                QueueRegistry.getClientQueue().enqueue(sBuffer3.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile6 = null;
@@ -1307,14 +1307,14 @@ public class ClientRequestHandler {
                             shBuffer.append("\u001c");
                             shBuffer.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getListQueue().enqueue(shBuffer.toString());
+                                QueueRegistry.getListQueue().enqueue(shBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile7 = null;
                                 shBuffer = null;
                                 return;
                             } else {
-                                MessageSender.getClientQueue().enqueue(shBuffer.toString());
+                                QueueRegistry.getClientQueue().enqueue(shBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile7 = null;
@@ -1335,14 +1335,14 @@ public class ClientRequestHandler {
                             rBuffer.append("\u001c");
                             rBuffer.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getListQueue().enqueue(rBuffer.toString());
+                                QueueRegistry.getListQueue().enqueue(rBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile8 = null;
                                 rBuffer = null;
                                 return;
                             } else {
-                                MessageSender.getClientQueue().enqueue(rBuffer.toString());
+                                QueueRegistry.getClientQueue().enqueue(rBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile8 = null;
@@ -1361,13 +1361,13 @@ public class ClientRequestHandler {
                             dBuffer.append(session.terminalId);
                             dBuffer.append("\u001c");
                             dBuffer.append(sRequest);
-                            MessageSender.getClientQueue().enqueue(dBuffer.toString());
+                            QueueRegistry.getClientQueue().enqueue(dBuffer.toString());
                             str = null;
                             dBuffer = null;
                             return;
                         } else {
                             if (AppConfig.getInstance().alertLink.enabled) {
-                                MessageSender.getAlertQueue().enqueue("97\u0002" + nextInd);
+                                QueueRegistry.getAlertQueue().enqueue("97\u0002" + nextInd);
                             }
                             break;
                         }
@@ -1384,14 +1384,14 @@ public class ClientRequestHandler {
                         sBuffer4.append("\u001c");
                         sBuffer4.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            MessageSender.getListQueue().enqueue(sBuffer4.toString());
+                            QueueRegistry.getListQueue().enqueue(sBuffer4.toString());
                             str = null;
                             str2 = null;
                             companyProfile9 = null;
                             sBuffer4 = null;
                             return;
                         } else {
-                            MessageSender.getClientQueue().enqueue(sBuffer4.toString());
+                            QueueRegistry.getClientQueue().enqueue(sBuffer4.toString());
                             str = null;
                             str2 = null;
                             companyProfile9 = null;
@@ -1411,14 +1411,14 @@ public class ClientRequestHandler {
                         rdBuffer.append("\u001c");
                         rdBuffer.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            MessageSender.getListQueue().enqueue(rdBuffer.toString());
+                            QueueRegistry.getListQueue().enqueue(rdBuffer.toString());
                             str = null;
                             str2 = null;
                             companyProfile10 = null;
                             rdBuffer = null;
                             return;
                         } else {
-                            MessageSender.getClientQueue().enqueue(rdBuffer.toString());
+                            QueueRegistry.getClientQueue().enqueue(rdBuffer.toString());
                             str = null;
                             str2 = null;
                             companyProfile10 = null;
@@ -1435,14 +1435,14 @@ public class ClientRequestHandler {
                             rdBuffer2.append("\u001c");
                             rdBuffer2.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                MessageSender.getListQueue().enqueue(rdBuffer2.toString());
+                                QueueRegistry.getListQueue().enqueue(rdBuffer2.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile11 = null;
                                 rdBuffer2 = null;
                                 return;
                             } else {
-                                MessageSender.getClientQueue().enqueue(rdBuffer2.toString());
+                                QueueRegistry.getClientQueue().enqueue(rdBuffer2.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile11 = null;
@@ -1466,9 +1466,9 @@ public class ClientRequestHandler {
                         imBuffer.append("\u001c");
                         imBuffer.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            MessageSender.getListQueue().enqueue(imBuffer.toString());
+                            QueueRegistry.getListQueue().enqueue(imBuffer.toString());
                         } else {
-                            MessageSender.getClientQueue().enqueue(imBuffer.toString());
+                            QueueRegistry.getClientQueue().enqueue(imBuffer.toString());
                         }
                         str = null;
                         str2 = null;
@@ -1487,9 +1487,9 @@ public class ClientRequestHandler {
                         nwBuffer.append("\u001c");
                         nwBuffer.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            MessageSender.getListQueue().enqueue(nwBuffer.toString());
+                            QueueRegistry.getListQueue().enqueue(nwBuffer.toString());
                         } else {
-                            MessageSender.getClientQueue().enqueue(nwBuffer.toString());
+                            QueueRegistry.getClientQueue().enqueue(nwBuffer.toString());
                         }
                         str = null;
                         nwBuffer = null;
@@ -1506,9 +1506,9 @@ public class ClientRequestHandler {
                         lkBuffer.append("\u001c");
                         lkBuffer.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            MessageSender.getListQueue().enqueue(lkBuffer.toString());
+                            QueueRegistry.getListQueue().enqueue(lkBuffer.toString());
                         } else {
-                            MessageSender.getClientQueue().enqueue(lkBuffer.toString());
+                            QueueRegistry.getClientQueue().enqueue(lkBuffer.toString());
                         }
                         str = null;
                         lkBuffer = null;
@@ -1526,9 +1526,9 @@ public class ClientRequestHandler {
                         moBuffer.append("\u001c");
                         moBuffer.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            MessageSender.getListQueue().enqueue(moBuffer.toString());
+                            QueueRegistry.getListQueue().enqueue(moBuffer.toString());
                         } else {
-                            MessageSender.getClientQueue().enqueue(moBuffer.toString());
+                            QueueRegistry.getClientQueue().enqueue(moBuffer.toString());
                         }
                         str = null;
                         str2 = null;

@@ -9,11 +9,6 @@
  * executes it and reports failures by printing them.
  */
 package unnamed;
-import com.pelrivo.regional.data.Index;
-import com.pelrivo.regional.data.Investor;
-import com.pelrivo.regional.data.Market;
-import com.pelrivo.regional.data.Stock;
-import com.pelrivo.regional.data.Symbol;
 import java.io.Serializable;
 import java.sql.CallableStatement;
 import java.sql.SQLException;
@@ -42,12 +37,12 @@ public class ClientSession implements Serializable {
 	 */
 	public ClientStats snapshot = null;           
 	public ClientStats previousSnapshot = null;   
-	private Hashtable<String, Stock> stocks; 
-	private Hashtable<String, Symbol> symbols;
-	private Hashtable<String, Investor> investors;
-	private Hashtable<String, Index> indices;
-	private Hashtable<String, Index> indexCache;
-	public Hashtable<String, Market> markets;
+	private Hashtable<String, StockQuote> stocks; 
+	private Hashtable<String, ResourceEntry> symbols;
+	private Hashtable<String, InvestorFlow> investors;
+	private Hashtable<String, MarketQuote> indices;
+	private Hashtable<String, MarketQuote> indexCache;
+	public Hashtable<String, CodedRecord> markets;
 	/**
 	 * Passed to every recalcTotals call before a stock is considered for publication.
 	 */
@@ -65,7 +60,7 @@ public class ClientSession implements Serializable {
 		// Snapshot
 		if (snapshot != null) {
 			// The snapshot goes out here even when finished is false, unlike in notifyChangedOnly.
-			String cmd = snapshot.formatRecord(null, Config.sslEnabled);
+			String cmd = snapshot.formatRecord(null, ServerConfig.sslEnabled);
 			if (cmd != null) {
 				ClientOutputQueues.getInstance().enqueue(new PublishEvent(5, exchangeCode, null, cmd, 0));
 			}
@@ -73,18 +68,18 @@ public class ClientSession implements Serializable {
 		}
 		// Markets
 		try {
-			Enumeration<Market> en = markets.elements();
+			Enumeration<CodedRecord> en = markets.elements();
 			while (en.hasMoreElements()) {
 				m = (ClientStats)en.nextElement();
 				if (m == null) continue;
-				String cmd = m.formatRecord(null, Config.sslEnabled);
+				String cmd = m.formatRecord(null, ServerConfig.sslEnabled);
 				if (cmd != null) {
 					ClientOutputQueues.getInstance().enqueue(new PublishEvent(20, exchangeCode, null, cmd, 0));
 				}
 			}
 		} catch(Exception mkx) { mkx.printStackTrace(); }
 		// Stocks
-		Enumeration<Stock> en = stocks.elements();
+		Enumeration<StockQuote> en = stocks.elements();
 		while (en.hasMoreElements()) {
 			p = (Security)en.nextElement();
 			if (p == null) continue;
@@ -101,47 +96,47 @@ public class ClientSession implements Serializable {
 			// For ASE, when the snapshot sequence is 3
 			if (p.symbol.equalsIgnoreCase("ASE") && snapshot.sequence == 3) p.setDayHighToLast();
 			// Publish every update type and clear its flag
-			String cmd = p.encodeDelta(null, 3, Config.sslEnabled, false);
+			String cmd = p.encodeDelta(null, 3, ServerConfig.sslEnabled, false);
 			if (cmd != null) {
 				ClientOutputQueues.getInstance().enqueue(new PublishEvent(3, exchangeCode, p.name, cmd, 0));
 			}
 			p.needsRecalc = false;
-			cmd = p.encodeDelta(null, 9, Config.sslEnabled, false);
+			cmd = p.encodeDelta(null, 9, ServerConfig.sslEnabled, false);
 			if (cmd != null) {
 				ClientOutputQueues.getInstance().enqueue(new PublishEvent(9, exchangeCode, p.name, cmd, 0));
 			}
 			p.needsRebuildAsks = false;
-			cmd = p.encodeDelta(null, 21, Config.sslEnabled, false);
+			cmd = p.encodeDelta(null, 21, ServerConfig.sslEnabled, false);
 			if (cmd != null) {
 				ClientOutputQueues.getInstance().enqueue(new PublishEvent(21, exchangeCode, p.name, cmd, 0));
 			}
 			p.needsTrimBids = false;
-			cmd = p.encodeDelta(null, 7, Config.sslEnabled, false);
+			cmd = p.encodeDelta(null, 7, ServerConfig.sslEnabled, false);
 			if (cmd != null) {
 				ClientOutputQueues.getInstance().enqueue(new PublishEvent(7, exchangeCode, p.name, cmd, 0));
 			}
 			p.needsRebuildBids = false;
-			cmd = p.encodeDelta(null, 8, Config.sslEnabled, false);
+			cmd = p.encodeDelta(null, 8, ServerConfig.sslEnabled, false);
 			if (cmd != null) {
 				ClientOutputQueues.getInstance().enqueue(new PublishEvent(8, exchangeCode, p.name, cmd, 0));
 			}
 			p.needsRebuildBook = false;
 		}
 		// Indices
-		Enumeration<Index> ei = indices.elements();
+		Enumeration<MarketQuote> ei = indices.elements();
 		while (ei.hasMoreElements()) {
 			i = (IndexQuote)ei.nextElement();
 			if (i == null) continue;
 			// Indices are published with type 4 and keyed by code, and parsed is reset whether or
 			// not anything was encoded.
-			String cmd = i.encode(4, null, Config.sslEnabled, false);
+			String cmd = i.encode(4, null, ServerConfig.sslEnabled, false);
 			if (cmd != null) {
 				ClientOutputQueues.getInstance().enqueue(new PublishEvent(4, exchangeCode, i.code, cmd, 0));
 			}
 			i.parsed = false;
 		}
 		// Investors
-		Enumeration<Investor> ez = investors.elements();
+		Enumeration<InvestorFlow> ez = investors.elements();
 		while (ez.hasMoreElements()) {
 			z = (InvestorQuote)ez.nextElement();
 			if (z == null) continue;
@@ -165,7 +160,7 @@ public class ClientSession implements Serializable {
 		InvestorQuote z = null;
 		// Snapshot
 		if (snapshot != null && snapshot.finished) {
-			String cmd = snapshot.formatRecord(null, Config.sslEnabled);
+			String cmd = snapshot.formatRecord(null, ServerConfig.sslEnabled);
 			if (cmd != null) {
 				ClientOutputQueues.getInstance().enqueue(new PublishEvent(5, exchangeCode, null, cmd, 0));
 			}
@@ -173,11 +168,11 @@ public class ClientSession implements Serializable {
 		}
 		// Markets
 		try {
-			Enumeration<Market> en = markets.elements();
+			Enumeration<CodedRecord> en = markets.elements();
 			while (en.hasMoreElements()) {
 				m = (ClientStats)en.nextElement();
 				if (m == null) continue;
-				String cmd = m.formatRecord(null, Config.sslEnabled);
+				String cmd = m.formatRecord(null, ServerConfig.sslEnabled);
 				if (cmd != null) {
 					ClientOutputQueues.getInstance().enqueue(new PublishEvent(20, exchangeCode, null, cmd, 0));
 				}
@@ -185,7 +180,7 @@ public class ClientSession implements Serializable {
 		} catch(Exception mkx) { mkx.printStackTrace(); }
 		// Stocks
 
-		Enumeration<Stock> en = stocks.elements();
+		Enumeration<StockQuote> en = stocks.elements();
 		while (en.hasMoreElements()) {
 			p = (Security)en.nextElement();
 			if (p == null) continue;
@@ -197,35 +192,35 @@ public class ClientSession implements Serializable {
 			}
 			// Publish only the update types flagged as changed
 			if (p.needsRecalc) {
-				String cmd = p.encodeDelta(null, 3, Config.sslEnabled, false);
+				String cmd = p.encodeDelta(null, 3, ServerConfig.sslEnabled, false);
 				if (cmd != null) {
 					ClientOutputQueues.getInstance().enqueue(new PublishEvent(3, exchangeCode, p.name, cmd, 0));
 				}
 				p.needsRecalc = false;
 			}
 			if (p.needsRebuildAsks) {
-				String cmd = p.encodeDelta(null, 9, Config.sslEnabled, false);
+				String cmd = p.encodeDelta(null, 9, ServerConfig.sslEnabled, false);
 				if (cmd != null) {
 					ClientOutputQueues.getInstance().enqueue(new PublishEvent(9, exchangeCode, p.name, cmd, 0));
 				}
 				p.needsRebuildAsks = false;
 			}
 			if (p.needsTrimBids) {
-				String cmd = p.encodeDelta(null, 21, Config.sslEnabled, false);
+				String cmd = p.encodeDelta(null, 21, ServerConfig.sslEnabled, false);
 				if (cmd != null) {
 					ClientOutputQueues.getInstance().enqueue(new PublishEvent(21, exchangeCode, p.name, cmd, 0));
 				}
 				p.needsTrimBids = false;
 			}
 			if (p.needsRebuildBids) {
-				String cmd = p.encodeDelta(null, 7, Config.sslEnabled, false);
+				String cmd = p.encodeDelta(null, 7, ServerConfig.sslEnabled, false);
 				if (cmd != null) {
 					ClientOutputQueues.getInstance().enqueue(new PublishEvent(7, exchangeCode, p.name, cmd, 0));
 				}
 				p.needsRebuildBids = false;
 			}
 			if (p.needsRebuildBook) {
-				String cmd = p.encodeDelta(null, 8, Config.sslEnabled, false);
+				String cmd = p.encodeDelta(null, 8, ServerConfig.sslEnabled, false);
 				if (cmd != null) {
 					ClientOutputQueues.getInstance().enqueue(new PublishEvent(8, exchangeCode, p.name, cmd, 0));
 				}
@@ -234,14 +229,14 @@ public class ClientSession implements Serializable {
 
 		}
 		// Indices
-		Enumeration<Index> ei = indices.elements();
+		Enumeration<MarketQuote> ei = indices.elements();
 		while (ei.hasMoreElements()) {
 			i = (IndexQuote)ei.nextElement();
 			if (i == null) continue;
 			// parsed marks an index as changed since the last publication and is cleared once it
 			// has been sent.
 			if (i.parsed) {
-				String cmd = i.encode(4, null, Config.sslEnabled, false);
+				String cmd = i.encode(4, null, ServerConfig.sslEnabled, false);
 				if (cmd != null) {
 					ClientOutputQueues.getInstance().enqueue(new PublishEvent(4, exchangeCode, i.code, cmd, 0));
 				}
@@ -249,7 +244,7 @@ public class ClientSession implements Serializable {
 			}
 		}
 		// Investors
-		Enumeration<Investor> ez = investors.elements();
+		Enumeration<InvestorFlow> ez = investors.elements();
 		while (ez.hasMoreElements()) {
 			z = (InvestorQuote)ez.nextElement();
 			if (z == null) continue;
@@ -288,15 +283,15 @@ public class ClientSession implements Serializable {
 	private final void saveFeedAnnouncement(Announcement obj) {
 		// Every routine guarded this way does nothing unless Config.lastErrorCode equals
 		// Config.seedValue.
-		if (Config.lastErrorCode != Config.seedValue) return;
+		if (ServerConfig.lastErrorCode != ServerConfig.seedValue) return;
 		// Only announcements with the one identifier named here and non-null notes are stored.
 		// Config.billingEnabled selects which of two four-parameter procedures receives them.
 		if ((obj.identifier.equalsIgnoreCase("TDWL")) && (obj.notes != null)) {
-			DbConnection dbc = AppContext.getInstance().getListener().describeConnections();
+			DbConnector dbc = AppConfig.getInstance().getListener().describeConnections();
 			CallableStatement cstm = null;
 
 			try {
-				if (Config.billingEnabled == true) {
+				if (ServerConfig.billingEnabled == true) {
 					cstm = dbc.prepareCall("{call SP_ANN_SAMA_INS_FROM_FEED(?,?,?,?)}");
 				} else {
 					cstm = dbc.prepareCall("{call ANN_SAMA_INSERT_FROM_FEED(?,?,?,?)}");
@@ -331,7 +326,7 @@ public class ClientSession implements Serializable {
 	 * a time carried by the announcement.
 	 */
 	private final void saveInsiderTrade(Announcement obj) {
-		DbConnection dbc = AppContext.getInstance().getListener().describeConnections();
+		DbConnector dbc = AppConfig.getInstance().getListener().describeConnections();
 		try {
 			CallableStatement cstm = null;
 			cstm = dbc.prepareCall("{call ESP_INSERT_INSIDER_TRADES(?,?,?,?,?,?,?)}");
@@ -356,12 +351,12 @@ public class ClientSession implements Serializable {
 	 * then flags. Each price is l.scale divided by the security's scale.
 	 */
 	private final void saveDepthMbp(Security obj) {
-		if (Config.lastErrorCode != Config.seedValue) return;
-		DbConnection dbc = AppContext.getInstance().getListener().describeConnections();
+		if (ServerConfig.lastErrorCode != ServerConfig.seedValue) return;
+		DbConnector dbc = AppConfig.getInstance().getListener().describeConnections();
 		CallableStatement cstm = null;
 		int dec = obj.scale;
 		try {
-			if (Config.loadBalancing) {
+			if (ServerConfig.loadBalancing) {
 				cstm = dbc.prepareCall("{call SP_INS_UPD_MKT_DEPTH_MBP(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
 			} else {
 				cstm = dbc.prepareCall("{call ESP_INSERT_UPDATE_MARKET_DEPTH_MBP(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
@@ -419,12 +414,12 @@ public class ClientSession implements Serializable {
 	 * Prices use the same l.scale over scale division as the other depth routines.
 	 */
 	private final void saveDepthMbo(Security obj) {
-		if (Config.lastErrorCode != Config.seedValue) return;
-		DbConnection dbc = AppContext.getInstance().getListener().describeConnections();
+		if (ServerConfig.lastErrorCode != ServerConfig.seedValue) return;
+		DbConnector dbc = AppConfig.getInstance().getListener().describeConnections();
 		CallableStatement cstm = null;
 		try {
 			int dec = obj.scale;
-			if (Config.loadBalancing) {
+			if (ServerConfig.loadBalancing) {
 				cstm = dbc.prepareCall("{call SP_INS_UPD_MKT_DEPTH_MBO(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
 			} else {
 				cstm = dbc.prepareCall("{call ESP_INSERT_UPDATE_MARKET_DEPTH_MBO(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
@@ -475,7 +470,7 @@ public class ClientSession implements Serializable {
 	 * stored as 0.0, while netValue is passed as-is and keeps its sign.
 	 */
 	private final void saveInvestor(InvestorQuote obj) {
-		DbConnection dbc = AppContext.getInstance().getListener().describeConnections();
+		DbConnector dbc = AppConfig.getInstance().getListener().describeConnections();
 		try {
 			CallableStatement cstm = null;
 			cstm = dbc.prepareCall("{call ESP_INSERT_UPDATE_INVESTORS(?,?,?,?,?,?,?,?,?)}");
@@ -504,12 +499,12 @@ public class ClientSession implements Serializable {
 	 * at 23 to 42, but reads bidLevels and askLevels instead of the top lists.
 	 */
 	private final void saveDepthMbps(Security obj) {
-		if (Config.lastErrorCode != Config.seedValue) return;
-		DbConnection dbc = AppContext.getInstance().getListener().describeConnections();
+		if (ServerConfig.lastErrorCode != ServerConfig.seedValue) return;
+		DbConnector dbc = AppConfig.getInstance().getListener().describeConnections();
 		CallableStatement cstm = null;
 		try {
 			int dec = obj.scale;
-			if (Config.loadBalancing) {
+			if (ServerConfig.loadBalancing) {
 				cstm = dbc.prepareCall("{call SP_INS_UPD_MKT_DEPTH_MBPS(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
 			} else {
 				cstm = dbc.prepareCall("{call ESP_INSERT_UPDATE_MARKET_DEPTH_MBPS(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");

@@ -40,19 +40,19 @@ public class ClientSession implements Serializable {
 	private final void saveExchangeMaster(ClientStats stats) {
 		// The whole body is skipped silently unless lastErrorCode matches one of these three
 		// values. saveMarketData applies the same gate.
-		if (Config.lastErrorCode == Config.codeLength
-				|| Config.lastErrorCode == Config.codeOffset
-				|| Config.lastErrorCode == Config.seedValue) {
+		if (ServerConfig.lastErrorCode == ServerConfig.codeLength
+				|| ServerConfig.lastErrorCode == ServerConfig.codeOffset
+				|| ServerConfig.lastErrorCode == ServerConfig.seedValue) {
 			int errorCode = 0;
 			ResultSet rsProc = null;
 			PreparedStatement pStmt = null;
-			DbConnection dbConn = AppContext.getInstance().getListener()
+			DbConnector dbConn = AppConfig.getInstance().getListener()
 					.getDbConnection();
 			CallableStatement dbStmt = null;
 			// This parseTimestamp call only tests for 0, which aborts after logging. Each later
 			// bind calls it again with the same date and time.
 			if (parseTimestamp(stats.date, stats.time) == 0L) {
-				Logger.logServer("<EDS> LastActiveDate Not Updated 2 Ex:"
+				LogManager.logServer("<EDS> LastActiveDate Not Updated 2 Ex:"
 						+ exchangeCode + " Date:" + stats.date
 						+ " Time:" + stats.time);
 				return;
@@ -61,11 +61,11 @@ public class ClientSession implements Serializable {
 				// Both procedure branches bind ten values in this order: exchange, market status,
 				// timestamp, trades, ups, downs, no-change, symbols traded, volume,
 				// averageRating(). Changing a procedure signature means editing both branches.
-				if (!Config.encryptionEnabled) {
+				if (!ServerConfig.encryptionEnabled) {
 					//
 					// If encryption is not enabled
 					//
-					if (Config.billingEnabled) {
+					if (ServerConfig.billingEnabled) {
 						dbStmt = dbConn
 								.prepareCall("{call SP_UPD_EXCHANGE_MASTER(?,?,?,?,?,?,?,?,?,?)}");
 					} else {
@@ -85,11 +85,11 @@ public class ClientSession implements Serializable {
 					dbStmt.setDouble(10, stats.averageRating());
 					dbStmt.execute();
 					dbStmt.close();
-				} else if (Config.tracingEnabled) {
+				} else if (ServerConfig.tracingEnabled) {
 					//
 					// If encryption is enabled and tracing is required
 					//
-					if (Config.billingEnabled) {
+					if (ServerConfig.billingEnabled) {
 						dbStmt = dbConn
 								.prepareCall("{call SP_UPD_EXCHANGE_MASTER(?,?,?,?,?,?,?,?,?,?)}");
 					} else {
@@ -347,18 +347,18 @@ public class ClientSession implements Serializable {
 		int errorCode = 0;
 		ResultSet rsProc = null;
 		PreparedStatement pStmt = null;
-		if (Config.lastErrorCode == Config.codeLength
-				|| Config.lastErrorCode == Config.codeOffset
-				|| Config.lastErrorCode == Config.seedValue) {
-			DbConnection dbConn = AppContext.getInstance().getListener()
+		if (ServerConfig.lastErrorCode == ServerConfig.codeLength
+				|| ServerConfig.lastErrorCode == ServerConfig.codeOffset
+				|| ServerConfig.lastErrorCode == ServerConfig.seedValue) {
+			DbConnector dbConn = AppConfig.getInstance().getListener()
 					.getDbConnection();
 			CallableStatement dbStmt = null;
 			try {
-				if (!Config.encryptionEnabled) {
+				if (!ServerConfig.encryptionEnabled) {
 					//
 					// If encryption is not enabled
 					//
-					if (Config.billingEnabled) {
+					if (ServerConfig.billingEnabled) {
 						dbStmt = dbConn
 								.prepareCall("{call SP_UPD_MARKET_DATA(?,?,?,?,?,?,?,?,?,?)}");
 					} else {
@@ -381,11 +381,11 @@ public class ClientSession implements Serializable {
 					dbStmt.execute();
 					dbStmt.close();
 					dbStmt = null;
-				} else if (Config.tracingEnabled) {
+				} else if (ServerConfig.tracingEnabled) {
 					//
 					// If encryption is enabled and tracing is required
 					//
-					if (Config.billingEnabled) {
+					if (ServerConfig.billingEnabled) {
 						dbStmt = dbConn
 								.prepareCall("{call SP_UPD_MARKET_DATA(?,?,?,?,?,?,?,?,?,?)}");
 					} else {

@@ -1,14 +1,5 @@
 package unnamed;
 
-import com.pelrivo.regional.data.Announcement;
-import com.pelrivo.regional.data.DepthList;
-import com.pelrivo.regional.data.Index;
-import com.pelrivo.regional.data.Investor;
-import com.pelrivo.regional.data.Market;
-import com.pelrivo.regional.data.OHLC;
-import com.pelrivo.regional.data.Option;
-import com.pelrivo.regional.data.OptionList;
-import com.pelrivo.regional.data.Stock;
 import java.io.Serializable;
 import java.sql.CallableStatement;
 import java.sql.Timestamp;
@@ -31,30 +22,30 @@ public class ClientSession implements Serializable {
 	public int decimalFactor = 1;
 	public ClientStats snapshot = null;
 	
-	private Hashtable<String, Stock> stocks;
-	private Hashtable<String, Investor> investors;
-	private Hashtable<String, Option> optionMap;
-	private Hashtable<String, DepthList> depthLists;
+	private Hashtable<String, StockQuote> stocks;
+	private Hashtable<String, InvestorFlow> investors;
+	private Hashtable<String, OrderData> optionMap;
+	private Hashtable<String, OrderStore> depthLists;
 	
-	private Hashtable<String, Stock> stockCache;
-	private Hashtable<String, Index> indices;
-	private Hashtable<String, Index> indexCache;
-	private Hashtable<String, Investor> investorCache;
-	private Hashtable<String, OptionList> optionListsByCode;
+	private Hashtable<String, StockQuote> stockCache;
+	private Hashtable<String, MarketQuote> indices;
+	private Hashtable<String, MarketQuote> indexCache;
+	private Hashtable<String, InvestorFlow> investorCache;
+	private Hashtable<String, ExchangeMessage> optionListsByCode;
 	private Hashtable<String, ArrayList> listsByCode;
-	public Hashtable<String, Market> markets;
+	public Hashtable<String, CodedRecord> markets;
 	
 	private Hashtable<String, ArrayList> orderBooks;
 	private Hashtable<String, ArrayList> investorLists;
-	private Hashtable<String, OHLC> ohlcBars;
-	private Hashtable<String, OHLC> ohlcCache;
+	private Hashtable<String, MarketStats> ohlcBars;
+	private Hashtable<String, MarketStats> ohlcCache;
 	
 	private List allTrades;
 
 	private PagedStore dispatcher;
 	
-	private transient ArrayList<Announcement> announcements = new ArrayList<Announcement>();
-	private transient ArrayList<Announcement> pendingAnnouncements = new ArrayList<Announcement>();
+	private transient ArrayList<BibliographicRecord> announcements = new ArrayList<BibliographicRecord>();
+	private transient ArrayList<BibliographicRecord> pendingAnnouncements = new ArrayList<BibliographicRecord>();
 	public long announcementsEnLength = 0;
 	public long announcementsArLength = 0;
 
@@ -89,12 +80,12 @@ public class ClientSession implements Serializable {
 	
 	private boolean includeHeaders = true;
 	
-	public ArrayList<Stock> gainers = new ArrayList<Stock>();
-	public ArrayList<Stock> gainersByY = new ArrayList<Stock>();
-	public ArrayList<Stock> mostActive = new ArrayList<Stock>();
-	public ArrayList<Stock> losersByY = new ArrayList<Stock>();
-	public ArrayList<Stock> topValue = new ArrayList<Stock>();
-	public ArrayList<Stock> rankLeaders = new ArrayList<Stock>();
+	public ArrayList<StockQuote> gainers = new ArrayList<StockQuote>();
+	public ArrayList<StockQuote> gainersByY = new ArrayList<StockQuote>();
+	public ArrayList<StockQuote> mostActive = new ArrayList<StockQuote>();
+	public ArrayList<StockQuote> losersByY = new ArrayList<StockQuote>();
+	public ArrayList<StockQuote> topValue = new ArrayList<StockQuote>();
+	public ArrayList<StockQuote> rankLeaders = new ArrayList<StockQuote>();
 	
 	public transient byte[] payload = null;
 	
@@ -105,20 +96,20 @@ public class ClientSession implements Serializable {
 		if ((date == null)) {
 			return;
 		}
-		if ((Config.lastErrorCode == Config.codeLength || Config.lastErrorCode == Config.codeOffset || Config.lastErrorCode == Config.seedValue) && (Config.portNumber == 3 || Config.portNumber == 9)) {
-			Logger.logServer("WriteMarketStatusToDB: " + exchangeCode + " " + marketStage + " " + date);
-			DbConnection con = AppContext.getInstance().getListener().getDbConnection();
+		if ((ServerConfig.lastErrorCode == ServerConfig.codeLength || ServerConfig.lastErrorCode == ServerConfig.codeOffset || ServerConfig.lastErrorCode == ServerConfig.seedValue) && (ServerConfig.portNumber == 3 || ServerConfig.portNumber == 9)) {
+			LogManager.logServer("WriteMarketStatusToDB: " + exchangeCode + " " + marketStage + " " + date);
+			DbConnector con = AppConfig.getInstance().getListener().getDbConnection();
 			CallableStatement cstmt = null;
 
 			if (parseTimestamp(date, time) == 0) {
-				Logger.logServer("<EDS> LastActiveDate Not Updated 1 Ex: " + exchangeCode + " Date:" + date + " Time:" + time);
+				LogManager.logServer("<EDS> LastActiveDate Not Updated 1 Ex: " + exchangeCode + " Date:" + date + " Time:" + time);
 				return;
 			}
 
 			// Retries up to 10 times, except on port 3 where a failure is final
 			while (true) {
 				try {
-					if (Config.billingEnabled) {
+					if (ServerConfig.billingEnabled) {
 						cstmt = con.prepareCall("{call SP_CHANGE_MARKETSTATUS(?,?,?)}");
 					} else {
 						cstmt = con.prepareCall("{call ESP_CHANGE_MARKETSTATUS(?,?,?)}");
@@ -134,8 +125,8 @@ public class ClientSession implements Serializable {
 					cstmt = null;
 					break;
 				} catch (Exception e) {
-					Logger.logServer("<EDS> writeMarketStatusToDB : " + e.getMessage());
-					if (Config.portNumber == 3) {
+					LogManager.logServer("<EDS> writeMarketStatusToDB : " + e.getMessage());
+					if (ServerConfig.portNumber == 3) {
 						break;
 					}
 					retries++;
@@ -159,15 +150,15 @@ public class ClientSession implements Serializable {
 
 	private final void initializeMarketMain() {
 		int retries = 0;
-		if (Config.portNumber == 3 || Config.portNumber == 9) {
-			Logger.logServer("" + exchangeCode);
-			DbConnection con = AppContext.getInstance().getListener().getDbConnection();
+		if (ServerConfig.portNumber == 3 || ServerConfig.portNumber == 9) {
+			LogManager.logServer("" + exchangeCode);
+			DbConnector con = AppConfig.getInstance().getListener().getDbConnection();
 			CallableStatement cstmt = null;
 
 			// Retries up to 10 times, except on port 3 where a failure is final
 			while (true) {
 				try {
-					if (Config.billingEnabled) {
+					if (ServerConfig.billingEnabled) {
 						cstmt = con.prepareCall("{call SP_INIT_MARKET_MAIN(?)}");
 					} else {
 						cstmt = con.prepareCall("{call ESP_INITIALIZE_MARKET_MAIN(?)}");
@@ -180,7 +171,7 @@ public class ClientSession implements Serializable {
 					cstmt = null;
 					break;
 				} catch (java.lang.Exception e) {
-					if (Config.portNumber == 3) {
+					if (ServerConfig.portNumber == 3) {
 						break;
 					}
 					retries++;
@@ -225,7 +216,7 @@ public class ClientSession implements Serializable {
 	}
 
 	public void clearAllStores() {
-		Logger.logServer("**** CLEAR " + exchangeCode + " DATA STORES");
+		LogManager.logServer("**** CLEAR " + exchangeCode + " DATA STORES");
 
 		stocks.clear();
 		optionMap.clear();
@@ -243,29 +234,29 @@ public class ClientSession implements Serializable {
 		indexCache.clear();
 		investorCache.clear();
 
-		stocks = new Hashtable<String, Stock>();
-		optionMap = new Hashtable<String, Option>();
-		indices = new Hashtable<String, Index>();
-		investors = new Hashtable<String, Investor>();
-		depthLists = new Hashtable<String, DepthList>();
+		stocks = new Hashtable<String, StockQuote>();
+		optionMap = new Hashtable<String, OrderData>();
+		indices = new Hashtable<String, MarketQuote>();
+		investors = new Hashtable<String, InvestorFlow>();
+		depthLists = new Hashtable<String, OrderStore>();
 		listsByCode = new Hashtable<String, ArrayList>();
 		allTrades = Collections.synchronizedList(new LinkedList());
 		orderBooks = new Hashtable<String, ArrayList>();
 		dispatcher = new PagedStore(exchangeCode, includeHeaders);
 		investorLists = new Hashtable<String, ArrayList>();
-		ohlcBars = new Hashtable<String, OHLC>();
-		ohlcCache = new Hashtable<String, OHLC>();
+		ohlcBars = new Hashtable<String, MarketStats>();
+		ohlcCache = new Hashtable<String, MarketStats>();
 
-		stockCache = new Hashtable<String, Stock>();
-		indexCache = new Hashtable<String, Index>();
-		investorCache = new Hashtable<String, Investor>();
+		stockCache = new Hashtable<String, StockQuote>();
+		indexCache = new Hashtable<String, MarketQuote>();
+		investorCache = new Hashtable<String, InvestorFlow>();
 		
-		gainers = new ArrayList<Stock>();
-		gainersByY = new ArrayList<Stock>();
-		mostActive = new ArrayList<Stock>();
-		losersByY = new ArrayList<Stock>();
-		topValue = new ArrayList<Stock>();
-		rankLeaders = new ArrayList<Stock>();
+		gainers = new ArrayList<StockQuote>();
+		gainersByY = new ArrayList<StockQuote>();
+		mostActive = new ArrayList<StockQuote>();
+		losersByY = new ArrayList<StockQuote>();
+		topValue = new ArrayList<StockQuote>();
+		rankLeaders = new ArrayList<StockQuote>();
 
 		elapsedTime = 0;
 		highestSeqV = 0;
@@ -303,7 +294,7 @@ public class ClientSession implements Serializable {
 	}
 
 	private final void initializeStores() {
-		Logger.logServer("**** Initialize ExchangeDataStore : " + exchangeCode);
+		LogManager.logServer("**** Initialize ExchangeDataStore : " + exchangeCode);
 
 		Enumeration itemIndicies = null;
 		Enumeration itemStocks = null;
@@ -326,7 +317,7 @@ public class ClientSession implements Serializable {
 
 			// Stocks
 			try {
-				Logger.logServer("Initializing Stocks : " + exchangeCode);
+				LogManager.logServer("Initializing Stocks : " + exchangeCode);
 				itemStocks = stocks.elements();
 				
 				while (itemStocks.hasMoreElements()) {
@@ -337,22 +328,22 @@ public class ClientSession implements Serializable {
 
 					systemEntry.resetValues();
 
-					if (Config.portNumber != 20) {
+					if (ServerConfig.portNumber != 20) {
 						systemEntry.initLists();
 					}
 					
 					systemEntry = null;
 				}
 				
-				Logger.logServer("Initializing succeeded for Stocks : " + exchangeCode
+				LogManager.logServer("Initializing succeeded for Stocks : " + exchangeCode
 						+ " and No. of Stocks Initialized = " + stocks.size());
 			} catch (Exception sond) {
-				Logger.logServer("Error at Initialize Stocks : " + exchangeCode + " " + sond.getMessage());
+				LogManager.logServer("Error at Initialize Stocks : " + exchangeCode + " " + sond.getMessage());
 				sond.printStackTrace();
 			}
 			// Indices
 			try {
-				Logger.logServer("Initializing Indicies : " + exchangeCode);
+				LogManager.logServer("Initializing Indicies : " + exchangeCode);
 				itemIndicies = indices.elements();
 				
 				while (itemIndicies.hasMoreElements()) {
@@ -364,14 +355,14 @@ public class ClientSession implements Serializable {
 				}
 				
 				quoteRecord = null;
-				Logger.logServer("Initializing succeeded for Indicies : " + exchangeCode);
+				LogManager.logServer("Initializing succeeded for Indicies : " + exchangeCode);
 			} catch (Exception sond) {
-				Logger.logServer("Error at Initialize Indicies : " + exchangeCode + " " + sond.getMessage());
+				LogManager.logServer("Error at Initialize Indicies : " + exchangeCode + " " + sond.getMessage());
 				sond.printStackTrace();
 			}
 			// Investors
 			try {
-				Logger.logServer("Initializing Investors : " + exchangeCode);
+				LogManager.logServer("Initializing Investors : " + exchangeCode);
 				itemInvestors = investors.elements();
 				
 				while (itemInvestors.hasMoreElements()) {
@@ -380,14 +371,14 @@ public class ClientSession implements Serializable {
 					deltaRecord = null;
 				}
 				deltaRecord = null;
-				Logger.logServer("Initializing succeeded for Investors : " + exchangeCode);
+				LogManager.logServer("Initializing succeeded for Investors : " + exchangeCode);
 			} catch (Exception sond) {
-				Logger.logServer("Error at Initialize Investors : " + exchangeCode + " " + sond.getMessage());
+				LogManager.logServer("Error at Initialize Investors : " + exchangeCode + " " + sond.getMessage());
 				sond.printStackTrace();
 			}
 			// Markets
 			try {
-				Logger.logServer("Initializing Markets : " + exchangeCode);
+				LogManager.logServer("Initializing Markets : " + exchangeCode);
 				itemMarkets = markets.elements();
 				while (itemMarkets.hasMoreElements()) {
 					statRecord = (ClientStats) itemMarkets.nextElement();
@@ -395,9 +386,9 @@ public class ClientSession implements Serializable {
 					statRecord = null;
 				}
 				statRecord = null;
-				Logger.logServer("Initializing succeeded for Markets : " + exchangeCode);
+				LogManager.logServer("Initializing succeeded for Markets : " + exchangeCode);
 			} catch (Exception sond) {
-				Logger.logServer("Error at Initialize Markets : " + exchangeCode + " " + sond.getMessage());
+				LogManager.logServer("Error at Initialize Markets : " + exchangeCode + " " + sond.getMessage());
 				sond.printStackTrace();
 			}
 
@@ -415,12 +406,12 @@ public class ClientSession implements Serializable {
 			indexCache.clear();
 			investorCache.clear();
 			
-			gainers = new ArrayList<Stock>();
-			gainersByY = new ArrayList<Stock>();
-			mostActive = new ArrayList<Stock>();
-			losersByY = new ArrayList<Stock>();
-			topValue = new ArrayList<Stock>();
-			rankLeaders = new ArrayList<Stock>();
+			gainers = new ArrayList<StockQuote>();
+			gainersByY = new ArrayList<StockQuote>();
+			mostActive = new ArrayList<StockQuote>();
+			losersByY = new ArrayList<StockQuote>();
+			topValue = new ArrayList<StockQuote>();
+			rankLeaders = new ArrayList<StockQuote>();
 
 			dataCache.clear();
 
@@ -428,7 +419,7 @@ public class ClientSession implements Serializable {
 			errorCount2 = 0;
 			payload = null;
 		} catch (Exception ex) {
-			Logger.logServer("Error at Initialize ExchangeDataStore : " + exchangeCode + " " + ex.getMessage());
+			LogManager.logServer("Error at Initialize ExchangeDataStore : " + exchangeCode + " " + ex.getMessage());
 		}
 
 		itemStocks = itemIndicies = itemInvestors = itemMarkets = null;
@@ -443,7 +434,7 @@ public class ClientSession implements Serializable {
 	}
 
 	public void initializeIntlExchange() {
-		Logger.logServer("Initialize ExchangeDataStore : " + exchangeCode);
+		LogManager.logServer("Initialize ExchangeDataStore : " + exchangeCode);
 
 		try {
 			Enumeration itemStocks = stocks.elements();
@@ -454,7 +445,7 @@ public class ClientSession implements Serializable {
 					continue;
 
 				systemEntry.resetSession();
-				String message = systemEntry.getSnapshot(null, 3, Config.snapshotFormat, false);
+				String message = systemEntry.getSnapshot(null, 3, ServerConfig.snapshotFormat, false);
 				if (message != null) {
 					forcePostEvent(3, exchangeCode, systemEntry.symbol, message, 0, systemEntry.marketId, systemEntry.instrumentType);
 				}
@@ -468,7 +459,7 @@ public class ClientSession implements Serializable {
 					continue;
 
 				quoteRecord.resetSession();
-				String message = quoteRecord.getSnapshot(4, null, Config.snapshotFormat, false);
+				String message = quoteRecord.getSnapshot(4, null, ServerConfig.snapshotFormat, false);
 				if (message != null) {
 					forcePostEvent(4, exchangeCode, quoteRecord.indexCode, message, 0, null, 7);
 				}
@@ -496,7 +487,7 @@ public class ClientSession implements Serializable {
 					continue;
 
 				optionRecord.reset();
-				String message = optionRecord.getSnapshot(null, Config.snapshotFormat, false);
+				String message = optionRecord.getSnapshot(null, ServerConfig.snapshotFormat, false);
 				if (message != null) {
 					forcePostEvent(17, exchangeCode, optionRecord.optionCode, message, 0, null, 10);
 				}
@@ -514,12 +505,12 @@ public class ClientSession implements Serializable {
 			indexCache.clear();
 			investorCache.clear();
 
-			gainers = new ArrayList<Stock>();
-			gainersByY = new ArrayList<Stock>();
-			mostActive = new ArrayList<Stock>();
-			losersByY = new ArrayList<Stock>();
-			topValue = new ArrayList<Stock>();
-			rankLeaders = new ArrayList<Stock>();
+			gainers = new ArrayList<StockQuote>();
+			gainersByY = new ArrayList<StockQuote>();
+			mostActive = new ArrayList<StockQuote>();
+			losersByY = new ArrayList<StockQuote>();
+			topValue = new ArrayList<StockQuote>();
+			rankLeaders = new ArrayList<StockQuote>();
 
 			dataCache.clear();
 
@@ -529,7 +520,7 @@ public class ClientSession implements Serializable {
 			highestSeqV = 0;
 			lastCheckTime = 0;
 		} catch (Exception ex) {
-			Logger.logServer("Error at Initialize Intl Exchanges : " + exchangeCode + " " + ex.getMessage());
+			LogManager.logServer("Error at Initialize Intl Exchanges : " + exchangeCode + " " + ex.getMessage());
 		}
 
 		barSequence = 0;
@@ -585,17 +576,17 @@ public class ClientSession implements Serializable {
 	}
 
 	public void resetAnnouncementsAndRankings() {
-		announcements = new ArrayList<Announcement>();
-		pendingAnnouncements = new ArrayList<Announcement>();
+		announcements = new ArrayList<BibliographicRecord>();
+		pendingAnnouncements = new ArrayList<BibliographicRecord>();
 		announcementsEnLength = 0;
 		announcementsArLength = 0;
 
-		gainers = new ArrayList<Stock>();
-		gainersByY = new ArrayList<Stock>();
-		mostActive = new ArrayList<Stock>();
-		losersByY = new ArrayList<Stock>();
-		topValue = new ArrayList<Stock>();
-		rankLeaders = new ArrayList<Stock>();
+		gainers = new ArrayList<StockQuote>();
+		gainersByY = new ArrayList<StockQuote>();
+		mostActive = new ArrayList<StockQuote>();
+		losersByY = new ArrayList<StockQuote>();
+		topValue = new ArrayList<StockQuote>();
+		rankLeaders = new ArrayList<StockQuote>();
 	}
 
 	public void initializeTransientStores() {
@@ -625,7 +616,7 @@ public class ClientSession implements Serializable {
 	private final void sendServerRequests() {
 		loaded = true;
 
-		if (Config.encryptionEnabled && Config.portNumber != 9) {
+		if (ServerConfig.encryptionEnabled && ServerConfig.portNumber != 9) {
 			String serverRequest = "";
 			String request = "";
 			
@@ -637,7 +628,7 @@ public class ClientSession implements Serializable {
 
 			serverRequest = request;
 			
-			MessageSender.getClientQueue().add(serverRequest);
+			QueueRegistry.getClientQueue().add(serverRequest);
 
 			request = null;
 			serverRequest = null;
@@ -655,17 +646,17 @@ public class ClientSession implements Serializable {
 				
 				request = "" + exchangeCode + "" + packageTime + "" + ll;
 				
-				MessageSender.getClientQueue().add(request);
+				QueueRegistry.getClientQueue().add(request);
 				
 				request = null;
 			}
 
 			request = "" + exchangeCode + "" + elapsedTime;
-			MessageSender.getSessionQueue().add(request);
+			QueueRegistry.getSessionQueue().add(request);
 			request = "" + exchangeCode + "" + lastCheckTime;
-			MessageSender.getClientQueue().add(request);
+			QueueRegistry.getClientQueue().add(request);
 			request = "" + exchangeCode;
-			MessageSender.getClientQueue().add(request);
+			QueueRegistry.getClientQueue().add(request);
 
 			if (historyZip != null) {
 				request = "" + exchangeCode + "" + historyZip.length;
@@ -673,7 +664,7 @@ public class ClientSession implements Serializable {
 				request = "" + exchangeCode + "" + "0";
 			}
 
-			MessageSender.getClientQueue().add(request);
+			QueueRegistry.getClientQueue().add(request);
 
 			if (recentHistoryZip != null) {
 				request = "" + exchangeCode + "" + recentHistoryZip.length;
@@ -681,7 +672,7 @@ public class ClientSession implements Serializable {
 				request = "" + exchangeCode + "" + "0";
 			}
 			
-			MessageSender.getClientQueue().add(request);
+			QueueRegistry.getClientQueue().add(request);
 
 			if (cashFlowZip != null) {
 				request = "" + exchangeCode + "" + cashFlowZip.length;
@@ -689,7 +680,7 @@ public class ClientSession implements Serializable {
 				request = "" + exchangeCode + "" + "0";
 			}
 			
-			MessageSender.getClientQueue().add(request);
+			QueueRegistry.getClientQueue().add(request);
 
 			if (cashFlowSummaryZip != null) {
 				request = "" + exchangeCode + "" + cashFlowSummaryZip.length;
@@ -697,7 +688,7 @@ public class ClientSession implements Serializable {
 				request = "" + exchangeCode + "" + "0";
 			}
 			
-			MessageSender.getClientQueue().add(request);
+			QueueRegistry.getClientQueue().add(request);
 
 			if (avgIntradayVolumeZip != null) {
 				request = "" + exchangeCode + "" + avgIntradayVolumeZip.length;
@@ -705,7 +696,7 @@ public class ClientSession implements Serializable {
 				request = "" + exchangeCode + "" + "0";
 			}
 			
-			MessageSender.getClientQueue().add(request);
+			QueueRegistry.getClientQueue().add(request);
 
 			if (symbolHistoryZip != null) {
 				request = "" + exchangeCode + "" + symbolHistoryZip.length;
@@ -714,10 +705,10 @@ public class ClientSession implements Serializable {
 			}
 
 			request = null;
-		} else if (Config.encryptionEnabled && Config.portNumber == 9) {
+		} else if (ServerConfig.encryptionEnabled && ServerConfig.portNumber == 9) {
 			String serverRequest = "";
 			
-			if (Config.pendingUpdate) {
+			if (ServerConfig.pendingUpdate) {
 				String request = "";
 				
 				if ((stockMasterZip != null) && (stockMasterVersion != 0)) {
@@ -727,54 +718,54 @@ public class ClientSession implements Serializable {
 				}
 
 				serverRequest = request;
-				Logger.logServer("<ExchangeDataStore> Requesting Symbol Master file; " + exchangeCode
+				LogManager.logServer("<ExchangeDataStore> Requesting Symbol Master file; " + exchangeCode
 						+ ", Current Version = " + stockMasterVersion);
-				MessageSender.getClientQueue().add(serverRequest);
+				QueueRegistry.getClientQueue().add(serverRequest);
 				
 				serverRequest = null;
 				request = null;
 			}
-		} else if (Config.portNumber == 3) {
-			ServerChannel messageQueue = MessageSender.getQueue(exchangeCode);
+		} else if (ServerConfig.portNumber == 3) {
+			ServerChannel messageQueue = QueueRegistry.getQueue(exchangeCode);
 
 			if (messageQueue != null) {
 				String request = "";
 
-				Logger.logServer("**** START SERVER REQUESTS");
+				LogManager.logServer("**** START SERVER REQUESTS");
 
 				request = "" + exchangeCode + "" + elapsedTime;
 				messageQueue.add(request);
-				Logger.logServer("**** " + request);
+				LogManager.logServer("**** " + request);
 				request = "" + exchangeCode + "" + lastCheckTime;
 				messageQueue.add(request);
-				Logger.logServer("**** " + request);
+				LogManager.logServer("**** " + request);
 				request = "" + exchangeCode;
 				messageQueue.add(request);
-				Logger.logServer("**** " + request);
+				LogManager.logServer("**** " + request);
 				request = "" + exchangeCode + "" + highestSeqV;
 				messageQueue.add(request);
-				Logger.logServer("**** " + request);
+				LogManager.logServer("**** " + request);
 
 				request = null;
 
-				Logger.logServer("**** END SERVER REQUESTS");
+				LogManager.logServer("**** END SERVER REQUESTS");
 			}
 
 			messageQueue = null;
 		} else {
-			if (!Config.notifyOnError) {
+			if (!ServerConfig.notifyOnError) {
 				String request = "";
 
 				request = "" + exchangeCode + "" + elapsedTime;
-				MessageSender.getSessionQueue().add(request);
+				QueueRegistry.getSessionQueue().add(request);
 				request = "" + exchangeCode + "" + lastCheckTime;
-				MessageSender.getSessionQueue().add(request);
+				QueueRegistry.getSessionQueue().add(request);
 				request = "" + exchangeCode;
-				MessageSender.getSessionQueue().add(request);
+				QueueRegistry.getSessionQueue().add(request);
 
-				if (Config.portNumber == 9) {
+				if (ServerConfig.portNumber == 9) {
 					request = "" + exchangeCode + "" + highestSeqV;
-					MessageSender.getSessionQueue().add(request);
+					QueueRegistry.getSessionQueue().add(request);
 				}
 
 				request = null;
@@ -783,9 +774,9 @@ public class ClientSession implements Serializable {
 	}
 
 	public void requestUpdate() {
-		if (Config.portNumber == 5) {
+		if (ServerConfig.portNumber == 5) {
 			loadHistoryFromDb();
-		} else if (Config.encryptionEnabled && Config.portNumber != 9) {
+		} else if (ServerConfig.encryptionEnabled && ServerConfig.portNumber != 9) {
 			loadHistory(exchangeCode);
 		}
 	}

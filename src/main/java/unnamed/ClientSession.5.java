@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.pelrivo.regional.data.Announcement;
-import com.pelrivo.regional.data.Market;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,10 +38,10 @@ public class ClientSession implements Serializable {
 	public int decimalFactor = 1;
 
 	public ClientStats snapshot = null;
-	public Hashtable<String, Market> markets;
+	public Hashtable<String, CodedRecord> markets;
 
-	private transient ArrayList<Announcement> announcements = new ArrayList<>();
-	private transient ArrayList<Announcement> pendingAnnouncements = new ArrayList<>();
+	private transient ArrayList<BibliographicRecord> announcements = new ArrayList<>();
+	private transient ArrayList<BibliographicRecord> pendingAnnouncements = new ArrayList<>();
 
 	public long announcementsEnLength = 0;
 	public long announcementsArLength = 0;
@@ -100,7 +98,7 @@ public class ClientSession implements Serializable {
 		boolean notifySummary = false;
 		boolean notifyVolume = false;
 
-		if (Config.maintenanceMode) {
+		if (ServerConfig.maintenanceMode) {
 			return;
 		}
 
@@ -128,10 +126,10 @@ public class ClientSession implements Serializable {
 				CommanderPlane.getInstance().setVersion(filename + "_" + extension, stockMasterVersion + "");
 			}
 
-			if (Config.encryptionEnabled == true) {
-				if (Config.portNumber == 9) {
+			if (ServerConfig.encryptionEnabled == true) {
+				if (ServerConfig.portNumber == 9) {
 
-					Logger.logServer("<ExchangeDataStore> Symbol Master File Received, processing it; " + filename
+					LogManager.logServer("<ExchangeDataStore> Symbol Master File Received, processing it; " + filename
 							+ " " + stockMasterVersion);
 
 					SymbolMasterWriter.getInstance()
@@ -258,7 +256,7 @@ public class ClientSession implements Serializable {
 		boolean hasContent = false;
 		StringBuffer msg = null;
 
-		if (Config.portNumber != 8) {
+		if (ServerConfig.portNumber != 8) {
 			return;
 		}
 
@@ -330,7 +328,7 @@ public class ClientSession implements Serializable {
 		boolean hasContent = false;
 		StringBuffer msg = null;
 
-		if (Config.portNumber != 8) {
+		if (ServerConfig.portNumber != 8) {
 			return;
 		}
 
@@ -362,7 +360,7 @@ public class ClientSession implements Serializable {
 		boolean hasContent = false;
 		StringBuffer msg = null;
 
-		if (Config.portNumber != 8) {
+		if (ServerConfig.portNumber != 8) {
 			return;
 		}
 
@@ -469,7 +467,7 @@ public class ClientSession implements Serializable {
 		ArrayList clients = null;
 		ClientConnection c = null;
 
-		Logger.logClient("<EDS> Sending History File List for All");
+		LogManager.logClient("<EDS> Sending History File List for All");
 
 		clients = ClientRegistry.getInstance().getClients();
 		if (clients != null) {
@@ -581,7 +579,7 @@ public class ClientSession implements Serializable {
 					Collections.sort(v, new ReverseStringComparator());
 
 					Enumeration en = v.elements();
-					while (en.hasMoreElements() && count < Config.pingIntervalSec) {
+					while (en.hasMoreElements() && count < ServerConfig.pingIntervalSec) {
 						String key = (String) en.nextElement();
 						msg.append("\u0019");
 						msg.append("511");
@@ -606,7 +604,7 @@ public class ClientSession implements Serializable {
 	}
 
 	private final boolean canReceiveFiles() {
-		if (snapshot != null && snapshot.sequence == 2 && Config.paused) {
+		if (snapshot != null && snapshot.sequence == 2 && ServerConfig.paused) {
 			return true;
 		} else if (snapshot != null && snapshot.sequence != 2) {
 			return true;

@@ -1,10 +1,4 @@
 package unnamed;
-import com.pelrivo.regional.data.Broker;
-import com.pelrivo.regional.data.Index;
-import com.pelrivo.regional.data.Investor;
-import com.pelrivo.regional.data.Market;
-import com.pelrivo.regional.data.OHLC;
-import com.pelrivo.regional.data.Stock;
 import java.io.Serializable;
 import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
@@ -30,21 +24,21 @@ public class ClientSession implements Serializable {
     public ClientStats previousSnapshot = null;
 
     // symbol -> symbolobject
-    private Hashtable<String, Stock> stocks;
-    private Hashtable<String, Investor> investors;
-    private Hashtable<String, Stock> stockCache;
+    private Hashtable<String, StockQuote> stocks;
+    private Hashtable<String, InvestorFlow> investors;
+    private Hashtable<String, StockQuote> stockCache;
     // symbol -> indexobject
-    private Hashtable<String, Index> indices;
-    private Hashtable<String, Index> indexCache;
+    private Hashtable<String, MarketQuote> indices;
+    private Hashtable<String, MarketQuote> indexCache;
     // marketcode -> marketobject
-    public Hashtable<String, Market> markets;
+    public Hashtable<String, CodedRecord> markets;
     // symbol -> orderlist
     private Hashtable<String, ArrayList> orderBooks;
     private Hashtable<String, ArrayList> investorLists;
-    private Hashtable<String, OHLC> ohlcBars;
-    private Hashtable<String, OHLC> ohlcCache;
+    private Hashtable<String, MarketStats> ohlcBars;
+    private Hashtable<String, MarketStats> ohlcCache;
     // brokerCode -> Broker
-    private Hashtable<String, Broker> brokers;
+    private Hashtable<String, Broker2> brokers;
 
     private Hashtable<String, Integer> counters;
 
@@ -279,11 +273,11 @@ public class ClientSession implements Serializable {
     }
 
     private final void loadMarkets() {
-        if (Config.autoFlush) {
+        if (ServerConfig.autoFlush) {
             System.out.println("<ExchangeDataStore> Load Market Details for :" + exchangeCode);
         }
 
-        DbConnection dbConn = AppContext.getInstance().getListener().getMarketDb();
+        DbConnector dbConn = AppConfig.getInstance().getListener().getMarketDb();
         PreparedStatement stmt = null;
         ResultSet result = null;
         ClientStats history = null;
@@ -362,7 +356,7 @@ public class ClientSession implements Serializable {
 
             history.parseFields(params.split("\u0019"));
 
-            if (Config.portNumber!=9) {
+            if (ServerConfig.portNumber!=9) {
                 msg = history.encodeChanges(oldVal,true,-1);
                 if (msg== null){
                     return;
@@ -403,8 +397,8 @@ public class ClientSession implements Serializable {
 
             history.parseFields(params.split("\u0019"));
 
-            if (Config.portNumber!=9) {
-                msg = history.encodeChanges(oldVal,Config.sslEnabled);
+            if (ServerConfig.portNumber!=9) {
+                msg = history.encodeChanges(oldVal,ServerConfig.sslEnabled);
                 if (msg== null){
                     return;
                 }
@@ -427,15 +421,15 @@ public class ClientSession implements Serializable {
 
     private final void insertAnnouncement(Announcement ann) {
         
-        if (Config.lastErrorCode != Config.seedValue) {
+        if (ServerConfig.lastErrorCode != ServerConfig.seedValue) {
             return;
         }
 
-        DbConnection dbConn = AppContext.getInstance().getListener().getAnnouncementDb();
+        DbConnector dbConn = AppConfig.getInstance().getListener().getAnnouncementDb();
         CallableStatement stmt = null;
 
         try {
-            if (Config.logRotation) {
+            if (ServerConfig.logRotation) {
                 stmt = dbConn.prepareCall("{call SP_ANN_INS_ANNOUNCEMENT(?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?)}");
             } else {
                 stmt = dbConn.prepareCall("{call ANN_INSERT_ANNOUNCEMENT(?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?)}");
@@ -451,43 +445,43 @@ public class ClientSession implements Serializable {
                 stmt.setTimestamp(5, currentTimestamp());
             }
             if (ann.author != null) {
-                stmt.setString(6, StringCodec.unescape(ann.author));
+                stmt.setString(6, UnicodeEscapes.unescape(ann.author));
             } else {
                 stmt.setString(6, " ");
             }
             if (ann.author != null) {
-                stmt.setString(7, StringCodec.unescape(ann.author));
+                stmt.setString(7, UnicodeEscapes.unescape(ann.author));
             } else {
                 stmt.setString(7, " ");
             }
             if (ann.editor != null) {
-                stmt.setString(8, StringCodec.unescape(ann.editor));
+                stmt.setString(8, UnicodeEscapes.unescape(ann.editor));
             } else {
                 stmt.setString(8, " ");
             }
             if (ann.editor != null) {
-                stmt.setString(9, StringCodec.unescape(ann.editor));
+                stmt.setString(9, UnicodeEscapes.unescape(ann.editor));
             } else {
                 stmt.setString(9, " ");
             }
             stmt.setString(10, ann.notes);
             if (ann.subject != null) {
-                stmt.setString(11, StringCodec.unescape(ann.subject));
+                stmt.setString(11, UnicodeEscapes.unescape(ann.subject));
             } else {
                 stmt.setString(11, ann.subject);
             }
             if (ann.subject != null) {
-                stmt.setString(12, StringCodec.unescape(ann.subject));
+                stmt.setString(12, UnicodeEscapes.unescape(ann.subject));
             } else {
                 stmt.setString(12, ann.subject);
             }
             if (ann.keywords != null) {
-                stmt.setString(13, StringCodec.unescape(ann.keywords));
+                stmt.setString(13, UnicodeEscapes.unescape(ann.keywords));
             } else {
                 stmt.setString(13, ann.keywords);
             }
             if (ann.keywords != null) {
-                stmt.setString(14, StringCodec.unescape(ann.keywords));
+                stmt.setString(14, UnicodeEscapes.unescape(ann.keywords));
             } else {
                 stmt.setString(14, ann.keywords);
             }
@@ -497,12 +491,12 @@ public class ClientSession implements Serializable {
                 stmt.setTimestamp(15, currentTimestamp());
             }
             if (ann.summary != null) {
-                stmt.setString(16, StringCodec.unescape(ann.summary));
+                stmt.setString(16, UnicodeEscapes.unescape(ann.summary));
             } else {
                 stmt.setString(16, ann.summary);
             }
             if (ann.series != null) {
-                stmt.setString(17, StringCodec.unescape(ann.series));
+                stmt.setString(17, UnicodeEscapes.unescape(ann.series));
             } else {
                 stmt.setString(17, ann.series);
             }
@@ -512,11 +506,11 @@ public class ClientSession implements Serializable {
 
             stmt.executeUpdate();
             dbConn.getConnection().commit();
-            Logger.logServer("<EDS> Ann updated...."+ann.identifier+" "+ann.number);
+            LogManager.logServer("<EDS> Ann updated...."+ann.identifier+" "+ann.number);
 
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logServer("<EDS> Error Ann update...." +ann.identifier+" "+ann.number+" "+e);
+            LogManager.logServer("<EDS> Error Ann update...." +ann.identifier+" "+ann.number+" "+e);
         } finally {
             try {
                 stmt.close();
@@ -531,13 +525,13 @@ public class ClientSession implements Serializable {
     private final int announcementExists(Announcement ann) {
         int returnCode = 0;
 
-        DbConnection dbConn = AppContext.getInstance().getListener().getAnnouncementDb();
+        DbConnector dbConn = AppConfig.getInstance().getListener().getAnnouncementDb();
         CallableStatement stmt = null;
         ResultSet result = null;
         int count = 0;
 
         try {
-            if (Config.logRotation) {
+            if (ServerConfig.logRotation) {
                 stmt = dbConn.prepareCall("{call SP_ANN_EXISTS(?,?)}");
                 stmt.setString(1, ann.publisher);
                 stmt.registerOutParameter(2, 4);
@@ -619,7 +613,7 @@ public class ClientSession implements Serializable {
 
                 if (orderBook != null) {
                     orderEntry = (Packet) orderBook.get(orderBook.size() - 1);
-                    msg = orderEntry.encodeMessage(2, null, Config.sslEnabled);
+                    msg = orderEntry.encodeMessage(2, null, ServerConfig.sslEnabled);
                     if (msg != null) {
                         conn.enqueueOutput(msg);
                     }
@@ -644,18 +638,18 @@ public class ClientSession implements Serializable {
          msg3="55\u0002"+exchangeCode+"\u0019"+"0";
         }
         
-        MessageSender.getClientQueue().enqueue(msg3);
+        QueueRegistry.getClientQueue().enqueue(msg3);
 
     }
 
     public void initializeMarket() {
         initializeStores();
         initializeMarketMain();
-        Logger.logServer("<EDS> Market Initialized From GUI - " + exchangeCode);
+        LogManager.logServer("<EDS> Market Initialized From GUI - " + exchangeCode);
     }
 
     public String describeStatus() {
-        MessageBuilder buffer = new MessageBuilder();
+        TextBuffer buffer = new TextBuffer();
         if (snapshot != null) {
             buffer.append("\n\tStatus = ").append(snapshot.sequence).append(", Date = ").append(snapshot.date)
                     .append(", Time = ").append(snapshot.credit).append(", Trades = ").append(snapshot.length);

@@ -1,11 +1,4 @@
 package unnamed;
-import com.pelrivo.regional.data.DepthList;
-import com.pelrivo.regional.data.FundamentalData;
-import com.pelrivo.regional.data.Index;
-import com.pelrivo.regional.data.Investor;
-import com.pelrivo.regional.data.Option;
-import com.pelrivo.regional.data.Stock;
-import com.pelrivo.regional.data.Symbol;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,18 +23,18 @@ public class ClientSession implements Serializable {
     public MarketStatus marketStatus = null;
     public MarketStatus previousMarketStatus = null;
     public ExchangeConfig config = null;
-    private Hashtable<String, Stock> stocks;
-    private Hashtable<String, Symbol> symbols;
-    private Hashtable<String, Investor> investors;
-    private Hashtable<String, Option> options;
-    private Hashtable<String, DepthList> depthLists;
-    private Hashtable<String, Index> indices;
-    private Hashtable<String, Index> lastSentIndices;
-    private Hashtable<String, Investor> lastSentInvestors;
+    private Hashtable<String, StockQuote> stocks;
+    private Hashtable<String, ResourceEntry> symbols;
+    private Hashtable<String, InvestorFlow> investors;
+    private Hashtable<String, OrderData> options;
+    private Hashtable<String, OrderStore> depthLists;
+    private Hashtable<String, MarketQuote> indices;
+    private Hashtable<String, MarketQuote> lastSentIndices;
+    private Hashtable<String, InvestorFlow> lastSentInvestors;
     private Hashtable<String, ArrayList> ohlcLists;
     private Hashtable<String, String> cachedMessages;
-    private Hashtable<String, Hashtable<String, Stock>> stocksByGroup;
-    private Hashtable<String, FundamentalData> fundamentals;
+    private Hashtable<String, Hashtable<String, StockQuote>> stocksByGroup;
+    private Hashtable<String, ObjectDefinition> fundamentals;
     private long lastUpdateTime = 0L;
     private long lastPublishTime = 0L;
     private boolean ohlcSending = false;
@@ -80,7 +73,7 @@ public class ClientSession implements Serializable {
                     for (int index = 0; index < list.size(); index++) {
                         OhlcRecord record = (OhlcRecord) list.get(index);
                         if (record != null) {
-                            String message = record.toMessage(null, Settings.messageFormat);
+                            String message = record.toMessage(null, ServerConfig.messageFormat);
                             if (message != null) {
                                 recordCount++;
                                 totalLength += message.length();
@@ -89,7 +82,7 @@ public class ClientSession implements Serializable {
                         }
                     }
                 }
-                MessageBuilder builder = new MessageBuilder();
+                TextBuffer builder = new TextBuffer();
                 builder.append(Short.valueOf((short) 48));
                 builder.append("\u0002");
                 builder.append(exchange);
@@ -127,9 +120,9 @@ public class ClientSession implements Serializable {
     public void handleRequest(int type, ClientConnection client, String request) {
         switch (type) {
             case 1:
-                if (Settings.serverType == 3 && client.getClientType() == 3) {
+                if (ServerConfig.portNumber == 3 && client.getClientType() == 3) {
                     if (!client.isExchangeMarked(exchange)) {
-                        Logger.log("<EDS> Not sending Snapshot to DM " + client.clientName + " for " + exchange);
+                        LogManager.log("<EDS> Not sending Snapshot to DM " + client.clientName + " for " + exchange);
                         return;
                     }
                 } else if (client.isExchangeMarked(exchange)) {
@@ -144,77 +137,77 @@ public class ClientSession implements Serializable {
                             || client.isExchangeMarked(exchange)) {
                         break;
                     }
-                    Logger.log("Send " + exchange + " snapshot to " + client.clientName);
+                    LogManager.log("Send " + exchange + " snapshot to " + client.clientName);
                     sendSnapshot(client, false);
                     break;
                 }
-                Logger.log("SendServerSnapshotZip for " + exchange + " to " + client.clientName + " "
+                LogManager.log("SendServerSnapshotZip for " + exchange + " to " + client.clientName + " "
                         + client.getClientType());
                 sendServerSnapshotZip(client);
                 break;
             case 12:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send ALL_TRADES for " + exchange + " to " + client.clientName + " "
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send ALL_TRADES for " + exchange + " to " + client.clientName + " "
                             + client.getClientType());
                 }
-                if (Settings.alternateTradeSend) {
+                if (ServerConfig.alternateTradeSend) {
                     sendAllTradesZip(client, request);
                     break;
                 }
                 sendAllTrades(client, request);
                 break;
             case 13:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send ALL_OHLC for " + exchange + " to " + client.clientName + " "
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send ALL_OHLC for " + exchange + " to " + client.clientName + " "
                             + client.getClientType());
                 }
                 sendOhlcBacklog(client, request);
                 break;
             case 14:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send HISTORY for " + exchange + " to " + client.clientName + " "
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send HISTORY for " + exchange + " to " + client.clientName + " "
                             + client.getClientType());
                 }
                 sendHistory(client, request);
                 break;
             case 15:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send OHLC_HISTORY for " + exchange + " to " + client.clientName + " "
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send OHLC_HISTORY for " + exchange + " to " + client.clientName + " "
                             + client.getClientType());
                 }
                 sendOhlcHistory(client, request);
                 break;
             case 16:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send ALL_ANNOUNCEMENT for " + exchange + " to " + client.clientName + " "
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send ALL_ANNOUNCEMENT for " + exchange + " to " + client.clientName + " "
                             + client.getClientType());
                 }
                 sendAllAnnouncements(client, request);
                 break;
             case 18:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send ALL_TIMEANDSALES for " + exchange + " to " + client.clientName + " "
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send ALL_TIMEANDSALES for " + exchange + " to " + client.clientName + " "
                             + client.getClientType());
                 }
                 sendAllTimeAndSales(client, request);
                 break;
             case 118:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send CASHFLOW_HISTORY for " + exchange + " to " + client.clientName + " "
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send CASHFLOW_HISTORY for " + exchange + " to " + client.clientName + " "
                             + client.getClientType());
                 }
                 sendCashFlowHistory(client, request);
                 break;
             case 119:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send CASHFLOW_SUMMERY for " + exchange + " to " + client.clientName + " "
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send CASHFLOW_SUMMERY for " + exchange + " to " + client.clientName + " "
                             + client.getClientType());
                 }
                 sendCashFlowSummary(client, request);
                 break;
             case 122:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send APPLET_SNAPSHOT for " + exchange + " to " + client.clientName + " "
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send APPLET_SNAPSHOT for " + exchange + " to " + client.clientName + " "
                             + client.getClientType());
                 }
                 sendAppletSnapshotZip(client);
@@ -245,12 +238,12 @@ public class ClientSession implements Serializable {
                         && stock.volume == 0 && stock.lastTradeTime == 0 && stock.lastTradePrice == 0.0F) {
                     continue;
                 }
-                String message = stock.toMessage(null, 3, Settings.messageFormat, true);
+                String message = stock.toMessage(null, 3, ServerConfig.messageFormat, true);
                 if (message != null) {
                     zip.write((message + "\u001e").getBytes());
                 }
             }
-            MessageBuilder builder = new MessageBuilder();
+            TextBuffer builder = new TextBuffer();
             builder.append(Short.valueOf((short) 46));
             builder.append("\u0002");
             builder.append(exchange);
@@ -315,34 +308,34 @@ public class ClientSession implements Serializable {
     public void handleSubscription(int type, ClientConnection client, String[] fields) {
         switch (type) {
             case 1:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send Market for " + exchange + " to " + client.clientName + " " + client.getClientType());
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send Market for " + exchange + " to " + client.clientName + " " + client.getClientType());
                 }
                 sendMarket(client);
-                if (Settings.serverType == 3) {
-                    Logger.log("Send Stocks for " + exchange + " to " + client.clientName + " " + client.getClientType());
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send Stocks for " + exchange + " to " + client.clientName + " " + client.getClientType());
                 }
                 sendStocks(client);
-                if (Settings.serverType == 3) {
-                    Logger.log("Send Index for " + exchange + " to " + client.clientName + " " + client.getClientType());
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send Index for " + exchange + " to " + client.clientName + " " + client.getClientType());
                 }
                 sendIndices(client);
-                if (Settings.serverType == 3) {
-                    Logger.log("Send Invests for " + exchange + " to " + client.clientName + " " + client.getClientType());
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send Invests for " + exchange + " to " + client.clientName + " " + client.getClientType());
                 }
                 sendInvestors(client);
-                if (Settings.serverType == 3) {
-                    Logger.log("Send FORX Quote for " + exchange + " to " + client.clientName + " " + client.getClientType());
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send FORX Quote for " + exchange + " to " + client.clientName + " " + client.getClientType());
                 }
                 sendForexQuotes(client);
-                if (Settings.serverType == 3) {
-                    Logger.log("Send Vas Events for " + exchange + " to " + client.clientName + " " + client.getClientType());
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send Vas Events for " + exchange + " to " + client.clientName + " " + client.getClientType());
                 }
                 sendVasEvents(client);
                 break;
             case 2:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send Combined Trade for " + exchange + " to " + client.clientName + " "
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send Combined Trade for " + exchange + " to " + client.clientName + " "
                             + client.getClientType());
                 }
                 sendCombinedTrade(client, fields[2]);
@@ -368,14 +361,14 @@ public class ClientSession implements Serializable {
                 sendStock(type, client, fields[2]);
                 break;
             case 4:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send Index for " + exchange + " to " + client.clientName + " " + client.getClientType());
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send Index for " + exchange + " to " + client.clientName + " " + client.getClientType());
                 }
                 sendIndex(client, fields[2], 4);
                 break;
             case 5:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send Market for " + exchange + " to " + client.clientName + " " + client.getClientType());
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send Market for " + exchange + " to " + client.clientName + " " + client.getClientType());
                 }
                 sendMarket(client);
                 break;
@@ -387,20 +380,20 @@ public class ClientSession implements Serializable {
                 sendMarketDepth(client, fields[2], "0");
                 break;
             case 10:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send TRADE for " + exchange + " to " + client.clientName + " " + client.getClientType());
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send TRADE for " + exchange + " to " + client.clientName + " " + client.getClientType());
                 }
                 sendTrades(client, fields[2]);
                 break;
             case 22:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send Invest for " + exchange + " to " + client.clientName + " " + client.getClientType());
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send Invest for " + exchange + " to " + client.clientName + " " + client.getClientType());
                 }
                 sendInvestor(client, fields[2], 22);
                 break;
             case 107:
-                if (Settings.serverType == 3) {
-                    Logger.log("Send Vas Features for " + exchange + " to " + client.clientName + " "
+                if (ServerConfig.portNumber == 3) {
+                    LogManager.log("Send Vas Features for " + exchange + " to " + client.clientName + " "
                             + client.getClientType());
                 }
                 sendVasFeatures(client, fields[2]);
@@ -487,7 +480,7 @@ public class ClientSession implements Serializable {
         while (enumeration.hasMoreElements()) {
             StockRecord stock = (StockRecord) enumeration.nextElement();
             if (stock != null) {
-                String message = stock.toMessage(null, type, Settings.messageFormat, false);
+                String message = stock.toMessage(null, type, ServerConfig.messageFormat, false);
                 if (message != null && client != null) {
                     client.send(message);
                 }
@@ -518,7 +511,7 @@ public class ClientSession implements Serializable {
         }
         StockRecord stock = (StockRecord) hashtable.get(code);
         if (stock != null) {
-            String message = stock.toMessage(null, type, Settings.messageFormat, false);
+            String message = stock.toMessage(null, type, ServerConfig.messageFormat, false);
             if (message != null && client != null) {
                 client.send(message);
             }
@@ -546,10 +539,10 @@ public class ClientSession implements Serializable {
                     client.sendZip(0, null, "sendOHLCHistory", 54, exchange);
                 }
             }
-        } else if (!Settings.localHistory && !Settings.localArchive) {
+        } else if (!ServerConfig.localHistory && !ServerConfig.localArchive) {
             // Forward the request to the upstream feed
-            if (Settings.serverType == 8) {
-                MessageBuilder builder = new MessageBuilder();
+            if (ServerConfig.portNumber == 8) {
+                TextBuffer builder = new TextBuffer();
                 builder.append(client.routingHeader);
                 builder.append(Short.valueOf((short) 7));
                 builder.append("\u0002");
@@ -563,7 +556,7 @@ public class ClientSession implements Serializable {
                 builder.append("\u0019");
                 builder.append(symbol);
                 try {
-                    if (Settings.multiFeed && ExchangeRegistry.getInstance().getFeedSource(exchange) != 1) {
+                    if (ServerConfig.multiFeed && ExchangeRegistry.getInstance().getFeedSource(exchange) != 1) {
                         FeedRouter.backup().send(builder.toString());
                     } else {
                         FeedRouter.primary().send(builder.toString());
@@ -605,10 +598,10 @@ public class ClientSession implements Serializable {
                     client.sendZip(0, null, "sendHistory", 52, exchange);
                 }
             }
-        } else if (!Settings.localHistory && !Settings.localArchive) {
+        } else if (!ServerConfig.localHistory && !ServerConfig.localArchive) {
             // Forward the request to the upstream feed
-            if (Settings.serverType == 8) {
-                MessageBuilder builder = new MessageBuilder();
+            if (ServerConfig.portNumber == 8) {
+                TextBuffer builder = new TextBuffer();
                 builder.append(client.routingHeader);
                 builder.append(Short.valueOf((short) 7));
                 builder.append("\u0002");
@@ -622,7 +615,7 @@ public class ClientSession implements Serializable {
                 builder.append("\u0019");
                 builder.append(symbol);
                 try {
-                    if (Settings.multiFeed && ExchangeRegistry.getInstance().getFeedSource(exchange) != 1) {
+                    if (ServerConfig.multiFeed && ExchangeRegistry.getInstance().getFeedSource(exchange) != 1) {
                         FeedRouter.backup().send(builder.toString());
                     } else {
                         FeedRouter.primary().send(builder.toString());
@@ -657,7 +650,7 @@ public class ClientSession implements Serializable {
             }
             if (index.changed) {
                 String message = index.toMessage(4, (IndexRecord) this.lastSentIndices.get(index.symbol),
-                        Settings.messageFormat, false);
+                        ServerConfig.messageFormat, false);
                 if (message != null) {
                     UpdateDispatcher.getInstance().dispatch(new UpdateEvent(4, exchange, index.symbol, message, 0));
                 }

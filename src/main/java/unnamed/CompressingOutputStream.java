@@ -42,7 +42,7 @@ extends FilterOutputStream
 			// Compressed output is kept only when strictly smaller; otherwise the raw bytes go out
 			// with a zero compressed length.
 			boolean virtualCompression=bufferedCount>compressedCount;
-			if(Config.compressOutput)
+			if(ServerConfig.compressOutput)
 			{
 				System.out.println("========================================");
 				System.out.println("Actual size in bytes : "+bufferedCount);

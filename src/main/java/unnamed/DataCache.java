@@ -20,10 +20,10 @@ public class DataCache {
   public void put(String cpid, String[] data) {
     if(cache.get(cpid) == null) {
       cache.put(cpid, data);
-      if(Config.verboseLogging) {
-    	  MessageSender.getSessionQueue().getQueue("" + data[0] + "" + data[1] + "" + data[2] + "");
+      if(ServerConfig.verboseLogging) {
+    	  QueueRegistry.getSessionQueue().getQueue("" + data[0] + "" + data[1] + "" + data[2] + "");
       }else {
-    	  MessageSender.getSessionQueue().getQueue("" + cpid + "");
+    	  QueueRegistry.getSessionQueue().getQueue("" + cpid + "");
       }
     }
   }
@@ -38,10 +38,10 @@ public class DataCache {
       String[] q = (String[]) e.nextElement();
       
        if(q == null) { continue;}
-       if(Config.verboseLogging) {
-    	   MessageSender.getSessionQueue().getQueue("" + q[0] + "" + q[1] + "" + q[2] + "");
+       if(ServerConfig.verboseLogging) {
+    	   QueueRegistry.getSessionQueue().getQueue("" + q[0] + "" + q[1] + "" + q[2] + "");
        }else {
-    	   MessageSender.getSessionQueue().getQueue("" + q[0] + "" + q[1] + "" + q[2]);
+    	   QueueRegistry.getSessionQueue().getQueue("" + q[0] + "" + q[1] + "" + q[2]);
        }
     }
     e = null;

@@ -8,8 +8,6 @@
  * and catch their own failures, so one failing kind does not stop the later ones.
  */
 package unnamed;
-import com.pelrivo.regional.data.DepthList;
-import com.pelrivo.regional.data.Index;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -50,9 +48,9 @@ public class ExchangeData implements Serializable {
     /**
      * depthlist objects
      */
-    private Hashtable<String, DepthList> depthLists;
+    private Hashtable<String, OrderStore> depthLists;
 
-    private Hashtable<String, Index> indexCache;
+    private Hashtable<String, MarketQuote> indexCache;
 
     private boolean loaded = false;
 

@@ -8,7 +8,6 @@
  * binding, and exchangeCode and snapshot must be set before a save.
  */
 package unnamed;
-import com.pelrivo.regional.data.Stock;
 import java.io.Serializable;
 import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
@@ -37,7 +36,7 @@ public class ExchangeDataStore2 implements Serializable {
         public CodedRecord    snapshot = null;
 
   private SimpleDateFormat timeFormat;
-  private Hashtable<String, Stock> stocks;
+  private Hashtable<String, StockQuote> stocks;
 
  /**
   * Binds one StockQuote to whichever write path the ServerConfig flags select and runs it. It

@@ -1,6 +1,4 @@
 package unnamed;
-import com.pelrivo.regional.data.DepthList;
-import com.pelrivo.regional.data.Index;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
@@ -27,8 +25,8 @@ public class ExchangeDataStore2 implements Serializable {
     public String market = null;
     public CodedRecord snapshot = null;
 
-    private Hashtable<String, DepthList> depthLists;
-    private Hashtable<String, Index> indexCache;
+    private Hashtable<String, OrderStore> depthLists;
+    private Hashtable<String, MarketQuote> indexCache;
     private boolean initialized = false;
 
     private transient ArrayList loadQueue = new ArrayList();

@@ -9,10 +9,6 @@
  * small zip per entry.
  */
 package unnamed;
-import com.pelrivo.regional.data.DepthList;
-import com.pelrivo.regional.data.Index;
-import com.pelrivo.regional.data.Stock;
-import com.pelrivo.regional.data.Symbol;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,17 +74,17 @@ public class ExchangeDataStore2 implements Serializable {
      * Keyed by security id; updateStock2 and updateStockSnapshot add an entry the first time an id
      * is seen, and applyUpdate reads it by order id.
      */
-    private Hashtable<String, Stock> stocks;
+    private Hashtable<String, StockQuote> stocks;
     /**
      * Read only by loadStocks, which looks up each SYMBOL here to fill stock.code; an empty table
      * skips the lookup.
      */
-    private Hashtable<String, Symbol> symbols;
+    private Hashtable<String, ResourceEntry> symbols;
     /**
      * Keyed by order id; updateDepth creates an entry when an id first arrives.
      */
-    private Hashtable<String, DepthList> depthLists;
-    private Hashtable<String, Index> indices;
+    private Hashtable<String, OrderStore> depthLists;
+    private Hashtable<String, MarketQuote> indices;
     private Hashtable<String, ArrayList> orderBooks;
 
     private boolean investorsLoaded = false;

@@ -1,13 +1,5 @@
 package unnamed;
 
-import com.pelrivo.regional.data.Announcement;
-import com.pelrivo.regional.data.CurrencyPair;
-import com.pelrivo.regional.data.Index;
-import com.pelrivo.regional.data.Investor;
-import com.pelrivo.regional.data.OHLC;
-import com.pelrivo.regional.data.Option;
-import com.pelrivo.regional.data.Stock;
-import com.pelrivo.regional.data.VasEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
@@ -30,24 +22,24 @@ public class ExchangeDataStore2 implements Serializable {
     public String market = null;
 
     public int decimalFactor = 1;
-    private Hashtable<String, Stock> stocks;
-    private Hashtable<String, Investor> investors;
-    private Hashtable<String, Option> optionMap;
-    private Hashtable<String, Index> indices;
-    private Hashtable<String, Index> indexCache;
-    private Hashtable<String, OHLC> ohlcBars;
+    private Hashtable<String, StockQuote> stocks;
+    private Hashtable<String, InvestorFlow> investors;
+    private Hashtable<String, OrderData> optionMap;
+    private Hashtable<String, MarketQuote> indices;
+    private Hashtable<String, MarketQuote> indexCache;
+    private Hashtable<String, MarketStats> ohlcBars;
     private Hashtable<String, Integer> counters;
-    private Hashtable<String, CurrencyPair> currencyPairs;
-    private Hashtable<Integer, VasEvent> vasEvents;
+    private Hashtable<String, QuoteBook> currencyPairs;
+    private Hashtable<Integer, VasEvent2> vasEvents;
 
     private Hashtable<String, String> aliases;
-    private Hashtable<String, Hashtable<String, Stock>> groupMap;
+    private Hashtable<String, Hashtable<String, StockQuote>> groupMap;
 
     private Hashtable<String, Hashtable> sectionsByCode;
     private Hashtable<String, Hashtable> sectionsCache;
 
-    private transient ArrayList<Announcement> announcements = new ArrayList<Announcement>();
-    private transient ArrayList<Announcement> pendingAnnouncements = new ArrayList<Announcement>();
+    private transient ArrayList<BibliographicRecord> announcements = new ArrayList<BibliographicRecord>();
+    private transient ArrayList<BibliographicRecord> pendingAnnouncements = new ArrayList<BibliographicRecord>();
     public long announcementsEnLength = 0;
     public long announcementsArLength = 0;
 

@@ -1,6 +1,4 @@
 package unnamed;
-import com.pelrivo.regional.data.FundamentalData;
-import com.pelrivo.regional.data.Index;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -39,10 +37,10 @@ public class ExchangeDataStore2 implements Serializable {
 	public ClientStats previousSnapshot = null;
 	public ByteStore historyStore = null;
 
-	private Hashtable<String, Index> indices;
+	private Hashtable<String, MarketQuote> indices;
 
-	private Hashtable<String, Index> indexCache;
-	private Hashtable<String, FundamentalData> fundamentals;
+	private Hashtable<String, MarketQuote> indexCache;
+	private Hashtable<String, ObjectDefinition> fundamentals;
 	private Hashtable<String, Hashtable> sectionsByCode;
 
 	private String[] fieldBuffer;
@@ -67,7 +65,7 @@ public class ExchangeDataStore2 implements Serializable {
 
 	private final void loadSymbols(int symbolType) {
 
-		DbConnection dbc = AppContext.getInstance().getListener().getDbConnection();
+		DbConnector dbc = AppConfig.getInstance().getListener().getDbConnection();
 		ResultSet rs = null;
 		CallableStatement cs = null;
 		StringBuilder sb = null;
@@ -75,7 +73,7 @@ public class ExchangeDataStore2 implements Serializable {
 
 		try {
 
-			if (Config.loadBalancing) {
+			if (ServerConfig.loadBalancing) {
 				cs = dbc.prepareCall("{call SP_GET_HIS_SYMBOL_LIST(?,?,?)}");
 				cs.setString(1, this.exchangeCode);
 				cs.setInt(2, symbolType);
@@ -144,11 +142,11 @@ public class ExchangeDataStore2 implements Serializable {
 
 		try {
 
-			DbConnection dbc = AppContext.getInstance().getListener().getSecondaryDbConnection();
+			DbConnector dbc = AppConfig.getInstance().getListener().getSecondaryDbConnection();
 
 			try {
 
-				if (Config.allowGuest) {
+				if (ServerConfig.allowGuest) {
 					cs = dbc.prepareCall("{call SP_FETCH_SYMBOL_HISTORY(?,?,?,?,?,?,?)}");
 					cs.setString(1, this.exchangeCode);
 					cs.setString(2, symbol);
@@ -240,7 +238,7 @@ public class ExchangeDataStore2 implements Serializable {
 		int maxIndex = fileList.length;
 		int fileSize = 0;
 		int fileType = -1;
-		MessageBuilder sb = null;
+		TextBuffer sb = null;
 
 		for (int a = 2; a < maxIndex; a++) {
 
@@ -266,7 +264,7 @@ public class ExchangeDataStore2 implements Serializable {
 
 			case 512: {
 
-				sb = new MessageBuilder();
+				sb = new TextBuffer();
 				sb.append((short) 512);
 				sb.append("\u0002");
 				sb.append(this.exchangeCode);
@@ -275,11 +273,11 @@ public class ExchangeDataStore2 implements Serializable {
 				if (this.symbolHistoryZip != null) {
 					if (this.symbolHistoryZip.length != fileSize) {
 						sb.append(this.symbolHistoryZip.length);
-						MessageSender.getClientQueue().enqueue(sb.toString());
+						QueueRegistry.getClientQueue().enqueue(sb.toString());
 					}
 				} else {
 					sb.append("0");
-					MessageSender.getClientQueue().enqueue(sb.toString());
+					QueueRegistry.getClientQueue().enqueue(sb.toString());
 				}
 
 				sb = null;
@@ -288,7 +286,7 @@ public class ExchangeDataStore2 implements Serializable {
 			}
 
 			default: {
-				Logger.logServer("<EDS> processHisAvgIntraDayVolFileList received file type " + fileType + " not processing");
+				LogManager.logServer("<EDS> processHisAvgIntraDayVolFileList received file type " + fileType + " not processing");
 			}
 			}//end of switch
 
@@ -311,7 +309,7 @@ public class ExchangeDataStore2 implements Serializable {
 
 	public String buildAvgIntradayVolumeMessage() {
 
-		MessageBuilder sb = new MessageBuilder();
+		TextBuffer sb = new TextBuffer();
 
 		if (this.avgIntradayVolumeZip != null) {
 
@@ -349,7 +347,7 @@ public class ExchangeDataStore2 implements Serializable {
 	public void sendHistoryFile(ClientSession client, String clientValue) {
 
 		short fileType = 512;
-		MessageBuilder sb = new MessageBuilder();
+		TextBuffer sb = new TextBuffer();
 		byte[] zipBytes = this.symbolHistoryZip;
 
 		try {
@@ -468,7 +466,7 @@ public class ExchangeDataStore2 implements Serializable {
 		BufferedReader reader = null;
 		byte[] zipFile = null;
 
-		if (Config.autoFlush) {
+		if (ServerConfig.autoFlush) {
 			System.out.println("<EDS> Updating Symbol History File store for " + this.exchangeCode);
 		}
 
@@ -534,7 +532,7 @@ public class ExchangeDataStore2 implements Serializable {
 			folders = parent.list();
 		} catch (Exception ex) {
 			System.out.println("<EDS> Error loading recent OHLC days for " + this.exchangeCode + " " + ex);
-			Logger.logServer("<EDS> Error loading recent OHLC days for " + this.exchangeCode + " : " + ex);
+			LogManager.logServer("<EDS> Error loading recent OHLC days for " + this.exchangeCode + " : " + ex);
 		}
 
 		if (folders != null) {
@@ -563,7 +561,7 @@ public class ExchangeDataStore2 implements Serializable {
 
 	public String buildHistoryMessage() {
 
-		MessageBuilder build = new MessageBuilder();
+		TextBuffer build = new TextBuffer();
 
 		if (this.symbolHistoryZip != null) {
 
@@ -632,7 +630,7 @@ public class ExchangeDataStore2 implements Serializable {
 
 		} catch (Exception ex) {
 
-			Logger.logServer("<EDS>Exception in sendAverageIntradayVolume : " + ex);
+			LogManager.logServer("<EDS>Exception in sendAverageIntradayVolume : " + ex);
 
 		}
 
@@ -653,7 +651,7 @@ public class ExchangeDataStore2 implements Serializable {
 
 	public void sendZipFile(ClientSession client, int fileType, String clientValue, String attribute) {
 
-		MessageBuilder sb = new MessageBuilder();
+		TextBuffer sb = new TextBuffer();
 		byte[] zipBytes = null;
 		double versionDate = 0;
 		boolean doSend = false;
@@ -929,7 +927,7 @@ public class ExchangeDataStore2 implements Serializable {
 
 					int counter = 0;
 
-					while ((en.hasMoreElements()) && (counter < Config.pingIntervalSec)) {
+					while ((en.hasMoreElements()) && (counter < ServerConfig.pingIntervalSec)) {
 
 						String path = (String) en.nextElement();
 
@@ -975,7 +973,7 @@ public class ExchangeDataStore2 implements Serializable {
 		int maxIndex = fileList.length;
 		int fileSize = 0;
 		int fileType = -1;
-		MessageBuilder sb = null;
+		TextBuffer sb = null;
 
 		for (int a = 2; a < maxIndex; a++) {
 
@@ -1002,7 +1000,7 @@ public class ExchangeDataStore2 implements Serializable {
 
 			case 129: {
 
-				sb = new MessageBuilder();
+				sb = new TextBuffer();
 				sb.append((short) 129);
 				sb.append("\u0002");
 				sb.append(this.exchangeCode);
@@ -1012,12 +1010,12 @@ public class ExchangeDataStore2 implements Serializable {
 
 					if (getDayBucket(this.avgIntradayVolumeName, attribute, 7) == 1) {
 						sb.append(attribute);
-						MessageSender.getClientQueue().enqueue(sb.toString());
+						QueueRegistry.getClientQueue().enqueue(sb.toString());
 					}
 
 				} else {
 					sb.append("0");
-					MessageSender.getClientQueue().enqueue(sb.toString());
+					QueueRegistry.getClientQueue().enqueue(sb.toString());
 				}
 
 				sb = null;
@@ -1026,7 +1024,7 @@ public class ExchangeDataStore2 implements Serializable {
 			}
 
 			default: {
-				Logger.logServer("<EDS> processHisAvgIntraDayVolFileList received file type " + fileType + " not processing");
+				LogManager.logServer("<EDS> processHisAvgIntraDayVolFileList received file type " + fileType + " not processing");
 			}
 			}//end of switch
 
@@ -1084,7 +1082,7 @@ public class ExchangeDataStore2 implements Serializable {
 
 		} catch (Exception ex) {
 
-			Logger.logServer("<EDS>Exception in sendAverageIntradayVolume : " + ex);
+			LogManager.logServer("<EDS>Exception in sendAverageIntradayVolume : " + ex);
 
 		}
 

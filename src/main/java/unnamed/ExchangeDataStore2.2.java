@@ -1,12 +1,5 @@
 package unnamed;
 
-import com.pelrivo.regional.data.Announcement;
-import com.pelrivo.regional.data.Investor;
-import com.pelrivo.regional.data.Market;
-import com.pelrivo.regional.data.OHLC;
-import com.pelrivo.regional.data.Stock;
-import com.pelrivo.regional.data.Symbol;
-import com.pelrivo.regional.data.VasEvent;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,22 +25,22 @@ public class ExchangeDataStore2
     public CodedRecord snapshot = null;
     public CacheStore historyStore = null;
 
-    private Hashtable<String, Stock> stocks;
-    private Hashtable<String, Symbol> symbols;
-    private Hashtable<String, Investor> investors;
+    private Hashtable<String, StockQuote> stocks;
+    private Hashtable<String, ResourceEntry> symbols;
+    private Hashtable<String, InvestorFlow> investors;
 
-    public Hashtable<String, Market> markets;
+    public Hashtable<String, CodedRecord> markets;
     private Hashtable<String, ArrayList> investorLists;
 
-    private Hashtable<String, OHLC> ohlcBars;
-    private Hashtable<String, OHLC> ohlcCache;
+    private Hashtable<String, MarketStats> ohlcBars;
+    private Hashtable<String, MarketStats> ohlcCache;
 
-    private Hashtable<Integer, VasEvent> vasEvents;
+    private Hashtable<Integer, VasEvent2> vasEvents;
 
-    private Hashtable<String, Hashtable<String, Stock>> groupMap;
+    private Hashtable<String, Hashtable<String, StockQuote>> groupMap;
 
-    private transient ArrayList<Announcement> announcements = new ArrayList<Announcement>();
-    private transient ArrayList<Announcement> pendingAnnouncements = new ArrayList<Announcement>();
+    private transient ArrayList<BibliographicRecord> announcements = new ArrayList<BibliographicRecord>();
+    private transient ArrayList<BibliographicRecord> pendingAnnouncements = new ArrayList<BibliographicRecord>();
 
     public long announcementsEnLength = 0;
     public long announcementsArLength = 0;

@@ -1,8 +1,4 @@
 package unnamed;
-import com.pelrivo.regional.data.CurrencyPair;
-import com.pelrivo.regional.data.Index;
-import com.pelrivo.regional.data.OptionList;
-import com.pelrivo.regional.data.Stock;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,16 +20,16 @@ public class ExchangeDataStore2 implements Serializable {
      * Keyed by symbol code; updateStock casts each value to StockQuote, so only StockQuote
      * instances may be stored here.
      */
-    private Hashtable<String, Stock> stocks;
-    private Hashtable<String, Index> indices;
-    private Hashtable<String, Index> indexCache;
-    private Hashtable<String, OptionList> optionListsByCode;
+    private Hashtable<String, StockQuote> stocks;
+    private Hashtable<String, MarketQuote> indices;
+    private Hashtable<String, MarketQuote> indexCache;
+    private Hashtable<String, ExchangeMessage> optionListsByCode;
     /**
      * Per symbol, an ArrayList of MarketStats kept in ascending sequenceNo order by
      * updateTradeSeries and insertTrade.
      */
     private Hashtable<String, ArrayList> investorLists;
-    private Hashtable<String, CurrencyPair> currencyPairs;
+    private Hashtable<String, QuoteBook> currencyPairs;
     /**
      * Filled only by storePending, which maps a composite option-list key to the latest image text
      * built for that list.
@@ -48,12 +44,12 @@ public class ExchangeDataStore2 implements Serializable {
      * The six ranked lists; serializeList ids 0 to 5 select them in declaration order, and each
      * list object is also its own lock.
      */
-    public ArrayList<Stock> gainers = new ArrayList<Stock>();
-    public ArrayList<Stock> gainersByY = new ArrayList<Stock>();
-    public ArrayList<Stock> mostActive = new ArrayList<Stock>();
-    public ArrayList<Stock> losersByY = new ArrayList<Stock>();
-    public ArrayList<Stock> topValue = new ArrayList<Stock>();
-    public ArrayList<Stock> rankLeaders = new ArrayList<Stock>();
+    public ArrayList<StockQuote> gainers = new ArrayList<StockQuote>();
+    public ArrayList<StockQuote> gainersByY = new ArrayList<StockQuote>();
+    public ArrayList<StockQuote> mostActive = new ArrayList<StockQuote>();
+    public ArrayList<StockQuote> losersByY = new ArrayList<StockQuote>();
+    public ArrayList<StockQuote> topValue = new ArrayList<StockQuote>();
+    public ArrayList<StockQuote> rankLeaders = new ArrayList<StockQuote>();
 
     public String serializeList(int listId) {
         TextBuffer textBuffer = new TextBuffer();

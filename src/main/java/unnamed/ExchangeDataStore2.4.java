@@ -9,8 +9,6 @@
  */
 package unnamed;
 
-import com.pelrivo.regional.data.Announcement;
-import com.pelrivo.regional.data.Index;
 import com.pelrivo.regional.listener.Timer;
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
@@ -31,7 +29,7 @@ public class ExchangeDataStore2 implements Serializable{
 	public  String exchangeCode = null;
 	public  String market = null;
 	public CodedRecord snapshot = null;
-	private  Hashtable<String, Index> indexCache;
+	private  Hashtable<String, MarketQuote> indexCache;
 	/**
 	 * Trade lists keyed by instrument; each list is kept sorted by typeCode ascending by addTrade.
 	 */
@@ -45,8 +43,8 @@ public class ExchangeDataStore2 implements Serializable{
 	 * Transient with an initializer: an instance restored by Java deserialization holds null here,
 	 * since field initializers are not run for it.
 	 */
-	private  transient ArrayList<Announcement> announcements = new ArrayList<Announcement>();
-	private  transient ArrayList<Announcement> pendingAnnouncements = new ArrayList<Announcement>();
+	private  transient ArrayList<BibliographicRecord> announcements = new ArrayList<BibliographicRecord>();
+	private  transient ArrayList<BibliographicRecord> pendingAnnouncements = new ArrayList<BibliographicRecord>();
 	public  long announcementsEnLength = 0;
 	/**
 	 * Largest typeCode accepted so far by addTrade; only ever raised.

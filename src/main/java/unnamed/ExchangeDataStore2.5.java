@@ -1,11 +1,4 @@
 package unnamed;
-import com.pelrivo.regional.data.Broker;
-import com.pelrivo.regional.data.CurrencyPair;
-import com.pelrivo.regional.data.Index;
-import com.pelrivo.regional.data.Investor;
-import com.pelrivo.regional.data.Market;
-import com.pelrivo.regional.data.Stock;
-import com.pelrivo.regional.data.VasEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -28,18 +21,18 @@ public class ExchangeDataStore2 implements Serializable
 
 	public CodedRecord snapshot = null;
 
-	private Hashtable<String, Stock> stocks;
-	private Hashtable<String, Investor> investors;
-	private Hashtable<String, Index> indices;
-	private Hashtable<String, Index> indexCache;
+	private Hashtable<String, StockQuote> stocks;
+	private Hashtable<String, InvestorFlow> investors;
+	private Hashtable<String, MarketQuote> indices;
+	private Hashtable<String, MarketQuote> indexCache;
 
-	public Hashtable<String, Market> markets;
+	public Hashtable<String, CodedRecord> markets;
 
 	private Hashtable<String, ArrayList> orderBooks;
 
-	private Hashtable<String, Broker> brokers;
-	private Hashtable<String, CurrencyPair> currencyPairs;
-	private Hashtable<Integer, VasEvent> vasEvents;
+	private Hashtable<String, Broker2> brokers;
+	private Hashtable<String, QuoteBook> currencyPairs;
+	private Hashtable<Integer, VasEvent2> vasEvents;
 
 	public long announcementsArLength = 0;
 	private boolean initialized = false;

@@ -1,13 +1,5 @@
 package unnamed;
 
-import com.pelrivo.regional.data.Announcement;
-import com.pelrivo.regional.data.Broker;
-import com.pelrivo.regional.data.CurrencyPair;
-import com.pelrivo.regional.data.Index;
-import com.pelrivo.regional.data.Investor;
-import com.pelrivo.regional.data.Market;
-import com.pelrivo.regional.data.Stock;
-import com.pelrivo.regional.data.VasEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -32,21 +24,21 @@ public class ExchangeDataStore2 implements Serializable {
     public int decimalFactor = 1;
 
     public CodedRecord snapshot = null;
-    private Hashtable<String, Stock> stocks;
-    private Hashtable<String, Investor> investors;
-    private Hashtable<String, Index> indices;
-    private Hashtable<String, Index> indexCache;
-    public Hashtable<String, Market> markets;
+    private Hashtable<String, StockQuote> stocks;
+    private Hashtable<String, InvestorFlow> investors;
+    private Hashtable<String, MarketQuote> indices;
+    private Hashtable<String, MarketQuote> indexCache;
+    public Hashtable<String, CodedRecord> markets;
     private Hashtable<String, ArrayList> orderBooks;
     private Hashtable<String, ArrayList> investorLists;
-    private Hashtable<String, Broker> brokers;
-    private Hashtable<String, CurrencyPair> currencyPairs;
-    private Hashtable<Integer, VasEvent> vasEvents;
+    private Hashtable<String, Broker2> brokers;
+    private Hashtable<String, QuoteBook> currencyPairs;
+    private Hashtable<Integer, VasEvent2> vasEvents;
 
     private PagedStore dispatcher2;
 
-    private transient ArrayList<Announcement> announcements = new ArrayList<>();
-    private transient ArrayList<Announcement> pendingAnnouncements = new ArrayList<>();
+    private transient ArrayList<BibliographicRecord> announcements = new ArrayList<>();
+    private transient ArrayList<BibliographicRecord> pendingAnnouncements = new ArrayList<>();
     private TradeRecord currentAnnouncement = null;
     private long elapsedTime = 0;
     private boolean cacheEnabled = true;

@@ -9,15 +9,6 @@
  * be applied before updateStocks takes its cache copies.
  */
 package unnamed;
-import com.pelrivo.regional.data.Broker;
-import com.pelrivo.regional.data.CurrencyPair;
-import com.pelrivo.regional.data.Index;
-import com.pelrivo.regional.data.Investor;
-import com.pelrivo.regional.data.Market;
-import com.pelrivo.regional.data.OHLC;
-import com.pelrivo.regional.data.Option;
-import com.pelrivo.regional.data.Stock;
-import com.pelrivo.regional.data.VasEvent;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,29 +47,29 @@ public class ExchangeDataStore2 implements Serializable
 	
 	public CacheStore historyStore= null;
 	
-	private Hashtable<String, Stock> stocks;
+	private Hashtable<String, StockQuote> stocks;
 	
 	
-	private Hashtable<String, Investor> investors;	
+	private Hashtable<String, InvestorFlow> investors;	
 	
-	private Hashtable<String, Option> optionMap;
+	private Hashtable<String, OrderData> optionMap;
 	
 	/**
 	 * Per-stock copies taken at the end of each updateStocks pass. They are the baseline for the
 	 * next pass's deltas.
 	 */
-	private Hashtable<String, Stock> stockCache;
+	private Hashtable<String, StockQuote> stockCache;
 	
 	
-	private Hashtable<String, Index> indices;	
+	private Hashtable<String, MarketQuote> indices;	
 	
-	private Hashtable<String, Index> indexCache;
+	private Hashtable<String, MarketQuote> indexCache;
 		
-	private Hashtable<String, Investor> investorCache;
+	private Hashtable<String, InvestorFlow> investorCache;
 	
 	private Hashtable<String, ArrayList> listsByCode;  // list of TradeRecord
 	
-	public Hashtable<String, Market> markets;
+	public Hashtable<String, CodedRecord> markets;
 	
 	private Hashtable<String, ArrayList> orderBooks;  // list of TradeRecord
 	
@@ -88,18 +79,18 @@ public class ExchangeDataStore2 implements Serializable
 	 * Bars still building. refresh moves a bar to ohlcCache once its firstTime is at least 60000
 	 * ms old.
 	 */
-	private Hashtable<String, OHLC> ohlcBars;	 // OHLC
+	private Hashtable<String, MarketStats> ohlcBars;	 // OHLC
 	
 	/**
 	 * Bars waiting to be handed to insertTrade by refresh.
 	 */
-	private Hashtable<String, OHLC> ohlcCache;	 // OHLC
+	private Hashtable<String, MarketStats> ohlcCache;	 // OHLC
 	
-	private Hashtable<String, Broker> brokers;	 // Broker
+	private Hashtable<String, Broker2> brokers;	 // Broker
 
-	private Hashtable<String, CurrencyPair> currencyPairs;	// CurrencyPair
+	private Hashtable<String, QuoteBook> currencyPairs;	// CurrencyPair
 
-	private Hashtable<Integer, VasEvent> vasEvents; // vas events
+	private Hashtable<Integer, VasEvent2> vasEvents; // vas events
 	
 	
 	/**

@@ -1,19 +1,5 @@
 package unnamed;
 
-import com.pelrivo.regional.data.Announcement;
-import com.pelrivo.regional.data.Broker;
-import com.pelrivo.regional.data.CurrencyPair;
-import com.pelrivo.regional.data.DepthList;
-import com.pelrivo.regional.data.FundamentalData;
-import com.pelrivo.regional.data.Index;
-import com.pelrivo.regional.data.Investor;
-import com.pelrivo.regional.data.Market;
-import com.pelrivo.regional.data.OHLC;
-import com.pelrivo.regional.data.Option;
-import com.pelrivo.regional.data.OptionList;
-import com.pelrivo.regional.data.Stock;
-import com.pelrivo.regional.data.Symbol;
-import com.pelrivo.regional.data.VasEvent;
 import java.io.Serializable;
 import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
@@ -42,30 +28,30 @@ public class ExchangeDataStore2 implements Serializable {
     public CodedRecord previousSnapshot = null;
     public HistoryStore historyStore = null;
 
-    private Hashtable<String,Stock> stocks;
-    private Hashtable<String,Symbol> symbols;
-    private Hashtable<String,Investor> investors;
-    private Hashtable<String,Option> optionMap;
-    private Hashtable<String,DepthList> depthLists;
-    private Hashtable<String,Stock> stockCache;
-    private Hashtable<String,Index> indices;
-    private Hashtable<String,Index> indexCache;
-    private Hashtable<String,Investor> investorCache;
-    private Hashtable<String,OptionList> optionListsByCode;
+    private Hashtable<String,StockQuote> stocks;
+    private Hashtable<String,ResourceEntry> symbols;
+    private Hashtable<String,InvestorFlow> investors;
+    private Hashtable<String,OrderData> optionMap;
+    private Hashtable<String,OrderStore> depthLists;
+    private Hashtable<String,StockQuote> stockCache;
+    private Hashtable<String,MarketQuote> indices;
+    private Hashtable<String,MarketQuote> indexCache;
+    private Hashtable<String,InvestorFlow> investorCache;
+    private Hashtable<String,ExchangeMessage> optionListsByCode;
     private Hashtable<String,ArrayList> listsByCode;
-    public Hashtable<String,Market> markets ;
+    public Hashtable<String,CodedRecord> markets ;
 
     private Hashtable<String,ArrayList> orderBooks;
     private Hashtable<String,ArrayList> investorLists;
-    private Hashtable<String,OHLC> ohlcBars;
-    private Hashtable<String,OHLC> ohlcCache;
-    private Hashtable<String,Broker> brokers;
+    private Hashtable<String,MarketStats> ohlcBars;
+    private Hashtable<String,MarketStats> ohlcCache;
+    private Hashtable<String,Broker2> brokers;
     private Hashtable<String,Integer> counters;
-    private Hashtable<String,CurrencyPair> currencyPairs;
-    private Hashtable<Integer,VasEvent> vasEvents;
+    private Hashtable<String,QuoteBook> currencyPairs;
+    private Hashtable<Integer,VasEvent2> vasEvents;
     private Hashtable<String,String> aliases;
-    private Hashtable<String,Hashtable<String,Stock>> groupMap;
-    private Hashtable<String,FundamentalData> fundamentals;
+    private Hashtable<String,Hashtable<String,StockQuote>> groupMap;
+    private Hashtable<String,ObjectDefinition> fundamentals;
     private Hashtable<String,Hashtable> sectionsByCode;
     private Hashtable<String,Hashtable> sectionsCache;
 
@@ -77,8 +63,8 @@ public class ExchangeDataStore2 implements Serializable {
     private RecordDispatcher dispatcher;
 
 
-    private transient ArrayList<Announcement> announcements = new ArrayList<Announcement>();
-    private transient ArrayList<Announcement> pendingAnnouncements = new ArrayList<Announcement>();
+    private transient ArrayList<BibliographicRecord> announcements = new ArrayList<BibliographicRecord>();
+    private transient ArrayList<BibliographicRecord> pendingAnnouncements = new ArrayList<BibliographicRecord>();
     public long announcementsEnLength = 0L;
     public long announcementsArLength = 0L;
     private TradeRecord currentAnnouncement = null;
@@ -143,12 +129,12 @@ public class ExchangeDataStore2 implements Serializable {
     private boolean includeHeaders = true;
     private boolean debugMode = false;
 
-    public  ArrayList<Stock> gainers = new  ArrayList<Stock>();
-    public  ArrayList<Stock> gainersByY = new  ArrayList<Stock>();
-    public  ArrayList<Stock> mostActive = new  ArrayList<Stock>();
-    public  ArrayList<Stock> losersByY = new  ArrayList<Stock>();
-    public  ArrayList<Stock> topValue = new  ArrayList<Stock>();
-    public  ArrayList<Stock> rankLeaders = new ArrayList<Stock>();
+    public  ArrayList<StockQuote> gainers = new  ArrayList<StockQuote>();
+    public  ArrayList<StockQuote> gainersByY = new  ArrayList<StockQuote>();
+    public  ArrayList<StockQuote> mostActive = new  ArrayList<StockQuote>();
+    public  ArrayList<StockQuote> losersByY = new  ArrayList<StockQuote>();
+    public  ArrayList<StockQuote> topValue = new  ArrayList<StockQuote>();
+    public  ArrayList<StockQuote> rankLeaders = new ArrayList<StockQuote>();
     public transient byte[] payload = null;
 
 
@@ -168,9 +154,9 @@ public class ExchangeDataStore2 implements Serializable {
         cashFlowSummaryZip = null;
         avgIntradayVolumeZip = null;
         symbolHistoryZip = null;
-        symbols = new Hashtable<String, Symbol>();
-        announcements = new ArrayList<Announcement>();
-        pendingAnnouncements = new ArrayList<Announcement>();
+        symbols = new Hashtable<String, ResourceEntry>();
+        announcements = new ArrayList<BibliographicRecord>();
+        pendingAnnouncements = new ArrayList<BibliographicRecord>();
         announcementsEnLength = 0L;
         announcementsArLength = 0L;
         pendingListeners = new ArrayList();
@@ -300,20 +286,20 @@ public class ExchangeDataStore2 implements Serializable {
         this.snapshot = null;
 
 
-        symbols = new Hashtable<String,Symbol>();
+        symbols = new Hashtable<String,ResourceEntry>();
 
-        stocks = new Hashtable<String,Stock>();
-        investors = new Hashtable<String,Investor>();
-        optionMap = new Hashtable<String,Option>();
+        stocks = new Hashtable<String,StockQuote>();
+        investors = new Hashtable<String,InvestorFlow>();
+        optionMap = new Hashtable<String,OrderData>();
 
-        depthLists = new Hashtable<String,DepthList>();
-        stockCache = new Hashtable<String,Stock>();
-        indices = new Hashtable<String,Index>();
-        brokers = new Hashtable<String,Broker>();
-        markets = new Hashtable<String,Market>();
+        depthLists = new Hashtable<String,OrderStore>();
+        stockCache = new Hashtable<String,StockQuote>();
+        indices = new Hashtable<String,MarketQuote>();
+        brokers = new Hashtable<String,Broker2>();
+        markets = new Hashtable<String,CodedRecord>();
 
-        indexCache = new Hashtable<String,Index>();
-        investorCache = new Hashtable<String,Investor>();
+        indexCache = new Hashtable<String,MarketQuote>();
+        investorCache = new Hashtable<String,InvestorFlow>();
         counters = new Hashtable<String,Integer>();
 
         listsByCode = new Hashtable<String,ArrayList>();
@@ -321,23 +307,23 @@ public class ExchangeDataStore2 implements Serializable {
         this.dispatcher = new RecordDispatcher(exchangeCode,this.includeHeaders);
         investorLists = new Hashtable<String,ArrayList>();
 
-        ohlcBars = new Hashtable<String,OHLC>();
-        ohlcCache = new Hashtable<String,OHLC>();
+        ohlcBars = new Hashtable<String,MarketStats>();
+        ohlcCache = new Hashtable<String,MarketStats>();
         orderBooks = new Hashtable<String,ArrayList>();
-        currencyPairs = new Hashtable<String,CurrencyPair>();
-        vasEvents = new Hashtable<Integer,VasEvent>();
-        announcements = new ArrayList<Announcement>();
-        pendingAnnouncements = new ArrayList<Announcement>();
-        gainers = new ArrayList<Stock>();
-        gainersByY = new ArrayList<Stock>();
-        mostActive = new ArrayList<Stock>();
-        losersByY = new ArrayList<Stock>();
-        topValue = new ArrayList<Stock>();
-        rankLeaders = new ArrayList<Stock>();
-        groupMap = new Hashtable<String,Hashtable<String,Stock>>();
-        optionListsByCode = new Hashtable<String,OptionList>();
+        currencyPairs = new Hashtable<String,QuoteBook>();
+        vasEvents = new Hashtable<Integer,VasEvent2>();
+        announcements = new ArrayList<BibliographicRecord>();
+        pendingAnnouncements = new ArrayList<BibliographicRecord>();
+        gainers = new ArrayList<StockQuote>();
+        gainersByY = new ArrayList<StockQuote>();
+        mostActive = new ArrayList<StockQuote>();
+        losersByY = new ArrayList<StockQuote>();
+        topValue = new ArrayList<StockQuote>();
+        rankLeaders = new ArrayList<StockQuote>();
+        groupMap = new Hashtable<String,Hashtable<String,StockQuote>>();
+        optionListsByCode = new Hashtable<String,ExchangeMessage>();
         aliases = new Hashtable<String,String>();
-        fundamentals = new Hashtable<String,FundamentalData>();
+        fundamentals = new Hashtable<String,ObjectDefinition>();
 
         this.barSequence = 0L;
         initialized = false;
@@ -410,7 +396,7 @@ public class ExchangeDataStore2 implements Serializable {
                 tempSymbol.extra = SymbolCode;
 
                 if(this.symbols == null){
-                    this.symbols = new Hashtable<String,Symbol>();
+                    this.symbols = new Hashtable<String,ResourceEntry>();
                 }
 
                 this.symbols.put(securityCode,tempSymbol);

@@ -94,7 +94,7 @@ public class FileDataProcessor extends Thread {
             
             chunk=(ChunkInfo)chunks.get(i);
             
-            MessageSender.getClientQueue().add(chunk.toBytes());
+            QueueRegistry.getClientQueue().add(chunk.toBytes());
         }
     }
     

@@ -33,8 +33,8 @@ public class FileDownloader extends Thread
 	{
 		// Minutes since midnight, e.g. 13:30 gives 13*60+30 = 810. Both ends are inclusive; if
 		// start is greater than end, no time is ever inside.
-		int start = ServerSettings.sentCount*60+ServerSettings.receivedCount;
-		int end = ServerSettings.ackedCount*60+ServerSettings.failedCount;
+		int start = ServerConfig.sentCount*60+ServerConfig.receivedCount;
+		int end = ServerConfig.ackedCount*60+ServerConfig.failedCount;
 
 		ThreadCounter.count++;
 

@@ -305,13 +305,13 @@ public class FileRequestProcessor extends Thread
 				requests.remove(0);
 				try{
 				
-				if(ServerSettings.pingEnabled){
+				if(ServerConfig.pingEnabled){
 					if((MarketDataCache.getInstance().getDefaultFlag(curr.getName())!=1)){
 						QueueRegistry.getListQueue().addRequest(curr.getRequest());
 					}else{
-						if(MarketDataCache.getInstance().isExchangeActive(ServerSettings.exportFormat)){
+						if(MarketDataCache.getInstance().isExchangeActive(ServerConfig.exportFormat)){
 							
-							if(ServerSettings.autoSave)
+							if(ServerConfig.autoSave)
 							{
 								QueueRegistry.getClientQueue().addRequest(curr.getRequest());
 							}else{
@@ -322,9 +322,9 @@ public class FileRequestProcessor extends Thread
 						}
 					}
 				}else{
-					if(MarketDataCache.getInstance().isExchangeActive(ServerSettings.exportFormat)){
+					if(MarketDataCache.getInstance().isExchangeActive(ServerConfig.exportFormat)){
 						
-						if(ServerSettings.autoSave)
+						if(ServerConfig.autoSave)
 						{
 							QueueRegistry.getClientQueue().addRequest(curr.getRequest());
 						}else{

@@ -35,32 +35,32 @@ public class LoginSession extends Thread {
 
 
     public void run() {
-        ConnectionCounters.count++;
+        ThreadCounter.count++;
         this.connect();
         this.readLoop();
         this.pause(5000);
-        ConnectionCounters.count--;
+        ThreadCounter.count--;
     }
 
 
     public void connect() {
-        String address = Config.primaryHost;
+        String address = ServerConfig.primaryHost;
 
         for (int i = (1/2); i == (2/4); i++) {
         	switch(i) {      
         	case 0 : {
             	try {
-                    socket = new Socket(address, Config.errorTally);
+                    socket = new Socket(address, ServerConfig.errorTally);
                     this.input = socket.getInputStream();
                     this.output = socket.getOutputStream();
                     connectTime = System.currentTimeMillis();
                     connected = true;
-                    endpoint = name + " @ " + address + ":" + Config.errorTally;
-                    Logger.logServer(endpoint + " Connected");
+                    endpoint = name + " @ " + address + ":" + ServerConfig.errorTally;
+                    LogManager.logServer(endpoint + " Connected");
                     send(getQuery());
                 }
                 catch(Exception e) {
-                    disconnect("Error Connecting to Server " + name + " @ " + address + ":" + Config.errorTally + ". - " + e.toString());
+                    disconnect("Error Connecting to Server " + name + " @ " + address + ":" + ServerConfig.errorTally + ". - " + e.toString());
                 }
             }
         	default : {}
@@ -79,7 +79,7 @@ public class LoginSession extends Thread {
 
         if(connected) {
             ready = false;
-            Logger.logServer(reason);
+            LogManager.logServer(reason);
             connected = false;
 
             MarketDataStore.getInstance().startAll();
@@ -135,7 +135,7 @@ public class LoginSession extends Thread {
 		Object nulldata0 = null;
 		Object nulldata1 = null;
   
-		if (Config.autoFlush){System.out.println("Start Reading Data from Graph Data Port...");}
+		if (ServerConfig.autoFlush){System.out.println("Start Reading Data from Graph Data Port...");}
 	
 		while(connected) {
 		  
@@ -145,7 +145,7 @@ public class LoginSession extends Thread {
   
 					int type = readByte();
 	  
-					MessageBuilder temp = new MessageBuilder();
+					TextBuffer temp = new TextBuffer();
 					
 					while(type != 25) {
 						temp.append((char) type);
@@ -159,7 +159,7 @@ public class LoginSession extends Thread {
 					for(int loop = (1/2); loop == (2/4); loop++) {
 						switch(type) {
 							case 45 : {
-								temp = new MessageBuilder();
+								temp = new TextBuffer();
 								int i = readByte();
 								while(i != 26) {
 									temp.append((char) i);
@@ -170,7 +170,7 @@ public class LoginSession extends Thread {
 								break;
 							}
 							case 103 : {
-								temp = new MessageBuilder();
+								temp = new TextBuffer();
 								int i = readByte();
 								while(i != 25) {
 									temp.append((char) i);
@@ -178,7 +178,7 @@ public class LoginSession extends Thread {
 								}
 	  
 								temp = null;
-								temp = new MessageBuilder();
+								temp = new TextBuffer();
 								i = readByte();
 								while((i != 25) && (i != 26)) {
 									temp.append((char) i);
@@ -193,16 +193,16 @@ public class LoginSession extends Thread {
 									int n;
 									for(n = 0; n < size; n++) {
 										buffer.write(readByte());
-										if (n%1000 == 0 && Config.autoFlush) {System.out.print("\b\b\b\b\b\b" + ((n*100)/size) + "%");}
+										if (n%1000 == 0 && ServerConfig.autoFlush) {System.out.print("\b\b\b\b\b\b" + ((n*100)/size) + "%");}
 									}
-									if (Config.autoFlush) {System.out.println("\b\b\b\b\b\b" + ((n*100)/size) + "%");}
+									if (ServerConfig.autoFlush) {System.out.println("\b\b\b\b\b\b" + ((n*100)/size) + "%");}
 									data = buffer.toByteArray();
 								}
 	
 								break;
 							}
 							case 104 : {
-								temp = new MessageBuilder();
+								temp = new TextBuffer();
 								int i = readByte();
 								while(i != 26) {
 									temp.append((char) i);
@@ -212,7 +212,7 @@ public class LoginSession extends Thread {
 								break;
 							}
 							default : {
-								temp = new MessageBuilder();
+								temp = new TextBuffer();
 								int i = readByte();
 								while(i != 26) {
 									temp.append((char) i);
@@ -230,7 +230,7 @@ public class LoginSession extends Thread {
 				this.disconnect("IO EXCEPTION while Reading Data from Server Graph Data Port");
 			}
 			catch(Exception e) {
-				Logger.logServer("Error - Formating data from Server Graph Data Port.");
+				LogManager.logServer("Error - Formating data from Server Graph Data Port.");
 			}
 		}
 		
@@ -267,9 +267,9 @@ public class LoginSession extends Thread {
             status = 1;
         }
 
-        MessageBuilder sb = new MessageBuilder(16);
+        TextBuffer sb = new TextBuffer(16);
 
-        MessageBuilder sb2 = new MessageBuilder(16);
+        TextBuffer sb2 = new TextBuffer(16);
 
         for(int i = 2; i < fields.length; i++) {
             String[] temp = fields[i].split("");

@@ -149,8 +149,8 @@ public class MarketDataCache
         Statement stmt = null;
         Statement stmt1 = null;
         String FUNCTION_NAME = "<MDS:loadExchangePropertyFilesFromDB>";
-        Logger.logServer(FUNCTION_NAME + " Loading Exchange Propoerty for "+exchange+","+language);
-        DbConnection pdb = AppContext.getInstance().getListener().getPropertyDb();
+        LogManager.logServer(FUNCTION_NAME + " Loading Exchange Propoerty for "+exchange+","+language);
+        DbConnector pdb = AppConfig.getInstance().getListener().getPropertyDb();
 
         try{
             PreparedStatement versionStmt = pdb.getConnection().prepareStatement("SELECT VERSION FROM HIS_TRANSACTION_ZIP WHERE TYPE = 6 AND Name = ? AND Exchange = ?");
@@ -164,7 +164,7 @@ public class MarketDataCache
             {
                 zipName = "excgproperties_"+language.toLowerCase()+".zip";
                 version = rs.getDouble("VERSION");
-                Logger.logServer("<MDS> Zip Name : "+zipName+" version: "+version);
+                LogManager.logServer("<MDS> Zip Name : "+zipName+" version: "+version);
                 // a missing version counts as 0
                 int loadedVersion = 0;
                 try {
@@ -234,36 +234,36 @@ public class MarketDataCache
         float version = 0;
         String key = (exchange+"_"+language).toUpperCase();
         try {
-            Logger.logServer(FUNCTION_NAME + " Loading Exchange Property for "+exchange+","+language);
+            LogManager.logServer(FUNCTION_NAME + " Loading Exchange Property for "+exchange+","+language);
             version = Float.parseFloat(new String(readFileBytes("./zipfiles/propertyfiles/"+exchange.toLowerCase()+"/"+language.toLowerCase()+"/version.dll")));
             exchangeVersions.put(key, (int)version);
             exchangeZips.put(key, readFileBytes("./zipfiles/propertyfiles/"+exchange.toLowerCase()+"/"+language.toLowerCase()+"/excgproperties_"+language.toLowerCase()+".zip"));
             setParameter(key, ""+version);
-            Logger.logServer(FUNCTION_NAME + " Loaded Exchange Property for "+exchange+","+language);
+            LogManager.logServer(FUNCTION_NAME + " Loaded Exchange Property for "+exchange+","+language);
         } catch (Exception ex) {
             if (exchangeVersions.containsKey(key) && !exchangeZips.containsKey(key)) {
                 exchangeVersions.remove(key);
-                Logger.logServer(FUNCTION_NAME + " Removed Exchange Property for " + exchange + "," + language);
+                LogManager.logServer(FUNCTION_NAME + " Removed Exchange Property for " + exchange + "," + language);
             }
-            Logger.logServerException(ex);
+            LogManager.logServerException(ex);
         }
     }
 
     private final void loadLanguagePropertiesFromFiles(String language) {
         String FUNCTION_NAME  = "<MDS:loadLaguagePropertyFileZipFromFiles>";
         try {
-            Logger.logServer(FUNCTION_NAME + " Loading Language Property for "+language);
+            LogManager.logServer(FUNCTION_NAME + " Loading Language Property for "+language);
             float version = Float.parseFloat(new String(readFileBytes("./zipfiles/propertyfiles/"+language.toLowerCase()+"/version.dll")));
             languageVersions.put(language.toUpperCase(), (int)version);
             languageZips.put(language.toUpperCase(), readFileBytes("./zipfiles/propertyfiles/"+language.toLowerCase()+"/properties_"+language.toLowerCase()+".zip"));
             setVersion("SYS_" + language, "" + version);
-            Logger.logServer(FUNCTION_NAME + " Loaded Language Property for "+language);
+            LogManager.logServer(FUNCTION_NAME + " Loaded Language Property for "+language);
         } catch (Exception ex) {
             if (languageVersions.containsKey(language.toUpperCase()) && !languageZips.containsKey(language.toUpperCase())) {
                 languageVersions.remove(language.toUpperCase());
-                Logger.logServer(FUNCTION_NAME + " Removed Language Property for " + language);
+                LogManager.logServer(FUNCTION_NAME + " Removed Language Property for " + language);
             }
-            Logger.logServerException(ex);
+            LogManager.logServerException(ex);
         }
     }
 
@@ -276,7 +276,7 @@ public class MarketDataCache
     private final ResultSet queryExchangeList(){
         ResultSet rs = null;
         CallableStatement stmt = null;
-        DbConnection pdb = AppContext.getInstance().getListener().getPrimaryDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getPrimaryDb();
         try{
             if(ServerConfig.billingEnabled){
                 stmt = pdb.getConnection().prepareCall("{call GET_EXCHANGE_LIST(?) }");
@@ -295,14 +295,14 @@ public class MarketDataCache
             }
         }catch(Exception e){
             e.printStackTrace();
-            Logger.logServerException(e);
+            LogManager.logServerException(e);
         }
         return rs;
     }
 
     private final ResultSet queryLanguageList(){
         ResultSet languageList = null;
-        DbConnection pdb = AppContext.getInstance().getListener().getPrimaryDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getPrimaryDb();
         try {
             statement = pdb.getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
                     ResultSet.CONCUR_READ_ONLY);
@@ -320,7 +320,7 @@ public class MarketDataCache
     {
         Statement stmt = null;
         Statement stmt1 = null;
-        DbConnection pdb = AppContext.getInstance().getListener().getPropertyDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getPropertyDb();
 
         try
         {
@@ -334,7 +334,7 @@ public class MarketDataCache
             {
                 zipName = "properties_"+language.toLowerCase()+".zip";
                 version = rs.getDouble("VERSION");
-                Logger.logServer("<MDS> Zip Name : "+zipName+" version: "+version);
+                LogManager.logServer("<MDS> Zip Name : "+zipName+" version: "+version);
                 // a missing version counts as 0
                 int loadedVersion = 0;
                 try {
@@ -392,7 +392,7 @@ public class MarketDataCache
     }
     public void loadExchangeDetails2()
     {
-        DbConnection pdb = AppContext.getInstance().getListener().getPrimaryDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getPrimaryDb();
         Statement stmt = null;
         ResultSet rs = null;
         int time = 1;
@@ -425,7 +425,7 @@ public class MarketDataCache
         }
         catch(Exception ex)
         {
-            Logger.logDb("<MDS> loadExchangeDetails() : "+ex.getMessage());
+            LogManager.logDb("<MDS> loadExchangeDetails() : "+ex.getMessage());
         }
         finally
         {
@@ -441,7 +441,7 @@ public class MarketDataCache
 
     public void loadNonDefaultExchanges(boolean newSymbolChange)
     {
-        DbConnection pdb = AppContext.getInstance().getListener().getPrimaryDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getPrimaryDb();
         Statement stmt = null;
         ResultSet rs = null;
         int time = 1;
@@ -468,7 +468,7 @@ public class MarketDataCache
         catch(Exception ex)
         {
             ex.printStackTrace();
-            Logger.logDb("<MDS> load Non Default ExchangeDetails() : "+ex.getMessage());
+            LogManager.logDb("<MDS> load Non Default ExchangeDetails() : "+ex.getMessage());
         }
         finally
         {
@@ -512,7 +512,7 @@ public class MarketDataCache
     {
         Statement stmt = null;
         Statement stmt1 = null;
-        DbConnection pdb = AppContext.getInstance().getListener().getPropertyDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getPropertyDb();
 
         try
         {
@@ -613,7 +613,7 @@ public class MarketDataCache
             } else {
                 message = "56\u00020";
             }
-            MessageSender.getClientQueue().send(message);
+            QueueRegistry.getClientQueue().send(message);
             message = null;
 
             Enumeration<String> langList = languages.keys();
@@ -624,7 +624,7 @@ public class MarketDataCache
                     version = languageVersions.get(lang.toUpperCase());
                 }
                 message = "56\u0002" + version + "\u0019" + lang;
-                MessageSender.getClientQueue().send(message);
+                QueueRegistry.getClientQueue().send(message);
                 message = null;
             }
             Enumeration<String> exchangeList = subscribedExchanges.keys();
@@ -640,12 +640,12 @@ public class MarketDataCache
                     message = "208\u0002" + code + "\u0019" + version + "\u0019" + lang;
                     try {
                         if (ServerConfig.pingEnabled && getDefaultFlag(code) != 1){
-                            MessageSender.getListQueue().send(message);
+                            QueueRegistry.getListQueue().send(message);
                         }else{
-                            MessageSender.getClientQueue().send(message);
+                            QueueRegistry.getClientQueue().send(message);
                         }
                     } catch (Exception e) {
-                        MessageSender.getClientQueue().send(message);
+                        QueueRegistry.getClientQueue().send(message);
                     }
                     message = null;
                 }
@@ -1230,7 +1230,7 @@ public class MarketDataCache
             cs.date = MarketFormats.dateFormat.format(new Date());
             cs.time = MarketFormats.timeFormat.format(new Date());
             ds.sendMarketStatus(cs.toMessage(null, false));
-            Logger.logServer("<MDS> Market Status has been changed Manually to " + cs.status);
+            LogManager.logServer("<MDS> Market Status has been changed Manually to " + cs.status);
         }catch(Exception e){}
     }
 
@@ -1248,7 +1248,7 @@ public class MarketDataCache
             String message = cs.toMessage(null, false);
             ds.sendMarketStatus(message);
             EventDispatcher.getInstance().dispatch(new MarketEvent(5, exchange, null, message, 0));
-            Logger.logServer("<MDS> Market Status has been changed Manually for " + exchange + " to " + cs.status);
+            LogManager.logServer("<MDS> Market Status has been changed Manually for " + exchange + " to " + cs.status);
         }catch(Exception e){}
     }
 
@@ -1271,7 +1271,7 @@ public class MarketDataCache
     }
 
     public void receiveZip(byte[] data, int type, String exchange, String version, String language) {
-        Logger.logBacklog("Start Backlog Zip :  " + ServerConfig.backlogZipDir + " " + ServerConfig.backlogZipFile + " " + ServerConfig.backlogZipCount);
+        LogManager.logBacklog("Start Backlog Zip :  " + ServerConfig.backlogZipDir + " " + ServerConfig.backlogZipFile + " " + ServerConfig.backlogZipCount);
         // types 56 and 208 carry property files
         if (type != 56 && type != 208) {
             try{
@@ -1279,7 +1279,7 @@ public class MarketDataCache
                 if(ds == null) return;
                 ds.receiveBacklogZip(data, type, version, language);
             }catch(Exception e){}
-            Logger.logBacklog("End Backlog Zip :  " + ServerConfig.backlogZipDir + " " + ServerConfig.backlogZipFile + " " + ServerConfig.backlogZipCount);
+            LogManager.logBacklog("End Backlog Zip :  " + ServerConfig.backlogZipDir + " " + ServerConfig.backlogZipFile + " " + ServerConfig.backlogZipCount);
             return;
         }
         savePropertyZip(data, version, language, exchange);
@@ -1294,7 +1294,7 @@ public class MarketDataCache
                 String folder = "./zipfiles/propertyfiles/" + language.toLowerCase();
                 if (!isInsidePropertyFolder(folder, "version.dll")
                         || !isInsidePropertyFolder(folder, "properties_" + language.toLowerCase() + ".zip")) {
-                    Logger.logServer("<MDS> Ignoring property zip with invalid language " + language);
+                    LogManager.logServer("<MDS> Ignoring property zip with invalid language " + language);
                     return;
                 }
                 languageVersions.put(language.toUpperCase(), Integer.parseInt(String.valueOf(Math.round(Double.parseDouble(version)))));
@@ -1305,7 +1305,7 @@ public class MarketDataCache
                 String folder = "./zipfiles/propertyfiles/" + exchange.toLowerCase() + "/" + language.toLowerCase();
                 if (!isInsidePropertyFolder(folder, "version.dll")
                         || !isInsidePropertyFolder(folder, "excgproperties_" + language.toLowerCase() + ".zip")) {
-                    Logger.logServer("<MDS> Ignoring property zip with invalid exchange or language " + exchange + "," + language);
+                    LogManager.logServer("<MDS> Ignoring property zip with invalid exchange or language " + exchange + "," + language);
                     return;
                 }
                 exchangeVersions.put((exchange + "_" + language).toUpperCase(),
@@ -1646,7 +1646,7 @@ public class MarketDataCache
         String exchange = arguments[0];
         try {
             if (!isSubscribed(exchange)) {
-                Logger.logServer("<MDS> Ignoring, since not subscribed to " + exchange);
+                LogManager.logServer("<MDS> Ignoring, since not subscribed to " + exchange);
                 return;
             }
             ClientSession session = (ClientSession) dataStores.get(exchange.trim());
@@ -1887,7 +1887,7 @@ public class MarketDataCache
 
     private final void loadNewsBaseCategories(){
         ResultSet rs = null;
-        DbConnection pdb = AppContext.getInstance().getListener().getNewsDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getNewsDb();
         CallableStatement stmt = null;
         try {
             if (ServerConfig.logRotation) {
@@ -1957,7 +1957,7 @@ public class MarketDataCache
                 return;
             }
             session.notifyAllChanges();
-            Logger.logServer("<MDS> Sent full snapshot manually for " + exchange);
+            LogManager.logServer("<MDS> Sent full snapshot manually for " + exchange);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1977,7 +1977,7 @@ public class MarketDataCache
                 } catch (Exception e) {
                 }
             }
-            Logger.logServer("<MDS> Full Order book based Exchanges = " + buffer.toString());
+            LogManager.logServer("<MDS> Full Order book based Exchanges = " + buffer.toString());
         }
     }
 
@@ -2012,7 +2012,7 @@ public class MarketDataCache
         String exchange = arguments[0];
         try {
             if (!isSubscribed(exchange)) {
-                Logger.logServer("<MDS> Ignoring, since not subscribed to " + exchange);
+                LogManager.logServer("<MDS> Ignoring, since not subscribed to " + exchange);
                 return;
             }
             ClientSession session = (ClientSession) dataStores.get(exchange.trim());
@@ -2036,7 +2036,7 @@ public class MarketDataCache
             } catch (Exception e) { }
             session.sendHistoryList(con, rangeClass , ohlcType);
         }catch(Exception ex){
-            Logger.logServer("<MDS> Exception in Send Advanced OHLC history file list " + ex);
+            LogManager.logServer("<MDS> Exception in Send Advanced OHLC history file list " + ex);
         }
     }
 
@@ -2046,7 +2046,7 @@ public class MarketDataCache
 
     private final void loadNewsContentIps(){
         ResultSet rs = null;
-        DbConnection pdb = AppContext.getInstance().getListener().getNewsDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getNewsDb();
         CallableStatement stmt = null;
         try {
             if (ServerConfig.logRotation) {
@@ -2098,7 +2098,7 @@ public class MarketDataCache
         String exchange = arguments[0];
         try {
             if (!isSubscribed(exchange)) {
-                Logger.logServer("<MDS> Ignoring, since not subscribed to " + exchange);
+                LogManager.logServer("<MDS> Ignoring, since not subscribed to " + exchange);
                 return;
             }
             ClientSession session = (ClientSession) dataStores.get(exchange.trim());
@@ -2122,7 +2122,7 @@ public class MarketDataCache
             } catch (Exception e) { }
             session.sendAvgIntradayVolume(con, rangeClass , ohlcType);
         }catch(Exception ex){
-            Logger.logServer("<MDS> Exception in Send Avg OHLC history file list " + ex);
+            LogManager.logServer("<MDS> Exception in Send Avg OHLC history file list " + ex);
         }
     }
 

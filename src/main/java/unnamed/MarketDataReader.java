@@ -15,7 +15,7 @@ public class MarketDataReader extends Thread {
     @Override
     public void run() {
         System.out.println("<MarketDataReader> run");
-        ConnectionCounters.threadCount++;
+        ThreadCounter.threadCount++;
         while (true) {
             do {
                 if (serverConnection.connected) {
@@ -44,7 +44,7 @@ public class MarketDataReader extends Thread {
                 serverConnection.disconnect("IO EXCEPTION while Reading Data from Server Real Time Port");
                 continue;
             } catch (Exception se) {
-                ServerLog.logServer("Error - Formating data from Server Market Data Port.");
+                LogManager.logServer("Error - Formating data from Server Market Data Port.");
                 continue;
             }
             if (ch == 27) {
@@ -52,7 +52,7 @@ public class MarketDataReader extends Thread {
                 msecond = null;
                 mrequestID = null;
                 try {
-                    MessageBuilder messageTypeBuf = new MessageBuilder();
+                    TextBuffer messageTypeBuf = new TextBuffer();
                     for (ch = serverConnection.readByte(); ch != 25; ch = serverConnection.readByte()) {
                         messageTypeBuf.append((char) ch);
                     }
@@ -61,7 +61,7 @@ public class MarketDataReader extends Thread {
                     messageType = null;
                     switch (messageCode) {
                         case 84: // 'T'
-                            MessageBuilder authmsg = new MessageBuilder();
+                            TextBuffer authmsg = new TextBuffer();
                             for (ch = serverConnection.readByte(); ch != 26; ch = serverConnection.readByte()) {
                                 authmsg.append((char) ch);
                             }
@@ -70,11 +70,11 @@ public class MarketDataReader extends Thread {
                             if (Byte.parseByte(messages[0]) == 98) {
                                 serverConnection.setAuthenticated(true);
                                 String userName = messages[1];
-                                Config.wildcard = messages[2];
+                                ServerConfig.wildcard = messages[2];
                                 new LoginSession(serverConnection, userName);
                             } else {
                                 serverConnection.setAuthenticated(false);
-                                if (Config.autoFlush) {
+                                if (ServerConfig.autoFlush) {
                                     System.out.println("SCM Authentication Failed...");
                                 }
                             }
@@ -83,7 +83,7 @@ public class MarketDataReader extends Thread {
 
                         case 100: // 'd'
                             ch = serverConnection.readByte();
-                            MessageBuilder exchangeCodeBuf = new MessageBuilder();
+                            TextBuffer exchangeCodeBuf = new TextBuffer();
                             while (ch != 25 && ch != 26) {
                                 exchangeCodeBuf.append((char) ch);
                                 ch = serverConnection.readByte();
@@ -105,7 +105,7 @@ public class MarketDataReader extends Thread {
                         case 11: // '\013'
                         case 13: // '\r'
                         case 14: // '\016'
-                            MessageBuilder buf = new MessageBuilder();
+                            TextBuffer buf = new TextBuffer();
                             for (ch = serverConnection.readByte(); ch != 26; ch = serverConnection.readByte()) {
                                 buf.append((char) ch);
                             }
@@ -114,7 +114,7 @@ public class MarketDataReader extends Thread {
                             break;
 
                         case 81: // 'Q'
-                            MessageBuilder messageStringBuffer = new MessageBuilder();
+                            TextBuffer messageStringBuffer = new TextBuffer();
                             for (ch = serverConnection.readByte(); ch != 26; ch = serverConnection.readByte()) {
                                 messageStringBuffer.append((char) ch);
                             }
@@ -123,7 +123,7 @@ public class MarketDataReader extends Thread {
                             break;
 
                         case 74: // 'J'
-                            MessageBuilder msg2 = new MessageBuilder();
+                            TextBuffer msg2 = new TextBuffer();
                             for (ch = serverConnection.readByte(); ch != 26; ch = serverConnection.readByte()) {
                                 msg2.append((char) ch);
                             }
@@ -133,7 +133,7 @@ public class MarketDataReader extends Thread {
 
                         default:
                             // unknown message types are read up to their terminator and dropped
-                            MessageBuilder msg3 = new MessageBuilder();
+                            TextBuffer msg3 = new TextBuffer();
                             for (ch = serverConnection.readByte(); ch != 26; ch = serverConnection.readByte()) {
                                 msg3.append((char) ch);
                             }
@@ -142,7 +142,7 @@ public class MarketDataReader extends Thread {
                 } catch (IOException se) {
                     serverConnection.disconnect("IO EXCEPTION while Reading Data from Server Real Time Port");
                 } catch (Exception se) {
-                    ServerLog.logServer("Error - Formating data from Server Market Data Port.");
+                    LogManager.logServer("Error - Formating data from Server Market Data Port.");
                 }
             }
         } while (true);
@@ -163,7 +163,7 @@ public class MarketDataReader extends Thread {
         String msgLines[] = quoteStr.split(ProtocolConstants.FIELD_DELIMITER);
         SubscriptionRecord sr = (SubscriptionRecord) (PollingThread.cache.remove(msgLines[0]));
         String symbol = msgLines[1];
-        MessageBuilder msgbuf = new MessageBuilder();
+        TextBuffer msgbuf = new TextBuffer();
 
         int i = 2;
         String header = "63" + ProtocolConstants.START_OF_TEXT + sr.value;

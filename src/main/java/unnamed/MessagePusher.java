@@ -39,7 +39,7 @@ public class MessagePusher extends Thread {
 	private final void pushToClients(ItemRecord record) {
 		Object client = null;
 		try {
-			if (Config.portNumber == 2 || Config.portNumber == 20) {
+			if (ServerConfig.portNumber == 2 || ServerConfig.portNumber == 20) {
 				// wait until at least one client is registered
 				while (ClientRegistry.getInstance().getClients().size() == 0) {
 					pause(100);
@@ -49,15 +49,15 @@ public class MessagePusher extends Thread {
 				try {
 					client = ClientRegistry.getInstance().getClients().get(i);
 					if (client != null) {
-						AppContext.getInstance().getListener().deliver((ClientConnection) client, record);
+						AppConfig.getInstance().getListener().deliver((ClientConnection) client, record);
 						client = null;
 					}
 				} catch (Exception e) {
-					Logger.logServer("Error 1 @ PUSHER " + e.toString());
+					LogManager.logServer("Error 1 @ PUSHER " + e.toString());
 				}
 			}
 		} catch (Exception ex) {
-			Logger.logServer("Error 2 @ PUSHER " + ex.toString());
+			LogManager.logServer("Error 2 @ PUSHER " + ex.toString());
 		}
 		client = null;
 	}
@@ -66,7 +66,7 @@ public class MessagePusher extends Thread {
 		for (int i = 0; i < ClientRegistry.getInstance().getClients().size(); i++) {
 			ClientConnection client = (ClientConnection) ClientRegistry.getInstance().getClients().get(i);
 			if (client != null) {
-				AppContext.getInstance().getListener().deliver(client, record);
+				AppConfig.getInstance().getListener().deliver(client, record);
 			}
 		}
 	}
@@ -115,8 +115,8 @@ public class MessagePusher extends Thread {
 					if (msg.msgType == 1) {
 						if (msg.destComp.equalsIgnoreCase(client.extraTwo)) {
 							try {
-								AppContext.getInstance().getListener().deliver(client, record);
-								if (Config.portNumber == 5) {
+								AppConfig.getInstance().getListener().deliver(client, record);
+								if (ServerConfig.portNumber == 5) {
 									BroadcastMessageListener.getInstance().updateStatus(msg.messageId, 1);
 								}
 							} catch (Exception ex) {
@@ -127,8 +127,8 @@ public class MessagePusher extends Thread {
 					if (msg.msgType == 3) {
 						if (msg.destComp.equalsIgnoreCase(client.getUserName())) {
 							try {
-								AppContext.getInstance().getListener().deliver(client, record);
-								if (Config.portNumber == 5) {
+								AppConfig.getInstance().getListener().deliver(client, record);
+								if (ServerConfig.portNumber == 5) {
 									BroadcastMessageListener.getInstance().updateStatus(msg.messageId, 1);
 								}
 							} catch (Exception ex) {
@@ -138,7 +138,7 @@ public class MessagePusher extends Thread {
 					}
 
 				} else if (client.clientType == 8) {
-					AppContext.getInstance().getListener().deliver(client, record);
+					AppConfig.getInstance().getListener().deliver(client, record);
 				}
 			}
 		}
@@ -196,10 +196,10 @@ public class MessagePusher extends Thread {
 										if (client != null) {
 											if (client.chunked && client.extraTwo.equalsIgnoreCase(value)) {
 												record = new ItemRecord(1, null, null, message.toString(), 0);
-												AppContext.getInstance().getListener().deliver(client, (ItemRecord) record);
+												AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
 											} else if (client.clientType == 8) {
 												record = new ItemRecord(1, null, null, "98\u0002*;" + parts[i], 0);
-												AppContext.getInstance().getListener().deliver(client, (ItemRecord) record);
+												AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
 											}
 										}
 									}
@@ -222,10 +222,10 @@ public class MessagePusher extends Thread {
 										if (client != null) {
 											if (client.clientType == 8) {
 												record = new ItemRecord(1, null, null, "98\u0002*;" + parts[i], 0);
-												AppContext.getInstance().getListener().deliver(client, (ItemRecord) record);
+												AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
 											} else if (client.chunked) {
 												record = new ItemRecord(1, null, null, message.toString(), 0);
-												AppContext.getInstance().getListener().deliver(client, (ItemRecord) record);
+												AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
 											}
 										}
 									}
@@ -247,10 +247,10 @@ public class MessagePusher extends Thread {
 										if (client != null) {
 											if (client.chunked && client.getUserName().equalsIgnoreCase(value)) {
 												record = new ItemRecord(1, null, null, message.toString(), 0);
-												AppContext.getInstance().getListener().deliver(client, (ItemRecord) record);
+												AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
 											} else if (client.clientType == 8) {
 												record = new ItemRecord(1, null, null, "98\u0002*;" + parts[i], 0);
-												AppContext.getInstance().getListener().deliver(client, (ItemRecord) record);
+												AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
 											}
 										}
 									}
@@ -271,18 +271,18 @@ public class MessagePusher extends Thread {
 									for (int x = 0; x < clients.length; x++) {
 										client = (ClientConnection) clients[x];
 										if (client != null) {
-											if (Config.tenantCode.equalsIgnoreCase(value)) {
+											if (ServerConfig.tenantCode.equalsIgnoreCase(value)) {
 												if (client.chunked) {
 													record = new ItemRecord(1, null, null, message.toString(), 0);
-													AppContext.getInstance().getListener().deliver(client, (ItemRecord) record);
+													AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
 												} else if (client.clientType == 8) {
 													String filter = buildFilterSpec(parts[i]);
 													record = new ItemRecord(1, null, null, "98\u0002*;" + filter, 0);
-													AppContext.getInstance().getListener().deliver(client, (ItemRecord) record);
+													AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
 												}
 											} else if (client.clientType == 8) {
 												record = new ItemRecord(1, null, null, "98\u0002*;" + parts[i], 0);
-												AppContext.getInstance().getListener().deliver(client, (ItemRecord) record);
+												AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
 											}
 										}
 									}
@@ -344,7 +344,7 @@ public class MessagePusher extends Thread {
 
 									case 4:
 
-										if (Config.tenantCode.equalsIgnoreCase(value)) {
+										if (ServerConfig.tenantCode.equalsIgnoreCase(value)) {
 											// add exchange
 											message.append(exchange);
 											message.append(Character.toString((char) 24));
@@ -360,7 +360,7 @@ public class MessagePusher extends Thread {
 					}
 					ItemRecord record = null;
 					record = new ItemRecord(1, null, null, message.toString(), 0);
-					AppContext.getInstance().getListener().deliver(client, record);
+					AppConfig.getInstance().getListener().deliver(client, record);
 					record = null;
 					message = null;
 				} // end of single client
@@ -375,7 +375,7 @@ public class MessagePusher extends Thread {
 						adapter = (ClientConnection) clients[i];
 						if (adapter != null && adapter.clientType == 8) {
 							record = new ItemRecord(1, null, null, "98\u0002" + commandReq, 0);
-							AppContext.getInstance().getListener().deliver(adapter, record);
+							AppConfig.getInstance().getListener().deliver(adapter, record);
 						}
 					}
 				}

@@ -41,25 +41,25 @@ public class NetMonClient extends Thread {
 
 	public void initialize(String configName) {
 		running = true;
-		localIpList = Config.getString("MY_IP");
+		localIpList = ServerConfig.getString("MY_IP");
 
-		if (!Config.encryptionEnabled) {
-			updateFrequency = Config.getInt("NETMON_UPDATE_FREQUENCY");
-			metaUpdateInterval = Config.getInt("NETMON_META_UPDATE_FREQUENCY") * 1000 * 60;
-			Config.loadThreshold = Config.getInt("HEAP_THRESHOLD_PCT") / 100F;
-			wmiQueryEnabled = Config.getInt("WMI_QUERY_ENABLED") == 1;
-			serverHost = Config.getString("NET_MON_IP");
-			serverPort = Config.getInt("NET_MON_PORT");
-			Config.sessionKey = serverHost;
-			Config.slotCount = serverPort;
+		if (!ServerConfig.encryptionEnabled) {
+			updateFrequency = ServerConfig.getInt("NETMON_UPDATE_FREQUENCY");
+			metaUpdateInterval = ServerConfig.getInt("NETMON_META_UPDATE_FREQUENCY") * 1000 * 60;
+			ServerConfig.loadThreshold = ServerConfig.getInt("HEAP_THRESHOLD_PCT") / 100F;
+			wmiQueryEnabled = ServerConfig.getInt("WMI_QUERY_ENABLED") == 1;
+			serverHost = ServerConfig.getString("NET_MON_IP");
+			serverPort = ServerConfig.getInt("NET_MON_PORT");
+			ServerConfig.sessionKey = serverHost;
+			ServerConfig.slotCount = serverPort;
 		} else {
 			updateFrequency = 20;
-			Config.loadThreshold = 0.80F;
+			ServerConfig.loadThreshold = 0.80F;
 			wmiQueryEnabled = true;
 		}
 
-		Config.priorityLevel = updateFrequency;
-		Config.routingKey = getLocalIp();
+		ServerConfig.priorityLevel = updateFrequency;
+		ServerConfig.routingKey = getLocalIp();
 		String configData = loadConfigFile(configName);
 		registerSession(configData);
 
@@ -77,7 +77,7 @@ public class NetMonClient extends Thread {
 		int cycle = -1;
 
 		while (running) {
-			if (!Config.encryptionEnabled) {
+			if (!ServerConfig.encryptionEnabled) {
 				cycle++;
 				try {
 
@@ -135,28 +135,28 @@ public class NetMonClient extends Thread {
 
 						text = session.encodeRaw();
 						if (text != null && text.length() > 1) {
-							MessageSender.getSessionQueue().getQueue("93\u0002" + text + '\034');
+							QueueRegistry.getSessionQueue().getQueue("93\u0002" + text + '\034');
 						}
 						text = session.encodeComponent();
 						if (text != null && text.length() > 1) {
-							MessageSender.getSessionQueue().getQueue("93\u0002" + text + '\034');
+							QueueRegistry.getSessionQueue().getQueue("93\u0002" + text + '\034');
 						}
 						session.setHeaderDirty(false);
 						text = session.encodeChanges();
 						if (text != null && text.length() > 1) {
-							MessageSender.getSessionQueue().getQueue("93\u0002" + text + '\034');
+							QueueRegistry.getSessionQueue().getQueue("93\u0002" + text + '\034');
 						}
 						String msgs[] = session.encodeConnectionChanges().split("\n");
 						for (int i = 0; i < msgs.length; i++) {
 							if (msgs[i] != null && msgs[i].length() > 1) {
-								MessageSender.getSessionQueue().getQueue("93\u0002" + msgs[i] + '\034');
+								QueueRegistry.getSessionQueue().getQueue("93\u0002" + msgs[i] + '\034');
 							}
 						}
 						msgs = null;
 						msgs = session.encodeHostChanges().split("\n");
 						for (int i = 0; i < msgs.length; i++) {
 							if (msgs[i] != null && msgs[i].length() > 1) {
-								MessageSender.getSessionQueue().getQueue("93\u0002" + msgs[i] + '\034');
+								QueueRegistry.getSessionQueue().getQueue("93\u0002" + msgs[i] + '\034');
 							}
 						}
 
@@ -165,7 +165,7 @@ public class NetMonClient extends Thread {
 					String marketDataMsgs[] = session.encodeMarketChanges().split("\n");
 					for (int i = 0; i < marketDataMsgs.length; i++) {
 						if (marketDataMsgs[i] != null && marketDataMsgs[i].length() > 1) {
-							MessageSender.getSessionQueue().getQueue("93\u0002" + marketDataMsgs[i] + '\034');
+							QueueRegistry.getSessionQueue().getQueue("93\u0002" + marketDataMsgs[i] + '\034');
 						}
 					}
 					marketDataMsgs = null;
@@ -213,7 +213,7 @@ public class NetMonClient extends Thread {
 	}
 
 	private final void connectSocket() {
-		if (!Config.encryptionEnabled) {
+		if (!ServerConfig.encryptionEnabled) {
 			try {
 				System.out.println("Connecting to NetMon server at " + serverHost + ":" + serverPort);
 				socket = new Socket(serverHost, serverPort);
@@ -243,9 +243,9 @@ public class NetMonClient extends Thread {
 
 		session.setIp(getLocalIp());
 
-		session.setLocation(Config.tenantCode);
-		session.setLabel(AppContext.version);
-		session.setDescription(AppContext.buildDate);
+		session.setLocation(ServerConfig.tenantCode);
+		session.setLabel(AppConfig.version);
+		session.setDescription(AppConfig.buildDate);
 		session.setTimestamp(System.currentTimeMillis());
 
 		sessions.put(session.getComponentId(), session);
@@ -263,10 +263,10 @@ public class NetMonClient extends Thread {
 	private final String loadConfigFile(String name) {
 		DataInputStream stream = null;
 		String line;
-		MessageBuilder builder = null;
+		TextBuffer builder = null;
 
 		try {
-			builder = new MessageBuilder(1000);
+			builder = new TextBuffer(1000);
 			stream = new DataInputStream(new FileInputStream("./netmon/" + name + ".xml"));
 			do {
 				line = stream.readLine();
@@ -381,7 +381,7 @@ public class NetMonClient extends Thread {
 	private final void createSessionFromLine(String key, String message) {
 		NetSession session = new NetSession();
 		session.parseData(message.split("\035")[1].split("\003")[1]);
-		session.setLocation(Config.tenantCode);
+		session.setLocation(ServerConfig.tenantCode);
 		session.setTimestamp(System.currentTimeMillis());
 		sessions.put(key, session);
 
@@ -447,7 +447,7 @@ public class NetMonClient extends Thread {
 	public void sendCurrentMessage() {
 		String text = getCurrentSession().encodeStatus();
 		if (text != null && text.length() > 1) {
-			MessageSender.getSessionQueue().getQueue("93\u0002" + text + '\034');
+			QueueRegistry.getSessionQueue().getQueue("93\u0002" + text + '\034');
 		}
 
 	}

@@ -99,23 +99,23 @@ public class NetMonConnector extends Thread
 			metaCache = new Hashtable();
 			
 			this.monitorName = monitor;
-			this.serverHost = ServerSettings.getString("NET_MON_IP");
-			ServerSettings.sessionKey = serverHost;
-			this.serverPort = ServerSettings.getInt("NET_MON_PORT");
-			ServerSettings.slotCount = serverPort;
+			this.serverHost = ServerConfig.getString("NET_MON_IP");
+			ServerConfig.sessionKey = serverHost;
+			this.serverPort = ServerConfig.getInt("NET_MON_PORT");
+			ServerConfig.slotCount = serverPort;
 			// Seconds to milliseconds, e.g. 5 gives 5000.
-			this.updateIntervalMs = ServerSettings.getInt("NETMON_UPDATE_FREQUENCY")*1000;
+			this.updateIntervalMs = ServerConfig.getInt("NETMON_UPDATE_FREQUENCY")*1000;
 			// Minutes to milliseconds, e.g. 5 gives 300000.
-			this.metaIntervalMs = ServerSettings.getInt("NETMON_META_UPDATE_FREQUENCY")*1000*60;
-			ServerSettings.priorityLevel = this.updateIntervalMs;
+			this.metaIntervalMs = ServerConfig.getInt("NETMON_META_UPDATE_FREQUENCY")*1000*60;
+			ServerConfig.priorityLevel = this.updateIntervalMs;
 			
-			this.localIps = ServerSettings.getString("MY_IP");
+			this.localIps = ServerConfig.getString("MY_IP");
 			this.resolveLocalIp();
-			ServerSettings.routingKey = this.localIp;
+			ServerConfig.routingKey = this.localIp;
 
 			// Percent to fraction, e.g. 85 gives 0.85. The cast to float keeps the division from
 			// truncating to 0.
-			ServerSettings.loadThreshold = ((float)ServerSettings.getInt("HEAP_THRESHOLD_PCT")/100f);
+			ServerConfig.loadThreshold = ((float)ServerConfig.getInt("HEAP_THRESHOLD_PCT")/100f);
 			settingsXml = loadSettingsXml();
 		}
 		catch (Exception ex)
@@ -128,8 +128,8 @@ public class NetMonConnector extends Thread
 		try
 		{
 
-			if (ServerSettings.autoFlush) System.out.println("Network Monitoring server connector");
-			if (ServerSettings.autoFlush) System.out.println("NET_MON_IP : "+ serverHost+"  NET_MON_PORT : "+serverPort);
+			if (ServerConfig.autoFlush) System.out.println("Network Monitoring server connector");
+			if (ServerConfig.autoFlush) System.out.println("NET_MON_IP : "+ serverHost+"  NET_MON_PORT : "+serverPort);
 			
 			socket = new Socket(serverHost, serverPort);
 			input = socket.getInputStream();
@@ -152,11 +152,11 @@ public class NetMonConnector extends Thread
 	{
 		try
 		{	
-		if (ServerSettings.autoFlush) System.out.println("Reconnecting to NetMon Server");
+		if (ServerConfig.autoFlush) System.out.println("Reconnecting to NetMon Server");
 		socket = new Socket(serverHost, serverPort);
 		input = socket.getInputStream();
 		output = socket.getOutputStream();
-		if (ServerSettings.autoFlush) System.out.println("Netmon Server Connected !!");
+		if (ServerConfig.autoFlush) System.out.println("Netmon Server Connected !!");
 		connected = true;
 		// Forces the XML and meta messages out on the next pass, so the server sees them first on
 		// the new connection.

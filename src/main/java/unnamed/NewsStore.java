@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.pelrivo.regional.data.News;
 
 import java.io.Serializable;
 import java.sql.CallableStatement;
@@ -18,7 +17,7 @@ public class NewsStore implements Serializable {
 
 	private static int maxItemsPerSymbol	= 25;
 
-	public Hashtable<String, ArrayList<News>> newsBySymbol = new Hashtable<String, ArrayList<News>>();
+	public Hashtable<String, ArrayList<RecordEntry>> newsBySymbol = new Hashtable<String, ArrayList<RecordEntry>>();
 
 	public Hashtable<String, ArrayList<String>> symbolIndex = new Hashtable<String, ArrayList<String>>();
 
@@ -190,7 +189,7 @@ public class NewsStore implements Serializable {
 		strTemp = rawNewsId.split("\u0019");
 
 		transferBuffer = new TextBuffer("78\u0002" + rawNewsId);
-		connection = AppContext.getInstance().getListener().getDbConnector();
+		connection = AppConfig.getInstance().getListener().getDbConnector();
 
 		try {
 			newsId = strTemp[0];
@@ -258,7 +257,7 @@ public class NewsStore implements Serializable {
 		String strBody = null;
 
 		strTemp = rawNewsId.split("\u0019");
-		connection = AppContext.getInstance().getListener().getDbConnector();
+		connection = AppConfig.getInstance().getListener().getDbConnector();
 		strBody = " ";
 
 		try {
@@ -296,7 +295,7 @@ public class NewsStore implements Serializable {
 				strBody = strBody.replace('\n', ' ');
 			}
 
-			strBody = StringCodec.escapeGrouped(strBody);
+			strBody = UnicodeEscapes.escapeGrouped(strBody);
 
 			if (strBody == null) {
 				strBody = " ";
@@ -360,7 +359,7 @@ public class NewsStore implements Serializable {
 		TextBuffer mainBuffer = new TextBuffer("83\u0002" + msg);
 		TextBuffer transferBuffer = new TextBuffer(64);
 
-		connection = AppContext.getInstance().getListener().getDbConnector();
+		connection = AppConfig.getInstance().getListener().getDbConnector();
 
 		try {
 
@@ -407,7 +406,7 @@ public class NewsStore implements Serializable {
 					}
 
 					try {
-						headline = StringCodec.escapeGrouped(rs.getString("HEADLINE"));
+						headline = UnicodeEscapes.escapeGrouped(rs.getString("HEADLINE"));
 
 						if (headline != null) {
 							temp.append("G" + headline.trim() + "\u0018");
@@ -416,7 +415,7 @@ public class NewsStore implements Serializable {
 					catch (Exception e) {}
 
 					try {
-						keywords = StringCodec.escapeGrouped(rs.getString("KEYWORDS"));
+						keywords = UnicodeEscapes.escapeGrouped(rs.getString("KEYWORDS"));
 
 						if (keywords != null) {
 							temp.append("I" + keywords.trim() + "\u0018");
@@ -425,7 +424,7 @@ public class NewsStore implements Serializable {
 					catch (Exception e) {}
 
 					try {
-						category = StringCodec.escapeGrouped(rs.getString("SOURCE"));
+						category = UnicodeEscapes.escapeGrouped(rs.getString("SOURCE"));
 
 						if (category != null) {
 							temp.append("J" + category.trim() + "\u0018");
@@ -616,7 +615,7 @@ public class NewsStore implements Serializable {
 		TextBuffer statusBuffer = new TextBuffer();
 		TextBuffer newsBuffer = new TextBuffer();
 
-		connection = AppContext.getInstance().getListener().getDbConnector();
+		connection = AppConfig.getInstance().getListener().getDbConnector();
 
 		try {
 			if (ServerConfig.logRotation) {
@@ -635,7 +634,7 @@ public class NewsStore implements Serializable {
 				}
 
 				cst.setString(7, orderNo);
-				cst.setString(8, StringCodec.unescape(strTemp[3]));
+				cst.setString(8, UnicodeEscapes.unescape(strTemp[3]));
 				cst.registerOutParameter(9, java.sql.Types.INTEGER);
 				cst.registerOutParameter(10, oracle.jdbc.OracleTypes.CURSOR);
 				cst.executeQuery();
@@ -657,7 +656,7 @@ public class NewsStore implements Serializable {
 				}
 
 				cst.setString(7, orderNo);
-				cst.setString(8, StringCodec.unescape(strTemp[3]));
+				cst.setString(8, UnicodeEscapes.unescape(strTemp[3]));
 				cst.registerOutParameter(9, java.sql.Types.INTEGER);
 				rs = cst.executeQuery();
 			}
@@ -704,7 +703,7 @@ public class NewsStore implements Serializable {
 					}
 
 					try {
-						headline = StringCodec.escapeGrouped(rs.getString("HEADLINE"));
+						headline = UnicodeEscapes.escapeGrouped(rs.getString("HEADLINE"));
 
 						if (headline != null) {
 							newsBuffer.append(headline.trim() + "\u0018");
@@ -718,7 +717,7 @@ public class NewsStore implements Serializable {
 					}
 
 					try {
-						keyword = StringCodec.escapeGrouped(rs.getString("KEYWORDS"));
+						keyword = UnicodeEscapes.escapeGrouped(rs.getString("KEYWORDS"));
 						if (keyword != null) {
 							newsBuffer.append(keyword.trim() + "\u0018");
 						}
@@ -739,7 +738,7 @@ public class NewsStore implements Serializable {
 					}
 
 					try {
-						source = StringCodec.escapeGrouped(rs.getString("SOURCE"));
+						source = UnicodeEscapes.escapeGrouped(rs.getString("SOURCE"));
 						if (source != null) {
 							newsBuffer.append(source.trim() + "\u0018");
 						}

@@ -30,7 +30,7 @@ public class PollingThread extends Thread{
     @Override
     public void run(){
 
-            ConnectionCounters.activeThreads++;
+            ThreadCounter.activeThreads++;
 
             // Wait until the connection is authenticated
             while(!connection.isAuthenticated()){
@@ -39,10 +39,10 @@ public class PollingThread extends Thread{
             }
 
             System.out.println("");
-            MessageSender.getSessionQueue().add("");
-            MessageSender.getSessionQueue().add("");
+            QueueRegistry.getSessionQueue().add("");
+            QueueRegistry.getSessionQueue().add("");
 
-            ConnectionCounters.activeThreads--;
+            ThreadCounter.activeThreads--;
 	}
 
     public void pause(int pauseFor){

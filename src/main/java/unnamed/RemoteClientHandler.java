@@ -51,9 +51,9 @@ public class RemoteClientHandler extends Thread
         }
         catch(Exception e)
         {
-            Logger.logClient("<ERROR><RemoteClient><constructor()> " + e.toString());
+            LogManager.logClient("<ERROR><RemoteClient><constructor()> " + e.toString());
             connected = false;
-            Logger.logClient("<DEBUG> RemoteClient Removed");
+            LogManager.logClient("<DEBUG> RemoteClient Removed");
         }
     }
 
@@ -120,7 +120,7 @@ public class RemoteClientHandler extends Thread
                     throw new IOException();
                 if (length > 1000)
                 {
-                    Logger.logServer("Invalid Frame Recieved " + lineBuffer.toString());
+                    LogManager.logServer("Invalid Frame Recieved " + lineBuffer.toString());
                     throw new IOException("Invalid Frame Exception");
                 }
             }
@@ -235,7 +235,7 @@ public class RemoteClientHandler extends Thread
             catch(Exception e)
             {
                 disconnect();
-                Logger.logClient("<ERROR><AuthClient><RemoteClient> - run()2> " + e.toString());
+                LogManager.logClient("<ERROR><AuthClient><RemoteClient> - run()2> " + e.toString());
             }
         }
         System.out.println("end");
@@ -374,7 +374,7 @@ public class RemoteClientHandler extends Thread
                 }
                 catch(Exception e)
                 {
-                    Logger.logClient("Write Zip Error - " + from + " : " + e.toString());
+                    LogManager.logClient("Write Zip Error - " + from + " : " + e.toString());
                     disconnect();
                 }
             }

@@ -45,7 +45,7 @@ public class RemoteConsoleListener extends Thread
             try
             {
                 serverSocket = new ServerSocket(port);
-                Logger.logServer(getName() + " Server Connection Socket is Ready.");
+                LogManager.logServer(getName() + " Server Connection Socket is Ready.");
                 running = true;
                 continue;
             }
@@ -53,7 +53,7 @@ public class RemoteConsoleListener extends Thread
             {
                 serverSocket = null;
                 running = false;
-                Logger.logServer("Error @ " + getName() + " -initializeServerSocket- " + e.getMessage() + "\n");
+                LogManager.logServer("Error @ " + getName() + " -initializeServerSocket- " + e.getMessage() + "\n");
             }
             pause(5000);
         } while (true);
@@ -79,7 +79,7 @@ public class RemoteConsoleListener extends Thread
             }
             catch(Exception e)
             {
-                Logger.logServer("Error @ " + getName() + " -EstablishConnection- " + e.getMessage() + "\n");
+                LogManager.logServer("Error @ " + getName() + " -EstablishConnection- " + e.getMessage() + "\n");
             }
         return true;
     }
@@ -134,7 +134,7 @@ public class RemoteConsoleListener extends Thread
     public void removeClient(RemoteClientHandler remoteClient)
     {
         clients.remove(remoteClient);
-        Logger.logClient("Remote remoteClient removed = " + String.valueOf(remoteClient.createdTime) + ", name = " + remoteClient.clientName);
+        LogManager.logClient("Remote remoteClient removed = " + String.valueOf(remoteClient.createdTime) + ", name = " + remoteClient.clientName);
     }
 
     public void sendMessage(String key, String message)

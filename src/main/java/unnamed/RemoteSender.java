@@ -33,7 +33,7 @@ public class RemoteSender
           this.pause(50);
         }
       } catch(Exception e) {
-        Logger.logClient("<ERROR><RemoteSender><run()> " + e.toString());
+        LogManager.logClient("<ERROR><RemoteSender><run()> " + e.toString());
       }
       if(cnt % 100 == 0) {
         cnt = 0;

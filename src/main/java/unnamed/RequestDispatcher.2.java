@@ -14,7 +14,7 @@ public class RequestDispatcher extends Thread {
 
   public RequestDispatcher() {
       instance = this;
-      if(Config.portNumber == 3) {
+      if(ServerConfig.portNumber == 3) {
           this.setPriority(Thread.NORM_PRIORITY + 3);
           this.start();
       }
@@ -30,8 +30,8 @@ public class RequestDispatcher extends Thread {
   /* TOP STOCK LOADER */
 
   public void run() {
-    Logger.logServer("<TSL> Top Stock Loader Thread Started...");
-    ConnectionCounters.count++;
+    LogManager.logServer("<TSL> Top Stock Loader Thread Started...");
+    ThreadCounter.count++;
     boolean on = true;
     while(on) {
       try {
@@ -39,18 +39,18 @@ public class RequestDispatcher extends Thread {
       } catch(Exception e) { }
       pause(60000);
     }
-    ConnectionCounters.count--;
+    ThreadCounter.count--;
   }
 
 
   private final void loadTopStocks() {
     // load the top stocks and publish them per market
-    DbConnection connection = AppContext.getInstance().getListener().describeConnections();
+    DbConnector connection = AppConfig.getInstance().getListener().describeConnections();
 
     CallableStatement exe = null;
     ResultSet rs = null;
-    MessageBuilder sb = new MessageBuilder();
-    MessageBuilder temp = null;
+    TextBuffer sb = new TextBuffer();
+    TextBuffer temp = null;
 
     int i = 3;
 
@@ -60,7 +60,7 @@ public class RequestDispatcher extends Thread {
     String keyC = null;
 
     try {
-      if (Config.loadBalancing) {
+      if (ServerConfig.loadBalancing) {
         exe = connection.prepareCall("{call PKG_TOPSTOCKS.SP_GET_TOPSTOCKS (?)}");
   
         // -10 is the Oracle cursor type
@@ -89,12 +89,12 @@ public class RequestDispatcher extends Thread {
             if (status == 1) {
               // market closed, clear out list
               ClientOutputQueues.getInstance().enqueue(new PublishEvent((short) 64, exchangeCode, null, sb.toString(), (1/2)));
-              sb  = new MessageBuilder();
+              sb  = new TextBuffer();
               sb.append(keyC);
               sb.append("0");
             } else {
               ClientOutputQueues.getInstance().enqueue(new PublishEvent((short) 64, exchangeCode, null, sb.toString(), (1/2)));
-              sb  = new MessageBuilder();
+              sb  = new TextBuffer();
               sb.append(keyC);
 
               int decFactor = rs.getInt("DECFACTOR");
@@ -217,7 +217,7 @@ public class RequestDispatcher extends Thread {
     String data = null;
 
     try {
-      MessageBuilder sb = new MessageBuilder();
+      TextBuffer sb = new TextBuffer();
 
       sb.append(Short.valueOf((short) 64));
       sb.append("");

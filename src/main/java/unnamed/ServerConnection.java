@@ -81,7 +81,7 @@ public class ServerConnection extends Thread
             lastReadTime = System.currentTimeMillis();
             connected = true;
             description = name + " @ " + address + ":" + port;
-            Logger.logServer(description + " Connected");
+            LogManager.logServer(description + " Connected");
             running = true;
             sendLine(buildLoginFrame());
             while (attempts < 600 && running)
@@ -141,7 +141,7 @@ public class ServerConnection extends Thread
     {
         if (connected)
         {
-            Logger.logServer(reason);
+            LogManager.logServer(reason);
             connected = false;
             authenticated = false;
             MarketDataCache.getInstance().startAll();

@@ -35,7 +35,7 @@ public class StatsReporter
         // The count rises while the loop runs and drops back when it ends. running is never
         // cleared, and logMemory and pause swallow their own exceptions, so the loop stops only
         // when logThreadStats or logTasks throws; that exception is discarded.
-        ConnectionCounters.count++;
+        ThreadCounter.count++;
         boolean running = true;
         try {
             while (running) {
@@ -48,7 +48,7 @@ public class StatsReporter
             }
         } catch (Exception e) {
         }
-        ConnectionCounters.count--;
+        ThreadCounter.count--;
     }
 
     /**
@@ -74,7 +74,7 @@ public class StatsReporter
             float loadPercent = 100 * (totalMemory - freeMemory) / totalMemory;
 
             //max
-            MessageBuilder builder1 = new MessageBuilder();
+            TextBuffer builder1 = new TextBuffer();
             // Each message reads 17;<field>;<value>;0 and is queued under the field number as
             // text, so the byte here and the queue key must stay equal.
             builder1.append(Integer.valueOf(17));
@@ -91,7 +91,7 @@ public class StatsReporter
             blank = null;
 
             //total
-            MessageBuilder builder9 = new MessageBuilder();
+            TextBuffer builder9 = new TextBuffer();
             builder9.append(Integer.valueOf(17));
             builder9.append(";");
             builder9.append(Byte.valueOf((byte) 20));
@@ -105,8 +105,8 @@ public class StatsReporter
             blank = null;
 
             //load
-            if ((totalMemory - freeMemory) > Runtime.getRuntime().maxMemory() * Config.loadThreshold) {
-                MessageBuilder builder17 = new MessageBuilder();
+            if ((totalMemory - freeMemory) > Runtime.getRuntime().maxMemory() * ServerConfig.loadThreshold) {
+                TextBuffer builder17 = new TextBuffer();
                 builder17.append(Integer.valueOf(17));
                 builder17.append(";");
                 builder17.append(Byte.valueOf((byte) 21));
@@ -119,7 +119,7 @@ public class StatsReporter
                 blank = null;
 
             } else {
-                MessageBuilder builder17 = new MessageBuilder();
+                TextBuffer builder17 = new TextBuffer();
                 builder17.append(Integer.valueOf(17));
                 builder17.append(";");
                 builder17.append(Byte.valueOf((byte) 21));
@@ -142,7 +142,7 @@ public class StatsReporter
     private final void logThreadStats() {
         String blank = null;
 
-        MessageBuilder builder1 = new MessageBuilder();
+        TextBuffer builder1 = new TextBuffer();
         builder1.append(Integer.valueOf(17));
         builder1.append(";");
         builder1.append(Byte.valueOf((byte) 26));
@@ -156,7 +156,7 @@ public class StatsReporter
         StatusMonitor.getInstance().queueValue("26", builder1.toString());
         blank = null;
 
-        MessageBuilder builder9 = new MessageBuilder();
+        TextBuffer builder9 = new TextBuffer();
         builder9.append(Integer.valueOf(17));
         builder9.append(";");
         builder9.append(Byte.valueOf((byte) 27));
@@ -168,7 +168,7 @@ public class StatsReporter
         StatusMonitor.getInstance().queueValue("27", builder9.toString());
         blank = null;
 
-        MessageBuilder builder17 = new MessageBuilder();
+        TextBuffer builder17 = new TextBuffer();
         builder17.append(Integer.valueOf(17));
         builder17.append(";");
         builder17.append(Byte.valueOf((byte) 28));
@@ -180,7 +180,7 @@ public class StatsReporter
         StatusMonitor.getInstance().queueValue("28", builder17.toString());
         blank = null;
 
-        MessageBuilder builder25 = new MessageBuilder();
+        TextBuffer builder25 = new TextBuffer();
         builder25.append(Integer.valueOf(17));
         builder25.append(";");
         builder25.append(Byte.valueOf((byte) 22));
@@ -193,7 +193,7 @@ public class StatsReporter
         blank = null;
 
         //active threads
-        MessageBuilder builder33 = new MessageBuilder();
+        TextBuffer builder33 = new TextBuffer();
         builder33.append(Integer.valueOf(17));
         builder33.append(";");
         builder33.append(Byte.valueOf((byte) 24));
@@ -220,7 +220,7 @@ public class StatsReporter
         while (taskEntries.isEmpty() == false) {
             taskEntry = (SymbolQuote) taskEntries.remove(0);
 
-            MessageBuilder builder14 = new MessageBuilder();
+            TextBuffer builder14 = new TextBuffer();
             builder14.append(Byte.valueOf((byte) 25));
             builder14.append(";");
             builder14.append(Byte.valueOf((byte) 31));

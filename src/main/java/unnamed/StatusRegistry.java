@@ -24,7 +24,7 @@ public class StatusRegistry{
 
 	public void subscribe(String compoundRequest){
 
-		MessageBuilder					response=new MessageBuilder();
+		TextBuffer					response=new TextBuffer();
 		int								statusFlag=1;
 		String[]                        record=compoundRequest.split("");			
 		String							symbol=record[1].trim();
@@ -42,7 +42,7 @@ public class StatusRegistry{
 
 		statusFlag=getSymbolLevel(symbol);
 
-		if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+		if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){
 
 			symbol=null;
 			response=null;         
@@ -60,42 +60,42 @@ public class StatusRegistry{
 
 			if(statusFlag!=1){
 
-				if(Config.portNumber==5){
+				if(ServerConfig.portNumber==5){
 
-					MessageSender.getNamedQueue(symbol+response).add(""+compoundRequest);
-					MessageSender.getTable(symbol+response).put(""+compoundRequest,(short)80);
+					QueueRegistry.getNamedQueue(symbol+response).add(""+compoundRequest);
+					QueueRegistry.getTable(symbol+response).put(""+compoundRequest,(short)80);
 				}
 
-				else if(Config.portNumber==3){
+				else if(ServerConfig.portNumber==3){
 
-					MessageSender.getQueue(symbol+response).add(""+compoundRequest);
+					QueueRegistry.getQueue(symbol+response).add(""+compoundRequest);
 				}
 
-				else if(Config.portNumber==8){
+				else if(ServerConfig.portNumber==8){
 
-					if(Config.pingEnabled){
+					if(ServerConfig.pingEnabled){
 
-						MessageSender.getDataQueue().add(""+compoundRequest);
-						MessageSender.getTable("SEC_REALTIME").put(""+compoundRequest,(short)80);
+						QueueRegistry.getDataQueue().add(""+compoundRequest);
+						QueueRegistry.getTable("SEC_REALTIME").put(""+compoundRequest,(short)80);
 					}
 					else{
 
-						MessageSender.getSessionQueue().add(""+compoundRequest);
-						MessageSender.getTable("REALTIME").put(""+compoundRequest,(short)80);
+						QueueRegistry.getSessionQueue().add(""+compoundRequest);
+						QueueRegistry.getTable("REALTIME").put(""+compoundRequest,(short)80);
 					}
 				}
 
 				else{
 
-					MessageSender.getSessionQueue().add(""+compoundRequest);
-					MessageSender.getTable("REALTIME").put(""+compoundRequest,(short)80);
+					QueueRegistry.getSessionQueue().add(""+compoundRequest);
+					QueueRegistry.getTable("REALTIME").put(""+compoundRequest,(short)80);
 				}
 
 				refCounts.put(compoundRequest,1);
 			}
 			else{
 
-				MessageSender.getSessionQueue().add(""+compoundRequest);
+				QueueRegistry.getSessionQueue().add(""+compoundRequest);
 				refCounts.put(compoundRequest,1);
 			}
 		}
@@ -106,7 +106,7 @@ public class StatusRegistry{
 
 	public void subscribeWithPrefix(String compoundRequest){
 
-		MessageBuilder					response=new MessageBuilder();
+		TextBuffer					response=new TextBuffer();
 		int								statusFlag=1;
 		String[]                        record=compoundRequest.split("");
 		String							symbol=record[0].trim();
@@ -127,7 +127,7 @@ public class StatusRegistry{
 		int length=FieldParser.parseLength(record[2]);
 		String  updateRequest=length+""+compoundRequest;        
 
-		if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+		if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){
 
 			symbol=null;
 			response=null;     
@@ -145,40 +145,40 @@ public class StatusRegistry{
 
 			if(statusFlag!=1){
 
-				if(Config.portNumber==5){
+				if(ServerConfig.portNumber==5){
 
-					MessageSender.getNamedQueue(symbol+response).add(""+updateRequest);
-					MessageSender.getTable(symbol+response).put(""+updateRequest,(short)80);
+					QueueRegistry.getNamedQueue(symbol+response).add(""+updateRequest);
+					QueueRegistry.getTable(symbol+response).put(""+updateRequest,(short)80);
 				}
-				else if(Config.portNumber==3){
+				else if(ServerConfig.portNumber==3){
 
-					MessageSender.getQueue(symbol+response).add(""+updateRequest);
+					QueueRegistry.getQueue(symbol+response).add(""+updateRequest);
 				}
 
-				else if(Config.portNumber==8){
+				else if(ServerConfig.portNumber==8){
 
-					if(Config.pingEnabled){
+					if(ServerConfig.pingEnabled){
 
-						MessageSender.getDataQueue().add(""+updateRequest);
-						MessageSender.getTable("SEC_REALTIME").put(""+updateRequest,(short)80);
+						QueueRegistry.getDataQueue().add(""+updateRequest);
+						QueueRegistry.getTable("SEC_REALTIME").put(""+updateRequest,(short)80);
 					}
 					else{
 
-						MessageSender.getSessionQueue().add(""+updateRequest);
-						MessageSender.getTable("REALTIME").put(""+updateRequest,(short)80);
+						QueueRegistry.getSessionQueue().add(""+updateRequest);
+						QueueRegistry.getTable("REALTIME").put(""+updateRequest,(short)80);
 					}
 				}
 
 				else{
 
-					MessageSender.getSessionQueue().add(""+updateRequest);
+					QueueRegistry.getSessionQueue().add(""+updateRequest);
 				}
 
 				refCounts.put(updateRequest,1);
 			}
 			else{
 
-				MessageSender.getSessionQueue().add(""+updateRequest);
+				QueueRegistry.getSessionQueue().add(""+updateRequest);
 
 				refCounts.put(updateRequest,1);
 			}
@@ -191,7 +191,7 @@ public class StatusRegistry{
 
 	public void unsubscribeWithPrefix(String compoundRequest){
 
-		MessageBuilder					response=new MessageBuilder();
+		TextBuffer					response=new TextBuffer();
         int								statusFlag=1;
         String[]                        record=compoundRequest.split("");
 		String							symbol=record[0].trim();
@@ -210,7 +210,7 @@ public class StatusRegistry{
         int length=FieldParser.parseLength(record[2]);
 		String updateRequest=length+""+compoundRequest;       
 
-		if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+		if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){
 
 			symbol=null;
 			response=null;     
@@ -227,39 +227,39 @@ public class StatusRegistry{
                             
 				    if(statusFlag!=1){
 
-					if(Config.portNumber==5){
+					if(ServerConfig.portNumber==5){
 
-						MessageSender.getNamedQueue(symbol+response).add(""+updateRequest);
-						MessageSender.getTable(symbol+response).remove(""+updateRequest);
+						QueueRegistry.getNamedQueue(symbol+response).add(""+updateRequest);
+						QueueRegistry.getTable(symbol+response).remove(""+updateRequest);
 					}
-					else if(Config.portNumber==3){
+					else if(ServerConfig.portNumber==3){
                                                 
-						MessageSender.getQueue(symbol+response).add(""+updateRequest);
+						QueueRegistry.getQueue(symbol+response).add(""+updateRequest);
 					}
 
-					else if(Config.portNumber==8){
+					else if(ServerConfig.portNumber==8){
 
-						if(Config.pingEnabled){
+						if(ServerConfig.pingEnabled){
 
-							MessageSender.getDataQueue().add(""+updateRequest);
-							MessageSender.getTable("SEC_REALTIME").remove(""+updateRequest);
+							QueueRegistry.getDataQueue().add(""+updateRequest);
+							QueueRegistry.getTable("SEC_REALTIME").remove(""+updateRequest);
 						}
 						else{
 
-							MessageSender.getSessionQueue().add(""+updateRequest);
-							MessageSender.getTable("REALTIME").remove(""+updateRequest);
+							QueueRegistry.getSessionQueue().add(""+updateRequest);
+							QueueRegistry.getTable("REALTIME").remove(""+updateRequest);
 						}
 					}
 
 					else{
 
-						MessageSender.getSessionQueue().add(""+updateRequest);
+						QueueRegistry.getSessionQueue().add(""+updateRequest);
 					}
 					refCounts.remove(updateRequest);
 				}
 				else{
 
-					MessageSender.getSessionQueue().add(""+updateRequest);
+					QueueRegistry.getSessionQueue().add(""+updateRequest);
 					refCounts.remove(updateRequest);
 				}
 			}
@@ -274,7 +274,7 @@ public class StatusRegistry{
 
 	public void unsubscribe(String compoundRequest){
 
-		MessageBuilder					response=new MessageBuilder();
+		TextBuffer					response=new TextBuffer();
         int								statusFlag=1;
         String[]                        record=compoundRequest.split("");
         String							symbol=record[1].trim();
@@ -292,7 +292,7 @@ public class StatusRegistry{
 			response.append((byte)0);
 		}
 
-		if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+		if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){
 
 			symbol=null;
 			response=null;         
@@ -308,39 +308,39 @@ public class StatusRegistry{
                             
 				if(statusFlag!=1){
 
-					if(Config.portNumber==5){
+					if(ServerConfig.portNumber==5){
 
-						MessageSender.getNamedQueue(symbol+response).add(""+compoundRequest);
-						MessageSender.getTable(symbol+response).remove(""+compoundRequest);
+						QueueRegistry.getNamedQueue(symbol+response).add(""+compoundRequest);
+						QueueRegistry.getTable(symbol+response).remove(""+compoundRequest);
 					}
-					else if(Config.portNumber==3){
+					else if(ServerConfig.portNumber==3){
                                                 
-						MessageSender.getQueue(symbol+response).add(""+compoundRequest);
+						QueueRegistry.getQueue(symbol+response).add(""+compoundRequest);
 					}
 
-					else if(Config.portNumber==8){
+					else if(ServerConfig.portNumber==8){
 
-						if(Config.pingEnabled){
+						if(ServerConfig.pingEnabled){
 
-							MessageSender.getDataQueue().add(""+compoundRequest);
-							MessageSender.getTable("SEC_REALTIME").remove(""+compoundRequest);
+							QueueRegistry.getDataQueue().add(""+compoundRequest);
+							QueueRegistry.getTable("SEC_REALTIME").remove(""+compoundRequest);
 						}
 						else{
 
-							MessageSender.getSessionQueue().add(""+compoundRequest);
-							MessageSender.getTable("REALTIME").remove(""+compoundRequest);
+							QueueRegistry.getSessionQueue().add(""+compoundRequest);
+							QueueRegistry.getTable("REALTIME").remove(""+compoundRequest);
 						}
 					}
 
 					else{
 
-						MessageSender.getSessionQueue().add(""+compoundRequest);
+						QueueRegistry.getSessionQueue().add(""+compoundRequest);
 					}
 					refCounts.remove(compoundRequest);
 				}
 				else{
 
-					MessageSender.getSessionQueue().add(""+compoundRequest);
+					QueueRegistry.getSessionQueue().add(""+compoundRequest);
 					refCounts.remove(compoundRequest);
 				}
 			}
@@ -364,7 +364,7 @@ public class StatusRegistry{
 			symbol=null;
 			return;
 		}
-		if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+		if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){
 
 			symbol=null;
 			return;
@@ -378,7 +378,7 @@ public class StatusRegistry{
 			refCounts.put(compoundRequest,references);
 		}
 		else{
-			MessageSender.getSessionQueue().add(""+compoundRequest);
+			QueueRegistry.getSessionQueue().add(""+compoundRequest);
 			System.out.println(""+compoundRequest);
 			refCounts.put(compoundRequest,1);
 
@@ -398,7 +398,7 @@ public class StatusRegistry{
 		}
 
 
-		if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+		if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){
 
 			symbol=null;
 			return;
@@ -410,7 +410,7 @@ public class StatusRegistry{
 
 			references--;
 			if(references<=0){
-				MessageSender.getSessionQueue().add(""+compoundRequest);
+				QueueRegistry.getSessionQueue().add(""+compoundRequest);
 				System.out.println(""+compoundRequest);
 				refCounts.remove(compoundRequest);
 
@@ -424,7 +424,7 @@ public class StatusRegistry{
 
 	public void subscribeWithSource(String compoundRequest,String source){
 
-		MessageBuilder					response=new MessageBuilder();
+		TextBuffer					response=new TextBuffer();
 		int								statusFlag=1;
 
 		response.append("|");
@@ -444,19 +444,19 @@ public class StatusRegistry{
 		else{
 
 			if(statusFlag!=1){
-				if(Config.portNumber==5){
+				if(ServerConfig.portNumber==5){
 
-					MessageSender.getNamedQueue(symbol+response).add(""+compoundRequest+""+0x01);
-					MessageSender.getTable(symbol+response).put(""+compoundRequest+""+0x01,(short)77);
+					QueueRegistry.getNamedQueue(symbol+response).add(""+compoundRequest+""+0x01);
+					QueueRegistry.getTable(symbol+response).put(""+compoundRequest+""+0x01,(short)77);
 				}
-				else if(Config.portNumber==8){
-					if(Config.pingEnabled){
-						MessageSender.getDataQueue().add(""+compoundRequest+""+0x01);
-						MessageSender.getTable("SEC_REALTIME").put(""+compoundRequest+""+0x01,(short)77);
+				else if(ServerConfig.portNumber==8){
+					if(ServerConfig.pingEnabled){
+						QueueRegistry.getDataQueue().add(""+compoundRequest+""+0x01);
+						QueueRegistry.getTable("SEC_REALTIME").put(""+compoundRequest+""+0x01,(short)77);
 					}
 					else{
-						MessageSender.getSessionQueue().add(""+compoundRequest+""+0x01);
-						MessageSender.getTable("REALTIME").put(""+compoundRequest+""+0x01,(short)77);
+						QueueRegistry.getSessionQueue().add(""+compoundRequest+""+0x01);
+						QueueRegistry.getTable("REALTIME").put(""+compoundRequest+""+0x01,(short)77);
 					}
 				}
 				refCounts.put(compoundRequest,1);
@@ -469,7 +469,7 @@ public class StatusRegistry{
 
 	public void unsubscribeWithSource(String compoundRequest,String source){
 
-		MessageBuilder					response=new MessageBuilder();
+		TextBuffer					response=new TextBuffer();
 		int								statusFlag=1;
 
 		response.append("|");
@@ -487,18 +487,18 @@ public class StatusRegistry{
 			if(references<=0){
 
 				if(statusFlag!=1){
-					if(Config.portNumber==5){
-						MessageSender.getNamedQueue(symbol+response).add(""+compoundRequest+""+0x02);
-						MessageSender.getTable(symbol+response).remove(""+compoundRequest+""+0x01);
+					if(ServerConfig.portNumber==5){
+						QueueRegistry.getNamedQueue(symbol+response).add(""+compoundRequest+""+0x02);
+						QueueRegistry.getTable(symbol+response).remove(""+compoundRequest+""+0x01);
 					}
-					else if(Config.portNumber==8){
-						if(Config.pingEnabled){
-							MessageSender.getDataQueue().add(""+compoundRequest+""+0x02);
-							MessageSender.getTable("SEC_REALTIME").remove(""+compoundRequest+""+0x01);
+					else if(ServerConfig.portNumber==8){
+						if(ServerConfig.pingEnabled){
+							QueueRegistry.getDataQueue().add(""+compoundRequest+""+0x02);
+							QueueRegistry.getTable("SEC_REALTIME").remove(""+compoundRequest+""+0x01);
 						}
 						else{
-							MessageSender.getSessionQueue().add(""+compoundRequest+""+0x02);
-							MessageSender.getTable("REALTIME").remove(""+compoundRequest+""+0x01);
+							QueueRegistry.getSessionQueue().add(""+compoundRequest+""+0x02);
+							QueueRegistry.getTable("REALTIME").remove(""+compoundRequest+""+0x01);
 						}
 					}
 					refCounts.remove(compoundRequest);
@@ -550,8 +550,8 @@ public class StatusRegistry{
 
 	public void subscribeFields(String compoundRequest){
 
-		MessageBuilder					response=new MessageBuilder();
-		MessageBuilder					updateRequest=new MessageBuilder();
+		TextBuffer					response=new TextBuffer();
+		TextBuffer					updateRequest=new TextBuffer();
 		int								statusFlag=1;
 		String[]                        record=compoundRequest.split("");
 		String							symbol=record[1].trim();
@@ -582,9 +582,9 @@ public class StatusRegistry{
 		else{
 
 			if(statusFlag!=1){
-				if(Config.portNumber==5){
-					MessageSender.getNamedQueue(key+response).add(updateRequest.toString());
-					MessageSender.getTable(key+response).put(updateRequest.toString(),(short)0xd6);
+				if(ServerConfig.portNumber==5){
+					QueueRegistry.getNamedQueue(key+response).add(updateRequest.toString());
+					QueueRegistry.getTable(key+response).put(updateRequest.toString(),(short)0xd6);
 				}
 				refCounts.put(updateRequest.toString(),1);
 			}
@@ -598,8 +598,8 @@ public class StatusRegistry{
 
 	public void unsubscribeFields(String compoundRequest){
 
-		MessageBuilder					response=new MessageBuilder();
-		MessageBuilder					updateRequest=new MessageBuilder();
+		TextBuffer					response=new TextBuffer();
+		TextBuffer					updateRequest=new TextBuffer();
 		int								statusFlag=1;
 		String[]                        record=compoundRequest.split("");
 		String							symbol=record[1].trim();
@@ -627,9 +627,9 @@ public class StatusRegistry{
 			references--;
 			if(references<=0){
 				if(statusFlag!=1){
-					if(Config.portNumber==5){
-						MessageSender.getNamedQueue(key+response).add(updateRequest.toString());
-						MessageSender.getTable(key+response).remove(updateRequest.toString());
+					if(ServerConfig.portNumber==5){
+						QueueRegistry.getNamedQueue(key+response).add(updateRequest.toString());
+						QueueRegistry.getTable(key+response).remove(updateRequest.toString());
 					}
 					refCounts.remove(updateRequest.toString());
 				}
@@ -654,8 +654,8 @@ public class StatusRegistry{
 
 		for(int z=0;z<basicRecords.length;z++){
 
-			MessageBuilder					record=new MessageBuilder();
-			MessageBuilder					respner=new MessageBuilder();
+			TextBuffer					record=new TextBuffer();
+			TextBuffer					respner=new TextBuffer();
 			String[]                        fieldRecord=basicRecords[z].split(":");
 
 			String							fieldName=fieldRecord[0].trim();
@@ -671,7 +671,7 @@ public class StatusRegistry{
 			respner.append(FieldParser.parseCode(batchRecord[3]));
 			String key=record.toString();
 			int statusFlag=getSymbolLevel(symbol);
-			if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+			if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){
 
 				System.out.println("<SCMPS> Analyzer localy connected for "+symbol+", not handling symbol request");
 				symbol=null;
@@ -691,40 +691,40 @@ public class StatusRegistry{
 
 				if(statusFlag!=1){
 
-					if(Config.portNumber==5){
+					if(ServerConfig.portNumber==5){
 
-						MessageSender.getNamedQueue(symbol+respner).add(""+key);
-						MessageSender.getTable(symbol+respner).put(""+key,(short)80);
+						QueueRegistry.getNamedQueue(symbol+respner).add(""+key);
+						QueueRegistry.getTable(symbol+respner).put(""+key,(short)80);
 					}
 
-					else if(Config.portNumber==3){
+					else if(ServerConfig.portNumber==3){
 
-						MessageSender.getQueue(symbol+respner).add(""+key);
+						QueueRegistry.getQueue(symbol+respner).add(""+key);
 					}
 
-					else if(Config.portNumber==8){
+					else if(ServerConfig.portNumber==8){
 
-						if(Config.pingEnabled){
+						if(ServerConfig.pingEnabled){
 
-							MessageSender.getDataQueue().add(""+key);
-							MessageSender.getTable("SEC_REALTIME").put(""+key,(short)80);
+							QueueRegistry.getDataQueue().add(""+key);
+							QueueRegistry.getTable("SEC_REALTIME").put(""+key,(short)80);
 						}
 						else{
-							MessageSender.getSessionQueue().add(""+key);
-							MessageSender.getTable("REALTIME").put(""+key,(short)80);
+							QueueRegistry.getSessionQueue().add(""+key);
+							QueueRegistry.getTable("REALTIME").put(""+key,(short)80);
 						}
 					}
 
 					else{
-						MessageSender.getSessionQueue().add(""+key);
-						MessageSender.getTable("REALTIME").put(""+key,(short)80);
+						QueueRegistry.getSessionQueue().add(""+key);
+						QueueRegistry.getTable("REALTIME").put(""+key,(short)80);
 					}
 
 					refCounts.put(key,1);
 				}       
 				else{
 
-					MessageSender.getSessionQueue().add(""+key);
+					QueueRegistry.getSessionQueue().add(""+key);
 					refCounts.put(key,1);
 				}
 			}      
@@ -748,8 +748,8 @@ public class StatusRegistry{
 
 		for(int z=0;z<basicRecords.length;z++){
 
-			MessageBuilder					record=new MessageBuilder();
-			MessageBuilder					respner=new MessageBuilder();
+			TextBuffer					record=new TextBuffer();
+			TextBuffer					respner=new TextBuffer();
 			String[]                        fieldRecord=basicRecords[z].split(":");
 			String							fieldName=fieldRecord[0].trim();
 			int								sequence=Integer.parseInt(fieldRecord[1]);
@@ -767,7 +767,7 @@ public class StatusRegistry{
 			respner.append(FieldParser.parseCode(batchRecord[3]));
 			int statusFlag=getSymbolLevel(symbol);
 
-			if(Config.analyzerLocal&&Config.analyzerSymbols.contains(symbol)){
+			if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){
 
 				System.out.println("<SCMPS> Analyzer localy connected for "+symbol+", not handling symbol request");
 				symbol=null;
@@ -784,37 +784,37 @@ public class StatusRegistry{
 
 					if(statusFlag!=1){
 
-						if(Config.portNumber==5){
+						if(ServerConfig.portNumber==5){
 
-							MessageSender.getNamedQueue(symbol+respner).add(""+key);
-							MessageSender.getTable(symbol+respner).remove(""+key);
+							QueueRegistry.getNamedQueue(symbol+respner).add(""+key);
+							QueueRegistry.getTable(symbol+respner).remove(""+key);
 						}
 
-						else if(Config.portNumber==3){
+						else if(ServerConfig.portNumber==3){
 
-							MessageSender.getQueue(symbol+respner).add(""+key);
+							QueueRegistry.getQueue(symbol+respner).add(""+key);
 						}
 
-						else if(Config.portNumber==8){
+						else if(ServerConfig.portNumber==8){
 
-							if(Config.pingEnabled){
+							if(ServerConfig.pingEnabled){
 
-								MessageSender.getDataQueue().add(""+key);
-								MessageSender.getTable("SEC_REALTIME").remove(""+key);
+								QueueRegistry.getDataQueue().add(""+key);
+								QueueRegistry.getTable("SEC_REALTIME").remove(""+key);
 							}
 							else{
-								MessageSender.getSessionQueue().add(""+key);
-								MessageSender.getTable("REALTIME").remove(""+key);
+								QueueRegistry.getSessionQueue().add(""+key);
+								QueueRegistry.getTable("REALTIME").remove(""+key);
 							}
 						}
 						else{
-							MessageSender.getSessionQueue().add(""+key);
+							QueueRegistry.getSessionQueue().add(""+key);
 						}
 						refCounts.remove(key);
 					}  
 					else{
 
-						MessageSender.getSessionQueue().add(""+key);
+						QueueRegistry.getSessionQueue().add(""+key);
 						refCounts.remove(key);
 					}
 				}

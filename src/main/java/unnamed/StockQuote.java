@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.pelrivo.regional.data.BidAsk;
-import com.pelrivo.regional.data.CashInOut;
 import com.pelrivo.regional.listener.sne.SNEDepthAnalyzer;
 
 import java.io.Serializable;
@@ -89,26 +87,26 @@ public class StockQuote implements Serializable, Cloneable {
 	public float minPrice = Float.POSITIVE_INFINITY;
 	public float maxPrice = Float.POSITIVE_INFINITY;
 
-	public List<BidAsk> topBids = Collections
-			.synchronizedList(new LinkedList<BidAsk>());
-	public List<BidAsk> topAsks = Collections
-			.synchronizedList(new LinkedList<BidAsk>());
-	public List<BidAsk> bidLevels = Collections
-			.synchronizedList(new LinkedList<BidAsk>());
-	public List<BidAsk> askLevels = Collections
-			.synchronizedList(new LinkedList<BidAsk>());
-	public List<BidAsk> bidBook = Collections
-			.synchronizedList(new LinkedList<BidAsk>());
-	public List<BidAsk> askBook = Collections
-			.synchronizedList(new LinkedList<BidAsk>());
-	public List<BidAsk> bidSecondary = Collections
-			.synchronizedList(new LinkedList<BidAsk>());
-	public List<BidAsk> askSecondary = Collections
-			.synchronizedList(new LinkedList<BidAsk>());
+	public List<SlotState> topBids = Collections
+			.synchronizedList(new LinkedList<SlotState>());
+	public List<SlotState> topAsks = Collections
+			.synchronizedList(new LinkedList<SlotState>());
+	public List<SlotState> bidLevels = Collections
+			.synchronizedList(new LinkedList<SlotState>());
+	public List<SlotState> askLevels = Collections
+			.synchronizedList(new LinkedList<SlotState>());
+	public List<SlotState> bidBook = Collections
+			.synchronizedList(new LinkedList<SlotState>());
+	public List<SlotState> askBook = Collections
+			.synchronizedList(new LinkedList<SlotState>());
+	public List<SlotState> bidSecondary = Collections
+			.synchronizedList(new LinkedList<SlotState>());
+	public List<SlotState> askSecondary = Collections
+			.synchronizedList(new LinkedList<SlotState>());
 
 	// price band, stored under key 0.0
-	public Map<Double, CashInOut> cashFlows = Collections
-			.synchronizedMap(new HashMap<Double, CashInOut>());
+	public Map<Double, ScoreRecord> cashFlows = Collections
+			.synchronizedMap(new HashMap<Double, ScoreRecord>());
 
 	public char bookTrend = 'N';
 	public int bidCount = -1;
@@ -1927,19 +1925,19 @@ public class StockQuote implements Serializable, Cloneable {
 		if (type == 9) {
 			b1List = askBook;
 			b0List = bidBook;
-			maxRows = Settings.bookDepth * 2;
+			maxRows = ServerConfig.bookDepth * 2;
 		} else if (type == 21) {
 			b1List = askSecondary;
 			b0List = bidSecondary;
-			maxRows = Settings.secondaryDepth * 2;
+			maxRows = ServerConfig.secondaryDepth * 2;
 		} else if (type == 8) {
 			b1List = askLevels;
 			b0List = bidLevels;
-			maxRows = Settings.levelDepth * 2;
+			maxRows = ServerConfig.levelDepth * 2;
 		} else {
 			b1List = topAsks;
 			b0List = topBids;
-			maxRows = Settings.topDepth * 2;
+			maxRows = ServerConfig.topDepth * 2;
 		}
 
 		if (orig != null) {
@@ -2305,19 +2303,19 @@ public class StockQuote implements Serializable, Cloneable {
 	}
 
 	public void copyListsTo(StockQuote stock) {
-		stock.topBids = Collections.synchronizedList(new LinkedList<BidAsk>());
-		stock.topAsks = Collections.synchronizedList(new LinkedList<BidAsk>());
+		stock.topBids = Collections.synchronizedList(new LinkedList<SlotState>());
+		stock.topAsks = Collections.synchronizedList(new LinkedList<SlotState>());
 		stock.bidLevels = Collections
-				.synchronizedList(new LinkedList<BidAsk>());
+				.synchronizedList(new LinkedList<SlotState>());
 		stock.askLevels = Collections
-				.synchronizedList(new LinkedList<BidAsk>());
-		stock.bidBook = Collections.synchronizedList(new LinkedList<BidAsk>());
-		stock.askBook = Collections.synchronizedList(new LinkedList<BidAsk>());
+				.synchronizedList(new LinkedList<SlotState>());
+		stock.bidBook = Collections.synchronizedList(new LinkedList<SlotState>());
+		stock.askBook = Collections.synchronizedList(new LinkedList<SlotState>());
 		stock.bidSecondary = Collections
-				.synchronizedList(new LinkedList<BidAsk>());
+				.synchronizedList(new LinkedList<SlotState>());
 		stock.askSecondary = Collections
-				.synchronizedList(new LinkedList<BidAsk>());
-		stock.cashFlows = Collections.synchronizedMap(new HashMap<Double, CashInOut>());
+				.synchronizedList(new LinkedList<SlotState>());
+		stock.cashFlows = Collections.synchronizedMap(new HashMap<Double, ScoreRecord>());
 
 		for (int i = 0; i < topBids.size(); i++) {
 			((List) stock.topBids).add(cloneLevel((DepthLevel) ((List) topBids).get(i)));
@@ -2360,12 +2358,12 @@ public class StockQuote implements Serializable, Cloneable {
 
 	private final int maxDepthRows(int cmd) {
 		if (cmd == 9)
-			return Settings.bookDepth * 2;
+			return ServerConfig.bookDepth * 2;
 		else if (cmd == 21)
-			return Settings.secondaryDepth * 2;
+			return ServerConfig.secondaryDepth * 2;
 		else if (cmd == 8)
-			return Settings.levelDepth * 2;
-		return Settings.topDepth * 2;
+			return ServerConfig.levelDepth * 2;
+		return ServerConfig.topDepth * 2;
 	}
 
 	private final DepthLevel cloneLevel(DepthLevel source) {
@@ -2452,19 +2450,19 @@ public class StockQuote implements Serializable, Cloneable {
 	}
 
 	public void initLists() {
-		topBids = Collections.synchronizedList(new LinkedList<BidAsk>());
-		topAsks = Collections.synchronizedList(new LinkedList<BidAsk>());
+		topBids = Collections.synchronizedList(new LinkedList<SlotState>());
+		topAsks = Collections.synchronizedList(new LinkedList<SlotState>());
 		bidLevels = Collections
-				.synchronizedList(new LinkedList<BidAsk>());
+				.synchronizedList(new LinkedList<SlotState>());
 		askLevels = Collections
-				.synchronizedList(new LinkedList<BidAsk>());
-		bidBook = Collections.synchronizedList(new LinkedList<BidAsk>());
-		askBook = Collections.synchronizedList(new LinkedList<BidAsk>());
+				.synchronizedList(new LinkedList<SlotState>());
+		bidBook = Collections.synchronizedList(new LinkedList<SlotState>());
+		askBook = Collections.synchronizedList(new LinkedList<SlotState>());
 		bidSecondary = Collections
-				.synchronizedList(new LinkedList<BidAsk>());
+				.synchronizedList(new LinkedList<SlotState>());
 		askSecondary = Collections
-				.synchronizedList(new LinkedList<BidAsk>());
-		cashFlows = Collections.synchronizedMap(new HashMap<Double, CashInOut>());
+				.synchronizedList(new LinkedList<SlotState>());
+		cashFlows = Collections.synchronizedMap(new HashMap<Double, ScoreRecord>());
 	}
 
 	public void resetValues() {

@@ -175,16 +175,16 @@ public class SubscriptionAuthenticator {
                 pointer.clientVersion = clientVersion;
                 pointer.sessionMode = sessionMode;
                 pointer.loginId = loginId;
-                if (GlobalConfig.parentServerId == null) {
-                    refGuid = GlobalConfig.serverId;    //assign to this session
+                if (ServerConfig.parentServerId == null) {
+                    refGuid = ServerConfig.serverId;    //assign to this session
                 } else {
-                    refGuid = GlobalConfig.parentServerId + "|" + GlobalConfig.serverId;
+                    refGuid = ServerConfig.parentServerId + "|" + ServerConfig.serverId;
                 }
                 clientIP = pointer.getIpAddress();
-                ddeUser = GlobalConfig.ddeUser;
+                ddeUser = ServerConfig.ddeUser;
             }
 
-            if (GlobalConfig.localAuthentication) {    //Local Authentication
+            if (ServerConfig.localAuthentication) {    //Local Authentication
                 if (bIsNew) {
                     String resultString = buildSimpleReply(sessionKey, pointer.clientType);
                     pointer.sendReply(resultString);
@@ -192,7 +192,7 @@ public class SubscriptionAuthenticator {
                 } else {
                     pointer.sendReply(authRestFrame + buildSimpleReply(sessionKey, pointer.clientType));
                 }
-            } else if (GlobalConfig.remoteAuthentication) {    //Remote Authentication
+            } else if (ServerConfig.remoteAuthentication) {    //Remote Authentication
 
                 if (bIsNew) {    //Before forwarding, embed the source IP and reference into the request
                     request = request + "" + 27 + "" + ddeUser + "" + 29 + "" + clientIP;
@@ -395,13 +395,13 @@ public class SubscriptionAuthenticator {
 
                 pointer.clientType = clientType;
 
-                if ((clientType == 1 || clientType == 30) && modifiedClientVersion.compareTo(GlobalConfig.minMarketCheckVersion) >= 0) {
+                if ((clientType == 1 || clientType == 30) && modifiedClientVersion.compareTo(ServerConfig.minMarketCheckVersion) >= 0) {
                     pointer.marketCheck = true;
                 }
-                if ((clientType == 1 || clientType == 30) && modifiedClientVersion.compareTo(GlobalConfig.minMacCheckVersion) >= 0) {
+                if ((clientType == 1 || clientType == 30) && modifiedClientVersion.compareTo(ServerConfig.minMacCheckVersion) >= 0) {
                     pointer.macCheck = true;
                 }
-                if (clientType == 8 && clientBuild.compareTo(GlobalConfig.minPrimeVersion) >= 0) {
+                if (clientType == 8 && clientBuild.compareTo(ServerConfig.minPrimeVersion) >= 0) {
                     pointer.subscriptionBased = true;
                 }
                 //Net Plus users are handled as type 1
@@ -416,14 +416,14 @@ public class SubscriptionAuthenticator {
 
                 if (clientType == 6) {
                     pointer.remoteUser = pointer.userName;
-                } else if (GlobalConfig.parentServerId == null) {
-                    refGuid = GlobalConfig.serverId;    //assign to this session
+                } else if (ServerConfig.parentServerId == null) {
+                    refGuid = ServerConfig.serverId;    //assign to this session
                 } else {
-                    refGuid = GlobalConfig.parentServerId + "|" + GlobalConfig.serverId;
+                    refGuid = ServerConfig.parentServerId + "|" + ServerConfig.serverId;
                 }
 
                 clientIP = pointer.getIpAddress();
-                ddeUser = GlobalConfig.ddeUser;
+                ddeUser = ServerConfig.ddeUser;
             }
 
             if (pointer.userName == null) {
@@ -438,10 +438,10 @@ public class SubscriptionAuthenticator {
             if (pointer.clientType == 6) {
                 serverId = pointer.remoteUser;
             } else {
-                serverId = GlobalConfig.serverId;
+                serverId = ServerConfig.serverId;
             }
 
-            if ((GlobalConfig.mapAuthentication) || (GlobalConfig.forwardToMap)) {
+            if ((ServerConfig.mapAuthentication) || (ServerConfig.forwardToMap)) {
                 if (AppConfig.getInstance().authConnection.isAuthenticated()) {
                     if (bIsNew) {    //Before forwarding, embed the source IP and reference into the request
                         TextBuffer forwardRequest = new TextBuffer();
@@ -483,7 +483,7 @@ public class SubscriptionAuthenticator {
                 System.out.println("<SM> Auth connection not authenticated...");
             }
 
-            if (GlobalConfig.localAuthentication) {    //Local Authentication
+            if (ServerConfig.localAuthentication) {    //Local Authentication
                 try {
                     if (bIsNew) {
                         String resultString;
@@ -576,7 +576,7 @@ public class SubscriptionAuthenticator {
                             LogManager.logClient("\tAuthenticate SCM : " + resultString);
                         }
 
-                        if (extendedLogin && GlobalConfig.extendedLoginEnabled) {
+                        if (extendedLogin && ServerConfig.extendedLoginEnabled) {
                             resultString = resultString + 103 + "" + 1 + "";
                         }
 
@@ -688,7 +688,7 @@ public class SubscriptionAuthenticator {
                     LogManager.logClient("New Card user Login : " + request);
                     sendNewCardNotice(bIsNew, request, ddeUser, clientIP, refGuid, pointer);
                 }
-            } else if (GlobalConfig.remoteAuthentication) {    //Remote Authentication
+            } else if (ServerConfig.remoteAuthentication) {    //Remote Authentication
 
                 if (clientType == 16) {    // Pelrivo.NET from SCM Auth requests
                     String resultString = authRestFrame + buildPelrivoNetResponse(loginName, password, sessionKey, refGuid);
@@ -795,12 +795,12 @@ public class SubscriptionAuthenticator {
         CallableStatement callableStatement = null;
 
         try {
-            if (GlobalConfig.safeModeDiagnostics || safeMode) {    //safe mode
+            if (ServerConfig.safeModeDiagnostics || safeMode) {    //safe mode
                 TextBuffer safeReply = new TextBuffer();
-                if (GlobalConfig.institutionCode != null) {
+                if (ServerConfig.institutionCode != null) {
                     safeReply.append(Short.valueOf((short) 150));
                     safeReply.append("");
-                    safeReply.append(GlobalConfig.institutionCode);
+                    safeReply.append(ServerConfig.institutionCode);
                     safeReply.append("");
                 }
                 safeReply.append(Short.valueOf((short) 30));
@@ -833,7 +833,7 @@ public class SubscriptionAuthenticator {
 
             dbConnector = AppConfig.getInstance().getListener().getDbConnector();
 
-            if (GlobalConfig.oracleMode) {
+            if (ServerConfig.oracleMode) {
                 callableStatement = dbConnector.prepareCall("{call SP_SMM_VALIDATE_PRO_SSO_SESSION(?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?)}");
             } else {
                 callableStatement = dbConnector.prepareCall("{call SMM_VALIDATE_PRO_SSO_SESSION(?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?)}");
@@ -869,10 +869,10 @@ public class SubscriptionAuthenticator {
             pointer.routeId = callableStatement.getString(18);
 
             if (authStatus == 1) {
-                if (GlobalConfig.institutionCode != null) {
+                if (ServerConfig.institutionCode != null) {
                     stringBuilder.append(Short.valueOf((short) 150));
                     stringBuilder.append("");
-                    stringBuilder.append(GlobalConfig.institutionCode);
+                    stringBuilder.append(ServerConfig.institutionCode);
                     stringBuilder.append("");
                 }
                 TextBuffer[] stringBuilders = buildSymbolSummaries(callableStatement.getString(10).split("\\|"), clientHash, allowedMarkets);
@@ -1023,31 +1023,31 @@ public class SubscriptionAuthenticator {
                 try {
                     contentHost = callableStatement.getString(19);
                     if (contentHost == null) {
-                        contentHost = GlobalConfig.defaultContentHost;
+                        contentHost = ServerConfig.defaultContentHost;
                     }
                 } catch (Exception ignored) {
-                    contentHost = GlobalConfig.defaultContentHost;
+                    contentHost = ServerConfig.defaultContentHost;
                 }
                 if (contentHost != null) {
                     stringBuilder.append(Short.valueOf((short) 93));
                     stringBuilder.append("");
                     stringBuilder.append(contentHost);
                     stringBuilder.append(":");
-                    stringBuilder.append(Integer.valueOf(GlobalConfig.contentPort));
+                    stringBuilder.append(Integer.valueOf(ServerConfig.contentPort));
                     stringBuilder.append("");
                 }
 
                 stringBuilder.append(Short.valueOf((short) 114));
                 stringBuilder.append("");
-                stringBuilder.append(GlobalConfig.autocompleteUrl);
+                stringBuilder.append(ServerConfig.autocompleteUrl);
                 stringBuilder.append("");
                 stringBuilder.append(Short.valueOf((short) 116));
                 stringBuilder.append("");
-                stringBuilder.append(GlobalConfig.slimModelsUrl);
+                stringBuilder.append(ServerConfig.slimModelsUrl);
                 stringBuilder.append("");
                 stringBuilder.append(Short.valueOf((short) 118));
                 stringBuilder.append("");
-                stringBuilder.append(GlobalConfig.logoutUrl);
+                stringBuilder.append(ServerConfig.logoutUrl);
                 stringBuilder.append("");
                 stringBuilder.append(Short.valueOf((short) 115));
                 stringBuilder.append("");
@@ -1076,10 +1076,10 @@ public class SubscriptionAuthenticator {
                 LogManager.logClient("Auth String : " + stringBuilder.toString());
 
             } else {
-                if (GlobalConfig.institutionCode != null) {
+                if (ServerConfig.institutionCode != null) {
                     stringBuilder.append(Short.valueOf((short) 150));
                     stringBuilder.append("");
-                    stringBuilder.append(GlobalConfig.institutionCode);
+                    stringBuilder.append(ServerConfig.institutionCode);
                     stringBuilder.append("");
                 }
                 stringBuilder.append(Short.valueOf((short) 30));
@@ -1109,10 +1109,10 @@ public class SubscriptionAuthenticator {
             e.printStackTrace();
             dbConnector.resetConnection(e.getMessage());
             stringBuilder = new TextBuffer();
-            if (GlobalConfig.institutionCode != null) {
+            if (ServerConfig.institutionCode != null) {
                 stringBuilder.append(Short.valueOf((short) 150));
                 stringBuilder.append("");
-                stringBuilder.append(GlobalConfig.institutionCode);
+                stringBuilder.append(ServerConfig.institutionCode);
                 stringBuilder.append("");
             }
             stringBuilder.append(Short.valueOf((short) 30));
@@ -1138,10 +1138,10 @@ public class SubscriptionAuthenticator {
             e.printStackTrace();
             dbConnector.resetConnection(e.getMessage());
             stringBuilder = new TextBuffer();
-            if (GlobalConfig.institutionCode != null) {
+            if (ServerConfig.institutionCode != null) {
                 stringBuilder.append(Short.valueOf((short) 150));
                 stringBuilder.append("");
-                stringBuilder.append(GlobalConfig.institutionCode);
+                stringBuilder.append(ServerConfig.institutionCode);
                 stringBuilder.append("");
             }
             stringBuilder.append(Short.valueOf((short) 30));
@@ -1166,10 +1166,10 @@ public class SubscriptionAuthenticator {
         } catch (Exception e) {
             e.printStackTrace();
             stringBuilder = new TextBuffer();
-            if (GlobalConfig.institutionCode != null) {
+            if (ServerConfig.institutionCode != null) {
                 stringBuilder.append(Short.valueOf((short) 150));
                 stringBuilder.append("");
-                stringBuilder.append(GlobalConfig.institutionCode);
+                stringBuilder.append(ServerConfig.institutionCode);
                 stringBuilder.append("");
             }
             stringBuilder.append(Short.valueOf((short) 30));
@@ -1361,14 +1361,14 @@ public class SubscriptionAuthenticator {
     public void userLogout(String sessionKey, int clientType, int loginId) {
         if (sessionKey != null && sessionKey.length() >= 2) {
             if (clientType != 15 && clientType != 15) {
-                if (GlobalConfig.mapAuthentication) {
+                if (ServerConfig.mapAuthentication) {
                     return;
                 }
                 DbConnector dbConnector = AppConfig.getInstance().getListener().getDbConnector();
                 CallableStatement callableStatement = null;
                 LogManager.logClient("<SubscriptionManager> userLogout : " + sessionKey + ", User Type = " + clientType + ", LoginID = " + loginId);
                 try {
-                    if (GlobalConfig.oracleMode) {
+                    if (ServerConfig.oracleMode) {
                         callableStatement = dbConnector.prepareCall("");
                     } else {
                         callableStatement = dbConnector.prepareCall("{call SMM_TWR_LOGOUT(?,?)}");
@@ -1445,7 +1445,7 @@ public class SubscriptionAuthenticator {
         DbConnector dbConnector = AppConfig.getInstance().getListener().getDbConnector();
         try {
             CallableStatement callableStatement;
-            if (GlobalConfig.oracleMode) {
+            if (ServerConfig.oracleMode) {
                 callableStatement = dbConnector.prepareCall("{call SP_SMM_UPDATE_PASSWORD(?,?,?,?)}");
             } else {
                 callableStatement = dbConnector.prepareCall("{call SMM_UPDATE_PASSWORD(?,?,?,?)}");
@@ -1567,12 +1567,12 @@ public class SubscriptionAuthenticator {
         CallableStatement callableStatement = null;
 
         try {
-            if (GlobalConfig.safeModeDiagnostics) {    //diagnostic mode, always fail with safe mode
+            if (ServerConfig.safeModeDiagnostics) {    //diagnostic mode, always fail with safe mode
                 TextBuffer safeReply = new TextBuffer();
-                if (GlobalConfig.institutionCode != null) {
+                if (ServerConfig.institutionCode != null) {
                     safeReply.append(Short.valueOf((short) 150));
                     safeReply.append("");
-                    safeReply.append(GlobalConfig.institutionCode);
+                    safeReply.append(ServerConfig.institutionCode);
                     safeReply.append("");
                 }
                 safeReply.append(Short.valueOf((short) 30));
@@ -1603,7 +1603,7 @@ public class SubscriptionAuthenticator {
 
             dbConnector = AppConfig.getInstance().getListener().getDbConnector();
 
-            if (GlobalConfig.oracleMode) {
+            if (ServerConfig.oracleMode) {
                 callableStatement = dbConnector.prepareCall("{call SMM_IS_VALID_TWR_LOGIN_v9(?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?)}");
             } else {
                 callableStatement = dbConnector.prepareCall("{call SMM_IS_VALID_TWR_LOGIN_v9(?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?)}");
@@ -1652,14 +1652,14 @@ public class SubscriptionAuthenticator {
             String twUserFinanceSettings = callableStatement.getString(32);
 
             if (authStatus == 1) {
-                if (GlobalConfig.institutionCode != null) {
+                if (ServerConfig.institutionCode != null) {
                     stringBuilder.append(Short.valueOf((short) 150));
                     stringBuilder.append("");
-                    stringBuilder.append(GlobalConfig.institutionCode);
+                    stringBuilder.append(ServerConfig.institutionCode);
                     stringBuilder.append("");
                 }
 
-                if (twUserAccountArray != null && GlobalConfig.accountArrayMode != 1) {
+                if (twUserAccountArray != null && ServerConfig.accountArrayMode != 1) {
                     stringBuilder.append(Short.valueOf((short) 30));
                     stringBuilder.append("");
                     stringBuilder.append(Short.valueOf((short) 0));
@@ -1824,31 +1824,31 @@ public class SubscriptionAuthenticator {
                     try {
                         contentHost = callableStatement.getString(25);
                         if (contentHost == null) {
-                            contentHost = GlobalConfig.defaultContentHost;
+                            contentHost = ServerConfig.defaultContentHost;
                         }
                     } catch (Exception ignored) {
-                        contentHost = GlobalConfig.defaultContentHost;
+                        contentHost = ServerConfig.defaultContentHost;
                     }
                     if (contentHost != null) {
                         stringBuilder.append(Short.valueOf((short) 93));
                         stringBuilder.append("");
                         stringBuilder.append(contentHost);
                         stringBuilder.append(":");
-                        stringBuilder.append(Integer.valueOf(GlobalConfig.contentPort));
+                        stringBuilder.append(Integer.valueOf(ServerConfig.contentPort));
                         stringBuilder.append("");
                     }
 
                     stringBuilder.append(Short.valueOf((short) 114));
                     stringBuilder.append("");
-                    stringBuilder.append(GlobalConfig.autocompleteUrl);
+                    stringBuilder.append(ServerConfig.autocompleteUrl);
                     stringBuilder.append("");
                     stringBuilder.append(Short.valueOf((short) 116));
                     stringBuilder.append("");
-                    stringBuilder.append(GlobalConfig.slimModelsUrl);
+                    stringBuilder.append(ServerConfig.slimModelsUrl);
                     stringBuilder.append("");
                     stringBuilder.append(Short.valueOf((short) 118));
                     stringBuilder.append("");
-                    stringBuilder.append(GlobalConfig.logoutUrl);
+                    stringBuilder.append(ServerConfig.logoutUrl);
                     stringBuilder.append("");
                     stringBuilder.append(Short.valueOf((short) 115));
                     stringBuilder.append("");
@@ -1876,7 +1876,7 @@ public class SubscriptionAuthenticator {
 
                     stringBuilder.append(Short.valueOf((short) 125));
                     stringBuilder.append("");
-                    stringBuilder.append(Integer.valueOf(GlobalConfig.accountArrayMode));
+                    stringBuilder.append(Integer.valueOf(ServerConfig.accountArrayMode));
                     stringBuilder.append("");
                     if (twUserAccountArray != null) {
                         stringBuilder.append(Short.valueOf((short) 126));
@@ -1892,7 +1892,7 @@ public class SubscriptionAuthenticator {
                     }
                     stringBuilder.append(Short.valueOf((short) 128));
                     stringBuilder.append("");
-                    stringBuilder.append(GlobalConfig.settingsVersion);
+                    stringBuilder.append(ServerConfig.settingsVersion);
                     stringBuilder.append("");
 
                     LogManager.logClient("Auth String : " + stringBuilder.toString());
@@ -1902,10 +1902,10 @@ public class SubscriptionAuthenticator {
                     throw new DecryptionException("New Card user found for user [" + inputLogin + "]");
                 }
 
-                if (GlobalConfig.institutionCode != null) {
+                if (ServerConfig.institutionCode != null) {
                     stringBuilder.append(Short.valueOf((short) 150));
                     stringBuilder.append("");
-                    stringBuilder.append(GlobalConfig.institutionCode);
+                    stringBuilder.append(ServerConfig.institutionCode);
                     stringBuilder.append("");
                 }
                 stringBuilder.append(Short.valueOf((short) 30));
@@ -1935,10 +1935,10 @@ public class SubscriptionAuthenticator {
             e.printStackTrace();
             dbConnector.resetConnection(e.getMessage());
             stringBuilder = new TextBuffer();
-            if (GlobalConfig.institutionCode != null) {
+            if (ServerConfig.institutionCode != null) {
                 stringBuilder.append(Short.valueOf((short) 150));
                 stringBuilder.append("");
-                stringBuilder.append(GlobalConfig.institutionCode);
+                stringBuilder.append(ServerConfig.institutionCode);
                 stringBuilder.append("");
             }
             stringBuilder.append(Short.valueOf((short) 30));
@@ -1964,10 +1964,10 @@ public class SubscriptionAuthenticator {
             e.printStackTrace();
             dbConnector.resetConnection(e.getMessage());
             stringBuilder = new TextBuffer();
-            if (GlobalConfig.institutionCode != null) {
+            if (ServerConfig.institutionCode != null) {
                 stringBuilder.append(Short.valueOf((short) 150));
                 stringBuilder.append("");
-                stringBuilder.append(GlobalConfig.institutionCode);
+                stringBuilder.append(ServerConfig.institutionCode);
                 stringBuilder.append("");
             }
             stringBuilder.append(Short.valueOf((short) 30));
@@ -1994,10 +1994,10 @@ public class SubscriptionAuthenticator {
         } catch (Exception e) {
             e.printStackTrace();
             stringBuilder = new TextBuffer();
-            if (GlobalConfig.institutionCode != null) {
+            if (ServerConfig.institutionCode != null) {
                 stringBuilder.append(Short.valueOf((short) 150));
                 stringBuilder.append("");
-                stringBuilder.append(GlobalConfig.institutionCode);
+                stringBuilder.append(ServerConfig.institutionCode);
                 stringBuilder.append("");
             }
             stringBuilder.append(Short.valueOf((short) 30));
@@ -2069,10 +2069,10 @@ public class SubscriptionAuthenticator {
         DbConnector dbConnector = AppConfig.getInstance().getListener().getDbConnector();
         CallableStatement callableStatement = null;
         LogManager.logClient("PelrivoServerAuthentication : " + inputLogin + " " + ddeUser + " " + clientBuild + " " + refGuid
-                + " " + clientVer + " " + sourceip + " " + GlobalConfig.serverId + " " + sessionKey);
+                + " " + clientVer + " " + sourceip + " " + ServerConfig.serverId + " " + sessionKey);
 
         try {
-            if (GlobalConfig.oracleMode) {
+            if (ServerConfig.oracleMode) {
                 callableStatement = dbConnector.prepareCall("{call SP_SMM_IS_VALID_CMR_LOGIN_V9(?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?)}");
             } else {
                 callableStatement = dbConnector.prepareCall("{call SMM_IS_VALID_CMR_LOGIN_V9(?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?)}");
@@ -2397,7 +2397,7 @@ public class SubscriptionAuthenticator {
         SimpleDateFormat dtFormat = new SimpleDateFormat("");
         try {
             ResultSet rsResult;
-            if (GlobalConfig.oracleMode) {
+            if (ServerConfig.oracleMode) {
                 CallableStatement callableStatement = dbConnector.prepareCall("{call SP_SMM_EXCHANGE_LIST(?,?)}");
                 callableStatement.setInt(1, Integer.parseInt(clientType));
                 callableStatement.registerOutParameter(2, -10);    // cursor output

@@ -55,7 +55,7 @@ public class TradeFileWriter extends Thread {
         
     }
     private final void saveToDatabase(){
-      DbConnector dbConn = AppContext.getInstance().getListener().getDbConnector();
+      DbConnector dbConn = AppConfig.getInstance().getListener().getDbConnector();
 
       PreparedStatement pStmt = null;
       try {
