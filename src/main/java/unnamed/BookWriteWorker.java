@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.pelrivo.regional.common.Client;
 
 import java.util.ArrayList;
 
@@ -9,11 +8,11 @@ import java.util.ArrayList;
  */
 public class BookWriteWorker extends WorkerThread implements Comparable{
     
-    private ArrayList<Client> clients = null;
+    private ArrayList<ClientConnection> clients = null;
     private int weight = 1;
 
     public BookWriteWorker() {
-        clients = new ArrayList<Client>();
+        clients = new ArrayList<ClientConnection>();
         setPriority(Thread.MAX_PRIORITY - 2);
         start();
     }

@@ -687,7 +687,7 @@ public class ClientConnection extends Thread {
         if (getClientType() == 8)
             keyTable = null;
 
-        ParsedField parser = new ParsedField("\u0002");
+        KeyValuePair parser = new KeyValuePair("\u0002");
         boolean authenticated = false;
         for (int i = 0; i < params.length; i++) {
             parser.parse(params[i]);

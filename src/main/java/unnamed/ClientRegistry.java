@@ -6,9 +6,9 @@ import java.util.Hashtable;
 public class ClientRegistry {
     private static long lastTimestamp = System.currentTimeMillis();
 
-    private ArrayList<com.pelrivo.regional.common.Client> clients = null;
-    private Hashtable<String, com.pelrivo.regional.common.Client> clientsByKey = null;
-    private Hashtable<String, com.pelrivo.regional.common.Client> clientsBySecondaryKey = null;
+    private ArrayList<ClientConnection> clients = null;
+    private Hashtable<String, ClientConnection> clientsByKey = null;
+    private Hashtable<String, ClientConnection> clientsBySecondaryKey = null;
 
     public static int activeConnections = 0;
 

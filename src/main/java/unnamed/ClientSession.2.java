@@ -62,7 +62,7 @@ public class ClientSession implements Serializable {
 			// The snapshot goes out here even when finished is false, unlike in notifyChangedOnly.
 			String cmd = snapshot.formatRecord(null, ServerConfig.sslEnabled);
 			if (cmd != null) {
-				ClientOutputQueues.getInstance().enqueue(new PublishEvent(5, exchangeCode, null, cmd, 0));
+				ClientOutputQueues.getInstance().enqueue(new ItemRecord(5, exchangeCode, null, cmd, 0));
 			}
 			snapshot.finished = false;
 		}
@@ -74,7 +74,7 @@ public class ClientSession implements Serializable {
 				if (m == null) continue;
 				String cmd = m.formatRecord(null, ServerConfig.sslEnabled);
 				if (cmd != null) {
-					ClientOutputQueues.getInstance().enqueue(new PublishEvent(20, exchangeCode, null, cmd, 0));
+					ClientOutputQueues.getInstance().enqueue(new ItemRecord(20, exchangeCode, null, cmd, 0));
 				}
 			}
 		} catch(Exception mkx) { mkx.printStackTrace(); }
@@ -98,27 +98,27 @@ public class ClientSession implements Serializable {
 			// Publish every update type and clear its flag
 			String cmd = p.encodeDelta(null, 3, ServerConfig.sslEnabled, false);
 			if (cmd != null) {
-				ClientOutputQueues.getInstance().enqueue(new PublishEvent(3, exchangeCode, p.name, cmd, 0));
+				ClientOutputQueues.getInstance().enqueue(new ItemRecord(3, exchangeCode, p.name, cmd, 0));
 			}
 			p.needsRecalc = false;
 			cmd = p.encodeDelta(null, 9, ServerConfig.sslEnabled, false);
 			if (cmd != null) {
-				ClientOutputQueues.getInstance().enqueue(new PublishEvent(9, exchangeCode, p.name, cmd, 0));
+				ClientOutputQueues.getInstance().enqueue(new ItemRecord(9, exchangeCode, p.name, cmd, 0));
 			}
 			p.needsRebuildAsks = false;
 			cmd = p.encodeDelta(null, 21, ServerConfig.sslEnabled, false);
 			if (cmd != null) {
-				ClientOutputQueues.getInstance().enqueue(new PublishEvent(21, exchangeCode, p.name, cmd, 0));
+				ClientOutputQueues.getInstance().enqueue(new ItemRecord(21, exchangeCode, p.name, cmd, 0));
 			}
 			p.needsTrimBids = false;
 			cmd = p.encodeDelta(null, 7, ServerConfig.sslEnabled, false);
 			if (cmd != null) {
-				ClientOutputQueues.getInstance().enqueue(new PublishEvent(7, exchangeCode, p.name, cmd, 0));
+				ClientOutputQueues.getInstance().enqueue(new ItemRecord(7, exchangeCode, p.name, cmd, 0));
 			}
 			p.needsRebuildBids = false;
 			cmd = p.encodeDelta(null, 8, ServerConfig.sslEnabled, false);
 			if (cmd != null) {
-				ClientOutputQueues.getInstance().enqueue(new PublishEvent(8, exchangeCode, p.name, cmd, 0));
+				ClientOutputQueues.getInstance().enqueue(new ItemRecord(8, exchangeCode, p.name, cmd, 0));
 			}
 			p.needsRebuildBook = false;
 		}
@@ -131,7 +131,7 @@ public class ClientSession implements Serializable {
 			// not anything was encoded.
 			String cmd = i.encode(4, null, ServerConfig.sslEnabled, false);
 			if (cmd != null) {
-				ClientOutputQueues.getInstance().enqueue(new PublishEvent(4, exchangeCode, i.code, cmd, 0));
+				ClientOutputQueues.getInstance().enqueue(new ItemRecord(4, exchangeCode, i.code, cmd, 0));
 			}
 			i.parsed = false;
 		}
@@ -143,7 +143,7 @@ public class ClientSession implements Serializable {
 			// Investors are published with type 22 and keyed by investorType rather than by code.
 			String cmd = z.encode((InvestorQuote)null);
 			if (cmd != null) {
-				ClientOutputQueues.getInstance().enqueue(new PublishEvent(22, exchangeCode, z.investorType, cmd, 0));
+				ClientOutputQueues.getInstance().enqueue(new ItemRecord(22, exchangeCode, z.investorType, cmd, 0));
 			}
 			z.parsed = false;
 		}
@@ -162,7 +162,7 @@ public class ClientSession implements Serializable {
 		if (snapshot != null && snapshot.finished) {
 			String cmd = snapshot.formatRecord(null, ServerConfig.sslEnabled);
 			if (cmd != null) {
-				ClientOutputQueues.getInstance().enqueue(new PublishEvent(5, exchangeCode, null, cmd, 0));
+				ClientOutputQueues.getInstance().enqueue(new ItemRecord(5, exchangeCode, null, cmd, 0));
 			}
 			snapshot.finished = false;
 		}
@@ -174,7 +174,7 @@ public class ClientSession implements Serializable {
 				if (m == null) continue;
 				String cmd = m.formatRecord(null, ServerConfig.sslEnabled);
 				if (cmd != null) {
-					ClientOutputQueues.getInstance().enqueue(new PublishEvent(20, exchangeCode, null, cmd, 0));
+					ClientOutputQueues.getInstance().enqueue(new ItemRecord(20, exchangeCode, null, cmd, 0));
 				}
 			}
 		} catch(Exception mkx) { mkx.printStackTrace(); }
@@ -194,35 +194,35 @@ public class ClientSession implements Serializable {
 			if (p.needsRecalc) {
 				String cmd = p.encodeDelta(null, 3, ServerConfig.sslEnabled, false);
 				if (cmd != null) {
-					ClientOutputQueues.getInstance().enqueue(new PublishEvent(3, exchangeCode, p.name, cmd, 0));
+					ClientOutputQueues.getInstance().enqueue(new ItemRecord(3, exchangeCode, p.name, cmd, 0));
 				}
 				p.needsRecalc = false;
 			}
 			if (p.needsRebuildAsks) {
 				String cmd = p.encodeDelta(null, 9, ServerConfig.sslEnabled, false);
 				if (cmd != null) {
-					ClientOutputQueues.getInstance().enqueue(new PublishEvent(9, exchangeCode, p.name, cmd, 0));
+					ClientOutputQueues.getInstance().enqueue(new ItemRecord(9, exchangeCode, p.name, cmd, 0));
 				}
 				p.needsRebuildAsks = false;
 			}
 			if (p.needsTrimBids) {
 				String cmd = p.encodeDelta(null, 21, ServerConfig.sslEnabled, false);
 				if (cmd != null) {
-					ClientOutputQueues.getInstance().enqueue(new PublishEvent(21, exchangeCode, p.name, cmd, 0));
+					ClientOutputQueues.getInstance().enqueue(new ItemRecord(21, exchangeCode, p.name, cmd, 0));
 				}
 				p.needsTrimBids = false;
 			}
 			if (p.needsRebuildBids) {
 				String cmd = p.encodeDelta(null, 7, ServerConfig.sslEnabled, false);
 				if (cmd != null) {
-					ClientOutputQueues.getInstance().enqueue(new PublishEvent(7, exchangeCode, p.name, cmd, 0));
+					ClientOutputQueues.getInstance().enqueue(new ItemRecord(7, exchangeCode, p.name, cmd, 0));
 				}
 				p.needsRebuildBids = false;
 			}
 			if (p.needsRebuildBook) {
 				String cmd = p.encodeDelta(null, 8, ServerConfig.sslEnabled, false);
 				if (cmd != null) {
-					ClientOutputQueues.getInstance().enqueue(new PublishEvent(8, exchangeCode, p.name, cmd, 0));
+					ClientOutputQueues.getInstance().enqueue(new ItemRecord(8, exchangeCode, p.name, cmd, 0));
 				}
 				p.needsRebuildBook = false;
 			}
@@ -238,7 +238,7 @@ public class ClientSession implements Serializable {
 			if (i.parsed) {
 				String cmd = i.encode(4, null, ServerConfig.sslEnabled, false);
 				if (cmd != null) {
-					ClientOutputQueues.getInstance().enqueue(new PublishEvent(4, exchangeCode, i.code, cmd, 0));
+					ClientOutputQueues.getInstance().enqueue(new ItemRecord(4, exchangeCode, i.code, cmd, 0));
 				}
 				i.parsed = false;
 			}
@@ -251,7 +251,7 @@ public class ClientSession implements Serializable {
 			if (z.parsed) {
 				String cmd = z.encode((InvestorQuote)null);
 				if (cmd != null) {
-					ClientOutputQueues.getInstance().enqueue(new PublishEvent(22, exchangeCode, z.investorType, cmd, 0));
+					ClientOutputQueues.getInstance().enqueue(new ItemRecord(22, exchangeCode, z.investorType, cmd, 0));
 				}
 				z.parsed = false;
 			}

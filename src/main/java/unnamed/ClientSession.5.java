@@ -320,7 +320,7 @@ public class ClientSession implements Serializable {
 		}
 
 		if (hasContent) {
-			ClientOutputQueues.getInstance().enqueue(new PublishEvent(1, null, null, msg.toString(), 0));
+			ClientOutputQueues.getInstance().enqueue(new ItemRecord(1, null, null, msg.toString(), 0));
 		}
 	}
 
@@ -352,7 +352,7 @@ public class ClientSession implements Serializable {
 		}
 
 		if (hasContent) {
-			ClientOutputQueues.getInstance().enqueue(new PublishEvent(1, null, null, msg.toString(), 0));
+			ClientOutputQueues.getInstance().enqueue(new ItemRecord(1, null, null, msg.toString(), 0));
 		}
 	}
 
@@ -382,7 +382,7 @@ public class ClientSession implements Serializable {
 		}
 
 		if (hasContent) {
-			ClientOutputQueues.getInstance().enqueue(new PublishEvent(1, null, null, msg.toString(), 0));
+			ClientOutputQueues.getInstance().enqueue(new ItemRecord(1, null, null, msg.toString(), 0));
 		}
 	}
 

@@ -16,7 +16,7 @@ public class DelimitedProperties extends Properties {
 	}
 
 	public synchronized void loadFromString(String data) throws IOException {
-		MdcIO mdcIO = new MdcIO();
+		LzwDecoder mdcIO = new LzwDecoder();
 		ByteArrayOutputStream responseStream = mdcIO.open(data);
 		mdcIO.decode();
 		ByteArrayInputStream fileInputStream = new ByteArrayInputStream(

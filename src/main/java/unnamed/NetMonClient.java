@@ -294,7 +294,7 @@ public class NetMonClient extends Thread {
 		String splitLines[] = message.split("\035");
 		String key;
 		int index;
-		ParsedField field = new ParsedField("\003");
+		KeyValuePair field = new KeyValuePair("\003");
 		for (int i = 0; i < splitLines.length; i++) {
 			index = 0;
 

@@ -124,7 +124,7 @@ public class NewsStore implements Serializable {
 
 		if (str != null) {
 			ClientOutputQueues.getInstance().enqueue(
-					new PublishEvent(77, record.code, null, str, 0, record.orderNo, record.title));
+					new ItemRecord(77, record.code, null, str, 0, record.orderNo, record.title));
 		}
 
 		symbolArr = null;

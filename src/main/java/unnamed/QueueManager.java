@@ -22,7 +22,7 @@ public class QueueManager {
 		return instance;
 	}
 
-	public void enqueue(PublishEvent pe) {
+	public void enqueue(ItemRecord pe) {
 		// Events are dropped while ServerConfig.portNumber is 9.
 		if(ServerConfig.portNumber!=9)	queue.add(pe);
 	}

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.pelrivo.regional.utils.PelrivoQueue;
 
 import java.util.Hashtable;
 
@@ -9,8 +8,8 @@ import java.util.Hashtable;
  * first use, so callers never see a null container.
  */
 public class QueueRegistry {
-	private static Hashtable<String, PelrivoQueue> queuesByKey = null;
-	private static Hashtable<String, PelrivoQueue> queuesByName = null;
+	private static Hashtable<String, MessageQueue2> queuesByKey = null;
+	private static Hashtable<String, MessageQueue2> queuesByName = null;
 	private static Hashtable<String, Hashtable> tablesByKey = null;
 	private static Hashtable<String, String> stringsByKey = null;
 	
@@ -32,7 +31,7 @@ public class QueueRegistry {
 		// through a raw Hashtable. Hashtable rejects a null key or queue with
 		// NullPointerException.
 		if (queuesByKey == null) {
-			queuesByKey = new Hashtable<String, PelrivoQueue>();
+			queuesByKey = new Hashtable<String, MessageQueue2>();
 		}
 		((Hashtable) queuesByKey).put(key, quth);
 	}
@@ -42,7 +41,7 @@ public class QueueRegistry {
 	 */
 	public static MessageQueue2 getQueue(String key) {
 		if (queuesByKey == null) {
-			queuesByKey = new Hashtable<String, PelrivoQueue>();
+			queuesByKey = new Hashtable<String, MessageQueue2>();
 		}
 		// Returns null for a key that was never put. The cast matches what putQueue stores.
 		return (MessageQueue2) queuesByKey.get(key);
@@ -138,7 +137,7 @@ public class QueueRegistry {
 		// Names live in a separate map from keys, so the same string can map to different queues
 		// here and in putQueue.
 		if (queuesByName == null) {
-			queuesByName = new Hashtable<String, PelrivoQueue>();
+			queuesByName = new Hashtable<String, MessageQueue2>();
 		}
 		((Hashtable) queuesByName).put(name, quth);
 	}
@@ -148,7 +147,7 @@ public class QueueRegistry {
 	 */
 	public static MessageQueue2 getNamedQueue(String name) {
 		if (queuesByName == null) {
-			queuesByName = new Hashtable<String, PelrivoQueue>();
+			queuesByName = new Hashtable<String, MessageQueue2>();
 		}
 		return (MessageQueue2) queuesByName.get(name);
 	}

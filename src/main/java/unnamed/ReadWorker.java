@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.pelrivo.regional.common.Client;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -11,14 +10,14 @@ import java.util.ArrayList;
  */
 public class ReadWorker extends WorkerThread implements Comparable{
 
-    private ArrayList<Client> clients = null;
+    private ArrayList<ClientConnection> clients = null;
     private int weight = 1;
 
     /**
      * The thread starts inside the constructor, at priority 8 (MAX_PRIORITY - 2).
      */
     public ReadWorker() {
-        clients = new ArrayList<Client>();
+        clients = new ArrayList<ClientConnection>();
         setPriority(Thread.MAX_PRIORITY - 2);
         start();
     }

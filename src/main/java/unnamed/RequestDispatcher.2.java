@@ -88,12 +88,12 @@ public class RequestDispatcher extends Thread {
             // market key is different, change in market
             if (status == 1) {
               // market closed, clear out list
-              ClientOutputQueues.getInstance().enqueue(new PublishEvent((short) 64, exchangeCode, null, sb.toString(), (1/2)));
+              ClientOutputQueues.getInstance().enqueue(new ItemRecord((short) 64, exchangeCode, null, sb.toString(), (1/2)));
               sb  = new TextBuffer();
               sb.append(keyC);
               sb.append("0");
             } else {
-              ClientOutputQueues.getInstance().enqueue(new PublishEvent((short) 64, exchangeCode, null, sb.toString(), (1/2)));
+              ClientOutputQueues.getInstance().enqueue(new ItemRecord((short) 64, exchangeCode, null, sb.toString(), (1/2)));
               sb  = new TextBuffer();
               sb.append(keyC);
 
@@ -194,7 +194,7 @@ public class RequestDispatcher extends Thread {
         line = keyC;
         temp = null;
       }
-      ClientOutputQueues.getInstance().enqueue(new PublishEvent((short) 64, exchangeCode, null, sb.toString(), (1/2)));
+      ClientOutputQueues.getInstance().enqueue(new ItemRecord((short) 64, exchangeCode, null, sb.toString(), (1/2)));
     }
     catch(Exception e) {
       e.printStackTrace();

@@ -101,7 +101,7 @@ public class TradeFileManager extends Thread {
 		TradeFile tf = new TradeFile(data, data.length, fileName, exchange);
 		writeFile("./zipfiles/trades", exchange, fileName, data);
 		putFile(exchange, fileName, tf);
-		QueueManager.getInstance().enqueue(new PublishEvent(1, null, null, "65\u0002" + exchange + "\u0019" + fileName + "\u0018" + data.length, 0));
+		QueueManager.getInstance().enqueue(new ItemRecord(1, null, null, "65\u0002" + exchange + "\u0019" + fileName + "\u0018" + data.length, 0));
 		data = null;
 	}
 
