@@ -15,15 +15,17 @@ public class AppConfig
 	public static String version = "9.00.006.15052009.1";
 	public static String dataDir = null;
 	private ClientRequestHandler listener = null;
-	public ServerConnection quoteConnection = null;
-	public ServerConnection tradeConnection = null;
-	public ServerConnection newsConnection = null;
-	public ServerConnection chartConnection = null;
-	public ServerConnection accountConnection = null;
-	public ServerConnection[] connections = null;
-	public ServerConnection backupConnection = null;
-	public ServerConnection monitorConnection = null;
-	public ServerConnection logConnection = null;
+	public ServerConnector quoteConnection = null;
+	public ServerConnector tradeConnection = null;
+	public ServerConnector newsConnection = null;
+	public ServerConnector chartConnection = null;
+	public ServerConnector accountConnection = null;
+	public ServerConnector[] connections = null;
+	public ServerConnector backupConnection = null;
+	public ServerConnector monitorConnection = null;
+	public ServerConnector logConnection = null;
+	public ServerConnector alertLink = null;
+	public ServerConnector dispatchLink = null;
 	public Hashtable servers = new Hashtable();
 	
 	public AppConfig()
@@ -126,7 +128,7 @@ public class AppConfig
 	 */
 	public String describeConnections()
 	{
-		ServerConnection s = null;
+		ServerConnector s = null;
 		TextBuffer buffer = new TextBuffer();
 		
 		try
@@ -136,7 +138,7 @@ public class AppConfig
 			while (enumeration.hasMoreElements())
 			{
 				String name = (String)enumeration.nextElement();
-				s = (ServerConnection)servers.get(name);
+				s = (ServerConnector)servers.get(name);
 				buffer.append("\n\tServer Conn = ").append(name + ", Status = ").append(s.isAuthenticated());
 				s = null;
 			}

@@ -18,7 +18,7 @@ public class BookWriteWorker extends WorkerThread implements Comparable{
     }
 
     public void run() {
-        DataChunk chunk = null;
+        ZipEntry2 chunk = null;
         int writeCount = 0;
         ClientConnection client = null;
         while (true) {
@@ -56,7 +56,7 @@ public class BookWriteWorker extends WorkerThread implements Comparable{
                                         StringBuilder sb = new StringBuilder();
                                         sb.append(17).append(";").append(27).append(";").
                                                 append(client.getOutQueueSize()).append(";").append(0);
-                                        StatisticsPublisher.getInstance()
+                                        NetMonConnector.getInstance()
                                                 .queueValue("27", sb.toString());                                            
                                         sb = null;
                                     } catch (Exception e) {

@@ -70,7 +70,7 @@ public class BroadcastMessageListener extends Thread
    {
       // read the messages that are intended for this tenant
       // in case of scheduled delivery, if delivery date has arrived, post messages to the bucket
-      DbConnector db = AppConfig.getInstance().getListener().getMainDb();
+      DbConnector db = AppConfig.getInstance().getListener().getPriceDb();
       CallableStatement proc = null;
       ResultSet rs = null;
       Date dt = new Date();
@@ -188,8 +188,8 @@ public class BroadcastMessageListener extends Thread
       {
          brMsg = new BroadcastMessage(msgParams);
          String msg = brMsg.serialize();
-         Notification notification = new Notification(1, msg);
-         MessageRouter.getPrimaryBucket().add(notification);
+         CodeLabel notification = new CodeLabel(1, msg);
+         BucketRegistry.getPrimaryBucket().add(notification);
       }
       done = false;
       brMsg = null;
@@ -206,7 +206,7 @@ public class BroadcastMessageListener extends Thread
     */
    public void updateStatus(int msgId, int status)
    {
-      DbConnector db = AppConfig.getInstance().getListener().getMainDb();
+      DbConnector db = AppConfig.getInstance().getListener().getPriceDb();
       CallableStatement proc = null;
       try
       {

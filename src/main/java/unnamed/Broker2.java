@@ -60,49 +60,49 @@ public class Broker2 {
                 switch (fields[i].charAt(0)) {
 
                     case TAG_A:
-                        double cost = NumberUtil.toDouble(fields[i].substring(1));
+                        double cost = NumberCodec.parseDouble(fields[i].substring(1));
                         if (cost > 0) {
                             buyValue = cost;
                         }
                         break;
 
                     case TAG_B:
-                        cost = NumberUtil.toDouble(fields[i].substring(1));
+                        cost = NumberCodec.parseDouble(fields[i].substring(1));
                         if (cost > 0) {
                             sellValue = cost;
                         }
                         break;
 
                     case TAG_C:
-                        cost = NumberUtil.toDouble(fields[i].substring(1));
+                        cost = NumberCodec.parseDouble(fields[i].substring(1));
                         if (cost > 0) {
                             totalValue = cost;
                         }
                         break;
 
                     case TAG_D:
-                        long vol = (NumberUtil.toLong(fields[i].substring(1)));
+                        long vol = (NumberCodec.parseLong(fields[i].substring(1)));
                         if (vol > 0) {
                             buyVolume = vol;
                         }
                         break;
 
                     case TAG_E:
-                        vol = (NumberUtil.toLong(fields[i].substring(1)));
+                        vol = (NumberCodec.parseLong(fields[i].substring(1)));
                         if (vol > 0) {
                             sellVolume = vol;
                         }
                         break;
 
                     case TAG_F:
-                        vol = (NumberUtil.toLong(fields[i].substring(1)));
+                        vol = (NumberCodec.parseLong(fields[i].substring(1)));
                         if (vol > 0) {
                             totalVolume = vol;
                         }
                         break;
 
                     case TAG_G:
-                        freq = (int) (NumberUtil.toLong(fields[i].substring(1)));
+                        freq = (int) (NumberCodec.parseLong(fields[i].substring(1)));
                         break;
                     case TAG_H:
                         category = (fields[i].substring(1));
@@ -158,47 +158,47 @@ public class Broker2 {
             if (freq != tickerRec.freq) {
                 _TB.append("\u0019");
                 _TB.append(Broker2.TAG_G);
-                _TB.append(NumberUtil.format((double) freq));
+                _TB.append(NumberCodec.format((double) freq));
                 updates++;
             }
 
             if (buyVolume != tickerRec.buyVolume) {
                 _TB.append("\u0019");
                 _TB.append(Broker2.TAG_D);
-                _TB.append(NumberUtil.format((double) buyVolume));
+                _TB.append(NumberCodec.format((double) buyVolume));
                 updates++;
             }
             if (buyValue != tickerRec.buyValue) {
                 _TB.append("\u0019");
                 _TB.append(Broker2.TAG_A);
-                _TB.append(NumberUtil.format(buyValue));
+                _TB.append(NumberCodec.format(buyValue));
                 updates++;
             }
 
             if (sellVolume != tickerRec.sellVolume) {
                 _TB.append("\u0019");
                 _TB.append(Broker2.TAG_E);
-                _TB.append(NumberUtil.format((double) sellVolume));
+                _TB.append(NumberCodec.format((double) sellVolume));
                 updates++;
             }
             if (sellValue != tickerRec.sellValue) {
                 _TB.append("\u0019");
                 _TB.append(Broker2.TAG_B);
-                _TB.append(NumberUtil.format(sellValue));
+                _TB.append(NumberCodec.format(sellValue));
                 updates++;
             }
 
             if (totalValue != tickerRec.totalValue) {
                 _TB.append("\u0019");
                 _TB.append(Broker2.TAG_C);
-                _TB.append(NumberUtil.format(totalValue));
+                _TB.append(NumberCodec.format(totalValue));
                 updates++;
             }
 
             if (totalVolume != tickerRec.totalVolume) {
                 _TB.append("\u0019");
                 _TB.append(Broker2.TAG_F);
-                _TB.append(NumberUtil.format((double) totalVolume));
+                _TB.append(NumberCodec.format((double) totalVolume));
                 updates++;
             }
         } else {
@@ -209,7 +209,7 @@ public class Broker2 {
 
                     if (freq != tickerRec.freq) {
                         _TB.append("\u0018");
-                        _TB.append(NumberUtil.format((double) freq));
+                        _TB.append(NumberCodec.format((double) freq));
                         updates++;
                     }
                     break;
@@ -217,14 +217,14 @@ public class Broker2 {
                 case 4:
                     if (totalVolume != tickerRec.totalVolume) {
                         _TB.append("\u0018");
-                        _TB.append(NumberUtil.format((double) totalVolume));
+                        _TB.append(NumberCodec.format((double) totalVolume));
                         updates++;
                     }
                     break;
                 case 6:
                     if (totalValue != tickerRec.totalValue) {
                         _TB.append("\u0018");
-                        _TB.append(NumberUtil.format(totalValue));
+                        _TB.append(NumberCodec.format(totalValue));
                         updates++;
                     }
                     break;

@@ -7,7 +7,7 @@ import java.util.List;
 
 public class ChunkSplitter 
 {
-    public static List<FileChunkMessage> splitIntoChunks(byte zipContent[], String fileName, int requestId, int chunkSize, int type, String sender)
+    public static List<ChunkInfo> splitIntoChunks(byte zipContent[], String fileName, int requestId, int chunkSize, int type, String sender)
             throws IOException
     {
         List<byte[]> chunkBuffer = new ArrayList<byte[]>();
@@ -31,14 +31,14 @@ public class ChunkSplitter
         return buildChunks(chunkBuffer, zipContent.length, fileName, requestId, chunkSize, type, sender);
     }
 
-    private static List<FileChunkMessage> buildChunks(final List<byte[]> list, final int fileSize, final String fileName,
+    private static List<ChunkInfo> buildChunks(final List<byte[]> list, final int fileSize, final String fileName,
                                                       final int requestId, final int bufferSize, final int type, final String reponseHost)
     {
-        final List<FileChunkMessage> buff = new ArrayList<FileChunkMessage>();
+        final List<ChunkInfo> buff = new ArrayList<ChunkInfo>();
         for (int i = 0; i < list.size(); ++i) 
         {
             final byte chunk[] = list.get(i);
-            final FileChunkMessage msg = new FileChunkMessage(fileName,requestId,i,chunk,type,reponseHost,list.size(),fileSize);
+            final ChunkInfo msg = new ChunkInfo(fileName,requestId,i,chunk,type,reponseHost,list.size(),fileSize);
             buff.add(msg);
         }
         return buff;

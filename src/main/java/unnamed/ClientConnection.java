@@ -50,7 +50,7 @@ public class ClientConnection extends Thread {
     public String alias2 = null;
     public String terminalId = null;
     public int clientType = 0;
-    public String alias = null;
+    public String clientVersion = null;
     public String extraOne = null;
     public String extraTwo = null;
     public String extraThree = null;
@@ -59,6 +59,22 @@ public class ClientConnection extends Thread {
     public int sessionNumber = 0;
     public int sessionNumber2 = 0;
     public String clientKey = null;
+    public String password = null;
+    public String clientBuild = null;
+    public int sessionMode = 0;
+    public String remoteUser = null;
+    public String responsePrefix = null;
+    public boolean extendedLogin = false;
+    public boolean subscriptionBased = false;
+    public boolean netPlusUser = false;
+    public boolean newsEnabled = false;
+    public boolean announcementsEnabled = false;
+    public boolean twUser = false;
+    public boolean accountArrayUser = false;
+    public boolean marketCheck = false;
+    public boolean macCheck = false;
+    public boolean compactSnapshot = false;
+    public boolean flagV = false;
     public String label = "";
     public Hashtable keyTable;
     public Hashtable frameTable;
@@ -71,6 +87,7 @@ public class ClientConnection extends Thread {
     private int sequence = 0;
     public int maxSize = 0;
     public boolean modeFlag = false;
+    public boolean slowConsumer = false;
     public int pendingCount = 0;
 
     public ClientConnection() {
@@ -86,6 +103,7 @@ public class ClientConnection extends Thread {
 
             outQueue = Collections.synchronizedList(new LinkedList());
             pendingQueue = Collections.synchronizedList(new LinkedList());
+            zipQueue = Collections.synchronizedList(new LinkedList());
 
             this.socket = socket;
             this.sourceName = sourceName;
@@ -109,10 +127,10 @@ public class ClientConnection extends Thread {
                 Object nix = null;
 
                 if (ServerConfig.readOnlyMode) {
-                    ThreadPool.getInstance().appendReader(this);
-                    ThreadPool.getInstance().addWriter(this);
+                    ClientScheduler.getInstance().addReader(this);
+                    ClientScheduler.getInstance().addWriter(this);
                 } else {
-                    new LegacyClientHandler(this);
+                    new ClientQueueWriter(this);
                 }
             } else if (this.connectionKind == 2) {
                 ClientRegistry.incrementActiveConnections();
@@ -168,14 +186,14 @@ public class ClientConnection extends Thread {
         this.loggedIn = trusted;
         Object nix = null;
         if (this.loggedIn) {
-            String exchanges = MarketDataStore.getInstance().getExchangeSpecs();
+            String exchanges = MarketDataCache.getInstance().getExchangeSpecs();
             if (exchanges != null)
                 writeFrame("57\u0002" + exchanges);
             if (!this.trusted && this.getClientType() != 6) {
-                MarketDataStore.getInstance().sendAllSnapshots(this);
+                MarketDataCache.getInstance().sendAllSnapshots(this);
             }
             if (this.getClientType() == 6)
-                AppConfig.getInstance().getListener().getPendingClients().add(this);
+                AppConfig.getInstance().getListener().getDataList().add(this);
             else if (this.getClientType() == 8)
                 ClientRegistry.getInstance().incrementScmCount();
             registered = true;
@@ -225,9 +243,9 @@ public class ClientConnection extends Thread {
                     frameBuffer = new TextBuffer(64);
                     frame = readFrame();
                     if (connectionKind == 1) {
-                        AppConfig.getInstance().getListener().onClientHandshake(frame, this);
+                        AppConfig.getInstance().getListener().authenticateRealTime(frame, this);
                     } else if (connectionKind == 2) {
-                        AppConfig.getInstance().getListener().onServerHandshake(frame, this);
+                        AppConfig.getInstance().getListener().authenticateBackLog(frame, this);
                     } else
                         disconnect("Invalid Client:");
                     nix = null;
@@ -256,9 +274,9 @@ public class ClientConnection extends Thread {
                     continue;
                 }
                 if (connectionKind == 1) {
-                    AppConfig.getInstance().getListener().onClientMessage(frame, this);
+                    AppConfig.getInstance().getListener().dispatchRequest(frame, this);
                 } else if (connectionKind == 2) {
-                    AppConfig.getInstance().getListener().onServerMessage(frame, this);
+                    AppConfig.getInstance().getListener().dispatchLegacyRequest(frame, this);
                 }
                 nix = null;
             }
@@ -346,13 +364,13 @@ public class ClientConnection extends Thread {
         try {
             for (int i = 0; i < tempBuffer.length; i++)
                 tempBuffer[i] = (byte) inputStream.read();
-            startLength = ByteUtils.bytesToInt(tempBuffer, 0, 4);
+            startLength = ByteConverter.bytesToInt(tempBuffer, 0, 4);
             lastActivity = System.currentTimeMillis();
 
             tempBuffer = new byte[4];
             for (int i = 0; i < tempBuffer.length; i++)
                 tempBuffer[i] = (byte) inputStream.read();
-            userLength = ByteUtils.bytesToInt(tempBuffer, 0, 4);
+            userLength = ByteConverter.bytesToInt(tempBuffer, 0, 4);
             lastActivity = System.currentTimeMillis();
 
             long totalLength = (long) startLength + (long) userLength;
@@ -377,9 +395,9 @@ public class ClientConnection extends Thread {
             chunk.decrementDepth();
 
             if (chunk.getDepth() > 0) {
-                QueueRegistry.getClientQueue().enqueue(chunk.toBytes());
+                QueueRegistry.getClientQueue().add(chunk.toBytes());
             } else
-                ZipDispatcher.queueChunk(chunk);
+                AppConfig.getInstance().getListener().getDataStore().onStatus(chunk);
 
         } catch (IOException e1) {
         }
@@ -493,7 +511,7 @@ public class ClientConnection extends Thread {
     public void saveSupportMail(String requestIdentifier, String[] data) {
         PreparedStatement pstmt = null;
         try {
-            pstmt = ((AppConfig.getInstance().getListener().getDatabase().getConnection())).prepareStatement
+            pstmt = ((AppConfig.getInstance().getListener().getPriceDb().getConnection())).prepareStatement
                     ("INSERT INTO ESP_SUPPORT_MAIL(" +
                             " Username," +
                             "Name," +
@@ -620,7 +638,7 @@ public class ClientConnection extends Thread {
                     LogManager.logClient("RT : Close Connection : " + sourceName + " : " + userName + " : " + remoteAddress + ":" + message);
                 if (!ServerConfig.traceEnabled && terminalId != null) {
                     if (getClientType() == 6) {
-                        AppConfig.getInstance().getListener().getPendingClients().remove(this);
+                        AppConfig.getInstance().getListener().getDataList().remove(this);
 
                     }
 
@@ -631,24 +649,24 @@ public class ClientConnection extends Thread {
 
                     if (ServerConfig.fileLoggingEnabled) {
                         if (AppConfig.getInstance().newsConnection.isConnected())
-                            QueueRegistry.getMapQueue().enqueue(
+                            QueueRegistry.getMapQueue().add(
                                     "62\u0002" + terminalId + "\u0019" + clientType + "\u0019" + sessionNumber2);
                     } else if (ServerConfig.verboseLogging)
-                        DisconnectNotifier.getInstance().userLogout(terminalId, clientType, sessionNumber2);
+                        SubscriptionAuthenticator.getInstance().userLogout(terminalId, clientType, sessionNumber2);
                     else if (ServerConfig.encryptionEnabled) {
                         if (ServerConfig.exportEnabled && AppConfig.getInstance().newsConnection.isConnected())
-                            QueueRegistry.getMapQueue().enqueue(
+                            QueueRegistry.getMapQueue().add(
                                     "62\u0002" + terminalId + "\u0019" + clientType + "\u0019" + sessionNumber2);
                         else
-                            QueueRegistry.getSessionQueue().enqueue(
+                            QueueRegistry.getSessionQueue().add(
                                     "62\u0002" + terminalId + "\u0019" + clientType + "\u0019" + sessionNumber2);
                     }
                 }
 
                 ClientRegistry.getInstance().removeClient(this);
                 if (ServerConfig.readOnlyMode) {
-                    ThreadPool.getInstance().addReader(this);
-                    ThreadPool.getInstance().refreshWriter(this);
+                    ClientScheduler.getInstance().removeReader(this);
+                    ClientScheduler.getInstance().removeWriter(this);
                 }
             } else {
                 ClientRegistry.decrementActiveConnections();
@@ -663,8 +681,8 @@ public class ClientConnection extends Thread {
         } else if (connectionKind == 1) {
             ClientRegistry.getInstance().removeClient(this);
             if (ServerConfig.readOnlyMode) {
-                ThreadPool.getInstance().addReader(this);
-                ThreadPool.getInstance().refreshWriter(this);
+                ClientScheduler.getInstance().removeReader(this);
+                ClientScheduler.getInstance().removeWriter(this);
             }
 
         } else
@@ -729,7 +747,7 @@ public class ClientConnection extends Thread {
 
                 case 103:
                     try {
-                        outputStream = new CompressedOutputStream(outputStream,
+                        outputStream = new CompressingOutputStream(outputStream,
                                 ServerConfig.readBufferSize);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -747,7 +765,7 @@ public class ClientConnection extends Thread {
         if (sessionNumber2 > 0) ClientRegistry.getInstance().registerKey("" + sessionNumber2, this);
         if (userName != null) ClientRegistry.getInstance().registerKey("" + userName, this);
         if (ServerConfig.verboseLogging && !ServerConfig.traceEnabled) {
-            ExchangeRegistry.getInstance().addSession(terminalId);
+            SessionKeepAlive.getInstance().addSession(terminalId);
         }
 
         onAuthenticated(authenticated);
@@ -775,7 +793,7 @@ public class ClientConnection extends Thread {
                         pendingCount++;
                     }
                     try {
-                        MarketDataStore.getInstance().sendExchangeDetails(spls[1], this);
+                        MarketDataCache.getInstance().sendExchangeStatus(spls[1], this);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -800,13 +818,13 @@ public class ClientConnection extends Thread {
                 break;
 
             case 28:
-                MarketDataStore.getInstance().sendSnapshot(this, 1, spls[1], (String) null);
+                MarketDataCache.getInstance().sendSnapshot(this, 1, spls[1], (String) null);
                 keyTable.put(sourceKey, sourceKey);
                 if (clientType == 8) keyTable.put(spls[1], spls[1]);
                 break;
 
             case 32:
-                MarketDataStore.getInstance().sendExchangeData(this, 5, spls[1], (String) null);
+                MarketDataCache.getInstance().sendExchangeData(this, 5, spls[1], (String) null);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 5));
                 message.append("\u0019");
@@ -817,29 +835,29 @@ public class ClientConnection extends Thread {
             case 33:
                 try {
                     if (spls.length > 2)
-                        MarketDataStore.getInstance().sendSnapshot(this, 16, spls[1], spls[2]);
+                        MarketDataCache.getInstance().sendSnapshot(this, 16, spls[1], spls[2]);
                     else
-                        MarketDataStore.getInstance().sendSnapshot(this, 16, spls[1], (String) null);
+                        MarketDataCache.getInstance().sendSnapshot(this, 16, spls[1], (String) null);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    MarketDataStore.getInstance().sendSnapshot(this, 16, spls[1], (String) null);
+                    MarketDataCache.getInstance().sendSnapshot(this, 16, spls[1], (String) null);
                 }
                 break;
 
             case 34:
-                MarketDataStore.getInstance().sendSnapshot(this, 12, spls[1], spls[2]);
+                MarketDataCache.getInstance().sendSnapshot(this, 12, spls[1], spls[2]);
                 break;
 
             case 35:
-                MarketDataStore.getInstance().sendSnapshot(this, 13, spls[1], spls[2]);
+                MarketDataCache.getInstance().sendSnapshot(this, 13, spls[1], spls[2]);
                 break;
 
             case 38:
-                MarketDataStore.getInstance().sendSnapshot(this, 18, spls[1], spls[2]);
+                MarketDataCache.getInstance().sendSnapshot(this, 18, spls[1], spls[2]);
                 break;
 
             case 43:
-                MarketDataStore.getInstance().sendSnapshot(this, 119, spls[1], (String) null);
+                MarketDataCache.getInstance().sendSnapshot(this, 119, spls[1], (String) null);
                 break;
 
             case 128:
@@ -848,7 +866,7 @@ public class ClientConnection extends Thread {
                 message.append("\u0019");
                 message.append(spls[1]);
                 keyTable.put(message.toString(), message.toString());
-                MarketDataStore.getInstance().sendSnapshot(this, 122, spls[1], (String) null);
+                MarketDataCache.getInstance().sendSnapshot(this, 122, spls[1], (String) null);
                 break;
         }
         spls = null;
@@ -900,7 +918,7 @@ public class ClientConnection extends Thread {
         frameTable.put(message.toString(), message.toString());
 
         try {
-            String val = MarketDataStore.getInstance().getExchangeValue(key, message.toString());
+            String val = MarketDataCache.getInstance().getDataStoreValue(key, message.toString());
             if (val != null) return val;
 
             sendRealtimeFrame(fields[0], fields[1], fields[2], frameNo, symbol, fields[3]);
@@ -925,7 +943,7 @@ public class ClientConnection extends Thread {
             case 0:
             case 2:
             case 10:
-                MarketDataStore.getInstance().dispatchToExchange(this, 3, fields[1], fields);
+                MarketDataCache.getInstance().dispatchToExchange(this, 3, fields[1], fields);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 3));
                 message.append("\u0019");
@@ -946,7 +964,7 @@ public class ClientConnection extends Thread {
             case 1:
                 if (chunked) {
                     if (ServerConfig.dirtyFlag) return;
-                    MarketDataStore.getInstance().sendExchangeData(this, 2, fields[1], fields[2]);
+                    MarketDataCache.getInstance().sendExchangeData(this, 2, fields[1], fields[2]);
                     message = new TextBuffer();
                     message.append(Short.valueOf((short) 2));
                     message.append("\u0019");
@@ -963,7 +981,7 @@ public class ClientConnection extends Thread {
                 if (clientType == 1 && clientType == 25 && clientType == 18) {
                     break;
                 }
-                MarketDataStore.getInstance().sendExchangeData(this, 2, fields[1], fields[2]);
+                MarketDataCache.getInstance().sendExchangeData(this, 2, fields[1], fields[2]);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 2));
                 message.append("\u0019");
@@ -978,7 +996,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 7:
-                MarketDataStore.getInstance().sendExchangeData(this, 4, fields[1], fields[2]);
+                MarketDataCache.getInstance().sendExchangeData(this, 4, fields[1], fields[2]);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 4));
                 message.append("\u0019");
@@ -993,7 +1011,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 13:
-                MarketDataStore.getInstance().sendExchangeData(this, 110, fields[1], fields[2]);
+                MarketDataCache.getInstance().sendExchangeData(this, 110, fields[1], fields[2]);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 110));
                 message.append("\u0019");
@@ -1008,7 +1026,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 14:
-                MarketDataStore.getInstance().dispatchToExchange(this, 3, fields[1], fields);
+                MarketDataCache.getInstance().dispatchToExchange(this, 3, fields[1], fields);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 3));
                 message.append("\u0019");
@@ -1024,7 +1042,7 @@ public class ClientConnection extends Thread {
 
             case 17:
                 if (connectionKind == 1)
-                    MarketDataStore.getInstance().dispatchToExchange(this, 6, fields[1], fields);
+                    MarketDataCache.getInstance().dispatchToExchange(this, 6, fields[1], fields);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 6));
                 message.append("\u0019");
@@ -1039,7 +1057,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 29:
-                MarketDataStore.getInstance().sendExchangeData(this, 7, fields[1], fields[2]);
+                MarketDataCache.getInstance().sendExchangeData(this, 7, fields[1], fields[2]);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 7));
                 message.append("\u0019");
@@ -1054,7 +1072,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 30:
-                MarketDataStore.getInstance().sendExchangeData(this, 9, fields[1], fields[2]);
+                MarketDataCache.getInstance().sendExchangeData(this, 9, fields[1], fields[2]);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 9));
                 message.append("\u0019");
@@ -1069,7 +1087,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 31:
-                MarketDataStore.getInstance().sendExchangeData(this, 8, fields[1], fields[2]);
+                MarketDataCache.getInstance().sendExchangeData(this, 8, fields[1], fields[2]);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 8));
                 message.append("\u0019");
@@ -1085,13 +1103,13 @@ public class ClientConnection extends Thread {
 
             case 36:
                 if (connectionKind == 2) {
-                    MarketDataStore.getInstance().sendSnapshot(this, 14, fields[1], fields[2]);
+                    MarketDataCache.getInstance().sendSnapshot(this, 14, fields[1], fields[2]);
                 }
                 break;
 
             case 37:
                 if (connectionKind == 2) {
-                    MarketDataStore.getInstance().sendSnapshot(this, 15, fields[1], fields[2]);
+                    MarketDataCache.getInstance().sendSnapshot(this, 15, fields[1], fields[2]);
                 }
                 break;
 
@@ -1110,7 +1128,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 40:
-                MarketDataStore.getInstance().sendExchangeData(this, 21, fields[1], fields[2]);
+                MarketDataCache.getInstance().sendExchangeData(this, 21, fields[1], fields[2]);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 21));
                 message.append("\u0019");
@@ -1125,11 +1143,11 @@ public class ClientConnection extends Thread {
                 break;
 
             case 41:
-                MarketDataStore.getInstance().sendSnapshot(this, 118, fields[1], fields[2]);
+                MarketDataCache.getInstance().sendSnapshot(this, 118, fields[1], fields[2]);
                 break;
 
             case 44:
-                MarketDataStore.getInstance().sendExchangeData(this, 22, fields[1], fields[2]);
+                MarketDataCache.getInstance().sendExchangeData(this, 22, fields[1], fields[2]);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 22));
                 message.append("\u0019");
@@ -1144,7 +1162,7 @@ public class ClientConnection extends Thread {
                 break;
 
             case 111:
-                MarketDataStore.getInstance().sendExchangeData(this, 111, fields[1], fields[2]);
+                MarketDataCache.getInstance().sendExchangeData(this, 111, fields[1], fields[2]);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 111));
                 message.append("\u0019");
@@ -1411,7 +1429,7 @@ public class ClientConnection extends Thread {
                 case 0:
                 case 2:
                 case 10:
-                    MarketDataStore.getInstance().sendExchangeData(this, 3, fields[1], symbol);
+                    MarketDataCache.getInstance().sendExchangeData(this, 3, fields[1], symbol);
                     message = new TextBuffer();
                     message.append(Short.valueOf((short) 3));
                     message.append("\u0019");
@@ -1424,7 +1442,7 @@ public class ClientConnection extends Thread {
                     break;
 
                 case 7:
-                    MarketDataStore.getInstance().sendExchangeData(this, 4, exchange, symbol);
+                    MarketDataCache.getInstance().sendExchangeData(this, 4, exchange, symbol);
                     message = new TextBuffer();
                     message.append(Short.valueOf((short) 4));
                     message.append("\u0019");
@@ -1437,7 +1455,7 @@ public class ClientConnection extends Thread {
                     break;
 
                 case 14:
-                    MarketDataStore.getInstance().dispatchToExchange(this, 3, fields[1], fields);
+                    MarketDataCache.getInstance().dispatchToExchange(this, 3, fields[1], fields);
                     message = new TextBuffer();
                     message.append(Short.valueOf((short) 3));
                     message.append("\u0019");
@@ -1450,7 +1468,7 @@ public class ClientConnection extends Thread {
                     break;
 
                 case 44:
-                    MarketDataStore.getInstance().sendExchangeData(this, 22, exchange, symbol);
+                    MarketDataCache.getInstance().sendExchangeData(this, 22, exchange, symbol);
                     message = new TextBuffer();
                     message.append(Short.valueOf((short) 22));
                     message.append("\u0019");
@@ -1555,11 +1573,11 @@ public class ClientConnection extends Thread {
         Object nix = null;
         if (connected) {
             if (isBlocked(messageNumber)) return;
-            if (ServerConfig.readOnlyMode && ThreadPool.getInstance().isReady()) {
+            if (ServerConfig.readOnlyMode && ClientScheduler.getInstance().isReady()) {
                 ZipEntry2 zip = new ZipEntry2();
-                zip.identifier = identifier;
-                zip.length = length;
-                zip.messageNumber = messageNumber;
+                zip.name = identifier;
+                zip.total = length;
+                zip.size = messageNumber;
                 zip.data = burr;
                 if (sendFrame && frame != null) {
                     zip.frame = frame;
@@ -1584,7 +1602,7 @@ public class ClientConnection extends Thread {
                         e1.printStackTrace();
                     }
                     outputStream.write("Z".getBytes());
-                    outputStream.write(ByteUtils.intToBytes(length));
+                    outputStream.write(ByteConverter.intToBytes(length));
                     if (length > 0) {
                         if (chunked)
                             writeChunked(burr);
@@ -1604,6 +1622,10 @@ public class ClientConnection extends Thread {
         }
     }
 
+    public void sendZip(int length, byte[] burr, String identifier, int messageNumber, String exchange) {
+        sendZip(length, burr, identifier, messageNumber, exchange, false, null);
+    }
+
     public void sendZipRaw(int length, byte[] burr, String identifier, int messageNumber, String exchange) {
 
         if (connected) {
@@ -1619,7 +1641,7 @@ public class ClientConnection extends Thread {
                         e1.printStackTrace();
                     }
                     outputStream.write("Z".getBytes());
-                    outputStream.write(ByteUtils.intToBytes(length));
+                    outputStream.write(ByteConverter.intToBytes(length));
                     if (length > 0) {
                         if (chunked)
                             writeChunked(burr);
@@ -1646,7 +1668,7 @@ public class ClientConnection extends Thread {
         synchronized (writeLock) {
             try {
                 outputStream.write("Z".getBytes());
-                outputStream.write(ByteUtils.intToBytes(priority));
+                outputStream.write(ByteConverter.intToBytes(priority));
                 if (priority > 0) {
                     if (chunked)
                         writeChunked(zipEntry);
@@ -1769,7 +1791,7 @@ public class ClientConnection extends Thread {
     }
 
     public String getAlias() {
-        return alias;
+        return clientVersion;
     }
 
     public String readLine() throws Exception {
@@ -1815,7 +1837,7 @@ public class ClientConnection extends Thread {
         String[] fields = fsymbol.split("\u0002");
         String exchange = fields[0];
         try {
-            ClientSession dataStore = MarketDataStore.getInstance().getDataStore(exchange);
+            ExchangeDataStore2 dataStore = MarketDataCache.getInstance().getDataStore(exchange);
             if (dataStore == null || dataStore.getMarket().lastSequence == null) return;
             String sequence = dataStore.getMarket().lastSequence;
             if (Integer.parseInt(sequence) > 0) {
@@ -1857,7 +1879,7 @@ public class ClientConnection extends Thread {
             message.append(reqIdL);
             message.append(113);
             message.append("\u0002");
-            message.append(DisconnectNotifier.getInstance().getExchangeList(valK));
+            message.append(SubscriptionAuthenticator.getInstance().getExchangeList(valK));
             writeFrame(message.toString());
             message = null;
             Object nix = null;
@@ -1885,26 +1907,26 @@ public class ClientConnection extends Thread {
         message.append("\u0019");
         message.append(symbol2);
 
-        if (MarketDataStore.getInstance().getDefaultFlag(exchange) != 1) {
+        if (MarketDataCache.getInstance().getDefaultFlag(exchange) != 1) {
             if (ServerConfig.portNumber == 5) {
-                QueueRegistry.getMarketQueue(key + "|" + SymbolCodes.toSuffix(market)).enqueue(message.toString());
+                QueueRegistry.getNamedQueue(key + "|" + SymbolCodes.toSuffix(market)).add(message.toString());
                 QueueRegistry.getTable(key + "|" + SymbolCodes.toSuffix(market)).put(message.toString(), (short) 112);
             } else if (ServerConfig.portNumber == 3) {
-                QueueRegistry.getQueue(SymbolCodes.toKey(exchange) + "|" + SymbolCodes.toSuffix(market)).enqueue(message.toString());
+                QueueRegistry.getQueue(SymbolCodes.toKey(exchange) + "|" + SymbolCodes.toSuffix(market)).add(message.toString());
             } else if (ServerConfig.portNumber == 8) {
                 if (ServerConfig.pingEnabled) {
-                    QueueRegistry.getDataQueue().enqueue(message.toString());
+                    QueueRegistry.getDataQueue().add(message.toString());
                     QueueRegistry.getTable("SEC_REALTIME").put(message.toString(), (short) 112);
                 } else {
-                    QueueRegistry.getSessionQueue().enqueue(message.toString());
+                    QueueRegistry.getSessionQueue().add(message.toString());
                     QueueRegistry.getTable("REALTIME").put(message.toString(), (short) 112);
                 }
             } else {
-                QueueRegistry.getSessionQueue().enqueue(message.toString());
+                QueueRegistry.getSessionQueue().add(message.toString());
                 QueueRegistry.getTable("REALTIME").put(message.toString(), (short) 112);
             }
         } else {
-            QueueRegistry.getSessionQueue().enqueue(message.toString());
+            QueueRegistry.getSessionQueue().add(message.toString());
         }
 
         message = null;
@@ -1924,10 +1946,10 @@ public class ClientConnection extends Thread {
         byte status = 0;
 
         message.append("216\u0002" + data);
-        dataStatus = MarketDataStore.getInstance().getExchangeField(key, stock, symbol, exchange, sequence);
+        dataStatus = MarketDataCache.getInstance().getExchangeField(key, stock, symbol, exchange, sequence);
         if (dataStatus == null || dataStatus.equalsIgnoreCase("")) {
             try {
-                status = MarketDataStore.getInstance().getDataStore(fields[0]).lookupStock(stock).flag;
+                status = MarketDataCache.getInstance().getDataStore(fields[0]).getStockQuote(stock).flag;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1964,26 +1986,26 @@ public class ClientConnection extends Thread {
         message.append("\u0019");
         message.append(fsymbol);
 
-        if (MarketDataStore.getInstance().getDefaultFlag(exchange) != 1) {
+        if (MarketDataCache.getInstance().getDefaultFlag(exchange) != 1) {
             if (ServerConfig.portNumber == 5) {
-                QueueRegistry.getMarketQueue(key + "|" + SymbolCodes.toSuffix(market)).enqueue(message.toString());
+                QueueRegistry.getNamedQueue(key + "|" + SymbolCodes.toSuffix(market)).add(message.toString());
                 QueueRegistry.getTable(key + "|" + SymbolCodes.toSuffix(market)).put(message.toString(), (short) 112);
             } else if (ServerConfig.portNumber == 3) {
-                QueueRegistry.getQueue(SymbolCodes.toKey(exchange) + "|" + SymbolCodes.toSuffix(market)).enqueue(message.toString());
+                QueueRegistry.getQueue(SymbolCodes.toKey(exchange) + "|" + SymbolCodes.toSuffix(market)).add(message.toString());
             } else if (ServerConfig.portNumber == 8) {
                 if (ServerConfig.pingEnabled) {
-                    QueueRegistry.getDataQueue().enqueue(message.toString());
+                    QueueRegistry.getDataQueue().add(message.toString());
                     QueueRegistry.getTable("SEC_REALTIME").put(message.toString(), (short) 112);
                 } else {
-                    QueueRegistry.getSessionQueue().enqueue(message.toString());
+                    QueueRegistry.getSessionQueue().add(message.toString());
                     QueueRegistry.getTable("REALTIME").put(message.toString(), (short) 112);
                 }
             } else {
-                QueueRegistry.getSessionQueue().enqueue(message.toString());
+                QueueRegistry.getSessionQueue().add(message.toString());
                 QueueRegistry.getTable("REALTIME").put(message.toString(), (short) 112);
             }
         } else {
-            QueueRegistry.getSessionQueue().enqueue(message.toString());
+            QueueRegistry.getSessionQueue().add(message.toString());
         }
 
         message = null;
@@ -1997,7 +2019,7 @@ public class ClientConnection extends Thread {
         TextBuffer message;
         switch (fn) {
             case 0:
-                MarketDataStore.getInstance().dispatchExchangeFields(this, 3, fields[0], fields);
+                MarketDataCache.getInstance().dispatchExchangeFields(this, 3, fields[0], fields);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 217));
                 message.append("\u0019");
@@ -2009,7 +2031,7 @@ public class ClientConnection extends Thread {
                 frameTable.put(message.toString(), message.toString());
                 break;
             case 7:
-                MarketDataStore.getInstance().dispatchExchangeFields(this, 4, fields[0], fields);
+                MarketDataCache.getInstance().dispatchExchangeFields(this, 4, fields[0], fields);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 217));
                 message.append("\u0019");
@@ -2021,7 +2043,7 @@ public class ClientConnection extends Thread {
                 frameTable.put(message.toString(), message.toString());
                 break;
             case 14:
-                MarketDataStore.getInstance().dispatchExchangeFields(this, 106, fields[0], fields);
+                MarketDataCache.getInstance().dispatchExchangeFields(this, 106, fields[0], fields);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 217));
                 message.append("\u0019");
@@ -2033,7 +2055,7 @@ public class ClientConnection extends Thread {
                 frameTable.put(message.toString(), message.toString());
                 break;
             case 44:
-                MarketDataStore.getInstance().dispatchExchangeFields(this, 22, fields[0], fields);
+                MarketDataCache.getInstance().dispatchExchangeFields(this, 22, fields[0], fields);
                 message = new TextBuffer();
                 message.append(Short.valueOf((short) 217));
                 message.append("\u0019");

@@ -29,7 +29,7 @@ public class ClientKiller extends Thread {
 	// invalid, or that are no longer active.
 	private final void checkSessions() {
 		int n = 0;
-		ClientSession session = null;
+		ClientConnection session = null;
 		ArrayList sessions = ClientRegistry.getInstance().getClients();
 		int clientTimeout = ServerConfig.writeTimeoutMs;
 		if (sessions != null) {
@@ -37,7 +37,7 @@ public class ClientKiller extends Thread {
 				// Each session has its own try block, so one failing session does not end the
 				// sweep.
 				try {
-					session = (ClientSession) sessions.get(i);
+					session = (ClientConnection) sessions.get(i);
 					if (session.trusted) {
 						int timeout;
 						// Registered sessions expire after three write timeouts, others after six.

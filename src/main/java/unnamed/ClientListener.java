@@ -2,11 +2,11 @@ package unnamed;
 
 public interface ClientListener {
 
-  void onMessage(OrderEntry bytes);
-  void onReply(OrderEntry bytes);
+  void onMessage(MessageFrame bytes);
+  void onReply(MessageFrame bytes);
   void onText(String text);
-  void onNotice(OrderEntry bytes);
-  void onRoute(RemoteClient2 remote, String[] fields);
+  void onNotice(MessageFrame bytes);
+  void onRoute(RemoteClientHandler remote, String[] fields);
   void onStatus(ChunkInfo chunk);
 
 }

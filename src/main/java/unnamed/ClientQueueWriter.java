@@ -6,9 +6,9 @@ package unnamed;
  */
 public class ClientQueueWriter extends Thread
 {
-   private ClientSession client = null;
+   private ClientConnection client = null;
 
-   public ClientQueueWriter(ClientSession client)
+   public ClientQueueWriter(ClientConnection client)
    {
       this.client = client;
       setPriority(Thread.NORM_PRIORITY + 3);
@@ -23,7 +23,7 @@ public class ClientQueueWriter extends Thread
       StringBuilder str = new StringBuilder(4096);
       boolean added;
 
-      ThreadCounter.writeThreads++;
+      ThreadCounter.writerThreads++;
 
       try
       {
@@ -89,7 +89,7 @@ public class ClientQueueWriter extends Thread
                      client.checkTimeout();
                      if(ServerConfig.heartbeatEnabled)
                      {
-                        ComponentStatus instStatus = SessionManager.getInstance().getCurrentSession();
+                        Component instStatus = NetMonClient.getInstance().getCurrentSession();
                         if(instStatus != null)
                            instStatus.setOutQueue(client.getOutQueueSize());
                      }
@@ -128,7 +128,7 @@ public class ClientQueueWriter extends Thread
 
       str = null;
       
-      ThreadCounter.writeThreads--;
+      ThreadCounter.writerThreads--;
    }
 
 

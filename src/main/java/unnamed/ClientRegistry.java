@@ -78,8 +78,8 @@ public class ClientRegistry {
             if (c.clientKey != null) {
                 this.clientsByKey.remove(c.clientKey);
             }
-            if (c.sessionNumber > 0) {
-                this.clientsByKey.remove(""+c.sessionNumber);
+            if (c.sessionNumber2 > 0) {
+                this.clientsByKey.remove(""+c.sessionNumber2);
             }
 
         } catch(Exception e){
@@ -188,7 +188,7 @@ public class ClientRegistry {
                 clientListReport.append("\n\t").append(tag).append("User = ").append(clnt.userName);
                 clientListReport.append(", Session = ").append(clnt.terminalId).append(", Login Time = ").append(clnt.connectTime) ;
                 clientListReport.append(", Fast Queue Size = ").append(clnt.getPendingSize());
-                clientListReport.append(", Queue Size = ").append(clnt.getOutQueueSize()).append(", Version = ").append(clnt.alias);
+                clientListReport.append(", Queue Size = ").append(clnt.getOutQueueSize()).append(", Version = ").append(clnt.clientVersion);
                 clnt = null;
             } catch (Exception ex) {
             }

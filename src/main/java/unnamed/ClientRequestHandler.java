@@ -43,7 +43,7 @@ public class ClientRequestHandler {
         return "22\u0002" + ServerConfig.wildcard;
     }
 
-    public void authenticateRealTime(String sRequest, ClientSession session) {
+    public void authenticateRealTime(String sRequest, ClientConnection session) {
         if (sRequest == null) {
             session.disconnect("Real Time Authentication Frame is NULL");
             return;
@@ -55,7 +55,7 @@ public class ClientRequestHandler {
         }
     }
 
-    public void authenticateBackLog(String sRequest, ClientSession session) {
+    public void authenticateBackLog(String sRequest, ClientConnection session) {
         if (sRequest == null) {
             session.disconnect("Back Log Authentication Frame is NULL");
             return;
@@ -138,7 +138,7 @@ public class ClientRequestHandler {
                         UpdateManager.registerScmUpdate(sValue);
                         break;
                     case 112:
-                        MarketDataCache.getInstance().setServiceFlags(sValue);
+                        MarketDataCache.getInstance().setOwnProviderFlags(sValue);
                         break;
                     case 115:
                         MarketDataCache.getInstance().setLanguages(sValue);
@@ -160,7 +160,7 @@ public class ClientRequestHandler {
      * "code\u0002value". Requests not served here are wrapped in a code 7 frame carrying the
      * terminal id and put on a forwarding queue.
      */
-    public void dispatchRequest(String sRequest, ClientSession session) {
+    public void dispatchRequest(String sRequest, ClientConnection session) {
         if (sRequest == null || sRequest.trim().length() < 1) {
             return;
         }
@@ -191,7 +191,7 @@ public class ClientRequestHandler {
                             dataQueue.append(session.terminalId);
                             dataQueue.append("\u001c");
                             dataQueue.append(sRequest);
-                            QueueRegistry.getSessionQueue().enqueue(dataQueue.toString());
+                            QueueRegistry.getSessionQueue().add(dataQueue.toString());
                             str = null;
                             return;
                         }
@@ -212,7 +212,7 @@ public class ClientRequestHandler {
                             AppConfig.getInstance().getListener().getDataStore().onReply(messageFrame);
                             break;
                         } else {
-                            QueueRegistry.getSessionQueue().enqueue(messageFrame.serialize());
+                            QueueRegistry.getSessionQueue().add(messageFrame.serialize());
                             break;
                         }
                     case 20:
@@ -232,7 +232,7 @@ public class ClientRequestHandler {
                         }
                         break;
                     case 40:
-                        session.handleRealtimeRequest(nextInd);
+                        session.hasKeyHandler(nextInd);
                         break;
                     case 41:
                         session.handleUnsubscribe(nextInd);
@@ -251,14 +251,14 @@ public class ClientRequestHandler {
                             txtBuffer.append("\u001c");
                             txtBuffer.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getDataQueue().enqueue(txtBuffer.toString());
+                                QueueRegistry.getDataQueue().add(txtBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile = null;
                                 txtBuffer = null;
                                 return;
                             } else {
-                                QueueRegistry.getSessionQueue().enqueue(txtBuffer.toString());
+                                QueueRegistry.getSessionQueue().add(txtBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile = null;
@@ -274,7 +274,7 @@ public class ClientRequestHandler {
                             if (ServerConfig.verboseLogging) {
                                 String[] _sVal = nextInd.split("\u0018");
                                 session.enqueueOutput(sTime + SubscriptionAuthenticator.getInstance().updatePassword(_sVal[0], _sVal[1], _sVal[2]));
-                                if (ServerConfig.failoverEnabled && AppConfig.getInstance().mapLink.connect()) {
+                                if (ServerConfig.failoverEnabled && AppConfig.getInstance().newsConnection.isAuthenticated()) {
                                     String switchSessionId = SubscriptionAuthenticator.getInstance().getUserLoginId(_sVal[0]);
                                     if (switchSessionId != null) {
                                         TextBuffer relayBuffer = new TextBuffer();
@@ -285,7 +285,7 @@ public class ClientRequestHandler {
                                         relayBuffer.append(_sVal[1]);
                                         relayBuffer.append("\u0018");
                                         relayBuffer.append(_sVal[2]);
-                                        QueueRegistry.getMapQueue().enqueue(relayBuffer.toString());
+                                        QueueRegistry.getMapQueue().add(relayBuffer.toString());
                                         LogManager.logClient("Send PW change to the relay for [" + switchSessionId + "] " + relayBuffer.toString());
                                         relayBuffer = null;
                                     } else {
@@ -302,18 +302,18 @@ public class ClientRequestHandler {
                             dataQueue2.append(session.terminalId);
                             dataQueue2.append("\u001c");
                             dataQueue2.append(sRequest);
-                            QueueRegistry.getSessionQueue().enqueue(dataQueue2.toString());
+                            QueueRegistry.getSessionQueue().add(dataQueue2.toString());
                             str = null;
                             return;
                         }
-                        if (AppConfig.getInstance().mapLink.connect()) {
+                        if (AppConfig.getInstance().newsConnection.isAuthenticated()) {
                             TextBuffer relayBuffer2 = new TextBuffer();
                             relayBuffer2.append((short) 7);
                             relayBuffer2.append("\u0002");
                             relayBuffer2.append(session.terminalId);
                             relayBuffer2.append("\u001c");
                             relayBuffer2.append(sRequest);
-                            QueueRegistry.getMapQueue().enqueue(relayBuffer2.toString());
+                            QueueRegistry.getMapQueue().add(relayBuffer2.toString());
                             str = null;
                             return;
                         }
@@ -329,7 +329,7 @@ public class ClientRequestHandler {
                         LogManager.logClient("<PriceServer> LOG_OUT " + nextInd);
                         if (ServerConfig.fileLoggingEnabled) {
                             String[] _sVal2 = nextInd.split("\u0019");
-                            if (AppConfig.getInstance().mapLink.connect()) {
+                            if (AppConfig.getInstance().newsConnection.isAuthenticated()) {
                                 TextBuffer relayBuffer3 = new TextBuffer();
                                 relayBuffer3.append((short) 62);
                                 relayBuffer3.append("\u0002");
@@ -338,7 +338,7 @@ public class ClientRequestHandler {
                                 relayBuffer3.append(_sVal2[1]);
                                 relayBuffer3.append("\u0019");
                                 relayBuffer3.append(_sVal2[2]);
-                                QueueRegistry.getMapQueue().enqueue(relayBuffer3.toString());
+                                QueueRegistry.getMapQueue().add(relayBuffer3.toString());
                                 relayBuffer3 = null;
                             }
                             SubscriptionAuthenticator.getInstance().userLogout(_sVal2[0], Integer.parseInt(_sVal2[1]), Integer.parseInt(_sVal2[2]));
@@ -351,7 +351,7 @@ public class ClientRequestHandler {
                             _sVal3 = null;
                             return;
                         }
-                        QueueRegistry.getSessionQueue().enqueue(sRequest);
+                        QueueRegistry.getSessionQueue().add(sRequest);
                         return;
                     case 63:
                         if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
@@ -363,14 +363,14 @@ public class ClientRequestHandler {
                             txtBuffer2.append("\u001c");
                             txtBuffer2.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getDataQueue().enqueue(txtBuffer2.toString());
+                                QueueRegistry.getDataQueue().add(txtBuffer2.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile2 = null;
                                 txtBuffer2 = null;
                                 return;
                             } else {
-                                QueueRegistry.getSessionQueue().enqueue(txtBuffer2.toString());
+                                QueueRegistry.getSessionQueue().add(txtBuffer2.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile2 = null;
@@ -379,7 +379,7 @@ public class ClientRequestHandler {
                             }
                         } else {
                             if (ServerConfig.traceEnabled) {
-                                MarketDataQueries.getInstance().sendCalendarInfo(session, sTime, nextInd.split("\u0019"));
+                                MarketDataQueries.getInstance().queueSymbolSearch(session, sTime, nextInd.split("\u0019"));
                                 return;
                             }
                             session.enqueueOutput(sTime + MarketDataQueries.getInstance().validateSymbolRequest(nextInd.split("\u0019")));
@@ -395,9 +395,9 @@ public class ClientRequestHandler {
                             dataQueue3.append("\u001c");
                             dataQueue3.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getDataQueue().enqueue(dataQueue3.toString());
+                                QueueRegistry.getDataQueue().add(dataQueue3.toString());
                             } else {
-                                QueueRegistry.getSessionQueue().enqueue(dataQueue3.toString());
+                                QueueRegistry.getSessionQueue().add(dataQueue3.toString());
                             }
                             str = null;
                             str2 = null;
@@ -405,7 +405,7 @@ public class ClientRequestHandler {
                             dataQueue3 = null;
                             break;
                         } else {
-                            sRequest += RequestDispatcher.getInstance().buildRequest(nextInd.split("\u0019"), session);
+                            sRequest += TopStockLoader.getInstance().buildRequest(nextInd.split("\u0019"), session);
                             session.enqueueOutput(sRequest);
                             break;
                         }
@@ -423,14 +423,14 @@ public class ClientRequestHandler {
                             dataQueue4.append("\u001c");
                             dataQueue4.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getDataQueue().enqueue(dataQueue4.toString());
+                                QueueRegistry.getDataQueue().add(dataQueue4.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile4 = null;
                                 dataQueue4 = null;
                                 return;
                             } else {
-                                QueueRegistry.getSessionQueue().enqueue(dataQueue4.toString());
+                                QueueRegistry.getSessionQueue().add(dataQueue4.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile4 = null;
@@ -449,13 +449,13 @@ public class ClientRequestHandler {
                             cBuffer3.append(session.terminalId);
                             cBuffer3.append("\u001c");
                             cBuffer3.append(sRequest);
-                            QueueRegistry.getSessionQueue().enqueue(cBuffer3.toString());
+                            QueueRegistry.getSessionQueue().add(cBuffer3.toString());
                             str = null;
                             cBuffer3 = null;
                             return;
                         } else {
-                            if (AppConfig.getInstance().alertLink.enabled) {
-                                QueueRegistry.getAlertQueue().enqueue("68\u0002" + nextInd);
+                            if (AppConfig.getInstance().alertLink.authenticated) {
+                                QueueRegistry.getAlertQueue().add("68\u0002" + nextInd);
                                 break;
                             } else {
                                 Alert alert = new Alert(nextInd);
@@ -478,14 +478,14 @@ public class ClientRequestHandler {
                             dataQueue5.append("\u001c");
                             dataQueue5.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getDataQueue().enqueue(dataQueue5.toString());
+                                QueueRegistry.getDataQueue().add(dataQueue5.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile5 = null;
                                 dataQueue5 = null;
                                 return;
                             } else {
-                                QueueRegistry.getSessionQueue().enqueue(dataQueue5.toString());
+                                QueueRegistry.getSessionQueue().add(dataQueue5.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile5 = null;
@@ -508,7 +508,7 @@ public class ClientRequestHandler {
                             cBuffer4.append(session.terminalId);
                             cBuffer4.append("\u001c");
                             cBuffer4.append(sRequest);
-                            QueueRegistry.getSessionQueue().enqueue(cBuffer4.toString());
+                            QueueRegistry.getSessionQueue().add(cBuffer4.toString());
                             return;
                         }
                         session.saveSupportMail(sTime, nextInd.split("\u0019"));
@@ -523,14 +523,14 @@ public class ClientRequestHandler {
                             dataQueue6.append("\u001c");
                             dataQueue6.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getDataQueue().enqueue(dataQueue6.toString());
+                                QueueRegistry.getDataQueue().add(dataQueue6.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile6 = null;
                                 dataQueue6 = null;
                                 return;
                             } else {
-                                QueueRegistry.getSessionQueue().enqueue(dataQueue6.toString());
+                                QueueRegistry.getSessionQueue().add(dataQueue6.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile6 = null;
@@ -552,13 +552,13 @@ public class ClientRequestHandler {
                         } catch (Exception e2) {
                         }
                         if (lSub) {
-                            NewsIndex.getInstance().indexSymbolNews(session, nextInd);
+                            NewsStore.getInstance().sendNewsForSymbol(session, nextInd);
                             if (ServerConfig.localMode) {
-                                SymbolRefRegistry.getInstance().subscribeWithSource(nextInd, sReqId);
+                                StatusRegistry.getInstance().subscribeWithSource(nextInd, sReqId);
                             }
                         } else {
                             if (ServerConfig.localMode) {
-                                SymbolRefRegistry.getInstance().unsubscribeWithSource(nextInd, sReqId);
+                                StatusRegistry.getInstance().unsubscribeWithSource(nextInd, sReqId);
                             }
                             session.keyTable.remove("77\u0019" + requestIdStrArray[0].toUpperCase());
                         }
@@ -575,18 +575,18 @@ public class ClientRequestHandler {
                             dataQueue7.append("\u001c");
                             dataQueue7.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getDataQueue().enqueue(dataQueue7.toString());
+                                QueueRegistry.getDataQueue().add(dataQueue7.toString());
                                 str = null;
                                 dataQueue7 = null;
                                 return;
                             } else {
-                                QueueRegistry.getSessionQueue().enqueue(dataQueue7.toString());
+                                QueueRegistry.getSessionQueue().add(dataQueue7.toString());
                                 str = null;
                                 dataQueue7 = null;
                                 return;
                             }
                         } else {
-                            NewsIndex.getInstance().addNewsItem(sTime, session, nextInd);
+                            NewsStore.getInstance().sendNewsBodyToClient(sTime, session, nextInd);
                             return;
                         }
                     case 79:
@@ -598,36 +598,36 @@ public class ClientRequestHandler {
                             cBuffer5.append("\u001c");
                             cBuffer5.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getDataQueue().enqueue(cBuffer5.toString());
+                                QueueRegistry.getDataQueue().add(cBuffer5.toString());
                                 str = null;
                                 cBuffer5 = null;
                                 return;
                             } else {
-                                QueueRegistry.getSessionQueue().enqueue(cBuffer5.toString());
+                                QueueRegistry.getSessionQueue().add(cBuffer5.toString());
                                 str = null;
                                 cBuffer5 = null;
                                 return;
                             }
                         } else {
-                            NewsIndex.getInstance().removeNewsItem(sTime, session, nextInd);
+                            NewsStore.getInstance().sendNewsBody(sTime, session, nextInd);
                             return;
                         }
                     case 80:
                         session.handleSubscribe(nextInd);
                         if (!ServerConfig.verboseLogging || ServerConfig.debugSql) {
-                            SymbolRefRegistry.getInstance().subscribe(nextInd);
+                            StatusRegistry.getInstance().subscribe(nextInd);
                         }
                         if (ServerConfig.localMode) {
-                            SymbolRefRegistry.getInstance().subscribeFields(nextInd);
+                            StatusRegistry.getInstance().subscribeFields(nextInd);
                         }
                         break;
                     case 81:
                         session.handleRemoveSubscribe(nextInd);
                         if (!ServerConfig.verboseLogging || ServerConfig.debugSql) {
-                            SymbolRefRegistry.getInstance().unsubscribe(nextInd);
+                            StatusRegistry.getInstance().unsubscribe(nextInd);
                         }
                         if (ServerConfig.localMode) {
-                            SymbolRefRegistry.getInstance().unsubscribeFields(nextInd);
+                            StatusRegistry.getInstance().unsubscribeFields(nextInd);
                         }
                         break;
                     case 82:
@@ -640,14 +640,14 @@ public class ClientRequestHandler {
                             dataQueue8.append("\u001c");
                             dataQueue8.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getDataQueue().enqueue(dataQueue8.toString());
+                                QueueRegistry.getDataQueue().add(dataQueue8.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile7 = null;
                                 dataQueue8 = null;
                                 return;
                             } else {
-                                QueueRegistry.getSessionQueue().enqueue(dataQueue8.toString());
+                                QueueRegistry.getSessionQueue().add(dataQueue8.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile7 = null;
@@ -668,14 +668,14 @@ public class ClientRequestHandler {
                             dataQueue9.append("\u001c");
                             dataQueue9.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getDataQueue().enqueue(dataQueue9.toString());
+                                QueueRegistry.getDataQueue().add(dataQueue9.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile8 = null;
                                 dataQueue9 = null;
                                 return;
                             } else {
-                                QueueRegistry.getSessionQueue().enqueue(dataQueue9.toString());
+                                QueueRegistry.getSessionQueue().add(dataQueue9.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile8 = null;
@@ -683,7 +683,7 @@ public class ClientRequestHandler {
                                 return;
                             }
                         } else {
-                            NewsIndex.getInstance().updateNewsItem(sTime, session, nextInd);
+                            NewsStore.getInstance().sendNewsSearchForSymbol(sTime, session, nextInd);
                             return;
                         }
                     case 84:
@@ -697,14 +697,14 @@ public class ClientRequestHandler {
                             txtBuffer3.append(sRequest);
                             if (ServerConfig.pingEnabled) {
                                 System.out.println("Added to SecScm 1" + txtBuffer3.toString());
-                                QueueRegistry.getDataQueue().enqueue(txtBuffer3.toString());
+                                QueueRegistry.getDataQueue().add(txtBuffer3.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile9 = null;
                                 txtBuffer3 = null;
                                 return;
                             } else {
-                                QueueRegistry.getSessionQueue().enqueue(txtBuffer3.toString());
+                                QueueRegistry.getSessionQueue().add(txtBuffer3.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile9 = null;
@@ -712,13 +712,13 @@ public class ClientRequestHandler {
                                 return;
                             }
                         } else {
-                            NewsIndex.getInstance().replaceNewsItem(sTime, session, nextInd);
+                            NewsStore.getInstance().sendNewsSearch(sTime, session, nextInd);
                             return;
                         }
                     case 86:
                         if (ServerConfig.fileLoggingEnabled) {
-                            if (AppConfig.getInstance().mapLink.connect()) {
-                                QueueRegistry.getMapQueue().enqueue(sRequest);
+                            if (AppConfig.getInstance().newsConnection.isAuthenticated()) {
+                                QueueRegistry.getMapQueue().add(sRequest);
                             }
                             SubscriptionAuthenticator.getInstance().insertDdeMonitor(nextInd);
                             return;
@@ -728,13 +728,13 @@ public class ClientRequestHandler {
                             _sVal4 = null;
                             return;
                         } else {
-                            QueueRegistry.getSessionQueue().enqueue(sRequest);
+                            QueueRegistry.getSessionQueue().add(sRequest);
                             return;
                         }
                     case 87:
                         if (ServerConfig.fileLoggingEnabled) {
-                            if (AppConfig.getInstance().mapLink.connect()) {
-                                QueueRegistry.getMapQueue().enqueue(sRequest);
+                            if (AppConfig.getInstance().newsConnection.isAuthenticated()) {
+                                QueueRegistry.getMapQueue().add(sRequest);
                             }
                             SubscriptionAuthenticator.getInstance().deleteDdeMonitor(nextInd);
                             return;
@@ -744,7 +744,7 @@ public class ClientRequestHandler {
                             _sVal5 = null;
                             return;
                         } else {
-                            QueueRegistry.getSessionQueue().enqueue(sRequest);
+                            QueueRegistry.getSessionQueue().add(sRequest);
                             return;
                         }
                     case 90:
@@ -756,7 +756,7 @@ public class ClientRequestHandler {
                     case 93:
                         if (ServerConfig.verboseLogging) {
                             if (ServerConfig.serverLinkEnabled) {
-                                ServerLink.getInstance().handleMessage(nextInd);
+                                NetMonClient.getInstance().processMessages(nextInd);
                             }
                             break;
                         } else {
@@ -766,15 +766,15 @@ public class ClientRequestHandler {
                             dataQueue10.append(session.terminalId);
                             dataQueue10.append("\u001c");
                             dataQueue10.append(sRequest);
-                            QueueRegistry.getSessionQueue().enqueue(dataQueue10.toString());
+                            QueueRegistry.getSessionQueue().add(dataQueue10.toString());
                             str = null;
                             dataQueue10 = null;
                             break;
                         }
                     case 97:
                         if (ServerConfig.verboseLogging) {
-                            if (AppConfig.getInstance().alertLink.enabled) {
-                                QueueRegistry.getAlertQueue().enqueue("97\u0002" + nextInd);
+                            if (AppConfig.getInstance().alertLink.authenticated) {
+                                QueueRegistry.getAlertQueue().add("97\u0002" + nextInd);
                             }
                             break;
                         } else {
@@ -784,13 +784,13 @@ public class ClientRequestHandler {
                             cBuffer6.append(session.terminalId);
                             cBuffer6.append("\u001c");
                             cBuffer6.append(sRequest);
-                            QueueRegistry.getSessionQueue().enqueue(cBuffer6.toString());
+                            QueueRegistry.getSessionQueue().add(cBuffer6.toString());
                             str = null;
                             cBuffer6 = null;
                             return;
                         }
                     case 99:
-                        sRequest = sRequest + MarketDataCache.getInstance().getExchangeIntValue(nextInd.split("\u0019"));
+                        sRequest = sRequest + MarketDataCache.getInstance().getExchangeInfoByIndex(nextInd.split("\u0019"));
                         session.enqueueOutput(sRequest);
                         break;
                     case 100:
@@ -800,7 +800,7 @@ public class ClientRequestHandler {
                         dataQueue11.append(session.terminalId);
                         dataQueue11.append("\u001c");
                         dataQueue11.append(sRequest);
-                        QueueRegistry.getSessionQueue().enqueue(dataQueue11.toString());
+                        QueueRegistry.getSessionQueue().add(dataQueue11.toString());
                         str = null;
                         dataQueue11 = null;
                         break;
@@ -817,14 +817,14 @@ public class ClientRequestHandler {
                         txtBuffer4.append("\u001c");
                         txtBuffer4.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            QueueRegistry.getDataQueue().enqueue(txtBuffer4.toString());
+                            QueueRegistry.getDataQueue().add(txtBuffer4.toString());
                             str = null;
                             str2 = null;
                             companyProfile10 = null;
                             txtBuffer4 = null;
                             return;
                         } else {
-                            QueueRegistry.getSessionQueue().enqueue(txtBuffer4.toString());
+                            QueueRegistry.getSessionQueue().add(txtBuffer4.toString());
                             str = null;
                             str2 = null;
                             companyProfile10 = null;
@@ -844,14 +844,14 @@ public class ClientRequestHandler {
                         cBuffer7.append("\u001c");
                         cBuffer7.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            QueueRegistry.getDataQueue().enqueue(cBuffer7.toString());
+                            QueueRegistry.getDataQueue().add(cBuffer7.toString());
                             str = null;
                             str2 = null;
                             companyProfile11 = null;
                             cBuffer7 = null;
                             return;
                         } else {
-                            QueueRegistry.getSessionQueue().enqueue(cBuffer7.toString());
+                            QueueRegistry.getSessionQueue().add(cBuffer7.toString());
                             str = null;
                             str2 = null;
                             companyProfile11 = null;
@@ -859,7 +859,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 112:
-                        String replyStr = session.handleLookup(nextInd);
+                        String replyStr = session.handleLookupRequest(nextInd);
                         if (replyStr != null) {
                             session.enqueueOutput(sTime + replyStr);
                         }
@@ -867,7 +867,7 @@ public class ClientRequestHandler {
                         break;
                     case 113:
                         if (ServerConfig.verboseLogging) {
-                            session.handleTextCommand(sTime, nextInd.trim());
+                            session.sendSecureToken(sTime, nextInd.trim());
                         } else {
                             TextBuffer dataQueue12 = new TextBuffer();
                             dataQueue12.append((short) 7);
@@ -876,9 +876,9 @@ public class ClientRequestHandler {
                             dataQueue12.append("\u001c");
                             dataQueue12.append(sRequest);
                             if (ServerConfig.fileLoggingEnabled || ServerConfig.exportEnabled) {
-                                QueueRegistry.getMapQueue().enqueue(dataQueue12.toString());
+                                QueueRegistry.getMapQueue().add(dataQueue12.toString());
                             } else {
-                                QueueRegistry.getSessionQueue().enqueue(dataQueue12.toString());
+                                QueueRegistry.getSessionQueue().add(dataQueue12.toString());
                             }
                         }
                         str = null;
@@ -888,7 +888,7 @@ public class ClientRequestHandler {
                         if (ServerConfig.verboseLogging && !ServerConfig.debugSql) {
                             break;
                         } else {
-                            SymbolRefRegistry.getInstance().subscribeBatch(nextInd);
+                            StatusRegistry.getInstance().subscribeBatch(nextInd);
                             break;
                         }
                     case 161:
@@ -896,7 +896,7 @@ public class ClientRequestHandler {
                         if (ServerConfig.verboseLogging && !ServerConfig.debugSql) {
                             break;
                         } else {
-                            SymbolRefRegistry.getInstance().unsubscribeBatch(nextInd);
+                            StatusRegistry.getInstance().unsubscribeBatch(nextInd);
                             break;
                         }
                     case 217:
@@ -904,7 +904,7 @@ public class ClientRequestHandler {
                         if (ServerConfig.verboseLogging && !ServerConfig.debugSql) {
                             break;
                         } else {
-                            SymbolRefRegistry.getInstance().subscribeWithPrefix(nextInd);
+                            StatusRegistry.getInstance().subscribeWithPrefix(nextInd);
                             break;
                         }
                     case 218:
@@ -912,7 +912,7 @@ public class ClientRequestHandler {
                         if (ServerConfig.verboseLogging && !ServerConfig.debugSql) {
                             break;
                         } else {
-                            SymbolRefRegistry.getInstance().unsubscribeWithPrefix(nextInd);
+                            StatusRegistry.getInstance().unsubscribeWithPrefix(nextInd);
                             break;
                         }
                     case 220:
@@ -923,13 +923,13 @@ public class ClientRequestHandler {
                             dataQueue13.append(session.terminalId);
                             dataQueue13.append("\u001c");
                             dataQueue13.append(sRequest);
-                            QueueRegistry.getSessionQueue().enqueue(dataQueue13.toString());
+                            QueueRegistry.getSessionQueue().add(dataQueue13.toString());
                             str = null;
                             dataQueue13 = null;
                             return;
                         } else {
-                            if (AppConfig.getInstance().dispatchLink.enabled) {
-                                QueueRegistry.getDispatchQueue().enqueue("220\u0002" + nextInd);
+                            if (AppConfig.getInstance().dispatchLink.authenticated) {
+                                QueueRegistry.getDispatchQueue().add("220\u0002" + nextInd);
                                 break;
                             } else {
                                 TaggedMessage tgMessage = new TaggedMessage();
@@ -944,7 +944,7 @@ public class ClientRequestHandler {
                             }
                         }
                     case 501:
-                        MarketDataCache.getInstance().sendExchangeBatch(session, nextInd.split("\u0019"), nextSeq);
+                        MarketDataCache.getInstance().sendExchangeFiles(session, nextInd.split("\u0019"), nextSeq);
                         break;
                     case 507:
                         MarketDataCache.getInstance().sendAvgOhlcHistory(session, nextInd.split("\u0019"), nextSeq);
@@ -963,7 +963,7 @@ public class ClientRequestHandler {
      * Handles a backlog client frame; same frame layout as the real-time requests, but replies
      * are written directly and forwarded requests go to the client and list queues.
      */
-    public void dispatchLegacyRequest(String sRequest, ClientSession session) {
+    public void dispatchLegacyRequest(String sRequest, ClientConnection session) {
         if (sRequest == null || sRequest.trim().length() < 1) {
             return;
         }
@@ -989,7 +989,7 @@ public class ClientRequestHandler {
                             dataQueue2.append(session.terminalId);
                             dataQueue2.append("\u001c");
                             dataQueue2.append(sRequest);
-                            QueueRegistry.getClientQueue().enqueue(dataQueue2.toString());
+                            QueueRegistry.getClientQueue().add(dataQueue2.toString());
                             return;
                         }
                         TextBuffer cBuffer = new TextBuffer();
@@ -1001,7 +1001,7 @@ public class ClientRequestHandler {
                         sTime = cBuffer.toString();
                         break;
                     case 40:
-                        session.handleRealtimeRequest(nextInd);
+                        session.hasKeyHandler(nextInd);
                         break;
                     case 41:
                         session.handleUnsubscribe(nextInd);
@@ -1037,14 +1037,14 @@ public class ClientRequestHandler {
                             jBuffer.append("\u001c");
                             jBuffer.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getListQueue().enqueue(jBuffer.toString());
+                                QueueRegistry.getListQueue().add(jBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile = null;
                                 jBuffer = null;
                                 return;
                             } else {
-                                QueueRegistry.getClientQueue().enqueue(jBuffer.toString());
+                                QueueRegistry.getClientQueue().add(jBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile = null;
@@ -1065,14 +1065,14 @@ public class ClientRequestHandler {
                             jBuffer2.append("\u001c");
                             jBuffer2.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getListQueue().enqueue(jBuffer2.toString());
+                                QueueRegistry.getListQueue().add(jBuffer2.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile2 = null;
                                 jBuffer2 = null;
                                 return;
                             } else {
-                                QueueRegistry.getClientQueue().enqueue(jBuffer2.toString());
+                                QueueRegistry.getClientQueue().add(jBuffer2.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile2 = null;
@@ -1081,7 +1081,7 @@ public class ClientRequestHandler {
                             }
                         } else {
                             if (ServerConfig.traceEnabled) {
-                                MarketDataQueries.getInstance().sendCalendarInfo(session, sTime, nextInd.split("\u0019"));
+                                MarketDataQueries.getInstance().queueSymbolSearch(session, sTime, nextInd.split("\u0019"));
                                 return;
                             }
                             session.writeFrame(sTime + MarketDataQueries.getInstance().validateSymbolRequest(nextInd.split("\u0019")));
@@ -1100,14 +1100,14 @@ public class ClientRequestHandler {
                             cnBuffer.append("\u001c");
                             cnBuffer.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getListQueue().enqueue(cnBuffer.toString());
+                                QueueRegistry.getListQueue().add(cnBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile3 = null;
                                 cnBuffer = null;
                                 return;
                             } else {
-                                QueueRegistry.getClientQueue().enqueue(cnBuffer.toString());
+                                QueueRegistry.getClientQueue().add(cnBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile3 = null;
@@ -1126,13 +1126,13 @@ public class ClientRequestHandler {
                             alertBuffer.append(session.terminalId);
                             alertBuffer.append("\u001c");
                             alertBuffer.append(sRequest);
-                            QueueRegistry.getClientQueue().enqueue(alertBuffer.toString());
+                            QueueRegistry.getClientQueue().add(alertBuffer.toString());
                             str = null;
                             alertBuffer = null;
                             return;
                         } else {
-                            if (AppConfig.getInstance().alertLink.enabled) {
-                                QueueRegistry.getAlertQueue().enqueue("68\u0002" + nextInd);
+                            if (AppConfig.getInstance().alertLink.authenticated) {
+                                QueueRegistry.getAlertQueue().add("68\u0002" + nextInd);
                                 break;
                             } else {
                                 Alert alert = new Alert(nextInd);
@@ -1155,14 +1155,14 @@ public class ClientRequestHandler {
                             sBuffer.append("\u001c");
                             sBuffer.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getListQueue().enqueue(sBuffer.toString());
+                                QueueRegistry.getListQueue().add(sBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile4 = null;
                                 sBuffer = null;
                                 return;
                             } else {
-                                QueueRegistry.getClientQueue().enqueue(sBuffer.toString());
+                                QueueRegistry.getClientQueue().add(sBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile4 = null;
@@ -1198,14 +1198,14 @@ public class ClientRequestHandler {
                             lookupBuffer.append("\u001c");
                             lookupBuffer.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getListQueue().enqueue(lookupBuffer.toString());
+                                QueueRegistry.getListQueue().add(lookupBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile5 = null;
                                 lookupBuffer = null;
                                 return;
                             } else {
-                                QueueRegistry.getClientQueue().enqueue(lookupBuffer.toString());
+                                QueueRegistry.getClientQueue().add(lookupBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile5 = null;
@@ -1225,18 +1225,18 @@ public class ClientRequestHandler {
                             lookupBuffer2.append("\u001c");
                             lookupBuffer2.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getListQueue().enqueue(lookupBuffer2.toString());
+                                QueueRegistry.getListQueue().add(lookupBuffer2.toString());
                                 str = null;
                                 lookupBuffer2 = null;
                                 return;
                             } else {
-                                QueueRegistry.getClientQueue().enqueue(lookupBuffer2.toString());
+                                QueueRegistry.getClientQueue().add(lookupBuffer2.toString());
                                 str = null;
                                 lookupBuffer2 = null;
                                 return;
                             }
                         } else {
-                            NewsIndex.getInstance().addNewsItem(sTime, session, nextInd);
+                            NewsStore.getInstance().sendNewsBodyToClient(sTime, session, nextInd);
                             return;
                         }
                     case 79:
@@ -1248,18 +1248,18 @@ public class ClientRequestHandler {
                             sBuffer2.append("\u001c");
                             sBuffer2.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getListQueue().enqueue(sBuffer2.toString());
+                                QueueRegistry.getListQueue().add(sBuffer2.toString());
                                 str = null;
                                 sBuffer2 = null;
                                 return;
                             } else {
-                                QueueRegistry.getClientQueue().enqueue(sBuffer2.toString());
+                                QueueRegistry.getClientQueue().add(sBuffer2.toString());
                                 str = null;
                                 sBuffer2 = null;
                                 return;
                             }
                         } else {
-                            NewsIndex.getInstance().removeNewsItem(sTime, session, nextInd);
+                            NewsStore.getInstance().sendNewsBody(sTime, session, nextInd);
                             return;
                         }
                     case 80:
@@ -1279,14 +1279,14 @@ public class ClientRequestHandler {
                             sBuffer3.append("\u001c");
                             sBuffer3.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getListQueue().enqueue(sBuffer3.toString());
+                                QueueRegistry.getListQueue().add(sBuffer3.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile6 = null;
                                 sBuffer3 = null;
                                 return;
                             } else {
-                                QueueRegistry.getClientQueue().enqueue(sBuffer3.toString());
+                                QueueRegistry.getClientQueue().add(sBuffer3.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile6 = null;
@@ -1307,14 +1307,14 @@ public class ClientRequestHandler {
                             shBuffer.append("\u001c");
                             shBuffer.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getListQueue().enqueue(shBuffer.toString());
+                                QueueRegistry.getListQueue().add(shBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile7 = null;
                                 shBuffer = null;
                                 return;
                             } else {
-                                QueueRegistry.getClientQueue().enqueue(shBuffer.toString());
+                                QueueRegistry.getClientQueue().add(shBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile7 = null;
@@ -1322,7 +1322,7 @@ public class ClientRequestHandler {
                                 return;
                             }
                         } else {
-                            NewsIndex.getInstance().updateNewsItem(sTime, session, nextInd);
+                            NewsStore.getInstance().sendNewsSearchForSymbol(sTime, session, nextInd);
                             return;
                         }
                     case 84:
@@ -1335,14 +1335,14 @@ public class ClientRequestHandler {
                             rBuffer.append("\u001c");
                             rBuffer.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getListQueue().enqueue(rBuffer.toString());
+                                QueueRegistry.getListQueue().add(rBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile8 = null;
                                 rBuffer = null;
                                 return;
                             } else {
-                                QueueRegistry.getClientQueue().enqueue(rBuffer.toString());
+                                QueueRegistry.getClientQueue().add(rBuffer.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile8 = null;
@@ -1350,7 +1350,7 @@ public class ClientRequestHandler {
                                 return;
                             }
                         } else {
-                            NewsIndex.getInstance().replaceNewsItem(sTime, session, nextInd);
+                            NewsStore.getInstance().sendNewsSearch(sTime, session, nextInd);
                             return;
                         }
                     case 97:
@@ -1361,13 +1361,13 @@ public class ClientRequestHandler {
                             dBuffer.append(session.terminalId);
                             dBuffer.append("\u001c");
                             dBuffer.append(sRequest);
-                            QueueRegistry.getClientQueue().enqueue(dBuffer.toString());
+                            QueueRegistry.getClientQueue().add(dBuffer.toString());
                             str = null;
                             dBuffer = null;
                             return;
                         } else {
-                            if (AppConfig.getInstance().alertLink.enabled) {
-                                QueueRegistry.getAlertQueue().enqueue("97\u0002" + nextInd);
+                            if (AppConfig.getInstance().alertLink.authenticated) {
+                                QueueRegistry.getAlertQueue().add("97\u0002" + nextInd);
                             }
                             break;
                         }
@@ -1384,14 +1384,14 @@ public class ClientRequestHandler {
                         sBuffer4.append("\u001c");
                         sBuffer4.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            QueueRegistry.getListQueue().enqueue(sBuffer4.toString());
+                            QueueRegistry.getListQueue().add(sBuffer4.toString());
                             str = null;
                             str2 = null;
                             companyProfile9 = null;
                             sBuffer4 = null;
                             return;
                         } else {
-                            QueueRegistry.getClientQueue().enqueue(sBuffer4.toString());
+                            QueueRegistry.getClientQueue().add(sBuffer4.toString());
                             str = null;
                             str2 = null;
                             companyProfile9 = null;
@@ -1411,14 +1411,14 @@ public class ClientRequestHandler {
                         rdBuffer.append("\u001c");
                         rdBuffer.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            QueueRegistry.getListQueue().enqueue(rdBuffer.toString());
+                            QueueRegistry.getListQueue().add(rdBuffer.toString());
                             str = null;
                             str2 = null;
                             companyProfile10 = null;
                             rdBuffer = null;
                             return;
                         } else {
-                            QueueRegistry.getClientQueue().enqueue(rdBuffer.toString());
+                            QueueRegistry.getClientQueue().add(rdBuffer.toString());
                             str = null;
                             str2 = null;
                             companyProfile10 = null;
@@ -1435,14 +1435,14 @@ public class ClientRequestHandler {
                             rdBuffer2.append("\u001c");
                             rdBuffer2.append(sRequest);
                             if (ServerConfig.pingEnabled) {
-                                QueueRegistry.getListQueue().enqueue(rdBuffer2.toString());
+                                QueueRegistry.getListQueue().add(rdBuffer2.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile11 = null;
                                 rdBuffer2 = null;
                                 return;
                             } else {
-                                QueueRegistry.getClientQueue().enqueue(rdBuffer2.toString());
+                                QueueRegistry.getClientQueue().add(rdBuffer2.toString());
                                 str = null;
                                 str2 = null;
                                 companyProfile11 = null;
@@ -1450,7 +1450,7 @@ public class ClientRequestHandler {
                                 return;
                             }
                         } else {
-                            MarketDataQueries.getInstance().queueSymbolSearch(sTime, session, nextInd);
+                            MarketDataQueries.getInstance().sendStockReports(sTime, session, nextInd);
                             return;
                         }
                     case 205:
@@ -1466,9 +1466,9 @@ public class ClientRequestHandler {
                         imBuffer.append("\u001c");
                         imBuffer.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            QueueRegistry.getListQueue().enqueue(imBuffer.toString());
+                            QueueRegistry.getListQueue().add(imBuffer.toString());
                         } else {
-                            QueueRegistry.getClientQueue().enqueue(imBuffer.toString());
+                            QueueRegistry.getClientQueue().add(imBuffer.toString());
                         }
                         str = null;
                         str2 = null;
@@ -1487,16 +1487,16 @@ public class ClientRequestHandler {
                         nwBuffer.append("\u001c");
                         nwBuffer.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            QueueRegistry.getListQueue().enqueue(nwBuffer.toString());
+                            QueueRegistry.getListQueue().add(nwBuffer.toString());
                         } else {
-                            QueueRegistry.getClientQueue().enqueue(nwBuffer.toString());
+                            QueueRegistry.getClientQueue().add(nwBuffer.toString());
                         }
                         str = null;
                         nwBuffer = null;
                         break;
                     case 207:
                         if (ServerConfig.verboseLogging) {
-                            MarketDataQueries.getInstance().queueLookupRequest(sTime, session, nextInd);
+                            MarketDataQueries.getInstance().sendCalendarInfo(sTime, session, nextInd);
                             break;
                         }
                         TextBuffer lkBuffer = new TextBuffer();
@@ -1506,9 +1506,9 @@ public class ClientRequestHandler {
                         lkBuffer.append("\u001c");
                         lkBuffer.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            QueueRegistry.getListQueue().enqueue(lkBuffer.toString());
+                            QueueRegistry.getListQueue().add(lkBuffer.toString());
                         } else {
-                            QueueRegistry.getClientQueue().enqueue(lkBuffer.toString());
+                            QueueRegistry.getClientQueue().add(lkBuffer.toString());
                         }
                         str = null;
                         lkBuffer = null;
@@ -1526,9 +1526,9 @@ public class ClientRequestHandler {
                         moBuffer.append("\u001c");
                         moBuffer.append(sRequest);
                         if (ServerConfig.pingEnabled) {
-                            QueueRegistry.getListQueue().enqueue(moBuffer.toString());
+                            QueueRegistry.getListQueue().add(moBuffer.toString());
                         } else {
-                            QueueRegistry.getClientQueue().enqueue(moBuffer.toString());
+                            QueueRegistry.getClientQueue().add(moBuffer.toString());
                         }
                         str = null;
                         str2 = null;
@@ -1536,14 +1536,14 @@ public class ClientRequestHandler {
                         moBuffer = null;
                         break;
                     case 208:
-                        MarketDataCache.getInstance().sendExchangeFieldValue(session, nextInd.split("\u0019"));
+                        MarketDataCache.getInstance().sendExchangePropertyFile(session, nextInd.split("\u0019"));
                         break;
                     case 212:
                         System.out.println(session.clientType + " PROPLUS_AUTOUPDATE_FILE " + sRequest);
                         UpdateManager.sendProductUpdate(session, nextInd.split("\u0019"), 212);
                         break;
                     case 501:
-                        MarketDataCache.getInstance().sendExchangeBatch(session, nextInd.split("\u0019"), nextSeq);
+                        MarketDataCache.getInstance().sendExchangeFiles(session, nextInd.split("\u0019"), nextSeq);
                         break;
                     case 507:
                         MarketDataCache.getInstance().sendAvgOhlcHistory(session, nextInd.split("\u0019"), nextSeq);
@@ -1552,7 +1552,7 @@ public class ClientRequestHandler {
                         MarketDataCache.getInstance().sendOhlcHistory(session, nextInd.split("\u0019"), nextSeq);
                         break;
                     case 511:
-                        MarketDataCache.getInstance().sendExchangeFieldList(session, nextInd.split("\u0019"));
+                        MarketDataCache.getInstance().sendExchangeArchiveList(session, nextInd.split("\u0019"));
                         break;
                     case 512:
                         MarketDataCache.getInstance().sendExchangeHeader(session, nextInd.split("\u0019"));
@@ -1572,7 +1572,7 @@ public class ClientRequestHandler {
         }
     }
 
-    public void routePacket(ClientSession session, ItemRecord jpVal) {
+    public void routePacket(ClientConnection session, ItemRecord jpVal) {
         try {
             if (session.getClientType() == 3) {
                 switch (jpVal.kind) {
@@ -1612,7 +1612,7 @@ public class ClientRequestHandler {
     public DbConnector getPriceDb() {
         StatusReporter.setValue("PROP;DB", "0\n", null);
         if (this.priceDb == null) {
-            this.priceDb = new DbConnector(ServerConfig.priceDbUrl, "PRICE_DB_CONENCTION", ServerConfig.priceDbUser, ServerConfig.priceDbPassword, ServerConfig.priceDbDriver, ServerConfig.priceDbPoolSize);
+            this.priceDb = new DbConnector(ServerConfig.priceDbDriver, "PRICE_DB_CONENCTION", ServerConfig.priceDbUrl, ServerConfig.priceDbUser, ServerConfig.priceDbPassword, ServerConfig.oracleMode);
         }
         if (this.priceDb != null) {
             StatusReporter.setValue("PROP;DB", "1\n", null);
@@ -1623,7 +1623,7 @@ public class ClientRequestHandler {
     public DbConnector getFundDb() {
         StatusReporter.setValue("PROP;DB", "0\n", null);
         if (this.fundDb == null) {
-            this.fundDb = new DbConnector(ServerConfig.fundDbUrl, "FUND_DB_CONENCTION", ServerConfig.fundDbUser, ServerConfig.fundDbPassword, ServerConfig.fundDbDriver, ServerConfig.fundDbPoolSize);
+            this.fundDb = new DbConnector(ServerConfig.fundDbDriver, "FUND_DB_CONENCTION", ServerConfig.fundDbUrl, ServerConfig.fundDbUser, ServerConfig.fundDbPassword, ServerConfig.oracleMode);
         }
         if (this.fundDb != null) {
             StatusReporter.setValue("PROP;DB", "1\n", null);
@@ -1633,7 +1633,7 @@ public class ClientRequestHandler {
 
     public DbConnector getSmmDb() {
         if (this.smmDb == null) {
-            this.smmDb = new DbConnector(ServerConfig.smmDbUrl, "SMM_DB_CONENCTION", ServerConfig.smmDbUser, ServerConfig.smmDbPassword, ServerConfig.smmDbDriver, ServerConfig.smmDbPoolSize);
+            this.smmDb = new DbConnector(ServerConfig.smmDbDriver, "SMM_DB_CONENCTION", ServerConfig.smmDbUrl, ServerConfig.smmDbUser, ServerConfig.smmDbPassword, ServerConfig.oracleMode);
         }
         return this.smmDb;
     }
@@ -1647,14 +1647,14 @@ public class ClientRequestHandler {
 
     public DbConnector getVasDb() {
         if (this.vasDb == null) {
-            this.vasDb = new DbConnector(ServerConfig.vasDbUrl, "VAS_DB_CONENCTION", ServerConfig.vasDbUser, ServerConfig.vasDbPassword, ServerConfig.vasDbDriver, ServerConfig.vasDbPoolSize);
+            this.vasDb = new DbConnector(ServerConfig.vasDbDriver, "VAS_DB_CONENCTION", ServerConfig.vasDbUrl, ServerConfig.vasDbUser, ServerConfig.vasDbPassword, ServerConfig.oracleMode);
         }
         return this.vasDb;
     }
 
     public DbConnector getHistoryDb() {
         if (this.historyDb == null) {
-            this.historyDb = new DbConnector(ServerConfig.historyDbUrl, "HISTORY_DB_CONENCTION", ServerConfig.historyDbUser, ServerConfig.historyDbPassword, ServerConfig.historyDbDriver, ServerConfig.historyDbPoolSize);
+            this.historyDb = new DbConnector(ServerConfig.historyDbDriver, "HISTORY_DB_CONENCTION", ServerConfig.historyDbUrl, ServerConfig.historyDbUser, ServerConfig.historyDbPassword, ServerConfig.oracleMode);
         }
         return this.historyDb;
     }
@@ -1668,7 +1668,7 @@ public class ClientRequestHandler {
 
     public DbConnector getContentDb() {
         if (this.contentDb == null) {
-            this.contentDb = new DbConnector(ServerConfig.contentDbUrl, "CONTENT_DB_CONENCTION", ServerConfig.contentDbUser, ServerConfig.contentDbPassword, ServerConfig.contentDbDriver, ServerConfig.contentDbPoolSize);
+            this.contentDb = new DbConnector(ServerConfig.contentDbDriver, "CONTENT_DB_CONENCTION", ServerConfig.contentDbUrl, ServerConfig.contentDbUser, ServerConfig.contentDbPassword, ServerConfig.oracleMode);
         }
         return this.contentDb;
     }

@@ -14,32 +14,32 @@ public class CodedRecord implements Serializable, Cloneable {
 	}
 
 	public CodedRecord(String title, String name) {
-		ti = title;
-		na = name;
+		this.title = title;
+		this.name = name;
 	}
 
 	public CodedRecord(String title, String name, int copies) {
-		ti = title;
-		na = name;
+		this.title = title;
+		this.name = name;
 		ct = copies;
 	}
 
 	public CodedRecord(String title, String name, String author, int copies) {
-		ti = title;
-		na = name;
-		au = author;
+		this.title = title;
+		this.name = name;
+		this.author = author;
 		large = true;
 		ct = copies;
 	}
 
 	public void clear() {
-		du = 0;
-		ra = 0;
-		le = 0;
-		wi = 0;
-		he = 0;
-		de = 0;
-		ar = 0;
+		duration = 0;
+		rating = 0;
+		length = 0;
+		width = 0;
+		height = 0;
+		depth = 0;
+		area = 0;
 
 		finished = true;
 	}
@@ -60,27 +60,27 @@ public class CodedRecord implements Serializable, Cloneable {
 			}
 			switch (fields[i].charAt(k)) {
 			case TAG_A: {
-				sa = Integer.parseInt(fields[i].substring(1));
+				sequence = Integer.parseInt(fields[i].substring(1));
 				break;
 			}
 			case TAG_B: {
 				if (large) {
-					du = NumberCodec.decodeLong(fields[i].substring(1));
+					duration = NumberCodec.parseLong(fields[i].substring(1));
 				} else {
-					no = fields[i].substring(1);
+					notes = fields[i].substring(1);
 				}
 				break;
 			}
 			case TAG_C: {
 				if (large) {
-					ra = NumberCodec.decodeDouble(fields[i].substring(1));
+					rating = NumberCodec.parseDouble(fields[i].substring(1));
 				} else {
 					final int d = Integer.parseInt(fields[i].substring(1));
 					if (d >= 19700101) {
-						if (da == null) {
-							da = "" + d;
-						} else if (d > Integer.parseInt(da)) {
-							da = "" + d;
+						if (date == null) {
+							date = "" + d;
+						} else if (d > Integer.parseInt(date)) {
+							date = "" + d;
 						}
 					}
 				}
@@ -88,58 +88,58 @@ public class CodedRecord implements Serializable, Cloneable {
 			}
 			case TAG_D: {
 				if (large) {
-					le = Integer.parseInt(fields[i].substring(1));
+					length = Integer.parseInt(fields[i].substring(1));
 				} else {
-					cr = fields[i].substring(1);
+					credit = fields[i].substring(1);
 				}
 				break;
 			}
 			case TAG_E: {
 				if (large) {
-					wi = Integer.parseInt(fields[i].substring(1));
+					width = Integer.parseInt(fields[i].substring(1));
 				} else {
-					du = NumberCodec.decodeLong(fields[i].substring(1));
+					duration = NumberCodec.parseLong(fields[i].substring(1));
 				}
 				break;
 			}
 			case TAG_F: {
 				if (large) {
-					he = Integer.parseInt(fields[i].substring(1));
+					height = Integer.parseInt(fields[i].substring(1));
 				} else {
-					ra = NumberCodec.decodeDouble(fields[i].substring(1));
+					rating = NumberCodec.parseDouble(fields[i].substring(1));
 				}
 				break;
 			}
 			case TAG_G: {
 				if (large) {
-					de = Integer.parseInt(fields[i].substring(1));
+					depth = Integer.parseInt(fields[i].substring(1));
 				} else {
-					le = Integer.parseInt(fields[i].substring(1));
+					length = Integer.parseInt(fields[i].substring(1));
 				}
 				break;
 			}
 			case TAG_H: {
 				if (large) {
-					ar = Integer.parseInt(fields[i].substring(1));
+					area = Integer.parseInt(fields[i].substring(1));
 				} else {
-					wi = Integer.parseInt(fields[i].substring(1));
+					width = Integer.parseInt(fields[i].substring(1));
 				}
 				break;
 			}
 			case TAG_I: {
-				he = Integer.parseInt(fields[i].substring(1));
+				height = Integer.parseInt(fields[i].substring(1));
 				break;
 			}
 			case TAG_J: {
-				de = Integer.parseInt(fields[i].substring(1));
+				depth = Integer.parseInt(fields[i].substring(1));
 				break;
 			}
 			case TAG_K: {
-				ar = Integer.parseInt(fields[i].substring(1));
+				area = Integer.parseInt(fields[i].substring(1));
 				break;
 			}
 			case TAG_L: {
-				au = fields[i].substring(1);
+				author = fields[i].substring(1);
 				large = true;
 				break;
 			}
@@ -149,7 +149,7 @@ public class CodedRecord implements Serializable, Cloneable {
 		finished = true;
 	}
 
-	public String encodeDiff(CodedRecord cr, boolean senderIsClerk) {
+	public String encodeChanges(CodedRecord cr, boolean senderIsClerk) {
 		boolean isEmpty = cr == null;
 		boolean hasField = false;
 		TextBuffer tb;
@@ -160,23 +160,23 @@ public class CodedRecord implements Serializable, Cloneable {
 		}
 
 		if (isEmpty) {
-			if (na != null) {
-				tb.append("" + na + "");
+			if (name != null) {
+				tb.append("" + name + "");
 			}
-			tb.append("" + ti + "");
+			tb.append("" + title + "");
 		} else {
 			if (senderIsClerk) {
-				tb.append("" + ti + "");
+				tb.append("" + title + "");
 			} else {
-				if (na != null) {
-					tb.append("" + na + "");
+				if (name != null) {
+					tb.append("" + name + "");
 				} else {
-					tb.append("" + ti + "");
+					tb.append("" + title + "");
 				}
 			}
 		}
-		if (large && au != null) {
-			tb.append("" + au + "");
+		if (large && author != null) {
+			tb.append("" + author + "");
 		}
 
 		if (ct != 1) {
@@ -191,93 +191,93 @@ public class CodedRecord implements Serializable, Cloneable {
 		}
 
 		tb.append("");
-		if (sa != cr.sa) {
-			tb.append("" + sa);
+		if (sequence != cr.sequence) {
+			tb.append("" + sequence);
 			hasField = true;
 		}
 
-		if (!large && no != null) {
-			if (!no.equals(cr.no)) {
-				tb.append("" + no);
+		if (!large && notes != null) {
+			if (!notes.equals(cr.notes)) {
+				tb.append("" + notes);
 				hasField = true;
 			}
 		}
 
-		if (!large && da != null) {
-			if (!da.equals(cr.da)) {
-				tb.append("" + da);
-				hasField = true;
-			}
-		}
-
-
-		if (!large && this.cr != null) {
-			if (!this.cr.equals(cr.cr)) {
-				tb.append("" + this.cr);
+		if (!large && date != null) {
+			if (!date.equals(cr.date)) {
+				tb.append("" + date);
 				hasField = true;
 			}
 		}
 
 
-		if (du != cr.du) {
+		if (!large && this.credit != null) {
+			if (!this.credit.equals(cr.credit)) {
+				tb.append("" + this.credit);
+				hasField = true;
+			}
+		}
+
+
+		if (duration != cr.duration) {
 			if (large) {
-				tb.append("" + NumberCodec.encode((double) du));
+				tb.append("" + NumberCodec.format((double) duration));
 			} else {
-				tb.append("" + NumberCodec.encode((double) du));
+				tb.append("" + NumberCodec.format((double) duration));
 			}
 			hasField = true;
 		}
 
-		if (ra != cr.ra) {
+		if (rating != cr.rating) {
 			if (large) {
-				tb.append("" + NumberCodec.encode(ra));
+				tb.append("" + NumberCodec.format(rating));
 			} else {
-				tb.append("" + NumberCodec.encode(ra));
+				tb.append("" + NumberCodec.format(rating));
 			}
 			hasField = true;
 		}
 
-		if (le != cr.le) {
+		if (length != cr.length) {
 			if (large) {
-				tb.append("" + le);
+				tb.append("" + length);
 			} else {
-				tb.append("" + le);
+				tb.append("" + length);
 			}
 			hasField = true;
 		}
 
-		if (wi != cr.wi) {
+		if (width != cr.width) {
 			if (large) {
-				tb.append("" + wi);
+				tb.append("" + width);
 			} else {
-				tb.append("" + wi);
+				tb.append("" + width);
 			}
 			hasField = true;
 		}
 
-		if (he != cr.he) {
+		if (height != cr.height) {
 			if (large) {
-				tb.append("" + he);
+				tb.append("" + height);
 			} else {
-				tb.append("" + he);
+				tb.append("" + height);
 			}
 			hasField = true;
 		}
 
-		if (de != cr.de) {
+		if (depth != cr.depth) {
 			if (large) {
-				tb.append("" + de);
+				tb.append("" + depth);
 			} else {
-				tb.append("" + de);
+				tb.append("" + depth);
 			}
 			hasField = true;
 		}
 
-		if (ar != cr.ar) {
+		if (area != cr.area) {
 			if (large) {
-				tb.append("" + ar);
+				tb.append("" + area);
 			} else {
-				tb.append("" + ar);
+				tb.append("" + area);
 			}
 			hasField = true;
 		}
@@ -291,53 +291,53 @@ public class CodedRecord implements Serializable, Cloneable {
 	public String encode() {
 		TextBuffer tb = new TextBuffer();
 
-		tb.append("" + sa);
+		tb.append("" + sequence);
 
-		if (no != null) {
-			tb.append("" + no);
+		if (notes != null) {
+			tb.append("" + notes);
 		}
 
-		if (da != null) {
-			tb.append("" + da);
+		if (date != null) {
+			tb.append("" + date);
 		}
 
-		if (cr != null) {
-			tb.append("" + cr);
+		if (credit != null) {
+			tb.append("" + credit);
 		}
 
-		if (du != -1) {
-			tb.append("" + NumberCodec.encode((double) du));
+		if (duration != -1) {
+			tb.append("" + NumberCodec.format((double) duration));
 		}
 
-		if (ra != -1) {
-			tb.append("" + NumberCodec.encode(ra));
+		if (rating != -1) {
+			tb.append("" + NumberCodec.format(rating));
 		}
 
-		if (le != -1) {
-			tb.append("" + le);
+		if (length != -1) {
+			tb.append("" + length);
 		}
 
-		if (wi != -1) {
-			tb.append("" + wi);
+		if (width != -1) {
+			tb.append("" + width);
 		}
 
-		if (he != -1) {
-			tb.append("" + he);
+		if (height != -1) {
+			tb.append("" + height);
 		}
 
-		if (de != -1) {
-			tb.append("" + de);
+		if (depth != -1) {
+			tb.append("" + depth);
 		}
 
-		if (ar != -1) {
-			tb.append("" + ar);
+		if (area != -1) {
+			tb.append("" + area);
 		}
 
 		return tb.toString();
 	}
 
 	public double averageRating() {
-		return ra / ct;
+		return rating / ct;
 	}
 
 	public final static char TAG_A = 'A';
@@ -362,27 +362,27 @@ public class CodedRecord implements Serializable, Cloneable {
 	public final static char TAG_G_ALT = 'G';
 	public final static char TAG_H_ALT = 'H';
 
-	public String ti = null;
-	public String na = null;
+	public String title = null;
+	public String name = null;
 
 	public int ct = 1;
-	public int sa = -1;
+	public int sequence = -1;
 
 	// Small.
-	public String no = null;
-	public String da = null;
-	public String cr = null;
+	public String notes = null;
+	public String date = null;
+	public String credit = null;
 
-	public long du = -1;
-	public double ra = -1;
-	public int le = -1;
-	public int wi = -1;
-	public int he = -1;
-	public int de = -1;
-	public int ar = -1;
+	public long duration = -1;
+	public double rating = -1;
+	public int length = -1;
+	public int width = -1;
+	public int height = -1;
+	public int depth = -1;
+	public int area = -1;
 
 	// Large.
-	public String au = null;
+	public String author = null;
 
 	// States.
 	public boolean finished = false;

@@ -64,7 +64,7 @@ public class Component {
   private Hashtable markets;
   
   private Status status;
-  private Host host;
+  private ComputerInfo host;
   
   /** The enabled is set to false by default */
   private boolean enabled = false;
@@ -247,7 +247,7 @@ public class Component {
     
     Enumeration elements = markets.elements();
     while (elements.hasMoreElements()) {
-      Market oMarket = (Market)elements.nextElement();
+      Quote oMarket = (Quote)elements.nextElement();
       if (oMarket.getActive()) {
         oSB.append(5).append("\u0003");
         oSB.append(componentId).append("\u001d");
@@ -265,14 +265,14 @@ public class Component {
     
     Enumeration elements = connections.elements();
     while (elements.hasMoreElements()) {
-      Connection oConnection = (Connection)elements.nextElement();
-      if (oConnection.isChanged()) {
+      ServerEntry oConnection = (ServerEntry)elements.nextElement();
+      if (oConnection.isEnabled()) {
         oStringBuilder.append(4).append("\u0003");
         oStringBuilder.append(componentId).append("\u001d");
         oStringBuilder.append(34).append("\u0003");
         oStringBuilder.append(oConnection.serialize());
         oStringBuilder.append("\n");
-        oConnection.setChanged(false);
+        oConnection.setEnabled(false);
       }
     }
     return oStringBuilder.toString();
@@ -388,20 +388,20 @@ public class Component {
   public void updateConnection(String sHost, int nPort, int nMode, int nState) {
     String sKey = sHost + nPort + nMode;
     
-    Connection oConnection = (Connection)connections.get(sKey);
+    ServerEntry oConnection = (ServerEntry)connections.get(sKey);
     if (oConnection == null) {
-      oConnection = new Connection(sHost, nPort, nMode, nState);
-      oConnection.setChanged(true);
+      oConnection = new ServerEntry(sHost, nPort, nMode, nState);
+      oConnection.setEnabled(true);
       connections.put(sKey, oConnection);
     } else {
       if (oConnection.getMode() != nMode) {
         oConnection.setMode(nMode);
-        oConnection.setChanged(true);
+        oConnection.setEnabled(true);
       }
       
       if (oConnection.getState() != nState) {
         oConnection.setState(nState);
-        oConnection.setChanged(true);
+        oConnection.setEnabled(true);
       }
     }
     
@@ -412,34 +412,34 @@ public class Component {
   public void updateConnectionWithLabel(String sHost, int nPort, int nMode, int nState, String sLabel) {
     String sKey = sHost + nPort + nMode;
     
-    Connection oConnection = (Connection)connections.get(sKey);
+    ServerEntry oConnection = (ServerEntry)connections.get(sKey);
     if (oConnection == null) {
-      oConnection = new Connection(sHost, nPort, nMode, nState);
+      oConnection = new ServerEntry(sHost, nPort, nMode, nState);
       oConnection.setDetail(sLabel);
-      oConnection.setChanged(true);
+      oConnection.setEnabled(true);
       connections.put(sKey, oConnection);
     } else {
       if (oConnection.getMode() != nMode) {
         oConnection.setMode(nMode);
-        oConnection.setChanged(true);
+        oConnection.setEnabled(true);
       }
       
       if (oConnection.getState() != nState) {
         oConnection.setState(nState);
-        oConnection.setChanged(true);
+        oConnection.setEnabled(true);
       }
       
       if (!oConnection.getDetail().equalsIgnoreCase(sLabel)) {
         oConnection.setDetail(sLabel);
-        oConnection.setChanged(true);
+        oConnection.setEnabled(true);
       }
     }
   }
   
   public void updateMarket(String sMarket, int nHigh, int nLow) {
-    Market oMarket = (Market)markets.get(sMarket);
+    Quote oMarket = (Quote)markets.get(sMarket);
     if (oMarket == null) {
-      oMarket = new Market(sMarket, nHigh, nLow);
+      oMarket = new Quote(sMarket, nHigh, nLow);
       oMarket.setActive(true);
       markets.put(sMarket, oMarket);
     } else {
@@ -512,7 +512,7 @@ public class Component {
     oKeyValuePair.parse(sAuxData[1]);
     sAuxData = oKeyValuePair.getValue().split("\u0019");
     
-    Connection oConnection = new Connection();
+    ServerEntry oConnection = new ServerEntry();
     
     for (int nIndex = 0; nIndex < sAuxData.length; nIndex++) {
       if (sAuxData[nIndex] != null && sAuxData[nIndex].length() > 1) {
@@ -526,8 +526,8 @@ public class Component {
       }
     }
     
-    oConnection.setChanged(true);
-    Connection oOldConnection = (Connection)connections.put(oConnection.getHost() + oConnection.getPort() + oConnection.getMode(), oConnection);
+    oConnection.setEnabled(true);
+    ServerEntry oOldConnection = (ServerEntry)connections.put(oConnection.getHost() + oConnection.getPort() + oConnection.getMode(), oConnection);
     if (oOldConnection != null) {
       oOldConnection = null;
     }
@@ -548,7 +548,7 @@ public class Component {
     oKeyValuePair.parse(sAuxData[1]);
     sAuxData = oKeyValuePair.getValue().split("\u0019");
     
-    Market oMarket = new Market();
+    Quote oMarket = new Quote();
     
     for (int nIndex = 0; nIndex < sAuxData.length; nIndex++) {
       if (sAuxData[nIndex] != null && sAuxData[nIndex].length() > 1) {
@@ -562,7 +562,7 @@ public class Component {
     }
     
     oMarket.setActive(true);
-    Market oOldMarket = (Market)markets.put(oMarket.getSymbol(), oMarket);
+    Quote oOldMarket = (Quote)markets.put(oMarket.getSymbol(), oMarket);
     if (oOldMarket != null) {
       oOldMarket = null;
     }
@@ -591,14 +591,14 @@ public class Component {
     
     Enumeration elements = connections.elements();
     while (elements.hasMoreElements()) {
-      Connection oConnection = (Connection)elements.nextElement();
-      oConnection.setChanged(true);
+      ServerEntry oConnection = (ServerEntry)elements.nextElement();
+      oConnection.setEnabled(true);
     }
     elements = null;
     
     Enumeration elements1 = markets.elements();
     while (elements1.hasMoreElements()) {
-      Market oMarket = (Market)elements1.nextElement();
+      Quote oMarket = (Quote)elements1.nextElement();
       oMarket.markAllChanged();
     }
     elements1 = null;
@@ -655,7 +655,7 @@ public class Component {
     oSB.append("\n\t\t");
     Enumeration elements = connections.elements();
     while (elements.hasMoreElements()) {
-      oSB.append(((Connection)elements.nextElement()).toString());
+      oSB.append(((ServerEntry)elements.nextElement()).toString());
       oSB.append("\n\t\t");
     }
     
@@ -663,7 +663,7 @@ public class Component {
     oSB.append("\n\t\t");
     Enumeration elements1 = markets.elements();
     while (elements1.hasMoreElements()) {
-      oSB.append(((Market)elements1.nextElement()).toString());
+      oSB.append(((Quote)elements1.nextElement()).toString());
       oSB.append("\n\t\t");
     }
     
@@ -736,7 +736,7 @@ public class Component {
     StringBuilder oSB = new StringBuilder();
     
     if (status != null) {
-      String sChanges = status.encodeChanges();
+      String sChanges = status.serializeChanges();
       if (sChanges != null && sChanges.length() > 1) {
         oSB.append(6).append("\u0003");
         oSB.append(componentId).append("\u001d");
@@ -761,11 +761,11 @@ public class Component {
     StringBuilder oSB = new StringBuilder();
     
     String sChanges = null;
-    Hdd[] oHdds = null;
-    Cpu[] oCpus = null;
+    Product[] oHdds = null;
+    CpuInfo[] oCpus = null;
     
     if (host != null) {
-      sChanges = host.encodeChanges();
+      sChanges = host.serializeChanges();
       
       if (sChanges != null && sChanges.length() > 1) {
         oSB.append(7).append("\u0003");
@@ -780,7 +780,7 @@ public class Component {
       if (oCpus != null) {
         for (int nIndex = 0; nIndex < oCpus.length; nIndex++) {
           if (oCpus[nIndex] != null) {
-            sChanges = oCpus[nIndex].encodeChanges();
+            sChanges = oCpus[nIndex].serializeChanges();
             if (sChanges != null && sChanges.length() > 1) {
               oSB.append(9).append("\u0003");
               oSB.append(this.componentId).append("\u001d");
@@ -817,7 +817,7 @@ public class Component {
     return oSB.toString();
   }
   
-  public void setHost(Host nNewHost) {
+  public void setHost(ComputerInfo nNewHost) {
     this.host = nNewHost;
   }
   
@@ -850,11 +850,11 @@ public class Component {
     
     if (host == null) {
       if (nHostId != -1 && sModelName != null && nSpeed != -1 && nQuantity != -1) {
-        host = new Host(ip, nHostId, sModelName, nSpeed, nQuantity);
-        host.setLatency(nLatency);
+        host = new ComputerInfo(ip, nHostId, sModelName, nSpeed, nQuantity);
+        host.setFreeMemory(nLatency);
       }
     } else {
-      host.setLatency(nLatency);
+      host.setFreeMemory(nLatency);
     }
   }
   
@@ -885,11 +885,11 @@ public class Component {
     
     if (host != null) {
       if (nCpuIndex != -1 && sCpuModel != null) {
-        host.setCpuModel(nCpuIndex, sCpuModel);
+        host.createCpu(nCpuIndex, sCpuModel);
       }
       
       if (nCpuIndex != -1 && nCpuSpeed != -1.0f) {
-        host.setCpuSpeed(nCpuIndex, nCpuSpeed);
+        host.setCpuLoad(nCpuIndex, nCpuSpeed);
       }
     }
   }
@@ -934,7 +934,7 @@ public class Component {
     
     if (host != null) {
       if (nHddTimestamp != -1 && sHddName != null && sHddMount != null && nDblSize != -1.0) {
-        host.setHdd(nHddTimestamp, sHddName, sHddMount, nDblSize);
+        host.createHdd(nHddTimestamp, sHddName, sHddMount, nDblSize);
       }
       
       if (nHddTimestamp != -1 && nDblUsage != -1.0) {
@@ -953,7 +953,7 @@ public class Component {
   }
   
   public void updateMarketValue(String sSymbol, int nPrice) {
-    Market oMarket = (Market)markets.get(sSymbol);
+    Quote oMarket = (Quote)markets.get(sSymbol);
     if (oMarket != null) {
       if (oMarket.getLast() != nPrice) {
         oMarket.setLast(nPrice);

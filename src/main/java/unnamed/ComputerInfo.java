@@ -12,7 +12,7 @@ public class ComputerInfo
 	private int freeMemory;
 	private float averageCpu;
 	private CpuInfo cpus[];
-	private HddInfo hdds[];
+	private Product hdds[];
 	private long expiryTime;
 	
 	private boolean active;
@@ -43,7 +43,7 @@ public class ComputerInfo
 		this.nameChanged = true;
 		this.cpus = new CpuInfo[cpuCount];
 		this.cpusChanged = true;
-		this.hdds = new HddInfo[hddCount];
+		this.hdds = new Product[hddCount];
 		this.hddsChanged = true;
 	}
 	
@@ -153,14 +153,14 @@ public class ComputerInfo
 		this.pendingIndex = 0;
 	}
 	
-	public HddInfo[] getHdds()
+	public Product[] getHdds()
 	{
 		return this.hdds;
 	}
 
 	public void createHdd(int index, String code, String name, double size)
 	{
-		hdds[index] = new HddInfo(this, code, name, size);
+		hdds[index] = new Product(this, code, name, size);
 	}
 	
 	public void setHddUsage(int id, double usage)

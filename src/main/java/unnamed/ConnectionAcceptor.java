@@ -83,7 +83,7 @@ public class ConnectionAcceptor extends Thread {
                 LogManager.logServer(label + " Server Connection Socket is Ready.");
                 ready = true;
                 if (ServerConfig.heartbeatEnabled) {
-                    HostStatus status = SessionManager.getInstance().getCurrentSession();
+                    Component status = NetMonClient.getInstance().getCurrentSession();
                     if (status != null) {
                         status.updateConnection(ServerConfig.routingKey, this.port, 1, 1);
                     }
@@ -101,7 +101,7 @@ public class ConnectionAcceptor extends Thread {
                 ready = false;
                 LogManager.logServer("Error @ " + label + " -initializeServerSocket- " + e.getMessage() + "\n");
                 if (ServerConfig.heartbeatEnabled) {
-                    HostStatus status = SessionManager.getInstance().getCurrentSession();
+                    Component status = NetMonClient.getInstance().getCurrentSession();
                     if (status != null) {
                         status.updateConnection(ServerConfig.routingKey, this.port, 1, 0);
                     }
@@ -172,9 +172,9 @@ public class ConnectionAcceptor extends Thread {
 
     private final boolean isClientAllowed() {
         boolean allowed = false;
-        if (ServerConfig.exportEnabled && AppConfig.getInstance().newsConnection.trusted) {
+        if (ServerConfig.exportEnabled && AppConfig.getInstance().newsConnection.authenticated) {
             allowed = true;
-        } else if (AppConfig.getInstance().quoteConnection.trusted || ServerConfig.debugSql) {
+        } else if (AppConfig.getInstance().quoteConnection.authenticated || ServerConfig.debugSql) {
             allowed = true;
         }
         return allowed;
@@ -204,7 +204,7 @@ public class ConnectionAcceptor extends Thread {
             while (handled != 0) {
                 if (!acceptConnection()) {
                     if (ServerConfig.heartbeatEnabled) {
-                        HostStatus status = SessionManager.getInstance().getCurrentSession();
+                        Component status = NetMonClient.getInstance().getCurrentSession();
                         if (status != null) {
                             status.updateConnection(ServerConfig.routingKey, this.port, 1, 0);
                         }

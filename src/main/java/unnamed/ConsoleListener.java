@@ -115,9 +115,9 @@ public class ConsoleListener extends Thread {
 						System.out.println("\t\tAlertMessages Queue     = " + QueueRegistry.getAlertQueue().size());	
 						System.out.println("\t\tNetmon Messages Queue   = " + QueueRegistry.getTimerQueue().size());						
 						System.out.println("\tServer Response Queues (FromServer)");
-						System.out.println("\t\tReal Time Frames Queue  = " + QueueBuckets.getPrimaryBucket().size());
-						System.out.println("\t\tReal Time Zip Queue     = " + QueueBuckets.getSecondaryBucket().size());
-						System.out.println("\t\tBacklog Zip Queue       = " + QueueBuckets.getTertiaryBucket().size());						
+						System.out.println("\t\tReal Time Frames Queue  = " + BucketRegistry.getPrimaryBucket().size());
+						System.out.println("\t\tReal Time Zip Queue     = " + BucketRegistry.getSecondaryBucket().size());
+						System.out.println("\t\tBacklog Zip Queue       = " + BucketRegistry.getTertiaryBucket().size());						
 						System.out.println("\n\tClient Output Queues (ToClients)");
 						System.out.println("\t\tDefault Client Output Queue = " + QueueManager.getInstance().size());
 						System.out.println("");																					
@@ -135,18 +135,18 @@ public class ConsoleListener extends Thread {
 					else if (command.equals(usersCommand)) {
 						
 						System.out.println("<ConsoleListener> Listing connected users");
-						ClientManager.getInstance().buildUserListReport();
+						ClientRegistry.getInstance().buildUserListReport();
 					}
 					else if (command.equals(scmsCommand)) {
 						
 						System.out.println("<ConsoleListener> Listing connected SCMs");
-						ClientManager.getInstance().buildScmListReport();
+						ClientRegistry.getInstance().buildScmListReport();
 					}
 					else if (command.equals(connectionsCommand)) { 
 
 						System.out.println("<ConsoleListener> No of Connections"); 						
-						System.out.println("\tNo of Users                   = " + ClientManager.getInstance().clientCount());
-						System.out.println("\tNo of BackLog Connections     = " + ClientManager.getActiveConnections());
+						System.out.println("\tNo of Users                   = " + ClientRegistry.getInstance().clientCount());
+						System.out.println("\tNo of BackLog Connections     = " + ClientRegistry.getActiveConnections());
 					}
 										
 					else if (command.equals(helpCommand)) {
@@ -351,7 +351,7 @@ public class ConsoleListener extends Thread {
 						if (ServerConfig.portNumber == 5) {
 
 							if (ServerConfig.fileLoggingEnabled)	// Remote CM									
-								System.out.println("\tAuthentication Mode = Working as Remote CM and connected to " + AppConfig.getInstance().newsConnection.address);
+								System.out.println("\tAuthentication Mode = Working as Remote CM and connected to " + AppConfig.getInstance().newsConnection.currentHost);
 							else
 								System.out.println("\tAuthentication Mode = Central CM with Local Authentition enabled");
 						}
@@ -361,7 +361,7 @@ public class ConsoleListener extends Thread {
 						    if (ServerConfig.exportEnabled)
 								System.out.println("\tAuthentication Mode = Primary : Local Authentication Server; Secondary = Central CM");
 							else
-							    System.out.println("\tAuthentication Mode = Using Central CM at " + AppConfig.getInstance().quoteConnection.address);		    
+							    System.out.println("\tAuthentication Mode = Using Central CM at " + AppConfig.getInstance().quoteConnection.currentHost);		    
 						}						
 																
 						System.out.println("\tSafe Mode Triggerred              = " + ServerConfig.listening);
@@ -370,7 +370,7 @@ public class ConsoleListener extends Thread {
 						System.out.println("\t\tMaximum Connections per a Thread= " + ClientScheduler.WRITE_BURST);
 						System.out.println("\t\tMaximum reads in a single try   = " + ClientScheduler.READ_BURST);
 						System.out.println("\t\tMaximum writes in a single try  = " + ClientScheduler.SLICE_COUNT);
-						System.out.println("\tNo of Registered Killable Sessions= " + KillableSessions.getKilledCount());						
+						System.out.println("\tNo of Registered Killable Sessions= " + SessionKiller.getKilledCount());						
 						System.out.println("\tSocket Timeout (milli seconds)    = " + ServerConfig.batchSize);
 
 						System.out.println("----------------------------------------------------------------------------");
@@ -497,7 +497,7 @@ public class ConsoleListener extends Thread {
 					}
 					else if (command.toUpperCase().startsWith(requestsCommand)) {
 						
-						CacheTracker.getInstance().describeQueue();
+						FileRequestProcessor.getInstance().describeQueue();
 					}
 					else if (command.toUpperCase().startsWith(filesCommand)) {
 						
@@ -513,11 +513,11 @@ public class ConsoleListener extends Thread {
 							exchange = "*";
 						}
 						
-						CacheTracker.getInstance().describeCache(exchange);
+						FileRequestProcessor.getInstance().describeCache(exchange);
 					}
 					else if (command.equals(summaryCommand)) {
 						
-						ClientManager.getInstance().buildConnectedUsersReport(true);
+						ClientRegistry.getInstance().buildConnectedUsersReport(true);
 					}
 					else if (command.startsWith(marketStatusCommand)) {
 
@@ -531,7 +531,7 @@ public class ConsoleListener extends Thread {
 							System.out.println("----------------------------------------------------------------------------");							
 							System.out.println("<ConsoleListener> Market Status " + exchange);
 							
-							MarketDataCache.getInstance().getExchangeDump(exchange);
+							MarketDataCache.getInstance().describeExchange(exchange);
 						}
 						catch (Exception e) {
 
@@ -566,11 +566,11 @@ public class ConsoleListener extends Thread {
                                     System.out.println("");
                                     System.out.println("<ConsoleListener> Set Market Status " + exchange + " To " + mktStatus);
 
-                                    MarketDataCache.getInstance().setExchangeMarketStatus(exchange, mktStatus);
+                                    MarketDataCache.getInstance().setMarketStatus(exchange, mktStatus);
 
                                     System.out.println("");
                                     System.out.println("Updated Market Status for " + exchange);
-                                    MarketDataCache.getInstance().getExchangeDump(exchange);
+                                    MarketDataCache.getInstance().describeExchange(exchange);
                                 } else {
                                     System.out.println("Invalid Market Status; Please Refer Following Values");
                                     printMarketStatusValues();
@@ -582,9 +582,9 @@ public class ConsoleListener extends Thread {
                     }
 					else if (command.equals(updatesCommand)) {
 						
-						System.out.println("AutoupdatesLoader pronetHashlist = " + UpdateManager.pronetHashlist.keySet());
-						System.out.println("AutoupdatesLoader twHashlist = " + UpdateManager.twHashlist.keySet());
-						System.out.println("AutoupdatesLoader scmHashlist = " + UpdateManager.scmHashlist.keySet());
+						System.out.println("AutoupdatesLoader pronetHashlist = " + UpdateManager.pronetHashes.keySet());
+						System.out.println("AutoupdatesLoader twHashlist = " + UpdateManager.twHashes.keySet());
+						System.out.println("AutoupdatesLoader scmHashlist = " + UpdateManager.scmHashes.keySet());
 					}
                     else if (command.equalsIgnoreCase(versionCommand)) {
 
@@ -654,7 +654,7 @@ public class ConsoleListener extends Thread {
                             }
 
                         }catch(Exception e){}
-                        System.out.println(ProcessStats.getProcessReport(showDump));
+                        System.out.println(FrameProcessor.getProcessReport(showDump));
                     }
 				}
 				
@@ -708,7 +708,7 @@ public class ConsoleListener extends Thread {
 				
 				store.requestUpdate();
 				
-				MarketDataCache.getInstance().refreshExchange(exchange);
+				MarketDataCache.getInstance().sendFullSnapshot(exchange);
 			}
 		}
 		catch (Exception e) {			
@@ -793,7 +793,7 @@ public class ConsoleListener extends Thread {
 		// print nothing or only the header.
 		try {
 			
-			StockQuote stock = MarketDataCache.getInstance().getDataStore(exc).getStock(symbol);
+			StockQuote stock = MarketDataCache.getInstance().getDataStore(exc).getStockQuote(symbol);
 
 			System.out.println("Stock Details for " + exc + ", " + symbol);
 			System.out.println("\tPrice = " + stock.lastPrice + ", Best Bid = " + stock.bookValue + ", Best Bid Qty = " + stock.depthLevel);
@@ -846,7 +846,7 @@ private final void printDecimalFactorDetails(String exc, String Symbol) {
 
 		// Prints the quote's own scale next to the store's per-symbol factor so the two can be
 		// compared.
-		StockQuote stk = MarketDataCache.getInstance().getDataStore(exc).getStock(Symbol);
+		StockQuote stk = MarketDataCache.getInstance().getDataStore(exc).getStockQuote(Symbol);
 		
 		System.out.println("Decimal Correction Factor for " + exc + " : " + Symbol + " [ " + stk.scale + "]");
 		int dims = MarketDataCache.getInstance().getDataStore(exc).getDecimalFactor(Symbol);

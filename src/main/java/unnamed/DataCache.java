@@ -21,9 +21,9 @@ public class DataCache {
     if(cache.get(cpid) == null) {
       cache.put(cpid, data);
       if(ServerConfig.verboseLogging) {
-    	  QueueRegistry.getSessionQueue().getQueue("" + data[0] + "" + data[1] + "" + data[2] + "");
+    	  QueueRegistry.getSessionQueue().add("" + data[0] + "" + data[1] + "" + data[2] + "");
       }else {
-    	  QueueRegistry.getSessionQueue().getQueue("" + cpid + "");
+    	  QueueRegistry.getSessionQueue().add("" + cpid + "");
       }
     }
   }
@@ -39,9 +39,9 @@ public class DataCache {
       
        if(q == null) { continue;}
        if(ServerConfig.verboseLogging) {
-    	   QueueRegistry.getSessionQueue().getQueue("" + q[0] + "" + q[1] + "" + q[2] + "");
+    	   QueueRegistry.getSessionQueue().add("" + q[0] + "" + q[1] + "" + q[2] + "");
        }else {
-    	   QueueRegistry.getSessionQueue().getQueue("" + q[0] + "" + q[1] + "" + q[2]);
+    	   QueueRegistry.getSessionQueue().add("" + q[0] + "" + q[1] + "" + q[2]);
        }
     }
     e = null;

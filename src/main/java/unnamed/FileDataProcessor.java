@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.pelrivo.regional.xremote.remote.RemoteFileDataImpl;
 import com.pelrivo.regional.xremote.remote.fileData.FileDataRequest;
 
 import java.io.File;
@@ -18,7 +17,7 @@ public class FileDataProcessor extends Thread {
 
     public List<FileDataRequest> requests=new ArrayList<FileDataRequest>();
 
-    private Hashtable<String,List<RemoteFileDataImpl>> results=new Hashtable<String,List<RemoteFileDataImpl>>();
+    private Hashtable<String,List<ChunkInfo>> results=new Hashtable<String,List<ChunkInfo>>();
 
 	public static FileDataProcessor getInstance(){
 
@@ -37,27 +36,27 @@ public class FileDataProcessor extends Thread {
         this.start();
 	}
 
-    public void enqueue(FileRequest2 request){
+    public void enqueue(FileDataRequest request){
 
         ((List)requests).add(request);
     }
 
     public void run(){
 
-        FileRequest2 request=null;
+        FileDataRequest request=null;
 
         for(;;){
 
             if(requests.size()>0){
 
-                request=(FileRequest2)requests.remove(0);
+                request=(FileDataRequest)requests.remove(0);
 
                 process(request);
             }
         }
     }
 
-    private final void process(FileRequest2 request){
+    private final void process(FileDataRequest request){
 
         try{
             

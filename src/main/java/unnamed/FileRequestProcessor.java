@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.pelrivo.regional.common.FileRequest;
+import nanoxml.XMLElement;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
@@ -15,7 +16,7 @@ import java.util.Vector;
 
 /**
  * Singleton background thread. Every 20 seconds it records each exchange's downloadable files as
- * ServerEntry objects in a per-exchange cache. It also keeps a FIFO of pending file requests,
+ * FileEntry objects in a per-exchange cache. It also keeps a FIFO of pending file requests,
  * which processNext drains one at a time.
  */
 public class FileRequestProcessor extends Thread
@@ -65,7 +66,7 @@ public class FileRequestProcessor extends Thread
 					ExchangeDataStore2 exchange = (ExchangeDataStore2)exchanges.nextElement();
 					
 					// The cache maps exchange code to a Hashtable, and that Hashtable maps file
-					// key to ServerEntry.
+					// key to FileEntry.
 					entries = (Hashtable)cache.get(exchange.exchangeCode);
 					if (entries==null)
 					{
@@ -79,26 +80,26 @@ public class FileRequestProcessor extends Thread
 					{
 						// Properties are shared by all exchanges, so the entry carries "*" instead
 						// of an exchange code.
-						ServerEntry e = new ServerEntry("properties","*",MarketDataCache.getInstance().propertiesZip.length);
-						e.setName(MarketDataCache.getInstance().propertiesVersion);
+						FileEntry e = new FileEntry("properties","*",MarketDataCache.getInstance().propertiesZip.length);
+						e.setRatio(MarketDataCache.getInstance().propertiesVersion);
 						entries.put("properties",e);
 					}
 					
 					if (!entries.containsKey("history")&&exchange.historyZip!=null)
 					{
-						ServerEntry e = new ServerEntry("history",exchange.exchangeCode,exchange.historyZip.length);
+						FileEntry e = new FileEntry("history",exchange.exchangeCode,exchange.historyZip.length);
 						entries.put("history",e);
 					}
                     if (!entries.containsKey("recenthistory")&&exchange.recentHistoryZip!=null)
                     {
-                        ServerEntry e = new ServerEntry("recenthistory",exchange.exchangeCode,exchange.recentHistoryZip.length);
+                        FileEntry e = new FileEntry("recenthistory",exchange.exchangeCode,exchange.recentHistoryZip.length);
                         entries.put("recenthistory",e);
                     }
 					
 					if (!entries.containsKey("stockmaster")&&exchange.stockMasterZip!=null)
 					{
-						ServerEntry e = new ServerEntry("stockmaster",exchange.exchangeCode,exchange.stockMasterZip.length);
-						e.setName(exchange.stockMasterVersion);
+						FileEntry e = new FileEntry("stockmaster",exchange.exchangeCode,exchange.stockMasterZip.length);
+						e.setRatio(exchange.stockMasterVersion);
 						entries.put("stockmaster",e);
 					}
 
@@ -117,7 +118,7 @@ public class FileRequestProcessor extends Thread
 								data = (byte[])afiles.get((String)o);
 								if (data!=null)
 								{
-									ServerEntry e = new ServerEntry(o.toString(),exchange.exchangeCode,data.length);
+									FileEntry e = new FileEntry(o.toString(),exchange.exchangeCode,data.length);
 									entries.put((String)o,e);
 								}
 							}
@@ -136,7 +137,7 @@ public class FileRequestProcessor extends Thread
 								data = (byte[])ofiles.get((String)o);
 								if (data!=null)
 								{
-									ServerEntry e = new ServerEntry(o.toString(),exchange.exchangeCode,data.length);
+									FileEntry e = new FileEntry(o.toString(),exchange.exchangeCode,data.length);
 									entries.put((String)o,e);
 								}
 							}
@@ -203,7 +204,7 @@ public class FileRequestProcessor extends Thread
 				while (innerKeys.hasMoreElements())
 				{
 					String k = (String)innerKeys.nextElement();
-					ServerEntry e = (ServerEntry)entries.get(k);
+					FileEntry e = (FileEntry)entries.get(k);
 					sb.append("\n\t\t").append(e.toString());
 				}
 				
@@ -221,15 +222,15 @@ public class FileRequestProcessor extends Thread
 	 */
 	public void writeArchivesXml()
 	{
-		XmlElement archives = null;
+		XMLElement archives = null;
 		Enumeration outerKeys = null;
 		Enumeration innerKeys = null;
 		Hashtable entries = null;
-		ServerEntry se = null;
+		FileEntry se = null;
 		String exchange = "";
         Writer writer = null;
 		
-		archives = new XmlElement();
+		archives = new XMLElement();
 		archives.setTagName("Archives");
 
 		outerKeys = cache.keys();
@@ -241,9 +242,9 @@ public class FileRequestProcessor extends Thread
 			innerKeys = entries.elements();
 			while (innerKeys.hasMoreElements())
 			{
-				se = (ServerEntry)innerKeys.nextElement();
+				se = (FileEntry)innerKeys.nextElement();
 
-				XmlElement node = new XmlElement();
+				XMLElement node = new XMLElement();
 				node.setTagName("file");
 				node.setAttribute("name",(Object)se.getName());
 				node.setAttribute("exchange",(Object)se.getValue());
@@ -260,7 +261,7 @@ public class FileRequestProcessor extends Thread
 		try
 		{
 			writer = new BufferedWriter(new FileWriter("./zipfiles/archives.xml"));
-			archives.writeTo(writer);
+			archives.write(writer);
 			writer.flush();
 		}
 		catch (IOException ex)
@@ -286,7 +287,7 @@ public class FileRequestProcessor extends Thread
 	 */
 	public void enqueue(String name, String src)
 	{
-		((List)requests).add(new PendingFileRequest(name,src));
+		((List)requests).add(new FileRequest(name,src));
 	}
 	
 	/**
@@ -296,29 +297,29 @@ public class FileRequestProcessor extends Thread
 	 */
 	public void processNext()
 	{
-		PendingFileRequest curr = null;
+		FileRequest curr = null;
 		try
 		{
 			if (requests.size()>0)
 			{
-				curr = (PendingFileRequest)((List)requests).get(0);
+				curr = (FileRequest)((List)requests).get(0);
 				requests.remove(0);
 				try{
 				
 				if(ServerConfig.pingEnabled){
 					if((MarketDataCache.getInstance().getDefaultFlag(curr.getName())!=1)){
-						QueueRegistry.getListQueue().addRequest(curr.getRequest());
+						QueueRegistry.getListQueue().add(curr.getRequest());
 					}else{
 						if(MarketDataCache.getInstance().isExchangeActive(ServerConfig.exportFormat)){
 							
 							if(ServerConfig.autoSave)
 							{
-								QueueRegistry.getClientQueue().addRequest(curr.getRequest());
+								QueueRegistry.getClientQueue().add(curr.getRequest());
 							}else{
 								LogManager.logFile("Request["+curr.getRequest()+"] ignored since market open");	
 							}
 						}else{
-							QueueRegistry.getClientQueue().addRequest(curr.getRequest());
+							QueueRegistry.getClientQueue().add(curr.getRequest());
 						}
 					}
 				}else{
@@ -326,12 +327,12 @@ public class FileRequestProcessor extends Thread
 						
 						if(ServerConfig.autoSave)
 						{
-							QueueRegistry.getClientQueue().addRequest(curr.getRequest());
+							QueueRegistry.getClientQueue().add(curr.getRequest());
 						}else{
 							LogManager.logFile("Request["+curr.getRequest()+"] ignored since market open");	
 						}
 					}else{
-						QueueRegistry.getClientQueue().addRequest(curr.getRequest());
+						QueueRegistry.getClientQueue().add(curr.getRequest());
 					}
 					
 				}
@@ -339,7 +340,7 @@ public class FileRequestProcessor extends Thread
 				}catch (Exception ex) {
 					// If routing throws, the request falls back to the client queue instead of
 					// being lost.
-					QueueRegistry.getClientQueue().addRequest(curr.getRequest());
+					QueueRegistry.getClientQueue().add(curr.getRequest());
 				}
 				
 				// Counted even when the request was dropped as market open.
@@ -358,7 +359,7 @@ public class FileRequestProcessor extends Thread
 		StringBuilder sb = new StringBuilder("<FR> Queued File Requests");
 		for (int i=0;i<requests.size();i++)
 		{
-			sb.append("\n(").append(i).append(") ").append(((PendingFileRequest)((List)requests).get(i)).getRequest());
+			sb.append("\n(").append(i).append(") ").append(((FileRequest)((List)requests).get(i)).getRequest());
 		}
 		
 		System.out.println(sb.toString());

@@ -28,22 +28,22 @@ public class FrameProcessor extends Thread {
       Object backlogFrame = null;
       ThreadCounter.count++;
       boolean flag = true;
-      FrameMessage message;
+      CodeLabel message;
       long ms;
 
       while (flag) {
          try {
-            if (FrameQueues.getSecondaryBucket().size()>0) {
+            if (BucketRegistry.getSecondaryBucket().size()>0) {
                ms = System.currentTimeMillis();
-               symbolMasterMessage = (SymbolMasterData)FrameQueues.getSecondaryBucket().dequeue();
+               symbolMasterMessage = (SymbolMasterData)BucketRegistry.getSecondaryBucket().remove();
                symbolMasterMessage.map.processedTime = System.currentTimeMillis();
                processZip(symbolMasterMessage.data);
                recordRealtimeZip(ms, symbolMasterMessage.data);
                symbolMasterMessage = null;
             } else {
-               if (FrameQueues.getTertiaryBucket().size()>0) {
+               if (BucketRegistry.getTertiaryBucket().size()>0) {
                   ms = System.currentTimeMillis();
-                  backlogFrame = FrameQueues.getTertiaryBucket().dequeue();
+                  backlogFrame = BucketRegistry.getTertiaryBucket().remove();
                   try {
                      byte b[] = (byte[]) backlogFrame;
                      if (ServerConfig.queueDepth == 0) {
@@ -69,13 +69,13 @@ public class FrameProcessor extends Thread {
                      } else {
                         boolean verified = verifyFile(ServerConfig.channelName, b, ServerConfig.queueDepth);
                         if (verified)
-                           MarketDataCache.getInstance().handleBacklogZip(b, ServerConfig.queueDepth, ServerConfig.traceFile, ServerConfig.regionCode, ServerConfig.contactEmail);
+                           MarketDataCache.getInstance().receiveZip(b, ServerConfig.queueDepth, ServerConfig.traceFile, ServerConfig.regionCode, ServerConfig.contactEmail);
                         else {
                            LogManager.logServer("<FA> File verification failed! " + ServerConfig.traceFile + ", " + ServerConfig.regionCode + ", " + ServerConfig.queueDepth);
                            if (ServerConfig.queueDepth == 56) {
                               MarketDataCache.getInstance().publishVersions();
                            } else if (ServerConfig.queueDepth == 55) {
-                              MarketDataCache.getInstance().getDataStore(ServerConfig.traceFile).resetDownload();
+                              MarketDataCache.getInstance().getDataStore(ServerConfig.traceFile).sendMarketUpdate();
                            } else if (ServerConfig.queueDepth == 51) {
                               StringBuffer sb = new StringBuffer();
                               sb.append(ServerConfig.queueDepth);
@@ -83,7 +83,7 @@ public class FrameProcessor extends Thread {
                               sb.append(ServerConfig.traceFile);
                               sb.append("\u0019");
                               sb.append(ServerConfig.regionCode);
-                              QueueRegistry.getClientQueue().enqueue(sb.toString());
+                              QueueRegistry.getClientQueue().add(sb.toString());
                               sb = null;
                            } else if (ServerConfig.queueDepth == 511 ) {
                            } else if (ServerConfig.queueDepth == 512 ) {
@@ -93,7 +93,7 @@ public class FrameProcessor extends Thread {
                               sb.append(ServerConfig.traceFile);
                               sb.append("\u0019");
                               sb.append("0");
-                              QueueRegistry.getClientQueue().enqueue(sb.toString());
+                              QueueRegistry.getClientQueue().add(sb.toString());
                             sb = null;
                            }
 
@@ -106,13 +106,13 @@ public class FrameProcessor extends Thread {
                      ServerConfig.contactEmail = null;
                      ServerConfig.localeCode = null;
                   } catch (ClassCastException e) {
-                     processMessage(new FrameMessage(1, (String) backlogFrame));
+                     processMessage(new CodeLabel(1, (String) backlogFrame));
                   }
                   recordBacklogZip(ms, backlogFrame);
                } else {
-                  if (FrameQueues.getPrimaryBucket().size()>0) {
+                  if (BucketRegistry.getPrimaryBucket().size()>0) {
                      ms = System.currentTimeMillis();
-                     message = (FrameMessage)FrameQueues.getPrimaryBucket().dequeue();
+                     message = (CodeLabel)BucketRegistry.getPrimaryBucket().remove();
                      processMessage(message);
                      recordRealtimeFrame(ms, message.label);
                   } else {
@@ -195,7 +195,7 @@ public class FrameProcessor extends Thread {
 
    private final boolean verifyFile(final String channel, final byte[] downloadedBytes, final int queueType) {
       try {
-         int reportedLength =  LengthParser.parseLength(channel);
+         int reportedLength =  SymbolCodes.parseLength(channel);
          // only these file types are checked against the reported length
          switch (queueType) {
             case 51:
@@ -238,7 +238,7 @@ public class FrameProcessor extends Thread {
             while ((value = zin.read()) != -1) {
                if (value == RECORD_SEPARATOR_CHAR) {
                   if (null != b && b.length() != 0) {
-                     processMessage(new FrameMessage(1, b.toString()));
+                     processMessage(new CodeLabel(1, b.toString()));
                      b = null;
                      b = new TextBuffer();
                   }
@@ -247,7 +247,7 @@ public class FrameProcessor extends Thread {
                }
             }
             if (null != b && b.length() != 0) {
-               processMessage(new FrameMessage(1, b.toString()));
+               processMessage(new CodeLabel(1, b.toString()));
                b = null;
             }
             zin.closeEntry();
@@ -271,7 +271,7 @@ public class FrameProcessor extends Thread {
       }
    }
 
-   public void processMessage(FrameMessage fm) {
+   public void processMessage(CodeLabel fm) {
       if (null == fm.label || fm.label.length() <= 1) {
          return;
       }
@@ -357,7 +357,7 @@ public class FrameProcessor extends Thread {
                            if (hashtable.containsKey(headerTag)) {
                               keyValuePairs[j] = headerTag + "\u0002" + (String)hashtable.get(headerTag);
                               hashtable.remove(headerTag);
-                           } else if (ServerConfig.portNumber == 8 && client.connectionType != 8) {
+                           } else if (ServerConfig.portNumber == 8 && client.clientType != 8) {
                               entryBuffer = new TextBuffer();
                               try {
                                  switch (Integer.parseInt(headerTag)) {
@@ -466,7 +466,7 @@ public class FrameProcessor extends Thread {
                         hashtable.clear();
 
                         if (!client.isLoggedIn()) {
-                           if (client.socketConnectionReady && ServerConfig.forceRefresh) {
+                           if (client.extendedLogin && ServerConfig.forceRefresh) {
                               buffer.append(Short.valueOf((short) 103));
                               buffer.append("\u0002");
                               buffer.append(Short.valueOf((short) 1));
@@ -481,7 +481,7 @@ public class FrameProcessor extends Thread {
                               client.writeAuthFrame(buffer.toString());
                               client.addExchanges(keyValuePairs);
                            }
-                        } else if (client.frameRegistered) {
+                        } else if (client.registered) {
                            client.addPending(buffer.toString());
                         } else {
                            client.writeFrame(buffer.toString());
@@ -515,7 +515,7 @@ public class FrameProcessor extends Thread {
                         client = ClientRegistry.getInstance().getByKey(dispatchKey);
                         if (null == client) {
                            frame.markFlagged();
-                           AppConfig.getInstance().getListener().getQueue().enqueue(frame.serialize());
+                           QueueRegistry.getSessionQueue().add(frame.serialize());
                            return;
                         } else {
                            frame.incrementRetries();
@@ -523,7 +523,7 @@ public class FrameProcessor extends Thread {
                            return;
                         }
                      } else {
-                        AppConfig.getInstance().getListener().getQueue().enqueue(frame); // default handling
+                        AppConfig.getInstance().getListener().getDataStore().onMessage(frame); // default handling
                      }
                      break;
                   }
@@ -542,7 +542,7 @@ public class FrameProcessor extends Thread {
 
                   case 49: {
                      if (!ServerConfig.maintenanceMode && ServerConfig.encryptionEnabled && ServerConfig.portNumber != 9) {
-                        MarketDataCache.getInstance().handleExchangeMessage(str.split("\u0019"));
+                        MarketDataCache.getInstance().handleExchangeEvent(str.split("\u0019"));
                      }
                      break;
                   }
@@ -567,7 +567,7 @@ public class FrameProcessor extends Thread {
                      }
                      components = null;
 
-                     DownloadScheduler.getInstance().runPendingDownloads();
+                     FileDownloader.getInstance().runPendingDownloads();
                      break;
                   }
                   case 52:
@@ -583,7 +583,7 @@ public class FrameProcessor extends Thread {
                      ServerConfig.regionCode = null;
                      ServerConfig.contactEmail = null;
 
-                     DownloadScheduler.getInstance().runPendingDownloads();
+                     FileDownloader.getInstance().runPendingDownloads();
                      break;
                   }
                   case 57: {
@@ -623,7 +623,7 @@ public class FrameProcessor extends Thread {
                   }
                   case 70: {
                      if (!ServerConfig.encryptionEnabled || ServerConfig.portNumber != 9) {
-                        MarketDataCache.getInstance().setLevelFromArray(str.split("\u0019"));
+                        MarketDataCache.getInstance().applyExchangeCode(str.split("\u0019"));
                      }
                      break;
                   }
@@ -671,7 +671,7 @@ public class FrameProcessor extends Thread {
                         if (client != null) {
                            client.disconnect("KILLED DUE TO MARKED FOR DELETE SESSION");
                         } else {
-                           MessageRouter.sendToMatching("74\u0002" + newStr, matchComp, matchType);
+                           MessagePusher.sendToMatching("74\u0002" + newStr, matchComp, matchType);
                         }
                      } catch (Exception e) {
                         e.printStackTrace();
@@ -689,7 +689,7 @@ public class FrameProcessor extends Thread {
                      if (!ServerConfig.maintenanceMode) {
                         recordEntry = new RecordEntry();
                         recordEntry.parseFields(str.split("\u0019"));
-                        NewsIndex.getInstance().indexRecord(recordEntry, false);
+                        NewsStore.getInstance().storeRecord(recordEntry, false);
                      }
                      break;
                   }
@@ -698,16 +698,16 @@ public class FrameProcessor extends Thread {
                      if (null != message.destComp && !message.destComp.equals("*")){
                           if (message.destComp.equalsIgnoreCase(ServerConfig.tenantCode)){
                             message.destComp = "*";
-                            MessageRouter.broadcast(new ItemRecord(1, null, null, message.serialize(), 0));
+                            MessagePusher.broadcast(new ItemRecord(1, null, null, message.serialize(), 0));
                             if (ServerConfig.portNumber == 5){
                               BroadcastMessageListener.getInstance().updateStatus(message.messageId , 1);
                             }
 
                           } else if (!message.destComp.equals("*")){
-                            MessageRouter.routeMessage(new ItemRecord(1, null, null, message.serialize(), 0), message);
+                            MessagePusher.routeMessage(new ItemRecord(1, null, null, message.serialize(), 0), message);
                           }
                         }else {
-                          MessageRouter.broadcast(new ItemRecord(1, null, null, fm.label, 0));
+                          MessagePusher.broadcast(new ItemRecord(1, null, null, fm.label, 0));
                           if (ServerConfig.portNumber == 5){
                             BroadcastMessageListener.getInstance().updateStatus(message.messageId , 1);
                           }
@@ -716,9 +716,9 @@ public class FrameProcessor extends Thread {
                   }
                   case 88: {
                      if (ServerConfig.tenantCode.equalsIgnoreCase(str.trim())) {
-                        AppConfig.getInstance().quoteConnection.requestReconnect("SERVER RECONNECT DUE TO ADMIN KICK REQUEST");
+                        AppConfig.getInstance().quoteConnection.disconnectWithReason("SERVER RECONNECT DUE TO ADMIN KICK REQUEST");
                      } else {
-                        MessageRouter.broadcast(new ItemRecord(1, null, null, fm.label, 0));
+                        MessagePusher.broadcast(new ItemRecord(1, null, null, fm.label, 0));
                      }
                      break;
                   }
@@ -730,29 +730,29 @@ public class FrameProcessor extends Thread {
                         LogManager.closeClientLog();
                         System.exit(0);
                      } else {
-                        MessageRouter.broadcast(new ItemRecord(1, null, null, fm.label, 0));
+                        MessagePusher.broadcast(new ItemRecord(1, null, null, fm.label, 0));
                      }
                      break;
                   }
                   case 94: {
                      if (ServerConfig.tenantCode.equalsIgnoreCase(str.trim())) {
                         if (ServerConfig.heartbeatEnabled) {
-                           SessionManager.getInstance().sendCurrentMessage();
+                           NetMonClient.getInstance().sendCurrentMessage();
                         }
                      } else {
-                        MessageRouter.broadcast(new ItemRecord(1, null, null, fm.label, 0));
+                        MessagePusher.broadcast(new ItemRecord(1, null, null, fm.label, 0));
                      }
                      break;
                   }
                   case 95: {
                      if (ServerConfig.encryptionEnabled && ServerConfig.heartbeatEnabled) {
-                        SessionManager.getInstance().requestResync();
+                        NetMonClient.getInstance().requestResync();
                         ClientRegistry.getInstance().broadcastToScm();
                      }
                      break;
                   }
                   case 98: {
-                     MessageRouter.processCommand(str);
+                     MessagePusher.processCommand(str);
                      break;
                   }
                   case 201: {
@@ -790,7 +790,7 @@ public class FrameProcessor extends Thread {
                   case 491: {
                      if (!ServerConfig.maintenanceMode && ServerConfig.encryptionEnabled && ServerConfig.portNumber != 9) {
                         LogManager.logServer("<FA> OHLC file list received : " + str);
-                        MarketDataCache.getInstance().handleExchangeUpdate(str.split("\u0019"));
+                        MarketDataCache.getInstance().handleExchangeFileList(str.split("\u0019"));
                      }
                      break;
                   }
@@ -861,7 +861,7 @@ public class FrameProcessor extends Thread {
    }
 
    public static void sendSms(String value) {
-      final DbConnector dbc = AppConfig.getInstance().getListener().getDbConnector();
+      final DbConnector dbc = AppConfig.getInstance().getListener().getPriceDb();
       CallableStatement cs = null;
       LogManager.logServer(value);
       try {

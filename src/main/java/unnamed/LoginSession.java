@@ -82,7 +82,7 @@ public class LoginSession extends Thread {
             LogManager.logServer(reason);
             connected = false;
 
-            MarketDataStore.getInstance().startAll();
+            MarketDataCache.getInstance().startAll();
 
             if(owner != null) {
                 owner.disconnect(reason);
@@ -260,7 +260,7 @@ public class LoginSession extends Thread {
         String[] fields = data.split("");
         data = null;
 
-        PendingEntry entry = (PendingEntry) PollingThread.cache.remove(fields[0]);
+        SubscriptionRecord entry = (SubscriptionRecord) PollingThread.cache.remove(fields[0]);
 
         int status = 0;
         if(fields[1].equals("99")) {
@@ -305,7 +305,7 @@ public class LoginSession extends Thread {
 
         sb.append("" + status);
         sb.append(sb2.toString());
-        entry.info.handleRecord(entry.name + sb.toString());
+        entry.info.enqueueOutput(entry.name + sb.toString());
 
         sb = null;
         sb2 = null;

@@ -132,9 +132,9 @@ public class MainFrame extends Frame implements Runnable {
                 refreshStatus();
                 updateTitle();
                 pause(5 * 1000);
-                // Sets connected only when the secondary bucket count is zero; nothing in this
+                // Sets connected only when the primary bucket is empty; nothing in this
                 // loop sets it back to false.
-                if (BucketStats.getPrimaryBucket().getSecondaryBucket() == 0) {
+                if (BucketRegistry.getPrimaryBucket().size() == 0) {
                     ServerConfig.connected = true;
                 }
             }
@@ -378,9 +378,9 @@ public class MainFrame extends Frame implements Runnable {
         // cycle.
         try {
             for (int i = 0; i < serverCount; i++) {
-                nameLabels[i] = new StatusLabel(AppConfig.getInstance().connections[i].getDisplayName());
+                nameLabels[i] = new StatusLabel(AppConfig.getInstance().connections[i].getServerName());
                 statsPanel.add(nameLabels[i]);
-                valueLabels[i] = new StatusLabel(AppConfig.getInstance().connections[i].getStatusText(), true);
+                valueLabels[i] = new StatusLabel(AppConfig.getInstance().connections[i].getDisplayAddress(), true);
                 statsPanel.add(valueLabels[i]);
             }
         } catch (Exception e) {
@@ -394,12 +394,12 @@ public class MainFrame extends Frame implements Runnable {
         try {
             if (AppConfig.getInstance().quoteConnection.isConnected()) {
                 if (ServerConfig.retryOnFailure || ServerConfig.secureMode) {
-                    stateLabel.setText("[ " + AppConfig.getInstance().quoteConnection.getUserName() + " ]");
+                    stateLabel.setText("[ " + AppConfig.getInstance().quoteConnection.getDisplayAddress() + " ]");
                 } else {
                     stateLabel.setText("[ " + ServerConfig.primaryHost + " ]");
                 }
                 redBulb.loadImage("images/green_bulb_R.gif");
-                receivedValue.setText(AppConfig.getInstance().quoteConnection.scmCount + "");
+                receivedValue.setText(AppConfig.getInstance().quoteConnection.linesRead + "");
 
                 if (AppConfig.getInstance().tradeConnection.isConnected()) {
                     blueBulb.loadImage("images/green_bulb_B.gif");
@@ -416,14 +416,14 @@ public class MainFrame extends Frame implements Runnable {
 
         }
         // When connections is non-null this overwrites the quote connection count set above with
-        // the sum of scmCount over all servers. The last write wins, so keep this after that
+        // the sum of linesRead over all servers. The last write wins, so keep this after that
         // block.
         if (AppConfig.getInstance().connections != null) {
             int totalJobs = 0;
             for (int i = 0; i < serverCount; i++) {
                 try {
-                    valueLabels[i].setText(AppConfig.getInstance().connections[i].getStatusText());
-                    totalJobs += AppConfig.getInstance().connections[i].scmCount;
+                    valueLabels[i].setText(AppConfig.getInstance().connections[i].getDisplayAddress());
+                    totalJobs += AppConfig.getInstance().connections[i].linesRead;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -445,12 +445,12 @@ public class MainFrame extends Frame implements Runnable {
             netClientValue.setText(counts[2] + "");
             dealerClientValue.setText(counts[3] + "");
             proPlusValue.setText(counts[4] + "");
-            inQueueValue.setText(BucketStats.getPrimaryBucket().getSecondaryBucket() + "");
+            inQueueValue.setText(BucketRegistry.getPrimaryBucket().size() + "");
             // Shown as global queue size / total of per-client queues, for example "3/120".
-            outQueueValue.setText(QueueManager.getInstance().size() + "/" + ClientRegistry.getInstance().getTotalQueueSize());
+            outQueueValue.setText(QueueManager.getInstance().size() + "/" + ClientRegistry.getInstance().totalQueueSize());
 
             try{
-                tradesValue.setText(MarketDataCache.getInstance().getDataStore(ServerConfig.systemCode).getSnapshot().recordTotal + "");
+                tradesValue.setText(MarketDataCache.getInstance().getDataStore(ServerConfig.systemCode).getMarket().length + "");
             }catch (Exception e){
             }
 
@@ -463,9 +463,9 @@ public class MainFrame extends Frame implements Runnable {
             heapUtilValue.setText(decimalFormat.format(memoryUtil));
             // Order is listener/reader/writer/worker/monitor, for example "2/10/10/4/1".
             threadsValue.setText("" + ThreadCounter.listenerThreads + "/" + ThreadCounter.readerThreads + "/" + ThreadCounter.writerThreads + "/" + ThreadCounter.workerThreads + "/" +  ThreadCounter.monitorThreads);
-            realTimeValue.setText(RealtimeStats.getRealtimeStats());
-            realTimeZipValue.setText(RealtimeStats.getRealtimeZipStats());
-            backlogValue.setText(RealtimeStats.getBacklogZipStats());
+            realTimeValue.setText(FrameProcessor.getRealtimeStats());
+            realTimeZipValue.setText(FrameProcessor.getRealtimeZipStats());
+            backlogValue.setText(FrameProcessor.getBacklogZipStats());
         } catch (Exception ex) {
         }
 
@@ -846,7 +846,7 @@ public class MainFrame extends Frame implements Runnable {
 
             if (ServerConfig.autoFlush) System.out.println("Saving Settings");
 
-            AppConfig.getInstance().quoteConnection.addExchanges(buffer.toString().split(","));
+            AppConfig.getInstance().quoteConnection.setHosts(buffer.toString().split(","));
             ServerConfig.saveSettings();
 
             if (ServerConfig.autoFlush) System.out.println("Saved Settings");

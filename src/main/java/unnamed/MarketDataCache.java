@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.pelrivo.regional.datastore.ExchangeDataStore;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -27,7 +25,7 @@ public class MarketDataCache
     private static MarketDataCache instance = null;
     private Hashtable<String, String> exchangeByCode;
     private Hashtable<String, String> codeByExchange;
-    private Hashtable<String, ExchangeDataStore> dataStores;
+    private Hashtable<String, ExchangeDataStore2> dataStores;
     private Hashtable<String, String> exchangeSpecs;
     private Hashtable<String, String> versions;
     private Hashtable<String, String> details;
@@ -39,6 +37,7 @@ public class MarketDataCache
     private Hashtable<String, byte[]> languageZips;
     private Hashtable<String, Integer> exchangeVersions;
     private Hashtable<String, byte[]> exchangeZips;
+    private Hashtable<String, byte[]> exchangeBytes;
     private Hashtable<String, String> parameters;
     private Hashtable<String,Integer> defaultFlags;
     private Hashtable<String,Integer> ownProviderFlags;
@@ -55,7 +54,7 @@ public class MarketDataCache
         propertiesVersion = 0;
         exchangeByCode = new Hashtable<String, String>();
         codeByExchange = new Hashtable<String, String>();
-        dataStores = new Hashtable<String, ExchangeDataStore>();
+        dataStores = new Hashtable<String, ExchangeDataStore2>();
         exchangeSpecs = new Hashtable<String, String>();
         versions = new Hashtable<String, String>();
         details = new Hashtable<String, String>();
@@ -67,6 +66,7 @@ public class MarketDataCache
         languageZips = new Hashtable<String, byte[]>();
         exchangeVersions = new Hashtable<String, Integer>();
         exchangeZips = new Hashtable<String, byte[]>();
+        exchangeBytes = new Hashtable<String, byte[]>();
         defaultFlags = new Hashtable<String, Integer>();
         ownProviderFlags = new Hashtable<String, Integer>();
         parameters = new Hashtable<String, String>();
@@ -80,6 +80,10 @@ public class MarketDataCache
 
     public void putValue(String key, String value){
         values.put(key, value);
+    }
+
+    public void setExchangeBytes(String key, byte[] data){
+        exchangeBytes.put(key, data);
     }
 
     public void loadFromDatabase()
@@ -150,7 +154,7 @@ public class MarketDataCache
         Statement stmt1 = null;
         String FUNCTION_NAME = "<MDS:loadExchangePropertyFilesFromDB>";
         LogManager.logServer(FUNCTION_NAME + " Loading Exchange Propoerty for "+exchange+","+language);
-        DbConnector pdb = AppConfig.getInstance().getListener().getPropertyDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getHistoryDb();
 
         try{
             PreparedStatement versionStmt = pdb.getConnection().prepareStatement("SELECT VERSION FROM HIS_TRANSACTION_ZIP WHERE TYPE = 6 AND Name = ? AND Exchange = ?");
@@ -276,7 +280,7 @@ public class MarketDataCache
     private final ResultSet queryExchangeList(){
         ResultSet rs = null;
         CallableStatement stmt = null;
-        DbConnector pdb = AppConfig.getInstance().getListener().getPrimaryDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getPriceDb();
         try{
             if(ServerConfig.billingEnabled){
                 stmt = pdb.getConnection().prepareCall("{call GET_EXCHANGE_LIST(?) }");
@@ -302,7 +306,7 @@ public class MarketDataCache
 
     private final ResultSet queryLanguageList(){
         ResultSet languageList = null;
-        DbConnector pdb = AppConfig.getInstance().getListener().getPrimaryDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getPriceDb();
         try {
             statement = pdb.getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
                     ResultSet.CONCUR_READ_ONLY);
@@ -320,7 +324,7 @@ public class MarketDataCache
     {
         Statement stmt = null;
         Statement stmt1 = null;
-        DbConnector pdb = AppConfig.getInstance().getListener().getPropertyDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getHistoryDb();
 
         try
         {
@@ -392,7 +396,7 @@ public class MarketDataCache
     }
     public void loadExchangeDetails2()
     {
-        DbConnector pdb = AppConfig.getInstance().getListener().getPrimaryDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getPriceDb();
         Statement stmt = null;
         ResultSet rs = null;
         int time = 1;
@@ -441,7 +445,7 @@ public class MarketDataCache
 
     public void loadNonDefaultExchanges(boolean newSymbolChange)
     {
-        DbConnector pdb = AppConfig.getInstance().getListener().getPrimaryDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getPriceDb();
         Statement stmt = null;
         ResultSet rs = null;
         int time = 1;
@@ -455,7 +459,7 @@ public class MarketDataCache
                     "FROM ESP_EXCHANGEMASTER WHERE IS_ACTIVE = 1 AND ISDEFAULTS = 0");
             while(rs.next())
             {
-                ClientStats cs = new ClientStats(rs.getInt("DEC_CORRECTION_FACTOR"));
+                CodedRecord cs = new CodedRecord(rs.getInt("DEC_CORRECTION_FACTOR"));
                 cs.title = rs.getString("EXCHANGE");
                 cs.name = rs.getString("EXCHANGECODE");
                 cs.date = formatDate(rs.getTimestamp("LAST_ACTIVE_DATE").getTime());
@@ -512,7 +516,7 @@ public class MarketDataCache
     {
         Statement stmt = null;
         Statement stmt1 = null;
-        DbConnector pdb = AppConfig.getInstance().getListener().getPropertyDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getHistoryDb();
 
         try
         {
@@ -613,7 +617,7 @@ public class MarketDataCache
             } else {
                 message = "56\u00020";
             }
-            QueueRegistry.getClientQueue().send(message);
+            QueueRegistry.getClientQueue().add(message);
             message = null;
 
             Enumeration<String> langList = languages.keys();
@@ -624,7 +628,7 @@ public class MarketDataCache
                     version = languageVersions.get(lang.toUpperCase());
                 }
                 message = "56\u0002" + version + "\u0019" + lang;
-                QueueRegistry.getClientQueue().send(message);
+                QueueRegistry.getClientQueue().add(message);
                 message = null;
             }
             Enumeration<String> exchangeList = subscribedExchanges.keys();
@@ -640,12 +644,12 @@ public class MarketDataCache
                     message = "208\u0002" + code + "\u0019" + version + "\u0019" + lang;
                     try {
                         if (ServerConfig.pingEnabled && getDefaultFlag(code) != 1){
-                            QueueRegistry.getListQueue().send(message);
+                            QueueRegistry.getListQueue().add(message);
                         }else{
-                            QueueRegistry.getClientQueue().send(message);
+                            QueueRegistry.getClientQueue().add(message);
                         }
                     } catch (Exception e) {
-                        QueueRegistry.getClientQueue().send(message);
+                        QueueRegistry.getClientQueue().add(message);
                     }
                     message = null;
                 }
@@ -654,13 +658,13 @@ public class MarketDataCache
         message = null;
     }
 
-    public synchronized ClientSession getOrCreateDataStore(String exchangeKey, boolean isDefault) {
+    public synchronized ExchangeDataStore2 getOrCreateDataStore(String exchangeKey, boolean isDefault) {
         if(exchangeKey == null) return null;
         String exchange = exchangeKey;
-        ClientSession ds = (ClientSession) dataStores.get(exchange.trim());
+        ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchange.trim());
         if (ds == null){
             System.out.println("<MDS> Creating EDS for "+exchange);
-            ds = new ClientSession(exchange, this.getCodeByExchange(exchange), isDefault, isFullOrderBookExchange(exchange));
+            ds = new ExchangeDataStore2(exchange, this.getCodeByExchange(exchange), isDefault, isFullOrderBookExchange(exchange));
             if (decimalFactors.get(ds.exchangeCode) != null) {
                 ds.decimalFactor = decimalFactors.get(ds.exchangeCode);
             }
@@ -680,21 +684,21 @@ public class MarketDataCache
         return ds;
     }
 
-    public ClientSession getDataStore(String exchangeKey) {
+    public ExchangeDataStore2 getDataStore(String exchangeKey) {
         if (exchangeKey == null) return null;
         try {
-            return (ClientSession) dataStores.get(exchangeKey.trim());
+            return (ExchangeDataStore2) dataStores.get(exchangeKey.trim());
         } catch (Exception e) {
         }
         return null;
     }
 
-    public void updateExchangeDetails(ClientStats cs, boolean newSymbolChange) {
+    public void updateExchangeDetails(CodedRecord cs, boolean newSymbolChange) {
         if (cs == null) return;
         if (cs.title != null && cs.name != null) {
             putExchangeCode(cs.name, cs.title);
         }
-        getOrCreateDataStore(cs.title, isDefaultExchange(cs.title)).updateStats(cs);
+        getOrCreateDataStore(cs.title, isDefaultExchange(cs.title)).mergeInfo(cs);
     }
 
     public static MarketDataCache getInstance(){
@@ -756,7 +760,7 @@ public class MarketDataCache
         else if(exchangeKey == null) exchangeKey = getExchangeByCode(exchangeCode);
         else if(exchangeCode == null) exchangeCode = getCodeByExchange(exchangeKey);
         String exchange = exchangeKey;
-        ClientSession ds = getOrCreateDataStore(exchange,isDefaultExchange(exchange));
+        ExchangeDataStore2 ds = getOrCreateDataStore(exchange,isDefaultExchange(exchange));
         if(ds == null) return;
         ds.dispatchMessage(type,code,level, messageKey, datum, message);
         ds = null;
@@ -765,7 +769,7 @@ public class MarketDataCache
     public void applyExchangeUpdate(int type, String[] arguments) {
         arguments[0] = MarketFormats.exchangeNameForCode(Integer.parseInt(arguments[0]));
         if(arguments[0] == null) return;
-        ClientSession ds = getOrCreateDataStore(arguments[0],false);
+        ExchangeDataStore2 ds = getOrCreateDataStore(arguments[0],false);
         if(ds == null) return;
         ds.handleMessage(type,arguments);
         ds = null;
@@ -773,18 +777,18 @@ public class MarketDataCache
 
     public void sendExchangeData(ClientConnection connection, int type, String exchangeKey, String exchangeCode) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null) return;
-            ds.sendRequestWithDefaults(type,connection, exchangeCode);
+            ds.subscribe(type,connection, exchangeCode);
             ds = null;
         }catch(Exception e){}
     }
 
     public String getDataStoreValue(String exchangeKey, String key) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null) return null;
-            return ds.getValue(key);
+            return ds.getCachedMessage(key);
         }catch(Exception e){
             return null;
         }
@@ -794,9 +798,9 @@ public class MarketDataCache
         try{
             Enumeration e = dataStores.elements();
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
                 if(ds == null) continue;
-                ds.close();
+                ds.closeAllStocks();
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -805,7 +809,7 @@ public class MarketDataCache
 
     public void sendExchangeSnapshot(ClientConnection connection, String exchangeKey) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null) return;
             ds.sendTradeSummary(connection);
             ds = null;
@@ -814,7 +818,7 @@ public class MarketDataCache
 
     public void sendExchangeField(ClientConnection connection, String[] arguments) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(arguments[0]);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(arguments[0]);
             if(ds == null) return;
             ds.sendArchiveFile(connection, arguments[1]);
             ds = null;
@@ -823,16 +827,16 @@ public class MarketDataCache
 
     public void sendExchangeArchiveList(ClientConnection connection, String[] arguments) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(arguments[0]);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(arguments[0]);
             if(ds == null) return;
-            ds.sendArchiveList(connection, arguments[1]);
+            ds.sendOhlcFile(connection, arguments[1]);
             ds = null;
         }catch(Exception e){}
     }
 
     public void sendExchangeRange(ClientConnection connection, String[] arguments, int type) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(arguments[0]);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(arguments[0]);
             if(ds == null) return;
             String rangeClass = null;
             try { rangeClass = arguments[2].trim(); } catch (Exception e) {}
@@ -844,18 +848,18 @@ public class MarketDataCache
 
     public void sendExchangeFiles(ClientConnection connection, String[] arguments, int type) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(arguments[0]);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(arguments[0]);
             if(ds == null) return;
-            ds.sendFiles(connection, arguments, type);
+            ds.sendSummaryList(connection, arguments, type);
             ds = null;
         }catch(Exception e){}
     }
 
     public void dispatchToExchange(ClientConnection connection, int type, String exchangeKey, String[] arguments) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null) return;
-            ds.sendRequestedWithArgs(type, connection, arguments);
+            ds.handleSubscription(type, connection, arguments);
             ds = null;
         }catch(Exception e){
             e.printStackTrace();
@@ -864,9 +868,9 @@ public class MarketDataCache
 
     public void dispatchExchangeFields(ClientConnection connection, int type, String exchangeKey, String[] arguments) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null) return;
-            ds.sendLegacyRequest(type, connection, arguments[1], arguments[2]);
+            ds.handleSecondaryRequest(type, connection, arguments[1], arguments[2]);
             ds = null;
         }catch(Exception e){
             e.printStackTrace();
@@ -875,46 +879,46 @@ public class MarketDataCache
 
     public void resetExchange(String exchangeKey) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null) return;
-            ds.initializeIntlExchanges();
+            ds.initializeIntlExchange();
             ds = null;
         }catch(Exception e){}
     }
 
     public void sendSnapshot(ClientConnection connection, int type, String exchangeKey, String exchangeCode) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null){
                 connection.sendZipRaw(0, null, "MDS.sendSnapshotZip", 0, exchangeKey);
                 return;
             }
-            ds.sendRequested(type,connection, exchangeCode);
+            ds.handleRequest(type,connection, exchangeCode);
             ds = null;
         }catch(Exception e){}
     }
 
     public void setExchangeLevel(int type, String exchangeKey) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null) return;
-            ds.setFlagForCode(type);
+            ds.setUpdateFlag(type);
             ds = null;
         }catch(Exception e){}
     }
 
-    public void setExchangeDetails(String exchangeKey, ClientStats cs) {
+    public void setExchangeDetails(String exchangeKey, CodedRecord cs) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null) return;
-            ds.fillMarketTotals(cs);
+            ds.updateMarketTotals(cs);
             ds = null;
         }catch(Exception e){}
     }
 
     public void startExchange(String exchangeKey) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null) return;
             ds.requestUpdate();
             ds = null;
@@ -923,16 +927,16 @@ public class MarketDataCache
 
     public void stopExchange(String exchangeKey) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null) return;
-            ds.disableFlags();
+            ds.resetFlags();
             ds = null;
         }catch(Exception e){}
     }
 
-    public void sendExchangeCommand(String exchangeKey, ExchangeCommand command) {
+    public void sendExchangeCommand(String exchangeKey, OrderRecord command) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null) return;
             ds.applyUpdate(command);
             ds = null;
@@ -944,16 +948,16 @@ public class MarketDataCache
         try{
             Enumeration e = dataStores.elements();
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
-                if(ds == null || !ds.isActive()) continue;
-                ds.sendRequested(1, connection, (String) null);
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
+                if(ds == null || !ds.isReady()) continue;
+                ds.handleRequest(1, connection, (String) null);
             }
             e = null;
         }catch(Exception e){}
 
         // the news index snapshot is sent to all but client type 3
         if (connection.clientType != 3){
-            NewsIndex.getInstance().sendSnapshot(connection);
+            NewsStore.getInstance().sendAllNews(connection);
         }
     }
 
@@ -961,7 +965,7 @@ public class MarketDataCache
         try{
             Enumeration e = dataStores.elements();
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
                 if(ds == null) continue;
                 ds.updateAllStocks();
                 ds = null;
@@ -974,7 +978,7 @@ public class MarketDataCache
         try{
             Enumeration e = dataStores.elements();
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
                 if(ds == null) continue;
                 ds.saveBacklog();
                 ds = null;
@@ -987,7 +991,7 @@ public class MarketDataCache
         try{
             Enumeration e = dataStores.elements();
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
                 if(ds == null) continue;
                 ds.refresh();
                 ds = null;
@@ -1000,9 +1004,9 @@ public class MarketDataCache
         try{
             Enumeration e = dataStores.elements();
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
                 if(ds == null) continue;
-                ds.initCollections();
+                ds.initializeTransientStores();
                 ds = null;
             }
             e = null;
@@ -1013,9 +1017,9 @@ public class MarketDataCache
         try{
             Enumeration e = dataStores.elements();
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
                 if(ds == null) continue;
-                ds.resetAnnouncements();
+                ds.resetAnnouncementsAndRankings();
                 ds = null;
             }
             e = null;
@@ -1026,7 +1030,7 @@ public class MarketDataCache
         try{
             Enumeration e = dataStores.elements();
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
                 if(ds == null) continue;
                 ds.notifyAllChanges();
                 ds = null;
@@ -1037,17 +1041,17 @@ public class MarketDataCache
 
     public void processExchangeData(String exchangeKey, byte[] data) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null) return;
-            ds.processData(data);
+            ds.setTradeSummaryFile(data);
         }catch(Exception e){}
     }
 
     public void applyExchangeCode(String[] arguments) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(arguments[0]);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(arguments[0]);
             if(ds == null) return;
-            ds.applyCode(Integer.parseInt(arguments[1]));
+            ds.requestSummaryFile(Integer.parseInt(arguments[1]));
         }catch(Exception e){}
     }
 
@@ -1055,9 +1059,9 @@ public class MarketDataCache
         try{
             Enumeration e = dataStores.elements();
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
                 if(ds == null) continue;
-                ds.prepare();
+                ds.flushPending();
             }
         }catch(Exception e){}
     }
@@ -1066,9 +1070,9 @@ public class MarketDataCache
         try{
             Enumeration e = dataStores.elements();
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
                 if(ds == null) continue;
-                ds.initialize();
+                ds.reset();
             }
         }catch(Exception e){}
     }
@@ -1077,9 +1081,9 @@ public class MarketDataCache
         try{
             Enumeration e = dataStores.elements();
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
                 if(ds == null) continue;
-                ds.update();
+                ds.notifyChangedOnly();
             }
         }catch(Exception e){}
     }
@@ -1091,7 +1095,7 @@ public class MarketDataCache
             FileInputStream fis = new FileInputStream(ServerConfig.portNumber + "_eds.dat");
             dataStores = (Hashtable) new ObjectInputStream(fis).readObject();
             if (dataStores == null) {
-                dataStores = new Hashtable<String, ExchangeDataStore>();
+                dataStores = new Hashtable<String, ExchangeDataStore2>();
             }
             fis.close();
             initializeAll();
@@ -1104,7 +1108,7 @@ public class MarketDataCache
     public void saveDataStoresToFile(){
         if (ServerConfig.portNumber != 2) return;
         // not saved while the default exchange is in status 3 or 4
-        if (getExchangeStatus(ServerConfig.defaultExchange) != 3 && getExchangeStatus(ServerConfig.defaultExchange) != 4) {
+        if (getExchangeStatus(ServerConfig.systemCode) != 3 && getExchangeStatus(ServerConfig.systemCode) != 4) {
             try{
                 FileOutputStream fos = new FileOutputStream(ServerConfig.portNumber + "_eds.dat");
                 ObjectOutputStream out = new ObjectOutputStream(fos);
@@ -1117,9 +1121,9 @@ public class MarketDataCache
     public void handleExchangeData(String[] arguments) {
         try{
             if (!isSubscribed(arguments[0])) return;
-            ClientSession ds = (ClientSession) dataStores.get(arguments[0]);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(arguments[0]);
             if(ds == null) return;
-            ds.handleData(arguments);
+            ds.processHistoryFiles(arguments);
         }catch(Exception e){}
     }
 
@@ -1131,9 +1135,9 @@ public class MarketDataCache
     public void handleExchangeEvent(String[] arguments) {
         try{
             if (!isSubscribed(arguments[0])) return;
-            ClientSession ds = (ClientSession) dataStores.get(arguments[0]);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(arguments[0]);
             if(ds == null) return;
-            ds.handleEvent(arguments);
+            ds.checkArchiveFiles(arguments);
         }catch(Exception e){}
     }
 
@@ -1147,7 +1151,7 @@ public class MarketDataCache
             buffer.append(arguments[0]);
             buffer.append("\u0019");
             buffer.append(arguments[1]);
-            response = MessageProcessor.getInstance().process(buffer.toString());
+            response = TopStockLoader.getInstance().lookup(buffer.toString());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -1156,9 +1160,9 @@ public class MarketDataCache
 
     public String getExchangeInfoByIndex(String[] arguments) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(arguments[0]);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(arguments[0]);
             if(ds == null) return "";
-            return ds.getInfo(Integer.parseInt(arguments[1]));
+            return ds.serializeList(Integer.parseInt(arguments[1]));
         }catch(Exception e){
             return "";
         }
@@ -1166,9 +1170,9 @@ public class MarketDataCache
 
     public String getExchangeInfoByKey(String[] arguments) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(arguments[0]);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(arguments[0]);
             if(ds == null) return "";
-            return ds.getInfo(arguments[1]);
+            return ds.getCashFlowInfo(arguments[1]);
         }catch(Exception e){
             return "";
         }
@@ -1176,9 +1180,9 @@ public class MarketDataCache
 
     public int getExchangeStatus(String exchangeKey) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null) return -1;
-            return ds.getStatus();
+            return ds.getMarketStatus();
         }catch(Exception e){
             return -1;
         }
@@ -1186,19 +1190,19 @@ public class MarketDataCache
 
     public String getExchangeStatusText(String exchangeKey) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null) return "N/A";
-            return ds.getStatusText();
+            return ds.getLastActiveDate();
         }catch(Exception e){
             return "N/A";
         }
     }
 
-    public ClientStats getExchangeStats(String exchangeKey) {
+    public CodedRecord getExchangeStats(String exchangeKey) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchangeKey);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchangeKey);
             if(ds == null) return null;
-            return ds.getStats();
+            return ds.getMarket();
         }catch(Exception e){
             return null;
         }
@@ -1209,9 +1213,9 @@ public class MarketDataCache
             Enumeration<String> e = dataStores.keys();
             while(e.hasMoreElements()){
                 String exchange = e.nextElement();
-                ClientSession ds = (ClientSession) dataStores.get(exchange);
+                ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchange);
                 if(ds == null) return;
-                ds.reload();
+                ds.reloadStockMaster(exchange);
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -1220,41 +1224,41 @@ public class MarketDataCache
 
     public void setMarketStatus(int status) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(ServerConfig.defaultExchange);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(ServerConfig.systemCode);
             if(ds == null) return;
-            ClientStats cs = ds.getStats();
+            CodedRecord cs = ds.getMarket();
             if (cs == null) {
-                cs = new ClientStats(ServerConfig.defaultExchange, null, ds.decimalFactor);
+                cs = new CodedRecord(ServerConfig.systemCode, null, ds.decimalFactor);
             }
-            cs.status = status;
+            cs.sequence = status;
             cs.date = MarketFormats.dateFormat.format(new Date());
-            cs.time = MarketFormats.timeFormat.format(new Date());
-            ds.sendMarketStatus(cs.toMessage(null, false));
-            LogManager.logServer("<MDS> Market Status has been changed Manually to " + cs.status);
+            cs.credit = MarketFormats.timeFormat.format(new Date());
+            ds.processMarket(cs.encodeChanges(null, false));
+            LogManager.logServer("<MDS> Market Status has been changed Manually to " + cs.sequence);
         }catch(Exception e){}
     }
 
     public void setMarketStatus(String exchange, int status) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchange);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchange);
             if(ds == null) return;
-            ClientStats cs = ds.getStats();
+            CodedRecord cs = ds.getMarket();
             if (cs == null) {
-                cs = new ClientStats(ds.exchangeCode, null, ds.decimalFactor);
+                cs = new CodedRecord(ds.exchangeCode, null, ds.decimalFactor);
             }
-            cs.status = status;
+            cs.sequence = status;
             cs.date = MarketFormats.dateFormat.format(new Date());
-            cs.time = MarketFormats.timeFormat.format(new Date());
-            String message = cs.toMessage(null, false);
-            ds.sendMarketStatus(message);
-            EventDispatcher.getInstance().dispatch(new MarketEvent(5, exchange, null, message, 0));
-            LogManager.logServer("<MDS> Market Status has been changed Manually for " + exchange + " to " + cs.status);
+            cs.credit = MarketFormats.timeFormat.format(new Date());
+            String message = cs.encodeChanges(null, false);
+            ds.processMarket(message);
+            QueueManager.getInstance().enqueue(new ItemRecord(5, exchange, null, message, 0));
+            LogManager.logServer("<MDS> Market Status has been changed Manually for " + exchange + " to " + cs.sequence);
         }catch(Exception e){}
     }
 
     public void sendBacklogZip(ClientConnection connection, int type, String[] arguments) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(arguments[0]);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(arguments[0]);
             if(ds == null){
                 if (connection != null) {
                     synchronized (connection) {
@@ -1266,20 +1270,20 @@ public class MarketDataCache
             }
             String rangeClass = null;
             try { rangeClass = arguments[2]; } catch (Exception e) {}
-            ds.sendBacklogZip(connection, type, arguments[1], rangeClass);
+            ds.sendZipFile(connection, type, arguments[1], rangeClass);
         }catch(Exception e){}
     }
 
     public void receiveZip(byte[] data, int type, String exchange, String version, String language) {
-        LogManager.logBacklog("Start Backlog Zip :  " + ServerConfig.backlogZipDir + " " + ServerConfig.backlogZipFile + " " + ServerConfig.backlogZipCount);
+        LogManager.logFile("Start Backlog Zip :  " + ServerConfig.backlogZipDir + " " + ServerConfig.backlogZipFile + " " + ServerConfig.backlogZipCount);
         // types 56 and 208 carry property files
         if (type != 56 && type != 208) {
             try{
-                ClientSession ds = (ClientSession) dataStores.get(exchange.toUpperCase());
+                ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchange.toUpperCase());
                 if(ds == null) return;
-                ds.receiveBacklogZip(data, type, version, language);
+                ds.storeReceivedFile(data, type, version, language);
             }catch(Exception e){}
-            LogManager.logBacklog("End Backlog Zip :  " + ServerConfig.backlogZipDir + " " + ServerConfig.backlogZipFile + " " + ServerConfig.backlogZipCount);
+            LogManager.logFile("End Backlog Zip :  " + ServerConfig.backlogZipDir + " " + ServerConfig.backlogZipFile + " " + ServerConfig.backlogZipCount);
             return;
         }
         savePropertyZip(data, version, language, exchange);
@@ -1392,8 +1396,8 @@ public class MarketDataCache
                 buffer.append("\u0019");
                 buffer.append(language);
                 synchronized (connection) {
-                    if (connection.getConnectionType() == 8) {
-                        connection.sendHeader(buffer.toString());
+                    if (connection.getClientType() == 8) {
+                        connection.writeFrame(buffer.toString());
                     }
                     connection.sendZipRaw(zip.length, zip, "MDS.sendPropertyFile", 56, null);
                     connection.sendZipRaw(0, zip, "sendPropertyFile", 56, null);
@@ -1446,8 +1450,8 @@ public class MarketDataCache
                 buffer.append("\u0019");
                 buffer.append(language);
                 synchronized (connection) {
-                    if (connection.getConnectionType() == 8) {
-                        connection.sendHeader(buffer.toString());
+                    if (connection.getClientType() == 8) {
+                        connection.writeFrame(buffer.toString());
                     }
                     connection.sendZipRaw(zip.length, zip, "MDS.sendExcgPropertyFile", 208, null);
                     connection.sendZipRaw(0, zip, "sendExcgPropertyFile", 208, null);
@@ -1519,33 +1523,33 @@ public class MarketDataCache
         try{
             Enumeration e = dataStores.elements();
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
                 if(ds == null) continue;
-                ds.clear();
+                ds.clearAllStores();
             }
         }catch(Exception e){}
     }
 
-    public MarketEntry getMarketEntry(int type, String exchangeKey, String exchangeCode, String symbol, String field, int level, String value) {
+    public AlertRule getMarketEntry(int type, String exchangeKey, String exchangeCode, String symbol, String field, int level, String value) {
         if(exchangeKey == null && exchangeCode == null) return null;
         // 2 way mapping
         if(exchangeKey != null && exchangeCode != null) putExchangeCode(exchangeCode, exchangeKey);
         else if(exchangeKey == null) exchangeKey = getExchangeByCode(exchangeCode);
         else if(exchangeCode == null) exchangeCode = getCodeByExchange(exchangeKey);
-        ClientSession ds = getOrCreateDataStore(exchangeKey.trim(), isDefaultExchange(exchangeKey));
+        ExchangeDataStore2 ds = getOrCreateDataStore(exchangeKey.trim(), isDefaultExchange(exchangeKey));
         if(ds == null) return null;
-        return ds.getEntry(type, symbol, field, level, value);
+        return ds.routeUpdate(type, symbol, field, level, value);
     }
 
-    public MarketEntry getMarketEntry(int type, String exchangeKey, String exchangeCode, String symbol, String field, int level) {
+    public AlertRule getMarketEntry(int type, String exchangeKey, String exchangeCode, String symbol, String field, int level) {
         if(exchangeKey == null && exchangeCode == null) return null;
         // 2 way mapping
         if(exchangeKey != null && exchangeCode != null) putExchangeCode(exchangeCode, exchangeKey);
         else if(exchangeKey == null) exchangeKey = getExchangeByCode(exchangeCode);
         else if(exchangeCode == null) exchangeCode = getCodeByExchange(exchangeKey);
-        ClientSession ds = getOrCreateDataStore(exchangeKey.trim(), isDefaultExchange(exchangeKey));
+        ExchangeDataStore2 ds = getOrCreateDataStore(exchangeKey.trim(), isDefaultExchange(exchangeKey));
         if(ds == null) return null;
-        return ds.getEntry(type, symbol, field, level);
+        return ds.routeQuote(type, symbol, field, level);
     }
 
     public void printSubscribedExchanges() {
@@ -1554,7 +1558,7 @@ public class MarketDataCache
             Enumeration e = dataStores.elements();
             System.out.println("en.hasMoreElements() = " + e.hasMoreElements());
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
                 if(ds == null) continue;
                 System.out.println("  " + ds.exchangeCode + " [ " + ds.market + " ]");
                 ds.describe();
@@ -1568,7 +1572,7 @@ public class MarketDataCache
     public String describeExchange(String exchange) {
         TextBuffer buffer = new TextBuffer();
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchange);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchange);
             if (ds != null) {
                 buffer.append(ds.describe());
                 buffer.append("\n");
@@ -1582,9 +1586,9 @@ public class MarketDataCache
 
     public void sendExchangeStatus(String exchange, ClientConnection connection) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchange);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchange);
             if(ds == null) return;
-            ds.sendStatus(connection);
+            ds.publishDepth(connection);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -1594,18 +1598,18 @@ public class MarketDataCache
         try{
             Enumeration e = dataStores.elements();
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
                 if(ds == null) continue;
-                ds.start();
+                ds.sendMarketUpdate();
             }
         }catch(Exception e){}
     }
 
     public void resetExchangeData(String exchange) {
         try{
-            ClientSession ds = (ClientSession) dataStores.get(exchange);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchange);
             if(ds == null) return;
-            ds.resetData();
+            ds.initializeMarket();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -1627,18 +1631,18 @@ public class MarketDataCache
         try{
             Enumeration e = dataStores.elements();
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
                 if(ds == null) continue;
-                ds.stop();
+                ds.clearCachedMessages();
             }
         }catch(Exception e){}
     }
 
     public void reloadExchange(String exchange) {
         if (exchange == null) return;
-        ClientSession ds = (ClientSession) dataStores.get(exchange.trim());
+        ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(exchange.trim());
         if (ds != null) {
-            ds.reload();
+            ds.reloadStockMaster(exchange);
         }
     }
 
@@ -1649,9 +1653,9 @@ public class MarketDataCache
                 LogManager.logServer("<MDS> Ignoring, since not subscribed to " + exchange);
                 return;
             }
-            ClientSession session = (ClientSession) dataStores.get(exchange.trim());
+            ExchangeDataStore2 session = (ExchangeDataStore2) dataStores.get(exchange.trim());
             if (session != null) {
-                session.processFileList(arguments);
+                session.checkOhlcFiles(arguments);
             }
         }catch (Exception e) {
             e.printStackTrace();
@@ -1677,6 +1681,18 @@ public class MarketDataCache
         // drop the trailing separator
         if (buffer.length() > 0) {
             buffer.deleteCharAt(buffer.length() - 1);
+        }
+        return buffer.toString();
+    }
+
+    public String getAllSymbols() {
+        TextBuffer buffer = new TextBuffer();
+        Enumeration<String> e = dataStores.keys();
+        while (e.hasMoreElements()) {
+            buffer.append(e.nextElement());
+            if (e.hasMoreElements()) {
+                buffer.append(",");
+            }
         }
         return buffer.toString();
     }
@@ -1742,7 +1758,7 @@ public class MarketDataCache
                 for (int i = 0; i < temp.length; i++) {
                     String[] details = temp[i].split(",");
                     for(int j = 1; j < details.length; j++){
-                        NewsIndex.getInstance().addToIndex(details[0], details[j]);
+                        NewsStore.getInstance().addToIndex(details[0], details[j]);
                         if(details[j].contains("Pelrivo") || details[j].contains("PELRIVO")){
                             ownProviderFlags.put(details[j], 1);
                         }else{
@@ -1783,9 +1799,9 @@ public class MarketDataCache
         try{
             e = dataStores.elements();
             while(e.hasMoreElements()){
-                ClientSession ds = (ClientSession) e.nextElement();
+                ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
                 if(ds == null) continue;
-                buffer.append(ds.describeVas()).append("\n");
+                buffer.append(ds.describeAnnouncements()).append("\n");
                 ds = null;
             }
         }catch(Exception e2){
@@ -1887,7 +1903,7 @@ public class MarketDataCache
 
     private final void loadNewsBaseCategories(){
         ResultSet rs = null;
-        DbConnector pdb = AppConfig.getInstance().getListener().getNewsDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getContentDb();
         CallableStatement stmt = null;
         try {
             if (ServerConfig.logRotation) {
@@ -1902,7 +1918,7 @@ public class MarketDataCache
             }
 
             while(rs.next()){
-                NewsIndex.getInstance().addToIndex(rs.getString("BASEPROVIDER"), rs.getString("NEWSCATEGORY"));
+                NewsStore.getInstance().addToIndex(rs.getString("BASEPROVIDER"), rs.getString("NEWSCATEGORY"));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1934,10 +1950,10 @@ public class MarketDataCache
 
     public String getExchangeField(String exchange, String symbol, String field, String marketSubType, int marketSubType2) {
         String value = null;
-        ClientSession session = (ClientSession) dataStores.get(exchange);
+        ExchangeDataStore2 session = (ExchangeDataStore2) dataStores.get(exchange);
         try{
             if (session != null) {
-                value = session.getFieldValue(symbol, field, marketSubType, marketSubType2);
+                value = session.lookupText(symbol, field, marketSubType, marketSubType2);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1952,7 +1968,7 @@ public class MarketDataCache
      * */
     public void sendFullSnapshot(String exchange){
         try {
-            ClientSession session = (ClientSession) this.dataStores.get(exchange);
+            ExchangeDataStore2 session = (ExchangeDataStore2) this.dataStores.get(exchange);
             if (session == null) {
                 return;
             }
@@ -2000,7 +2016,7 @@ public class MarketDataCache
             return false;
         } else {
             try {
-                return (((ClientSession) dataStores.get(exchange)).snapshot.sequence == 2);
+                return (((ExchangeDataStore2) dataStores.get(exchange)).snapshot.sequence == 2);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
@@ -2015,7 +2031,7 @@ public class MarketDataCache
                 LogManager.logServer("<MDS> Ignoring, since not subscribed to " + exchange);
                 return;
             }
-            ClientSession session = (ClientSession) dataStores.get(exchange.trim());
+            ExchangeDataStore2 session = (ExchangeDataStore2) dataStores.get(exchange.trim());
             if (session != null) {
                 session.processHistoryFileList(arguments);
             }
@@ -2026,7 +2042,7 @@ public class MarketDataCache
 
     public void sendOhlcHistory(ClientConnection con,String[] message, int ohlcType) {
         try{
-            ClientSession session = (ClientSession) dataStores.get(message[0]);
+            ExchangeDataStore2 session = (ExchangeDataStore2) dataStores.get(message[0]);
             if (session == null) {
                 return;
             }
@@ -2046,7 +2062,7 @@ public class MarketDataCache
 
     private final void loadNewsContentIps(){
         ResultSet rs = null;
-        DbConnector pdb = AppConfig.getInstance().getListener().getNewsDb();
+        DbConnector pdb = AppConfig.getInstance().getListener().getContentDb();
         CallableStatement stmt = null;
         try {
             if (ServerConfig.logRotation) {
@@ -2086,7 +2102,7 @@ public class MarketDataCache
     * */
     public void sendExchangeHeader(ClientConnection connection, String[] arguments) {
         try {
-            ClientSession ds = (ClientSession) dataStores.get(arguments[0]);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(arguments[0]);
             if (ds == null) return;
             ds.sendHistoryFile(connection, arguments[1]);
             ds = null;
@@ -2101,7 +2117,7 @@ public class MarketDataCache
                 LogManager.logServer("<MDS> Ignoring, since not subscribed to " + exchange);
                 return;
             }
-            ClientSession session = (ClientSession) dataStores.get(exchange.trim());
+            ExchangeDataStore2 session = (ExchangeDataStore2) dataStores.get(exchange.trim());
             if (session != null) {
                 session.processAvgIntradayVolumeFileList(arguments);
             }
@@ -2112,7 +2128,7 @@ public class MarketDataCache
 
     public void sendAvgOhlcHistory(ClientConnection con,String[] message, int ohlcType) {
         try{
-            ClientSession session = (ClientSession) dataStores.get(message[0]);
+            ExchangeDataStore2 session = (ExchangeDataStore2) dataStores.get(message[0]);
             if (session == null) {
                 return;
             }

@@ -81,7 +81,7 @@ public class MarketDataQueries {
 		return out.toString();
 	}
 
-	public void queueSymbolSearch(ClientSession pCSP, String pHeader,
+	public void queueSymbolSearch(ClientConnection pCSP, String pHeader,
 			String[] pParam) {
 		String description = MarketDataCache.getInstance()
 				.getValue(pParam[0]);
@@ -89,7 +89,7 @@ public class MarketDataQueries {
 			description = "" + pParam[1] + description;
 			pCSP.enqueueOutput(pHeader + description);
 		} else {
-			PendingEntry pc = new PendingEntry();
+			SubscriptionRecord pc = new SubscriptionRecord();
 			String reqId = "" + PollingThread.nextId();
 
 			pc.name = pHeader;
@@ -98,7 +98,7 @@ public class MarketDataQueries {
 
 			PollingThread.cache.put(reqId, pc);
 
-			QueueRegistry.getSessionQueue().enqueue(
+			QueueRegistry.getSessionQueue().add(
 					"" + pParam[0] + "" + reqId  + "");
 			pc = null;
 		}
@@ -114,7 +114,7 @@ public class MarketDataQueries {
 		boolean moreResults = false;
 		int number;
 		number = 0;
-		dbc = AppConfig.getInstance().getListener().getSymbolDb();
+		dbc = AppConfig.getInstance().getListener().getPriceDb();
 		try {
 			if (ServerConfig.billingEnabled) {
 				s = dbc.prepareCall("{call SP_SYMBOL_SEARCH(?,?,?,?,?,?,?,?)}");
@@ -260,9 +260,9 @@ public class MarketDataQueries {
 	 * @param pParam
 	 *            parameters for call to SP
 	 */
-	public void queueIntlSymbolSearch(ClientSession pCSP, String pHeader,
+	public void queueIntlSymbolSearch(ClientConnection pCSP, String pHeader,
 			String[] pParam) {
-		PendingEntry pc = new PendingEntry();
+		SubscriptionRecord pc = new SubscriptionRecord();
 		String reqId = "" + PollingThread.nextId();
 
 		pc.name = pHeader;
@@ -272,7 +272,7 @@ public class MarketDataQueries {
 		PollingThread.cache.put(reqId, pc);
 		try {
 			QueueRegistry.getSessionQueue()
-					.enqueue(
+					.add(
 							"" + reqId + "" + pParam[3] + ""
 									+ pParam[0] + "" + pParam[1]
 
@@ -374,7 +374,7 @@ public class MarketDataQueries {
 				sbKey.toString());
 
 		if (sCachedSymbols == null) {
-			dbc = AppConfig.getInstance().getListener().getSymbolDb();
+			dbc = AppConfig.getInstance().getListener().getPriceDb();
 			s = null;
 			rs = null;
 			sCachedSymbols = "";
@@ -463,7 +463,7 @@ public class MarketDataQueries {
 		sHeadline = "";
 		s = null;
 		rs = null;
-		dbc = AppConfig.getInstance().getListener().getSymbolDb();
+		dbc = AppConfig.getInstance().getListener().getPriceDb();
 		try {
 			String sHeadlineField = "";
 			if (pParam[2].equals(ServerConfig.defaultLanguage)) {
@@ -840,7 +840,7 @@ public class MarketDataQueries {
 		ExchangeDataStore2 dataStore = MarketDataCache.getInstance()
 				.getDataStore(pExchange);
 		if (dataStore != null) {
-			md = dataStore.getEvent(pAccount);
+			md = dataStore.getVasEvent(pAccount);
 			if (md != null) {
 				try {
 					if (pLanguage.equals(ServerConfig.secondaryLanguage)) {
@@ -894,7 +894,7 @@ public class MarketDataQueries {
 		ExchangeDataStore2 dataStore = MarketDataCache.getInstance()
 				.getDataStore(symbol);
 		if (dataStore != null) {
-			Enumeration entries = dataStore.getEvents().elements();
+			Enumeration entries = dataStore.getVasEvents().elements();
 			while (entries.hasMoreElements()) {
 				VasEvent2 ve = (VasEvent2) entries.nextElement();
 				if (ve != null && ve.account.equals(pAccount)) {
@@ -941,7 +941,7 @@ public class MarketDataQueries {
 	 * @param pParam
 	 *            the parameters for the procedure call
 	 */
-	public void sendStockReports(String pHeader, ClientSession pCSP, String pParam) {
+	public void sendStockReports(String pHeader, ClientConnection pCSP, String pParam) {
 		String[] tokens = pParam.split("");
 		String symbol = tokens[0].split("")[0];
 		String exchangeCode = null;
@@ -963,7 +963,7 @@ public class MarketDataQueries {
 		sUrl = "";
 		sType = "";
 		long lReportId = 0;
-		dbc = AppConfig.getInstance().getListener().getReportsDb();
+		dbc = AppConfig.getInstance().getListener().getFundDb();
 		int paramSize = 0;
 		int responseCount = 0;
 		try {
@@ -1018,7 +1018,7 @@ public class MarketDataQueries {
 			}
 		} catch (Exception e) {
 		}
-		pCSP.writeOutput(pHeader + data.toString() + mainData.toString()
+		pCSP.enqueueOutput(pHeader + data.toString() + mainData.toString()
 				+ lastPart.toString() + (char) 3);
 		data = null;
 		lastPart = null;
@@ -1296,7 +1296,7 @@ public class MarketDataQueries {
 		return out.toString();
 	}
 
-	public void sendCalendarInfo(String header, ClientSession cpl, String sParameter) {
+	public void sendCalendarInfo(String header, ClientConnection cpl, String sParameter) {
 		String[] tokens = sParameter.split("");
 		DbConnector dbc = null;
 		CallableStatement cs = null;
@@ -1345,7 +1345,7 @@ public class MarketDataQueries {
 			sb = new TextBuffer();
 		}
 		sb.append("" + sCalender);
-		cpl.writeOutput(header + sb.toString() + (char) 3);
+		cpl.enqueueOutput(header + sb.toString() + (char) 3);
 		sCalender = null;
 		header = null;
 		sb = null;
@@ -1356,7 +1356,7 @@ public class MarketDataQueries {
 		tokens = null;
 	}
 
-	public void sendOptionSymbolSearch(String header, ClientSession cpl, String params) {
+	public void sendOptionSymbolSearch(String header, ClientConnection cpl, String params) {
 		String[] parameters = params.split("");
 		TextBuffer sb = new TextBuffer();
 		DbConnector dbc = null;
@@ -1369,7 +1369,7 @@ public class MarketDataQueries {
 		String sDeliveryMonth = parameters[2];
 		float nStrikePrice = Float.parseFloat(parameters[3]);
 		int nTruncation = Integer.parseInt(parameters[4].trim());
-		dbc = AppConfig.getInstance().getListener().getSymbolDb();
+		dbc = AppConfig.getInstance().getListener().getPriceDb();
 		sb.append("" + params);
 		try {
 			if (ServerConfig.logRotation) {
@@ -1408,7 +1408,7 @@ public class MarketDataQueries {
 		if (sMaturity != null) {
 			sb.append(sMaturity);
 		}
-		cpl.writeOutput(header + sb.toString() + (char) 3);
+		cpl.enqueueOutput(header + sb.toString() + (char) 3);
 		header = null;
 		sb = null;
 		dbc = null;

@@ -89,7 +89,7 @@ public class MarketDataReader extends Thread {
                                 ch = serverConnection.readByte();
                             }
                             String tradableExchange = SymbolMap2.getCode(exchangeCodeBuf.toString());
-                            MarketDataStore.getInstance().resetExchange(tradableExchange);
+                            MarketDataCache.getInstance().resetExchange(tradableExchange);
                             break;
 
                         case 0: // '\0'
@@ -110,7 +110,7 @@ public class MarketDataReader extends Thread {
                                 buf.append((char) ch);
                             }
 
-                            MarketDataStore.getInstance().applyExchangeUpdate(messageCode, buf.toString().split(ProtocolConstants.FIELD_DELIMITER));
+                            MarketDataCache.getInstance().applyExchangeUpdate(messageCode, buf.toString().split(ProtocolConstants.FIELD_DELIMITER));
                             break;
 
                         case 81: // 'Q'
@@ -199,8 +199,8 @@ public class MarketDataReader extends Thread {
         }
 
         String quoteStr1 = msgbuf.toString();
-        MarketDataStore.getInstance().putValue(symbol, quoteStr1);
-        sr.info.send(sr.name + header + quoteStr1);
+        MarketDataCache.getInstance().putValue(symbol, quoteStr1);
+        sr.info.enqueueOutput(sr.name + header + quoteStr1);
 
         quoteStr1 = null;
         symbol = null;

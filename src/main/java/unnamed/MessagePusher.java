@@ -49,7 +49,7 @@ public class MessagePusher extends Thread {
 				try {
 					client = ClientRegistry.getInstance().getClients().get(i);
 					if (client != null) {
-						AppConfig.getInstance().getListener().deliver((ClientConnection) client, record);
+						AppConfig.getInstance().getListener().routePacket((ClientConnection) client, record);
 						client = null;
 					}
 				} catch (Exception e) {
@@ -66,7 +66,7 @@ public class MessagePusher extends Thread {
 		for (int i = 0; i < ClientRegistry.getInstance().getClients().size(); i++) {
 			ClientConnection client = (ClientConnection) ClientRegistry.getInstance().getClients().get(i);
 			if (client != null) {
-				AppConfig.getInstance().getListener().deliver(client, record);
+				AppConfig.getInstance().getListener().routePacket(client, record);
 			}
 		}
 	}
@@ -115,7 +115,7 @@ public class MessagePusher extends Thread {
 					if (msg.msgType == 1) {
 						if (msg.destComp.equalsIgnoreCase(client.extraTwo)) {
 							try {
-								AppConfig.getInstance().getListener().deliver(client, record);
+								AppConfig.getInstance().getListener().routePacket(client, record);
 								if (ServerConfig.portNumber == 5) {
 									BroadcastMessageListener.getInstance().updateStatus(msg.messageId, 1);
 								}
@@ -127,7 +127,7 @@ public class MessagePusher extends Thread {
 					if (msg.msgType == 3) {
 						if (msg.destComp.equalsIgnoreCase(client.getUserName())) {
 							try {
-								AppConfig.getInstance().getListener().deliver(client, record);
+								AppConfig.getInstance().getListener().routePacket(client, record);
 								if (ServerConfig.portNumber == 5) {
 									BroadcastMessageListener.getInstance().updateStatus(msg.messageId, 1);
 								}
@@ -138,7 +138,7 @@ public class MessagePusher extends Thread {
 					}
 
 				} else if (client.clientType == 8) {
-					AppConfig.getInstance().getListener().deliver(client, record);
+					AppConfig.getInstance().getListener().routePacket(client, record);
 				}
 			}
 		}
@@ -196,10 +196,10 @@ public class MessagePusher extends Thread {
 										if (client != null) {
 											if (client.chunked && client.extraTwo.equalsIgnoreCase(value)) {
 												record = new ItemRecord(1, null, null, message.toString(), 0);
-												AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
+												AppConfig.getInstance().getListener().routePacket(client, (ItemRecord) record);
 											} else if (client.clientType == 8) {
 												record = new ItemRecord(1, null, null, "98\u0002*;" + parts[i], 0);
-												AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
+												AppConfig.getInstance().getListener().routePacket(client, (ItemRecord) record);
 											}
 										}
 									}
@@ -222,10 +222,10 @@ public class MessagePusher extends Thread {
 										if (client != null) {
 											if (client.clientType == 8) {
 												record = new ItemRecord(1, null, null, "98\u0002*;" + parts[i], 0);
-												AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
+												AppConfig.getInstance().getListener().routePacket(client, (ItemRecord) record);
 											} else if (client.chunked) {
 												record = new ItemRecord(1, null, null, message.toString(), 0);
-												AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
+												AppConfig.getInstance().getListener().routePacket(client, (ItemRecord) record);
 											}
 										}
 									}
@@ -247,10 +247,10 @@ public class MessagePusher extends Thread {
 										if (client != null) {
 											if (client.chunked && client.getUserName().equalsIgnoreCase(value)) {
 												record = new ItemRecord(1, null, null, message.toString(), 0);
-												AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
+												AppConfig.getInstance().getListener().routePacket(client, (ItemRecord) record);
 											} else if (client.clientType == 8) {
 												record = new ItemRecord(1, null, null, "98\u0002*;" + parts[i], 0);
-												AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
+												AppConfig.getInstance().getListener().routePacket(client, (ItemRecord) record);
 											}
 										}
 									}
@@ -274,15 +274,15 @@ public class MessagePusher extends Thread {
 											if (ServerConfig.tenantCode.equalsIgnoreCase(value)) {
 												if (client.chunked) {
 													record = new ItemRecord(1, null, null, message.toString(), 0);
-													AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
+													AppConfig.getInstance().getListener().routePacket(client, (ItemRecord) record);
 												} else if (client.clientType == 8) {
 													String filter = buildFilterSpec(parts[i]);
 													record = new ItemRecord(1, null, null, "98\u0002*;" + filter, 0);
-													AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
+													AppConfig.getInstance().getListener().routePacket(client, (ItemRecord) record);
 												}
 											} else if (client.clientType == 8) {
 												record = new ItemRecord(1, null, null, "98\u0002*;" + parts[i], 0);
-												AppConfig.getInstance().getListener().deliver(client, (ItemRecord) record);
+												AppConfig.getInstance().getListener().routePacket(client, (ItemRecord) record);
 											}
 										}
 									}
@@ -360,7 +360,7 @@ public class MessagePusher extends Thread {
 					}
 					ItemRecord record = null;
 					record = new ItemRecord(1, null, null, message.toString(), 0);
-					AppConfig.getInstance().getListener().deliver(client, record);
+					AppConfig.getInstance().getListener().routePacket(client, record);
 					record = null;
 					message = null;
 				} // end of single client
@@ -375,7 +375,7 @@ public class MessagePusher extends Thread {
 						adapter = (ClientConnection) clients[i];
 						if (adapter != null && adapter.clientType == 8) {
 							record = new ItemRecord(1, null, null, "98\u0002" + commandReq, 0);
-							AppConfig.getInstance().getListener().deliver(adapter, record);
+							AppConfig.getInstance().getListener().routePacket(adapter, record);
 						}
 					}
 				}

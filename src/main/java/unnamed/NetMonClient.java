@@ -65,7 +65,7 @@ public class NetMonClient extends Thread {
 
 		connectSocket();
 
-		new SystemMonitor();
+		new StatsUpdateThread();
 		if (wmiQueryEnabled) {
 			WmiQueryThread.getInstance();
 		}
@@ -83,7 +83,7 @@ public class NetMonClient extends Thread {
 
 					Enumeration elements = sessions.elements();
 					while (elements.hasMoreElements()) {
-						NetSession session = (NetSession) elements.nextElement();
+						Component session = (Component) elements.nextElement();
 						// skip foreign sessions that have not been updated for 30 seconds
 						if (!session.getComponentId().equalsIgnoreCase(currentKey)
 								&& session.getTimestamp() + 30000L <= System.currentTimeMillis()) {
@@ -127,7 +127,7 @@ public class NetMonClient extends Thread {
 				elements = sessions.elements();
 
 				while (elements.hasMoreElements()) {
-					NetSession session = (NetSession) elements.nextElement();
+					Component session = (Component) elements.nextElement();
 					if (cycle >= updateFrequency || resendPending) {
 						if (resendPending) {
 							session.markAllDirty();
@@ -135,28 +135,28 @@ public class NetMonClient extends Thread {
 
 						text = session.encodeRaw();
 						if (text != null && text.length() > 1) {
-							QueueRegistry.getSessionQueue().getQueue("93\u0002" + text + '\034');
+							QueueRegistry.getSessionQueue().add("93\u0002" + text + '\034');
 						}
 						text = session.encodeComponent();
 						if (text != null && text.length() > 1) {
-							QueueRegistry.getSessionQueue().getQueue("93\u0002" + text + '\034');
+							QueueRegistry.getSessionQueue().add("93\u0002" + text + '\034');
 						}
 						session.setHeaderDirty(false);
 						text = session.encodeChanges();
 						if (text != null && text.length() > 1) {
-							QueueRegistry.getSessionQueue().getQueue("93\u0002" + text + '\034');
+							QueueRegistry.getSessionQueue().add("93\u0002" + text + '\034');
 						}
 						String msgs[] = session.encodeConnectionChanges().split("\n");
 						for (int i = 0; i < msgs.length; i++) {
 							if (msgs[i] != null && msgs[i].length() > 1) {
-								QueueRegistry.getSessionQueue().getQueue("93\u0002" + msgs[i] + '\034');
+								QueueRegistry.getSessionQueue().add("93\u0002" + msgs[i] + '\034');
 							}
 						}
 						msgs = null;
 						msgs = session.encodeHostChanges().split("\n");
 						for (int i = 0; i < msgs.length; i++) {
 							if (msgs[i] != null && msgs[i].length() > 1) {
-								QueueRegistry.getSessionQueue().getQueue("93\u0002" + msgs[i] + '\034');
+								QueueRegistry.getSessionQueue().add("93\u0002" + msgs[i] + '\034');
 							}
 						}
 
@@ -165,7 +165,7 @@ public class NetMonClient extends Thread {
 					String marketDataMsgs[] = session.encodeMarketChanges().split("\n");
 					for (int i = 0; i < marketDataMsgs.length; i++) {
 						if (marketDataMsgs[i] != null && marketDataMsgs[i].length() > 1) {
-							QueueRegistry.getSessionQueue().getQueue("93\u0002" + marketDataMsgs[i] + '\034');
+							QueueRegistry.getSessionQueue().add("93\u0002" + marketDataMsgs[i] + '\034');
 						}
 					}
 					marketDataMsgs = null;
@@ -238,7 +238,7 @@ public class NetMonClient extends Thread {
 	}
 
 	public void registerSession(String data) {
-		NetSession session = new NetSession();
+		Component session = new Component();
 		session.parseData(data);
 
 		session.setIp(getLocalIp());
@@ -286,8 +286,8 @@ public class NetMonClient extends Thread {
 		return builder.toString();
 	}
 
-	public NetSession getCurrentSession() {
-		return (NetSession) sessions.get(currentKey);
+	public Component getCurrentSession() {
+		return (Component) sessions.get(currentKey);
 	}
 
 	public void processMessages(String message) {
@@ -346,7 +346,7 @@ public class NetMonClient extends Thread {
 	}
 
 	private final void updateHostDoubles(String key, String message) {
-		NetSession session = (NetSession) sessions.get(key.trim());
+		Component session = (Component) sessions.get(key.trim());
 		if (session != null) {
 			session.parseHostDoubles(message);
 			session.setTimestamp(System.currentTimeMillis());
@@ -357,7 +357,7 @@ public class NetMonClient extends Thread {
 	}
 
 	private final void updateHostMetrics(String key, String message) {
-		NetSession session = (NetSession) sessions.get(key.trim());
+		Component session = (Component) sessions.get(key.trim());
 		if (session != null) {
 			session.parseHostMetrics(message);
 			session.setTimestamp(System.currentTimeMillis());
@@ -368,7 +368,7 @@ public class NetMonClient extends Thread {
 	}
 
 	private final void updateHost(String key, String message) {
-		NetSession session = (NetSession) sessions.get(key.trim());
+		Component session = (Component) sessions.get(key.trim());
 		if (session != null) {
 			session.parseHost(message);
 			session.setTimestamp(System.currentTimeMillis());
@@ -379,7 +379,7 @@ public class NetMonClient extends Thread {
 	}
 
 	private final void createSessionFromLine(String key, String message) {
-		NetSession session = new NetSession();
+		Component session = new Component();
 		session.parseData(message.split("\035")[1].split("\003")[1]);
 		session.setLocation(ServerConfig.tenantCode);
 		session.setTimestamp(System.currentTimeMillis());
@@ -390,7 +390,7 @@ public class NetMonClient extends Thread {
 	}
 
 	private final void updateSession(String key, String message) {
-		NetSession session = (NetSession) sessions.get(key.trim());
+		Component session = (Component) sessions.get(key.trim());
 		if (session != null) {
 			session.parseUpdate(message);
 			session.setTimestamp(System.currentTimeMillis());
@@ -401,7 +401,7 @@ public class NetMonClient extends Thread {
 	}
 
 	private final void updateConnection(String key, String message) {
-		NetSession session = (NetSession) sessions.get(key.trim());
+		Component session = (Component) sessions.get(key.trim());
 		if (session != null) {
 			session.parseConnection(message);
 			session.setTimestamp(System.currentTimeMillis());
@@ -411,7 +411,7 @@ public class NetMonClient extends Thread {
 	}
 
 	private final void updateMarket(String key, String message) {
-		NetSession session = (NetSession) sessions.get(key.trim());
+		Component session = (Component) sessions.get(key.trim());
 		if (session != null) {
 			session.parseMarket(message);
 			session.setTimestamp(System.currentTimeMillis());
@@ -421,7 +421,7 @@ public class NetMonClient extends Thread {
 	}
 
 	private final void updateStatus(String key, String message) {
-		NetSession session = (NetSession) sessions.get(key.trim());
+		Component session = (Component) sessions.get(key.trim());
 		if (session != null) {
 			session.parseStatus(message);
 			session.setTimestamp(System.currentTimeMillis());
@@ -431,7 +431,7 @@ public class NetMonClient extends Thread {
 	}
 
 	public void requestResync() {
-		NetSession session = getCurrentSession();
+		Component session = getCurrentSession();
 		if (session != null) {
 			session.setHeaderDirty(true);
 			resendPending = true;
@@ -447,12 +447,12 @@ public class NetMonClient extends Thread {
 	public void sendCurrentMessage() {
 		String text = getCurrentSession().encodeStatus();
 		if (text != null && text.length() > 1) {
-			QueueRegistry.getSessionQueue().getQueue("93\u0002" + text + '\034');
+			QueueRegistry.getSessionQueue().add("93\u0002" + text + '\034');
 		}
 
 	}
 
-	public void dispatchCommand(HostInfo host) {
+	public void dispatchCommand(ComputerInfo host) {
 		getCurrentSession().setHost(host);
 	}
 

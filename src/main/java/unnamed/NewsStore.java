@@ -123,7 +123,7 @@ public class NewsStore implements Serializable {
 		str = record.serialize();
 
 		if (str != null) {
-			ClientOutputQueues.getInstance().enqueue(
+			QueueManager.getInstance().enqueue(
 					new ItemRecord(77, record.code, null, str, 0, record.orderNo, record.title));
 		}
 
@@ -189,7 +189,7 @@ public class NewsStore implements Serializable {
 		strTemp = rawNewsId.split("\u0019");
 
 		transferBuffer = new TextBuffer("78\u0002" + rawNewsId);
-		connection = AppConfig.getInstance().getListener().getDbConnector();
+		connection = AppConfig.getInstance().getListener().getContentDb();
 
 		try {
 			newsId = strTemp[0];
@@ -257,7 +257,7 @@ public class NewsStore implements Serializable {
 		String strBody = null;
 
 		strTemp = rawNewsId.split("\u0019");
-		connection = AppConfig.getInstance().getListener().getDbConnector();
+		connection = AppConfig.getInstance().getListener().getContentDb();
 		strBody = " ";
 
 		try {
@@ -359,7 +359,7 @@ public class NewsStore implements Serializable {
 		TextBuffer mainBuffer = new TextBuffer("83\u0002" + msg);
 		TextBuffer transferBuffer = new TextBuffer(64);
 
-		connection = AppConfig.getInstance().getListener().getDbConnector();
+		connection = AppConfig.getInstance().getListener().getContentDb();
 
 		try {
 
@@ -615,7 +615,7 @@ public class NewsStore implements Serializable {
 		TextBuffer statusBuffer = new TextBuffer();
 		TextBuffer newsBuffer = new TextBuffer();
 
-		connection = AppConfig.getInstance().getListener().getDbConnector();
+		connection = AppConfig.getInstance().getListener().getContentDb();
 
 		try {
 			if (ServerConfig.logRotation) {

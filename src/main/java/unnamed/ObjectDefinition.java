@@ -240,7 +240,7 @@ implements Serializable, Cloneable
 			switch(opcode)
 			{
 				case codeA:
-				weight=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				weight=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeB:
@@ -269,11 +269,11 @@ implements Serializable, Cloneable
 				break;
 				
 				case codeG:
-				minValue=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				minValue=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeH:
-				offset=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				offset=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeI:
@@ -303,23 +303,23 @@ implements Serializable, Cloneable
 				break;
 				
 				case codeM:
-				scale=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				scale=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeN:
-				lowerBound=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				lowerBound=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeO:
-				upperBound=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				upperBound=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeP:
-				targetValue=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				targetValue=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeQ:
-				maxValue=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				maxValue=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeR:
@@ -335,11 +335,11 @@ implements Serializable, Cloneable
 				break;
 				
 				case codeU:
-				xOffset=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				xOffset=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeV:
-				yOffset=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				yOffset=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeW:
@@ -351,7 +351,7 @@ implements Serializable, Cloneable
 				break;
 				
 				case codeY:
-				speed=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				speed=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeZ:
@@ -359,11 +359,11 @@ implements Serializable, Cloneable
 				break;
 				
 				case codeLowerA:
-				startTime=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				startTime=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerB:
-				endTime=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				endTime=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerC:
@@ -371,7 +371,7 @@ implements Serializable, Cloneable
 				break;
 				
 				case codeLowerD:
-				angle=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				angle=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerE:
@@ -383,7 +383,7 @@ implements Serializable, Cloneable
 				break;
 				
 				case codeLowerG:
-				opacity=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				opacity=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerH:
@@ -391,7 +391,7 @@ implements Serializable, Cloneable
 				break;
 				
 				case codeLowerI:
-				priority=(int)NumberText.parseInteger(targetVertices[i].substring(1));
+				priority=(int)NumberCodec.parseLong(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerJ:
@@ -399,11 +399,11 @@ implements Serializable, Cloneable
 				break;
 				
 				case codeLowerK:
-				threshold=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				threshold=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerL:
-				cooldown=(int)NumberText.parseInteger(targetVertices[i].substring(1));
+				cooldown=(int)NumberCodec.parseLong(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerM:
@@ -415,27 +415,27 @@ implements Serializable, Cloneable
 				break;
 				
 				case codeLowerO:
-				columns=(int)NumberText.parseInteger(targetVertices[i].substring(1));
+				columns=(int)NumberCodec.parseLong(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerP:
-				rows=(int)NumberText.parseInteger(targetVertices[i].substring(1));
+				rows=(int)NumberCodec.parseLong(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerQ:
-				depth=(int)NumberText.parseInteger(targetVertices[i].substring(1));
+				depth=(int)NumberCodec.parseLong(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerR:
-				fromIndex=(int)NumberText.parseInteger(targetVertices[i].substring(1));
+				fromIndex=(int)NumberCodec.parseLong(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerS:
-				toIndex=(int)NumberText.parseInteger(targetVertices[i].substring(1));
+				toIndex=(int)NumberCodec.parseLong(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerT:
-				delay=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				delay=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerU:
@@ -447,27 +447,27 @@ implements Serializable, Cloneable
 				break;
 				
 				case codeLowerW:
-				flags=(int)NumberText.parseInteger(targetVertices[i].substring(1));
+				flags=(int)NumberCodec.parseLong(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerX:
-				gainA=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				gainA=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerY:
-				gainB=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				gainB=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case codeLowerZ:
-				gainC=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				gainC=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case digitZero:
-				minimum=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				minimum=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 				
 				case digitOne:
-				maximum=(float)NumberText.parseDecimal(targetVertices[i].substring(1));
+				maximum=(float)NumberCodec.parseDouble(targetVertices[i].substring(1));
 				break;
 			}
 		}
@@ -540,7 +540,7 @@ implements Serializable, Cloneable
 			if(targetComponent==null) targetComponent=new ObjectDefinition();
 			if(weight!=targetComponent.weight)
 			{
-				tag=NumberText.format(weight);
+				tag=NumberCodec.format(weight);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeA);
 				stageBuffer.append(tag);
@@ -580,7 +580,7 @@ implements Serializable, Cloneable
 			}
 			if(minValue!=targetComponent.minValue)
 			{
-				tag=NumberText.format(minValue);
+				tag=NumberCodec.format(minValue);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeG);
 				stageBuffer.append(tag);
@@ -588,7 +588,7 @@ implements Serializable, Cloneable
 			}
 			if(offset!=targetComponent.offset)
 			{
-				tag=NumberText.format(offset);
+				tag=NumberCodec.format(offset);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeH);
 				stageBuffer.append(tag);
@@ -612,7 +612,7 @@ implements Serializable, Cloneable
 			}
 			if(threshold!=targetComponent.threshold)
 			{
-				tag=NumberText.format(threshold);
+				tag=NumberCodec.format(threshold);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeLowerK);
 				stageBuffer.append(tag);
@@ -620,7 +620,7 @@ implements Serializable, Cloneable
 			}
 			if(lowerBound!=targetComponent.lowerBound)
 			{
-				tag=NumberText.format(lowerBound);
+				tag=NumberCodec.format(lowerBound);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeN);
 				stageBuffer.append(tag);
@@ -628,7 +628,7 @@ implements Serializable, Cloneable
 			}
 			if(upperBound!=targetComponent.upperBound)
 			{
-				tag=NumberText.format(upperBound);
+				tag=NumberCodec.format(upperBound);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeO);
 				stageBuffer.append(tag);
@@ -636,7 +636,7 @@ implements Serializable, Cloneable
 			}
 			if(targetValue!=targetComponent.targetValue)
 			{
-				tag=NumberText.format(targetValue);
+				tag=NumberCodec.format(targetValue);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeP);
 				stageBuffer.append(tag);
@@ -644,7 +644,7 @@ implements Serializable, Cloneable
 			}
 			if(maxValue!=targetComponent.maxValue)
 			{
-				tag=NumberText.format(maxValue);
+				tag=NumberCodec.format(maxValue);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeQ);
 				stageBuffer.append(tag);
@@ -676,7 +676,7 @@ implements Serializable, Cloneable
 			}
 			if(xOffset!=targetComponent.xOffset)
 			{
-				tag=NumberText.format(xOffset);
+				tag=NumberCodec.format(xOffset);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeU);
 				stageBuffer.append(tag);
@@ -684,7 +684,7 @@ implements Serializable, Cloneable
 			}
 			if(yOffset!=targetComponent.yOffset)
 			{
-				tag=NumberText.format(yOffset);
+				tag=NumberCodec.format(yOffset);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeV);
 				stageBuffer.append(tag);
@@ -708,7 +708,7 @@ implements Serializable, Cloneable
 			}
 			if(speed!=targetComponent.speed)
 			{
-				tag=NumberText.format(speed);
+				tag=NumberCodec.format(speed);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeY);
 				stageBuffer.append(tag);
@@ -724,7 +724,7 @@ implements Serializable, Cloneable
 			}
 			if(startTime!=targetComponent.startTime)
 			{
-				tag=NumberText.format(startTime);
+				tag=NumberCodec.format(startTime);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeLowerA);
 				stageBuffer.append(tag);
@@ -732,7 +732,7 @@ implements Serializable, Cloneable
 			}
 			if(endTime!=targetComponent.endTime)
 			{
-				tag=NumberText.format(endTime);
+				tag=NumberCodec.format(endTime);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeLowerB);
 				stageBuffer.append(tag);
@@ -748,7 +748,7 @@ implements Serializable, Cloneable
 			}
 			if(angle!=targetComponent.angle)
 			{
-				tag=NumberText.format(angle);
+				tag=NumberCodec.format(angle);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeLowerD);
 				stageBuffer.append(tag);
@@ -772,7 +772,7 @@ implements Serializable, Cloneable
 			}
 			if(opacity!=targetComponent.opacity)
 			{
-				tag=NumberText.format(opacity);
+				tag=NumberCodec.format(opacity);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeLowerG);
 				stageBuffer.append(tag);
@@ -788,7 +788,7 @@ implements Serializable, Cloneable
 			}
 			if(priority!=targetComponent.priority)
 			{
-				tag=NumberText.format((double)priority);
+				tag=NumberCodec.format((double)priority);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeLowerI);
 				stageBuffer.append(tag);
@@ -804,7 +804,7 @@ implements Serializable, Cloneable
 			}
 			if(cooldown!=targetComponent.cooldown)
 			{
-				tag=NumberText.format((double)cooldown);
+				tag=NumberCodec.format((double)cooldown);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeLowerL);
 				stageBuffer.append(tag);
@@ -828,7 +828,7 @@ implements Serializable, Cloneable
 			}
 			if(columns!=targetComponent.columns)
 			{
-				tag=NumberText.format((double)columns);
+				tag=NumberCodec.format((double)columns);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeLowerO);
 				stageBuffer.append(tag);
@@ -836,7 +836,7 @@ implements Serializable, Cloneable
 			}
 			if(rows!=targetComponent.rows)
 			{
-				tag=NumberText.format((double)rows);
+				tag=NumberCodec.format((double)rows);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeLowerP);
 				stageBuffer.append(tag);
@@ -844,7 +844,7 @@ implements Serializable, Cloneable
 			}
 			if(depth!=targetComponent.depth)
 			{
-				tag=NumberText.format((double)depth);
+				tag=NumberCodec.format((double)depth);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeLowerQ);
 				stageBuffer.append(tag);
@@ -852,7 +852,7 @@ implements Serializable, Cloneable
 			}
 			if(fromIndex!=targetComponent.fromIndex)
 			{
-				tag=NumberText.format((double)fromIndex);
+				tag=NumberCodec.format((double)fromIndex);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeLowerR);
 				stageBuffer.append(tag);
@@ -860,7 +860,7 @@ implements Serializable, Cloneable
 			}
 			if(toIndex!=targetComponent.toIndex)
 			{
-				tag=NumberText.format((double)toIndex);
+				tag=NumberCodec.format((double)toIndex);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeLowerS);
 				stageBuffer.append(tag);
@@ -868,7 +868,7 @@ implements Serializable, Cloneable
 			}
 			if(delay!=targetComponent.delay)
 			{
-				tag=NumberText.format(delay);
+				tag=NumberCodec.format(delay);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeLowerT);
 				stageBuffer.append(tag);
@@ -892,7 +892,7 @@ implements Serializable, Cloneable
 			}
 			if(flags!=targetComponent.flags)
 			{
-				tag=NumberText.format((double)flags);
+				tag=NumberCodec.format((double)flags);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeLowerW);
 				stageBuffer.append(tag);
@@ -900,7 +900,7 @@ implements Serializable, Cloneable
 			}
 			if(gainB!=targetComponent.gainB)
 			{
-				tag=NumberText.format(gainB);
+				tag=NumberCodec.format(gainB);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeLowerY);
 				stageBuffer.append(tag);
@@ -908,7 +908,7 @@ implements Serializable, Cloneable
 			}
 			if(minimum!=targetComponent.minimum)
 			{
-				tag=NumberText.format(minimum);
+				tag=NumberCodec.format(minimum);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(digitZero);
 				stageBuffer.append(tag);
@@ -916,7 +916,7 @@ implements Serializable, Cloneable
 			}
 			if(maximum!=targetComponent.maximum)
 			{
-				tag=NumberText.format(maximum);
+				tag=NumberCodec.format(maximum);
 				stageBuffer.append("\u0019");
 				stageBuffer.append(digitOne);
 				stageBuffer.append(tag);

@@ -125,27 +125,27 @@ public class OrderData implements Serializable, Cloneable{
             if(options[i] != null && options[i].length() > 1)
                 switch(options[i].charAt(0)){
                     case UPPER_B: series         = options[i].substring(1); break;
-                    case UPPER_D: productType      = (int)NumberUtil.parseLong(options[i].substring(1)); break;
+                    case UPPER_D: productType      = (int)NumberCodec.parseLong(options[i].substring(1)); break;
                     case UPPER_E: orderTag = options[i].substring(1); break;
-                    case UPPER_F: price         = (float)NumberUtil.parseDouble(options[i].substring(1)); break;
-                    case UPPER_G: validity     = (int)NumberUtil.parseLong(options[i].substring(1)); break;
-                    case UPPER_L: stopLoss    = (float)NumberUtil.parseDouble(options[i].substring(1)); break;
-                    case UPPER_M: target    = (float)NumberUtil.parseDouble(options[i].substring(1)); break;
-                    case UPPER_N: maxPrice   = (float)NumberUtil.parseDouble(options[i].substring(1)); break;
-                    case UPPER_O: minPrice   = (float)NumberUtil.parseDouble(options[i].substring(1)); break;
-                    case UPPER_P: discount  = (float)NumberUtil.parseDouble(options[i].substring(1)); break;
-                    case UPPER_Q: floor     = (float)NumberUtil.parseDouble(options[i].substring(1)); break;
-                    case UPPER_R: ceiling   = (float)NumberUtil.parseDouble(options[i].substring(1)); break;
-                    case LOWER_m: fillRatio        = (float)NumberUtil.parseDouble(options[i].substring(1)); break;
-                    case LOWER_n: segment       = (int)NumberUtil.parseLong(options[i].substring(1)); break;
-                    case LOWER_o: margin        = (float)NumberUtil.parseDouble(options[i].substring(1)); break;
-                    case LOWER_p: tickSize= (int)NumberUtil.parseLong(options[i].substring(1)); break;
-                    case DOLLAR:  lots      = (int)NumberUtil.parseLong(options[i].substring(1)); break;
+                    case UPPER_F: price         = (float)NumberCodec.parseDouble(options[i].substring(1)); break;
+                    case UPPER_G: validity     = (int)NumberCodec.parseLong(options[i].substring(1)); break;
+                    case UPPER_L: stopLoss    = (float)NumberCodec.parseDouble(options[i].substring(1)); break;
+                    case UPPER_M: target    = (float)NumberCodec.parseDouble(options[i].substring(1)); break;
+                    case UPPER_N: maxPrice   = (float)NumberCodec.parseDouble(options[i].substring(1)); break;
+                    case UPPER_O: minPrice   = (float)NumberCodec.parseDouble(options[i].substring(1)); break;
+                    case UPPER_P: discount  = (float)NumberCodec.parseDouble(options[i].substring(1)); break;
+                    case UPPER_Q: floor     = (float)NumberCodec.parseDouble(options[i].substring(1)); break;
+                    case UPPER_R: ceiling   = (float)NumberCodec.parseDouble(options[i].substring(1)); break;
+                    case LOWER_m: fillRatio        = (float)NumberCodec.parseDouble(options[i].substring(1)); break;
+                    case LOWER_n: segment       = (int)NumberCodec.parseLong(options[i].substring(1)); break;
+                    case LOWER_o: margin        = (float)NumberCodec.parseDouble(options[i].substring(1)); break;
+                    case LOWER_p: tickSize= (int)NumberCodec.parseLong(options[i].substring(1)); break;
+                    case DOLLAR:  lots      = (int)NumberCodec.parseLong(options[i].substring(1)); break;
                     case PERCENT: remark          = options[i].substring(1); break;
-                    case AMPERSAND: weight        = (float)NumberUtil.parseDouble(options[i].substring(1)); break;
+                    case AMPERSAND: weight        = (float)NumberCodec.parseDouble(options[i].substring(1)); break;
                     case ASTERISK:     note     = options[i].substring(1); break;
-                    case PLUS:  rate      = (float)NumberUtil.parseDouble(options[i].substring(1)); break;
-                    case MINUS: ratio      = (float)NumberUtil.parseDouble(options[i].substring(1)); break;
+                    case PLUS:  rate      = (float)NumberCodec.parseDouble(options[i].substring(1)); break;
+                    case MINUS: ratio      = (float)NumberCodec.parseDouble(options[i].substring(1)); break;
                 }
         parsed    = true;
     }
@@ -319,7 +319,7 @@ public class OrderData implements Serializable, Cloneable{
         }
 
         if (productType != oldData.productType){
-            sb.append ("\u0019D"+NumberUtil.format((double)productType));
+            sb.append ("\u0019D"+NumberCodec.format((double)productType));
             dataChanged = true;
         }
 
@@ -329,69 +329,69 @@ public class OrderData implements Serializable, Cloneable{
         }
 
         if(price != oldData.price) {
-            sb.append ("\u0019F"+NumberUtil.format(price));
+            sb.append ("\u0019F"+NumberCodec.format(price));
             dataChanged = true;
         }
         else if (isFirst) {
             if(price == -1f)
-                sb.append ("\u0019F"+NumberUtil.format(0.0));
+                sb.append ("\u0019F"+NumberCodec.format(0.0));
             else
-                sb.append ("\u0019F"+NumberUtil.format(price));
+                sb.append ("\u0019F"+NumberCodec.format(price));
             dataChanged = true;
         }
 
 
         if (validity!=oldData.validity){
-            sb.append ("\u0019G"+NumberUtil.format((double)validity));
+            sb.append ("\u0019G"+NumberCodec.format((double)validity));
             dataChanged = true;
         }
         if (stopLoss!=oldData.stopLoss){
-            sb.append ("\u0019L"+NumberUtil.format(stopLoss));
+            sb.append ("\u0019L"+NumberCodec.format(stopLoss));
             dataChanged = true;
         }
 
         if (target!=oldData.target) {
-            sb.append ("\u0019M"+NumberUtil.format(target));
+            sb.append ("\u0019M"+NumberCodec.format(target));
             dataChanged = true;
         }
         if (maxPrice!=oldData.maxPrice){
-            sb.append ("\u0019N"+NumberUtil.format(maxPrice));
+            sb.append ("\u0019N"+NumberCodec.format(maxPrice));
             dataChanged = true;
         }
         if (minPrice != oldData.minPrice){
-            sb.append ("\u0019O"+NumberUtil.format(minPrice));
+            sb.append ("\u0019O"+NumberCodec.format(minPrice));
             dataChanged = true;
         }
         if (discount!=oldData.discount){
-            sb.append ("\u0019P"+NumberUtil.format(discount));
+            sb.append ("\u0019P"+NumberCodec.format(discount));
             dataChanged = true;
         }
         if (floor!=oldData.floor){
-            sb.append ("\u0019Q"+NumberUtil.format(floor));
+            sb.append ("\u0019Q"+NumberCodec.format(floor));
             dataChanged = true;
         }
         if (ceiling!=oldData.ceiling){
-            sb.append ("\u0019R"+NumberUtil.format(ceiling));
+            sb.append ("\u0019R"+NumberCodec.format(ceiling));
             dataChanged = true;
         }
         if (fillRatio!=oldData.fillRatio){
-            sb.append ("\u0019m"+NumberUtil.format(fillRatio));
+            sb.append ("\u0019m"+NumberCodec.format(fillRatio));
             dataChanged = true;
         }
         if (segment!=oldData.segment){
-            sb.append("\u0019n"+NumberUtil.format((double)segment));
+            sb.append("\u0019n"+NumberCodec.format((double)segment));
             dataChanged = true;
         }
         if(margin!=oldData.margin) {
-            sb.append("\u0019o"+NumberUtil.format(margin));
+            sb.append("\u0019o"+NumberCodec.format(margin));
             dataChanged = true;
         }
         if (tickSize!=oldData.tickSize){
-            sb.append("\u0019p"+NumberUtil.format((double)tickSize));
+            sb.append("\u0019p"+NumberCodec.format((double)tickSize));
             dataChanged = true;
         }
         if (lots  !=oldData.lots){
-            sb.append ("\u0019$"+NumberUtil.format((double)lots));
+            sb.append ("\u0019$"+NumberCodec.format((double)lots));
             dataChanged = true;
         }
         if ((remark!=null) && (!remark.equals(oldData.remark))){
@@ -399,7 +399,7 @@ public class OrderData implements Serializable, Cloneable{
             dataChanged = true;
         }
         if (weight  !=oldData.weight){
-            sb.append ("\u0019&"+NumberUtil.format(weight));
+            sb.append ("\u0019&"+NumberCodec.format(weight));
             dataChanged = true;
         }
         if ((note !=null) && (!note .equals(oldData.note))){
@@ -407,11 +407,11 @@ public class OrderData implements Serializable, Cloneable{
             dataChanged = true;
         }
         if (rate  !=oldData.rate){
-            sb.append ("\u0019+"+NumberUtil.format(rate));
+            sb.append ("\u0019+"+NumberCodec.format(rate));
             dataChanged = true;
         }
         if (ratio  !=oldData.ratio){
-            sb.append ("\u0019-"+NumberUtil.format(ratio));
+            sb.append ("\u0019-"+NumberCodec.format(ratio));
             dataChanged = true;
         }
 

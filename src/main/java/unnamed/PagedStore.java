@@ -102,7 +102,7 @@ public class PagedStore implements Serializable {
 			for (int j = 0; j < ref.length; j++) {
 				if (ref[j] != null) {
 					key = ref[j].encodeWithDelta(2, null, ServerConfig.sslEnabled);
-					BucketManager.getPrimaryBucket().add(new CodeLabel(1, key));
+					BucketRegistry.getPrimaryBucket().add(new CodeLabel(1, key));
 					ClientRequestHandler.errorCount++;
 					count++;
 				}

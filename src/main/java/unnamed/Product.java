@@ -10,7 +10,7 @@ public class Product {
     private boolean active;
     private int count;
     private int remaining;
-    private final Server owner;
+    private final ComputerInfo owner;
 
     private boolean nameChanged;
     private boolean sizeChanged;
@@ -21,7 +21,7 @@ public class Product {
      * Price is not flagged here, so the first encodeChanges omits it until setPrice stores a value
      * other than 0.0.
      */
-    public Product(Server srv, String cod, String nam, double sz) {
+    public Product(ComputerInfo srv, String cod, String nam, double sz) {
         this.owner = srv;
         this.size = sz;
         this.sizeChanged = true;

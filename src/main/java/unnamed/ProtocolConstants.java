@@ -15,6 +15,10 @@ public class ProtocolConstants {
     public static final char CHAR_STX = '\02';
     public static final char CHAR_ETX = '\03';
 
+    // DESede key and IV of SubscriptionAuthenticator.encryptDesEde; the key material is not in the tree
+    public static byte[] DES_KEY;
+    public static byte[] DES_IV;
+
     public static final short ESB_MSG_TYPE_NOP = 0;
     public static final short ESB_MSG_TYPE_KEEPALIVE_REQ = 150;
     public static final short ESB_MSG_TYPE_KEEPALIVE_REP = 20;

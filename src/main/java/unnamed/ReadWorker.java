@@ -39,17 +39,17 @@ public class ReadWorker extends WorkerThread implements Comparable{
                                     // login. Any other kind is disconnected.
                                     if (!client.isLoggedIn()) {
                                         if (client.connectionKind == 1) {
-                                            AppConfig.getInstance().getListener().handlePriceLogin(line, client);
+                                            AppConfig.getInstance().getListener().authenticateRealTime(line, client);
                                         } else if (client.connectionKind == 2) {
-                                            AppConfig.getInstance().getListener().handleBookLogin(line, client);
+                                            AppConfig.getInstance().getListener().authenticateBackLog(line, client);
                                         } else {
                                             client.disconnect("Invalid Client : ");
                                         }
                                     } else {
                                         if (client.connectionKind == 1) {
-                                            AppConfig.getInstance().getListener().handlePriceRequest(line, client);
+                                            AppConfig.getInstance().getListener().dispatchRequest(line, client);
                                         } else if (client.connectionKind == 2) {
-                                            AppConfig.getInstance().getListener().handleBookRequest(line, client);
+                                            AppConfig.getInstance().getListener().dispatchLegacyRequest(line, client);
                                         }
                                     }
                                     // Gives the client a fresh frame buffer after every handled

@@ -82,7 +82,7 @@ public class RealTimeWriteWorker extends WorkerThread implements Comparable{
                                     try {
                                         client.checkTimeout();
                                           if(ServerConfig.heartbeatEnabled){
-                                            MonitorSession session = MonitorSessionManager.getInstance()
+                                            Component session = NetMonClient.getInstance()
                                                     .getCurrentSession();
                                             if(session != null)
                                                 session.setOutQueue(client.getOutQueueSize());

@@ -153,10 +153,10 @@ public class RemoteClientHandler extends Thread
         byte data[] = readBytes(requestId + dataLen);
         lastActivity = System.currentTimeMillis();
         System.out.println("Remote File Data [" + requestId + "] [" + dataLen + "]");
-        FileChunkMessage msg = new FileChunkMessage(requestId, dataLen, data);
+        ChunkInfo msg = new ChunkInfo(requestId, dataLen, data);
         msg.decrementDepth();
         if (msg.getDepth() > 0)
-            QueueRegistry.getClientQueue().enqueue(msg.toBytes());
+            QueueRegistry.getClientQueue().add(msg.toBytes());
     }
 
     private final byte[] readBytes(int length)

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.pelrivo.regional.xremote.remote.RemoteClient;
-
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -14,8 +12,8 @@ public class RemoteConsoleListener extends Thread
     public int timeoutMillis = 30000;
     public ServerSocket serverSocket = null;
     public boolean running = false;
-    public ArrayList<RemoteClient> clients = null;
-    public ArrayList<RemoteClient> clientsBackup = null;
+    public ArrayList<RemoteClientHandler> clients = null;
+    public ArrayList<RemoteClientHandler> clientsBackup = null;
 
     public RemoteConsoleListener(int port, int timeout, boolean enabled)
     {
@@ -23,8 +21,8 @@ public class RemoteConsoleListener extends Thread
         ConsoleCommands.enabled = enabled;
         this.port = port;
         timeoutMillis = timeout;
-        clients = new ArrayList<RemoteClient>();
-        clientsBackup = new ArrayList<RemoteClient>(30);
+        clients = new ArrayList<RemoteClientHandler>();
+        clientsBackup = new ArrayList<RemoteClientHandler>(30);
         setName("<> Remote Console Listener");
         instance = this;
         initServerSocket();

@@ -3,13 +3,13 @@ package unnamed;
 public class RemoteSender
   extends Thread {
 
-  private RemoteClient2  client       = null;
-  private SessionRegistry  currentQueue = null;
-  private SessionRegistry  nextQueue    = null;
+  private RemoteClientHandler  client       = null;
+  private MessageQueue  currentQueue = null;
+  private MessageQueue  nextQueue    = null;
   private Object       item           = null;
   private int          count          = 0;
 
-  public RemoteSender(RemoteClient2 client) {
+  public RemoteSender(RemoteClientHandler client) {
     super();
     this.client = client;
     this.setName("<Authentication RemoteClient> RemoteSender");

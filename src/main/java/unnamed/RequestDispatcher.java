@@ -10,7 +10,7 @@ import java.util.zip.ZipInputStream;
 
 public class RequestDispatcher extends Thread
 {
-    private static MessageFrame pendingRequest = null;
+    private static ResponseBuffer pendingRequest = null;
     private static StringBuffer buffer = new StringBuffer();
 
     public RequestDispatcher()
@@ -25,14 +25,14 @@ public class RequestDispatcher extends Thread
             if (ResponseBuffer.pendingRecords.size() > 0)
             {
                 String clientKey = null;
-                MessageFrame mr = null;
+                ResponseBuffer mr = null;
                 int key;
                 for (Enumeration e = ResponseBuffer.pendingRecords.keys(); e.hasMoreElements(); )
                 {
                     key = ((Integer)e.nextElement()).intValue();
                     if (pendingRequest != null && pendingRequest.requestId == key && pendingRequest.status == 0)
                     {
-                        mr = (MessageFrame)ResponseBuffer.pendingRecords.remove(Integer.valueOf(key));
+                        mr = (ResponseBuffer)ResponseBuffer.pendingRecords.remove(Integer.valueOf(key));
                         clientKey = mr.clientKey;
                         sendMessage(clientKey, "<RP>!--Reply Returned Successfully--! ");
                         sendMessage(clientKey, pendingRequest.reply);
@@ -41,7 +41,7 @@ public class RequestDispatcher extends Thread
                     }
                     if (pendingRequest != null && pendingRequest.requestId == key)
                     {
-                        clientKey = ((MessageFrame)ResponseBuffer.pendingRecords.remove(Integer.valueOf(key))).clientKey;
+                        clientKey = ((ResponseBuffer)ResponseBuffer.pendingRecords.remove(Integer.valueOf(key))).clientKey;
                         sendMessage(clientKey, "<RP>The Client is not availble at the time try again later");
                         pendingRequest = null;
                         continue;
@@ -106,7 +106,7 @@ public class RequestDispatcher extends Thread
         RemoteConsoleListener.getInstance().sendZipRequest(senderName, message);
     }
 
-    public static void setPendingRequest(MessageFrame request)
+    public static void setPendingRequest(ResponseBuffer request)
     {
         pendingRequest = request;
     }

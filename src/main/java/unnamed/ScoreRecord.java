@@ -121,15 +121,15 @@ public class ScoreRecord implements Serializable, Cloneable{
 			
 			case TAG_COUNT:
 				// The decoded long is narrowed to int, so values beyond the int range wrap.
-				this.count = (int)NumberCodec.decodeLong(recs[i].substring(1));
+				this.count = (int)NumberCodec.parseLong(recs[i].substring(1));
 				break;			
 				
 			case TAG_LEVEL:		
-				this.level = (int)NumberCodec.decodeLong(recs[i].substring(1));
+				this.level = (int)NumberCodec.parseLong(recs[i].substring(1));
 				break;
 				
 			case TAG_DURATION:
-				long duration = NumberCodec.decodeLong(recs[i].substring(1));
+				long duration = NumberCodec.parseLong(recs[i].substring(1));
 				// Duration, weight, timestamp and ratio keep their previous value unless the
 				// decoded value is positive, unlike count and level.
 				if (duration > 0) {
@@ -138,21 +138,21 @@ public class ScoreRecord implements Serializable, Cloneable{
 				break;
 				
 			case TAG_WEIGHT:
-				double weight = NumberCodec.decodeDouble(recs[i].substring(1));
+				double weight = NumberCodec.parseDouble(recs[i].substring(1));
 				if (weight > 0) {
 					this.weight = weight;
 				}
 				break;
 				
 			case TAG_TIMESTAMP:
-				long ts = NumberCodec.decodeLong(recs[i].substring(1));
+				long ts = NumberCodec.parseLong(recs[i].substring(1));
 				if (ts > 0) {
 					this.timestamp = ts;
 				}
 				break;
 				
 			case TAG_RATIO:
-				double ratio = NumberCodec.decodeDouble(recs[i].substring(1));
+				double ratio = NumberCodec.parseDouble(recs[i].substring(1));
 				if (ratio > 0) {
 					this.ratio = ratio;
 				}
@@ -179,49 +179,49 @@ public class ScoreRecord implements Serializable, Cloneable{
 			cmp = new ScoreRecord();
 		}
 
-		sb.append(NumberCodec.encode(score));
+		sb.append(NumberCodec.format(score));
 		sb.append("\u0018");		
 		
 		if (count != cmp.count) {
 			sb.append("\u0019");
 			bDiff = true;
 			sb.append(TAG_COUNT);
-			sb.append(NumberCodec.encode((double) count));
+			sb.append(NumberCodec.format((double) count));
 		}
 		
 		if (timestamp != cmp.timestamp) {
 			sb.append("\u0019");
 			bDiff = true;
 			sb.append(TAG_TIMESTAMP);
-			sb.append(NumberCodec.encode((double) timestamp));
+			sb.append(NumberCodec.format((double) timestamp));
 		}
 		
 		if (ratio != cmp.ratio) {
 			sb.append("\u0019");
 			bDiff = true;
 			sb.append(TAG_RATIO);
-			sb.append(NumberCodec.encode(ratio));
+			sb.append(NumberCodec.format(ratio));
 		}
 		
 		if (level != cmp.level) {
 			sb.append("\u0019");
 			bDiff = true;
 			sb.append(TAG_LEVEL);
-			sb.append(NumberCodec.encode((double) level));
+			sb.append(NumberCodec.format((double) level));
 		}
 		
 		if (duration != cmp.duration) {
 			sb.append("\u0019");
 			bDiff = true;
 			sb.append(TAG_DURATION);
-			sb.append(NumberCodec.encode((double) duration));
+			sb.append(NumberCodec.format((double) duration));
 		}
 		
 		if (weight != cmp.weight) {
 			sb.append("\u0019");
 			bDiff = true;
 			sb.append(TAG_WEIGHT);
-			sb.append(NumberCodec.encode(weight));
+			sb.append(NumberCodec.format(weight));
 		}
 		
 		if (bDiff) {

@@ -21,7 +21,7 @@ public class ServerConnection extends Thread
     public String description = null;
     public boolean authenticated = false;
     public boolean running = true;
-    public BackLogConnector listener = null;
+    public LoginSession listener = null;
 
     public ServerConnection(String hosts[], int port, String name, int readTimeout)
     {
@@ -53,7 +53,7 @@ public class ServerConnection extends Thread
     {
         while (QueueRegistry.getSessionQueue().size() > 0)
         {
-            String line = (String)QueueRegistry.getSessionQueue().dequeue();
+            String line = (String)QueueRegistry.getSessionQueue().remove();
             System.out.println("<RTC> toServer " + line);
             sendLine(line);
         }

@@ -26,6 +26,7 @@ public class ServerConnector extends Thread {
     public int readTimeout = 0;
     public long lastUpdated = 0;
     public long lastPingTime = 0;
+    public long processedTime = 0;
     public boolean connected = false;
     public String label = null;
     public boolean authenticated = false;
@@ -190,7 +191,7 @@ public class ServerConnector extends Thread {
 
         ThreadCounter.count++;
 
-        ComponentStatus app = null;
+        Component app = null;
         boolean running = true;
         boolean tryAgain = true;
 
@@ -201,7 +202,7 @@ public class ServerConnector extends Thread {
                 if (!connected) {
 
                     if (ServerConfig.heartbeatEnabled) {
-                        app = SessionHub.getInstance().getCurrentSession();
+                        app = NetMonClient.getInstance().getCurrentSession();
                         if (app != null) {
                             app.updateConnectionWithLabel(ServerConfig.routingKey, port, 0, 0,
                             		name);
@@ -459,7 +460,7 @@ public class ServerConnector extends Thread {
         }
 
         String lastMessage = null;
-        ComponentStatus app = null;
+        Component app = null;
 
         try {
             socket = openSocket(currentHost, port);
@@ -473,7 +474,7 @@ public class ServerConnector extends Thread {
             LogManager.logServer(label + " Connected");
 
             if (ServerConfig.heartbeatEnabled) {
-                app = SessionHub.getInstance().getCurrentSession();
+                app = NetMonClient.getInstance().getCurrentSession();
                 if (app != null) {
                     if (ServerConfig.encryptionEnabled && path == 1)
                         app.markAllDirty();
@@ -502,7 +503,7 @@ public class ServerConnector extends Thread {
 
                     if (ServerConfig.heartbeatEnabled) {
                         if (ServerConfig.encryptionEnabled){
-                            SessionHub.getInstance().requestResync();
+                            NetMonClient.getInstance().requestResync();
                             ClientRegistry.getInstance().broadcastToScm();
                         }
                     }
@@ -531,7 +532,7 @@ public class ServerConnector extends Thread {
                     writeLine(AppConfig.getInstance().getListener().getUserIdRequest());
                     authenticated = AppConfig.getInstance().getListener()
                         .parseAuthResponse(readLine());
-                    LogManager.logInfo("<SC> Authentication Server Connection Success " + authenticated);
+                    LogManager.logServer("<SC> Authentication Server Connection Success " + authenticated);
                     break;
                 }
             }
@@ -629,7 +630,7 @@ public class ServerConnector extends Thread {
             errorCount++;
 
             if (ServerConfig.heartbeatEnabled) {
-                app = SessionHub.getInstance().getCurrentSession();
+                app = NetMonClient.getInstance().getCurrentSession();
                 if (app != null) {
                     app.updateConnectionWithLabel(currentHost, port, 0, 0,
                     		name);
@@ -656,9 +657,9 @@ public class ServerConnector extends Thread {
             firstTime = true;
         }
 
-        ComponentStatus app = null;
+        Component app = null;
         if (key != null && ServerConfig.heartbeatEnabled) {
-            app = SessionHub.getInstance().getCurrentSession();
+            app = NetMonClient.getInstance().getCurrentSession();
             if (app != null) {
                 app.updateConnectionWithLabel(currentHost, port, 0, 0,
                 		name);
@@ -681,7 +682,7 @@ public class ServerConnector extends Thread {
 
                 if(AppConfig.getInstance().quoteConnection == this
                 		&& ServerConfig.portNumber == 8) {
-                     RequestQueue.getInstance().clear();
+                     FileRequestProcessor.getInstance().clear();
                 }
                 if(AppConfig.getInstance().quoteConnection != this
                 		&& ServerConfig.portNumber == 8) {
@@ -738,10 +739,10 @@ public class ServerConnector extends Thread {
                 SymbolMasterData smData = new SymbolMasterData();
                 smData.map = this;
                 smData.data = new byte[1];
-                MessageBuckets.getSecondaryBucket().add(smData);
+                BucketRegistry.getSecondaryBucket().add(smData);
                 data = null;
             }else {
-                MessageBuckets.getTertiaryBucket().add(new byte[1]);
+                BucketRegistry.getTertiaryBucket().add(new byte[1]);
             }
             return;
         }
@@ -786,9 +787,9 @@ public class ServerConnector extends Thread {
             SymbolMasterData smData = new SymbolMasterData();
             smData.map = this;
             smData.data = data;
-            MessageBuckets.getSecondaryBucket().add(smData);
+            BucketRegistry.getSecondaryBucket().add(smData);
         } else {
-            MessageBuckets.getTertiaryBucket().add(data);
+            BucketRegistry.getTertiaryBucket().add(data);
         }
 
         LogManager.logFile("<ServerConnector> ZIP Size : " + totLength + " bytes end download "
@@ -813,7 +814,7 @@ public class ServerConnector extends Thread {
 
         lastUpdated = System.currentTimeMillis();
 
-        MessageBuckets.getTertiaryBucket().add(lineBuffer.toString());
+        BucketRegistry.getTertiaryBucket().add(lineBuffer.toString());
         if(ServerConfig.portNumber == 3)
             LogManager.logServer("ZIP Header " + lineBuffer.toString());
 
@@ -877,7 +878,7 @@ public class ServerConnector extends Thread {
             KeyValuePair kvp = null;
             if (ServerConfig.dumpRequests) {
                 if (ServerConfig.notifyOnError){
-                    MessageRouter2.broadcast(new ItemRecord
+                    MessagePusher.broadcast(new ItemRecord
                                          (1, null, null, msg, 0));
                     LogManager.logServer(msg);
                 }
@@ -885,7 +886,7 @@ public class ServerConnector extends Thread {
                     if (ServerConfig.portNumber == 3){
                         kvp = new KeyValuePair("");
                         kvp.parse(msg);
-                        SmsNotifier.sendSms(kvp.getValue());
+                        FrameProcessor.sendSms(kvp.getValue());
                         LogManager.logServer(msg);
 
                         kvp = null;
@@ -908,14 +909,14 @@ public class ServerConnector extends Thread {
             for(int i = 0; i < connections; i++) {
                 if(msgType == 40){
                     obj = "" + ServerConfig.getString("EXCHANGE_" + i);
-                    LogManager.logInfo("<SC> Sending Add Exchange Request for " + ServerConfig.getString("EXCHANGE_" + i));
+                    LogManager.logServer("<SC> Sending Add Exchange Request for " + ServerConfig.getString("EXCHANGE_" + i));
                     writeLine((String)obj);
                 } else {
                     obj = "" + ServerConfig.getString("EXCHANGE_" + i);
-                    LogManager.logInfo("<SC> Sending Remove Exchange Request for " + ServerConfig.getString("EXCHANGE_" + i));
+                    LogManager.logServer("<SC> Sending Remove Exchange Request for " + ServerConfig.getString("EXCHANGE_" + i));
                     writeLine((String)obj);
                     obj = "" + ServerConfig.getString("EXCHANGE_" + i);
-                    LogManager.logInfo("<SC> Sending Add Exchange Announcement Request for " + ServerConfig.getString("EXCHANGE_" + i));
+                    LogManager.logServer("<SC> Sending Add Exchange Announcement Request for " + ServerConfig.getString("EXCHANGE_" + i));
                     writeLine((String)obj);
                 }
                 obj = null;

@@ -45,7 +45,7 @@ public class ServerReader extends Thread {
         }
 
         if (line != null) {
-            MessageBuckets.getPrimaryBucket().add(new CodedLabel(1, line));
+            BucketRegistry.getPrimaryBucket().add(new CodeLabel(1, line));
             ClientRequestHandler.errorCount++;
         }
 

@@ -108,7 +108,7 @@ public class SessionKeepAlive extends Thread
 	
 	private final void updateSession(String sessionId)
 	{
-		DbConnector db = AppConfig.getInstance().getListener().getReportDb();
+		DbConnector db = AppConfig.getInstance().getListener().getSmmDb();
 		CallableStatement updSession = null;
 		try
 		{	

@@ -33,9 +33,9 @@ public class SessionKiller extends Thread
             {
                markUsersForKill(ServerConfig.tenantCode);
                c++;
-               Object[] users = AppConfig.getInstance().getListener().getClients().toArray();
+               Object[] users = ClientRegistry.getInstance().getClients().toArray();
                for(int i = 0; i < users.length; i++)
-                  markUsersForKill(((ClientSession)users[i]).extraFour);
+                  markUsersForKill(((ClientConnection)users[i]).extraFour);
                if(c % 3 == 0)
                {
                   sendKillMessages();
@@ -68,7 +68,7 @@ public class SessionKiller extends Thread
          
          if(ServerConfig.cleanupOnExit) 
          {
-            proc = AppConfig.getInstance().getListener().getReportDb().prepareCall("{call sp_smm_get_mk_for_killed_users(?,?)}");
+            proc = AppConfig.getInstance().getListener().getSmmDb().prepareCall("{call sp_smm_get_mk_for_killed_users(?,?)}");
             proc.setString(1, tenantCode);
             proc.registerOutParameter(2, oracle.jdbc.OracleTypes.CURSOR);
             rs = proc.executeQuery();
@@ -77,7 +77,7 @@ public class SessionKiller extends Thread
          }
          else 
          {
-            proc = AppConfig.getInstance().getListener().getReportDb().prepareCall("{call SMM_Get_Mark_For_Killed_Users_New(?)}");
+            proc = AppConfig.getInstance().getListener().getSmmDb().prepareCall("{call SMM_Get_Mark_For_Killed_Users_New(?)}");
             proc.setString(1, tenantCode);
             rs = proc.executeQuery();
          }
@@ -98,7 +98,7 @@ public class SessionKiller extends Thread
                killMessage.append(sessionId);
                killMessage.append("\u0002");
                killMessage.append(tenantCode);
-               MessageRouter.getPrimaryBucket().add(new Notification(1, killMessage.toString()));
+               BucketRegistry.getPrimaryBucket().add(new CodeLabel(1, killMessage.toString()));
                
                if(newKilledSessions.size() < 1000)
                   newKilledSessions.put(sessionId, killMessage);
@@ -144,7 +144,7 @@ public class SessionKiller extends Thread
 						if(sessionId != null)
 						{
 							killMessage = killedSessions.get(sessionId);
-							MessageRouter.getPrimaryBucket().add(new Notification(1, killMessage.toString()));
+							BucketRegistry.getPrimaryBucket().add(new CodeLabel(1, killMessage.toString()));
 							killedSessions.remove(sessionId);
 							killMessage = null;
 						}

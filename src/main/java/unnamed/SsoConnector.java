@@ -33,7 +33,7 @@ public class SsoConnector extends Thread
 	private final void loadInstitutions()
 	{
 		// request a database connection
-		DbConnector dbConnector = AppConfig.getInstance().getListener().describeConnections();
+		DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
 
 		java.sql.Connection con = null;
 		java.sql.Statement st = null;

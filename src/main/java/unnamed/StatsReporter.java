@@ -87,7 +87,7 @@ public class StatsReporter
             builder1.append(";");
             builder1.append(Byte.valueOf((byte) 0));
 
-            StatusMonitor.getInstance().queueValue("19", builder1.toString());
+            NetMonConnector.getInstance().queueValue("19", builder1.toString());
             blank = null;
 
             //total
@@ -101,7 +101,7 @@ public class StatsReporter
             builder9.append(";");
             builder9.append(Byte.valueOf((byte) 0));
 
-            StatusMonitor.getInstance().queueValue("20", builder9.toString());
+            NetMonConnector.getInstance().queueValue("20", builder9.toString());
             blank = null;
 
             //load
@@ -115,7 +115,7 @@ public class StatsReporter
                 builder17.append(";");
                 builder17.append(Byte.valueOf((byte) 0));
 
-                StatusMonitor.getInstance().queueValue("21", builder17.toString());
+                NetMonConnector.getInstance().queueValue("21", builder17.toString());
                 blank = null;
 
             } else {
@@ -128,7 +128,7 @@ public class StatsReporter
                 builder17.append(";");
                 builder17.append(Byte.valueOf((byte) 0));
 
-                StatusMonitor.getInstance().queueValue("21", builder17.toString());
+                NetMonConnector.getInstance().queueValue("21", builder17.toString());
                 blank = null;
             }
 
@@ -149,11 +149,11 @@ public class StatsReporter
         builder1.append(";");
         // There is no try block here, unlike logMemory, so any exception from these sources ends
         // the reporting loop.
-        builder1.append(Integer.valueOf(BucketTracker.getPrimaryBucket().getSecondaryBucket()));
+        builder1.append(Integer.valueOf(BucketRegistry.getPrimaryBucket().size()));
         builder1.append(";");
         builder1.append(Byte.valueOf((byte) 0));
 
-        StatusMonitor.getInstance().queueValue("26", builder1.toString());
+        NetMonConnector.getInstance().queueValue("26", builder1.toString());
         blank = null;
 
         TextBuffer builder9 = new TextBuffer();
@@ -161,11 +161,11 @@ public class StatsReporter
         builder9.append(";");
         builder9.append(Byte.valueOf((byte) 27));
         builder9.append(";");
-        builder9.append(Integer.valueOf(ClientOutputQueues.getInstance().size()));
+        builder9.append(Integer.valueOf(QueueManager.getInstance().size()));
         builder9.append(";");
         builder9.append(Byte.valueOf((byte) 0));
 
-        StatusMonitor.getInstance().queueValue("27", builder9.toString());
+        NetMonConnector.getInstance().queueValue("27", builder9.toString());
         blank = null;
 
         TextBuffer builder17 = new TextBuffer();
@@ -173,11 +173,11 @@ public class StatsReporter
         builder17.append(";");
         builder17.append(Byte.valueOf((byte) 28));
         builder17.append(";");
-        builder17.append(Integer.valueOf(MetricConstants.errorCount));
+        builder17.append(Integer.valueOf(ClientRequestHandler.errorCount));
         builder17.append(";");
         builder17.append(Byte.valueOf((byte) 0));
 
-        StatusMonitor.getInstance().queueValue("28", builder17.toString());
+        NetMonConnector.getInstance().queueValue("28", builder17.toString());
         blank = null;
 
         TextBuffer builder25 = new TextBuffer();
@@ -185,11 +185,11 @@ public class StatsReporter
         builder25.append(";");
         builder25.append(Byte.valueOf((byte) 22));
         builder25.append(";");
-        builder25.append(Integer.valueOf(MetricConstants.sequenceCount));
+        builder25.append(Integer.valueOf(ClientRequestHandler.sequenceCount));
         builder25.append(";");
         builder25.append(Byte.valueOf((byte) 0));
 
-        StatusMonitor.getInstance().queueValue("22", builder25.toString());
+        NetMonConnector.getInstance().queueValue("22", builder25.toString());
         blank = null;
 
         //active threads
@@ -202,7 +202,7 @@ public class StatsReporter
         builder33.append(";");
         builder33.append(Byte.valueOf((byte) 0));
 
-        StatusMonitor.getInstance().queueValue("24", builder33.toString());
+        NetMonConnector.getInstance().queueValue("24", builder33.toString());
         blank = null;
     }
 
@@ -213,12 +213,12 @@ public class StatsReporter
         String string = null;
 
         ArrayList taskEntries = buildTaskEntries();
-        SymbolQuote taskEntry = null;
+        Quote taskEntry = null;
 
         // Entries are taken from the front until the list is empty; each becomes
         // 25;31;symbol;32;high;33;low;0, queued under "symbol:25".
         while (taskEntries.isEmpty() == false) {
-            taskEntry = (SymbolQuote) taskEntries.remove(0);
+            taskEntry = (Quote) taskEntries.remove(0);
 
             TextBuffer builder14 = new TextBuffer();
             builder14.append(Byte.valueOf((byte) 25));
@@ -240,7 +240,7 @@ public class StatsReporter
             builder14.append(";");
             builder14.append(Byte.valueOf((byte) 0));
 
-            StatusMonitor.getInstance().queueValue(
+            NetMonConnector.getInstance().queueValue(
                     taskEntry.getSymbol() + ":" + 25,
                     builder14.toString());
             string = null;
@@ -257,25 +257,25 @@ public class StatsReporter
     private final ArrayList buildTaskEntries() {
         int high = -1;
         int low = -1;
-        ClientSession task = null;
+        ExchangeDataStore2 task = null;
         String symbol = null;
         ArrayList taskList = new ArrayList();
 
         // The field is replaced by the store's table each round. Every value must be a
-        // ClientSession with a non-null market, or the resulting exception stops the reporter.
-        tasks = MarketDataStore.getInstance().getDataStores();
+        // ExchangeDataStore2 with a non-null market, or the resulting exception stops the reporter.
+        tasks = MarketDataCache.getInstance().getDataStores();
 
         Enumeration enumeration = tasks.keys();
         // Hashtable enumeration has no fixed order, so per-symbol messages come out in no set
         // sequence.
         while (enumeration.hasMoreElements()) {
             symbol = (String) enumeration.nextElement();
-            task = (ClientSession) tasks.get(symbol);
+            task = (ExchangeDataStore2) tasks.get(symbol);
 
-            high = task.getMarket().high;
-            low = task.getMarket().low;
+            high = task.getMarket().sequence;
+            low = task.getMarket().length;
 
-            taskList.add(new SymbolQuote(symbol, high, low));
+            taskList.add(new Quote(symbol, high, low));
             task = null;
             high = -1;
             low = -1;

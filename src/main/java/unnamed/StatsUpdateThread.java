@@ -65,7 +65,7 @@ public class StatsUpdateThread extends Thread {
      * errors are printed and not rethrown, so the update loop keeps running.
      */
     private final void updateExchangeTrades() {
-        HostStatus status = SessionManager.getInstance().getCurrentSession();
+        Component status = NetMonClient.getInstance().getCurrentSession();
         DbConnector connector = AppConfig.getInstance().getListener().getPriceDb();
         PreparedStatement pstmt = null;
         ResultSet rset = null;
@@ -100,34 +100,34 @@ public class StatsUpdateThread extends Thread {
         String[] tradeList = buildTradeList(clients);
 
         if (ServerConfig.heartbeatEnabled) {
-            HostStatus status = SessionManager.getInstance().getCurrentSession();
+            Component status = NetMonClient.getInstance().getCurrentSession();
             if (status != null) {
                 // [1] always comes from String.valueOf of an int, so parseInt gets a plain decimal
                 // number.
-                status.getStatus().setClientCount(Integer.parseInt(enabledList[1]));
-                status.getStatus().setType(Integer.parseInt(tradeList[1]));
+                status.getStatus().setQuantity(Integer.parseInt(enabledList[1]));
+                status.getStatus().setPrice(Integer.parseInt(tradeList[1]));
 
-                status.getStatus().setIp(enabledList[0]);
-                status.getStatus().setComponentId(tradeList[0]);
+                status.getStatus().setName(enabledList[0]);
+                status.getStatus().setDescription(tradeList[0]);
 
                 // Reports 1 and the primary host when the quote connection is enabled, otherwise 0
                 // and "N/A".
-                if (AppConfig.getInstance().quoteConnection.isEnabled()) {
-                    status.getStatus().setInQueue(1);
-                    status.getStatus().setMachineName(ServerConfig.primaryHost);
+                if (AppConfig.getInstance().quoteConnection.isAuthenticated()) {
+                    status.getStatus().setStatus(1);
+                    status.getStatus().setCode(ServerConfig.primaryHost);
                 } else {
-                    status.getStatus().setInQueue(0);
-                    status.getStatus().setMachineName("N/A");
+                    status.getStatus().setStatus(0);
+                    status.getStatus().setCode("N/A");
                 }
 
-                // OutQueue is set only when portNumber is 5. On other ports it keeps whatever
+                // The type is set only when portNumber is 5. On other ports it keeps whatever
                 // value it had before.
                 if (ServerConfig.portNumber == 5) {
                     if (AppConfig.getInstance().getListener().getPriceDb().isConnected()) {
-                        status.getStatus().setOutQueue(1);
+                        status.getStatus().setType(1);
 
                     } else {
-                        status.getStatus().setOutQueue(0);
+                        status.getStatus().setType(0);
                     }
                 }
             }
@@ -230,7 +230,7 @@ public class StatsUpdateThread extends Thread {
     private final void updateCounters() {
         if (ServerConfig.heartbeatEnabled) {
             Hashtable marketTable = null;
-            HostStatus status = SessionManager.getInstance().getCurrentSession();
+            Component status = NetMonClient.getInstance().getCurrentSession();
             if (status != null) {
                 String exchange = null;
                 int exchangeSeq = -1;
@@ -262,9 +262,9 @@ public class StatsUpdateThread extends Thread {
      */
     private final void updateSystemState() {
         if (ServerConfig.heartbeatEnabled) {
-            HostStatus status = SessionManager.getInstance().getCurrentSession();
+            Component status = NetMonClient.getInstance().getCurrentSession();
             if (status != null) {
-                status.setInQueue(BucketStats.getInstance().getSecondaryBucket());
+                status.setInQueue(BucketRegistry.getPrimaryBucket().size());
                 status.setOutQueue(QueueManager.getInstance().size());
                 status.setFrameReceived(ClientRequestHandler.errorCount);
                 if (ServerConfig.portNumber == 5 || ServerConfig.portNumber == 8) {
@@ -293,7 +293,7 @@ public class StatsUpdateThread extends Thread {
         float freeMem = Runtime.getRuntime().freeMemory();
         float utilization = 100 * (total - freeMem) / total;
         if (ServerConfig.heartbeatEnabled) {
-            HostStatus status = SessionManager.getInstance().getCurrentSession();
+            Component status = NetMonClient.getInstance().getCurrentSession();
             if (status != null) {
                 status.setMaxHeap(formatter.format(Runtime.getRuntime().maxMemory() / 1048576));
                 status.setHeapAlloc(formatter.format(total / 1048576f));

@@ -26,13 +26,13 @@ public class StatusRegistry{
 
 		TextBuffer					response=new TextBuffer();
 		int								statusFlag=1;
-		String[]                        record=compoundRequest.split("");			
+		String[]                        record=compoundRequest.split(ProtocolConstants.FIELD_DELIMITER);			
 		String							symbol=record[1].trim();
 		
 		if(record.length>3){
 
 			response.append("|");
-			response.append(FieldParser.parseCode(record[3]));
+			response.append(SymbolCodes.parseCode(record[3]));
 		}
 		else{
 
@@ -108,13 +108,13 @@ public class StatusRegistry{
 
 		TextBuffer					response=new TextBuffer();
 		int								statusFlag=1;
-		String[]                        record=compoundRequest.split("");
+		String[]                        record=compoundRequest.split(ProtocolConstants.FIELD_DELIMITER);
 		String							symbol=record[0].trim();
 		
 		if(record.length>2){
 
 			response.append("|");
-			response.append(FieldParser.parseCode(record[2]));
+			response.append(SymbolCodes.parseCode(record[2]));
 		}
 		else{
 
@@ -124,7 +124,7 @@ public class StatusRegistry{
 
 		statusFlag=getSymbolLevel(symbol);
 
-		int length=FieldParser.parseLength(record[2]);
+		int length=SymbolCodes.parseLength(record[2]);
 		String  updateRequest=length+""+compoundRequest;        
 
 		if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){
@@ -193,12 +193,12 @@ public class StatusRegistry{
 
 		TextBuffer					response=new TextBuffer();
         int								statusFlag=1;
-        String[]                        record=compoundRequest.split("");
+        String[]                        record=compoundRequest.split(ProtocolConstants.FIELD_DELIMITER);
 		String							symbol=record[0].trim();
 		if(record.length>2){
 
 			response.append("|");
-			response.append(FieldParser.parseCode(record[2]));
+			response.append(SymbolCodes.parseCode(record[2]));
 		}
 		else{
 
@@ -207,7 +207,7 @@ public class StatusRegistry{
 		}
         
         statusFlag=getSymbolLevel(symbol);
-        int length=FieldParser.parseLength(record[2]);
+        int length=SymbolCodes.parseLength(record[2]);
 		String updateRequest=length+""+compoundRequest;       
 
 		if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){
@@ -276,7 +276,7 @@ public class StatusRegistry{
 
 		TextBuffer					response=new TextBuffer();
         int								statusFlag=1;
-        String[]                        record=compoundRequest.split("");
+        String[]                        record=compoundRequest.split(ProtocolConstants.FIELD_DELIMITER);
         String							symbol=record[1].trim();
 
         statusFlag=getSymbolLevel(symbol);
@@ -284,7 +284,7 @@ public class StatusRegistry{
 		if(record.length>3){
 
 			response.append("|");
-			response.append(FieldParser.parseCode(record[3]));
+			response.append(SymbolCodes.parseCode(record[3]));
 		}
 		else{
 
@@ -356,7 +356,7 @@ public class StatusRegistry{
 
 	public void subscribeDirect(String compoundRequest){
 
-		String[]                        record=compoundRequest.split("");
+		String[]                        record=compoundRequest.split(ProtocolConstants.FIELD_DELIMITER);
 		int								flag = Integer.parseInt(record[0]);
 		String							symbol=record[1].trim();
 
@@ -389,7 +389,7 @@ public class StatusRegistry{
 
 	public void unsubscribeDirect(String compoundRequest){
 
-		String[]                        record=compoundRequest.split("");
+		String[]                        record=compoundRequest.split(ProtocolConstants.FIELD_DELIMITER);
 		int	flag = Integer.parseInt(record[0]);
 		String							symbol=record[1].trim();
 		if(flag!=1){
@@ -430,7 +430,7 @@ public class StatusRegistry{
 		response.append("|");
 		response.append((byte)3);
 
-		String symbol=NewsIndex.getInstance().findSymbolFor(source);
+		String symbol=NewsStore.getInstance().findSymbolFor(source);
 
 		statusFlag=getSymbolFlag(symbol);
 
@@ -475,7 +475,7 @@ public class StatusRegistry{
 		response.append("|");
 		response.append((byte)3);
 
-		String symbol=NewsIndex.getInstance().findSymbolFor(source);
+		String symbol=NewsStore.getInstance().findSymbolFor(source);
 
 		statusFlag=getSymbolFlag(symbol);
 
@@ -519,12 +519,12 @@ public class StatusRegistry{
 
 		try{
 
-			statusFlag=MarketDataStore.getInstance().getDefaultFlag(symbol);
+			statusFlag=MarketDataCache.getInstance().getDefaultFlag(symbol);
 		}
 		catch(Exception e){
 
 			statusFlag=0;
-			MarketDataStore.getInstance().setDefaultFlag(symbol,statusFlag);
+			MarketDataCache.getInstance().setDefaultFlag(symbol,statusFlag);
 		}
 
 		return(statusFlag);
@@ -536,7 +536,7 @@ public class StatusRegistry{
 
 		try{
 
-			statusFlag=MarketDataStore.getInstance().getSourceFlag(symbol);
+			statusFlag=MarketDataCache.getInstance().getDefaultFlag(symbol);
 		}
 		catch(Exception e){
 
@@ -553,9 +553,9 @@ public class StatusRegistry{
 		TextBuffer					response=new TextBuffer();
 		TextBuffer					updateRequest=new TextBuffer();
 		int								statusFlag=1;
-		String[]                        record=compoundRequest.split("");
+		String[]                        record=compoundRequest.split(ProtocolConstants.FIELD_DELIMITER);
 		String							symbol=record[1].trim();
-		String key=NewsIndex.getInstance().getAttribute(symbol);
+		String key=NewsStore.getInstance().getAttribute(symbol);
                 if(key==null)
                     return;
 		statusFlag=getSymbolFlag(key);
@@ -601,9 +601,9 @@ public class StatusRegistry{
 		TextBuffer					response=new TextBuffer();
 		TextBuffer					updateRequest=new TextBuffer();
 		int								statusFlag=1;
-		String[]                        record=compoundRequest.split("");
+		String[]                        record=compoundRequest.split(ProtocolConstants.FIELD_DELIMITER);
 		String							symbol=record[1].trim();
-		String key=NewsIndex.getInstance().getAttribute(symbol);
+		String key=NewsStore.getInstance().getAttribute(symbol);
                 if(key==null)
                     return;
 		statusFlag=getSymbolFlag(key);
@@ -646,7 +646,7 @@ public class StatusRegistry{
 	}
 	public void subscribeBatch(String compoundRequest){
 
-		String[]						batchRecord=compoundRequest.split("");
+		String[]						batchRecord=compoundRequest.split(ProtocolConstants.FIELD_DELIMITER);
         String							symbol=null;
 		String							prefix=batchRecord[0];
 		symbol=batchRecord[1].trim();
@@ -668,7 +668,7 @@ public class StatusRegistry{
 			record.append("");
 			record.append(sequence);
 			respner.append("|");
-			respner.append(FieldParser.parseCode(batchRecord[3]));
+			respner.append(SymbolCodes.parseCode(batchRecord[3]));
 			String key=record.toString();
 			int statusFlag=getSymbolLevel(symbol);
 			if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){
@@ -740,7 +740,7 @@ public class StatusRegistry{
 
 	public void unsubscribeBatch(String compoundRequest){
 
-		String[]						batchRecord=compoundRequest.split("");
+		String[]						batchRecord=compoundRequest.split(ProtocolConstants.FIELD_DELIMITER);
         String							symbol=batchRecord[1].trim();
 		String							prefix=batchRecord[0];
 
@@ -764,7 +764,7 @@ public class StatusRegistry{
 			record.append(sequence);
 			key=record.toString();
 			respner.append("|");
-			respner.append(FieldParser.parseCode(batchRecord[3]));
+			respner.append(SymbolCodes.parseCode(batchRecord[3]));
 			int statusFlag=getSymbolLevel(symbol);
 
 			if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){

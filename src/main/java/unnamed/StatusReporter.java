@@ -143,7 +143,7 @@ public class StatusReporter extends Thread{
 			// The queue key is TERM;tenantId;key, and the value joins the code, the key and the
 			// stored entry with semicolons.
 			netKey.append("TERM;");
-			netKey.append(ServerConfig.tenantId);
+			netKey.append(ServerConfig.tenantCode);
 			netKey.append(";");
 			netKey.append(k);
 
@@ -155,7 +155,7 @@ public class StatusReporter extends Thread{
 			netValue.append(";");
 			netValue.append(values.get(k));
 
-			NetMonitorClient.getInstance().queueValue(netKey.toString(),netValue.toString());
+			NetMonConnector.getInstance().queueValue(netKey.toString(),netValue.toString());
                         
                         netKey=null;
                         netValue=null;
@@ -166,7 +166,7 @@ public class StatusReporter extends Thread{
 
 	public static void sendCmDownNotice(){
 		System.out.println("Sending CM Down Notice to NetMon");
-		NetMonitorClient.getInstance().queueValue("CM-DOWN;"+ServerConfig.tenantId," ");
+		NetMonConnector.getInstance().queueValue("CM-DOWN;"+ServerConfig.tenantCode," ");
 	}
 
 	private final void reportHeapUsage(){

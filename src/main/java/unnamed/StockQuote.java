@@ -330,7 +330,7 @@ public class StockQuote implements Serializable, Cloneable {
 	public void applyFields(int cmd, String[] fields) throws Exception {
 		if (fields == null)
 			return;
-		DepthLevel level1 = null, level2 = null;
+		SlotState level1 = null, level2 = null;
 		List list = null, list1 = null;
 		int index = 0;
 		try {
@@ -472,7 +472,7 @@ public class StockQuote implements Serializable, Cloneable {
 						case CODE_LBRACKET: {
 							String v[] = fields[i].substring(1).split(
 									"[" + FIELD_SEPARATOR + "]");
-							PriceBand b = (PriceBand) ((Map) cashFlows).get(0.0);
+							ScoreRecord b = (ScoreRecord) ((Map) cashFlows).get(0.0);
 							for (int z = 0; z < v.length; z++) {
 								try {
 									String s = v[z];
@@ -487,7 +487,7 @@ public class StockQuote implements Serializable, Cloneable {
 
 										if (priceBandCount > 0) {
 											if (b == null) {
-												b = new PriceBand();
+												b = new ScoreRecord();
 												b.reset();
 											}
 											b.count = priceBandCount;
@@ -511,7 +511,7 @@ public class StockQuote implements Serializable, Cloneable {
 
 										if (priceBandTradeCount > 0) {
 											if (b == null) {
-												b = new PriceBand();
+												b = new ScoreRecord();
 												b.reset();
 											}
 											b.level = priceBandTradeCount;
@@ -849,7 +849,7 @@ public class StockQuote implements Serializable, Cloneable {
 						case CODE_LPAREN:
 							if (level2 != null)
 								level2.startTime = NumberCodec
-										.parseTimestamp(fields[i].substring(1));
+										.parseLong(fields[i].substring(1));
 							break;
 
 						case CODE_RPAREN:
@@ -864,7 +864,7 @@ public class StockQuote implements Serializable, Cloneable {
 
 						case CODE_DOT:
 							if (level1 != null)
-								level1.startTime = NumberCodec.parseTimestamp(fields[i]
+								level1.startTime = NumberCodec.parseLong(fields[i]
 										.substring(1));
 							break;
 
@@ -894,17 +894,17 @@ public class StockQuote implements Serializable, Cloneable {
 							if (list != null) {
 								if (list.size() < index + 1) {
 									for (int j = index; j < index + 1; j++) {
-										list.add(new DepthLevel());
+										list.add(new SlotState());
 									}
 								}
 								while (true) {
 									try {
-										level1 = (DepthLevel) list.get(index);
+										level1 = (SlotState) list.get(index);
 										break;
 									} catch (Exception ex) {
 										if (list.size() < index + 1) {
 											for (int j = index; j < index + 1; j++) {
-												list.add(new DepthLevel());
+												list.add(new SlotState());
 											}
 										}
 									}
@@ -925,17 +925,17 @@ public class StockQuote implements Serializable, Cloneable {
 							if (list1 != null) {
 								if (list1.size() < index + 1) {
 									for (int j = index; j < index + 1; j++) {
-										list1.add(new DepthLevel());
+										list1.add(new SlotState());
 									}
 								}
 								while (true) {
 									try {
-										level2 = (DepthLevel) list1.get(index);
+										level2 = (SlotState) list1.get(index);
 										break;
 									} catch (Exception ex) {
 										if (list1.size() < index + 1) {
 											for (int j = index; j < index + 1; j++) {
-												list1.add(new DepthLevel());
+												list1.add(new SlotState());
 											}
 										}
 									}
@@ -1047,9 +1047,9 @@ public class StockQuote implements Serializable, Cloneable {
 						case CODE_LBRACE:
 							if (level2 != null)
 								level2.startTime = NumberCodec
-										.parseTimestamp(fields[i].substring(1));
+										.parseLong(fields[i].substring(1));
 							if (level1 != null)
-								level1.startTime = NumberCodec.parseTimestamp(fields[i]
+								level1.startTime = NumberCodec.parseLong(fields[i]
 										.substring(1));
 
 							break;
@@ -1722,8 +1722,8 @@ public class StockQuote implements Serializable, Cloneable {
 				builder1.append("\u0019");
 				builder1.append(CODE_LBRACKET);
 
-				PriceBand a1 = (PriceBand) ((Map) cashFlows).get(0.0);
-				PriceBand a2 = (PriceBand) ((Map) orig.cashFlows).get(0.0);
+				ScoreRecord a1 = (ScoreRecord) ((Map) cashFlows).get(0.0);
+				ScoreRecord a2 = (ScoreRecord) ((Map) orig.cashFlows).get(0.0);
 
 				if (a1 != null) {
 					if (a2 == null || (a1.count != a2.count) || priceChanged) {
@@ -1917,7 +1917,7 @@ public class StockQuote implements Serializable, Cloneable {
 		}
 
 		// depth: compare both sides row by row against the previous snapshot
-		DepthLevel o1 = null, o2 = null;
+		SlotState o1 = null, o2 = null;
 		List list2 = null, list3 = null;
 		List b1List, b0List;
 		int maxRows;
@@ -1961,43 +1961,43 @@ public class StockQuote implements Serializable, Cloneable {
 
 		boolean finished = false;
 		for (int i = 0; i < size1; i++) {
-			DepthLevel b2;
+			SlotState b2;
 			try {
-				b2 = (DepthLevel) b1List.get(i);
+				b2 = (SlotState) b1List.get(i);
 			} catch (Exception ex) {
 				b2 = null;
 			}
-			DepthLevel b0;
+			SlotState b0;
 			try {
-				b0 = (DepthLevel) b0List.get(i);
+				b0 = (SlotState) b0List.get(i);
 			} catch (Exception ex) {
 				b0 = null;
 			}
 
 			if (orig != null) {
 				try {
-					o1 = (DepthLevel) list2.get(i);
+					o1 = (SlotState) list2.get(i);
 				} catch (Exception ex) {
 					o1 = null;
 				}
 				try {
-					o2 = (DepthLevel) list3.get(i);
+					o2 = (SlotState) list3.get(i);
 				} catch (Exception ex) {
 					o2 = null;
 				}
 
 			}
 			if (o1 == null)
-				o1 = new DepthLevel(-1.0F);
+				o1 = new SlotState(-1.0F);
 			if (o2 == null)
-				o2 = new DepthLevel(-1.0F);
+				o2 = new SlotState(-1.0F);
 			if (b2 == null && b0 == null) {
 				finished = true;
 			}
 			if (b2 == null)
-				b2 = new DepthLevel();
+				b2 = new SlotState();
 			if (b0 == null)
-				b0 = new DepthLevel();
+				b0 = new SlotState();
 
 			// equal values on both sides share one code, otherwise each side gets its own
 			if (b2.scale == b0.scale) {
@@ -2318,38 +2318,38 @@ public class StockQuote implements Serializable, Cloneable {
 		stock.cashFlows = Collections.synchronizedMap(new HashMap<Double, ScoreRecord>());
 
 		for (int i = 0; i < topBids.size(); i++) {
-			((List) stock.topBids).add(cloneLevel((DepthLevel) ((List) topBids).get(i)));
+			((List) stock.topBids).add(cloneLevel((SlotState) ((List) topBids).get(i)));
 		}
 		for (int i = 0; i < topAsks.size(); i++) {
-			((List) stock.topAsks).add(cloneLevel((DepthLevel) ((List) topAsks).get(i)));
+			((List) stock.topAsks).add(cloneLevel((SlotState) ((List) topAsks).get(i)));
 		}
 
 		for (int i = 0; i < bidLevels.size(); i++) {
-			((List) stock.bidLevels).add(cloneLevel((DepthLevel) ((List) bidLevels).get(i)));
+			((List) stock.bidLevels).add(cloneLevel((SlotState) ((List) bidLevels).get(i)));
 		}
 		for (int i = 0; i < askLevels.size(); i++) {
-			((List) stock.askLevels).add(cloneLevel((DepthLevel) ((List) askLevels).get(i)));
+			((List) stock.askLevels).add(cloneLevel((SlotState) ((List) askLevels).get(i)));
 		}
 
 		for (int i = 0; i < bidBook.size(); i++) {
-			((List) stock.bidBook).add(cloneLevel((DepthLevel) ((List) bidBook).get(i)));
+			((List) stock.bidBook).add(cloneLevel((SlotState) ((List) bidBook).get(i)));
 		}
 		for (int i = 0; i < askBook.size(); i++) {
-			((List) stock.askBook).add(cloneLevel((DepthLevel) ((List) askBook).get(i)));
+			((List) stock.askBook).add(cloneLevel((SlotState) ((List) askBook).get(i)));
 		}
 
 		for (int i = 0; i < bidSecondary.size(); i++) {
-			((List) stock.bidSecondary).add(cloneLevel((DepthLevel) ((List) bidSecondary).get(i)));
+			((List) stock.bidSecondary).add(cloneLevel((SlotState) ((List) bidSecondary).get(i)));
 		}
 		for (int i = 0; i < askSecondary.size(); i++) {
-			((List) stock.askSecondary).add(cloneLevel((DepthLevel) ((List) askSecondary).get(i)));
+			((List) stock.askSecondary).add(cloneLevel((SlotState) ((List) askSecondary).get(i)));
 		}
 
 		for (Object o : cashFlows.keySet()) {
 			double key = Double.parseDouble(o.toString());
 			try {
 				((Map) stock.cashFlows).put(key,
-						(PriceBand) ((PriceBand) ((Map) cashFlows).get(key)).clone());
+						(ScoreRecord) ((ScoreRecord) ((Map) cashFlows).get(key)).clone());
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 			}
@@ -2366,9 +2366,9 @@ public class StockQuote implements Serializable, Cloneable {
 		return ServerConfig.topDepth * 2;
 	}
 
-	private final DepthLevel cloneLevel(DepthLevel source) {
+	private final SlotState cloneLevel(SlotState source) {
 		try {
-			return (DepthLevel) source.clone();
+			return (SlotState) source.clone();
 		} catch (Exception ex) {
 			return null;
 		}
@@ -2377,7 +2377,7 @@ public class StockQuote implements Serializable, Cloneable {
 	// drops every level after the first empty one
 	private final void clipEmptyDepth(int cmd) {
 		List l1, l2;
-		DepthLevel b;
+		SlotState b;
 
 		switch (cmd) {
 		case 3:
@@ -2404,7 +2404,7 @@ public class StockQuote implements Serializable, Cloneable {
 
 		for (int i = 0; i < l1.size(); i++) {
 			try {
-				b = (DepthLevel) l1.get(i);
+				b = (SlotState) l1.get(i);
 				if (b.kind == 0) {
 					b.scale = 0;
 					b.flags = 0;
@@ -2427,7 +2427,7 @@ public class StockQuote implements Serializable, Cloneable {
 
 		for (int i = 0; i < l2.size(); i++) {
 			try {
-				b = (DepthLevel) l2.get(i);
+				b = (SlotState) l2.get(i);
 				if (b.kind == 0) {
 					b.scale = 0;
 					b.flags = 0;
@@ -2575,7 +2575,7 @@ public class StockQuote implements Serializable, Cloneable {
 		if (pure)
 			return;
 
-		DepthLevel a = null;
+		SlotState a = null;
 		bidQuantity = 0;
 		askQuantity = 0;
 		bidCount = 0;
@@ -2584,7 +2584,7 @@ public class StockQuote implements Serializable, Cloneable {
 		try {
 			// Bids
 			for (int i = 0; i < bidBook.size(); i++) {
-				a = (DepthLevel) ((List) bidBook).get(i);
+				a = (SlotState) ((List) bidBook).get(i);
 				if (a != null && a.scale > 0) {
 					bidQuantity += a.kind;
 					try {
@@ -2599,7 +2599,7 @@ public class StockQuote implements Serializable, Cloneable {
 		try {
 			// Asks
 			for (int i = 0; i < askBook.size(); i++) {
-				a = (DepthLevel) ((List) askBook).get(i);
+				a = (SlotState) ((List) askBook).get(i);
 				if (a != null && a.scale > 0) {
 					askQuantity += a.kind;
 					try {
@@ -2889,7 +2889,7 @@ public class StockQuote implements Serializable, Cloneable {
 	}
 
 	public void applyUpdate(OrderRecord update) {
-		DepthLevel lvl = new DepthLevel();
+		SlotState lvl = new SlotState();
 		lvl.scale = update.price;
 		lvl.kind = update.filledLots;
 		lvl.startTime = (int) update.quantity;
@@ -2939,11 +2939,11 @@ public class StockQuote implements Serializable, Cloneable {
 		}
 	}
 
-	private final float removeLevel(DepthLevel lvl, List bids) {
-		DepthLevel order = null;
+	private final float removeLevel(SlotState lvl, List bids) {
+		SlotState order = null;
 		float oldPrice = -1;
 		for (int i = 0; i < bids.size(); i++) {
-			order = (DepthLevel) bids.get(i);
+			order = (SlotState) bids.get(i);
 			if (order.startTime == lvl.startTime) {
 				oldPrice = order.scale;
 				bids.remove(i);
@@ -2953,7 +2953,7 @@ public class StockQuote implements Serializable, Cloneable {
 		return oldPrice;
 	}
 
-	private final void insertLevel(DepthLevel lvl, List bids) {
+	private final void insertLevel(SlotState lvl, List bids) {
 		int index = Collections.binarySearch(bids, lvl, SNEDepthAnalyzer
 				.getSharedInstance().getDepthByOrderComparator());
 		if (index >= 0)
@@ -2962,11 +2962,11 @@ public class StockQuote implements Serializable, Cloneable {
 			bids.add(-(index + 1), lvl);
 	}
 
-	private final float replaceLevel(DepthLevel lvl, List bids) {
-		DepthLevel order = null;
+	private final float replaceLevel(SlotState lvl, List bids) {
+		SlotState order = null;
 		float oldPrice = -1;
 		for (int i = 0; i < bids.size(); i++) {
-			order = (DepthLevel) bids.get(i);
+			order = (SlotState) bids.get(i);
 			if (order.startTime == lvl.startTime) {
 				oldPrice = order.scale;
 				bids.set(i, lvl);
@@ -2981,7 +2981,7 @@ public class StockQuote implements Serializable, Cloneable {
 
 	private final void refreshPriceLevels(List asks, List bids,
 			float price1, float price2) {
-		DepthLevel lvl = aggregateAtPrice(bids, price1);
+		SlotState lvl = aggregateAtPrice(bids, price1);
 		if (price1 > 0) {
 			if (lvl.kind <= 0) {
 				int index = Collections.binarySearch(asks, lvl, SNEDepthAnalyzer
@@ -3000,7 +3000,7 @@ public class StockQuote implements Serializable, Cloneable {
 			}
 		}
 		if (price2 > 0) {
-			DepthLevel lvl2 = aggregateAtPrice(bids, price2);
+			SlotState lvl2 = aggregateAtPrice(bids, price2);
 			if (lvl2.kind <= 0) {
 				int index = Collections.binarySearch(asks, lvl2, SNEDepthAnalyzer
 						.getSharedInstance().getDepthByPriceComparator());
@@ -3019,13 +3019,13 @@ public class StockQuote implements Serializable, Cloneable {
 		}
 	}
 
-	private final DepthLevel aggregateAtPrice(List heap, float price) {
+	private final SlotState aggregateAtPrice(List heap, float price) {
 		// quantity and order count of all orders at the given price
-		DepthLevel lvl = new DepthLevel();
-		DepthLevel order = null;
+		SlotState lvl = new SlotState();
+		SlotState order = null;
 		lvl.scale = price;
 		for (int i = 0; i < heap.size(); i++) {
-			order = (DepthLevel) heap.get(i);
+			order = (SlotState) heap.get(i);
 			if (order.scale == price) {
 				lvl.kind += order.kind;
 				lvl.flags++;
@@ -3270,12 +3270,12 @@ public class StockQuote implements Serializable, Cloneable {
 
 	public void fillEmptyLevels() {
 		for (int i = 0; i < 5; i++) {
-			((List) topBids).add(new DepthLevel());
-			((List) topAsks).add(new DepthLevel());
-			((List) bidBook).add(new DepthLevel());
-			((List) askBook).add(new DepthLevel());
-			((List) bidSecondary).add(new DepthLevel());
-			((List) askSecondary).add(new DepthLevel());
+			((List) topBids).add(new SlotState());
+			((List) topAsks).add(new SlotState());
+			((List) bidBook).add(new SlotState());
+			((List) askBook).add(new SlotState());
+			((List) bidSecondary).add(new SlotState());
+			((List) askSecondary).add(new SlotState());
 		}
 	}
 
@@ -3413,27 +3413,27 @@ public class StockQuote implements Serializable, Cloneable {
 	}
 
 	public int getBandCount() {
-		return ((PriceBand) ((Map) this.cashFlows).get(0.0)).count;
+		return ((ScoreRecord) ((Map) this.cashFlows).get(0.0)).count;
 	}
 
 	public double getBandAverage() {
-		return ((PriceBand) ((Map) this.cashFlows).get(0.0)).ratio / this.scale;
+		return ((ScoreRecord) ((Map) this.cashFlows).get(0.0)).ratio / this.scale;
 	}
 
 	public long getBandVolume() {
-		return ((PriceBand) ((Map) this.cashFlows).get(0.0)).timestamp;
+		return ((ScoreRecord) ((Map) this.cashFlows).get(0.0)).timestamp;
 	}
 
 	public int getBandTrades() {
-		return ((PriceBand) ((Map) this.cashFlows).get(0.0)).level;
+		return ((ScoreRecord) ((Map) this.cashFlows).get(0.0)).level;
 	}
 
 	public double getBandValue() {
-		return ((PriceBand) ((Map) this.cashFlows).get(0.0)).weight / this.scale;
+		return ((ScoreRecord) ((Map) this.cashFlows).get(0.0)).weight / this.scale;
 	}
 
 	public long getBandDeals() {
-		return ((PriceBand) ((Map) this.cashFlows).get(0.0)).duration;
+		return ((ScoreRecord) ((Map) this.cashFlows).get(0.0)).duration;
 	}
 
 	public float getMinPrice() {
@@ -3447,7 +3447,7 @@ public class StockQuote implements Serializable, Cloneable {
 	/** SETTER METHODS */
 	public void setBand(int count, double ave, long vol, int trades,
 			double value, long deals) {
-		PriceBand band = new PriceBand();
+		ScoreRecord band = new ScoreRecord();
 		band.count = count;
 		band.ratio = ave;
 		band.timestamp = vol;

@@ -62,7 +62,7 @@ public class SubscriptionAuthenticator {
      * @return int
      */
     public int isValidSession(String sessionKey) {
-        DbConnector dbConnector = AppConfig.getInstance().getListener().getDbConnector();
+        DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
         CallableStatement callableStatement = null;
         int checkState = 0;
 
@@ -93,9 +93,9 @@ public class SubscriptionAuthenticator {
      * @param pointer ClientSession
      * @param bIsNew  boolean
      */
-    public void handleAuthRequest(String request, ClientSession pointer, boolean bIsNew) {
+    public void handleAuthRequest(String request, ClientConnection pointer, boolean bIsNew) {
         synchronized (sessionInstance) {
-            KeyValuePair parser = new KeyValuePair("");
+            KeyValuePair parser = new KeyValuePair(ProtocolConstants.START_OF_TEXT);
             String loginName = null;
             String password = null;
             String sessionKey = null;
@@ -111,7 +111,7 @@ public class SubscriptionAuthenticator {
             int loginId = 0;
 
             try {
-                String[] authFrameComps = request.split("");
+                String[] authFrameComps = request.split(ProtocolConstants.FIELD_SEPARATOR);
                 for (int i = 0; i < authFrameComps.length; i++) {
                     try {
                         parser.parseUntrimmed(authFrameComps[i]);
@@ -119,13 +119,13 @@ public class SubscriptionAuthenticator {
                         String value = parser.getValue();
                         switch (key) {
                             case 7:
-                                authRestFrame += 7 + "" + value + "";
+                                authRestFrame += 7 + ProtocolConstants.START_OF_TEXT + value + ProtocolConstants.FIELD_SEPARATOR;
                                 break;
                             case 20:
-                                loginName = UnicodeEscapes.unescape(SystemInfo.decodeString(value));
+                                loginName = UnicodeEscapes.unescape(value);
                                 break;
                             case 21:
-                                password = UnicodeEscapes.unescape(SystemInfo.decodeString(value));
+                                password = UnicodeEscapes.unescape(value);
                                 break;
                             case 22:
                                 sessionKey = value;
@@ -169,48 +169,48 @@ public class SubscriptionAuthenticator {
             if (bIsNew) {
                 pointer.userName = loginName;
                 pointer.password = password;
-                pointer.sessionId = sessionKey;
+                pointer.terminalId = sessionKey;
                 pointer.clientBuild = clientBuild;
                 pointer.clientType = clientType;
                 pointer.clientVersion = clientVersion;
                 pointer.sessionMode = sessionMode;
-                pointer.loginId = loginId;
+                pointer.sessionNumber2 = loginId;
                 if (ServerConfig.parentServerId == null) {
-                    refGuid = ServerConfig.serverId;    //assign to this session
+                    refGuid = ServerConfig.tenantCode;    //assign to this session
                 } else {
-                    refGuid = ServerConfig.parentServerId + "|" + ServerConfig.serverId;
+                    refGuid = ServerConfig.parentServerId + "|" + ServerConfig.tenantCode;
                 }
-                clientIP = pointer.getIpAddress();
+                clientIP = pointer.getRemoteAddress();
                 ddeUser = ServerConfig.ddeUser;
             }
 
             if (ServerConfig.localAuthentication) {    //Local Authentication
                 if (bIsNew) {
                     String resultString = buildSimpleReply(sessionKey, pointer.clientType);
-                    pointer.sendReply(resultString);
-                    pointer.applyAuthFields(resultString.split(""));
+                    pointer.writeFrame(resultString);
+                    pointer.addExchanges(resultString.split(ProtocolConstants.FIELD_SEPARATOR));
                 } else {
-                    pointer.sendReply(authRestFrame + buildSimpleReply(sessionKey, pointer.clientType));
+                    pointer.writeFrame(authRestFrame + buildSimpleReply(sessionKey, pointer.clientType));
                 }
-            } else if (ServerConfig.remoteAuthentication) {    //Remote Authentication
+            } else if (ServerConfig.encryptionEnabled) {    //Remote Authentication
 
                 if (bIsNew) {    //Before forwarding, embed the source IP and reference into the request
-                    request = request + "" + 27 + "" + ddeUser + "" + 29 + "" + clientIP;
+                    request = request + ProtocolConstants.FIELD_SEPARATOR + 27 + ProtocolConstants.START_OF_TEXT + ddeUser + ProtocolConstants.FIELD_SEPARATOR + 29 + ProtocolConstants.START_OF_TEXT + clientIP;
                     if (refGuid != null) {
-                        request = request + "" + 28 + "" + refGuid;
+                        request = request + ProtocolConstants.FIELD_SEPARATOR + 28 + ProtocolConstants.START_OF_TEXT + refGuid;
                     }
                 }
 
-                if (pointer.refId == null) {
-                    pointer.refId = ClientRegistry.nextUniqueId();
+                if (pointer.clientKey == null) {
+                    pointer.clientKey = ClientRegistry.nextUniqueId();
                 }
-                ClientRegistry.getInstance().registerKey(pointer.refId, pointer);
-                QueueRegistry.getSessionQueue().enqueue("" + pointer.refId + "" + request);
+                ClientRegistry.getInstance().registerKey(pointer.clientKey, pointer);
+                QueueRegistry.getSessionQueue().add("7" + ProtocolConstants.START_OF_TEXT + pointer.clientKey + ProtocolConstants.FIELD_SEPARATOR + request);
 
             } else {    //CM is authentication master
                 String resultString = "";
-                pointer.sendReply(resultString);
-                pointer.applyAuthFields(resultString.split(""));
+                pointer.writeFrame(resultString);
+                pointer.addExchanges(resultString.split(ProtocolConstants.FIELD_SEPARATOR));
             }
         }
     }
@@ -222,9 +222,9 @@ public class SubscriptionAuthenticator {
      * @param pointer ClientSession
      * @param bIsNew  boolean
      */
-    public void handleLoginRequest(String request, ClientSession pointer, boolean bIsNew) {
+    public void handleLoginRequest(String request, ClientConnection pointer, boolean bIsNew) {
         synchronized (pointer) {
-            KeyValuePair parser = new KeyValuePair("");
+            KeyValuePair parser = new KeyValuePair(ProtocolConstants.START_OF_TEXT);
             String loginName = null;
             String password = null;
             String sessionKey = null;
@@ -248,7 +248,7 @@ public class SubscriptionAuthenticator {
             int noSessions = 1;    // Default
 
             try {
-                String[] authFrameComps = request.split("");
+                String[] authFrameComps = request.split(ProtocolConstants.FIELD_SEPARATOR);
                 for (int i = 0; i < authFrameComps.length; i++) {
                     try {
                         parser.parseUntrimmed(authFrameComps[i]);
@@ -259,9 +259,9 @@ public class SubscriptionAuthenticator {
                                 TextBuffer frame = new TextBuffer();
                                 frame.append(authRestFrame);
                                 frame.append(Short.valueOf((short) 7));
-                                frame.append("");
+                                frame.append(ProtocolConstants.START_OF_TEXT);
                                 frame.append(value);
-                                frame.append("");
+                                frame.append(ProtocolConstants.FIELD_SEPARATOR);
                                 authRestFrame = frame.toString();
                                 break;
                             }
@@ -273,11 +273,11 @@ public class SubscriptionAuthenticator {
                                 }
                                 break;
                             case 20:
-                                loginName = UnicodeEscapes.unescape(SystemInfo.decodeString(value));
+                                loginName = UnicodeEscapes.unescape(value);
                                 break;
                             case 21:
                                 if ((value != null) && (!value.equals(""))) {
-                                    password = UnicodeEscapes.unescape(SystemInfo.decodeString(value));
+                                    password = UnicodeEscapes.unescape(value);
                                 }
                                 break;
                             case 22:
@@ -305,7 +305,7 @@ public class SubscriptionAuthenticator {
                                 clientIP = value;
                                 break;
                             case 33:
-                                pointer.setSymbolList(value);
+                                pointer.addExchangeString(value);
                                 break;
                             case 35:
                                 loginId = Integer.parseInt(value);
@@ -383,7 +383,7 @@ public class SubscriptionAuthenticator {
             if (bIsNew) {
                 pointer.userName = loginName;
                 pointer.password = password;
-                pointer.sessionId = sessionKey;
+                pointer.terminalId = sessionKey;
                 pointer.clientBuild = clientBuild;
                 try {
                     if (clientType == 1 || clientType == 30) {
@@ -412,17 +412,17 @@ public class SubscriptionAuthenticator {
 
                 pointer.clientVersion = clientVersion;
                 pointer.sessionMode = sessionMode;
-                pointer.loginId = loginId;
+                pointer.sessionNumber2 = loginId;
 
                 if (clientType == 6) {
                     pointer.remoteUser = pointer.userName;
                 } else if (ServerConfig.parentServerId == null) {
-                    refGuid = ServerConfig.serverId;    //assign to this session
+                    refGuid = ServerConfig.tenantCode;    //assign to this session
                 } else {
-                    refGuid = ServerConfig.parentServerId + "|" + ServerConfig.serverId;
+                    refGuid = ServerConfig.parentServerId + "|" + ServerConfig.tenantCode;
                 }
 
-                clientIP = pointer.getIpAddress();
+                clientIP = pointer.getRemoteAddress();
                 ddeUser = ServerConfig.ddeUser;
             }
 
@@ -430,7 +430,7 @@ public class SubscriptionAuthenticator {
                 if (pointer.clientType == 16) {
                     pointer.userName = "MNetUser";
                 }
-                pointer.disconnect("LOGIN NAME IS NOT AVAILABLE; Type = " + pointer.clientType + ", Login ID = " + pointer.loginId);
+                pointer.disconnect("LOGIN NAME IS NOT AVAILABLE; Type = " + pointer.clientType + ", Login ID = " + pointer.sessionNumber2);
                 return;
             }
 
@@ -438,46 +438,46 @@ public class SubscriptionAuthenticator {
             if (pointer.clientType == 6) {
                 serverId = pointer.remoteUser;
             } else {
-                serverId = ServerConfig.serverId;
+                serverId = ServerConfig.tenantCode;
             }
 
-            if ((ServerConfig.mapAuthentication) || (ServerConfig.forwardToMap)) {
-                if (AppConfig.getInstance().authConnection.isAuthenticated()) {
+            if ((ServerConfig.exportEnabled) || (ServerConfig.forwardToMap)) {
+                if (AppConfig.getInstance().newsConnection.isAuthenticated()) {
                     if (bIsNew) {    //Before forwarding, embed the source IP and reference into the request
                         TextBuffer forwardRequest = new TextBuffer();
                         forwardRequest.append(request);
-                        forwardRequest.append("");
+                        forwardRequest.append(ProtocolConstants.FIELD_SEPARATOR);
                         forwardRequest.append(Short.valueOf((short) 27));
-                        forwardRequest.append("");
+                        forwardRequest.append(ProtocolConstants.START_OF_TEXT);
                         forwardRequest.append(Integer.valueOf(ddeUser));
-                        forwardRequest.append("");
+                        forwardRequest.append(ProtocolConstants.FIELD_SEPARATOR);
                         forwardRequest.append(Short.valueOf((short) 29));
-                        forwardRequest.append("");
+                        forwardRequest.append(ProtocolConstants.START_OF_TEXT);
                         forwardRequest.append(clientIP);
                         request = forwardRequest.toString();
                         if (refGuid != null) {
                             TextBuffer refRequest = new TextBuffer();
                             refRequest.append(request);
-                            refRequest.append("");
+                            refRequest.append(ProtocolConstants.FIELD_SEPARATOR);
                             refRequest.append(Short.valueOf((short) 28));
-                            refRequest.append("");
+                            refRequest.append(ProtocolConstants.START_OF_TEXT);
                             refRequest.append(refGuid);
                             request = refRequest.toString();
                         }
                     }
 
-                    if (pointer.refId == null) {
-                        pointer.refId = ClientRegistry.nextUniqueId();
+                    if (pointer.clientKey == null) {
+                        pointer.clientKey = ClientRegistry.nextUniqueId();
                     }
-                    ClientRegistry.getInstance().registerKey(pointer.refId, pointer);
+                    ClientRegistry.getInstance().registerKey(pointer.clientKey, pointer);
 
                     TextBuffer remoteAuthRequest = new TextBuffer();
                     remoteAuthRequest.append(Short.valueOf((short) 7));
-                    remoteAuthRequest.append("");
-                    remoteAuthRequest.append(pointer.refId);
-                    remoteAuthRequest.append("");
+                    remoteAuthRequest.append(ProtocolConstants.START_OF_TEXT);
+                    remoteAuthRequest.append(pointer.clientKey);
+                    remoteAuthRequest.append(ProtocolConstants.FIELD_SEPARATOR);
                     remoteAuthRequest.append(request);
-                    QueueRegistry.getMapQueue().enqueue(remoteAuthRequest.toString());
+                    QueueRegistry.getMapQueue().add(remoteAuthRequest.toString());
                     return;
                 }
                 System.out.println("<SM> Auth connection not authenticated...");
@@ -491,7 +491,7 @@ public class SubscriptionAuthenticator {
                             if (isSso) {    //SSO Authentication
                                 String stitchedData;
                                 if (institution == 1) {
-                                    stitchedData = InstitutionClient.getInstance().decrypt(1, institution, loginName);
+                                    stitchedData = SsoConnector.getInstance().decrypt(1, institution, loginName);
                                     resultString = authenticateTwrLogin(stitchedData, password, ddeUser, clientBuild, refGuid, clientVersion, clientIP, clientHash, clientType, sessionKey, serverId, pointer, isSso, allowedMarkets, noSessions);
                                     if (clientType == 1) {
                                         LogManager.logClient("\tAuthenticate TW : " + resultString);
@@ -505,7 +505,7 @@ public class SubscriptionAuthenticator {
                                 } else if (institution == 2) {
                                     String userIdentifier = null;
                                     String sessionCount = null;
-                                    stitchedData = InstitutionClient.getInstance().decrypt(3, institution, loginName);
+                                    stitchedData = SsoConnector.getInstance().decrypt(3, institution, loginName);
                                     StringTokenizer userData = new StringTokenizer(stitchedData, "");
                                     while (userData.hasMoreTokens()) {
                                         userIdentifier = userData.nextToken();
@@ -523,7 +523,7 @@ public class SubscriptionAuthenticator {
 
                                     currentLoginStamp = Long.parseLong(sessionCount);
                                     if (currentLoginStamp < previousLoginStamp) {
-                                        pointer.disconnect("User Already Logged; Type = " + pointer.clientType + ", Login ID = " + pointer.loginId);
+                                        pointer.disconnect("User Already Logged; Type = " + pointer.clientType + ", Login ID = " + pointer.sessionNumber2);
                                         return;
                                     }
                                     resultString = authenticateTwrLogin(userIdentifier, userIdentifier, ddeUser, clientBuild, refGuid, clientVersion, clientIP, clientHash, clientType, sessionKey, serverId, pointer, isSso, allowedMarkets, 3);
@@ -577,14 +577,14 @@ public class SubscriptionAuthenticator {
                         }
 
                         if (extendedLogin && ServerConfig.extendedLoginEnabled) {
-                            resultString = resultString + 103 + "" + 1 + "";
+                            resultString = resultString + 103 + ProtocolConstants.START_OF_TEXT + 1 + ProtocolConstants.FIELD_SEPARATOR;
                         }
 
-                        pointer.sendAuthResult(resultString);
-                        pointer.applyAuthFields(resultString.split(""));
+                        pointer.writeAuthFrame(resultString);
+                        pointer.addExchanges(resultString.split(ProtocolConstants.FIELD_SEPARATOR));
 
                         if (!pointer.isConnected()) {
-                            userLogout(findSessionIdField(resultString.split("")), clientType, findIntegerField(resultString.split("")));
+                            userLogout(findSessionIdField(resultString.split(ProtocolConstants.FIELD_SEPARATOR)), clientType, findIntegerField(resultString.split(ProtocolConstants.FIELD_SEPARATOR)));
                         }
                     } else {
                         String resultString;
@@ -592,7 +592,7 @@ public class SubscriptionAuthenticator {
                             if (isSso) {    // SSO Auth validations
                                 String stitchedData;
                                 if (institution == 1) {
-                                    stitchedData = InstitutionClient.getInstance().decrypt(1, institution, loginName);
+                                    stitchedData = SsoConnector.getInstance().decrypt(1, institution, loginName);
                                     resultString = authRestFrame + authenticateTwrLogin(stitchedData, password, ddeUser, clientBuild, refGuid, clientVersion, clientIP, clientHash, clientType, sessionKey, serverId, pointer, isSso, allowedMarkets, noSessions);
                                     if (clientType == 1) {
                                         LogManager.logClient("\tAuthenticate TW : " + resultString);
@@ -606,7 +606,7 @@ public class SubscriptionAuthenticator {
                                 } else if (institution == 2) {
                                     String userIdentifier = null;
                                     String sessionCount = null;
-                                    stitchedData = InstitutionClient.getInstance().decrypt(3, institution, loginName);
+                                    stitchedData = SsoConnector.getInstance().decrypt(3, institution, loginName);
                                     StringTokenizer userData = new StringTokenizer(stitchedData, "");    //Assign tokens to variables
                                     while (userData.hasMoreTokens()) {
                                         userIdentifier = userData.nextToken();
@@ -625,7 +625,7 @@ public class SubscriptionAuthenticator {
 
                                     currentLoginStamp = Long.parseLong(sessionCount);
                                     if (currentLoginStamp < previousLoginStamp) {
-                                        pointer.disconnect("User Already Logged; Type = " + pointer.clientType + ", Login ID = " + pointer.loginId);
+                                        pointer.disconnect("User Already Logged; Type = " + pointer.clientType + ", Login ID = " + pointer.sessionNumber2);
                                         return;
                                     }
                                     resultString = authRestFrame + authenticateTwrLogin(userIdentifier, userIdentifier, ddeUser, clientBuild, refGuid, clientVersion, clientIP, clientHash, clientType, sessionKey, serverId, pointer, isSso, allowedMarkets, 3);
@@ -677,10 +677,10 @@ public class SubscriptionAuthenticator {
                             LogManager.logClient("" + resultString);
                         }
 
-                        pointer.sendAuthResult(resultString);
+                        pointer.writeAuthFrame(resultString);
 
                         if (!pointer.isConnected()) {
-                            userLogout(findSessionIdField(resultString.split("")), clientType, findIntegerField(resultString.split("")));
+                            userLogout(findSessionIdField(resultString.split(ProtocolConstants.FIELD_SEPARATOR)), clientType, findIntegerField(resultString.split(ProtocolConstants.FIELD_SEPARATOR)));
                         }
                     }
                 } catch (DecryptionException decEx) {
@@ -688,72 +688,72 @@ public class SubscriptionAuthenticator {
                     LogManager.logClient("New Card user Login : " + request);
                     sendNewCardNotice(bIsNew, request, ddeUser, clientIP, refGuid, pointer);
                 }
-            } else if (ServerConfig.remoteAuthentication) {    //Remote Authentication
+            } else if (ServerConfig.encryptionEnabled) {    //Remote Authentication
 
                 if (clientType == 16) {    // Pelrivo.NET from SCM Auth requests
                     String resultString = authRestFrame + buildPelrivoNetResponse(loginName, password, sessionKey, refGuid);
                     LogManager.logClient("\t<Auth From SCM : Pelrivo Net> " + resultString);
-                    pointer.sendAuthResult(resultString);
-                    pointer.applyAuthFields(resultString.split(""));
+                    pointer.writeAuthFrame(resultString);
+                    pointer.addExchanges(resultString.split(ProtocolConstants.FIELD_SEPARATOR));
                     return;
                 }
 
                 if (clientType == 22) {
                     String resultString = buildSimpleReply(sessionKey, clientType);
-                    pointer.sendReply(resultString);
-                    pointer.applyAuthFields(resultString.split(""));
+                    pointer.writeFrame(resultString);
+                    pointer.addExchanges(resultString.split(ProtocolConstants.FIELD_SEPARATOR));
                 } else {
                     if (bIsNew) {    //Before forwarding, embed the source IP and reference into the request
                         TextBuffer forwardRequest = new TextBuffer();
                         forwardRequest.append(request);
-                        forwardRequest.append("");
+                        forwardRequest.append(ProtocolConstants.FIELD_SEPARATOR);
                         forwardRequest.append(Short.valueOf((short) 27));
-                        forwardRequest.append("");
+                        forwardRequest.append(ProtocolConstants.START_OF_TEXT);
                         forwardRequest.append(Integer.valueOf(ddeUser));
-                        forwardRequest.append("");
+                        forwardRequest.append(ProtocolConstants.FIELD_SEPARATOR);
                         forwardRequest.append(Short.valueOf((short) 29));
-                        forwardRequest.append("");
+                        forwardRequest.append(ProtocolConstants.START_OF_TEXT);
                         forwardRequest.append(clientIP);
                         request = forwardRequest.toString();
                         if (refGuid != null) {
-                            request = request + "" + 28 + "" + refGuid;
+                            request = request + ProtocolConstants.FIELD_SEPARATOR + 28 + ProtocolConstants.START_OF_TEXT + refGuid;
                         }
                     }
 
-                    if (pointer.refId == null) {
-                        pointer.refId = ClientRegistry.nextUniqueId();
+                    if (pointer.clientKey == null) {
+                        pointer.clientKey = ClientRegistry.nextUniqueId();
                     }
-                    ClientRegistry.getInstance().registerKey(pointer.refId, pointer);
+                    ClientRegistry.getInstance().registerKey(pointer.clientKey, pointer);
 
                     TextBuffer remoteAuthRequest = new TextBuffer();
                     remoteAuthRequest.append(Short.valueOf((short) 7));
-                    remoteAuthRequest.append("");
-                    remoteAuthRequest.append(pointer.refId);
-                    remoteAuthRequest.append("");
+                    remoteAuthRequest.append(ProtocolConstants.START_OF_TEXT);
+                    remoteAuthRequest.append(pointer.clientKey);
+                    remoteAuthRequest.append(ProtocolConstants.FIELD_SEPARATOR);
                     remoteAuthRequest.append(request);
-                    QueueRegistry.getSessionQueue().enqueue(remoteAuthRequest.toString());
+                    QueueRegistry.getSessionQueue().add(remoteAuthRequest.toString());
                 }
             } else {    //CM is authentication master
                 TextBuffer resultString = new TextBuffer();
                 resultString.append(Short.valueOf((short) 30));
-                resultString.append("");
+                resultString.append(ProtocolConstants.START_OF_TEXT);
                 resultString.append("1");
-                resultString.append("");
+                resultString.append(ProtocolConstants.FIELD_SEPARATOR);
                 resultString.append(Short.valueOf((short) 32));
-                resultString.append("");
+                resultString.append(ProtocolConstants.START_OF_TEXT);
                 resultString.append("Authentication Succesful... Connected Live!");
-                resultString.append("");
+                resultString.append(ProtocolConstants.FIELD_SEPARATOR);
                 resultString.append(Short.valueOf((short) 33));
-                resultString.append("");
+                resultString.append(ProtocolConstants.START_OF_TEXT);
                 resultString.append(MarketDataCache.getInstance().getAllSymbols());
-                pointer.sendAuthResult(resultString.toString());
-                pointer.applyAuthFields(resultString.toString().split(""));
+                pointer.writeAuthFrame(resultString.toString());
+                pointer.addExchanges(resultString.toString().split(ProtocolConstants.FIELD_SEPARATOR));
             }
         }
     }
 
     private final boolean isSubscriptionBaseScm(String loginName) {
-        DbConnector dbConnector = AppConfig.getInstance().getListener().getDbConnector();
+        DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
         int checkState = 0;
 
         try {
@@ -783,7 +783,7 @@ public class SubscriptionAuthenticator {
     private final String validateProSsoSession(String userIdentifier,
                                                String sessionId,
                                                String refGuid,
-                                               ClientSession pointer,
+                                               ClientConnection pointer,
                                                boolean safeMode,
                                                int ddeUser,
                                                String clientIP,
@@ -831,7 +831,7 @@ public class SubscriptionAuthenticator {
                 return safeReply.toString();
             }
 
-            dbConnector = AppConfig.getInstance().getListener().getDbConnector();
+            dbConnector = AppConfig.getInstance().getListener().getSmmDb();
 
             if (ServerConfig.oracleMode) {
                 callableStatement = dbConnector.prepareCall("{call SP_SMM_VALIDATE_PRO_SSO_SESSION(?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?)}");
@@ -866,7 +866,7 @@ public class SubscriptionAuthenticator {
             callableStatement.execute();
 
             int authStatus = callableStatement.getInt(7);            //output
-            pointer.routeId = callableStatement.getString(18);
+            pointer.extraTwo = callableStatement.getString(18);
 
             if (authStatus == 1) {
                 if (ServerConfig.institutionCode != null) {
@@ -921,7 +921,7 @@ public class SubscriptionAuthenticator {
                 stringBuilder.append("");
                 stringBuilder.append(Short.valueOf((short) 113));
                 stringBuilder.append("");
-                stringBuilder.append(pointer.routeId);
+                stringBuilder.append(pointer.extraTwo);
                 stringBuilder.append("");
 
                 if (refGuid != null) {
@@ -956,7 +956,7 @@ public class SubscriptionAuthenticator {
                     if (pointer.clientType == 30) {
                         String parsedPass;
                         try {
-                            parsedPass = PasswordHashes.getTwV9Hash(storedPassword);
+                            parsedPass = UpdateManager.getTwV9Hash(storedPassword);
                         } catch (Exception ignored) {
                             parsedPass = null;
                         }
@@ -971,7 +971,7 @@ public class SubscriptionAuthenticator {
                     } else {
                         String parsedPass;
                         try {
-                            parsedPass = PasswordHashes.getTwHash(storedPassword);
+                            parsedPass = UpdateManager.getTwHash(storedPassword);
                         } catch (Exception ignored) {
                             parsedPass = null;
                         }
@@ -987,7 +987,7 @@ public class SubscriptionAuthenticator {
                 } else {
                     String parsedPass;
                     try {
-                        parsedPass = PasswordHashes.getPronetHash(storedPassword);
+                        parsedPass = UpdateManager.getPronetHash(storedPassword);
                     } catch (Exception ignored) {
                         parsedPass = null;
                     }
@@ -1051,7 +1051,7 @@ public class SubscriptionAuthenticator {
                 stringBuilder.append("");
                 stringBuilder.append(Short.valueOf((short) 115));
                 stringBuilder.append("");
-                stringBuilder.append(MarketDataCache.getInstance().getEodScheduleFactor());
+                stringBuilder.append(MarketDataCache.getInstance().getSupportedLanguages());
                 stringBuilder.append("");
 
                 String faultList = callableStatement.getString(20);
@@ -1209,7 +1209,7 @@ public class SubscriptionAuthenticator {
         return stringBuilder.toString();
     }
 
-    private final void sendNewCardNotice(boolean bIsNew, String request, int ddeUser, String clientIP, String refGuid, ClientSession pointer) {
+    private final void sendNewCardNotice(boolean bIsNew, String request, int ddeUser, String clientIP, String refGuid, ClientConnection pointer) {
         if (bIsNew) {        //Before forwarding, embed the source IP and reference into the request
             TextBuffer forwardRequest = new TextBuffer();
             forwardRequest.append(request);
@@ -1233,17 +1233,17 @@ public class SubscriptionAuthenticator {
             }
         }
 
-        if (pointer.refId == null) {
-            pointer.refId = ClientRegistry.nextUniqueId();
+        if (pointer.clientKey == null) {
+            pointer.clientKey = ClientRegistry.nextUniqueId();
         }
-        ClientRegistry.getInstance().registerKey(pointer.refId, pointer);
+        ClientRegistry.getInstance().registerKey(pointer.clientKey, pointer);
         TextBuffer remoteAuthRequest = new TextBuffer();
         remoteAuthRequest.append(Short.valueOf((short) 7));
         remoteAuthRequest.append("");
-        remoteAuthRequest.append(pointer.refId);
+        remoteAuthRequest.append(pointer.clientKey);
         remoteAuthRequest.append("");
         remoteAuthRequest.append(request);
-        QueueRegistry.getMapQueue().enqueue(remoteAuthRequest.toString());
+        QueueRegistry.getMapQueue().add(remoteAuthRequest.toString());
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class SubscriptionAuthenticator {
      */
     private final String buildNetPlusSessionResponse(String inputLogin, String inputPass, String sessionId, String goldSession) {
         TextBuffer stringBuilder = new TextBuffer();
-        DbConnector dbConnector = AppConfig.getInstance().getListener().getDbConnector();
+        DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
         CallableStatement callableStatement = null;
         int authStatus = 0;
         try {
@@ -1323,7 +1323,7 @@ public class SubscriptionAuthenticator {
     }
 
     public String findSessionIdField(String[] fields) {
-        KeyValuePair parser = new KeyValuePair("");
+        KeyValuePair parser = new KeyValuePair(ProtocolConstants.START_OF_TEXT);
         int i = 0;
         while (i < fields.length) {
             parser.parse(fields[i]);
@@ -1331,7 +1331,7 @@ public class SubscriptionAuthenticator {
             parser.getValue();
             switch (key) {
                 case 22:
-                    return null;
+                    return parser.getValue();
                 default:
                     i++;
                     continue;
@@ -1341,7 +1341,7 @@ public class SubscriptionAuthenticator {
     }
 
     public int findIntegerField(String[] fields) {
-        KeyValuePair parser = new KeyValuePair("");
+        KeyValuePair parser = new KeyValuePair(ProtocolConstants.START_OF_TEXT);
         int i = 0;
         while (i < fields.length) {
             parser.parse(fields[i]);
@@ -1349,7 +1349,7 @@ public class SubscriptionAuthenticator {
             parser.getValue();
             switch (key) {
                 case 35:
-                    return Integer.parseInt(null);
+                    return Integer.parseInt(parser.getValue());
                 default:
                     i++;
                     continue;
@@ -1361,10 +1361,10 @@ public class SubscriptionAuthenticator {
     public void userLogout(String sessionKey, int clientType, int loginId) {
         if (sessionKey != null && sessionKey.length() >= 2) {
             if (clientType != 15 && clientType != 15) {
-                if (ServerConfig.mapAuthentication) {
+                if (ServerConfig.exportEnabled) {
                     return;
                 }
-                DbConnector dbConnector = AppConfig.getInstance().getListener().getDbConnector();
+                DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
                 CallableStatement callableStatement = null;
                 LogManager.logClient("<SubscriptionManager> userLogout : " + sessionKey + ", User Type = " + clientType + ", LoginID = " + loginId);
                 try {
@@ -1376,7 +1376,7 @@ public class SubscriptionAuthenticator {
                     callableStatement.setString(1, sessionKey);
                     callableStatement.setInt(2, clientType);
                     callableStatement.execute();
-                    SessionCache.remove(sessionKey);
+                    SessionKiller.removeSession(sessionKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogManager.logServer("Error Logging out user with SessionID " + sessionKey + " - " + e.toString());
@@ -1386,7 +1386,7 @@ public class SubscriptionAuthenticator {
                     } catch (Exception ignored) {
                     }
                 }
-                SessionMonitor.getInstance().removeSession(sessionKey);
+                SessionKeepAlive.getInstance().removeSession(sessionKey);
             }
         }
     }
@@ -1394,11 +1394,11 @@ public class SubscriptionAuthenticator {
     public void clientLogout(String sessionKey, int isScm, int scmId) {
         ResultSet rsSet = null;
         if (sessionKey != null && sessionKey.length() >= 2) {
-            ClientSession client = ClientRegistry.getInstance().getClient(sessionKey);
+            ClientConnection client = ClientRegistry.getInstance().getByKey(sessionKey);
             if (client != null && client.netPlusUser) {
                 return;
             }
-            DbConnector dbConnector = AppConfig.getInstance().getListener().getDbConnector();
+            DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
             Statement statement = null;
             try {
                 PreparedStatement updateStatement = dbConnector.getConnection().prepareStatement("update S15_USR_SESSIONS set S15_IsValid=0, S15_Logout_Time = getDate() where S15_SESSION_ID = convert(uniqueidentifier, ?)");
@@ -1432,7 +1432,7 @@ public class SubscriptionAuthenticator {
                 } catch (Exception ignored) {
                 }
             }
-            SessionMonitor.getInstance().removeSession(sessionKey);
+            SessionKeepAlive.getInstance().removeSession(sessionKey);
         }
     }
 
@@ -1440,9 +1440,9 @@ public class SubscriptionAuthenticator {
     }
 
     public String updatePassword(String userId, String sOld, String sNew) {
-        String perviousPsw = UnicodeEscapes.unescape(SystemInfo.decodeString(sOld));
-        String newPsw = UnicodeEscapes.unescape(SystemInfo.decodeString(sNew));
-        DbConnector dbConnector = AppConfig.getInstance().getListener().getDbConnector();
+        String perviousPsw = UnicodeEscapes.unescape(sOld);
+        String newPsw = UnicodeEscapes.unescape(sNew);
+        DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
         try {
             CallableStatement callableStatement;
             if (ServerConfig.oracleMode) {
@@ -1561,7 +1561,7 @@ public class SubscriptionAuthenticator {
      * @return String
      * @throws DecryptionException for a new card user
      */
-    private final String authenticateTwrLogin(String inputLogin, String inputPass, int ddeUser, String clientBuild, String refGuid, String clientVersion, String clientIP, String clientHash, int clientType, String sessionKey, String serverId, ClientSession pointer, boolean isSso, int allowedMarkets, int noSessions) throws DecryptionException {
+    private final String authenticateTwrLogin(String inputLogin, String inputPass, int ddeUser, String clientBuild, String refGuid, String clientVersion, String clientIP, String clientHash, int clientType, String sessionKey, String serverId, ClientConnection pointer, boolean isSso, int allowedMarkets, int noSessions) throws DecryptionException {
         TextBuffer stringBuilder = new TextBuffer();
         DbConnector dbConnector = null;
         CallableStatement callableStatement = null;
@@ -1601,7 +1601,7 @@ public class SubscriptionAuthenticator {
                 return safeReply.toString();
             }
 
-            dbConnector = AppConfig.getInstance().getListener().getDbConnector();
+            dbConnector = AppConfig.getInstance().getListener().getSmmDb();
 
             if (ServerConfig.oracleMode) {
                 callableStatement = dbConnector.prepareCall("{call SMM_IS_VALID_TWR_LOGIN_v9(?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?)}");
@@ -1647,7 +1647,7 @@ public class SubscriptionAuthenticator {
             callableStatement.execute();
 
             int authStatus = callableStatement.getInt(13);            //output
-            pointer.routeId = callableStatement.getString(24);
+            pointer.extraTwo = callableStatement.getString(24);
             String twUserAccountArray = callableStatement.getString(31);
             String twUserFinanceSettings = callableStatement.getString(32);
 
@@ -1724,7 +1724,7 @@ public class SubscriptionAuthenticator {
                     stringBuilder.append("");
                     stringBuilder.append(Short.valueOf((short) 113));
                     stringBuilder.append("");
-                    stringBuilder.append(pointer.routeId);
+                    stringBuilder.append(pointer.extraTwo);
                     stringBuilder.append("");
                     if (refGuid != null) {
                         stringBuilder.append(Short.valueOf((short) 28));
@@ -1757,7 +1757,7 @@ public class SubscriptionAuthenticator {
                         if (pointer.clientType == 30) {
                             String parsedPass;
                             try {
-                                parsedPass = PasswordHashes.getTwV9Hash(storedPassword);
+                                parsedPass = UpdateManager.getTwV9Hash(storedPassword);
                             } catch (Exception ignored) {
                                 parsedPass = null;
                             }
@@ -1772,7 +1772,7 @@ public class SubscriptionAuthenticator {
                         } else {
                             String parsedPass;
                             try {
-                                parsedPass = PasswordHashes.getTwHash(storedPassword);
+                                parsedPass = UpdateManager.getTwHash(storedPassword);
                             } catch (Exception ignored) {
                                 parsedPass = null;
                             }
@@ -1788,7 +1788,7 @@ public class SubscriptionAuthenticator {
                     } else {
                         String parsedPass;
                         try {
-                            parsedPass = PasswordHashes.getPronetHash(storedPassword);
+                            parsedPass = UpdateManager.getPronetHash(storedPassword);
                         } catch (Exception ignored) {
                             parsedPass = null;
                         }
@@ -1852,7 +1852,7 @@ public class SubscriptionAuthenticator {
                     stringBuilder.append("");
                     stringBuilder.append(Short.valueOf((short) 115));
                     stringBuilder.append("");
-                    stringBuilder.append(MarketDataCache.getInstance().getEodScheduleFactor());
+                    stringBuilder.append(MarketDataCache.getInstance().getSupportedLanguages());
                     stringBuilder.append("");
 
                     String faultList = callableStatement.getString(27);
@@ -2066,10 +2066,10 @@ public class SubscriptionAuthenticator {
      */
     public String authenticateCmrLogin(String inputLogin, int ddeUser, String clientBuild, String refGuid, String clientVer, String sourceip, String sessionKey, String serverId) {
         TextBuffer stringBuilder = new TextBuffer();
-        DbConnector dbConnector = AppConfig.getInstance().getListener().getDbConnector();
+        DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
         CallableStatement callableStatement = null;
         LogManager.logClient("PelrivoServerAuthentication : " + inputLogin + " " + ddeUser + " " + clientBuild + " " + refGuid
-                + " " + clientVer + " " + sourceip + " " + ServerConfig.serverId + " " + sessionKey);
+                + " " + clientVer + " " + sourceip + " " + ServerConfig.tenantCode + " " + sessionKey);
 
         try {
             if (ServerConfig.oracleMode) {
@@ -2162,7 +2162,7 @@ public class SubscriptionAuthenticator {
 
                             switch (iServer_Version) {
                                 case 1: {
-                                    String hash = PasswordHashes.getTwHash(password[1].trim());
+                                    String hash = UpdateManager.getTwHash(password[1].trim());
                                     if (hash != null) {
                                         oBufferPass.append(password[1].trim());
                                         oBufferPass.append("");
@@ -2174,7 +2174,7 @@ public class SubscriptionAuthenticator {
                                     break;
                                 }
                                 case 18: {
-                                    String hash = PasswordHashes.getPronetHash(password[1].trim());
+                                    String hash = UpdateManager.getPronetHash(password[1].trim());
                                     if (hash != null) {
                                         oBufferPass.append(password[1].trim());
                                         oBufferPass.append("");
@@ -2186,7 +2186,7 @@ public class SubscriptionAuthenticator {
                                     break;
                                 }
                                 case 30: {
-                                    String hash = PasswordHashes.getTwV9Hash(password[1].trim());
+                                    String hash = UpdateManager.getTwV9Hash(password[1].trim());
                                     if (hash != null) {
                                         oBufferPass.append(password[1].trim());
                                         oBufferPass.append("");
@@ -2204,7 +2204,7 @@ public class SubscriptionAuthenticator {
                     } else {
                         String encryptedPass;
                         try {
-                            encryptedPass = PasswordHashes.getTwHash(passwordSettings);
+                            encryptedPass = UpdateManager.getTwHash(passwordSettings);
                         } catch (Exception ignored) {
                             encryptedPass = null;
                         }
@@ -2229,7 +2229,7 @@ public class SubscriptionAuthenticator {
                 String scmPassword = callableStatement.getString(16);
                 String scmHash;
                 try {
-                    scmHash = PasswordHashes.getScmHash(scmPassword);
+                    scmHash = UpdateManager.getScmHash(scmPassword);
                 } catch (Exception ignored) {
                     scmHash = null;
                 }
@@ -2243,7 +2243,7 @@ public class SubscriptionAuthenticator {
                 }
                 stringBuilder.append(Short.valueOf((short) 115));
                 stringBuilder.append("");
-                stringBuilder.append(MarketDataCache.getInstance().getEodScheduleFactor());
+                stringBuilder.append(MarketDataCache.getInstance().getSupportedLanguages());
                 stringBuilder.append("");
 
                 String serverControl = callableStatement.getString(18);
@@ -2353,7 +2353,7 @@ public class SubscriptionAuthenticator {
 
     public void insertDdeMonitor(String sessionKey) {
         String queryStr = "INSERT INTO S34_DDE_MONITOR (S14_SESSION_ID, S14_START_TIME) VALUES ( convert(uniqueidentifier, ?), getDate())";
-        DbConnector dbConnector = AppConfig.getInstance().getListener().getDbConnector();
+        DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
         PreparedStatement stmQuery = null;
         try {
             stmQuery = dbConnector.getConnection().prepareStatement(queryStr);
@@ -2373,7 +2373,7 @@ public class SubscriptionAuthenticator {
 
     public void deleteDdeMonitor(String sessionKey) {
         String queryStr = "DELETE FROM S34_DDE_MONITOR WHERE S14_SESSION_ID = convert(uniqueidentifier, ?)";
-        DbConnector dbConnector = AppConfig.getInstance().getListener().getDbConnector();
+        DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
         PreparedStatement stmQuery = null;
         try {
             stmQuery = dbConnector.getConnection().prepareStatement(queryStr);
@@ -2393,7 +2393,7 @@ public class SubscriptionAuthenticator {
 
     public String getExchangeList(String clientType) {
         StringBuffer retVal = new StringBuffer();
-        DbConnector dbConnector = AppConfig.getInstance().getListener().getDbConnector();
+        DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
         SimpleDateFormat dtFormat = new SimpleDateFormat("");
         try {
             ResultSet rsResult;
@@ -2426,7 +2426,7 @@ public class SubscriptionAuthenticator {
     }
 
     public String getUserLoginId(String sessionKey) {
-        DbConnector dbConnector = AppConfig.getInstance().getListener().getDbConnector();
+        DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
         String loginId = null;
         try {
             CallableStatement callableStatement = dbConnector.prepareCall("{call SMM_GET_USER_ID(?)}");
@@ -2451,7 +2451,7 @@ public class SubscriptionAuthenticator {
             desCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(ProtocolConstants.DES_KEY, "DESede"), new IvParameterSpec(ProtocolConstants.DES_IV));
 
             byte[] encryptedData = desCipher.doFinal(byteInputData);
-            Base64Codec codec = new Base64Codec();
+            java.util.Base64.Encoder codec = java.util.Base64.getEncoder();
             sRetVal = new String(codec.encode(encryptedData));
         } catch (Exception ignored) {
         }

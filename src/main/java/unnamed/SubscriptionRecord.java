@@ -6,7 +6,7 @@ public class SubscriptionRecord{
 
 	public String			value=null;
 
-	public ClientSession	info=null;
+	public ClientConnection	info=null;
 
 	public SubscriptionRecord(){
 

@@ -43,7 +43,7 @@ public class SymbolMap {
     public void loadSectors() {
 
 
-        connection = AppConfig.getInstance().getListener().describeConnections();
+        connection = AppConfig.getInstance().getListener().getPriceDb();
         PreparedStatement pStmt = null;
         ResultSet rSet = null;
         int counter = 0;
@@ -97,7 +97,7 @@ public class SymbolMap {
 
     public void loadCategories() {
 
-        connection = AppConfig.getInstance().getListener().describeConnections();
+        connection = AppConfig.getInstance().getListener().getPriceDb();
         PreparedStatement pStmt = null;
         ResultSet rSet = null;
         int counter = 0;

@@ -4,6 +4,6 @@ package unnamed;
  * Plain holder with public fields; both stay null until a caller assigns them.
  */
 public class SymbolMasterData {
-  public ServerMap map;
+  public ServerConnector map;
   public byte[] data;
 }

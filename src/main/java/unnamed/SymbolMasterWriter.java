@@ -32,7 +32,7 @@ public class SymbolMasterWriter {
   }
 
   public void uploadSymbolMaster(String exchange) {
-    DbConnector dbc = AppConfig.getInstance().getListener().getDbConnector();
+    DbConnector dbc = AppConfig.getInstance().getListener().getPriceDb();
     CallableStatement st = null;
 
     DelimitedProperties data = null;
@@ -89,7 +89,7 @@ public class SymbolMasterWriter {
     ResultSet rst = null;
     PreparedStatement ps = null;
 
-    DbConnector dbc = AppConfig.getInstance().getListener().getDbConnector();
+    DbConnector dbc = AppConfig.getInstance().getListener().getPriceDb();
 
     DelimitedProperties data = null;
     Enumeration symbollist = getKeys(exchange);
@@ -231,7 +231,7 @@ public class SymbolMasterWriter {
     }
 
     // Save to file
-    MarketDataCache.getInstance().getDataStore(exchange).storeFile("./zipfiles/stockmaster", exchange, "version.dll", (getVersion(exchange) + "").getBytes());
+    MarketDataCache.getInstance().getDataStore(exchange).saveFile("./zipfiles/stockmaster", exchange, "version.dll", (getVersion(exchange) + "").getBytes());
   }
 
   /**
@@ -286,7 +286,7 @@ public class SymbolMasterWriter {
       xchn = exch;
     }
 
-    DbConnector dbc = AppConfig.getInstance().getListener().getDbConnector();
+    DbConnector dbc = AppConfig.getInstance().getListener().getPriceDb();
 
     DelimitedProperties data = null;
     Enumeration symbollist = getKeys(exch);
@@ -428,7 +428,7 @@ public class SymbolMasterWriter {
     }
 
     // Save to file
-    MarketDataCache.getInstance().getDataStore(exch).storeFile("./zipfiles/stockmaster", exch, "version.dll", (getVersion(exch) + "").getBytes());
+    MarketDataCache.getInstance().getDataStore(exch).saveFile("./zipfiles/stockmaster", exch, "version.dll", (getVersion(exch) + "").getBytes());
   }
 
   public void reloadStockMaster(String exchange) {

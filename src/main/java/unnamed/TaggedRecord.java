@@ -1,6 +1,6 @@
 package unnamed;
 
-public class TaggedRecord extends MarketRecord {
+public class TaggedRecord extends QuoteRecord {
 
     public String tagA;
     public String tagB;

@@ -105,7 +105,7 @@ public class TradeFileManager extends Thread {
 		data = null;
 	}
 
-	public void sendTradeFile(ClientSession session, String[] data) {
+	public void sendTradeFile(ClientConnection session, String[] data) {
 		TradeFile tf = readFile("./zipfiles/trades", data[0], data[1]);
 		data = null;
 		synchronized (session) {
@@ -180,7 +180,7 @@ public class TradeFileManager extends Thread {
 
 	private final void loadFileList() 
 	{
-		DbConnector dbc = AppConfig.getInstance().getListener().getTradeDbConnector();
+		DbConnector dbc = AppConfig.getInstance().getListener().getHistoryDb();
 		CallableStatement cstmt = null;
 		ResultSet rs = null;
 		TradeFile tf = null;
@@ -241,7 +241,7 @@ public class TradeFileManager extends Thread {
 	}
 
 	private final void loadFromDatabase(TradeFile tf)	{
-		DbConnector dbc = AppConfig.getInstance().getListener().getTradeDbConnector();
+		DbConnector dbc = AppConfig.getInstance().getListener().getHistoryDb();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		byte[] b = null;
@@ -382,14 +382,14 @@ public class TradeFileManager extends Thread {
 				if (tf.size != size) 
 				{
 				  LogManager.logServer("\t\t Local file size mismatch,("+tf.size+") REQUESTING " + 65	+ "\u0002" + exchange + "\u0019" + fileName);
-							RequestQueue.getInstance().enqueue(exchange, "65\u0002" + exchange + "\u0019" + fileName);
+							FileRequestProcessor.getInstance().enqueue(exchange, "65\u0002" + exchange + "\u0019" + fileName);
 				}
 				else	LogManager.logServer("\t\t file size matched; NOT DOWN LOADING, ("+tf.size+", Name "+fileName+")");
 			}
 			else
 			{
 				LogManager.logServer("\t\t Local file null, REQUESTING 65\u0002" + exchange + "\u0019" + fileName);
-				RequestQueue.getInstance().enqueue(exchange, "65\u0002" + exchange + "\u0019" + fileName);
+				FileRequestProcessor.getInstance().enqueue(exchange, "65\u0002" + exchange + "\u0019" + fileName);
 			}
 			tf = null;
 			count++;

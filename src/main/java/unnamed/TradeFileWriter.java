@@ -55,7 +55,7 @@ public class TradeFileWriter extends Thread {
         
     }
     private final void saveToDatabase(){
-      DbConnector dbConn = AppConfig.getInstance().getListener().getDbConnector();
+      DbConnector dbConn = AppConfig.getInstance().getListener().getHistoryDb();
 
       PreparedStatement pStmt = null;
       try {

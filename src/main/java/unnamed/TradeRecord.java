@@ -103,16 +103,16 @@ public class TradeRecord implements Serializable, Cloneable {
 
             switch (payload[i].charAt(0)) {
                 case TAG_E:
-                    typeCode = (int) NumberCodec.decodeWhole(payload[i].substring(1));
+                    typeCode = (int) NumberCodec.parseLong(payload[i].substring(1));
                     break;
                 case TAG_X:
-                    subtype = (int) NumberCodec.decodeWhole(payload[i].substring(1));
+                    subtype = (int) NumberCodec.parseLong(payload[i].substring(1));
                     break;
                 case TAG_C:
-                    maxValue = (float) NumberCodec.decodeDecimal(payload[i].substring(1));
+                    maxValue = (float) NumberCodec.parseDouble(payload[i].substring(1));
                     break;
                 case TAG_F:
-                    minValue = (float) NumberCodec.decodeDecimal(payload[i].substring(1));
+                    minValue = (float) NumberCodec.parseDouble(payload[i].substring(1));
                     break;
                 case TAG_B:
                     repeatCount = Integer.parseInt(payload[i].substring(1));
@@ -127,10 +127,10 @@ public class TradeRecord implements Serializable, Cloneable {
                     grade = payload[i].substring(1).charAt(0);
                     break;
                 case TAG_H:
-                    level = (int) NumberCodec.decodeWhole(payload[i].substring(1));
+                    level = (int) NumberCodec.parseLong(payload[i].substring(1));
                     break;
                 case TAG_O:
-                    threshold = (float) NumberCodec.decodeDecimal(payload[i].substring(1));
+                    threshold = (float) NumberCodec.parseDouble(payload[i].substring(1));
                     break;
 
                 case TAG_D:
@@ -149,10 +149,10 @@ public class TradeRecord implements Serializable, Cloneable {
                     fourthTag = payload[i].substring(1);
                     break;
                 case TAG_V:
-                    quantity = (int) NumberCodec.decodeWhole(payload[i].substring(1));
+                    quantity = (int) NumberCodec.parseLong(payload[i].substring(1));
                     break;
                 case TAG_G:
-                    weight = (float) NumberCodec.decodeDecimal(payload[i].substring(1));
+                    weight = (float) NumberCodec.parseDouble(payload[i].substring(1));
                     break;
                 case TAG_L:
                     groupName = payload[i].substring(1);
@@ -312,10 +312,10 @@ public class TradeRecord implements Serializable, Cloneable {
         msg.append("\u0002");
         if (old == null) old = new TradeRecord(this.version);
         msg.append(TAG_E);
-        msg.append(NumberCodec.encode((double)this.typeCode));
+        msg.append(NumberCodec.format((double)this.typeCode));
         msg.append("\u0019");
         msg.append(TAG_X);
-        msg.append(NumberCodec.encode((double)this.subtype));
+        msg.append(NumberCodec.format((double)this.subtype));
         if (this.repeatCount > 1) {
             msg.append("\u0019");
             msg.append(TAG_B);
@@ -324,7 +324,7 @@ public class TradeRecord implements Serializable, Cloneable {
         if (maxValue != old.maxValue) {
             msg.append("\u0019");
             msg.append(TAG_C);
-            msg.append(NumberCodec.encode(maxValue));
+            msg.append(NumberCodec.format(maxValue));
         }
         if (!description.equals(old.description)) {
             msg.append("\u0019");
@@ -334,17 +334,17 @@ public class TradeRecord implements Serializable, Cloneable {
         if (minValue != old.minValue) {
             msg.append("\u0019");
             msg.append(TAG_F);
-            msg.append(NumberCodec.encode(minValue));
+            msg.append(NumberCodec.format(minValue));
         }
         if (weight != old.weight) {
             msg.append("\u0019");
             msg.append(TAG_G);
-            msg.append(NumberCodec.encode(weight));
+            msg.append(NumberCodec.format(weight));
         }
         if (level != old.level) {
             msg.append("\u0019");
             msg.append(TAG_H);
-            msg.append(NumberCodec.encode((double)level));
+            msg.append(NumberCodec.format((double)level));
         }
         if (this.count > 0) {
             msg.append("\u0019");
@@ -357,7 +357,7 @@ public class TradeRecord implements Serializable, Cloneable {
             msg.append(grade);
         }
         if (threshold > 0 && threshold != old.threshold) {
-            msg.append("\u0019" + "" + TAG_O + NumberCodec.encode(threshold));
+            msg.append("\u0019" + "" + TAG_O + NumberCodec.format(threshold));
         }
         if (this.statusCode != old.statusCode) {
             msg.append("\u0019");

@@ -47,11 +47,11 @@ public class TradeSummaryZipper extends Thread
 						// With billing enabled, the procedure returns an Oracle cursor as OUT
 						// parameter 2. Otherwise the call returns the result set directly.
 						if(ServerConfig.billingEnabled)	{
-							cs = AppConfig.getInstance().getListener().getPrimaryDbConnector().prepareCall("{Call SP_GET_TODAYS_TRADES_SUMMARY(?,?)}");
+							cs = AppConfig.getInstance().getListener().getPriceDb().prepareCall("{Call SP_GET_TODAYS_TRADES_SUMMARY(?,?)}");
 							cs.setString(1,this.tradeDate);		cs.registerOutParameter(2, OracleTypes.CURSOR);
 							cs.executeQuery();					rs = (ResultSet)cs.getObject(2);
 						}else   {
-							cs = AppConfig.getInstance().getListener().getPrimaryDbConnector().prepareCall("{Call ESP_GET_TODAYS_TRADES_SUMMARY(?)}");
+							cs = AppConfig.getInstance().getListener().getPriceDb().prepareCall("{Call ESP_GET_TODAYS_TRADES_SUMMARY(?)}");
 							cs.setString(1,this.tradeDate);      rs = cs.executeQuery();
 						}
 						

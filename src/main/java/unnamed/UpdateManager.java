@@ -121,13 +121,13 @@ public class UpdateManager extends Thread {
 			System.out.println(version+" cHash = "+curHash);
 			switch(productType){
 				case 1:
-					QueueRegistry.getClientQueue().enqueue("72"+"\u0002"+version+"\u0019"+0);
+					QueueRegistry.getClientQueue().add("72"+"\u0002"+version+"\u0019"+0);
 					break;
 				case 24:
-					QueueRegistry.getClientQueue().enqueue("513"+"\u0002"+version+"\u0019"+0);
+					QueueRegistry.getClientQueue().add("513"+"\u0002"+version+"\u0019"+0);
 					break;
 				case 18:
-					QueueRegistry.getClientQueue().enqueue("212"+"\u0002"+version+"\u0019"+0);
+					QueueRegistry.getClientQueue().add("212"+"\u0002"+version+"\u0019"+0);
 					break;
 				default:
 					break;
@@ -156,7 +156,7 @@ public class UpdateManager extends Thread {
 			}
 		}catch(Exception e){}
 		if(curHash==null || !curHash.equals(hash)){
-			QueueRegistry.getClientQueue().enqueue("75"+"\u0002"+version+"\u0019"+0);
+			QueueRegistry.getClientQueue().add("75"+"\u0002"+version+"\u0019"+0);
 		}
 		reader=null;
 		stream=null;
@@ -229,7 +229,7 @@ public class UpdateManager extends Thread {
 		}
 	}
 	private final void checkProductUpdates(){
-		DbConnector dbConnector=AppConfig.getInstance().getListener().getDbConnector();
+		DbConnector dbConnector=AppConfig.getInstance().getListener().getPriceDb();
 		Connection connection=null;
 		Statement statement=null;
 		ResultSet result=null;
@@ -290,7 +290,7 @@ public class UpdateManager extends Thread {
 		desMode=0;
 	}
 	private final void downloadProductUpdate(String version, String size,int appID, int desMode){
-		DbConnector dbConnector=AppConfig.getInstance().getListener().getDbConnector();
+		DbConnector dbConnector=AppConfig.getInstance().getListener().getPriceDb();
 		Connection connection=null;
 		PreparedStatement statement=null;
 		ResultSet result=null;
@@ -376,7 +376,7 @@ public class UpdateManager extends Thread {
 		directory=null;
 	}
 	private final void checkScmUpdates(){
-		DbConnector dbConnector=AppConfig.getInstance().getListener().getDbConnector();
+		DbConnector dbConnector=AppConfig.getInstance().getListener().getPriceDb();
 		Connection connection=null;
 		Statement statement=null;
 		ResultSet result=null;
@@ -443,7 +443,7 @@ public class UpdateManager extends Thread {
 		}catch(Exception e){}
 	}
 	private final void downloadScmUpdate(String version, String size){
-		DbConnector dbConnector=AppConfig.getInstance().getListener().getDbConnector();
+		DbConnector dbConnector=AppConfig.getInstance().getListener().getPriceDb();
 		Connection connection=null;
 		PreparedStatement statement=null;
 		ResultSet result=null;
@@ -644,7 +644,7 @@ public class UpdateManager extends Thread {
 		version=null;
 		productHash=null;
 	}
-	public static void sendProductUpdate(ClientHandler client,String[] data, int productType){
+	public static void sendProductUpdate(ClientConnection client,String[] data, int productType){
 		String version=data[0];
 		int offset=Integer.parseInt(data[1]);
 		String responsePrefix=null;
@@ -693,7 +693,7 @@ public class UpdateManager extends Thread {
 		stream=null;
 	}
 	@Deprecated
-	public static void sendTwUpdate(ClientHandler client,String[] data){
+	public static void sendTwUpdate(ClientConnection client,String[] data){
 		String version=data[0];
 		int offset=Integer.parseInt(data[1]);
 		byte[] finalData=null;
@@ -722,7 +722,7 @@ public class UpdateManager extends Thread {
 		finalData=null;
 		stream=null;
 	}
-	public static void sendScmUpdate(ClientHandler client,String[] data){
+	public static void sendScmUpdate(ClientConnection client,String[] data){
 		String version=data[0];
 		int offset=Integer.parseInt(data[1]);
 		byte[] finalData=null;

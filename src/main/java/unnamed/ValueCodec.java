@@ -89,7 +89,7 @@ public class ValueCodec {
 		if (value == 0)
 			return "0";
 		int mod = 0;
-		while (value % 10 == 0) {
+		while (value % 10 == 0 && mod < 9) {
 			value /= 10;
 			mod++;
 		}

@@ -77,10 +77,10 @@ public class VasEvent2 implements Cloneable {
                     detailB = data;
                     break;
                 case TAG_G:
-                    amount = (NumberUtil.toLong(data));
+                    amount = (NumberCodec.parseLong(data));
                     break;
                 case TAG_H:
-                    volume = (NumberUtil.toLong(data));
+                    volume = (NumberCodec.parseLong(data));
                     break;
                 case TAG_I:
                     reference = data;
@@ -92,7 +92,7 @@ public class VasEvent2 implements Cloneable {
                     reason = data;
                     break;
                 case TAG_L:
-                    totalAmount = (NumberUtil.toLong(data));
+                    totalAmount = (NumberCodec.parseLong(data));
                     break;
                 default:
                     break;
@@ -166,14 +166,14 @@ public class VasEvent2 implements Cloneable {
         if (amount != tickerRec.amount) {
             _TB.append("\u0019");
             _TB.append(VasEvent2.TAG_G);
-            _TB.append(NumberUtil.format((double) amount));
+            _TB.append(NumberCodec.format((double) amount));
             updates++;
         }
 
         if (volume != tickerRec.volume) {
             _TB.append("\u0019");
             _TB.append(VasEvent2.TAG_H);
-            _TB.append(NumberUtil.format((double) volume));
+            _TB.append(NumberCodec.format((double) volume));
             updates++;
         }
 
@@ -201,7 +201,7 @@ public class VasEvent2 implements Cloneable {
         if (totalAmount != tickerRec.totalAmount) {
             _TB.append("\u0019");
             _TB.append(VasEvent2.TAG_L);
-            _TB.append(NumberUtil.format((double) totalAmount));
+            _TB.append(NumberCodec.format((double) totalAmount));
             updates++;
         }
 

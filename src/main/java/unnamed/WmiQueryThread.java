@@ -13,9 +13,9 @@ public class WmiQueryThread extends Thread {
 
     private static WmiQueryThread instance = null;
     private boolean running;
-    private WmiQueryObject wmiQuery;
+    private ComDispatchWrapper wmiQuery;
     private boolean initialized;
-    private HostInfo stats;
+    private ComputerInfo stats;
     private long interval = 10 * 1000;
 
     /**
@@ -90,7 +90,7 @@ public class WmiQueryThread extends Thread {
                 String[] arrBuff = arrDsk[i].split("\t");
                 // Cuts the value to two decimals by truncation. For example, 12.3456 becomes
                 // 12.34.
-                stats.getHdds()[i].setUsage((int) ((Double.parseDouble(arrBuff[3]) * 100) / 1) / 100.0); // fix 2 decimal places
+                stats.getHdds()[i].setPrice((int) ((Double.parseDouble(arrBuff[3]) * 100) / 1) / 100.0); // fix 2 decimal places
                 arrBuff = null;
             }
             for (int i = 0; i < (arrGmem.length - 1); i++) {
@@ -111,14 +111,14 @@ public class WmiQueryThread extends Thread {
             String disk = wmiQuery.invokeWithString("127.0.0.1");
             String[] arrDsk = disk.split("\r\n");
 
-            stats = new HostInfo(ServerConfig.routingKey, Integer.parseInt(arrGmem[2]), arrGmem[0], (arrGmem.length - 3) / 2, arrDsk.length);
+            stats = new ComputerInfo(ServerConfig.routingKey, Integer.parseInt(arrGmem[2]), arrGmem[0], (arrGmem.length - 3) / 2, arrDsk.length);
             stats.setFreeMemory(Integer.parseInt(arrGmem[1]));
             for (int i = 0; i < arrDsk.length; i++) {
                 // Each disk line is tab-separated. Fields 0 and 1 are passed as strings, field 2
                 // is the size value and field 3 is the usage.
                 String[] arrBuff = arrDsk[i].split("\t");
                 stats.createHdd(i, arrBuff[0], arrBuff[1], (int) ((Double.parseDouble(arrBuff[2]) * 100) / 1) / 100.0); // fix 2 decimal places
-                stats.getHdds()[i].setUsage((int) ((Double.parseDouble(arrBuff[3]) * 100) / 1) / 100.0); // fix 2 decimal places
+                stats.getHdds()[i].setPrice((int) ((Double.parseDouble(arrBuff[3]) * 100) / 1) / 100.0); // fix 2 decimal places
                 arrBuff = null;
             }
             for (int i = 0; i < (arrGmem.length - 3) / 2; i++) {
@@ -127,7 +127,7 @@ public class WmiQueryThread extends Thread {
             }
             // Only the full build is dispatched to the session. Refreshes update the same object
             // in place.
-            SessionManager.getInstance().dispatchCommand(stats);
+            NetMonClient.getInstance().dispatchCommand(stats);
         } catch (COMException ex) {
             ex.printStackTrace();
 
@@ -144,7 +144,7 @@ public class WmiQueryThread extends Thread {
         try {
             COMClassObject.CoInitialize();
             clsid = GUID.CLSIDFromProgID("WMIInterface.WMIQuery");
-            wmiQuery = new WmiQueryObject();
+            wmiQuery = new ComDispatchWrapper();
             unknown = (COMIUnknown) wmiQuery;
             unknown.CoCreateInstance(clsid, 1);
         } catch (Exception ex) {
@@ -174,7 +174,7 @@ public class WmiQueryThread extends Thread {
         }
     }
 
-    public HostInfo getStats() {
+    public ComputerInfo getStats() {
         return stats;
 
     }

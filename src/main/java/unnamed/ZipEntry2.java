@@ -12,6 +12,8 @@ public class ZipEntry2{
 
     public String filename=null;
 
+    public String frame=null;
+
     public boolean  done=false;
 
     public int                  offset;

@@ -6,25 +6,26 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import unnamed.AppConfig;
-import unnamed.BackgroundMonitor;
-import unnamed.BackgroundScheduler;
-import unnamed.BackgroundTask;
-import unnamed.ClientListener;
-import unnamed.ClientMonitor;
+import unnamed.ClientConnection;
+import unnamed.ClientKiller;
 import unnamed.ClientRequestHandler;
-import unnamed.ClientSession;
-import unnamed.ConnectionMonitor;
+import unnamed.ConnectionAcceptor;
+import unnamed.ConsoleListener;
+import unnamed.FileDownloader;
+import unnamed.FileRequestProcessor;
+import unnamed.FrameProcessor;
 import unnamed.ItemRecord;
 import unnamed.LogManager;
+import unnamed.MainFrame;
 import unnamed.MarketDataCache;
+import unnamed.MessagePusher;
 import unnamed.MessageQueue2;
-import unnamed.NetworkMonitor;
+import unnamed.NetMonClient;
 import unnamed.QueueRegistry;
+import unnamed.RemoteConsoleListener;
+import unnamed.RestartTimer;
 import unnamed.ServerConfig;
-import unnamed.ServerConnection;
-import unnamed.StartupCache;
-import unnamed.StartupRegistry;
-import unnamed.StatusWindow;
+import unnamed.ServerConnector;
 import unnamed.TextBuffer;
 import unnamed.TradeFileManager;
 
@@ -115,17 +116,17 @@ public class SiteConnectionManager extends ClientRequestHandler {
 		ServerConfig.suffixText = ServerConfig.getString("IP_SECONDARY_CONTENT_PROVIDER_CM");
 		ServerConfig.separator = ServerConfig.getString("IP_REGIONAL_CONTENT_PROVIDER_CM");
 		ServerConfig.terminator = ServerConfig.getString("IP_GLOBAL_NEWS_CONTENT_PROVIDER_CM");
-		ServerConfig.rxTimeoutSec = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_PRICE_UPPER_LIMIT", 5);
-		ServerConfig.txTimeoutSec = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_ORDER_UPPER_LIMIT", 10);
-		ServerConfig.linkTimeoutSec = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_ORDER_ODDLOT_UPPER_LIMIT", 5);
-		ServerConfig.ackTimeoutSec = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_SPECIAL_ORDER_UPPER_LIMIT", 10);
+		ServerConfig.bookDepth = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_PRICE_UPPER_LIMIT", 5);
+		ServerConfig.topDepth = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_ORDER_UPPER_LIMIT", 10);
+		ServerConfig.secondaryDepth = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_ORDER_ODDLOT_UPPER_LIMIT", 5);
+		ServerConfig.levelDepth = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_SPECIAL_ORDER_UPPER_LIMIT", 10);
 		ServerConfig.autoSave = (ServerConfig.getIntOrMinusOne("ENABLE_FILE_DOWNLOAD_DURING_SESSION") == 1);
 		if (!ServerConfig.autoSave) {
 			ServerConfig.exportFormat = ServerConfig.getString("MAIN_EXCHANGE_FOR_SESSION_CHECK").toUpperCase();
 		}
-		System.out.println("Settings.MARKET_DEPTH_BY_PRICE_UPPER_LIMIT = " + ServerConfig.rxTimeoutSec);
+		System.out.println("Settings.MARKET_DEPTH_BY_PRICE_UPPER_LIMIT = " + ServerConfig.bookDepth);
 		MarketDataCache.getInstance().setFullOrderBookExchanges(ServerConfig.getString("FULL_ORDERBOOK_BASED_EXCHANGES"));
-		MarketDataCache.getInstance().loadDataStores();
+		MarketDataCache.getInstance().loadDataStoresFromFile();
 	}
 	
 	private final void startServices() {
@@ -135,18 +136,18 @@ public class SiteConnectionManager extends ClientRequestHandler {
 		LogManager.logServer("<SCM>--------------------------------------------------------------------  ");
 		TradeFileManager.getInstance().refresh();
 		if (ServerConfig.heartbeatEnabled) {
-			NetworkMonitor.getInstance().initialize("CM");
+			NetMonClient.getInstance().initialize("CM");
 		}
-		new ClientListener(this.videoPort, "REAL_TIME_SERVER", 1);
-		new ClientListener(this.replayPort, "BACK_LOG_SERVER", 2);
-		new ClientMonitor();
-		new ConnectionMonitor();
+		new ConnectionAcceptor(this.videoPort, "REAL_TIME_SERVER", 1);
+		new ConnectionAcceptor(this.replayPort, "BACK_LOG_SERVER", 2);
+		new ClientKiller();
+		new MessagePusher();
 		if (ServerConfig.retryOnFailure || ServerConfig.secureMode) {
 			number = ServerConfig.getInt("EXCHANGE_CONNECTIONS");
-			AppConfig.getInstance().connections = new ServerConnection[number];
+			AppConfig.getInstance().connections = new ServerConnector[number];
 			for (int index = 0; index < number; index++) {
 				AppConfig.getInstance().connections[index] =
-					new ServerConnection(
+					new ServerConnector(
 							ServerConfig.getString(new StringBuilder("EXCHANGE_IP_").append(index).toString()).split(","), //$NON-NLS-1$
 							ServerConfig.getInt(new StringBuilder("EXCHANGE_PORT_").append(index).toString()), //$NON-NLS-1$
 							ServerConfig.getString(new StringBuilder("EXCHANGE_DESC_").append(index).toString()), //$NON-NLS-1$
@@ -157,7 +158,7 @@ public class SiteConnectionManager extends ClientRequestHandler {
 			}
 		}
 		AppConfig.getInstance().quoteConnection =
-			 new ServerConnection(
+			 new ServerConnector(
 					 ServerConfig.getString("SERVER_IP").split(","),
 					 this.videoPort,
 					 "CM-R",
@@ -166,7 +167,7 @@ public class SiteConnectionManager extends ClientRequestHandler {
 					 null,
 					 buildExchangePrefs("REALTIME")); //$NON-NLS-1$
 		AppConfig.getInstance().tradeConnection =
-			new ServerConnection(
+			new ServerConnector(
 					ServerConfig.getString("SERVER_IP").split(","),
 					this.replayPort,
 					"CM-B",
@@ -175,7 +176,7 @@ public class SiteConnectionManager extends ClientRequestHandler {
 					null); //$NON-NLS-1$
 		if (ServerConfig.exportEnabled) {
 			AppConfig.getInstance().newsConnection =
-				new ServerConnection(
+				new ServerConnector(
 						ServerConfig.getString("AUTH_SERVER_IP").split(","),
 						ServerConfig.adminPort,
 						"AUTH",
@@ -185,7 +186,7 @@ public class SiteConnectionManager extends ClientRequestHandler {
 		}
 		if (ServerConfig.pingEnabled) {
 			AppConfig.getInstance().backupConnection =
-				new ServerConnection(
+				new ServerConnector(
 						ServerConfig.getString("SEC_SERVER_IP").split(","),
 						this.videoPort,
 						"CM-R-SEC",
@@ -194,7 +195,7 @@ public class SiteConnectionManager extends ClientRequestHandler {
 						null,
 						buildExchangePrefs("SEC_REALTIME"),true); //$NON-NLS-1$
 			AppConfig.getInstance().monitorConnection =
-				new ServerConnection(
+				new ServerConnector(
 						ServerConfig.getString("SEC_SERVER_IP").split(","),
 						this.replayPort,
 						"CM-B-SEC",
@@ -204,17 +205,18 @@ public class SiteConnectionManager extends ClientRequestHandler {
 		}
 		if (ServerConfig.statusCode == 0) {
 			if (ServerConfig.retryOnFailure || ServerConfig.secureMode) {
-				new StatusWindow(number);
+				new MainFrame(number);
 			} else {
-				new StatusWindow();
+				new MainFrame();
 			}
 		}
 		MarketDataCache.getInstance().loadFromDatabase();
-		new BackgroundTask();
-		new BackgroundMonitor();
-		new BackgroundScheduler();
-		StartupCache.getInstance();
-		StartupRegistry.getInstance();
+		new FrameProcessor();
+		new ConsoleListener();
+		new RestartTimer();
+		FileDownloader.getInstance();
+		FileRequestProcessor.getInstance();
+		new RemoteConsoleListener(ServerConfig.monitorPort, ServerConfig.writeTimeoutMs, true);
 	}
 	
 	public static void main(String args[]) {
@@ -279,7 +281,7 @@ public class SiteConnectionManager extends ClientRequestHandler {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				MarketDataCache.getInstance().saveDataStores();
+				MarketDataCache.getInstance().saveDataStoresToFile();
 				int total = 0;
 				try {
 					for (total = 0; total < 10; total++) { //Thread.sleep for 10 secs
@@ -302,7 +304,7 @@ public class SiteConnectionManager extends ClientRequestHandler {
 	
 	// Forwards the record to the client when the client holds a matching key or subscription.
 	@Override
-	public void routePacket(ClientSession handler, ItemRecord record) {
+	public void routePacket(ClientConnection handler, ItemRecord record) {
 		try {
 			if (handler.getClientType() == 8) {
 				if (handler.keyTable == null) {
@@ -311,7 +313,7 @@ public class SiteConnectionManager extends ClientRequestHandler {
 				}
 				if (record.kind != 1 && record.kind != 77 && record.kind != 11) {
 					if (handler.keyTable.get(record.title) != null) {
-						if (handler.flagT) {
+						if (handler.subscriptionBased) {
 							switch (record.kind) {
 								case 2: {
 									TextBuffer exchangeKey = new TextBuffer();

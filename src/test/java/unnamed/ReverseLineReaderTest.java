@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import org.junit.Test;
+
+/** Job 15: ReverseLineReader returns a file's last lines, newest first. */
+public class ReverseLineReaderTest {
+
+    @Test
+    public void lastLinesComeNewestFirst() throws Exception {
+        Files.write(new File("tail.log").toPath(), "one\ntwo\nthree\r\nfour".getBytes());
+
+        assertEquals("four$three$", ReverseLineReader.readLastLines("tail.log", 2));
+    }
+
+    @Test(expected = FileNotFoundException.class)
+    public void missingFileIsReported() throws Exception {
+        ReverseLineReader.readLastLines("no-such.log", 2);
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 15: TextTable renders delimited lines as a table, the first line as its header. */
+public class TextTableTest {
+
+    @Test
+    public void rowsRenderUnderTheHeaderInPaddedColumns() {
+        TextTable table = new TextTable(",");
+        table.setHeader("Symbol,Qty");
+        table.addRow("AB,1250");
+        table.addRow(",7");
+
+        assertEquals("-----------------\n"
+                + "| Symbol | Qty  |\n"
+                + "-----------------\n"
+                + "| AB     | 1250 |\n"
+                + "|        | 7    |\n"
+                + "-----------------\n", table.render());
+    }
+}
