@@ -387,7 +387,6 @@ public class ServerConfig{
 	public static boolean dumpRequests;
 	public static boolean encryptionEnabled;
 	public static boolean exportEnabled;
-	public static boolean extendedLoginEnabled;
 	public static boolean failoverEnabled;
 	public static boolean fatalError;
 	public static boolean fileLoggingEnabled;

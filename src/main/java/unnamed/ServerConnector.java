@@ -272,7 +272,7 @@ public class ServerConnector extends Thread {
         if (!authenticated) return;
         long now = System.currentTimeMillis();
         if (now - lastPingTime >= 5000 || now < lastPingTime) {
-            writeLine("" + System.currentTimeMillis());
+            writeLine("0" + ProtocolConstants.START_OF_TEXT + System.currentTimeMillis());
             lastPingTime = System.currentTimeMillis();
         }
     }

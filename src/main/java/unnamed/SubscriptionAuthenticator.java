@@ -576,7 +576,7 @@ public class SubscriptionAuthenticator {
                             LogManager.logClient("\tAuthenticate SCM : " + resultString);
                         }
 
-                        if (extendedLogin && ServerConfig.extendedLoginEnabled) {
+                        if (extendedLogin && ServerConfig.forceRefresh) {
                             resultString = resultString + 103 + ProtocolConstants.START_OF_TEXT + 1 + ProtocolConstants.FIELD_SEPARATOR;
                         }
 
@@ -1479,28 +1479,28 @@ public class SubscriptionAuthenticator {
         result[1] = new TextBuffer();
         result[1].append("");
         result[1].append(",");
-        result[1].append(MarketDataCache.getInstance().getSymbolMeta("", clientVer));
+        result[1].append(MarketDataCache.getInstance().getVersionFor("", clientVer));
         for (int i = 0; i < stringRows.length; i++) {
             String[] inner = stringRows[i].split(",");
             if (result[0] == null) {
                 result[0] = new TextBuffer();
                 result[0].append(stringRows[i]);
                 result[0].append(",");
-                result[0].append(truncateToLimit(MarketDataCache.getInstance().getExchangeSymbols(inner[0]), allowedMarkets));
+                result[0].append(truncateToLimit(MarketDataCache.getInstance().getDetails(inner[0]), allowedMarkets));
             } else {
                 result[0].append("|");
                 result[0].append(stringRows[i]);
                 result[0].append(",");
-                result[0].append(truncateToLimit(MarketDataCache.getInstance().getExchangeSymbols(inner[0]), allowedMarkets));
+                result[0].append(truncateToLimit(MarketDataCache.getInstance().getDetails(inner[0]), allowedMarkets));
             }
             result[1].append("|");
             result[1].append(inner[0]);
             result[1].append(",");
-            result[1].append(MarketDataCache.getInstance().getSymbolMeta(inner[0], clientVer));
+            result[1].append(MarketDataCache.getInstance().getVersionFor(inner[0], clientVer));
 
             if (allowedMarkets > 0) {
                 result[1].append(",");
-                result[1].append(MarketDataCache.getInstance().getExtendedSymbolMeta(inner[0], clientVer));
+                result[1].append(MarketDataCache.getInstance().getParameter(inner[0], clientVer));
             }
         }
         return result;
@@ -2480,11 +2480,11 @@ public class SubscriptionAuthenticator {
                 String sSessionId = sessionNameList[j];
                 if (sSessionId != null) {
                     try {
-                        userId = MarketDataCache.getInstance().getUserId(sSessionId);
+                        userId = getUserLoginId(sSessionId);
                     } catch (Exception ignored) {
                     }
                     try {
-                        userBlockKey = MarketDataCache.getInstance().getBlockKey(sSessionId);
+                        userBlockKey = isValidSession(sSessionId);
                     } catch (Exception ignored) {
                     }
 
