@@ -1838,8 +1838,8 @@ public class ClientConnection extends Thread {
         String exchange = fields[0];
         try {
             ExchangeDataStore2 dataStore = MarketDataCache.getInstance().getDataStore(exchange);
-            if (dataStore == null || dataStore.getMarket().lastSequence == null) return;
-            String sequence = dataStore.getMarket().lastSequence;
+            if (dataStore == null) return;
+            String sequence = "" + dataStore.getHighestSeq();
             if (Integer.parseInt(sequence) > 0) {
                 StringBuffer message = new StringBuffer();
                 message.append(90);

@@ -514,7 +514,7 @@ public class ExchangeDataStore2 implements Serializable {
         if(ServerConfig.portNumber == 5 ){
             loadHistory(exchangeCode);
             loadHistoryFromDb();
-            new ExchangeInitializer(exchangeCode);
+            new TradeSummaryZipper(exchangeCode);
 
         }else if(ServerConfig.encryptionEnabled == true && ServerConfig.portNumber != 9) {
             loadHistory(exchangeCode);
@@ -1693,7 +1693,7 @@ public class ExchangeDataStore2 implements Serializable {
                     writeMarketStatusToDB(snapshot.sequence, snapshot.date, snapshot.credit);
                 }
                 if ((snapshot.sequence == 3 || snapshot.sequence == 4) && ServerConfig.portNumber == 5) {
-                    new TradeDateHolder(exchangeCode);
+                    new TradeSummaryZipper(exchangeCode);
                 }
             } else {
                 if (isMarketInit2(previousState.sequence, snapshot.sequence, previousState.date, snapshot.date)) {
@@ -1716,7 +1716,7 @@ public class ExchangeDataStore2 implements Serializable {
                         writeMarketStatusToDB(snapshot.sequence, snapshot.date, snapshot.credit);
                     }
                     if (((snapshot.sequence == 4) || (snapshot.sequence == 3)) && ServerConfig.portNumber == 5) {
-                        new TradeDateHolder(exchangeCode);
+                        new TradeSummaryZipper(exchangeCode);
                     }
                 }
             }
@@ -2079,10 +2079,10 @@ public class ExchangeDataStore2 implements Serializable {
                 quote.copyListsTo(lastRecord);
             }
             // The narrowing cast keeps only the low 8 bits, so a marketId of 200 is stored as -56.
-            quote.marketId = (byte) marketId;
-            quote.parse(symbolId, message.split("\u0019"));
+            quote.status = (byte) marketId;
+            quote.applyFields(symbolId, message.split("\u0019"));
             if (ServerConfig.notifyOnError)
-                quote.notifyChanges(lastRecord);
+                quote.updateTrend(lastRecord);
             if (ServerConfig.portNumber != 9) {
                 String text = quote.encodeDelta(lastRecord, symbolId, ServerConfig.sslEnabled, false);
                 if (text != null) {
@@ -2207,28 +2207,28 @@ public class ExchangeDataStore2 implements Serializable {
             } else {
                 // Unlike updateStock, an existing index takes the caller's rank and is not linked
                 // to its clone through setPrevious.
-                quote.rank = rank;
+                quote.divisor = rank;
                 lastRecord = (MarketQuote) quote.clone();
             }
-            quote.parse(message.split("\u0019"));
+            quote.parseOptions(message.split("\u0019"));
             if (ServerConfig.portNumber != 9) {
                 String text = quote.encode(4, lastRecord, ServerConfig.sslEnabled, false);
                 if (text != null) {
                     if (lastRecord == null) {
                         // quote.marketId is fixed when the quote is created, so later calls with a
                         // different marketId do not change where it is published.
-                        forcePostEvent(4, exchangeCode, symbolCode, text, 0, null, quote.marketId);
+                        forcePostEvent(4, exchangeCode, symbolCode, text, 0, null, quote.scale);
                     } else {
-                        postEvent(4, exchangeCode, symbolCode, text, 0, null, quote.marketId);
+                        postEvent(4, exchangeCode, symbolCode, text, 0, null, quote.scale);
                     }
                     text = null;
                 }
                 text = quote.encode(217, lastRecord, ServerConfig.sslEnabled, false);
                 if (text != null) {
                     if (lastRecord == null) {
-                        forcePostEvent(217, exchangeCode, symbolCode, text, 0, null, quote.marketId);
+                        forcePostEvent(217, exchangeCode, symbolCode, text, 0, null, quote.scale);
                     } else {
-                        postEvent(217, exchangeCode, symbolCode, text, 0, null, quote.marketId);
+                        postEvent(217, exchangeCode, symbolCode, text, 0, null, quote.scale);
                     }
                     text = null;
                 }
@@ -2268,7 +2268,7 @@ public class ExchangeDataStore2 implements Serializable {
                 // the whole image.
                 text = record.encode();
                 if (text != null) {
-                    QueueManager.getInstance().enqueue(new ItemRecord(112, exchangeCode, symbolCode, text, 0, record.listType, record.underlyingSymbol, record.optionType, record.expiryIndex));
+                    QueueManager.getInstance().enqueue(new ItemRecord(112, exchangeCode, symbolCode, text, 0, record.retries, record.instrument, record.quantity, record.errorCode));
                     storePending(record, text);
                     registerSubscription(record);
                 }
@@ -2289,15 +2289,15 @@ public class ExchangeDataStore2 implements Serializable {
         temp.append("\u0019");
         temp.append(exchangeCode);
         temp.append("\u0019");
-        temp.append(msg.symbol);
+        temp.append(msg.peer);
         temp.append("\u0019");
-        temp.append(msg.optionType);
+        temp.append(msg.quantity);
         temp.append("\u0019");
-        temp.append(msg.expiryIndex);
+        temp.append(msg.errorCode);
         temp.append("\u0019");
-        temp.append(msg.listType);
+        temp.append(msg.retries);
         temp.append("\u0019");
-        temp.append(msg.baseCode);
+        temp.append(msg.instrument);
         aliases.put(temp.toString(), image);
         msg = null;
         temp = null;
@@ -2323,8 +2323,8 @@ public class ExchangeDataStore2 implements Serializable {
 
             inserted = new MarketStats(exchangeCode, market, symbolCode, sequence, rank);
             inserted.parseFields(message.split("\u0019"));
-            if (inserted.time > lastCheckTime)
-                lastCheckTime = inserted.time;
+            if (inserted.open > lastCheckTime)
+                lastCheckTime = inserted.open;
 
             ArrayList trades = (ArrayList) investorLists.get(symbolCode);
             if (trades == null) {
@@ -2334,7 +2334,7 @@ public class ExchangeDataStore2 implements Serializable {
                 if (ServerConfig.portNumber != 9) {
                     String tmp = inserted.encode(null, ServerConfig.sslEnabled);
                     if (tmp != null)
-                        postEvent(6, exchangeCode, symbolCode, tmp, 0, null, inserted.marketId);
+                        postEvent(6, exchangeCode, symbolCode, tmp, 0, null, inserted.version);
                     tmp = null;
                 } else {
                     dispatchEvent(6, inserted);
@@ -2343,30 +2343,30 @@ public class ExchangeDataStore2 implements Serializable {
                 lastTrade = (MarketStats) trades.get(trades.size() - 1);
                 // An older sequence number means the trade arrived out of order and must be placed
                 // inside the list rather than appended.
-                if (lastTrade.sequenceNo > inserted.sequenceNo) {
+                if (lastTrade.lastPrice > inserted.lastPrice) {
                     // out-of-order entry: find its sorted position
                     for (int k = 0; k < trades.size(); k++) {
                         current = (MarketStats) trades.get(k);
                         tradeIndex = k;
-                        if (inserted.sequenceNo <= current.sequenceNo)
+                        if (inserted.lastPrice <= current.lastPrice)
                             break;
                         previousTrade = current;
                     }
-                    inserted.setPrevious(previousTrade);
-                    if (inserted.sequenceNo > current.sequenceNo) {
+                    inserted.mergeMissing(previousTrade);
+                    if (inserted.lastPrice > current.lastPrice) {
                         trades.add(tradeIndex + 1, inserted);
                         broadcastTrade(inserted);
-                    } else if (inserted.sequenceNo < current.sequenceNo) {
+                    } else if (inserted.lastPrice < current.lastPrice) {
                         trades.add(tradeIndex, inserted);
                         broadcastTrade(inserted);
                     }
-                } else if (lastTrade.sequenceNo < inserted.sequenceNo) {
-                    inserted.setPrevious(lastTrade);
+                } else if (lastTrade.lastPrice < inserted.lastPrice) {
+                    inserted.mergeMissing(lastTrade);
                     trades.add(inserted);
                     if (ServerConfig.portNumber != 9) {
                         String result = inserted.encode(null, ServerConfig.sslEnabled);
                         if (result != null)
-                            postEvent(6, exchangeCode, symbolCode, result, 0, null, inserted.marketId);
+                            postEvent(6, exchangeCode, symbolCode, result, 0, null, inserted.version);
                         result = null;
                     } else {
                         dispatchEvent(6, inserted);
@@ -2403,33 +2403,33 @@ public class ExchangeDataStore2 implements Serializable {
                 trades.add(inserted);
                 String tmp = inserted.encode(null, ServerConfig.sslEnabled);
                 if (tmp != null) {
-                    postEvent(6, exchangeCode, inserted.symbol, tmp, 0, null, inserted.marketId);
+                    postEvent(6, exchangeCode, inserted.symbol, tmp, 0, null, inserted.version);
                 }
                 tmp = null;
             } else {
                 lastTrade = (MarketStats) trades.get(trades.size() - 1);
-                if (lastTrade.sequenceNo > inserted.sequenceNo) {
+                if (lastTrade.lastPrice > inserted.lastPrice) {
                     for (int k = 0; k < trades.size(); k++) {
                         current = (MarketStats) trades.get(k);
                         tradeIndex = k;
-                        if (inserted.sequenceNo <= current.sequenceNo)
+                        if (inserted.lastPrice <= current.lastPrice)
                             break;
                         previousTrade = current;
                     }
-                    inserted.setPrevious(previousTrade);
-                    if (inserted.sequenceNo > current.sequenceNo) {
+                    inserted.mergeMissing(previousTrade);
+                    if (inserted.lastPrice > current.lastPrice) {
                         trades.add(tradeIndex + 1, inserted);
                         broadcastTrade(inserted);
-                    } else if (inserted.sequenceNo < current.sequenceNo) {
+                    } else if (inserted.lastPrice < current.lastPrice) {
                         trades.add(tradeIndex, inserted);
                         broadcastTrade(inserted);
                     }
-                } else if (lastTrade.sequenceNo < inserted.sequenceNo) {
-                    inserted.setPrevious(lastTrade);
+                } else if (lastTrade.lastPrice < inserted.lastPrice) {
+                    inserted.mergeMissing(lastTrade);
                     trades.add(inserted);
                     String result = inserted.encode(null, ServerConfig.sslEnabled);
                     if (result != null) {
-                        postEvent(6, exchangeCode, inserted.symbol, result, 0, null, inserted.marketId);
+                        postEvent(6, exchangeCode, inserted.symbol, result, 0, null, inserted.version);
                     }
                     result = null;
                 }
@@ -2451,7 +2451,7 @@ public class ExchangeDataStore2 implements Serializable {
         if (ServerConfig.portNumber != 9) {
             String result = quote.encode(null, ServerConfig.sslEnabled);
             if (result != null) {
-                postEvent(6, exchangeCode, quote.symbol, result, 0, null, quote.marketId);
+                postEvent(6, exchangeCode, quote.symbol, result, 0, null, quote.version);
             }
             result = null;
         } else {
@@ -5322,9 +5322,9 @@ public class ExchangeDataStore2 implements Serializable {
 					  {
 						public int compare(Broker2 o1, Broker2 o2)
 						{
-							if ( ((Broker2) o1).sellerVolume < ((Broker2) o2).sellerVolume)
+							if ( ((Broker2) o1).sellVolume < ((Broker2) o2).sellVolume)
 							   return 1;
-							else if ( ((Broker2) o1).sellerVolume > ((Broker2) o2).sellerVolume)
+							else if ( ((Broker2) o1).sellVolume > ((Broker2) o2).sellVolume)
 						        return -1;
 						    else
 						    return 0;
@@ -7762,7 +7762,7 @@ public class ExchangeDataStore2 implements Serializable {
                 data = (byte[]) (archiveFiles.get(line[0].toLowerCase()));
                 size = Integer.parseInt(line[1]);
                 if ((data == null) || (data.length != size)) {
-                    RequestQueue.getInstance().enqueue(this.exchangeCode, "51\u0002" + this.exchangeCode + "\u0019" + line[0]);
+                    FileRequestProcessor.getInstance().enqueue(this.exchangeCode, "51\u0002" + this.exchangeCode + "\u0019" + line[0]);
                 }
                 line = null;
                 data = null;
@@ -7812,7 +7812,7 @@ public class ExchangeDataStore2 implements Serializable {
                 size = ((Integer) temp.get(key)).intValue();
                 if ((data == null) || (data.length != size)) {
                     LogManager.logServer("< EDS > Requesting OHLC file : " + key);
-                    RequestQueue.getInstance().enqueue(this.exchangeCode, "511\u0002" + this.exchangeCode + "\u0019" + key);
+                    FileRequestProcessor.getInstance().enqueue(this.exchangeCode, "511\u0002" + this.exchangeCode + "\u0019" + key);
                 }
                 data = null;
                 value = null;
@@ -8101,12 +8101,12 @@ public class ExchangeDataStore2 implements Serializable {
         if (snapshot == null) {
             snapshot = r;
         } else {
-            if (snapshot.id == -1) {
-                snapshot.id = r.id;
+            if (snapshot.sequence == -1) {
+                snapshot.sequence = r.sequence;
             }
-            snapshot.value = r.value;
-            if (snapshot.detail == null) {
-                snapshot.detail = r.detail;
+            snapshot.date = r.date;
+            if (snapshot.notes == null) {
+                snapshot.notes = r.notes;
             }
         }
     }
@@ -8278,7 +8278,7 @@ public class ExchangeDataStore2 implements Serializable {
             currentStock.status = (byte) securityType;
             // String.split drops trailing empty strings, so empty fields at the end of the message
             // are not passed on; a null values string throws and is caught below.
-            currentStock.applyTextFields(stockType, values.split("\u0019"));
+            currentStock.applyFields(stockType, values.split("\u0019"));
 
             // On any port other than 9 the change is encoded and posted as text; on port 9 the
             // live StockQuote object is dispatched instead.
@@ -8448,7 +8448,7 @@ public class ExchangeDataStore2 implements Serializable {
 
                     }
                     try {
-                    stock.eps = (float) resultSet.getDouble("EPS") * decimalFactor;} catch (Exception e) {
+                    stock.ratio = (float) resultSet.getDouble("EPS") * decimalFactor;} catch (Exception e) {
 
                     }
                     // Best ask and bid prices and the book totals below are required again.
@@ -8514,11 +8514,11 @@ public class ExchangeDataStore2 implements Serializable {
                         // column throws and leaves tradeTick at its default.
                         String tradeTick = resultSet.getString("TRADETICK");
                         if (tradeTick.equals("U")) {
-                            stock.tradeTick = 'U';
+                            stock.trend = 'U';
                         } else if (tradeTick.equals("D")) {
-                            stock.tradeTick = 'D';
+                            stock.trend = 'D';
                         } else {
-                            stock.tradeTick = 'N';
+                            stock.trend = 'N';
                         }
 
                     } catch (Exception ex) {
@@ -8690,11 +8690,11 @@ public class ExchangeDataStore2 implements Serializable {
                 currentStock = new StockQuote(exchangeCode, market, securityId, getDecimalFactor(securityId));
                 ((Hashtable) stocks).put(securityId, currentStock);
             } else {
-                currentStock.setPreviousState((StockQuote) currentStock.clone());
+                currentStock.copyListsTo((StockQuote) currentStock.clone());
             }
             // Here status is set after the values are applied, the reverse of the order in
             // updateStock2.
-            currentStock.applyValues(stockType, values.split("\u0019"));
+            currentStock.applyFields(stockType, values.split("\u0019"));
             currentStock.status = (byte) securityType;
             update = new AlertRule(0, currentStock.name, currentStock.symbol);
             update.setAllValues(currentStock.lastPrice, currentStock.tradeCount, currentStock.change, currentStock.changePercent,
@@ -10702,11 +10702,11 @@ public class ExchangeDataStore2 implements Serializable {
                 if (stock == null) {
                     continue;
                 }
-                stock.setExtendedMode(debugMode);
+                stock.recalcTotals(debugMode);
                 // Inactive stocks are left out when the market is in status 2
-                if (stock.instrumentType != 10 && stock.instrumentType != 68 && stock.instrumentType != 75
+                if (stock.status != 10 && stock.status != 68 && stock.status != 75
                         && snapshot != null && snapshot.sequence == 2 && stock.tradeCount == 0
-                        && stock.volume == 0 && stock.lastTradeTime == 0 && stock.lastTradePrice == 0.0F) {
+                        && stock.volume == 0 && stock.note == null && stock.lastPrice == 0.0F) {
                     continue;
                 }
                 String message = stock.encodeDelta(null, 3, ServerConfig.messageFormat, true);
@@ -11027,13 +11027,13 @@ public class ExchangeDataStore2 implements Serializable {
                 builder.append("\u0019");
                 builder.append(symbol);
                 try {
-                    if (ServerConfig.multiFeed && ExchangeRegistry.getInstance().getFeedSource(exchangeCode) != 1) {
-                        FeedRouter.backup().send(builder.toString());
+                    if (ServerConfig.pingEnabled && MarketDataCache.getInstance().getDefaultFlag(exchangeCode) != 1) {
+                        QueueRegistry.getDataQueue().add(builder.toString());
                     } else {
-                        FeedRouter.primary().send(builder.toString());
+                        QueueRegistry.getSessionQueue().add(builder.toString());
                     }
                 } catch (Exception e) {
-                    FeedRouter.backup().send(builder.toString());
+                    QueueRegistry.getDataQueue().add(builder.toString());
                 }
             }
         } else {
@@ -11086,13 +11086,13 @@ public class ExchangeDataStore2 implements Serializable {
                 builder.append("\u0019");
                 builder.append(symbol);
                 try {
-                    if (ServerConfig.multiFeed && ExchangeRegistry.getInstance().getFeedSource(exchangeCode) != 1) {
-                        FeedRouter.backup().send(builder.toString());
+                    if (ServerConfig.pingEnabled && MarketDataCache.getInstance().getDefaultFlag(exchangeCode) != 1) {
+                        QueueRegistry.getDataQueue().add(builder.toString());
                     } else {
-                        FeedRouter.primary().send(builder.toString());
+                        QueueRegistry.getSessionQueue().add(builder.toString());
                     }
                 } catch (Exception e) {
-                    FeedRouter.backup().send(builder.toString());
+                    QueueRegistry.getDataQueue().add(builder.toString());
                 }
             }
         } else {
@@ -12546,7 +12546,7 @@ public class ExchangeDataStore2 implements Serializable {
 				if (systemEntry == null)
 					continue;
 
-				systemEntry.resetSession();
+				systemEntry.clearFields();
 				String message = systemEntry.encodeDelta(null, 3, ServerConfig.snapshotFormat, false);
 				if (message != null) {
 					forcePostEvent(3, exchangeCode, systemEntry.symbol, message, 0, systemEntry.market, systemEntry.status);
@@ -12560,7 +12560,7 @@ public class ExchangeDataStore2 implements Serializable {
 				if (quoteRecord == null)
 					continue;
 
-				quoteRecord.resetSession();
+				quoteRecord.clearMetrics();
 				String message = quoteRecord.encode(4, null, ServerConfig.snapshotFormat, false);
 				if (message != null) {
 					forcePostEvent(4, exchangeCode, quoteRecord.code, message, 0, null, 7);
@@ -12713,6 +12713,10 @@ public class ExchangeDataStore2 implements Serializable {
 
 	public CompressedPagedStore getDataCache() {
 		return dataCache;
+	}
+
+	public long getHighestSeq() {
+		return highestSeqV;
 	}
 
 	private final void sendServerRequests() {
@@ -13738,7 +13742,7 @@ public class ExchangeDataStore2 implements Serializable {
                 stock = new StockQuote(exchangeCode, market, stockCode, getDecimalFactor(stockCode));
                 ((Hashtable) stocks).put(stockCode, stock);
             } else {
-                stock.setPrevious((StockQuote) stock.clone());
+                stock.copyListsTo((StockQuote) stock.clone());
             }
 
             stock.applyFields(msgType, data.split("\u0019"));

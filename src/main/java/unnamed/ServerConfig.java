@@ -405,7 +405,6 @@ public class ServerConfig{
 	public static boolean maintenanceMode;
 	public static boolean mapAuthentication;
 	public static boolean messageFormat;
-	public static boolean multiFeed;
 	public static boolean notifyOnError;
 	public static boolean oracleMainDb;
 	public static boolean oracleMode;
