@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * backlog port (CM-B, 9005): login 22<STX>wildcard<FS>24<STX>8 is answered 30=1 when the wildcard is that
  *   of a logged-in SCM. Requests 56 / 208 (property files), 65 (trade file), 70 (trade summary) are
  *   served from the files folder as 'z'header line, 'Z'+int32+zip, 'Z'+0; a file not held (or not
- *   newer than the version asked) is answered 'Z'+0 alone.
+ *   newer than the version asked; a property file's version is its modification hour) is answered 'Z'+0 alone.
  * Other lines are logged and left unanswered: the stand-in holds no data for them.
  *
  * Usage: java -cp CLASSES upstream.UpstreamServer --users FILE --feed FILE --files DIR
@@ -202,9 +202,10 @@ public class UpstreamServer {
         /** Streams the feed lines of its exchanges; after an exchange's first line, its file notices. */
         void stream() {
             Set<String> announced = new LinkedHashSet<>();
-            int sent = 0;
+            int sent = 0, passes = 0;
             try {
                 do {
+                    int before = sent;
                     for (String line : feed) {
                         if (!open) return;
                         String exchange = field(line, "5");
@@ -214,8 +215,12 @@ public class UpstreamServer {
                         if (exchange != null && announced.add(exchange.toUpperCase())) announce(exchange.toUpperCase());
                         Thread.sleep(delayMs);
                     }
-                    log(realTime.name + " feed pass done, " + sent + " lines sent so far");
-                } while (loop && open && !feed.isEmpty());
+                    if (sent == before) {
+                        log(realTime.name + " no feed lines for exchanges " + exchanges);
+                        return;
+                    }
+                    if (++passes == 1) log(realTime.name + " first feed pass done, " + sent + " lines");
+                } while (loop && open);
             } catch (Exception e) {
                 log(realTime.name + " feed stopped: " + e);
             }
@@ -374,6 +379,7 @@ public class UpstreamServer {
             }
             if (!realTime) {
                 String[] args = value.split(EM, -1);
+                log(name + " request " + visible(line));
                 switch (tag) {
                     case "56": propertyFile(args); return;
                     case "208": exchangePropertyFile(args); return;
@@ -434,7 +440,7 @@ public class UpstreamServer {
         void propertyFile(String[] args) throws IOException {
             String language = args.length > 1 ? args[1].trim() : "";
             File f = new File(filesDir, language.isEmpty() ? "properties.zip" : "properties_" + language.toLowerCase() + ".zip");
-            long version = f.lastModified() / 1000;
+            long version = version(f);
             if (f.isFile() && version > Double.parseDouble(args[0])) {
                 sendZip("56" + STX + "*" + EM + version + EM + f.length() + EM + language, f);
             } else {
@@ -446,7 +452,7 @@ public class UpstreamServer {
         void exchangePropertyFile(String[] args) throws IOException {
             String exchange = args[0].trim(), language = args.length > 2 ? args[2].trim() : "";
             File f = new File(new File(filesDir, exchange.toUpperCase()), "excgproperties_" + language.toLowerCase() + ".zip");
-            long version = f.lastModified() / 1000;
+            long version = version(f);
             if (!exchange.isEmpty() && !language.isEmpty() && f.isFile() && version > Double.parseDouble(args[1])) {
                 sendZip("208" + STX + exchange + EM + version + EM + f.length() + EM + language, f);
             } else {
@@ -468,6 +474,11 @@ public class UpstreamServer {
             File f = new File(new File(filesDir, args[0].trim().toUpperCase()), "tradesummary.zip");
             if (f.isFile()) sendZip("71" + STX + args[0].trim(), f);
             else sendZip(null, null);
+        }
+
+        /** A file's version: its modification time in whole hours since 1970 (small enough for the float the SCM reads it into). */
+        static long version(File f) {
+            return f.lastModified() / 3600000L;
         }
 
         /** 'z' header line, 'Z' int32 length + bytes, 'Z' 0 (ClientConnection.sendZipRaw); no file: 'Z' 0 alone. */

@@ -348,7 +348,8 @@ public class ServerConfig{
 	public static int lastErrorCode;
 	public static int loopIndex;
 	public static int maxMessageSize;
-	public static int pageRows;
+	// Queued lines joined into one client frame; MAX_COLLECTING_FRAMES raises it when compression is on.
+	public static int pageRows=1;
 	public static int pageSize;
 	public static int pingIntervalSec;
 	public static int pollCount;
@@ -474,7 +475,6 @@ public class ServerConfig{
 	public static String slimModelsUrl;
 	public static String suffixText;
 	public static String terminator;
-	public static String toolBuild;
 	public static String traceFile;
 	public static String wildcard="";
 	public static String banner="";

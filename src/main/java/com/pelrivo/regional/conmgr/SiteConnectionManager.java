@@ -111,7 +111,7 @@ public class SiteConnectionManager extends ClientRequestHandler {
 			exchangeNames = new ArrayList();
 			exchangeQueues = new Hashtable();
 		}
-		ServerConfig.toolBuild = ServerConfig.getString("SUBS_BASED_SCMS_START_WITH");
+		ServerConfig.minPrimeVersion = ServerConfig.getString("SUBS_BASED_SCMS_START_WITH");
 		ServerConfig.headerText = ServerConfig.getString("IP_SECONDARY_SYMBOL_DRIVEN_CM");
 		ServerConfig.suffixText = ServerConfig.getString("IP_SECONDARY_CONTENT_PROVIDER_CM");
 		ServerConfig.separator = ServerConfig.getString("IP_REGIONAL_CONTENT_PROVIDER_CM");
@@ -644,7 +644,7 @@ public class SiteConnectionManager extends ClientRequestHandler {
 				handler.enqueueOutput(record.venue);
 				return;
 			}
-			if (!handler.trusted) {
+			if (!handler.isLoggedIn()) {
 				return;
 			}
 			switch (record.kind) {
