@@ -43,10 +43,23 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   of a logged-in SCM. Requests 56 / 208 (property files), 65 (trade file), 70 (trade summary) are
  *   served from the files folder as 'z'header line, 'Z'+int32+zip, 'Z'+0; a file not held (or not
  *   newer than the version asked; a property file's version is its modification hour) is answered 'Z'+0 alone.
+ * Update notices (UpdateManager): the SCM login reply carries 110, one entry version EM md5 EM product
+ *   per files/updates/PRODUCT/VERSION/updates.dat (PRODUCT tw = 1, twv9 = 24, pronet = 18; entries joined
+ *   by RS), and with --scm-update 111 version EM md5 of the highest files/updates/scm/VERSION. The backlog
+ *   requests 72 (tw), 513 (twv9), 212 (pronet), 75 (scm) version EM offset are answered
+ *   'z'CODE STX length EM version, 'Z'+int32+the file from offset, 'Z'+0 (as UpdateManager.sendProductUpdate).
+ * Forwarded 64 (top stocks: exchange EM type EM market) is answered 7 STX key FS 64 STX exchange EM type EM
+ *   market, then per symbol of the feed, by its latest volume (D) highest first: EM symbol EM last (C)
+ *   EM change (N) EM change % (O) EM volume (D) EM trades (G).
+ * 93 lines (net-monitor heartbeats of NetMonClient) are logged as "NETMON 93 ...".
  * Other lines are logged and left unanswered: the stand-in holds no data for them.
  *
  * Usage: java -cp CLASSES upstream.UpstreamServer --users FILE --feed FILE --files DIR
  *            [--delay-ms 1000] [--once] [--bind 0.0.0.0] [--rt-port 9006] [--bl-port 9005]
+ *            [--events FILE] [--updates DIR] [--scm-update]
+ * events: more upstream lines in the same form as the feed, sent after the feed lines in each pass
+ *   (news 77, broadcasts 85, alerts 68, top stocks 64, kick 74, resync 95 ...).
+ * updates: the folder of update files, files/updates unless given.
  * users: lines user,password[,exchange...] ('#' comments); no exchanges = all exchanges of the feed.
  * feed: upstream lines in their wire form (FS, STX, EM as the raw characters); '#' lines and blank
  *   lines are skipped. Each line is sent with the given delay, over and over unless --once.
@@ -64,6 +77,8 @@ public class UpstreamServer {
     static final List<String> feed = new ArrayList<>();
     static final Set<String> feedExchanges = new LinkedHashSet<>();
     static File filesDir;
+    static File updatesDir;
+    static boolean scmUpdate = false;
     static long delayMs = 1000;
     static boolean loop = true;
 
@@ -73,7 +88,7 @@ public class UpstreamServer {
     static final AtomicInteger connections = new AtomicInteger();
 
     public static void main(String[] args) throws Exception {
-        String usersFile = null, feedFile = null, files = null, bind = "0.0.0.0";
+        String usersFile = null, feedFile = null, files = null, bind = "0.0.0.0", events = null, updates = null;
         int rtPort = 9006, blPort = 9005;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
@@ -85,6 +100,9 @@ public class UpstreamServer {
                 case "--bind": bind = args[++i]; break;
                 case "--rt-port": rtPort = Integer.parseInt(args[++i]); break;
                 case "--bl-port": blPort = Integer.parseInt(args[++i]); break;
+                case "--events": events = args[++i]; break;
+                case "--updates": updates = args[++i]; break;
+                case "--scm-update": scmUpdate = true; break;
                 default: throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
@@ -94,8 +112,11 @@ public class UpstreamServer {
         }
         loadUsers(new File(usersFile));
         loadFeed(new File(feedFile));
+        if (events != null) loadFeed(new File(events));
         filesDir = new File(files);
-        log("users " + users.keySet() + ", feed " + feed.size() + " lines of " + feedExchanges + ", files " + filesDir.getAbsolutePath());
+        updatesDir = updates != null ? new File(updates) : new File(filesDir, "updates");
+        log("users " + users.keySet() + ", feed " + feed.size() + " lines of " + feedExchanges + ", files " + filesDir.getAbsolutePath()
+                + ", updates " + updatesDir.getAbsolutePath() + (scmUpdate ? " (with SCM update)" : ""));
         InetAddress address = InetAddress.getByName(bind);
         listen(new ServerSocket(rtPort, 50, address), true);
         listen(new ServerSocket(blPort, 50, address), false);
@@ -156,7 +177,8 @@ public class UpstreamServer {
     }
 
     static String visible(String s) {
-        return s.replace(FS, "<FS>").replace(STX, "<STX>").replace(EM, "<EM>").replace(CAN, "<CAN>");
+        return s.replace(FS, "<FS>").replace(STX, "<STX>").replace(EM, "<EM>").replace(CAN, "<CAN>")
+                .replace("\u0003", "<ETX>").replace("\u001d", "<GS>").replace("\u001e", "<RS>");
     }
 
     static String newId(int bytes) {
@@ -330,7 +352,12 @@ public class UpstreamServer {
             StringBuilder reply = new StringBuilder("30" + STX + "1" + FS + "22" + STX + wildcard + FS + "33" + STX + list);
             String languages = languages();
             if (!languages.isEmpty()) reply.append(FS).append("115").append(STX).append(languages);
+            String productUpdates = productUpdates();
+            if (!productUpdates.isEmpty()) reply.append(FS).append("110").append(STX).append(productUpdates);
+            String scmUpdate = scmUpdate();
+            if (scmUpdate != null) reply.append(FS).append("111").append(STX).append(scmUpdate);
             writeLine(reply.toString());
+            if (!productUpdates.isEmpty() || scmUpdate != null) log(name + " update notices 110 " + visible(productUpdates) + ", 111 " + scmUpdate);
             log(name + " SCM " + id + " logged in, wildcard " + wildcard + ", exchanges " + exchanges);
             new Thread(scm::stream, "feed " + name).start();
             return true;
@@ -360,6 +387,43 @@ public class UpstreamServer {
             return String.join("|", l);
         }
 
+        /** 110: version EM md5 EM product type of each files/updates/{tw,twv9,pronet}/VERSION/updates.dat, RS-joined. */
+        String productUpdates() throws IOException {
+            List<String> l = new ArrayList<>();
+            String[][] products = {{"tw", "1"}, {"twv9", "24"}, {"pronet", "18"}};
+            for (String[] p : products) {
+                for (File v : versions(p[0])) l.add(v.getName() + EM + md5(new File(v, "updates.dat")) + EM + p[1]);
+            }
+            return String.join("\u001e", l);
+        }
+
+        /** 111 (with --scm-update): version EM md5 of the highest files/updates/scm/VERSION/updates.dat. */
+        String scmUpdate() throws IOException {
+            if (!UpstreamServer.scmUpdate) return null;
+            List<File> v = versions("scm");
+            if (v.isEmpty()) return null;
+            File last = v.get(v.size() - 1);
+            return last.getName() + EM + md5(new File(last, "updates.dat"));
+        }
+
+        static List<File> versions(String product) {
+            List<File> l = new ArrayList<>();
+            File[] fs = new File(updatesDir, product).listFiles(d -> new File(d, "updates.dat").isFile());
+            if (fs != null) { Arrays.sort(fs); l.addAll(Arrays.asList(fs)); }
+            return l;
+        }
+
+        static String md5(File f) throws IOException {
+            try {
+                byte[] d = java.security.MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath()));
+                StringBuilder sb = new StringBuilder();
+                for (byte x : d) sb.append(String.format("%02X", x));
+                return sb.toString();
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+        }
+
         void handle(String line) throws IOException {
             int p = line.indexOf(STX);
             String tag = p > 0 ? line.substring(0, p) : "";
@@ -370,6 +434,9 @@ public class UpstreamServer {
                     return;
                 case "7":   // a client's frame forwarded with its key
                     forwarded(line);
+                    return;
+                case "93":  // net-monitor heartbeat (NetMonClient, remote mode): 93 STX type ETX componentId GS 34 ETX payload FS
+                    log(name + " NETMON 93 " + visible(value));
                     return;
                 case "62": {  // logout (ClientRequestHandler.dispatchRequest 62): sessionId EM type EM loginId
                     String session = value.split(EM)[0];
@@ -385,6 +452,7 @@ public class UpstreamServer {
                     case "208": exchangePropertyFile(args); return;
                     case "65": tradeFile(args); return;
                     case "70": tradeSummary(args); return;
+                    case "72": case "513": case "212": case "75": updateFile(tag, args); return;
                 }
             }
             log(name + " not served: " + visible(line));
@@ -412,7 +480,42 @@ public class UpstreamServer {
                 log(name + " sent exchange list to session " + key);
                 return;
             }
+            if (tag.equals("64")) {
+                topStocks(head, fields[i].substring(3).split(EM, -1));
+                return;
+            }
             log(name + " forwarded request not served (no data for it): " + visible(line));
+        }
+
+        /** Forwarded 64: the exchange's feed symbols by their latest volume, highest first. */
+        void topStocks(StringBuilder reply, String[] args) throws IOException {
+            String exchange = args[0].trim().toUpperCase();
+            Map<String, String> latest = new LinkedHashMap<>();   // symbol -> its latest fields 3
+            for (String line : feed) {
+                String e = field(line, "5"), symbol = field(line, "1"), fields = field(line, "3");
+                if (e != null && e.equalsIgnoreCase(exchange) && symbol != null && fields != null) latest.put(symbol, fields);
+            }
+            List<String> symbols = new ArrayList<>(latest.keySet());
+            symbols.sort((a, b) -> Double.compare(number(quoteField(latest.get(b), 'D')), number(quoteField(latest.get(a), 'D'))));
+            reply.append("64").append(STX).append(exchange).append(EM).append(args.length > 1 ? args[1] : "")
+                    .append(EM).append(args.length > 2 ? args[2] : "");
+            for (String symbol : symbols) {
+                String q = latest.get(symbol);
+                reply.append(EM).append(symbol);
+                for (char c : new char[] {'C', 'N', 'O', 'D', 'G'}) reply.append(EM).append(quoteField(q, c));
+            }
+            writeLine(reply.toString());
+            log(name + " sent top stocks " + visible(reply.toString()));
+        }
+
+        /** The value of a quote field (code letter + value, EM-separated, as in feed field 3), or "". */
+        static String quoteField(String fields, char code) {
+            for (String f : fields.split(EM)) if (f.length() > 1 && f.charAt(0) == code) return f.substring(1);
+            return "";
+        }
+
+        static double number(String s) {
+            try { return Double.parseDouble(s); } catch (Exception e) { return 0; }
         }
 
         /** SubscriptionAuthenticator remote auth; the reply is read by FrameProcessor case 7 and ClientConnection.addExchanges. */
@@ -476,6 +579,22 @@ public class UpstreamServer {
             else sendZip(null, null);
         }
 
+        /** 72/513/212/75 STX version EM offset: the update file updates/PRODUCT/version/updates.dat from offset. */
+        void updateFile(String tag, String[] args) throws IOException {
+            String product = tag.equals("72") ? "tw" : tag.equals("513") ? "twv9" : tag.equals("212") ? "pronet" : "scm";
+            String version = args[0].trim();
+            File f = new File(new File(new File(updatesDir, product), version), "updates.dat");
+            if (version.isEmpty() || version.contains("/") || version.contains("..") || !f.isFile()) {
+                sendZip(null, null);
+                return;
+            }
+            int offset = 0;
+            try { offset = args.length > 1 ? Integer.parseInt(args[1].trim()) : 0; } catch (NumberFormatException e) { }
+            byte[] all = Files.readAllBytes(f.toPath());
+            byte[] data = Arrays.copyOfRange(all, Math.min(Math.max(offset, 0), all.length), all.length);
+            sendBytes(tag + STX + data.length + EM + version, data);
+        }
+
         /** A file's version: its modification time in whole hours since 1970 (small enough for the float the SCM reads it into). */
         static long version(File f) {
             return f.lastModified() / 3600000L;
@@ -483,7 +602,10 @@ public class UpstreamServer {
 
         /** 'z' header line, 'Z' int32 length + bytes, 'Z' 0 (ClientConnection.sendZipRaw); no file: 'Z' 0 alone. */
         void sendZip(String header, File f) throws IOException {
-            byte[] data = f == null ? null : Files.readAllBytes(f.toPath());
+            sendBytes(header, f == null ? null : Files.readAllBytes(f.toPath()));
+        }
+
+        void sendBytes(String header, byte[] data) throws IOException {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             if (data != null) {
                 b.write(("z" + header + "\n").getBytes(StandardCharsets.ISO_8859_1));

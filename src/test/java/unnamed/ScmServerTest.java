@@ -1,0 +1,273 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.Inflater;
+import java.util.zip.ZipInputStream;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The program as the README starts it: the upstream stand-in in its network namespace
+ * (stubs/upstream/run.sh) and SiteConnectionManager headless in a working folder of its own, with
+ * config/scm.ini, images/ and netmon/ copied from the project. The tests act as its clients over TCP.
+ */
+public class ScmServerTest {
+
+    static final String FS = "\u001c", STX = "\u0002", EM = "\u0019";
+    static final File ROOT = new File("../..").getAbsoluteFile();
+    static final File WORK = new File("scm-run").getAbsoluteFile();
+    static Process scm;
+    static OutputStream console;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        run(new File(ROOT, "stubs/upstream/run.sh").getPath(), "down");
+        assertEquals(0, run(new File(ROOT, "stubs/upstream/run.sh").getPath(), "up", "--delay-ms", "300"));
+        run("rm", "-rf", WORK.getPath());
+        new File(WORK, "logs").mkdirs();
+        run("cp", "-r", new File(ROOT, "config").getPath(), new File(ROOT, "images").getPath(),
+                new File(ROOT, "netmon").getPath(), WORK.getPath());
+        // Compression on, as job 14 needs; everything else as shipped.
+        File ini = new File(WORK, "config/scm.ini");
+        String settings = new String(Files.readAllBytes(ini.toPath()), StandardCharsets.ISO_8859_1)
+                .replace("DATA_COMPRESSION_ENABLED=0", "DATA_COMPRESSION_ENABLED=1\nMAX_COMPRESSED_BUFFER_SIZE=8192\nMAX_COLLECTING_FRAMES=10");
+        Files.write(ini.toPath(), settings.getBytes(StandardCharsets.ISO_8859_1));
+        ProcessBuilder pb = new ProcessBuilder("java", "-DLinuxServer", "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "com.pelrivo.regional.conmgr.SiteConnectionManager");
+        pb.directory(WORK).redirectErrorStream(true).redirectOutput(new File(WORK, "out.txt"));
+        scm = pb.start();
+        console = scm.getOutputStream();
+        waitFor(() -> serverLog().contains("Authenticated From CM-R") && serverLog().contains("CM-B @"), 60000);
+    }
+
+    @AfterClass
+    public static void stopProgram() throws Exception {
+        if (scm != null) {
+            scm.destroy();
+            scm.waitFor();
+        }
+        run(new File(ROOT, "stubs/upstream/run.sh").getPath(), "down");
+    }
+
+    /** Job 1: it listens on 9006 and 9005 and its CM-R and CM-B links log in upstream. */
+    @Test
+    public void startListensAndLinksUpstream() {
+        String log = serverLog();
+        assertTrue(log.contains("REAL_TIME_SERVER Server Connection Socket is Ready"));
+        assertTrue(log.contains("BACK_LOG_SERVER Server Connection Socket is Ready"));
+        assertTrue(log.contains("<SC> Authenticated From CM-R @ 10.200.0.2:9006"));
+    }
+
+    /** Job 3: a login is forwarded upstream; a good one is accepted, a bad one refused and closed. */
+    @Test
+    public void loginIsAcceptedOrRefusedByUpstream() throws Exception {
+        try (Client good = Client.login("alice", "alice123", "")) {
+            assertTrue(good.authFrame.startsWith("30" + STX + "1" + FS + "20" + STX + "alice"));
+        }
+        try (Client bad = Client.login("alice", "nope", "")) {
+            assertTrue(bad.authFrame.startsWith("30" + STX + "0"));
+            bad.socket.setSoTimeout(5000);
+            assertEquals(-1, bad.in.read());
+        }
+    }
+
+    /** Job 4: upstream data reaches the subscriber of a symbol, stops on unsubscribe, and reaches no one else. */
+    @Test
+    public void subscribedSymbolReachesOnlyItsSubscriber() throws Exception {
+        try (Client subscriber = Client.login("alice", "alice123", "");
+             Client other = Client.login("bob", "bob123", "")) {
+            subscriber.send("80" + STX + "0" + EM + "TDWL" + EM + "1120");
+            String text = subscriber.readFor(4000);
+            assertTrue(text.contains(FS + "1" + STX + "1120" + FS));
+            assertFalse(text.contains("1" + STX + "2222"));
+            assertFalse(other.readFor(1000).contains("1" + STX + "1120"));
+            subscriber.send("81" + STX + "0" + EM + "TDWL" + EM + "1120");
+            subscriber.readFor(1000);
+            assertFalse(subscriber.readFor(4000).contains("1" + STX + "1120"));
+        }
+    }
+
+    /** Job 5: a request answered by the SCM itself, and one forwarded upstream with the reply routed back. */
+    @Test
+    public void requestsAnsweredLocallyOrForwarded() throws Exception {
+        try (Client client = Client.login("alice", "alice123", "")) {
+            client.send("0" + STX + "ping-42");
+            assertTrue(client.readFor(2000).contains("0" + STX + "ping-42"));
+            client.send("113" + STX + "1");
+            assertTrue(client.readFor(4000).contains("113" + STX + "TDWL"));
+        }
+    }
+
+    /** Jobs 6 and 7: the trade file announced upstream is downloaded, and served on the backlog port as zip frames. */
+    @Test
+    public void backlogServesTheTradeFileDownloadedFromUpstream() throws Exception {
+        waitFor(() -> new File(WORK, "zipfiles/trades/tdwl/20261215.zip").isFile(), 20000);
+        try (Socket socket = new Socket("127.0.0.1", 9005)) {
+            socket.setSoTimeout(10000);
+            OutputStream out = socket.getOutputStream();
+            out.write(("22" + STX + "x" + FS + "24" + STX + "25\n").getBytes(StandardCharsets.ISO_8859_1));
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            assertEquals("30" + STX + "1", readLine(in));
+            out.write(("65" + STX + "TDWL" + EM + "20261215.zip\n").getBytes(StandardCharsets.ISO_8859_1));
+            assertEquals('Z', in.readByte());
+            byte[] zip = new byte[in.readInt()];
+            in.readFully(zip);
+            assertEquals('Z', in.readByte());
+            assertEquals(0, in.readInt());
+            try (ZipInputStream entries = new ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+                assertTrue(entries.getNextEntry() != null);
+            }
+        }
+    }
+
+    /** Job 14: a client that asks for compression (tag 103) gets its data in deflated blocks. */
+    @Test
+    public void compressedOutputInflatesToTheData() throws Exception {
+        try (Client client = Client.login("alice", "alice123", FS + "103" + STX + "1")) {
+            assertTrue(client.authFrame.contains(FS + "103" + STX));
+            client.send("80" + STX + "0" + EM + "TDWL" + EM + "2222");
+            DataInputStream in = new DataInputStream(client.socket.getInputStream());
+            int compressed = in.readUnsignedShort();
+            byte[] block = new byte[in.readUnsignedShort()];
+            if (compressed == 0) {
+                in.readFully(block);
+            } else {
+                byte[] deflated = new byte[compressed];
+                in.readFully(deflated);
+                Inflater inflater = new Inflater();
+                inflater.setInput(deflated);
+                assertEquals(block.length, inflater.inflate(block));
+            }
+            assertTrue(new String(block, StandardCharsets.ISO_8859_1).contains("1" + STX + "2222"));
+        }
+    }
+
+    /** Job 9: a command typed on standard input answers on standard output. */
+    @Test
+    public void consoleCommandAnswers() throws Exception {
+        console.write("CONN\n".getBytes());
+        console.flush();
+        waitFor(() -> read(new File(WORK, "out.txt")).contains("No of BackLog Connections"), 5000);
+    }
+
+    /** Job 10: the remote admin console on the monitor port runs a command and sends back its text. */
+    @Test
+    public void remoteConsoleRunsACommand() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", ServerConfig.monitorPort)) {
+            socket.setSoTimeout(5000);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            readLine(in);
+            socket.getOutputStream().write("conn\n".getBytes());
+            StringBuilder reply = new StringBuilder();
+            while (!reply.toString().contains("No of Users")) {
+                reply.append(readLine(in)).append('\n');
+            }
+        }
+    }
+
+    static class Client implements AutoCloseable {
+        Socket socket;
+        DataInputStream in;
+        String authFrame;
+
+        static Client login(String user, String password, String extra) throws IOException {
+            Client c = new Client();
+            c.socket = new Socket("127.0.0.1", 9006);
+            c.in = new DataInputStream(c.socket.getInputStream());
+            c.send("20" + STX + user + FS + "21" + STX + password + FS + "24" + STX + "25" + FS + "23" + STX + "1.0"
+                    + FS + "25" + STX + "1.0" + FS + "22" + STX + extra);
+            c.authFrame = c.readLine(10000);
+            return c;
+        }
+
+        void send(String line) throws IOException {
+            socket.getOutputStream().write((line + "\n").getBytes(StandardCharsets.ISO_8859_1));
+        }
+
+        String readLine(int timeout) throws IOException {
+            socket.setSoTimeout(timeout);
+            try {
+                return ScmServerTest.readLine(in);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        /** Everything that arrives within the time. */
+        String readFor(int millis) throws IOException {
+            ByteArrayOutputStream got = new ByteArrayOutputStream();
+            long end = System.currentTimeMillis() + millis;
+            byte[] buf = new byte[8192];
+            while (System.currentTimeMillis() < end) {
+                socket.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
+                try {
+                    int n = in.read(buf);
+                    if (n < 0) break;
+                    got.write(buf, 0, n);
+                } catch (SocketTimeoutException e) {
+                    break;
+                }
+            }
+            return new String(got.toByteArray(), StandardCharsets.ISO_8859_1);
+        }
+
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+
+    static String readLine(DataInputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        int b;
+        while ((b = in.read()) != '\n') {
+            if (b < 0) {
+                if (line.length() == 0) throw new IOException("closed");
+                break;
+            }
+            line.append((char) b);
+        }
+        return line.toString();
+    }
+
+    static String serverLog() {
+        File[] logs = new File(WORK, "logs").listFiles((d, n) -> n.startsWith("SCM-S-"));
+        return logs == null || logs.length == 0 ? "" : read(logs[0]);
+    }
+
+    static String read(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+    }
+
+    static int run(String... command) throws Exception {
+        return new ProcessBuilder(command).inheritIO().start().waitFor();
+    }
+}
