@@ -58,13 +58,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  *            [--delay-ms 1000] [--once] [--bind 0.0.0.0] [--rt-port 9006] [--bl-port 9005]
  *            [--events FILE] [--updates DIR] [--scm-update]
  * events: more upstream lines in the same form as the feed, sent after the feed lines in each pass
- *   (news 77, broadcasts 85, alerts 68, top stocks 64, kick 74, resync 95 ...).
+ *   (news 77, broadcasts 85, alerts 68, net-monitor status request 94, resync 95, kick 74).
  * updates: the folder of update files, files/updates unless given.
  * users: lines user,password[,exchange...] ('#' comments); no exchanges = all exchanges of the feed.
  * feed: upstream lines in their wire form (FS, STX, EM as the raw characters); '#' lines and blank
  *   lines are skipped. Each line is sent with the given delay, over and over unless --once.
  * files: properties.zip, properties_LANG.zip, EXCH/excgproperties_LANG.zip, EXCH/tradesummary.zip,
- *   EXCH/trades/NAME (exchange folders in upper case).
+ *   EXCH/trades/NAME (exchange folders in upper case), updates/PRODUCT/VERSION/updates.dat.
  */
 public class UpstreamServer {
 
@@ -357,7 +357,7 @@ public class UpstreamServer {
             String scmUpdate = scmUpdate();
             if (scmUpdate != null) reply.append(FS).append("111").append(STX).append(scmUpdate);
             writeLine(reply.toString());
-            if (!productUpdates.isEmpty() || scmUpdate != null) log(name + " update notices 110 " + visible(productUpdates) + ", 111 " + scmUpdate);
+            if (!productUpdates.isEmpty() || scmUpdate != null) log(name + " update notices 110 " + visible(productUpdates) + ", 111 " + (scmUpdate == null ? "-" : visible(scmUpdate)));
             log(name + " SCM " + id + " logged in, wildcard " + wildcard + ", exchanges " + exchanges);
             new Thread(scm::stream, "feed " + name).start();
             return true;
@@ -425,6 +425,7 @@ public class UpstreamServer {
         }
 
         void handle(String line) throws IOException {
+            if (line.equals(FS)) return;   // the end of a 93 frame whose text ends in a line feed (NetMonClient: "93" STX text FS)
             int p = line.indexOf(STX);
             String tag = p > 0 ? line.substring(0, p) : "";
             String value = p > 0 ? line.substring(p + 1) : line;

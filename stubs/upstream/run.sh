@@ -2,6 +2,7 @@
 # Starts or stops the upstream stand-in (UpstreamServer.java) in its own network namespace, so that it can
 # listen on 9006/9005 while the SCM holds those ports on every address of this machine.
 #   run.sh up [stand-in arguments, e.g. --delay-ms 200 --once]   (as root)
+#      more: --events stubs/upstream/events.txt (news, broadcasts, alert, kick, resync), --scm-update (111 notice)
 #   run.sh down                                                  (idempotent)
 #   run.sh status
 # Namespace scmup; veth pair scmup-host (10.200.0.1/24, this side) / scmup-ns (10.200.0.2/24, in scmup).

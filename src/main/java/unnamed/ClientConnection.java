@@ -120,6 +120,9 @@ public class ClientConnection extends Thread {
 
             frameBuffer = new TextBuffer(64);
 
+            // Set before the writer thread starts: its loop runs only while the client is connected.
+            connected = true;
+
             if (this.connectionKind == 1) {
                 ClientRegistry.getInstance().addClient(this);
                 Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -135,8 +138,6 @@ public class ClientConnection extends Thread {
             } else if (this.connectionKind == 2) {
                 ClientRegistry.incrementActiveConnections();
             }
-
-            connected = true;
 
             if (this.connectionKind == 2 || !ServerConfig.readOnlyMode) {
                 setPriority(Thread.NORM_PRIORITY + 3);

@@ -144,16 +144,16 @@ public class UpdateManager extends Thread {
 		String curHash=null;
 		DataInputStream reader=null;
 		FileInputStream stream=null;
+		if(UpdateManager.scmVersions.indexOf(version)==-1){
+			UpdateManager.scmVersions.add(version);
+		}
+		if(UpdateManager.scmHashList.indexOf(hash)==-1){
+			UpdateManager.scmHashList.add(hash);
+		}
 		try{
 			stream=new FileInputStream("./productupdates/scm/"+version+"/hash.dll");
 			reader=new DataInputStream(stream);
 			curHash=reader.readLine();
-			if(UpdateManager.scmVersions.indexOf(version)==-1){
-				UpdateManager.scmVersions.add(version);
-			}
-			if(UpdateManager.scmHashList.indexOf(hash)==-1){
-				UpdateManager.scmHashList.add(hash);
-			}
 		}catch(Exception e){}
 		if(curHash==null || !curHash.equals(hash)){
 			QueueRegistry.getClientQueue().add("75"+"\u0002"+version+"\u0019"+0);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,15 +36,17 @@ public class ScmServerTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         run(new File(ROOT, "stubs/upstream/run.sh").getPath(), "down");
-        assertEquals(0, run(new File(ROOT, "stubs/upstream/run.sh").getPath(), "up", "--delay-ms", "300"));
+        assertEquals(0, run(new File(ROOT, "stubs/upstream/run.sh").getPath(), "up", "--delay-ms", "300",
+                "--events", new File(ROOT, "stubs/upstream/events.txt").getPath()));
         run("rm", "-rf", WORK.getPath());
         new File(WORK, "logs").mkdirs();
         run("cp", "-r", new File(ROOT, "config").getPath(), new File(ROOT, "images").getPath(),
                 new File(ROOT, "netmon").getPath(), WORK.getPath());
-        // Compression on, as job 14 needs; everything else as shipped.
+        // Compression (job 14) and the net monitor (job 12) on; everything else as shipped.
         File ini = new File(WORK, "config/scm.ini");
         String settings = new String(Files.readAllBytes(ini.toPath()), StandardCharsets.ISO_8859_1)
-                .replace("DATA_COMPRESSION_ENABLED=0", "DATA_COMPRESSION_ENABLED=1\nMAX_COMPRESSED_BUFFER_SIZE=8192\nMAX_COLLECTING_FRAMES=10");
+                .replace("DATA_COMPRESSION_ENABLED=0", "DATA_COMPRESSION_ENABLED=1\nMAX_COMPRESSED_BUFFER_SIZE=8192\nMAX_COLLECTING_FRAMES=10")
+                .replace("NET_MON_ENABLED=0", "NET_MON_ENABLED=1\nMY_IP=10.200.0.1");
         Files.write(ini.toPath(), settings.getBytes(StandardCharsets.ISO_8859_1));
         ProcessBuilder pb = new ProcessBuilder("java", "-DLinuxServer", "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "com.pelrivo.regional.conmgr.SiteConnectionManager");
@@ -74,10 +77,10 @@ public class ScmServerTest {
     /** Job 3: a login is forwarded upstream; a good one is accepted, a bad one refused and closed. */
     @Test
     public void loginIsAcceptedOrRefusedByUpstream() throws Exception {
-        try (Client good = Client.login("alice", "alice123", "")) {
-            assertTrue(good.authFrame.startsWith("30" + STX + "1" + FS + "20" + STX + "alice"));
+        try (Client good = Client.login("carol", "carol123", "")) {
+            assertTrue(good.authFrame.startsWith("30" + STX + "1" + FS + "20" + STX + "carol"));
         }
-        try (Client bad = Client.login("alice", "nope", "")) {
+        try (Client bad = Client.login("carol", "nope", "")) {
             assertTrue(bad.authFrame.startsWith("30" + STX + "0"));
             bad.socket.setSoTimeout(5000);
             assertEquals(-1, bad.in.read());
@@ -87,12 +90,11 @@ public class ScmServerTest {
     /** Job 4: upstream data reaches the subscriber of a symbol, stops on unsubscribe, and reaches no one else. */
     @Test
     public void subscribedSymbolReachesOnlyItsSubscriber() throws Exception {
-        try (Client subscriber = Client.login("alice", "alice123", "");
-             Client other = Client.login("bob", "bob123", "")) {
+        try (Client subscriber = Client.login("dave", "dave123", "");
+             Client other = Client.login("erin", "erin123", "")) {
             subscriber.send("80" + STX + "0" + EM + "TDWL" + EM + "1120");
-            String text = subscriber.readFor(4000);
-            assertTrue(text.contains(FS + "1" + STX + "1120" + FS));
-            assertFalse(text.contains("1" + STX + "2222"));
+            String text = subscriber.await(5000, FS + "1" + STX + "1120" + FS);
+            assertFalse(text.replace(STX, "<STX>").replace(EM, "<EM>").replace(FS, "<FS>"), text.contains("1" + STX + "2222"));
             assertFalse(other.readFor(1000).contains("1" + STX + "1120"));
             subscriber.send("81" + STX + "0" + EM + "TDWL" + EM + "1120");
             subscriber.readFor(1000);
@@ -103,11 +105,11 @@ public class ScmServerTest {
     /** Job 5: a request answered by the SCM itself, and one forwarded upstream with the reply routed back. */
     @Test
     public void requestsAnsweredLocallyOrForwarded() throws Exception {
-        try (Client client = Client.login("alice", "alice123", "")) {
+        try (Client client = Client.login("frank", "frank123", "")) {
             client.send("0" + STX + "ping-42");
-            assertTrue(client.readFor(2000).contains("0" + STX + "ping-42"));
+            client.await(5000, "0" + STX + "ping-42");
             client.send("113" + STX + "1");
-            assertTrue(client.readFor(4000).contains("113" + STX + "TDWL"));
+            client.await(5000, "113" + STX + "TDWL");
         }
     }
 
@@ -115,43 +117,78 @@ public class ScmServerTest {
     @Test
     public void backlogServesTheTradeFileDownloadedFromUpstream() throws Exception {
         waitFor(() -> new File(WORK, "zipfiles/trades/tdwl/20261215.zip").isFile(), 20000);
-        try (Socket socket = new Socket("127.0.0.1", 9005)) {
-            socket.setSoTimeout(10000);
-            OutputStream out = socket.getOutputStream();
-            out.write(("22" + STX + "x" + FS + "24" + STX + "25\n").getBytes(StandardCharsets.ISO_8859_1));
+        try (Socket socket = backlogLogin()) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            assertEquals("30" + STX + "1", readLine(in));
-            out.write(("65" + STX + "TDWL" + EM + "20261215.zip\n").getBytes(StandardCharsets.ISO_8859_1));
-            assertEquals('Z', in.readByte());
-            byte[] zip = new byte[in.readInt()];
-            in.readFully(zip);
-            assertEquals('Z', in.readByte());
-            assertEquals(0, in.readInt());
-            try (ZipInputStream entries = new ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+            socket.getOutputStream().write(("65" + STX + "TDWL" + EM + "20261215.zip\n").getBytes(StandardCharsets.ISO_8859_1));
+            try (ZipInputStream entries = new ZipInputStream(new java.io.ByteArrayInputStream(readZip(in)))) {
                 assertTrue(entries.getNextEntry() != null);
             }
         }
     }
 
+    /** Job 8: an update announced upstream is fetched into ./productupdates and served to backlog clients. */
+    @Test
+    public void productUpdateIsFetchedAndServed() throws Exception {
+        File kept = new File(WORK, "productupdates/tw/1.0.1/updates.dat");
+        waitFor(kept::isFile, 20000);
+        try (Socket socket = backlogLogin()) {
+            socket.getOutputStream().write(("72" + STX + "1.0.1" + EM + "0\n").getBytes(StandardCharsets.ISO_8859_1));
+            assertArrayEquals(Files.readAllBytes(new File(ROOT, "stubs/upstream/files/updates/tw/1.0.1/updates.dat").toPath()),
+                    readZip(new DataInputStream(socket.getInputStream())));
+        }
+    }
+
+    /** Job 13: news, broadcasts, alerts, top stocks and kicks from upstream reach the clients they are for. */
+    @Test
+    public void upstreamEventsReachTheirClients() throws Exception {
+        try (Client alice = Client.login("alice", "alice123", "");
+             Client bob = Client.login("bob", "bob123", "")) {
+            alice.send("77" + STX + "TDWL" + EM + "1");
+            alice.send("64" + STX + "TDWL" + EM + "1" + EM + "-1");
+            alice.await(15000, "77" + STX + "ATDWL" + EM + "DTDWL market opens at 10:00",
+                    "85" + STX + "1" + EM + "Stand-in broadcast to all", "68" + STX + "C1|S1|",
+                    "64" + STX + "TDWL" + EM + "1" + EM + "-1" + EM + "2222");
+            bob.socket.setSoTimeout(15000);
+            while (bob.in.read() >= 0) {
+                // bob is kicked by the 74 frame: the SCM closes his connection
+            }
+        }
+    }
+
+    /** Job 12: with NET_MON_ENABLED=1 the component, host and link status go upstream as 93 frames. */
+    @Test
+    public void netMonitorStatusGoesUpstream() throws Exception {
+        File upstreamLog = new File(ROOT, "target/upstream.log");
+        waitFor(() -> read(upstreamLog).contains("NETMON 93 4"), 30000);
+        String log = read(upstreamLog);
+        assertTrue(log.contains("NETMON 93 2<ETX>CM"));
+        assertTrue(log.contains("LSCM1"));
+        assertTrue(log.contains("ECM-R"));
+    }
+
     /** Job 14: a client that asks for compression (tag 103) gets its data in deflated blocks. */
     @Test
     public void compressedOutputInflatesToTheData() throws Exception {
-        try (Client client = Client.login("alice", "alice123", FS + "103" + STX + "1")) {
+        try (Client client = Client.login("gina", "gina123", FS + "103" + STX + "1")) {
             assertTrue(client.authFrame.contains(FS + "103" + STX));
             client.send("80" + STX + "0" + EM + "TDWL" + EM + "2222");
             DataInputStream in = new DataInputStream(client.socket.getInputStream());
-            int compressed = in.readUnsignedShort();
-            byte[] block = new byte[in.readUnsignedShort()];
-            if (compressed == 0) {
-                in.readFully(block);
-            } else {
-                byte[] deflated = new byte[compressed];
-                in.readFully(deflated);
-                Inflater inflater = new Inflater();
-                inflater.setInput(deflated);
-                assertEquals(block.length, inflater.inflate(block));
+            client.socket.setSoTimeout(6000);
+            StringBuilder text = new StringBuilder();
+            while (!text.toString().contains("1" + STX + "2222")) {
+                int compressed = in.readUnsignedShort();
+                byte[] block = new byte[in.readUnsignedShort()];
+                if (compressed == 0) {
+                    in.readFully(block);
+                } else {
+                    byte[] deflated = new byte[compressed];
+                    in.readFully(deflated);
+                    Inflater inflater = new Inflater();
+                    inflater.setInput(deflated);
+                    assertEquals(block.length, inflater.inflate(block));
+                }
+                text.append(new String(block, StandardCharsets.ISO_8859_1));
             }
-            assertTrue(new String(block, StandardCharsets.ISO_8859_1).contains("1" + STX + "2222"));
         }
     }
 
@@ -206,6 +243,17 @@ public class ScmServerTest {
             }
         }
 
+        /** What arrives until every part has come, or the time is up; fails showing what came. */
+        String await(int millis, String... parts) throws IOException {
+            String text = "";
+            long end = System.currentTimeMillis() + millis;
+            while (!containsAll(text, parts) && System.currentTimeMillis() < end) {
+                text += readFor(500);
+            }
+            assertTrue(text.replace(STX, "<STX>").replace(EM, "<EM>").replace(FS, "<FS>"), containsAll(text, parts));
+            return text;
+        }
+
         /** Everything that arrives within the time. */
         String readFor(int millis) throws IOException {
             ByteArrayOutputStream got = new ByteArrayOutputStream();
@@ -227,6 +275,31 @@ public class ScmServerTest {
         public void close() throws IOException {
             socket.close();
         }
+    }
+
+    static boolean containsAll(String text, String... parts) {
+        for (String part : parts) {
+            if (!text.contains(part)) return false;
+        }
+        return true;
+    }
+
+    static Socket backlogLogin() throws IOException {
+        Socket socket = new Socket("127.0.0.1", 9005);
+        socket.setSoTimeout(10000);
+        socket.getOutputStream().write(("22" + STX + "x" + FS + "24" + STX + "25\n").getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals("30" + STX + "1", readLine(new DataInputStream(socket.getInputStream())));
+        return socket;
+    }
+
+    /** One zip frame ('Z', length, bytes) followed by the closing 'Z' of length 0. */
+    static byte[] readZip(DataInputStream in) throws IOException {
+        assertEquals('Z', in.readByte());
+        byte[] data = new byte[in.readInt()];
+        in.readFully(data);
+        assertEquals('Z', in.readByte());
+        assertEquals(0, in.readInt());
+        return data;
     }
 
     static String readLine(DataInputStream in) throws IOException {
