@@ -15,7 +15,8 @@ public class FileDataProcessor extends Thread {
 
     private static int                  idCounter=1;
 
-    public List<FileDataRequest> requests=new ArrayList<FileDataRequest>();
+    // Synchronized, so the polling thread sees requests added by other threads.
+    public List<FileDataRequest> requests=java.util.Collections.synchronizedList(new ArrayList<FileDataRequest>());
 
     private Hashtable<String,List<ChunkInfo>> results=new Hashtable<String,List<ChunkInfo>>();
 
