@@ -5,7 +5,7 @@
 # Needs root (the stand-in's network namespace).
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+mvn -q -B compile dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/cp.txt
 mkdir -p logs
 stubs/upstream/run.sh up
 trap 'stubs/upstream/run.sh down' EXIT

@@ -155,15 +155,16 @@ public class ScmServerTest {
         }
     }
 
-    /** Job 12: with NET_MON_ENABLED=1 the component, host and link status go upstream as 93 frames. */
+    /** Job 12: with NET_MON_ENABLED=1 the component, link and host status (this machine's figures) go upstream as 93 frames. */
     @Test
     public void netMonitorStatusGoesUpstream() throws Exception {
         File upstreamLog = new File(ROOT, "target/upstream.log");
-        waitFor(() -> read(upstreamLog).contains("NETMON 93 4"), 30000);
+        waitFor(() -> read(upstreamLog).contains("NETMON 93 7"), 45000);
         String log = read(upstreamLog);
         assertTrue(log.contains("NETMON 93 2<ETX>CM"));
         assertTrue(log.contains("LSCM1"));
         assertTrue(log.contains("ECM-R"));
+        assertTrue(log.contains("<EM>C" + Runtime.getRuntime().availableProcessors() + "<EM>"));
     }
 
     /** Job 14: a client that asks for compression (tag 103) gets its data in deflated blocks. */
