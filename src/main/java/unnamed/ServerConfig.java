@@ -404,7 +404,6 @@ public class ServerConfig{
 	public static boolean localMode;
 	public static boolean logRotation;
 	public static boolean maintenanceMode;
-	public static boolean mapAuthentication;
 	public static boolean messageFormat;
 	public static boolean notifyOnError;
 	public static boolean oracleMainDb;
