@@ -468,7 +468,6 @@ public class ServerConfig{
 	public static String secondaryHost;
 	public static String secondaryLanguage;
 	public static String separator;
-	public static String serverId;
 	public static String sessionKey;
 	public static String settingsVersion;
 	public static String slimModelsUrl;
