@@ -32,9 +32,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * ClientRequestHandler.parseAuthResponse, ClientConnection.addExchanges):
  *
  * real-time port (CM-R, 9006): the SCM's login (20 CM_ID, 22 wildcard, 24 8, 25 SCM) is answered with
- *   30=1, a fresh session wildcard in 22 (which the CM-B login must repeat), 33 its exchanges and 115
- *   the languages of the property files held. Then the feed lines of its exchanges are streamed,
- *   and after the first line of an exchange its trade file listing (65) and trade summary notice (70).
+ *   30=1, a fresh session wildcard in 22 (which the CM-B login must repeat), 28 its path upstream
+ *   (upstream/CM_ID, which the SCM shows in its status window), 33 its exchanges and 115 the languages
+ *   of the property files held. Then the feed lines of its exchanges are streamed, and after the first
+ *   line of an exchange its trade file listing (65) and trade summary notice (70).
  *   Forwarded client logins 7<STX>clientKey<FS>20<STX>user<FS>21<STX>password... are checked against
  *   the user list and answered 7<STX>clientKey<FS>30<STX>1<FS>20..22..33..35 or 30<STX>0<FS>32<STX>reason.
  *   A forwarded 113 (exchange list) is answered 113<STX>EXCH,|... from the user's exchanges; 62 (logout)
@@ -349,7 +350,8 @@ public class UpstreamServer {
             String wildcard = newId(8);
             scm = new Scm(id, wildcard, exchanges, this);
             scms.put(wildcard, scm);
-            StringBuilder reply = new StringBuilder("30" + STX + "1" + FS + "22" + STX + wildcard + FS + "33" + STX + list);
+            StringBuilder reply = new StringBuilder("30" + STX + "1" + FS + "22" + STX + wildcard + FS + "28" + STX + "upstream/" + id
+                    + FS + "33" + STX + list);
             String languages = languages();
             if (!languages.isEmpty()) reply.append(FS).append("115").append(STX).append(languages);
             String productUpdates = productUpdates();

@@ -457,8 +457,8 @@ public class ServerConfig{
 	public static String localeCode;
 	public static String logoutUrl;
 	public static String mailHost;
-	public static String minMacCheckVersion;
-	public static String minMarketCheckVersion;
+	public static String minMacCheckVersion="";
+	public static String minMarketCheckVersion="";
 	public static String minPrimeVersion;
 	public static String parentServerId;
 	public static String pendingFile;

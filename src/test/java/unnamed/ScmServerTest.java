@@ -74,11 +74,16 @@ public class ScmServerTest {
         assertTrue(log.contains("<SC> Authenticated From CM-R @ 10.200.0.2:9006"));
     }
 
-    /** Job 3: a login is forwarded upstream; a good one is accepted, a bad one refused and closed. */
+    /** Job 3: a login is forwarded upstream; a good one is accepted (workstation type 1 too), a bad one refused and closed. */
     @Test
     public void loginIsAcceptedOrRefusedByUpstream() throws Exception {
         try (Client good = Client.login("carol", "carol123", "")) {
             assertTrue(good.authFrame.startsWith("30" + STX + "1" + FS + "20" + STX + "carol"));
+        }
+        try (Client workstation = Client.login("hank", "hank123", "1", "10.50.02.1234", "")) {
+            assertTrue(workstation.authFrame.startsWith("30" + STX + "1"));
+            workstation.send("0" + STX + "ping-1");
+            workstation.await(5000, "0" + STX + "ping-1");
         }
         try (Client bad = Client.login("carol", "nope", "")) {
             assertTrue(bad.authFrame.startsWith("30" + STX + "0"));
@@ -222,10 +227,14 @@ public class ScmServerTest {
         String authFrame;
 
         static Client login(String user, String password, String extra) throws IOException {
+            return login(user, password, "25", "1.0", extra);
+        }
+
+        static Client login(String user, String password, String type, String build, String extra) throws IOException {
             Client c = new Client();
             c.socket = new Socket("127.0.0.1", 9006);
             c.in = new DataInputStream(c.socket.getInputStream());
-            c.send("20" + STX + user + FS + "21" + STX + password + FS + "24" + STX + "25" + FS + "23" + STX + "1.0"
+            c.send("20" + STX + user + FS + "21" + STX + password + FS + "24" + STX + type + FS + "23" + STX + build
                     + FS + "25" + STX + "1.0" + FS + "22" + STX + extra);
             c.authFrame = c.readLine(10000);
             return c;
