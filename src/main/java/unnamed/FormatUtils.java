@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.pelrivo.regional.listener.SharedMethods;
+
 import java.util.Date;
 
 public class FormatUtils {
@@ -11,6 +13,6 @@ public class FormatUtils {
 
     // the option type as the database's numeric OPTIONTYPE code
     public static String convertOptionType(String type) {
-        return String.valueOf(Integer.parseInt(type.trim()));
+        return String.valueOf(SharedMethods.intValue(type));
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.pelrivo.regional.listener.SharedMethods;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -33,11 +35,7 @@ public class ProportionalGridLayout implements LayoutManager {
     private static int[] parse(String[] specs) {
         int[] weights = new int[specs.length];
         for (int i = 0; i < specs.length; i++) {
-            try {
-                weights[i] = Math.max(0, Integer.parseInt(specs[i].trim()));
-            } catch (Exception e) {
-                weights[i] = 0;
-            }
+            weights[i] = Math.max(0, SharedMethods.getIntValue(specs[i], 0));
         }
         return weights;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.pelrivo.regional.listener.SharedMethods;
+
 /**
  * Reads the codes that requests carry in their fields: the exchange key that the data stores are
  * filed under, the numeric code of a market (the suffix of a "key|suffix" queue name), and
@@ -26,19 +28,11 @@ public class SymbolCodes {
 
     // numeric code of a field; 0 when the field is missing or not a number
     public static int parseCode(String field) {
-        try {
-            return Integer.parseInt(field.trim());
-        } catch (Exception e) {
-            return 0;
-        }
+        return SharedMethods.getIntValue(field, 0);
     }
 
     // length given as text; -1 when the field is missing or not a number
     public static int parseLength(String field) {
-        try {
-            return Integer.parseInt(field.trim());
-        } catch (Exception e) {
-            return -1;
-        }
+        return SharedMethods.getIntValue(field, -1);
     }
 }
