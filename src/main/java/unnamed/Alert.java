@@ -68,12 +68,12 @@ public class Alert implements AlertConstants, Cloneable, Serializable {
             criteria = rs.getInt(CRITERIA_COLUMN);
             value = rs.getFloat(VALUE_COLUMN);
             sendMethod = rs.getInt(SEND_METHOD_COLUMN);
-            lastTriggered = formatDate(rs.getDate(LAST_TRIGGERED_COLUMN));
+            lastTriggered = formatDate(rs.getTimestamp(LAST_TRIGGERED_COLUMN));
             expiration = rs.getInt(EXPIRATION_COLUMN);
             validity = rs.getInt(VALIDITY_COLUMN);
             alertStatus = Integer.parseInt(rs.getString(ALERT_STATUS_COLUMN));
             enabled = Integer.parseInt(rs.getString(ENABLED_COLUMN));
-            insertDate = formatDate(rs.getDate(INSERT_DATE_COLUMN));
+            insertDate = formatDate(rs.getTimestamp(INSERT_DATE_COLUMN));
             trValue = rs.getFloat(TR_VALUE_COLUMN);
             path = rs.getString(PATH_COLUMN);
         } catch (Exception e) {
@@ -112,37 +112,37 @@ public class Alert implements AlertConstants, Cloneable, Serializable {
             // Message Specific Attributes
             ////////////////////////////////////////
             if (!information[INDEX_6].equals("")) {
-                loginId = Integer.parseInt(information[INDEX_6]);
+                loginId = parseIntOrKeep(information[INDEX_6], loginId);
             }
             if (!information[INDEX_7].equals("")) {
                 path = information[INDEX_7];
             }
             if (!information[INDEX_0 + 8].equals("")) {
-                fieldId = Integer.parseInt(information[INDEX_0 + 8]);
+                fieldId = parseIntOrKeep(information[INDEX_0 + 8], fieldId);
             }
             if (!information[INDEX_0 + 9].equals("")) {
                 value = AlertUtils.parseFloatOrZero(information[INDEX_0 + 9]);
             }
             if (!information[INDEX_0 + 10].equals("")) {
-                criteria = Integer.parseInt(information[INDEX_0 + 10]);
+                criteria = parseIntOrKeep(information[INDEX_0 + 10], criteria);
             }
             if (!information[INDEX_0 + 11].equals("")) {
-                sendMethod = Integer.parseInt(information[INDEX_0 + 11]);
+                sendMethod = parseIntOrKeep(information[INDEX_0 + 11], sendMethod);
             }
             if (!information[INDEX_0 + 12].equals("")) {
                 lastTriggered = information[INDEX_0 + 12];
             }
             if (!information[INDEX_0 + 13].equals("")) {
-                expiration = Integer.parseInt(information[INDEX_0 + 13]);
+                expiration = parseIntOrKeep(information[INDEX_0 + 13], expiration);
             }
             if (!information[INDEX_0 + 14].equals("")) {
-                validity = Integer.parseInt(information[INDEX_0 + 14]);
+                validity = parseIntOrKeep(information[INDEX_0 + 14], validity);
             }
             if (!information[INDEX_0 + 15].equals("")) {
-                alertStatus = Integer.parseInt(information[INDEX_0 + 15]);
+                alertStatus = parseIntOrKeep(information[INDEX_0 + 15], alertStatus);
             }
             if (!information[INDEX_0 + 16].equals("")) {
-                enabled = Integer.parseInt(information[INDEX_0 + 16]);
+                enabled = parseIntOrKeep(information[INDEX_0 + 16], enabled);
             }
             if (!information[INDEX_0 + 17].equals("")) {
                 insertDate = information[INDEX_0 + 17];
@@ -155,6 +155,13 @@ public class Alert implements AlertConstants, Cloneable, Serializable {
             }
         } catch (Exception e) {
             // missing or malformed trailing fields keep their defaults
+        }
+    }
+    private static int parseIntOrKeep(String text, int current) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return current;
         }
     }
     /////////////////////////////////////////////////////////
