@@ -70,7 +70,7 @@ public class AppConfig
 		{
 			if (ServerConfig.statusCode == 0)
 			{
-				Runtime.getRuntime().exec("start \"" + System.getProperties().get("user.dir") + "/autoupdate/PROCESS_UPDATE.bat\"");
+				Runtime.getRuntime().exec("cmd /c start \"\" \"" + System.getProperties().get("user.dir") + "/autoupdate/PROCESS_UPDATE.bat\"");
 			}
 		}
 		catch( Exception ex )
@@ -90,24 +90,24 @@ public class AppConfig
 				switch (ServerConfig.portNumber)
 				{
 					case 2:
-						Runtime.getRuntime().exec("start \"" + System.getProperties().get("user.dir") + "/analyser.bat\"");
+						Runtime.getRuntime().exec("cmd /c start \"\" \"" + System.getProperties().get("user.dir") + "/analyser.bat\"");
 						break;
 
 					case 3:
-						Runtime.getRuntime().exec("start \"" + System.getProperties().get("user.dir") + "/datamanager.bat\"");
+						Runtime.getRuntime().exec("cmd /c start \"\" \"" + System.getProperties().get("user.dir") + "/datamanager.bat\"");
 						break;
 
 					case 5:
 					case 6:
-						Runtime.getRuntime().exec("start \"" + System.getProperties().get("user.dir") + "/cm.bat\"");
+						Runtime.getRuntime().exec("cmd /c start \"\" \"" + System.getProperties().get("user.dir") + "/cm.bat\"");
 						break;
 						
 					case 8:
-						Runtime.getRuntime().exec("start \"" + System.getProperties().get("user.dir") + "/scm.bat\"");
+						Runtime.getRuntime().exec("cmd /c start \"\" \"" + System.getProperties().get("user.dir") + "/scm.bat\"");
 						break;
 
 					case 9:
-						Runtime.getRuntime().exec("start \"" + System.getProperties().get("user.dir") + "/dbmanager.bat\"");
+						Runtime.getRuntime().exec("cmd /c start \"\" \"" + System.getProperties().get("user.dir") + "/dbmanager.bat\"");
 						break;
 
 					default:
