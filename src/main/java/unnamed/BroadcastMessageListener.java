@@ -27,7 +27,7 @@ public class BroadcastMessageListener extends Thread
    private int loopCount = 0;
 
 
-   public static BroadcastMessageListener getInstance()
+   public static synchronized BroadcastMessageListener getInstance()
    {
       if(instance == null)
          instance = new BroadcastMessageListener();
@@ -110,11 +110,19 @@ public class BroadcastMessageListener extends Thread
             msgParams[4] = rs.getString("DestComp");
             msgParams[5] = rs.getString("MsgType");
 
-            // A non-numeric MessageId, ExpDate or MsgType throws here, which ends the whole pass.
-            // The remaining rows are read again on the next poll.
-            messageId = Integer.parseInt(msgParams[0]);
-            expDate = Integer.parseInt(msgParams[3]);
-            msgType = Integer.parseInt(msgParams[5]);
+            // A non-numeric MessageId, ExpDate or MsgType skips only that row.
+            // The remaining rows are still processed in this pass.
+            try
+            {
+               messageId = Integer.parseInt(msgParams[0]);
+               expDate = Integer.parseInt(msgParams[3]);
+               msgType = Integer.parseInt(msgParams[5]);
+            }
+            catch(NumberFormatException e)
+            {
+               LogManager.logServer("<BroadcastMessageListener> Skipping message with non-numeric field " + e.toString());
+               continue;
+            }
             deliveryType = rs.getInt("DeliveryType");
 
             // Immediate messages are dispatched without an expiry check. Scheduled messages whose
@@ -145,6 +153,7 @@ public class BroadcastMessageListener extends Thread
       }
       catch(SQLException e1)
       {
+         LogManager.logServer("<BroadcastMessageListener> Failed to read broadcast messages " + e1.toString());
       }
       catch(Exception e2)
       {
@@ -233,7 +242,7 @@ public class BroadcastMessageListener extends Thread
       }
       finally
       {
-         try{proc.close();}catch(SQLException e){e.printStackTrace();}
+         try{if(proc != null) proc.close();}catch(SQLException e){e.printStackTrace();}
       }
       proc = null;
    }
