@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Broker2 {
+public class Broker2 implements Cloneable {
 
     public String symbol = null;
     public String shortCode = null;
