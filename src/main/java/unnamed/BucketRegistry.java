@@ -9,17 +9,17 @@ public class BucketRegistry {
     private static MessageQueue2 secondaryBucket = null;
     private static MessageQueue2 tertiaryBucket = null;
 
-    public static MessageQueue2 getPrimaryBucket() {
+    public static synchronized MessageQueue2 getPrimaryBucket() {
         if (null == primaryBucket) primaryBucket = new MessageQueue2();
         return primaryBucket;
     }
 
-    public static MessageQueue2 getSecondaryBucket() {
+    public static synchronized MessageQueue2 getSecondaryBucket() {
         if (null == secondaryBucket) secondaryBucket = new MessageQueue2();
         return secondaryBucket;
     }
 
-    public static MessageQueue2 getTertiaryBucket() {
+    public static synchronized MessageQueue2 getTertiaryBucket() {
         if (null == tertiaryBucket) tertiaryBucket = new MessageQueue2();
         return tertiaryBucket;
     }
