@@ -884,7 +884,8 @@ public class ClientConnection extends Thread {
         TextBuffer message = null;
         if (fields.length > 4) {
             frameNo = Integer.parseInt(fields[4]);
-            symbol = fields[5];
+            if (fields.length > 5)
+                symbol = fields[5];
             message = new TextBuffer();
             message.append(Short.valueOf((short) 112));
             message.append("\u0019");
@@ -1766,7 +1767,6 @@ public class ClientConnection extends Thread {
             }
 
         } catch (Exception e) {
-            connected = false;
             throw new Exception("writeFileToClient : " + e.toString());
         }
 
