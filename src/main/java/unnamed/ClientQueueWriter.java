@@ -23,7 +23,10 @@ public class ClientQueueWriter extends Thread
       StringBuilder str = new StringBuilder(4096);
       boolean added;
 
-      ThreadCounter.writerThreads++;
+      synchronized(ThreadCounter.class)
+      {
+         ThreadCounter.writerThreads++;
+      }
 
       try
       {
@@ -128,7 +131,10 @@ public class ClientQueueWriter extends Thread
 
       str = null;
       
-      ThreadCounter.writerThreads--;
+      synchronized(ThreadCounter.class)
+      {
+         ThreadCounter.writerThreads--;
+      }
    }
 
 
