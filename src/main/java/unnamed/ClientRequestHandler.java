@@ -221,6 +221,7 @@ public class ClientRequestHandler {
                                 SubscriptionAuthenticator.getInstance().handleLoginRequest(sRequest, session, false);
                                 return;
                             } catch (Exception e) {
+                                session.disconnect("Error Authenticating Connection : " + e.toString());
                                 return;
                             }
                         }
@@ -286,7 +287,7 @@ public class ClientRequestHandler {
                                         relayBuffer.append("\u0018");
                                         relayBuffer.append(_sVal[2]);
                                         QueueRegistry.getMapQueue().add(relayBuffer.toString());
-                                        LogManager.logClient("Send PW change to the relay for [" + switchSessionId + "] " + relayBuffer.toString());
+                                        LogManager.logClient("Send PW change to the relay for [" + switchSessionId + "]");
                                         relayBuffer = null;
                                     } else {
                                         LogManager.logClient("No User ID found for session Id [" + _sVal[0] + "]");
@@ -952,6 +953,7 @@ public class ClientRequestHandler {
                 }
             }
         } catch (Exception e) {
+            LogManager.logClient("Error Processing ClientRealTimeRequest : " + e.toString());
         } finally {
             lRequest = null;
             sTime = null;
@@ -1564,6 +1566,7 @@ public class ClientRequestHandler {
                 }
             }
         } catch (Exception e) {
+            LogManager.logClient("Error Processing ClientBackLogRequest : " + e.toString());
         } finally {
             lRequest = null;
             sTime = null;
