@@ -63,7 +63,7 @@ public class ClientScheduler {
      * Removes the client from the first worker that holds it, then re-sorts to keep the descending
      * order.
      */
-    public void removeReader(ClientConnection client) {
+    public synchronized void removeReader(ClientConnection client) {
         if (client == null) return;
         for (int i=0;i < readers.length; i++){
             if(readers[i].removeClient(client)) break;
@@ -76,7 +76,7 @@ public class ClientScheduler {
 
     }
 
-    public void removeWriter(ClientConnection client) {
+    public synchronized void removeWriter(ClientConnection client) {
         if(client == null) return;
         int m = 0;
         boolean blnDone = false;
@@ -118,7 +118,7 @@ public class ClientScheduler {
      * Workers compare in descending client-count order, so the last slot holds the fewest clients.
      * The client goes there, and a re-sort restores the order for the next add.
      */
-    public void addReader(ClientConnection client) {
+    public synchronized void addReader(ClientConnection client) {
         if(readers[readers.length - 1] == null){
             readers[readers.length - 1] = new ReadWorker();
         }
@@ -131,7 +131,7 @@ public class ClientScheduler {
 
     }
 
-    public void addWriter(ClientConnection client) {
+    public synchronized void addWriter(ClientConnection client) {
         int m = 0;
         if (client.connectionKind == 2) {
              if(bookWriters[bookWriters.length - 1] == null){
