@@ -66,7 +66,7 @@ public class ComDispatchWrapper extends COMIDispatch {
         else {
             // Other failure codes are reported by number and carry no exception info.
             comexception = new COMException((new StringBuilder()).append("COM exception ")
-                    .append(Integer.toString((int) (comhresult.getValue() >= 0L ? comhresult
+                    .append(Long.toString((comhresult.getValue() >= 0L ? comhresult
                                     .getValue() : 0x100000000L + comhresult.getValue()), 16)).toString(), comhresult, null);
         }
 
@@ -139,11 +139,11 @@ public class ComDispatchWrapper extends COMIDispatch {
             comhresult = axcontainer1.Invoke(1610809344, com.neva.COMIDispatch.defaultLocale,
                     com.neva.COMIDispatch.DISPATCH_METHOD, comdispparms, comvariant, comexcepinfo);
         }
-        // This throws on failure, so the free and result steps below run only on success.
-        checkResult(comhresult, comexcepinfo);
         if (acomvariant[0] != null) {
             acomvariant[0].free();
         }
+        // This throws on failure, so the result step below runs only on success.
+        checkResult(comhresult, comexcepinfo);
         // The result variant is left for garbage collection to release; its BSTR is returned as a
         // String.
         String s1 = comvariant.freeOnGC().asBSTR();
@@ -182,10 +182,10 @@ public class ComDispatchWrapper extends COMIDispatch {
             comhresult = axcontainer1.Invoke(1610809345, com.neva.COMIDispatch.defaultLocale,
                     com.neva.COMIDispatch.DISPATCH_METHOD, comdispparms, comvariant, comexcepinfo);
         }
-        checkResult(comhresult, comexcepinfo);
         if (acomvariant[0] != null) {
             acomvariant[0].free();
         }
+        checkResult(comhresult, comexcepinfo);
         String s1 = comvariant.freeOnGC().asBSTR();
         return s1;
     }
@@ -222,10 +222,10 @@ public class ComDispatchWrapper extends COMIDispatch {
             comhresult = axcontainer1.Invoke(1610809346, com.neva.COMIDispatch.defaultLocale,
                     com.neva.COMIDispatch.DISPATCH_METHOD, comdispparms, comvariant, comexcepinfo);
         }
-        checkResult(comhresult, comexcepinfo);
         if (acomvariant[0] != null) {
             acomvariant[0].free();
         }
+        checkResult(comhresult, comexcepinfo);
         String s1 = comvariant.freeOnGC().asBSTR();
         return s1;
     }
