@@ -364,6 +364,16 @@ public class Component {
       stateDirty = false;
     }
     
+    if (labelDirty) {
+      oSB.append("\u0019").append('M').append(label);
+      labelDirty = false;
+    }
+    
+    if (descriptionDirty) {
+      oSB.append("\u0019").append('N').append(description);
+      descriptionDirty = false;
+    }
+    
     
     
     StringBuilder oParent = new StringBuilder();
@@ -853,7 +863,7 @@ public class Component {
         host = new ComputerInfo(ip, nHostId, sModelName, nSpeed, nQuantity);
         host.setFreeMemory(nLatency);
       }
-    } else {
+    } else if (nLatency != -1) {
       host.setFreeMemory(nLatency);
     }
   }
