@@ -27,6 +27,7 @@ extends FilterOutputStream
 		// The extra 64 bytes leave room for deflate overhead when a block barely compresses.
 		compressedBuffer=new byte[cliCapacity+64];
 		deflater=new Deflater(cliLevel,false);
+		deflater.setStrategy(cliStrategy);
 	}
 	
 	
@@ -133,6 +134,7 @@ extends FilterOutputStream
 	@Override public void close() throws IOException
 	{
 		this.flushBlock();
+		deflater.end();
 		out.close();
 	}
 	
