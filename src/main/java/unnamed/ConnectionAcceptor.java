@@ -196,7 +196,9 @@ public class ConnectionAcceptor extends Thread {
      */
     @Override
     public void run() {
-        ThreadCounter.count++;
+        synchronized (ThreadCounter.class) {
+            ThreadCounter.count++;
+        }
         // handled stays 1, so the loop ends only through an exception.
         int handled = 1;
         int errors = 0;
@@ -229,7 +231,9 @@ public class ConnectionAcceptor extends Thread {
             LogManager.logServer("Error @ " + label + " -run- " + e.getMessage() + "\n");
         }
 
-        ThreadCounter.count--;
+        synchronized (ThreadCounter.class) {
+            ThreadCounter.count--;
+        }
     }
 
     public void markNotReady() {
