@@ -156,6 +156,7 @@ public class ConsoleCommandHandler extends DataStoreImpl {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			output.enqueue("<ConsoleListener> Command failed: " + e.toString());
 		}
 
 	}
