@@ -32,13 +32,14 @@ public class DbConnector extends Thread {
 	 * timeout.
 	 */
 	public CallableStatement prepareCall(String sql) throws Exception	{
-		while(!isConnected())
+		Connection conn = null;
+		while(!isConnected() || (conn = connection) == null)
 		{
 			pause(100);
 		}
-		synchronized (connection)
+		synchronized (conn)
 		{
-			CallableStatement cs = connection.prepareCall(sql);
+			CallableStatement cs = conn.prepareCall(sql);
 			cs.setQueryTimeout(10);
 			return cs;
 		}
@@ -70,8 +71,7 @@ public class DbConnector extends Thread {
 	}
 
 	public String toString() {
-		return "DBConnector created for " + label + "\nDriver : " + driverClass + "\nURL : " + url + "\nUser : " + user
-			+ ":" + password;
+		return "DBConnector created for " + label + "\nDriver : " + driverClass + "\nURL : " + url + "\nUser : " + user;
 	}
 
 	/**
@@ -145,11 +145,12 @@ public class DbConnector extends Thread {
 	 */
 	public Connection getConnection() 
 	{
-		while(!isConnected())		
+		Connection conn = null;
+		while(!isConnected() || (conn = connection) == null)
 		{
 			pause(100);
 		}
-		return connection;
+		return conn;
 	}
 
 	private final void connect() {
