@@ -71,6 +71,9 @@ public class DelimitedProperties extends Properties {
 				convtBuf[keyLen++] = (char) a;
 				a = br.read();
 			}
+			while (keyLen > 0 && convtBuf[keyLen - 1] == ' ') {
+				keyLen--;
+			}
 
 			while (a == ' ' || a == '\t') {
 				a = br.read();
