@@ -26,12 +26,12 @@ public class EntryCache {
    *          the data
    */
   public void store(String key, byte[] data) {
-    entries.put(key, data);
-    // Checked before adding, so the queue can hold capacity + 1 keys. Only the key is dropped; its
-    // data stays in entries.
+    // Checked before adding, so the queue can hold capacity + 1 keys. The dropped key's data is
+    // removed from entries as well.
     if (keys.size() > this.capacity) {
-      keys.remove();
+      entries.remove(keys.remove());
     }
+    entries.put(key, data);
     // Storing an existing key again adds a second copy to the queue.
     keys.add(key);
   }
