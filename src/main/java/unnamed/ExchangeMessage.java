@@ -103,6 +103,7 @@ public class ExchangeMessage {
         stateCode = null;
         text = null;
         errorCode = -1;
+        retries = 0;
     }
 
     public String encode() {
