@@ -147,12 +147,12 @@ public class ExpiryRecord {
         date.clear(Calendar.MILLISECOND);
         date.clear(Calendar.SECOND);
         date.clear(Calendar.MINUTE);
-        date.clear(Calendar.HOUR_OF_DAY);
+        date.set(Calendar.HOUR_OF_DAY, 0);
 
         current.clear(Calendar.MILLISECOND);
         current.clear(Calendar.SECOND);
         current.clear(Calendar.MINUTE);
-        current.clear(Calendar.HOUR_OF_DAY);
+        current.set(Calendar.HOUR_OF_DAY, 0);
 
         //current=now, date=due date
         if (current.equals(date)) //if date match, accept
