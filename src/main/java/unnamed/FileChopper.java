@@ -105,11 +105,14 @@ public final class FileChopper {
         java.io.DataInputStream dataIn = new java.io.DataInputStream(new java.io.FileInputStream("chop.control"));
 
 
+        try {
         inputPath = dataIn.readUTF();
         chunkCount = dataIn.readInt();
         chunkSize = dataIn.readLong();
         fileSize = dataIn.readLong();
+        } finally {
         dataIn.close();
+        }
         return true;
     }
 
@@ -117,9 +120,15 @@ public final class FileChopper {
      * The actual gluing.
      */
     private static boolean glueChunks() throws java.io.IOException {
-        // Opening the output truncates the file at the stored path before any chunk is read.
+        // Every chunk is checked before the output at the stored path is opened and truncated.
         // Chunks are read as raw files named <path>.1 to <path>.N.
+        for (int i = 0; i < chunkCount; i++) {
+            java.io.File chunkFile = new java.io.File(inputPath + "." + (i + 1));
+            if (!(chunkFile.exists() && chunkFile.canRead()))
+                throw new java.io.FileNotFoundException(chunkFile.getPath());
+        }
         java.io.BufferedOutputStream bufOut = new java.io.BufferedOutputStream(new java.io.FileOutputStream(inputPath));
+        try {
 
         byte[] buffer = new byte[4096];
         // read chunkSize bytes at a time and write them to output
@@ -137,6 +146,7 @@ public final class FileChopper {
             chunkname = inputPath + "." + (i + 1);
 
             bufIn = new java.io.BufferedInputStream(new java.io.FileInputStream(chunkname));
+            try {
 
             System.out.print(".");
 
@@ -158,10 +168,14 @@ public final class FileChopper {
                     bufOut.write(buffer, 0, numRead); // can't write more than actually read...
                 readTotal = readTotal + numRead;
             }
-            bufIn.close();
+            } finally {
+                bufIn.close();
+            }
         }
+        } finally {
         // flush and close streams
         bufOut.close();
+        }
         System.out.println("\nDone.");
         return true;
     }
@@ -186,16 +200,26 @@ public final class FileChopper {
     }
 
     /**
+     * Name of the zip file for chunk i, built from the input file name without a trailing ".txt".
+     */
+    private static String chunkEntryName(int i) {
+        return new java.io.File(inputPath).getName().replaceAll("\\.txt$", "").trim() + "-" + (i + 1) + ".zip";
+    }
+
+    /**
      * Writes the file.control so that gluing activity can be performed.
      */
     private static boolean writeControl() throws java.io.IOException {
         java.io.DataOutputStream dataOut = new java.io.DataOutputStream(new java.io.FileOutputStream("chop.control"));
 
+        try {
         dataOut.writeUTF(inputPath);
         dataOut.writeInt(chunkCount);
         dataOut.writeLong(chunkSize);
         dataOut.writeLong(fileSize);
+        } finally {
         dataOut.close();
+        }
         return true;
     }
 
@@ -206,6 +230,7 @@ public final class FileChopper {
      */
     private static int writeZipChunks() throws java.io.IOException {
         java.io.BufferedInputStream bufIn = new java.io.BufferedInputStream(new java.io.FileInputStream(file));
+        try {
 
         byte[] buffer = new byte[4096];
         // read chunkSize bytes at a time and write them to output
@@ -217,13 +242,14 @@ public final class FileChopper {
         int numRead;
         long readsize;
         for (int i = 0; i < chunkCount; i++) {
-            // replaceAll takes a regular expression, so "." matches any character. "app.txt" gives
-            // entry "app-1.zip" in ./logs/app-1.zip, and "mytxtfile" gives "m file-1.zip".
-            entryname = inputPath.replaceAll(".txt", " ").trim() + "-" + (i + 1) + ".zip";
+            // Only a trailing ".txt" is dropped from the file name, so "dir/app.txt" gives entry
+            // "app-1.zip" in ./logs/app-1.zip.
+            entryname = chunkEntryName(i);
             chunkname =  "./logs" + "/" + entryname;
             // open chunk file and zip stream
             bufOut = new java.io.BufferedOutputStream(new java.io.FileOutputStream(chunkname, false));
             outZip = new java.util.zip.ZipOutputStream(bufOut);
+            try {
             outZip.setLevel(java.util.zip.Deflater.BEST_COMPRESSION);
             outZip.setMethod(java.util.zip.ZipOutputStream.DEFLATED);
             // create new zip entry
@@ -250,11 +276,15 @@ public final class FileChopper {
                     outZip.write(buffer, 0, numRead); // can't write more than actually read...
                 readTotal = readTotal + numRead;
             }
-            // finish the zip and close the stream for that chunk
-            outZip.close();
+            } finally {
+                // finish the zip and close the stream for that chunk
+                outZip.close();
+            }
         }
+        } finally {
         // we're finishes with the file to be chopped
         bufIn.close();
+        }
         // finished writing chunks -> finished
         System.out.println("\nDone.");
         // Returns the computed count even if the input ended before the last chunk.
@@ -267,6 +297,7 @@ public final class FileChopper {
      */
     private static int writeZipChunksAlt() throws java.io.IOException {
         java.io.BufferedInputStream bufIn = new java.io.BufferedInputStream(new java.io.FileInputStream(file));
+        try {
 
         byte[] buffer = new byte[4096];
         // read chunkSize bytes at a time and write them to output
@@ -278,11 +309,12 @@ public final class FileChopper {
         int numRead;
         long readsize;
         for (int i = 0; i < chunkCount; i++) {
-            entryname = inputPath.replaceAll(".txt", " ").trim() + "-" + (i + 1) + ".zip";
+            entryname = chunkEntryName(i);
             chunkname =  "./logs" + "/" + entryname;
             // open chunk file and zip stream
             bufOut = new java.io.BufferedOutputStream(new java.io.FileOutputStream(chunkname, false));
             outZip = new java.util.zip.ZipOutputStream(bufOut);
+            try {
             outZip.setLevel(java.util.zip.Deflater.BEST_COMPRESSION);
             outZip.setMethod(java.util.zip.ZipOutputStream.DEFLATED);
             // create new zip entry
@@ -307,11 +339,15 @@ public final class FileChopper {
                     outZip.write(buffer, 0, numRead); // can't write more than actually read...
                 readTotal = readTotal + numRead;
             }
-            // finish the zip and close the stream for that chunk
-            outZip.close();
+            } finally {
+                // finish the zip and close the stream for that chunk
+                outZip.close();
+            }
         }
+        } finally {
         // we're finishes with the file to be chopped
         bufIn.close();
+        }
         // finished writing chunks -> finished
         System.out.println("\nDone.");
         return chunkCount;
