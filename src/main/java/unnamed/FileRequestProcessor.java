@@ -268,6 +268,13 @@ public class FileRequestProcessor extends Thread
 		{
 			ex.printStackTrace();
 		}
+		finally
+		{
+			if (writer != null)
+			{
+				try { writer.close(); } catch (IOException ex) { ex.printStackTrace(); }
+			}
+		}
 	}
 
 	private final void pause(long ms)
