@@ -64,6 +64,7 @@ public class FrameProcessor extends Thread {
                                history_connection.sendZipRaw(0, null, "sendHistory for " + ServerConfig.traceFile, ServerConfig.queueDepth, ServerConfig.traceFile);
                            }
                        } catch (Exception e) {
+                          LogManager.logServer("<FA> Sending history failed for " + ServerConfig.traceFile + ", " + ServerConfig.queueDepth + " : " + e);
                        }
                        history_connection = null; 
                      } else {
