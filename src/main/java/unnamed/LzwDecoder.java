@@ -63,6 +63,7 @@ public class LzwDecoder {
 		int nextCode = BYTE_VALUES;
 		decodeStack = new int[TABLE_SIZE];
 		dictionary = new DictionaryEntry[TABLE_SIZE];
+		try {
 		// get very first code from input
 		int prevCode = readCode();
 		// decode input while there's something to decode
@@ -89,11 +90,13 @@ public class LzwDecoder {
 				prevCode = currCode;
 			}
 		}
-		// done decompressing, close streams
+		} finally {
+		// done decompressing or stopped on an error, close streams
 		output.close();
 		input.close();
 		input = null;
 		output = null;
+		}
 	}
 
 }
