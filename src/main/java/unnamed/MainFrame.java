@@ -810,15 +810,15 @@ public class MainFrame extends Frame implements Runnable {
             }
 
             if (serverIp2Field.getText() != null && serverIp2Field.getText().trim().length() > 0) {
-                buffer.append("," + serverIp2Field.getText().trim());
+                buffer.append((buffer.length() > 0 ? "," : "") + serverIp2Field.getText().trim());
             }
 
             if (serverIp3Field.getText() != null && serverIp3Field.getText().trim().length() > 0) {
-                buffer.append("," + serverIp3Field.getText().trim());
+                buffer.append((buffer.length() > 0 ? "," : "") + serverIp3Field.getText().trim());
             }
 
             if (serverIp4Field.getText() != null && serverIp4Field.getText().trim().length() > 0) {
-                buffer.append("," + serverIp4Field.getText().trim());
+                buffer.append((buffer.length() > 0 ? "," : "") + serverIp4Field.getText().trim());
             }
 
             // Settings are stored before addExchanges and saveSettings so both see the new values;
@@ -851,6 +851,7 @@ public class MainFrame extends Frame implements Runnable {
 
             if (ServerConfig.autoFlush) System.out.println("Saved Settings");
 
+            confirmed = true;
             dispose();
             buffer = null;
         }
@@ -864,9 +865,8 @@ public class MainFrame extends Frame implements Runnable {
             if (e.getActionCommand().equals("O")) {
                 saveSettings();
             } else if (e.getActionCommand().equals("P")) {
-                // confirmed becomes true only when the proxy box is toggled; OK and Cancel leave
-                // it unchanged, so showAndConfirm reflects that toggle.
-                confirmed = true;
+                // confirmed becomes true only when OK saves the settings; toggling the proxy box
+                // only updates the proxy fields.
                 updateProxyFields();
             } else {
                 closeDialog();
