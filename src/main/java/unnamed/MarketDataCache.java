@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
@@ -44,6 +45,7 @@ public class MarketDataCache
     private Hashtable<String,String> newsContentIps;
     private Hashtable<String,Integer> fullOrderBookExchanges;
     private Statement statement = null;
+    private Statement exchangeStatement = null;
     public byte[] propertiesZip = null;
     public double propertiesVersion = 0;
     private String supportedLanguages = "EN";
@@ -117,6 +119,7 @@ public class MarketDataCache
                 languageList.close();
                 exchangeList.close();
                 statement.close();
+                exchangeStatement.close();
             }catch (Exception ex){}
             loadPropertiesFromDb();
             loadExchangeDetails2();
@@ -195,14 +198,17 @@ public class MarketDataCache
                             } catch (Exception e2) {}
                             fos = new FileOutputStream("./zipfiles/propertyfiles/"+exchange.toLowerCase()+"/"+language.toLowerCase()+"/"+zipName, false);
                         }
-                        if (in != null) {
-                            while ((size = in.read(buffer)) != -1) {
-                                fos.write(buffer,0,size);
-                                buffer = new byte[1024];
+                        try {
+                            if (in != null) {
+                                while ((size = in.read(buffer)) != -1) {
+                                    fos.write(buffer,0,size);
+                                    buffer = new byte[1024];
+                                }
+                                in = null;
                             }
-                            in = null;
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
                         this.writeFile("./zipfiles/propertyfiles/"+exchange.toLowerCase()+"/"+language.toLowerCase(), "version.dll", ("" + version).getBytes());
                         exchangeZips.put(
                                 (exchange+"_"+language).toUpperCase(),
@@ -290,11 +296,12 @@ public class MarketDataCache
                 stmt.executeQuery();
                 //getting the returned resultset
                 rs = (ResultSet)stmt.getObject(1);
-                stmt.close();
+                exchangeStatement = stmt;
                 stmt = null;
             }else{
                 stmt = pdb.getConnection().prepareCall("{call GET_EXCHANGE_LIST() }");
                 rs = stmt.executeQuery();
+                exchangeStatement = stmt;
                 stmt = null;
             }
         }catch(Exception e){
@@ -359,17 +366,20 @@ public class MarketDataCache
                         try {
                             fos = new FileOutputStream("./zipfiles/propertyfiles/"+language.toLowerCase()+"/"+zipName, false);
                         } catch (FileNotFoundException e) {
-                            new File("./zipfiles/propertyfiles/"+language.toLowerCase()).mkdir();
+                            new File("./zipfiles/propertyfiles/"+language.toLowerCase()).mkdirs();
                             fos = new FileOutputStream("./zipfiles/propertyfiles/"+language.toLowerCase()+"/"+zipName, false);
                         }
-                        if (in != null) {
-                            while ((size = in.read(buffer)) != -1) {
-                                fos.write(buffer,0,size);
-                                buffer = new byte[1024];
+                        try {
+                            if (in != null) {
+                                while ((size = in.read(buffer)) != -1) {
+                                    fos.write(buffer,0,size);
+                                    buffer = new byte[1024];
+                                }
+                                in = null;
                             }
-                            in = null;
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
                         this.writeFile("./zipfiles/propertyfiles/"+language.toLowerCase(), "version.dll", ("" + version).getBytes());
                         languageZips.put(language.toUpperCase(), readFileBytes("./zipfiles/propertyfiles/"+language.toLowerCase()+"/properties_"+language.toLowerCase()+".zip"));
                         languageVersions.put(language.toUpperCase(), (int) version);
@@ -384,6 +394,7 @@ public class MarketDataCache
         }
         catch(Exception ex)
         {
+            LogManager.logServerException(ex);
         }
         finally
         {
@@ -462,7 +473,10 @@ public class MarketDataCache
                 CodedRecord cs = new CodedRecord(rs.getInt("DEC_CORRECTION_FACTOR"));
                 cs.title = rs.getString("EXCHANGE");
                 cs.name = rs.getString("EXCHANGECODE");
-                cs.date = formatDate(rs.getTimestamp("LAST_ACTIVE_DATE").getTime());
+                Timestamp lastActiveDate = rs.getTimestamp("LAST_ACTIVE_DATE");
+                if (lastActiveDate != null) {
+                    cs.date = formatDate(lastActiveDate.getTime());
+                }
                 int deci = rs.getInt("DEC_CORRECTION_FACTOR");
                 MarketDataCache.getInstance().setDefaultFlag(cs.title, 0);
                 MarketDataCache.getInstance().updateExchangeDetails(cs, newSymbolChange);
@@ -500,8 +514,12 @@ public class MarketDataCache
             File file = new File("./zipfiles/stockmaster");
             String[] exchangeFolders = file.list();
             for(int i = 0; i < exchangeFolders.length; i++){
-                double stockMasterVersion = Double.parseDouble(new String(readFileBytes("./zipfiles/stockmaster/"+exchangeFolders[i]+"/version.dll")));
-                versions.put(exchangeFolders[i].toUpperCase(), ""+stockMasterVersion);
+                try{
+                    double stockMasterVersion = Double.parseDouble(new String(readFileBytes("./zipfiles/stockmaster/"+exchangeFolders[i]+"/version.dll")));
+                    versions.put(exchangeFolders[i].toUpperCase(), ""+stockMasterVersion);
+                }catch(Exception ex){
+                    LogManager.logServerException(ex);
+                }
             }
         }catch(Exception e){
 
@@ -540,16 +558,22 @@ public class MarketDataCache
                         int      size = 0;
                         byte[]   buffer = new byte[1024];
                         FileOutputStream fos = new FileOutputStream("./zipfiles/propertyfiles/"+zipName, false);
-                        if (in != null)
+                        try
                         {
-                            while ((size = in.read(buffer)) != -1)
+                            if (in != null)
                             {
-                                fos.write(buffer,0,size);
-                                buffer = new byte[1024];
+                                while ((size = in.read(buffer)) != -1)
+                                {
+                                    fos.write(buffer,0,size);
+                                    buffer = new byte[1024];
+                                }
+                                in = null;
                             }
-                            in = null;
                         }
-                        fos.close();
+                        finally
+                        {
+                            fos.close();
+                        }
                         writeFile("./zipfiles/propertyfiles", "version.dll", (""+version).getBytes());
                         this.propertiesVersion = version;
                         this.propertiesZip = readFileBytes("./zipfiles/propertyfiles/properties.zip");
@@ -564,6 +588,7 @@ public class MarketDataCache
         }
         catch(Exception ex)
         {
+            LogManager.logServerException(ex);
         }
         finally
         {
@@ -671,7 +696,7 @@ public class MarketDataCache
             if (decimalFactors.get(ds.market) != null) {
                 ds.decimalFactor = decimalFactors.get(ds.market);
             }
-            ((Hashtable) dataStores).put(exchange,ds);
+            ((Hashtable) dataStores).put(exchange.trim(),ds);
             if (isDefault) {
                 System.out.println("<MDS> Adding Default Exchange: " + exchange);
             } else {
@@ -1374,11 +1399,12 @@ public class MarketDataCache
             double version;
             if (language.length() > 0) {
                 zip = languageZips.get(language.toUpperCase());
-                version = languageVersions.get(language.toUpperCase()).intValue();
                 // fall back to the common property file
                 if (zip == null) {
                     version = propertiesVersion;
                     zip = propertiesZip;
+                } else {
+                    version = languageVersions.get(language.toUpperCase()).intValue();
                 }
             } else {
                 version = propertiesVersion;
@@ -1428,11 +1454,12 @@ public class MarketDataCache
             double version;
             if (language.length() > 0 && exchange.length() > 0) {
                 zip = exchangeZips.get((exchange + "_" + language).toUpperCase());
-                version = exchangeVersions.get((exchange + "_" + language).toUpperCase()).intValue();
                 // fall back to the common property file
                 if (zip == null) {
                     version = propertiesVersion;
                     zip = propertiesZip;
+                } else {
+                    version = exchangeVersions.get((exchange + "_" + language).toUpperCase()).intValue();
                 }
             } else {
                 version = propertiesVersion;
