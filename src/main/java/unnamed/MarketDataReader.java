@@ -166,7 +166,7 @@ public class MarketDataReader extends Thread {
         TextBuffer msgbuf = new TextBuffer();
 
         int i = 2;
-        String header = "63" + ProtocolConstants.START_OF_TEXT + sr.value;
+        String header = sr == null ? null : "63" + ProtocolConstants.START_OF_TEXT + sr.value;
         while (i < msgLines.length) {
             String marketDataExchangeCode = msgLines[i++];
             String tradableExchangeCode = msgLines[i++];
@@ -200,7 +200,9 @@ public class MarketDataReader extends Thread {
 
         String quoteStr1 = msgbuf.toString();
         MarketDataCache.getInstance().putValue(symbol, quoteStr1);
-        sr.info.enqueueOutput(sr.name + header + quoteStr1);
+        if (sr != null) {
+            sr.info.enqueueOutput(sr.name + header + quoteStr1);
+        }
 
         quoteStr1 = null;
         symbol = null;
