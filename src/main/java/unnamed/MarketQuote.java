@@ -590,7 +590,7 @@ public class MarketQuote implements Serializable, Cloneable {
 			}
 			
 			if (header == 'H') {
-				open = Float.parseFloat(tokens[indexer].substring(1));
+				floor = Float.parseFloat(tokens[indexer].substring(1));
 				header = messageId(tokens[++indexer]);
 			}
 			
