@@ -17,7 +17,7 @@ public class NetMonClient extends Thread {
 	private int updateFrequency;
 	private boolean running = false;
 	private boolean connected = false;
-	private boolean resendPending = true;
+	private volatile boolean resendPending = true;
 	private Hashtable sessions;
 	private String currentKey;
 	private long metaUpdateInterval = 300000L;
@@ -79,6 +79,7 @@ public class NetMonClient extends Thread {
 		while (running) {
 			if (!ServerConfig.encryptionEnabled) {
 				cycle++;
+				boolean resend = takeResendPending();
 				try {
 
 					Enumeration elements = sessions.elements();
@@ -89,8 +90,8 @@ public class NetMonClient extends Thread {
 								&& session.getTimestamp() + 30000L <= System.currentTimeMillis()) {
 							continue;
 						}
-						if (cycle >= updateFrequency || resendPending) {
-							if (resendPending) {
+						if (cycle >= updateFrequency || resend) {
+							if (resend) {
 								session.markAllDirty();
 							}
 
@@ -113,8 +114,6 @@ public class NetMonClient extends Thread {
 					System.out.println("Trying to connect NetMon Server");
 				}
 
-				resendPending = false;
-
 				sleepMillis(1000L);
 				if (!connected) {
 					connectSocket();
@@ -122,14 +121,15 @@ public class NetMonClient extends Thread {
 				continue;
 			} else {
 				cycle++;
+				boolean resend = takeResendPending();
 				String text = null;
 				Enumeration elements = null;
 				elements = sessions.elements();
 
 				while (elements.hasMoreElements()) {
 					Component session = (Component) elements.nextElement();
-					if (cycle >= updateFrequency || resendPending) {
-						if (resendPending) {
+					if (cycle >= updateFrequency || resend) {
+						if (resend) {
 							session.markAllDirty();
 						}
 
@@ -174,7 +174,6 @@ public class NetMonClient extends Thread {
 					cycle = 0;
 				}
 
-				resendPending = false;
 				text = null;
 				elements = null;
 
@@ -279,6 +278,7 @@ public class NetMonClient extends Thread {
 			stream.close();
 			stream = null;
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 
 		stream = null;
@@ -383,7 +383,7 @@ public class NetMonClient extends Thread {
 		session.parseData(message.split("\035")[1].split("\003")[1]);
 		session.setLocation(ServerConfig.tenantCode);
 		session.setTimestamp(System.currentTimeMillis());
-		sessions.put(key, session);
+		sessions.put(key.trim(), session);
 
 		return;
 
@@ -434,10 +434,18 @@ public class NetMonClient extends Thread {
 		Component session = getCurrentSession();
 		if (session != null) {
 			session.setHeaderDirty(true);
-			resendPending = true;
+			synchronized (this) {
+				resendPending = true;
+			}
 		}
 
 		return;
+	}
+
+	private synchronized boolean takeResendPending() {
+		boolean pending = resendPending;
+		resendPending = false;
+		return pending;
 	}
 
 	public InputStream getInputStream() {
