@@ -23,7 +23,7 @@ public class NewsStore implements Serializable {
 
 	public Hashtable<String, String> attributes = new Hashtable<String, String>();
 
-	public static NewsStore getInstance() {
+	public static synchronized NewsStore getInstance() {
 
 		if (instance == null) {
 			instance = new NewsStore();
@@ -113,7 +113,7 @@ public class NewsStore implements Serializable {
 				}
 			}
 
-			if (lstRecords.size() >= maxItemsPerSymbol) {
+			if (lstRecords.size() > maxItemsPerSymbol) {
 				lstRecords.remove(0);
 			}
 
@@ -220,12 +220,16 @@ public class NewsStore implements Serializable {
 		}
 		finally {
 			try {
-				rs.close();
+				if (rs != null) {
+					rs.close();
+				}
 			}
 			catch (SQLException sqle) {}
 
 			try {
-				cst.close();
+				if (cst != null) {
+					cst.close();
+				}
 			}
 			catch (SQLException sqle) {}
 
@@ -305,15 +309,23 @@ public class NewsStore implements Serializable {
 			e.printStackTrace();
 			strBody = " ";
 			LogManager.logServer("<NewsStore> Error at sendNewsBody : " + e.getMessage());
+
+			if (transferBuffer == null) {
+				transferBuffer = new TextBuffer("79\u0002" + rawNewsId.trim());
+			}
 		}
 		finally {
 			try {
-				rs.close();
+				if (rs != null) {
+					rs.close();
+				}
 			}
 			catch (SQLException sqle) {}
 
 			try {
-				cst.close();
+				if (cst != null) {
+					cst.close();
+				}
 			}
 			catch (SQLException sqle) {}
 
@@ -455,7 +467,18 @@ public class NewsStore implements Serializable {
 		}
 		finally {
 			try {
-				rs.close();
+				if (rs != null) {
+					rs.close();
+				}
+			}
+			catch (SQLException sqle) {
+				sqle.printStackTrace();
+			}
+
+			try {
+				if (cst != null) {
+					cst.close();
+				}
 			}
 			catch (SQLException sqle) {
 				sqle.printStackTrace();
@@ -763,10 +786,23 @@ public class NewsStore implements Serializable {
 		catch (Exception e) {
 			e.printStackTrace();
 			LogManager.logServer("<NewsStore> Error at sendNewsSearch : " + e.getMessage());
+			newsBuffer = new TextBuffer();
+			statusBuffer.append("0");
 		}
 		finally {
 			try {
-				rs.close();
+				if (rs != null) {
+					rs.close();
+				}
+			}
+			catch (SQLException sqle) {
+				sqle.printStackTrace();
+			}
+
+			try {
+				if (cst != null) {
+					cst.close();
+				}
 			}
 			catch (SQLException sqle) {
 				sqle.printStackTrace();
