@@ -259,7 +259,7 @@ implements Serializable, Cloneable
 				String[] positionArray=targetVertices[i].substring(1).split("\\"+separator);
 				for(int j=0;j<positionArray.length;j++)
 				{
-					vertices[j]=Float.parseFloat(positionArray[j]);
+					if(!positionArray[j].equals("")) vertices[j]=Float.parseFloat(positionArray[j]);
 				}
 				positionArray=null;
 				break;
@@ -288,7 +288,7 @@ implements Serializable, Cloneable
 				String[] coordinateArray=targetVertices[i].substring(1).split("\\"+separator);
 				for(int j=0;j<coordinateArray.length;j++)
 				{
-					coordinates[j]=Float.parseFloat(coordinateArray[j]);
+					if(!coordinateArray[j].equals("")) coordinates[j]=Float.parseFloat(coordinateArray[j]);
 				}
 				coordinateArray=null;
 				break;
@@ -898,6 +898,30 @@ implements Serializable, Cloneable
 				stageBuffer.append(tag);
 				tailored=true;
 			}
+			if(scale!=targetComponent.scale)
+			{
+				tag=NumberCodec.format(scale);
+				stageBuffer.append("\u0019");
+				stageBuffer.append(codeM);
+				stageBuffer.append(tag);
+				tailored=true;
+			}
+			if(gainA!=targetComponent.gainA)
+			{
+				tag=NumberCodec.format(gainA);
+				stageBuffer.append("\u0019");
+				stageBuffer.append(codeLowerX);
+				stageBuffer.append(tag);
+				tailored=true;
+			}
+			if(gainC!=targetComponent.gainC)
+			{
+				tag=NumberCodec.format(gainC);
+				stageBuffer.append("\u0019");
+				stageBuffer.append(codeLowerZ);
+				stageBuffer.append(tag);
+				tailored=true;
+			}
 			if(gainB!=targetComponent.gainB)
 			{
 				tag=NumberCodec.format(gainB);
@@ -922,7 +946,7 @@ implements Serializable, Cloneable
 				stageBuffer.append(tag);
 				tailored=true;
 			}
-			if(vertices.length>0)
+			if(vertices[0]!=targetComponent.vertices[0]||vertices[1]!=targetComponent.vertices[1]||vertices[2]!=targetComponent.vertices[2]||vertices[3]!=targetComponent.vertices[3])
 			{
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeE);
@@ -936,7 +960,7 @@ implements Serializable, Cloneable
 				stageBuffer.append(separator);
 				tailored=true;
 			}
-			if(coordinates.length>0)
+			if(coordinates[0]!=targetComponent.coordinates[0]||coordinates[1]!=targetComponent.coordinates[1]||coordinates[2]!=targetComponent.coordinates[2])
 			{
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeK);
@@ -948,15 +972,15 @@ implements Serializable, Cloneable
 				stageBuffer.append(separator);
 				tailored=true;
 			}
-			if(tags.length>0)
+			if(tagChanged(0,targetComponent)||tagChanged(1,targetComponent)||tagChanged(2,targetComponent))
 			{
 				stageBuffer.append("\u0019");
 				stageBuffer.append(codeL);
-				if(tags[0]!=targetComponent.tags[0]) stageBuffer.append(tags[0]);
+				if(tagChanged(0,targetComponent)) stageBuffer.append(tags[0]);
 				stageBuffer.append(separator);
-				if(tags[1]!=targetComponent.tags[1]) stageBuffer.append(tags[1]);
+				if(tagChanged(1,targetComponent)) stageBuffer.append(tags[1]);
 				stageBuffer.append(separator);
-				if(tags[2]!=targetComponent.tags[2]) stageBuffer.append(tags[2]);
+				if(tagChanged(2,targetComponent)) stageBuffer.append(tags[2]);
 				stageBuffer.append(separator);
 				tailored=true;
 			}
@@ -972,6 +996,11 @@ implements Serializable, Cloneable
 			tag=null;
 		}
 		return tag;
+	}
+	
+	private boolean tagChanged(int k,ObjectDefinition targetComponent)
+	{
+		return tags[k]!=null&&!tags[k].equals(targetComponent.tags[k]);
 	}
 	
 	@Override
