@@ -38,19 +38,23 @@ public class OrderStore implements Serializable{
 	        }
 	        
 	    } else {
+	    	if(pendingByKey==null){
+	    		pendingByKey = new Hashtable();
+	    		pendingList = new ArrayList();
+	    	}
 	    	if(order.status==3){
-	            object = ordersByKey.remove(""+order.quantity);
+	            object = pendingByKey.remove(""+order.quantity);
 
 	            if(object!=null)
-	                orderList.remove(object);
+	                pendingList.remove(object);
 	        } else {
-	        	object = ordersByKey.get(""+order.quantity);
+	        	object = pendingByKey.get(""+order.quantity);
 	            
 	        	if(object!=null)
 	        		((OrderRecord)object).updatePriceAndLots(order.price,order.filledLots);
 	            else {
-	            	ordersByKey.put(""+order.quantity,order);
-	                orderList.add(order);
+	            	pendingByKey.put(""+order.quantity,order);
+	                pendingList.add(order);
 	            }
 	        }
 	    }
