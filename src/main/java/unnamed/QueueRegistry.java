@@ -26,7 +26,7 @@ public class QueueRegistry {
 	/**
 	 * Places passed reference in Hashtable with key passed
 	 */
-	public static void putQueue(String key, MessageQueue2 quth) {
+	public static synchronized void putQueue(String key, MessageQueue2 quth) {
 		// The map is declared with PelrivoQueue values but holds MessageQueue2, so the put goes
 		// through a raw Hashtable. Hashtable rejects a null key or queue with
 		// NullPointerException.
@@ -39,7 +39,7 @@ public class QueueRegistry {
 	/**
 	 * Returns the queue with key passed
 	 */
-	public static MessageQueue2 getQueue(String key) {
+	public static synchronized MessageQueue2 getQueue(String key) {
 		if (queuesByKey == null) {
 			queuesByKey = new Hashtable<String, MessageQueue2>();
 		}
@@ -50,7 +50,7 @@ public class QueueRegistry {
 	/**
 	 * Returns global Session Queue
 	 */
-	public static MessageQueue2 getSessionQueue() {
+	public static synchronized MessageQueue2 getSessionQueue() {
 		// After the first call, each getter returns the same instance, so all producers and
 		// consumers share one queue.
 		if (sessionQueue == null) {
@@ -62,7 +62,7 @@ public class QueueRegistry {
 	/**
 	 * Returns global Dispatch Queue
 	 */
-	public static MessageQueue2 getDispatchQueue() {
+	public static synchronized MessageQueue2 getDispatchQueue() {
 		if (dispatchQueue == null) {
 			dispatchQueue = new MessageQueue2();
 		}
@@ -72,7 +72,7 @@ public class QueueRegistry {
 	/**
 	 * Returns global Client Queue
 	 */
-	public static MessageQueue2 getClientQueue() {
+	public static synchronized MessageQueue2 getClientQueue() {
 		if (clientQueue == null) {
 			clientQueue = new MessageQueue2();
 		}
@@ -83,7 +83,7 @@ public class QueueRegistry {
 	/**
 	 * Returns global Data Queue
 	 */
-	public static MessageQueue2 getDataQueue() {
+	public static synchronized MessageQueue2 getDataQueue() {
 		if (dataQueue == null) {
 			dataQueue = new MessageQueue2();
 		}
@@ -93,7 +93,7 @@ public class QueueRegistry {
 	/**
 	 * Returns global list Queue
 	 */
-	public static MessageQueue2 getListQueue() {
+	public static synchronized MessageQueue2 getListQueue() {
 		if (listQueue == null) {
 			listQueue = new MessageQueue2();
 		}
@@ -103,7 +103,7 @@ public class QueueRegistry {
 	/**
 	 * Returns global map Queue
 	 */
-	public static MessageQueue2 getMapQueue() {
+	public static synchronized MessageQueue2 getMapQueue() {
 		if (mapQueue == null) {
 			mapQueue = new MessageQueue2();
 		}
@@ -113,7 +113,7 @@ public class QueueRegistry {
 	/**
 	 * Returns global timer Queue
 	 */
-	public static MessageQueue2 getTimerQueue() {
+	public static synchronized MessageQueue2 getTimerQueue() {
 		if (timerQueue == null) {
 			timerQueue = new MessageQueue2();
 		}
@@ -123,7 +123,7 @@ public class QueueRegistry {
 	/**
 	 * Returns global alert Queue
 	 */
-	public static MessageQueue2 getAlertQueue() {
+	public static synchronized MessageQueue2 getAlertQueue() {
 		if (alertQueue == null) {
 			alertQueue = new MessageQueue2();
 		}
@@ -133,7 +133,7 @@ public class QueueRegistry {
 	/**
 	 * Places passed reference in Hashtable with name passed
 	 */
-	public static void putNamedQueue(String name, MessageQueue2 quth) {
+	public static synchronized void putNamedQueue(String name, MessageQueue2 quth) {
 		// Names live in a separate map from keys, so the same string can map to different queues
 		// here and in putQueue.
 		if (queuesByName == null) {
@@ -145,7 +145,7 @@ public class QueueRegistry {
 	/**
 	 * Returns the queue with name passed
 	 */
-	public static MessageQueue2 getNamedQueue(String name) {
+	public static synchronized MessageQueue2 getNamedQueue(String name) {
 		if (queuesByName == null) {
 			queuesByName = new Hashtable<String, MessageQueue2>();
 		}
@@ -155,7 +155,7 @@ public class QueueRegistry {
 	/**
 	 * Places passed reference in Hashtable with key passed
 	 */
-	public static void putTable(String key, Hashtable table) {
+	public static synchronized void putTable(String key, Hashtable table) {
 		if (tablesByKey == null) {
 			tablesByKey = new Hashtable<String, Hashtable>();
 		}
@@ -165,7 +165,7 @@ public class QueueRegistry {
 	/**
 	 * Returns Hashtable with key passed
 	 */
-	public static Hashtable getTable(String key) {
+	public static synchronized Hashtable getTable(String key) {
 		if (tablesByKey == null) {
 			tablesByKey = new Hashtable<String, Hashtable>();
 		}
@@ -173,7 +173,7 @@ public class QueueRegistry {
 		return tablesByKey.get(key);
 	}
 
-	public static MessageQueue2 getCommandQueue() {
+	public static synchronized MessageQueue2 getCommandQueue() {
 		if (commandQueue == null) {
 			commandQueue = new MessageQueue2();
 		}
