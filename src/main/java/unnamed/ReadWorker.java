@@ -28,8 +28,13 @@ public class ReadWorker extends WorkerThread implements Comparable{
         String line = null;
         try {
             while (true) {
-                for (int i = 0; i < clients.size(); i++) {
-                    client = (ClientConnection) clients.get(i);
+                for (int i = 0; ; i++) {
+                    synchronized (clients) {
+                        if (i >= clients.size()) {
+                            break;
+                        }
+                        client = (ClientConnection) clients.get(i);
+                    }
                     while (true) {
                         try {
                             if (client.isConnected()) {
@@ -102,14 +107,18 @@ public class ReadWorker extends WorkerThread implements Comparable{
     }
 
     public void addClient(ClientConnection client) {
-        ((ArrayList) clients).add(client);
-        clientCount = clients.size();
+        synchronized (clients) {
+            ((ArrayList) clients).add(client);
+            clientCount = clients.size();
+        }
     }
 
     public boolean removeClient(ClientConnection client) {
         boolean removed = false;
-        removed = clients.remove(client);
-        clientCount = clients.size();
+        synchronized (clients) {
+            removed = clients.remove(client);
+            clientCount = clients.size();
+        }
         return removed;
     }
 
