@@ -27,7 +27,10 @@ public class RealTimeWriteWorker extends WorkerThread implements Comparable{
         ClientConnection client = null;
         while (true) {
             for (int i = 0; i < clients.size(); i++){
-                client = (ClientConnection) clients.get(i);
+                synchronized (clients) {
+                    if (i >= clients.size()) break;
+                    client = (ClientConnection) clients.get(i);
+                }
                 // slice caps writes per turn. A slow consumer gets its reduced maxSize instead of
                 // SLICE_COUNT.
                 slice = client.slowConsumer ? client.maxSize : ClientScheduler.SLICE_COUNT;
@@ -43,10 +46,9 @@ public class RealTimeWriteWorker extends WorkerThread implements Comparable{
                                     client.writeFrame(client.pollPending());
                                     line = null;
                                     writeCount++;
-                                    // Pauses 2 ms every 40 pending writes and resets the count.
+                                    // Pauses 2 ms every 40 pending writes.
                                     if(writeCount % 40 == 0){
                                         sleepFor(2);
-                                        writeCount = 0;
                                     }
                                 } else if (client.getOutQueueSize() > 0 && client.registered) {
                                     line = client.pollOutput();
@@ -123,15 +125,19 @@ public class RealTimeWriteWorker extends WorkerThread implements Comparable{
     }
 
     public void addClient(ClientConnection client) {
-        ((ArrayList) clients).add(client);
-        clientCount = clients.size();
+        synchronized (clients) {
+            ((ArrayList) clients).add(client);
+            clientCount = clients.size();
+        }
     }
 
     public boolean removeClient(ClientConnection client) {
         boolean removed = false;
 
-        removed = clients.remove(client);
-        clientCount = clients.size();
+        synchronized (clients) {
+            removed = clients.remove(client);
+            clientCount = clients.size();
+        }
         return removed;
     }
 
