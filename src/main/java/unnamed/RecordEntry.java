@@ -288,7 +288,7 @@ public class RecordEntry implements Serializable, Cloneable {
     public String kind = null;          // K
     
     public String label = null;         // a
-    public long width = 0;            // b
+    public long width = 32;            // b
     public String note = null;          // c
     /**
      * Key d, written untrimmed.
