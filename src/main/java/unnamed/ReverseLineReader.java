@@ -17,24 +17,31 @@ public class ReverseLineReader {
             throws Exception {
 
         raf = new RandomAccessFile(path, "r");
+        try {
         rafLength = raf.length();
         raf.seek(rafLength);
         String thisLine = raf.readLine();
         sBuff = new StringBuffer();
         // readLine at end of file gives null, so the body runs at least once. The result is the
         // last lines, newest first, each followed by "$".
-        while (thisLine == null) {
+        while (thisLine == null && rafLength >= 0) {
             rafLength--;
-            raf.seek(rafLength);
-            for (n = 0; n < lines; n++) {
+            raf.seek(Math.max(rafLength, 0));
+            if (rafLength >= 0 && "\r\n".indexOf(raf.readByte()) >= 0) {
+                readPreviousLine();
+            }
+            for (n = 0; n < lines && rafLength >= 0; n++) {
                 thisLine = readPreviousLine();
                 sBuff.append(thisLine);
                 sBuff.append("$");
-                raf.seek(rafLength);
+                raf.seek(Math.max(rafLength, 0));
             }
         }
         System.out.println("sBuff.toString() = " + sBuff.toString());
         return sBuff.toString();
+        } finally {
+            raf.close();
+        }
     }
 
     public static String readPreviousLine() throws Exception {
@@ -49,7 +56,7 @@ public class ReverseLineReader {
             c = raf.readByte();
             i = (char) c;
             if (c == '\r' || c == '\n') {
-                raf.seek(rafLength - 1);
+                raf.seek(Math.max(rafLength - 1, 0));
                 c = raf.readByte();
                 // a CR/LF pair counts as one line break
                 if (c == '\n' && i == '\r' || c == '\r' && i == '\n') {
