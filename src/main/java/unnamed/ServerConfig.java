@@ -19,7 +19,6 @@ public class ServerConfig{
 	 */
 	private static Properties settings;
 
-	private static String lastValue;
 	private static String configPath;
 
 	public static String hostAddress=null;
@@ -539,7 +538,7 @@ public class ServerConfig{
 	public static String getString(String key){
 
 		try{
-			lastValue=settings.getProperty(key);
+			String lastValue=settings.getProperty(key);
 
 			// Thrown on purpose so an absent key takes the same log-close-and-exit path as any
 			// other failure.
@@ -587,7 +586,7 @@ public class ServerConfig{
 	public static int getInt(String key){
 
 		try{
-			lastValue=settings.getProperty(key);
+			String lastValue=settings.getProperty(key);
 
 			return Integer.parseInt(lastValue);
 		}
@@ -612,7 +611,7 @@ public class ServerConfig{
 	public static int getIntOrMinusOne(String key){
 
 		try{
-			lastValue=settings.getProperty(key);
+			String lastValue=settings.getProperty(key);
 
 			return Integer.parseInt(lastValue);
 		}
@@ -627,7 +626,7 @@ public class ServerConfig{
 	 */
 	public static int getIntOrDefault(String key,int value){
 		try{
-			lastValue=settings.getProperty(key);
+			String lastValue=settings.getProperty(key);
 
 			return Integer.parseInt(lastValue);
 		}
@@ -642,7 +641,7 @@ public class ServerConfig{
 	private static long getLong(String key){
 
 		try{
-			lastValue=settings.getProperty(key);        		
+			String lastValue=settings.getProperty(key);        		
 
 			return Long.parseLong(lastValue);
 		}
@@ -680,9 +679,12 @@ public class ServerConfig{
 		try{
 			OutputStream out=new FileOutputStream(configPath);
 
-			settings.store(out, "Server Configurations. Do not change manually");
-
-			out.close();
+			try{
+				settings.store(out, "Server Configurations. Do not change manually");
+			}
+			finally{
+				out.close();
+			}
 
 			// Re-reading the file makes the table match what was just written. If that read fails,
 			// loadSettings exits the process.
