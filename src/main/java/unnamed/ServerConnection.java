@@ -103,7 +103,14 @@ public class ServerConnection extends Thread
         }
         catch(Exception e)
         {
-            disconnect("Error Connecting to Server " + name + " @ " + address + ":" + port + ". - " + e.toString());
+            String reason = "Error Connecting to Server " + name + " @ " + address + ":" + port + ". - " + e.toString();
+            if (connected)
+                disconnect(reason);
+            else
+            {
+                LogManager.logServer(reason);
+                pause(5000);
+            }
         }
     }
 
