@@ -106,7 +106,7 @@ public class SessionKiller extends Thread
             }
          }
 
-         killedSessions = newKilledSessions;
+         killedSessions.putAll(newKilledSessions);
          rs.close();
       }
       catch(Exception e)
@@ -116,7 +116,7 @@ public class SessionKiller extends Thread
       }
       finally
       {
-         try { rs.close(); } catch (SQLException ex) {  }
+         try { if(rs != null) rs.close(); } catch (SQLException ex) {  }
          try { proc.close(); } catch (SQLException ex) { }
       }
       
