@@ -53,6 +53,8 @@ public class SsoConnector extends Thread
 					institutionPrefixes.put(institutionId, prefix);
 				}
 			}
+			System.out.println("<SSOConnector> SSO Institution Mappings Loaded");
+			institutionsLoaded = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -65,8 +67,6 @@ public class SsoConnector extends Thread
 			} catch (Exception e) {
 			}
 		}
-		System.out.println("<SSOConnector> SSO Institution Mappings Loaded");
-		institutionsLoaded = true;
 	}
 
 	public static synchronized SsoConnector getInstance()
@@ -80,8 +80,10 @@ public class SsoConnector extends Thread
 	public void run()
 	{
 		while (true) {
-			if (!connected) {
-				connect();
+			synchronized (this) {
+				if (!connected) {
+					connect();
+				}
 			}
 			pause(1000);
 		}
@@ -100,9 +102,12 @@ public class SsoConnector extends Thread
 									   int instId, 		// institution id
 									   String data) 	// encrypted data
 	{
-		// check to see if institutions are loaded yet (if not, exit)
+		// check to see if institutions are loaded yet (if not, try loading again, then exit on failure)
 		if (!institutionsLoaded) {
-			return null;
+			loadInstitutions();
+			if (!institutionsLoaded) {
+				return null;
+			}
 		}
 
 		// get the prefix for the institution
