@@ -66,6 +66,9 @@ public class StatsUpdateThread extends Thread {
      */
     private final void updateExchangeTrades() {
         Component status = NetMonClient.getInstance().getCurrentSession();
+        if (status == null) {
+            return;
+        }
         DbConnector connector = AppConfig.getInstance().getListener().getPriceDb();
         PreparedStatement pstmt = null;
         ResultSet rset = null;
@@ -80,8 +83,10 @@ public class StatsUpdateThread extends Thread {
             e.printStackTrace();
         } finally {
             try {
-                if (rset != null && pstmt != null) {
+                if (rset != null) {
                     rset.close();
+                }
+                if (pstmt != null) {
                     pstmt.close();
                 }
             } catch (Exception ex) {
