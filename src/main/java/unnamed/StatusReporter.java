@@ -67,6 +67,7 @@ public class StatusReporter extends Thread{
 				sendAll();
 
 			}catch(Exception e){
+				e.printStackTrace();
 			}
 
 			// Sleeps even after a failed pass, so a broken pass is retried 20 seconds later.
