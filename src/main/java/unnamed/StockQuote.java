@@ -476,6 +476,9 @@ public class StockQuote implements Serializable, Cloneable {
 							for (int z = 0; z < v.length; z++) {
 								try {
 									String s = v[z];
+									// an empty slot is a value left unchanged
+									if (s.length() == 0)
+										continue;
 									switch (z) {
 									case 0: {
 										int priceBandCount = -1;
@@ -1357,6 +1360,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_A);
 					buffer.append(bidNote);
+					changed = true;
 				}
 			} else if (openPrice != orig.openPrice) {
 				buffer.append("\u0019");
@@ -1375,6 +1379,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_C);
 					buffer.append(NumberCodec.format(bidNotePrice));
+					changed = true;
 				}
 			} else if (askValue != orig.askValue) {
 				buffer.append("\u0019");
@@ -1394,6 +1399,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_E);
 					buffer.append(NumberCodec.format(bidNoteValue));
+					changed = true;
 				}
 			} else if (totalVolume != orig.totalVolume) {
 				buffer.append("\u0019");
@@ -1413,6 +1419,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_F);
 					buffer.append(NumberCodec.format(bidNoteRate));
+					changed = true;
 				}
 			} else if (openInterest != orig.openInterest) {
 				buffer.append("\u0019");
@@ -1425,6 +1432,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_G);
 					buffer.append(NumberCodec.format(askNoteRate));
+					changed = true;
 				}
 			} else if (lastSettlement != orig.lastSettlement) {
 				buffer.append("\u0019");
@@ -1438,6 +1446,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_H);
 					buffer.append(tagText);
+					changed = true;
 				}
 			} else if (this.type != null && !this.type.equals(orig.type)) {
 				buffer.append("\u0019");
@@ -1476,6 +1485,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_M);
 					buffer.append(NumberCodec.format(askNotePrice));
+					changed = true;
 				}
 			} else if (averageBid != orig.averageBid) {
 				buffer.append("\u0019");
@@ -1488,6 +1498,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_N);
 					buffer.append(tagBid);
+					changed = true;
 				}
 			} else if (sequence != orig.sequence) {
 				buffer.append("\u0019");
@@ -1500,6 +1511,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_O);
 					buffer.append(tagAsk);
+					changed = true;
 				}
 			} else if (bookValue != orig.bookValue) {
 				buffer.append("\u0019");
@@ -1512,6 +1524,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_P);
 					buffer.append(tagName);
+					changed = true;
 				}
 			} else if (depthLevel != orig.depthLevel) {
 				buffer.append("\u0019");
@@ -1524,6 +1537,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_Q);
 					buffer.append(NumberCodec.format(noteA));
+					changed = true;
 				}
 			} else if (askCount != orig.askCount) {
 				buffer.append("\u0019");
@@ -1536,6 +1550,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_R);
 					buffer.append(NumberCodec.format(noteB));
+					changed = true;
 				}
 			} else if (bidCount != orig.bidCount) {
 				buffer.append("\u0019");
@@ -1548,6 +1563,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_S);
 					buffer.append(NumberCodec.format(noteC));
+					changed = true;
 				}
 			} else if (bidQuantity != orig.bidQuantity) {
 				buffer.append("\u0019");
@@ -1560,6 +1576,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_T);
 					buffer.append(NumberCodec.format(noteD));
+					changed = true;
 				}
 			} else if (askQuantity != orig.askQuantity) {
 				buffer.append("\u0019");
@@ -1572,6 +1589,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_U);
 					buffer.append(NumberCodec.format((double) noteLong));
+					changed = true;
 				}
 			} else if (bidTurnover != orig.bidTurnover) {
 				buffer.append("\u0019");
@@ -1584,6 +1602,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_V);
 					buffer.append(NumberCodec.format(noteE));
+					changed = true;
 				}
 			} else if (askTurnover != orig.askTurnover) {
 				buffer.append("\u0019");
@@ -1596,6 +1615,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_W);
 					buffer.append(NumberCodec.format(noteF));
+					changed = true;
 				}
 			} else if (bidVwap != orig.bidVwap) {
 				buffer.append("\u0019");
@@ -1608,6 +1628,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_X);
 					buffer.append(NumberCodec.format((double) noteLong2));
+					changed = true;
 				}
 			} else if (askVwap != orig.askVwap) {
 				buffer.append("\u0019");
@@ -1620,6 +1641,7 @@ public class StockQuote implements Serializable, Cloneable {
 					buffer.append("\u0019");
 					buffer.append(CODE_LOWER_Y);
 					buffer.append(NumberCodec.format(noteDouble));
+					changed = true;
 				}
 			} else if (bidOrders != orig.bidOrders) {
 				buffer.append("\u0019");
@@ -2268,7 +2290,8 @@ public class StockQuote implements Serializable, Cloneable {
 			sb.append(2).append(PAIR_SEPARATOR).append(bidDepth);
 			changed = true;
 		}
-		if (bidText != null && !bidText.equals(orig.bidText)) {
+		if (bidText != null && (!bidText.equals(orig.bidText)
+				|| (askText != null && !askText.equals(orig.askText)))) {
 			if (changed)
 				sb.append(FIELD_SEPARATOR);
 			sb.append(3).append(PAIR_SEPARATOR).append(bidText)
