@@ -112,9 +112,10 @@ public class SymbolMap {
             while (rSet.next()) {
                 try {
                     String symbol = rSet.getString("SYMBOL");
-                    String category = rSet.getString("CATEGORY").trim();
+                    String category = rSet.getString("CATEGORY");
 
                     if (category != null) {
+                        category = category.trim();
                         categories.put(symbol, category);
                         // The match ignores case. With several matching rows, the last one read
                         // wins; with none, imSymbol stays null.
