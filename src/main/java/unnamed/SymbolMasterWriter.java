@@ -23,6 +23,9 @@ public class SymbolMasterWriter {
   /** Hashtable of DelimitedProperties where key is the Exchange code */
   private Hashtable tables = new Hashtable();
 
+  /** Last version read for each Exchange code */
+  private Hashtable versions = new Hashtable();
+
   public static SymbolMasterWriter getInstance() {
     return instance;
   }
@@ -64,7 +67,7 @@ public class SymbolMasterWriter {
 
         try {
           st.setString(12, row[7]);
-        } catch (SQLException e) {
+        } catch (Exception e) {
           st.setString(12, " ");
         }
 
@@ -73,7 +76,7 @@ public class SymbolMasterWriter {
         e.printStackTrace();
       } finally {
         try {
-          st.close();
+          if (st != null) st.close();
         } catch (SQLException ex1) {
         }
         st = null;
@@ -117,6 +120,7 @@ public class SymbolMasterWriter {
         while (rst.next()) {
           cnt = rst.getInt(1);
         }
+        ps.close();
         if (cnt == 0) {
           ps = dbc.getConnection().prepareStatement("INSERT INTO ESP_SYMBOLMAP ([Exchange], [Symbol], [ExchangeCode], [InstrumentType], [Category], [SYMBOLDESCRIPTION_1], [SYMBOLDESCRIPTION_2], [SYMBOLSHORTDESCRIPTION_1], [SYMBOLSHORTDESCRIPTION_2], [SECTOR], [CURRENCY], [LASTUPDATED], [IS_ACTIVE])  VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)");
           try {
@@ -220,11 +224,11 @@ public class SymbolMasterWriter {
       } finally {
 
         try {
-          rst.close();
+          if (rst != null) rst.close();
         } catch (SQLException ex1) {
         }
         try {
-          ps.close();
+          if (ps != null) ps.close();
         } catch (SQLException ex1) {
         }
       }
@@ -259,6 +263,7 @@ public class SymbolMasterWriter {
     try {
       data.loadFromString("./system/" + exch + "/market.msf");
       tables.put(exch, data);
+      versions.remove(exch);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -314,6 +319,7 @@ public class SymbolMasterWriter {
         while (rst.next()) {
           cnt = rst.getInt(1);
         }
+        ps.close();
         if (cnt == 0) {
           ps = dbc.getConnection().prepareStatement("INSERT INTO ESP_SYMBOLMAP ([Exchange], [Symbol], [ExchangeCode], [InstrumentType], [Category], [SYMBOLDESCRIPTION_1], [SYMBOLDESCRIPTION_2], [SYMBOLSHORTDESCRIPTION_1], [SYMBOLSHORTDESCRIPTION_2], [SECTOR], [CURRENCY], [LASTUPDATED], [IS_ACTIVE])  VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)");
           try {
@@ -417,11 +423,11 @@ public class SymbolMasterWriter {
       } finally {
 
         try {
-          rst.close();
+          if (rst != null) rst.close();
         } catch (SQLException ex1) {
         }
         try {
-          ps.close();
+          if (ps != null) ps.close();
         } catch (SQLException ex1) {
         }
       }
@@ -437,6 +443,7 @@ public class SymbolMasterWriter {
     try {
       data.loadFromString("./system/" + exchange + "/market.msf");
       tables.put(exchange, data);
+      versions.remove(exchange);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -455,10 +462,12 @@ public class SymbolMasterWriter {
   public void extractStockMaster(File zipfile, String exchange, String consolidatedExchange) {
     // Extract the file
     synchronized ("FILE_EXTRACT_LOCK") {
+      ZipInputStream in = null;
+      FileOutputStream out = null;
       try {
         System.out.println("<SymbolMasterWriter> Extracting received StockMaster file for " + exchange);
         byte[] buf = new byte[1000];
-        ZipInputStream in = new ZipInputStream(new FileInputStream(zipfile));
+        in = new ZipInputStream(new FileInputStream(zipfile));
 
         // Create the directory if non-existent
         File dr = new File("system/" + exchange);
@@ -466,7 +475,6 @@ public class SymbolMasterWriter {
           dr.mkdirs();
         }
 
-        FileOutputStream out = null;
         ZipEntry ze = in.getNextEntry();
 
         while (ze != null) {
@@ -494,6 +502,9 @@ public class SymbolMasterWriter {
         in = null;
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        try { if (out != null) out.close(); } catch (IOException ex) { }
+        try { if (in != null) in.close(); } catch (IOException ex) { }
       }
     }
     Runtime.getRuntime().gc();
@@ -503,10 +514,12 @@ public class SymbolMasterWriter {
   public void extractAndReloadStockMaster(File zipfile, String exchange) {
     // Extract the file
     synchronized ("FILE_EXTRACT_LOCK") {
+      ZipInputStream in = null;
+      FileOutputStream out = null;
       try {
         System.out.println("<SymbolMasterWriter> Extracting received StockMaster file for " + exchange);
         byte[] buf = new byte[1000];
-        ZipInputStream in = new ZipInputStream(new FileInputStream(zipfile));
+        in = new ZipInputStream(new FileInputStream(zipfile));
 
         // Create the directory if non-existent
         File dr = new File("system/" + exchange);
@@ -514,7 +527,6 @@ public class SymbolMasterWriter {
           dr.mkdirs();
         }
 
-        FileOutputStream out = null;
         ZipEntry ze = in.getNextEntry();
 
         while (ze != null) {
@@ -542,6 +554,9 @@ public class SymbolMasterWriter {
         in = null;
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        try { if (out != null) out.close(); } catch (IOException ex) { }
+        try { if (in != null) in.close(); } catch (IOException ex) { }
       }
     }
     Runtime.getRuntime().gc();
@@ -696,6 +711,7 @@ public class SymbolMasterWriter {
     try {
       String version = (String) ((DelimitedProperties) tables.get(exchange)).get("VERSION");
       ((DelimitedProperties) tables.get(exchange)).remove("VERSION");
+      if (version != null) versions.put(exchange, version); else version = (String) versions.get(exchange);
       if (version == null) return 0; else return Float.parseFloat(version);
     } catch (NumberFormatException ex) {
       return 0;
