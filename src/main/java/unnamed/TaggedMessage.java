@@ -10,7 +10,7 @@ public class TaggedMessage {
      */
     private Short tagA = -1;
     private String tagB = null;
-    private int tagC = 0;
+    private int tagC = -1;
     private String tagD = null;
     private String tagE = null;
     private int tagF = -1;
@@ -23,7 +23,7 @@ public class TaggedMessage {
     private int tagM = -1;
     private char tagN = ' ';
     private char tagO = ' ';
-    private short tagP = 0;
+    private short tagP = -1;
     private String tagQ = null;
     private String tagR = null;
     private String tagS = null;
