@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 // Splits delimited lines into columns and renders them as a plain-text table; the first line is the header.
@@ -40,6 +41,10 @@ public class TextTable
             this.columnWidths = new int[temp.length];
             this.rows = new ArrayList<String[]>();
         }
+        // split drops trailing empty fields, so a short row is padded with empty cells
+        int fields = temp.length;
+        temp = Arrays.copyOf(temp, Math.max(fields, this.columnWidths.length));
+        Arrays.fill(temp, fields, temp.length, "");
         String buf;
         for (int i = 0; i < this.columnWidths.length; ++i) {
             buf = temp[i];
