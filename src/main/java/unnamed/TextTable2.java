@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class TextTable2 {
@@ -70,6 +71,11 @@ public class TextTable2 {
 			columnWidths = new int[split.length];
 			rows = new ArrayList<String[]>();
 		}
+
+		// split drops trailing empty fields, so a short row is padded with empty cells
+		int fields = split.length;
+		split = Arrays.copyOf(split, Math.max(fields, columnWidths.length));
+		Arrays.fill(split, fields, split.length, "");
 
 		// calculate the maximimum width of item in each column
 		for (int i = 0; i < columnWidths.length; i++) {
