@@ -33,7 +33,9 @@ public class TradeFileWriter extends Thread {
     }
 
     public void run (){
-        ThreadCounter.count++;
+        synchronized (ThreadCounter.class) {
+            ThreadCounter.count++;
+        }
 
         try{
             LogManager.logClient("Run TradeFileWriter : "+exchange+" "+fileName+" "+tradeCount+" "+data.length);
@@ -43,6 +45,7 @@ public class TradeFileWriter extends Thread {
             saveToDatabase(); 
             deleteFile(exchange+fileName+".dat", data);
         }catch(Exception ex){
+            LogManager.logClient("TradeFileWriter failed : "+exchange+" "+fileName+" "+ex);
         }
 
         exchange      = null;
@@ -51,7 +54,9 @@ public class TradeFileWriter extends Thread {
          
         // Reached even when a step above throws, since the catch swallows everything, so the
         // counter stays balanced.
-        ThreadCounter.count--;
+        synchronized (ThreadCounter.class) {
+            ThreadCounter.count--;
+        }
         
     }
     private final void saveToDatabase(){
@@ -73,10 +78,11 @@ public class TradeFileWriter extends Thread {
       }
 
       //Save zip file content
+      FileInputStream fin = null;
       try{
         // Lowercasing both parts gives the same name writeFile produced, without the "./" prefix,
         // so both resolve against the working directory.
-        FileInputStream fin = new FileInputStream(exchange.toLowerCase()+fileName.toLowerCase()+".dat");
+        fin = new FileInputStream(exchange.toLowerCase()+fileName.toLowerCase()+".dat");
         pStmt =
          dbConn.getConnection().prepareStatement
          ("UPDATE HIS_DAILY_TRADES_ZIPS SET Zip_File = ?, File_Size = ?, No_Of_Trades = ?, Created_Date = ? "+
@@ -96,8 +102,10 @@ public class TradeFileWriter extends Thread {
          fin.close();
       }catch(Exception ex){
           ex.printStackTrace();
+          throw new RuntimeException(ex);
       }finally{
-          try{pStmt.close();}catch(SQLException sqle){}
+          try{if(pStmt != null) pStmt.close();}catch(SQLException sqle){}
+          try{if(fin != null) fin.close();}catch(Exception e){}
           pStmt = null;
       }
 
@@ -106,11 +114,15 @@ public class TradeFileWriter extends Thread {
     }
 
     public void writeFile (String fileName,byte[] data){
+        FileOutputStream fout = null;
         try{
-            FileOutputStream fout = new FileOutputStream("./" + fileName.toLowerCase(),false);
+            fout = new FileOutputStream("./" + fileName.toLowerCase(),false);
             fout.write(data);
             fout.close();
         }catch(Exception ex){
+            throw new RuntimeException(ex);
+        }finally{
+            try{if(fout != null) fout.close();}catch(Exception e){}
         }
     }
 
