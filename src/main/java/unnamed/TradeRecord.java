@@ -326,7 +326,7 @@ public class TradeRecord implements Serializable, Cloneable {
             msg.append(TAG_C);
             msg.append(NumberCodec.format(maxValue));
         }
-        if (!description.equals(old.description)) {
+        if (description != null && !description.equals(old.description)) {
             msg.append("\u0019");
             msg.append(TAG_D);
             msg.append(description);
