@@ -72,8 +72,8 @@ public class TradeSummaryZipper extends Thread
 						
 						zipped = byteOut.toByteArray();
 						if(ServerConfig.autoFlush)  System.out.println("Finish Zipping Trade Summary : " + tradeDate);
-					}catch (Exception ex)	{zipped = null;}
-					finally {		rs.close();		rs=null;		cs.close();		cs=null;		byteOut=null;			zout=null;		}
+					}catch (Exception ex)	{zipped = null;		ex.printStackTrace();}
+					finally {		if(rs!=null) rs.close();		rs=null;		if(cs!=null) cs.close();		cs=null;		byteOut=null;			zout=null;		}
 					
 				// The cache is updated only when zipping completed.
 				if (zipped != null)	{		MarketDataCache.getInstance().setExchangeBytes(this.tradeDate, zipped);		}
