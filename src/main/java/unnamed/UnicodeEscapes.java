@@ -15,9 +15,12 @@ public class UnicodeEscapes {
             if (c == '\\') {
                 c = charOrEof(s, i++);
                 if (c == 'u') {
-                    if (l - i >= 4) {
+                    if (l - i >= 4 && isHex4(s, i)) {
                         ac[j++] = parseHex4(s.substring(i, i + 4));
                         i += 4;
+                    } else if (l - i >= 4) {
+                        ac[j++] = '\\';
+                        ac[j++] = 'u';
                     } else {
                         ac[j++] = '\\';
                         ac[j++] = 'u';
@@ -50,6 +53,16 @@ public class UnicodeEscapes {
         }
     }
 
+
+    /** Returns true if the 4 characters of {@code s} starting at {@code index} are hexadecimal digits. */
+    private static boolean isHex4(String s, int index) {
+        for (int n = index; n < index + 4; n++) {
+            if ("0123456789abcdefABCDEF".indexOf(s.charAt(n)) < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
 
     /** Parses the first 4 characters of {@code s} as a hexadecimal string. */
     private static char parseHex4(String s) {
