@@ -116,7 +116,12 @@ public class UpdateManager extends Thread {
 			stream=new FileInputStream("./productupdates/"+directory+"/"+version+"/hash.dll");
 			reader=new DataInputStream(stream);
 			curHash=reader.readLine();
-		}catch(Exception e){}
+		}catch(Exception e){
+		}finally{
+			try{
+				if(stream!=null) stream.close();
+			}catch(Exception e){}
+		}
 		if(curHash==null || !curHash.equals(hash)){
 			System.out.println(version+" cHash = "+curHash);
 			switch(productType){
@@ -154,7 +159,12 @@ public class UpdateManager extends Thread {
 			stream=new FileInputStream("./productupdates/scm/"+version+"/hash.dll");
 			reader=new DataInputStream(stream);
 			curHash=reader.readLine();
-		}catch(Exception e){}
+		}catch(Exception e){
+		}finally{
+			try{
+				if(stream!=null) stream.close();
+			}catch(Exception e){}
+		}
 		if(curHash==null || !curHash.equals(hash)){
 			QueueRegistry.getClientQueue().add("75"+"\u0002"+version+"\u0019"+0);
 		}
@@ -204,6 +214,7 @@ public class UpdateManager extends Thread {
 										break;
 								}
 							}
+							stream.close();
 							stream=null;
 							stream=new FileInputStream("./productupdates/"+products[i]+"/"+folders[k]+"/hash.dll");
 							reader=new DataInputStream(stream);
@@ -222,6 +233,10 @@ public class UpdateManager extends Thread {
 								}
 							}
 						}catch(Exception e){
+						}finally{
+							try{
+								if(stream!=null) stream.close();
+							}catch(Exception e){}
 						}
 					}
 				}catch(Exception e){
@@ -333,6 +348,7 @@ public class UpdateManager extends Thread {
 						data=null;
 						data=new byte[1024];
 					}
+					stream.close();
 					stream=null;
 				}
 				fout.close();
@@ -359,7 +375,14 @@ public class UpdateManager extends Thread {
 				}
 			}
 		}catch(Exception e){
+			e.printStackTrace();
 		}finally{
+			try{
+				if(fout!=null) fout.close();
+			}catch(Exception e){}
+			try{
+				if(stream!=null) stream.close();
+			}catch(Exception e){}
 			try{
 				result.close();
 				statement.close();
@@ -430,6 +453,7 @@ public class UpdateManager extends Thread {
 					if(size>0){
 						UpdateManager.scmSizes.put(files[i], ""+size);
 					}
+					stream.close();
 					stream=new FileInputStream("./productupdates/scm/"+files[i]+"/hash.dll");
 					reader=new DataInputStream(stream);
 					String hash=reader.readLine();
@@ -438,6 +462,10 @@ public class UpdateManager extends Thread {
 					}
 					reader.close();
 				}catch(Exception e){
+				}finally{
+					try{
+						if(stream!=null) stream.close();
+					}catch(Exception e){}
 				}
 			}
 		}catch(Exception e){}
@@ -471,6 +499,7 @@ public class UpdateManager extends Thread {
 						data=null;
 						data=new byte[1024];
 					}
+					stream.close();
 					stream=null;
 				}
 				fout.close();
@@ -487,6 +516,12 @@ public class UpdateManager extends Thread {
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
+			try{
+				if(fout!=null) fout.close();
+			}catch(Exception e){}
+			try{
+				if(stream!=null) stream.close();
+			}catch(Exception e){}
 			try{
 				result.close();
 				statement.close();
@@ -507,8 +542,8 @@ public class UpdateManager extends Thread {
 		FileOutputStream fout=null;
 		String hash=null;
 		System.out.println("scm versions = "+scmVersions.size()+", scmHashes = "+scmHashList.size()+",pos = "+scmPos+","+ServerConfig.localeCode);
-		String scmVersion=scmVersions.get(scmPos);
-		String scmHash=scmHashList.get(scmPos);
+		String scmVersion=scmPos<scmVersions.size()?scmVersions.get(scmPos):null;
+		String scmHash=scmPos<scmHashList.size()?scmHashList.get(scmPos):null;
 		int index=-1;
 		if((index=scmVersions.indexOf(ServerConfig.localeCode))!=-1){
 			scmVersion=ServerConfig.localeCode;
@@ -686,6 +721,10 @@ public class UpdateManager extends Thread {
 		}catch(Exception e)
 		{
 			client.sendZipRaw(0, null, responsePrefix, productType, null);
+		}finally{
+			try{
+				if(stream!=null) stream.close();
+			}catch(Exception e){}
 		}
 		header=null;
 		data2=null;
@@ -716,6 +755,10 @@ public class UpdateManager extends Thread {
 		}catch(Exception e)
 		{
 			client.sendZipRaw(0, null, "sendTWAutoUpdate", 72, null);
+		}finally{
+			try{
+				if(stream!=null) stream.close();
+			}catch(Exception e){}
 		}
 		header=null;
 		data2=null;
@@ -745,6 +788,10 @@ public class UpdateManager extends Thread {
 		}catch(Exception e)
 		{
 			client.sendZipRaw(0, null, "sendSCMAutoUpdate", 75, null);
+		}finally{
+			try{
+				if(stream!=null) stream.close();
+			}catch(Exception e){}
 		}
 		header=null;
 		data2=null;
