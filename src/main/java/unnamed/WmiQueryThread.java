@@ -71,6 +71,9 @@ public class WmiQueryThread extends Thread {
     private final void refreshStats() {
         connectWmi();
         try {
+            if (wmiQuery == null) {
+                return;
+            }
             String globalMem = wmiQuery.invokeWithStringFlag("127.0.0.1", false);
             String[] arrGmem = globalMem.split("\r\n");
 
@@ -99,12 +102,17 @@ public class WmiQueryThread extends Thread {
             stats.setOnline(false);
         } catch (COMException ex) {
             ex.printStackTrace();
+        } finally {
+            disconnectWmi();
         }
     }
 
     private final void initializeStats() {
         connectWmi();
         try {
+            if (wmiQuery == null) {
+                return;
+            }
             String globalMem = wmiQuery.invokeWithStringFlag("127.0.0.1", true);
             String[] arrGmem = globalMem.split("\r\n");
 
@@ -131,12 +139,14 @@ public class WmiQueryThread extends Thread {
         } catch (COMException ex) {
             ex.printStackTrace();
 
+        } finally {
+            disconnectWmi();
         }
     }
 
     /**
-     * Creates a new COM object on every call. Failures are printed, and wmiQuery keeps the new
-     * object even when creation failed.
+     * Creates a new COM object on every call. Failures are printed, and wmiQuery is cleared
+     * when creation failed.
      */
     public void connectWmi() {
         GUID clsid = null;
@@ -149,6 +159,7 @@ public class WmiQueryThread extends Thread {
             unknown.CoCreateInstance(clsid, 1);
         } catch (Exception ex) {
             ex.printStackTrace();
+            wmiQuery = null;
         }
     }
 
@@ -158,7 +169,9 @@ public class WmiQueryThread extends Thread {
     public void disconnectWmi() {
         try {
             COMIUnknown unknown = (COMIUnknown) wmiQuery;
-            unknown.Release();
+            if (unknown != null) {
+                unknown.Release();
+            }
             COMClassObject.CoUninitialize();
             wmiQuery = null;
         } catch (Exception ex) {
