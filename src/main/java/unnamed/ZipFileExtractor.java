@@ -51,7 +51,9 @@ public class ZipFileExtractor extends Thread
 
 	public void run()
 	{
-		ThreadCounter.count++;
+		synchronized (ThreadCounter.class)	{ ThreadCounter.count++; }
+		try
+		{
 		String modifiedFileName = null;
 		// baseDir, exchange and fileName are all lowercased, so every path written is lower case.
 		if (fileName != null)
@@ -63,7 +65,11 @@ public class ZipFileExtractor extends Thread
 			modifiedFileName = fileName;
 		}
 		extract(baseDir.toLowerCase(), exchange, modifiedFileName, zipFile);
-		ThreadCounter.count--;
+		}
+		finally
+		{
+			synchronized (ThreadCounter.class)	{ ThreadCounter.count--; }
+		}
 	}
 
 	private final void extract(String baseDir, String exchange, String fileName, File file)
@@ -95,6 +101,7 @@ public class ZipFileExtractor extends Thread
 			try	{
 				zin = new ZipInputStream(new FileInputStream(file));
 				ZipEntry entry;
+				String fn = null;
 				int bytesRead = -1;
 				while (true)
 				{
@@ -107,7 +114,7 @@ public class ZipFileExtractor extends Thread
 					zout.setLevel(Deflater.BEST_COMPRESSION);
 					zout.setMethod(Deflater.DEFLATED);
 
-					String fn = entry.getName();
+					fn = entry.getName();
 					// Directory parts are dropped, so entries sharing a base name overwrite each
 					// other. For example, "a/b/Trades.csv" becomes "Trades.csv", and pos 6 gives
 					// "Trades.zip".
@@ -121,7 +128,7 @@ public class ZipFileExtractor extends Thread
 					}
 					if (suffix != null)
 					{
-						zout.putNextEntry(new ZipEntry(new ZipEntry(fn.substring(0, pos) + suffix)));
+						zout.putNextEntry(new ZipEntry(new ZipEntry((pos >= 0 ? fn.substring(0, pos) : fn) + suffix)));
 					}
 					else
 					{
@@ -200,8 +207,22 @@ public class ZipFileExtractor extends Thread
 					bao = null;
 					zout=null;
 					
+				}catch (java.io.EOFException | java.util.zip.ZipException ex)
+				{
+					// The archive itself is damaged, so no further entry can be read.
+					break;
 				}catch (Exception ex)	{		}	
-				// A failed entry does not stop the remaining ones.
+				finally
+				{
+					if (extractedFileWriter != null)
+					{
+						try	{ extractedFileWriter.close(); } catch (Exception ex)	{		}
+						extractedFileWriter = null;
+						// the entry failed after its file was opened, so the empty file goes too
+						new File(baseDir + "/" + exchange.toLowerCase() + "/" + (fileName == null ? "" : fileName + "/") + fn).delete();
+					}
+				}
+				// A failed entry does not stop the remaining ones, unless the archive is damaged.
 				pause(10);
 			}
 			zin.close();		zin=null;		buffer = null;			file=null;
