@@ -153,9 +153,8 @@ public class LogManager extends Thread{
 				if(!files[i].isDirectory()){
 					datain=new FileInputStream(files[i]);
 
-					// The pattern is a regex, so the dot matches any character. A name like
-					// app-S-dd-MM-yyyy.txt becomes app-S-dd-MM-yyyy.zip.
-					String name=files[i].getName().replaceAll(".txt", ".zip");
+					// A name like app-S-dd-MM-yyyy.txt becomes app-S-dd-MM-yyyy.zip.
+					String name=files[i].getName().replaceAll("\\.txt", ".zip");
 
  
 
