@@ -123,6 +123,12 @@ public class DelimitedProperties extends Properties {
 						int digit;
 						while ((digit = br.read()) == 'u') {
 						}
+						// a 'u' not followed by a hex digit is kept as it stands
+						if ("0123456789abcdefABCDEF".indexOf(digit) < 0) {
+							c = 'u';
+							a = digit;
+							break;
+						}
 						hex: for (int j = 0; j < 4; j++) {
 							a = br.read();
 							switch (digit) {
