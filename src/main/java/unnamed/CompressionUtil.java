@@ -42,6 +42,7 @@ public class CompressionUtil implements Serializable {
             int count = compresser.deflate(buf);
             bos.write(buf, 0, count);
         }
+        compresser.end();
         try {
             bos.close();
         } catch (IOException e) {
@@ -73,6 +74,7 @@ public class CompressionUtil implements Serializable {
                     e.printStackTrace();
                 }
             }
+            decompresser.end();
             try {
                 bos.close();
             } catch (IOException e) {
