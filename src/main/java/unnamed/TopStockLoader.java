@@ -200,8 +200,8 @@ public class TopStockLoader extends Thread {
       e.printStackTrace();
     }
     finally {
-      try { rs.close();   } catch(SQLException sqle) { sqle.printStackTrace(); }
-      try { exe.close(); } catch(SQLException sqle) { sqle.printStackTrace(); }
+      try { if (rs != null) rs.close();   } catch(SQLException sqle) { sqle.printStackTrace(); }
+      try { if (exe != null) exe.close(); } catch(SQLException sqle) { sqle.printStackTrace(); }
 
       rs = null;
       exe = null;
