@@ -218,9 +218,9 @@ public class TradeFileManager extends Thread {
 			deleteUnlisted(old);
 		}catch (Exception e)	{		e.printStackTrace();			}
 		finally {
-			try {rs.close();			} catch (SQLException f) {	f.printStackTrace();				}
+			try {if (rs != null) rs.close();			} catch (SQLException f) {	f.printStackTrace();				}
 			rs = null;
-			try {		cstmt.close();		} catch (SQLException f)		{			f.printStackTrace();		}
+			try {		if (cstmt != null) cstmt.close();		} catch (SQLException f)		{			f.printStackTrace();		}
 			tf = null;
 		}
 		tf = null;		rs = null;		cstmt = null;		dbc = null;
