@@ -227,12 +227,12 @@ public class MarketDataQueries {
 			tbResults = new TextBuffer(16);
 		} finally {
 			try {
-				rs.close();
+				if (rs != null) rs.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
 			try {
-				s.close();
+				if (s != null) s.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -419,12 +419,12 @@ public class MarketDataQueries {
 						+ e.getMessage());
 			} finally {
 				try {
-					rs.close();
+					if (rs != null) rs.close();
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
 				try {
-					s.close();
+					if (s != null) s.close();
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
@@ -737,12 +737,12 @@ public class MarketDataQueries {
 			tbOut.append(0);
 		} finally {
 			try {
-				rs.close();
+				if (rs != null) rs.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
 			try {
-				s.close();
+				if (s != null) s.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
