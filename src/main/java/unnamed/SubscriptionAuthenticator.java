@@ -1276,7 +1276,7 @@ public class SubscriptionAuthenticator {
             LogManager.logServer("Error Authenticating NetPlus user with SessionID " + sessionId + " - " + e.toString());
         } finally {
             try {
-                callableStatement.close();
+                if (callableStatement != null) callableStatement.close();
             } catch (SQLException ignored) {
             }
             callableStatement = null;
@@ -2316,7 +2316,7 @@ public class SubscriptionAuthenticator {
             LogManager.logClient("<CM> Server Authentication Error! 3 " + e.getMessage());
         } finally {
             try {
-                callableStatement.close();
+                if (callableStatement != null) callableStatement.close();
             } catch (SQLException ignored) {
             }
             callableStatement = null;
