@@ -636,15 +636,18 @@ public class ServerConnector extends Thread {
                     		name);
                 }
             }
-            disconnectWithReason(
-                "Error Connecting to Server "
+            String reason = "Error Connecting to Server "
                     + name
                     + " @ "
                     + currentHost
                     + ":"
                     + port
                     + ". - "
-                    + ex.toString());
+                    + ex.toString();
+            // disconnectWithReason logs only a link that was connected
+            if (!connected)
+                LogManager.logServer(reason);
+            disconnectWithReason(reason);
         }
 
         lastMessage = null;
