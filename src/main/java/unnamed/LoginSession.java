@@ -60,7 +60,11 @@ public class LoginSession extends Thread {
                     send(getQuery());
                 }
                 catch(Exception e) {
-                    disconnect("Error Connecting to Server " + name + " @ " + address + ":" + ServerConfig.errorTally + ". - " + e.toString());
+                    String reason = "Error Connecting to Server " + name + " @ " + address + ":" + ServerConfig.errorTally + ". - " + e.toString();
+                    if (connected)
+                        disconnect(reason);
+                    else
+                        LogManager.logServer(reason);
                 }
             }
         	default : {}
@@ -305,7 +309,8 @@ public class LoginSession extends Thread {
 
         sb.append("" + status);
         sb.append(sb2.toString());
-        entry.info.enqueueOutput(entry.name + sb.toString());
+        if (entry != null)
+            entry.info.enqueueOutput(entry.name + sb.toString());
 
         sb = null;
         sb2 = null;
