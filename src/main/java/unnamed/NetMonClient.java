@@ -453,7 +453,11 @@ public class NetMonClient extends Thread {
 	}
 
 	public void sendCurrentMessage() {
-		String text = getCurrentSession().encodeStatus();
+		Component session = getCurrentSession();
+		if (session == null) {
+			return;
+		}
+		String text = session.encodeStatus();
 		if (text != null && text.length() > 1) {
 			QueueRegistry.getSessionQueue().add("93\u0002" + text + '\034');
 		}
@@ -461,7 +465,11 @@ public class NetMonClient extends Thread {
 	}
 
 	public void dispatchCommand(ComputerInfo host) {
-		getCurrentSession().setHost(host);
+		Component session = getCurrentSession();
+		if (session == null) {
+			return;
+		}
+		session.setHost(host);
 	}
 
 }
