@@ -197,6 +197,7 @@ public class NetMonConnector extends Thread
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
 		}
 
 		temp = null;

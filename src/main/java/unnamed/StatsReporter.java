@@ -47,6 +47,7 @@ public class StatsReporter
                 pause(20000);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
         ThreadCounter.count--;
     }
