@@ -724,8 +724,14 @@ public class ExchangeDataStore2 implements Serializable {
                 this.decimalFactor = dbResult.getInt("DEC_CORRECTION_FACTOR");
                 this.snapshot = new CodedRecord(this.exchangeCode, this.market, this.decimalFactor);
                 this.snapshot.sequence = dbResult.getInt("MARKETSTATUS");
-                this.snapshot.notes = formatTimestamp(dbResult.getTimestamp("LAST_EOD_DATE").getTime());
-                this.snapshot.date = formatTimestamp(dbResult.getTimestamp("LAST_ACTIVE_DATE").getTime());
+                Timestamp lastEodDate = dbResult.getTimestamp("LAST_EOD_DATE");
+                if (lastEodDate != null) {
+                    this.snapshot.notes = formatTimestamp(lastEodDate.getTime());
+                }
+                Timestamp lastActiveDate = dbResult.getTimestamp("LAST_ACTIVE_DATE");
+                if (lastActiveDate != null) {
+                    this.snapshot.date = formatTimestamp(lastActiveDate.getTime());
+                }
                 this.snapshot.height = dbResult.getInt("NOOFUPS");
                 this.snapshot.depth = dbResult.getInt("NOOFDOWNS");
                 this.snapshot.area = dbResult.getInt("NOOFNOCHANGE");
@@ -1518,7 +1524,7 @@ public class ExchangeDataStore2 implements Serializable {
             announcementSeq++;
             currentAnnouncement.typeCode = announcementSeq;
             lastChangeTime = System.currentTimeMillis();
-        } else if (currentAnnouncement.loginName.equals(traded.loginName) && currentAnnouncement.description.equals(traded.description) &&
+        } else if (currentAnnouncement.loginName.equals(traded.loginName) && (currentAnnouncement.description == null ? traded.description == null : currentAnnouncement.description.equals(traded.description)) &&
                    currentAnnouncement.weight == traded.weight) {
             currentAnnouncement.level += traded.level;
             currentAnnouncement.repeatCount++;
@@ -7526,12 +7532,10 @@ public class ExchangeDataStore2 implements Serializable {
                 pstmt.registerOutParameter(2, -10);
                 pstmt.executeQuery();
                 rs = (ResultSet) pstmt.getObject(2);
-                pstmt.close();
             } else {
                 pstmt = con.getConnection().prepareCall("{call GET_LANGUAGE_LIST_FOR_EXCHANGE(?) }");
                 pstmt.setString(1, exc);
                 rs = pstmt.executeQuery();
-                pstmt = null;
             }
 
             while (rs.next()) {
@@ -7540,6 +7544,15 @@ public class ExchangeDataStore2 implements Serializable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                rs.close();
+            } catch (Exception ignore) {
+            }
+            try {
+                pstmt.close();
+            } catch (Exception ignore) {
+            }
         }
         return l;
     }
@@ -14422,12 +14435,16 @@ public class ExchangeDataStore2 implements Serializable {
 
                         // JDBC returns a null stream for a SQL NULL column. The file opened above
                         // then stays empty, and it is still read back and extracted below.
-                        if (stream != null) {
-                            while ((len = stream.read(buf)) != -1) {
-                                fos.write(buf, 0, len);
-                                buf = new byte[1024];
+                        try {
+                            if (stream != null) {
+                                while ((len = stream.read(buf)) != -1) {
+                                    fos.write(buf, 0, len);
+                                    buf = new byte[1024];
+                                }
+                                buf = null;
                             }
-                            buf = null;
+                        } finally {
+                            fos.close();
                         }
 
                         // The held bytes come from reading the written file back, so their length
@@ -14439,7 +14456,6 @@ public class ExchangeDataStore2 implements Serializable {
                         // written.
                         new ZipFileExtractor("./zipfiles/archives/extracts", exchangeCode, fileName,
                                 new File("./zipfiles/archives/" + exchangeCode.toLowerCase() + "/" + fileName));
-                        fos.close();
                         fos = null;
                         buf = null;
                     }
@@ -14538,16 +14554,19 @@ public class ExchangeDataStore2 implements Serializable {
                             }
 
                             // tmp is reused as the read buffer
-                            if (stream != null) {
-                                tmp = new byte[1024];
-                                while ((len = stream.read(tmp)) != -1) {
-                                    fos.write(tmp, 0, len);
-                                    tmp = null;
+                            try {
+                                if (stream != null) {
                                     tmp = new byte[1024];
+                                    while ((len = stream.read(tmp)) != -1) {
+                                        fos.write(tmp, 0, len);
+                                        tmp = null;
+                                        tmp = new byte[1024];
+                                    }
+                                    tmp = null;
                                 }
-                                tmp = null;
+                            } finally {
+                                fos.close();
                             }
-                            fos.close();
 
                             // The read-back bytes go into newOhlc, not ohlcFiles, so a downloaded
                             // file survives the swap below.
@@ -14693,15 +14712,18 @@ public class ExchangeDataStore2 implements Serializable {
                             fos = new FileOutputStream("./zipfiles/history/" + exchangeCode.toLowerCase() + "/" + fileName, false);
                         }
 
-                        if (stream != null) {
-                            while ((len = stream.read(buf)) != -1) {
-                                fos.write(buf, 0, len);
+                        try {
+                            if (stream != null) {
+                                while ((len = stream.read(buf)) != -1) {
+                                    fos.write(buf, 0, len);
+                                    buf = null;
+                                    buf = new byte[1024];
+                                }
                                 buf = null;
-                                buf = new byte[1024];
                             }
-                            buf = null;
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
 
                         // historyZip is replaced only after the write has finished and the file is
                         // closed, so a failed download leaves the previous bytes in place.
@@ -14780,15 +14802,18 @@ public class ExchangeDataStore2 implements Serializable {
                             fos = new FileOutputStream("./zipfiles/recenthistory/" + exchangeCode.toLowerCase() + "/" + fileName, false);
                         }
 
-                        if (stream != null) {
-                            while ((len = stream.read(buf)) != -1) {
-                                fos.write(buf, 0, len);
+                        try {
+                            if (stream != null) {
+                                while ((len = stream.read(buf)) != -1) {
+                                    fos.write(buf, 0, len);
+                                    buf = null;
+                                    buf = new byte[1024];
+                                }
                                 buf = null;
-                                buf = new byte[1024];
                             }
-                            buf = null;
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
 
                         this.recentHistoryZip = readFileBytes("./zipfiles/recenthistory/" + exchangeCode.toLowerCase() + "/recenthistory.zip");
 
@@ -14864,15 +14889,18 @@ public class ExchangeDataStore2 implements Serializable {
                             new File("./zipfiles/cashflow/" + exchangeCode.toLowerCase()).mkdirs();
                             fos = new FileOutputStream("./zipfiles/cashflow/" + exchangeCode.toLowerCase() + "/" + fileName, false);
                         }
-                        if (stream != null) {
-                            while ((len = stream.read(buf)) != -1) {
-                                fos.write(buf, 0, len);
+                        try {
+                            if (stream != null) {
+                                while ((len = stream.read(buf)) != -1) {
+                                    fos.write(buf, 0, len);
+                                    buf = null;
+                                    buf = new byte[1024];
+                                }
                                 buf = null;
-                                buf = new byte[1024];
                             }
-                            buf = null;
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
                         this.cashFlowZip = readFileBytes("./zipfiles/cashflow/" + exchangeCode.toLowerCase() + "/cashflow.zip");
                         System.out.println("<loadHistoryFromDB>cashflowHistoryData.length = " + cashFlowZip.length);
                         // The extra ".csv" argument is passed to the extractor only here and in
@@ -14941,15 +14969,18 @@ public class ExchangeDataStore2 implements Serializable {
                             new File("./zipfiles/cfsummery/" + exchangeCode.toLowerCase()).mkdirs();
                             fos = new FileOutputStream("./zipfiles/cfsummery/" + exchangeCode.toLowerCase() + "/" + fileName, false);
                         }
-                        if (stream != null) {
-                            while ((len = stream.read(buf)) != -1) {
-                                fos.write(buf, 0, len);
+                        try {
+                            if (stream != null) {
+                                while ((len = stream.read(buf)) != -1) {
+                                    fos.write(buf, 0, len);
+                                    buf = null;
+                                    buf = new byte[1024];
+                                }
                                 buf = null;
-                                buf = new byte[1024];
                             }
-                            buf = null;
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
                         this.cashFlowSummaryZip = readFileBytes("./zipfiles/cfsummery/" + exchangeCode.toLowerCase() + "/cfsummery.zip");
                         fos = null;
                         buf = null;
@@ -15010,15 +15041,18 @@ public class ExchangeDataStore2 implements Serializable {
                         new File("./zipfiles/avgintradayvolume/" + exchangeCode.toLowerCase()).mkdirs();
                         fos = new FileOutputStream("./zipfiles/avgintradayvolume/" + exchangeCode.toLowerCase() + "/" + fileName, false);
                     }
-                    if (stream != null) {
-                        while ((len = stream.read(buf)) != -1) {
-                            fos.write(buf, 0, len);
+                    try {
+                        if (stream != null) {
+                            while ((len = stream.read(buf)) != -1) {
+                                fos.write(buf, 0, len);
+                                buf = null;
+                                buf = new byte[1024];
+                            }
                             buf = null;
-                            buf = new byte[1024];
                         }
-                        buf = null;
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
                     // version.dll receives the date string only after the zip has been written and
                     // closed.
                     saveFile("./zipfiles/avgintradayvolume", exchangeCode, "version.dll", ("" + updatedDate).getBytes());
@@ -15102,15 +15136,18 @@ public class ExchangeDataStore2 implements Serializable {
                                     + "/" + fileName, false);
                         }
 
-                        if (stream != null) {
-                            while ((len = stream.read(buf)) != -1) {
-                                fos.write(buf, 0, len);
+                        try {
+                            if (stream != null) {
+                                while ((len = stream.read(buf)) != -1) {
+                                    fos.write(buf, 0, len);
+                                    buf = null;
+                                    buf = new byte[1024];
+                                }
                                 buf = null;
-                                buf = new byte[1024];
                             }
-                            buf = null;
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
 
                         this.symbolHistoryZip = readFileBytes("./zipfiles/symbolhistory/" + exchangeCode.toLowerCase() + "/" + fileName);
                         buf = null;
@@ -15208,15 +15245,18 @@ public class ExchangeDataStore2 implements Serializable {
                             fos = new FileOutputStream("./zipfiles/stockmaster/" + exchangeCode.toLowerCase() + "/" + fileName, false);
                         }
 
-                        if (stream != null) {
-                            while ((len = stream.read(buf)) != -1) {
-                                fos.write(buf, 0, len);
+                        try {
+                            if (stream != null) {
+                                while ((len = stream.read(buf)) != -1) {
+                                    fos.write(buf, 0, len);
+                                    buf = null;
+                                    buf = new byte[1024];
+                                }
                                 buf = null;
-                                buf = new byte[1024];
                             }
-                            buf = null;
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
 
                         // The version goes to version.dll first, then stockMasterVersion,
                         // stockMasterZip and VersionCache are updated, all after the zip file is
@@ -15317,15 +15357,18 @@ public class ExchangeDataStore2 implements Serializable {
                                 fos = new FileOutputStream("./zipfiles/stockmaster/" + exchangeCode.toLowerCase() + "/" + lang.toLowerCase() + "/" + fileName, false);
                             }
 
-                            if (stream != null) {
-                                while ((len = stream.read(buf)) != -1) {
-                                    fos.write(buf, 0, len);
+                            try {
+                                if (stream != null) {
+                                    while ((len = stream.read(buf)) != -1) {
+                                        fos.write(buf, 0, len);
+                                        buf = null;
+                                        buf = new byte[1024];
+                                    }
                                     buf = null;
-                                    buf = new byte[1024];
                                 }
-                                buf = null;
+                            } finally {
+                                fos.close();
                             }
-                            fos.close();
                             // The exchange code and language, joined with '/', are passed in place
                             // of the exchange code for this language's version.dll.
                             saveFile("./zipfiles/stockmaster", exchangeCode.toLowerCase() + "/" + lang.toLowerCase(), "version.dll", ("" + version).getBytes());
