@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,5 +41,15 @@ public class FileChopperTest {
         Files.write(new File("empty.bin").toPath(), new byte[0]);
 
         assertEquals(-1, FileChopper.chopOrGlue("chop", "empty.bin"));
+    }
+
+    @Test
+    public void fileInAFolderIsChoppedIntoLogsUnderItsOwnName() throws Exception {
+        new File("logs").mkdirs();
+        new File("data").mkdirs();
+        Files.write(new File("data/app.txt").toPath(), new byte[20000]);
+
+        assertEquals(3, FileChopper.chopOrGlue("chop", "data/app.txt"));
+        assertTrue(new File("logs/app-3.zip").isFile());
     }
 }

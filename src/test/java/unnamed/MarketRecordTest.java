@@ -58,6 +58,45 @@ public class MarketRecordTest {
     }
 
     @Test
+    public void priceBandDeltaWithItsCountUnchangedKeepsTheOtherParts() throws Exception {
+        StockQuote quote = new StockQuote("ABC", null, "Abc Co", 1);
+        quote.applyFields(3, new String[] { "[5,100,1.5" });
+        quote.applyFields(3, new String[] { "[,200," });
+
+        ScoreRecord band = quote.cashFlows.get(0.0);
+        assertEquals(5, band.count);
+        assertEquals(200L, band.timestamp);
+    }
+
+    @Test
+    public void recordsDecodeWhatTheirOwnEncodersLeaveOut() throws Exception {
+        ObjectDefinition sent = new ObjectDefinition();
+        sent.uid = "1120";
+        sent.title = "TDWL";
+        sent.vertices[0] = 1.5f;
+        sent.vertices[2] = 3.5f;
+        String message = sent.encodeChanges(null);
+        ObjectDefinition received = new ObjectDefinition("TDWL", null, "1120", 1, 0);
+        received.parseEntries(message.substring(message.lastIndexOf("\u001c3\u0002") + 3).split("\u0019"));
+        assertEquals(1.5f, received.vertices[0], 0f);
+        assertEquals(3.5f, received.vertices[2], 0f);
+
+        TradeRecord trade = new TradeRecord("TDWL", null, "1120", 1, 0);
+        trade.decodeFields(new String[] { "E1", "C85.5" });
+        String tradeMessage = trade.encodeWithDelta(10, null, false);
+        assertTrue(tradeMessage, tradeMessage.contains("\u0019C85.5"));
+    }
+
+    @Test
+    public void legacyIndexLineKeepsItsValueAndReadsItsFloor() {
+        MarketQuote index = new MarketQuote("TDWL", null, "TASI", 1, 7);
+        index.parseLegacy(new String[] { "4", "TASI", "0", "C10500", "F25", "H0.24", "I10475" });
+
+        assertEquals(10500f, index.open, 0f);
+        assertEquals(0.24f, index.floor, 0f);
+    }
+
+    @Test
     public void ordersAddUpToPriceLevelsBestBidFirst() {
         StockQuote quote = new StockQuote("ABC", null, "Abc Co", 1);
         quote.initLists();

@@ -17,6 +17,15 @@ public class ReverseLineReaderTest {
         assertEquals("four$three$", ReverseLineReader.readLastLines("tail.log", 2));
     }
 
+    @Test
+    public void fileEndingInALineBreakOrShorterThanAskedGivesItsLines() throws Exception {
+        Files.write(new File("ends.log").toPath(), "one\ntwo\nthree\n".getBytes());
+        Files.write(new File("short.log").toPath(), "one\ntwo".getBytes());
+
+        assertEquals("three$two$", ReverseLineReader.readLastLines("ends.log", 2));
+        assertEquals("two$one$", ReverseLineReader.readLastLines("short.log", 5));
+    }
+
     @Test(expected = FileNotFoundException.class)
     public void missingFileIsReported() throws Exception {
         ReverseLineReader.readLastLines("no-such.log", 2);

@@ -115,10 +115,13 @@ public class ScmServerTest {
             client.await(5000, "0" + STX + "ping-42");
             client.send("113" + STX + "1");
             client.await(5000, "113" + STX + "TDWL");
+            // a lookup with its frame number and no symbol still goes upstream
+            client.send("112" + STX + "TDWL" + EM + "1120" + EM + "R5" + EM + "0" + EM + "3");
+            waitFor(() -> read(new File(ROOT, "target/upstream.log")).contains("112<STX>TDWL<EM>1120<EM>R5<EM>0<EM>3<EM>"), 5000);
         }
     }
 
-    /** Jobs 6 and 7: the trade file announced upstream is downloaded, and served on the backlog port as zip frames. */
+    /** Jobs 6 and 7: the trade file announced upstream is downloaded, and served on the backlog port as zip frames, as are property files. */
     @Test
     public void backlogServesTheTradeFileDownloadedFromUpstream() throws Exception {
         waitFor(() -> new File(WORK, "zipfiles/trades/tdwl/20261215.zip").isFile(), 20000);
@@ -128,6 +131,10 @@ public class ScmServerTest {
             try (ZipInputStream entries = new ZipInputStream(new java.io.ByteArrayInputStream(readZip(in)))) {
                 assertTrue(entries.getNextEntry() != null);
             }
+            // the property file of a language that has none of its own is the common one
+            waitFor(() -> new File(WORK, "zipfiles/propertyfiles/properties.zip").isFile(), 20000);
+            socket.getOutputStream().write(("56" + STX + "0" + EM + "AR\n").getBytes(StandardCharsets.ISO_8859_1));
+            assertArrayEquals(Files.readAllBytes(new File(ROOT, "stubs/upstream/files/properties.zip").toPath()), readZip(in));
         }
     }
 
@@ -206,7 +213,7 @@ public class ScmServerTest {
         waitFor(() -> read(new File(WORK, "out.txt")).contains("No of BackLog Connections"), 5000);
     }
 
-    /** Job 10: the remote admin console on the monitor port runs a command and sends back its text. */
+    /** Job 10: the remote admin console on the monitor port runs a command and sends back its text, or its failure. */
     @Test
     public void remoteConsoleRunsACommand() throws Exception {
         try (Socket socket = new Socket("127.0.0.1", ServerConfig.monitorPort)) {
@@ -216,6 +223,11 @@ public class ScmServerTest {
             socket.getOutputStream().write("conn\n".getBytes());
             StringBuilder reply = new StringBuilder();
             while (!reply.toString().contains("No of Users")) {
+                reply.append(readLine(in)).append('\n');
+            }
+            // a command that fails is answered too
+            socket.getOutputStream().write("load file\n".getBytes());
+            while (!reply.toString().contains("Command failed")) {
                 reply.append(readLine(in)).append('\n');
             }
         }

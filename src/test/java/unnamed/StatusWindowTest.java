@@ -71,18 +71,7 @@ public class StatusWindowTest {
             assertEquals("0", valueOf(frame, "TDWL - # Trades "));
 
             // File > Configure: the modal dialog opens on the event thread; edit the SCM id and press OK.
-            MenuItem configure = frame.fileMenu.getItem(0);
-            assertEquals("Configure", configure.getLabel());
-            EventQueue.invokeLater(() -> configure.dispatchEvent(new ActionEvent(configure, ActionEvent.ACTION_PERFORMED, "")));
-            MainFrame.ConfigDialog dialog = null;
-            for (int i = 0; i < 100 && dialog == null; i++) {
-                Thread.sleep(100);
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof MainFrame.ConfigDialog && w.isShowing()) dialog = (MainFrame.ConfigDialog) w;
-                }
-            }
-            assertTrue(dialog != null);
-            MainFrame.ConfigDialog shownDialog = dialog;
+            MainFrame.ConfigDialog shownDialog = openConfigure(frame);
             assertEquals("10.200.0.2", shownDialog.serverIp1Field.getText());
             EventQueue.invokeAndWait(() -> {
                 shownDialog.cmIdField.setText("SCM7");
@@ -100,9 +89,37 @@ public class StatusWindowTest {
             assertEquals("0", saved.getProperty("USE_PROXY"));
             assertEquals("TDWL", saved.getProperty("DEFAULT_EXCHANGE"));
             assertEquals(2, realTime.hosts.length);
+
+            // A blank first server field leaves no empty host in front of the second.
+            MainFrame.ConfigDialog again = openConfigure(frame);
+            EventQueue.invokeAndWait(() -> {
+                again.serverIp1Field.setText("");
+                again.serverIp2Field.setText("10.200.0.3");
+                again.okButton.doClick();
+            });
+            try (InputStream in = new FileInputStream("config/scm.ini")) {
+                saved.load(in);
+            }
+            assertEquals("10.200.0.3", saved.getProperty("SERVER_IP"));
+            assertEquals(1, realTime.hosts.length);
         } finally {
             for (Window w : Window.getWindows()) w.dispose();
         }
+    }
+
+    private static MainFrame.ConfigDialog openConfigure(MainFrame frame) throws Exception {
+        MenuItem configure = frame.fileMenu.getItem(0);
+        assertEquals("Configure", configure.getLabel());
+        EventQueue.invokeLater(() -> configure.dispatchEvent(new ActionEvent(configure, ActionEvent.ACTION_PERFORMED, "")));
+        MainFrame.ConfigDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof MainFrame.ConfigDialog && w.isShowing()) dialog = (MainFrame.ConfigDialog) w;
+            }
+        }
+        assertTrue(dialog != null);
+        return dialog;
     }
 
     private static String valueOf(Container c, String caption) {

@@ -21,4 +21,17 @@ public class TextTable2Test {
                 + "|        |    7 |\n"
                 + "-----------------\n", table.render());
     }
+
+    @Test
+    public void rowWithAnEmptyLastFieldKeepsItsCell() {
+        TextTable2 table = new TextTable2(";", TextTable2.ALIGN_RIGHT);
+        table.setHeader("Symbol;Qty");
+        table.addRow("AB;");
+
+        assertEquals("----------------\n"
+                + "| Symbol | Qty |\n"
+                + "----------------\n"
+                + "|     AB |     |\n"
+                + "----------------\n", table.render());
+    }
 }

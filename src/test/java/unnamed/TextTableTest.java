@@ -21,4 +21,17 @@ public class TextTableTest {
                 + "|        | 7    |\n"
                 + "-----------------\n", table.render());
     }
+
+    @Test
+    public void rowWithAnEmptyLastFieldKeepsItsCell() {
+        TextTable table = new TextTable(",");
+        table.setHeader("Symbol,Qty");
+        table.addRow("AB,");
+
+        assertEquals("----------------\n"
+                + "| Symbol | Qty |\n"
+                + "----------------\n"
+                + "| AB     |     |\n"
+                + "----------------\n", table.render());
+    }
 }
