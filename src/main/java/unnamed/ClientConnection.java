@@ -127,7 +127,6 @@ public class ClientConnection extends Thread {
                 ClientRegistry.getInstance().addClient(this);
                 Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                 connectTime = now.getTimeInMillis();
-                Object nix = null;
 
                 if (ServerConfig.readOnlyMode) {
                     ClientScheduler.getInstance().addReader(this);
@@ -155,7 +154,6 @@ public class ClientConnection extends Thread {
                 for (int i = 0; i < splits.length; i++) {
                     exchangeTable.put(splits[i], splits[i]);
                 }
-                Object nix = null;
             }
         }
     }
@@ -185,7 +183,6 @@ public class ClientConnection extends Thread {
 
     public void onAuthenticated(boolean trusted) {
         this.loggedIn = trusted;
-        Object nix = null;
         if (this.loggedIn) {
             String exchanges = MarketDataCache.getInstance().getExchangeSpecs();
             if (exchanges != null)
@@ -209,7 +206,6 @@ public class ClientConnection extends Thread {
         } else {
             disconnect("Authentication Failed, for " + userName);
         }
-        Object nix2 = null;
     }
 
     public void markRegistered() {
@@ -226,7 +222,6 @@ public class ClientConnection extends Thread {
 
     @Override
     public void run() {
-        Object nix = null;
         int counter = 0;
 
         if (connectionKind == 1)
@@ -249,7 +244,6 @@ public class ClientConnection extends Thread {
                         AppConfig.getInstance().getListener().authenticateBackLog(frame, this);
                     } else
                         disconnect("Invalid Client:");
-                    nix = null;
                 } catch (Exception e) {
                     disconnect("Client.Read Error 2 - " + e.toString());
                 }
@@ -263,7 +257,6 @@ public class ClientConnection extends Thread {
                     break;
                 }
             }
-            nix = null;
 
             frame = null;
             while (connected && loggedIn) {
@@ -279,9 +272,7 @@ public class ClientConnection extends Thread {
                 } else if (connectionKind == 2) {
                     AppConfig.getInstance().getListener().dispatchLegacyRequest(frame, this);
                 }
-                nix = null;
             }
-            nix = null;
         } catch (Exception e) {
         }
 
@@ -772,7 +763,6 @@ public class ClientConnection extends Thread {
         onAuthenticated(authenticated);
 
         parser = null;
-        Object nix = null;
     }
 
     /**
@@ -780,7 +770,6 @@ public class ClientConnection extends Thread {
      * the second field identifies the key itself.
      */
     public void hasKeyHandler(String sourceKey) {
-        Object nix = null;
         String[] spls = sourceKey.split("\u0019");
         int tag = Integer.parseInt(spls[0]);
         TextBuffer message = null;
@@ -875,7 +864,6 @@ public class ClientConnection extends Thread {
     }
 
     public String handleLookupRequest(String data) {
-        Object nix = null;
         String[] fields = data.split("\u0019");
         int frameNo = 0;
         String symbol = SymbolCodes.defaultValue();
@@ -930,13 +918,11 @@ public class ClientConnection extends Thread {
             sendRealtimeFrame(fields[0], fields[1], fields[2], frameNo, symbol, fields[3]);
         }
         fields = null;
-        nix = null;
         return null;
 
     }
 
     public void handleSubscribe(String data) {
-        Object nix = null;
         String[] fields = data.split("\u0019");
         int tag = Integer.parseInt(fields[0]);
         TextBuffer message;
@@ -1179,7 +1165,6 @@ public class ClientConnection extends Thread {
                 break;
         }
         fields = null;
-        nix = null;
     }
 
     public void handleUnsubscribe(String exchString) {
@@ -1218,7 +1203,6 @@ public class ClientConnection extends Thread {
     }
 
     public void handleRemoveSubscribe(String frame) {
-        Object nix = null;
         String[] fields = frame.split("\u0019");
         int tag = Integer.parseInt(fields[0]);
         TextBuffer message = null;
@@ -1412,11 +1396,9 @@ public class ClientConnection extends Thread {
                 break;
         }
         fields = null;
-        nix = null;
     }
 
     public void handleBulkSubscribe(String frame) {
-        Object nix = null;
         String[] fields = frame.split("\u0019");
         int tag = Integer.parseInt(fields[0]);
         String exchange = fields[1];
@@ -1485,11 +1467,9 @@ public class ClientConnection extends Thread {
             }
             message = null;
         }
-        nix = null;
     }
 
     public void handleBulkUnsubscribe(String frame) {
-        Object nix = null;
         String[] fields = frame.split("\u0019");
         int tag = Integer.parseInt(fields[0]);
         String exchange = fields[1];
@@ -1553,7 +1533,6 @@ public class ClientConnection extends Thread {
             }
             message = null;
         }
-        nix = null;
 
     }
 
@@ -1572,7 +1551,6 @@ public class ClientConnection extends Thread {
     }
 
     public void sendZip(int length, byte[] burr, String identifier, int messageNumber, String exchange, boolean sendFrame, String frame) {
-        Object nix = null;
         if (connected) {
             if (isBlocked(messageNumber)) return;
             if (ServerConfig.readOnlyMode && ClientScheduler.getInstance().isReady()) {
@@ -1586,7 +1564,6 @@ public class ClientConnection extends Thread {
                 }
                 ((List) zipQueue).add(zip);
                 zip = null;
-                nix = null;
                 return;
 
             }
@@ -1833,8 +1810,6 @@ public class ClientConnection extends Thread {
     }
 
     public void sendPing(String fsymbol) {
-        Object nix = null;
-        nix = null;
         String[] fields = fsymbol.split("\u0002");
         String exchange = fields[0];
         try {
@@ -1850,7 +1825,6 @@ public class ClientConnection extends Thread {
                 message.append(sequence);
                 writeFrame(message.toString());
                 message = null;
-                nix = null;
             }
         } catch (Exception ex) {
         }
@@ -1867,7 +1841,6 @@ public class ClientConnection extends Thread {
             message.append(ServerConfig.idleLimitSec);
             writeFrame(message.toString());
             message = null;
-            Object nix = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1883,7 +1856,6 @@ public class ClientConnection extends Thread {
             message.append(SubscriptionAuthenticator.getInstance().getExchangeList(valK));
             writeFrame(message.toString());
             message = null;
-            Object nix = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1931,7 +1903,6 @@ public class ClientConnection extends Thread {
         }
 
         message = null;
-        Object nix = null;
     }
 
     public String handleQueryRequest(String data) {
@@ -2010,11 +1981,9 @@ public class ClientConnection extends Thread {
         }
 
         message = null;
-        Object nix = null;
     }
 
     public void handleStatusSubscribe(String data) {
-        Object nix = null;
         String[] fields = data.split("\u0019");
         int fn = SymbolCodes.parseCode(fields[2]);
         TextBuffer message;
@@ -2068,12 +2037,10 @@ public class ClientConnection extends Thread {
                 frameTable.put(message.toString(), message.toString());
                 break;
         }
-        nix = null;
         fields = null;
     }
 
     public void handleStatusUnsubscribe(String data) {
-        Object nix = null;
         String[] fields = data.split("\u0019");
         TextBuffer message = new TextBuffer();
         message.append(Short.valueOf((short) 217));
@@ -2084,7 +2051,6 @@ public class ClientConnection extends Thread {
         message.append("\u0019");
         message.append(fields[2]);
         frameTable.remove(message.toString());
-        nix = null;
         fields = null;
     }
 

@@ -136,8 +136,6 @@ public class LoginSession extends Thread {
 	// Byte 27 starts a message, 25 separates fields and 26 ends the message body.
 	private final void readLoop() {
 	
-		Object nulldata0 = null;
-		Object nulldata1 = null;
   
 		if (ServerConfig.autoFlush){System.out.println("Start Reading Data from Graph Data Port...");}
 	
@@ -240,8 +238,6 @@ public class LoginSession extends Thread {
 		
 		System.out.println("Finish Reading Data from Graph Data Port...");
   
-		nulldata0 = null;
-		nulldata1 = null;
 	}
 
 

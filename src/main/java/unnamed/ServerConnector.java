@@ -308,39 +308,27 @@ public class ServerConnector extends Thread {
 
     public void sendCommandQueue() {
 
-        Object obj = null;
         while (QueueRegistry.getMapQueue().size() > 0) {
             writeLine((String) QueueRegistry.getMapQueue().remove());
-            obj = null;
         }
-        obj = null;
     }
 
     public void sendSnapshotQueue() {
-        Object obj = null;
         while (QueueRegistry.getAlertQueue().size() > 0) {
             writeLine((String) QueueRegistry.getAlertQueue().remove());
-            obj = null;
         }
-        obj = null;
     }
 
     public void sendBacklogQueue() {
-        Object obj = null;
         while (QueueRegistry.getDispatchQueue().size() > 0) {
             writeLine((String) QueueRegistry.getDispatchQueue().remove());
-            obj = null;
         }
-        obj = null;
     }
 
     public void sendAlertQueue() {
-        Object obj = null;
         while (QueueRegistry.getCommandQueue().size() > 0) {
             writeLine((String) QueueRegistry.getCommandQueue().remove());
-            obj = null;
         }
-        obj = null;
     }
 
     public void sendBacklogRequests() {
