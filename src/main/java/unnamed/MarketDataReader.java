@@ -170,7 +170,7 @@ public class MarketDataReader extends Thread {
         while (i < msgLines.length) {
             String marketDataExchangeCode = msgLines[i++];
             String tradableExchangeCode = msgLines[i++];
-            String price = msgLines[i] + "|" + msgLines[i];
+            String description = msgLines[i] + "|" + msgLines[i];
             // the rest of the record is skipped
             i += 3;
 
@@ -184,7 +184,7 @@ public class MarketDataReader extends Thread {
                     .append(ProtocolConstants.SUBFIELD_DELIMITER)
                     .append("N/A")
                     .append(ProtocolConstants.SUBFIELD_DELIMITER)
-                    .append(price)
+                    .append(description)
                     .append(ProtocolConstants.SUBFIELD_DELIMITER)
                     .append("N/A")
                     .append(ProtocolConstants.SUBFIELD_DELIMITER)
