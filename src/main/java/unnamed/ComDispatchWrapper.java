@@ -8,7 +8,6 @@ import com.neva.COMHResult;
 import com.neva.COMIDispatch;
 import com.neva.COMIUnknown;
 import com.neva.COMVariant;
-import com.neva.ExternalObject;
 import com.neva.GUID;
 
 /**
@@ -92,36 +91,19 @@ public class ComDispatchWrapper extends COMIDispatch {
         axcontainer = comidispatch.axcontainer;
     }
 
-    private final int identityInt(int i) {
-        return i;
-    }
-
-    private final int pointerValue(COMIUnknown comiunknown) {
-        return (int) comiunknown.ifPtr();
-    }
-
-    public String invokeWithStringFlag(String s, boolean flag) throws COMException {
+    public String invokeWithStringFlag(String host, boolean flag) throws COMException {
         COMDispParams comdispparms = new COMDispParams();
         COMVariant comvariant = new COMVariant(0);
-        COMVariant acomvariant[] = new COMVariant[2];
-        for (int k = 0; k < 2; k++) {
-            acomvariant[k] = null;
-        }
-
-        ExternalObject aexternalobject[] = new ExternalObject[2];
-        for (int i1 = 0; i1 < 2; i1++) {
-            aexternalobject[i1] = null;
-        }
+        COMVariant argument = null;
 
         // A null string is sent as a BSTR-typed variant with value 0 rather than being skipped, so
         // the argument count stays fixed.
-        if (s == null) {
+        if (host == null) {
             comdispparms.addArg(new COMVariant(8, 0));
-            acomvariant[0] = null;
         }
         else {
-            acomvariant[0] = new COMVariant(s);
-            comdispparms.addArg(acomvariant[0]);
+            argument = new COMVariant(host);
+            comdispparms.addArg(argument);
         }
         // The string argument is added before the flag, and the callee sees them in that order.
         comdispparms.addArg(new COMVariant(flag));
@@ -139,37 +121,27 @@ public class ComDispatchWrapper extends COMIDispatch {
             comhresult = axcontainer1.Invoke(1610809344, com.neva.COMIDispatch.defaultLocale,
                     com.neva.COMIDispatch.DISPATCH_METHOD, comdispparms, comvariant, comexcepinfo);
         }
-        if (acomvariant[0] != null) {
-            acomvariant[0].free();
+        if (argument != null) {
+            argument.free();
         }
         // This throws on failure, so the result step below runs only on success.
         checkResult(comhresult, comexcepinfo);
         // The result variant is left for garbage collection to release; its BSTR is returned as a
         // String.
-        String s1 = comvariant.freeOnGC().asBSTR();
-        return s1;
+        return comvariant.freeOnGC().asBSTR();
     }
 
-    public String invokeWithString(String s) throws COMException {
+    public String invokeWithString(String host) throws COMException {
         COMDispParams comdispparms = new COMDispParams();
         COMVariant comvariant = new COMVariant(0);
-        COMVariant acomvariant[] = new COMVariant[1];
-        for (int k = 0; k < 1; k++) {
-            acomvariant[k] = null;
-        }
+        COMVariant argument = null;
 
-        ExternalObject aexternalobject[] = new ExternalObject[1];
-        for (int i1 = 0; i1 < 1; i1++) {
-            aexternalobject[i1] = null;
-        }
-
-        if (s == null) {
+        if (host == null) {
             comdispparms.addArg(new COMVariant(8, 0));
-            acomvariant[0] = null;
         }
         else {
-            acomvariant[0] = new COMVariant(s);
-            comdispparms.addArg(acomvariant[0]);
+            argument = new COMVariant(host);
+            comdispparms.addArg(argument);
         }
         COMExcepInfo comexcepinfo = new COMExcepInfo();
         AXContainer axcontainer1 = (AXContainer) axcontainer;
@@ -182,34 +154,24 @@ public class ComDispatchWrapper extends COMIDispatch {
             comhresult = axcontainer1.Invoke(1610809345, com.neva.COMIDispatch.defaultLocale,
                     com.neva.COMIDispatch.DISPATCH_METHOD, comdispparms, comvariant, comexcepinfo);
         }
-        if (acomvariant[0] != null) {
-            acomvariant[0].free();
+        if (argument != null) {
+            argument.free();
         }
         checkResult(comhresult, comexcepinfo);
-        String s1 = comvariant.freeOnGC().asBSTR();
-        return s1;
+        return comvariant.freeOnGC().asBSTR();
     }
 
-    public String invokeWithValue(String s) throws COMException {
+    public String invokeWithValue(String host) throws COMException {
         COMDispParams comdispparms = new COMDispParams();
         COMVariant comvariant = new COMVariant(0);
-        COMVariant acomvariant[] = new COMVariant[1];
-        for (int k = 0; k < 1; k++) {
-            acomvariant[k] = null;
-        }
+        COMVariant argument = null;
 
-        ExternalObject aexternalobject[] = new ExternalObject[1];
-        for (int i1 = 0; i1 < 1; i1++) {
-            aexternalobject[i1] = null;
-        }
-
-        if (s == null) {
+        if (host == null) {
             comdispparms.addArg(new COMVariant(8, 0));
-            acomvariant[0] = null;
         }
         else {
-            acomvariant[0] = new COMVariant(s);
-            comdispparms.addArg(acomvariant[0]);
+            argument = new COMVariant(host);
+            comdispparms.addArg(argument);
         }
         COMExcepInfo comexcepinfo = new COMExcepInfo();
         AXContainer axcontainer1 = (AXContainer) axcontainer;
@@ -222,11 +184,10 @@ public class ComDispatchWrapper extends COMIDispatch {
             comhresult = axcontainer1.Invoke(1610809346, com.neva.COMIDispatch.defaultLocale,
                     com.neva.COMIDispatch.DISPATCH_METHOD, comdispparms, comvariant, comexcepinfo);
         }
-        if (acomvariant[0] != null) {
-            acomvariant[0].free();
+        if (argument != null) {
+            argument.free();
         }
         checkResult(comhresult, comexcepinfo);
-        String s1 = comvariant.freeOnGC().asBSTR();
-        return s1;
+        return comvariant.freeOnGC().asBSTR();
     }
 }
