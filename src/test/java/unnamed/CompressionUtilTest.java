@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import java.util.Random;
 import org.junit.Test;
 
-/** Job 15: CompressionUtil compresses a file under ./Images and inflates it back. */
+/** CompressionUtil compresses a file under ./Images and inflates it back. */
 public class CompressionUtilTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.util.Random;
 import java.util.zip.ZipFile;
 import org.junit.Test;
 
-/** Job 15: FileChopper chops a file into zipped parts under ./logs and glues the parts back. */
+/** FileChopper chops a file into zipped parts under ./logs and glues the parts back. */
 public class FileChopperTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.Random;
 import org.junit.Test;
 
-/** Job 15: FileDataProcessor sends a requested file as 'R' part frames (ChunkSplitter) and deletes it. */
+/** FileDataProcessor sends a requested file as 'R' part frames (ChunkSplitter) and deletes it. */
 public class FileDataProcessorTest {
 
     @Test

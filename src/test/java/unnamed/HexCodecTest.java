@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 15: HexCodec writes bytes as hexadecimal text and reads them back. */
+/** HexCodec writes bytes as hexadecimal text and reads them back. */
 public class HexCodecTest {
 
     @Test

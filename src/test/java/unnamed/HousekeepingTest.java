@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipInputStream;
 import org.junit.Test;
 
-/** Job 11: the daily log rotation drops logs older than a month and zips the others into logs/backup. */
+/** The daily log rotation drops logs older than a month and zips the others into logs/backup. */
 public class HousekeepingTest {
 
     @Test

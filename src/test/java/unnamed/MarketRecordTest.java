@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** Issue 4: the wire form of the market records and the number codec beneath it. */
+/** The wire form of the market records and the number codec beneath it. */
 public class MarketRecordTest {
 
     @Test

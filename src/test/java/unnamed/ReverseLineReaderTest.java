@@ -7,7 +7,7 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import org.junit.Test;
 
-/** Job 15: ReverseLineReader returns a file's last lines, newest first. */
+/** ReverseLineReader returns a file's last lines, newest first. */
 public class ReverseLineReaderTest {
 
     @Test

@@ -42,7 +42,7 @@ public class ScmServerTest {
         new File(WORK, "logs").mkdirs();
         run("cp", "-r", new File(ROOT, "config").getPath(), new File(ROOT, "images").getPath(),
                 new File(ROOT, "netmon").getPath(), WORK.getPath());
-        // Compression (job 14) and the net monitor (job 12) on; everything else as shipped.
+        // Compression and the net monitor on; everything else as shipped.
         File ini = new File(WORK, "config/scm.ini");
         String settings = new String(Files.readAllBytes(ini.toPath()), StandardCharsets.ISO_8859_1)
                 .replace("DATA_COMPRESSION_ENABLED=0", "DATA_COMPRESSION_ENABLED=1\nMAX_COMPRESSED_BUFFER_SIZE=8192\nMAX_COLLECTING_FRAMES=10")
@@ -65,7 +65,7 @@ public class ScmServerTest {
         run(new File(ROOT, "stubs/upstream/run.sh").getPath(), "down");
     }
 
-    /** Job 1: it listens on 9006 and 9005 and its CM-R and CM-B links log in upstream. */
+    /** It listens on 9006 and 9005 and its CM-R and CM-B links log in upstream. */
     @Test
     public void startListensAndLinksUpstream() {
         String log = serverLog();
@@ -74,7 +74,7 @@ public class ScmServerTest {
         assertTrue(log.contains("<SC> Authenticated From CM-R @ 10.200.0.2:9006"));
     }
 
-    /** Job 3: a login is forwarded upstream; a good one is accepted (workstation type 1 too), a bad one refused and closed. */
+    /** A login is forwarded upstream; a good one is accepted (workstation type 1 too), a bad one refused and closed. */
     @Test
     public void loginIsAcceptedOrRefusedByUpstream() throws Exception {
         try (Client good = Client.login("carol", "carol123", "")) {
@@ -92,7 +92,7 @@ public class ScmServerTest {
         }
     }
 
-    /** Job 4: upstream data reaches the subscriber of a symbol, stops on unsubscribe, and reaches no one else. */
+    /** Upstream data reaches the subscriber of a symbol, stops on unsubscribe, and reaches no one else. */
     @Test
     public void subscribedSymbolReachesOnlyItsSubscriber() throws Exception {
         try (Client subscriber = Client.login("dave", "dave123", "");
@@ -107,7 +107,7 @@ public class ScmServerTest {
         }
     }
 
-    /** Job 5: a request answered by the SCM itself, and one forwarded upstream with the reply routed back. */
+    /** A request answered by the SCM itself, and one forwarded upstream with the reply routed back. */
     @Test
     public void requestsAnsweredLocallyOrForwarded() throws Exception {
         try (Client client = Client.login("frank", "frank123", "")) {
@@ -121,7 +121,7 @@ public class ScmServerTest {
         }
     }
 
-    /** Jobs 6 and 7: the trade file announced upstream is downloaded, and served on the backlog port as zip frames, as are property files. */
+    /** The trade file announced upstream is downloaded, and served on the backlog port as zip frames, as are property files. */
     @Test
     public void backlogServesTheTradeFileDownloadedFromUpstream() throws Exception {
         waitFor(() -> new File(WORK, "zipfiles/trades/tdwl/20261215.zip").isFile(), 20000);
@@ -138,7 +138,7 @@ public class ScmServerTest {
         }
     }
 
-    /** Job 8: an update announced upstream is fetched into ./productupdates and served to backlog clients. */
+    /** An update announced upstream is fetched into ./productupdates and served to backlog clients. */
     @Test
     public void productUpdateIsFetchedAndServed() throws Exception {
         File kept = new File(WORK, "productupdates/tw/1.0.1/updates.dat");
@@ -150,7 +150,7 @@ public class ScmServerTest {
         }
     }
 
-    /** Job 13: news, broadcasts, alerts, top stocks and kicks from upstream reach the clients they are for. */
+    /** News, broadcasts, alerts, top stocks and kicks from upstream reach the clients they are for. */
     @Test
     public void upstreamEventsReachTheirClients() throws Exception {
         try (Client alice = Client.login("alice", "alice123", "");
@@ -167,7 +167,7 @@ public class ScmServerTest {
         }
     }
 
-    /** Job 12: with NET_MON_ENABLED=1 the component, link and host status (this machine's figures) go upstream as 93 frames. */
+    /** With NET_MON_ENABLED=1 the component, link and host status (this machine's figures) go upstream as 93 frames. */
     @Test
     public void netMonitorStatusGoesUpstream() throws Exception {
         File upstreamLog = new File(ROOT, "target/upstream.log");
@@ -179,7 +179,7 @@ public class ScmServerTest {
         assertTrue(log.contains("<EM>C" + Runtime.getRuntime().availableProcessors() + "<EM>"));
     }
 
-    /** Job 14: a client that asks for compression (tag 103) gets its data in deflated blocks. */
+    /** A client that asks for compression (tag 103) gets its data in deflated blocks. */
     @Test
     public void compressedOutputInflatesToTheData() throws Exception {
         try (Client client = Client.login("gina", "gina123", FS + "103" + STX + "1")) {
@@ -205,7 +205,7 @@ public class ScmServerTest {
         }
     }
 
-    /** Job 9: a command typed on standard input answers on standard output. */
+    /** A command typed on standard input answers on standard output. */
     @Test
     public void consoleCommandAnswers() throws Exception {
         console.write("CONN\n".getBytes());
@@ -213,7 +213,7 @@ public class ScmServerTest {
         waitFor(() -> read(new File(WORK, "out.txt")).contains("No of BackLog Connections"), 5000);
     }
 
-    /** Job 10: the remote admin console on the monitor port runs a command and sends back its text, or its failure. */
+    /** The remote admin console on the monitor port runs a command and sends back its text, or its failure. */
     @Test
     public void remoteConsoleRunsACommand() throws Exception {
         try (Socket socket = new Socket("127.0.0.1", ServerConfig.monitorPort)) {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import org.junit.Test;
 
-/** Job 15: SortedList keeps items in comparator order; an equal item replaces the one it matches. */
+/** SortedList keeps items in comparator order; an equal item replaces the one it matches. */
 public class SortedListTest {
 
     @Test

@@ -22,7 +22,7 @@ import java.util.Properties;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** Job 2: the status window shows the SCM's figures and File > Configure saves to scm.ini. */
+/** The status window shows the SCM's figures and File > Configure saves to scm.ini. */
 public class StatusWindowTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 15: TextTable2 renders delimited lines as a table with the chosen alignment. */
+/** TextTable2 renders delimited lines as a table with the chosen alignment. */
 public class TextTable2Test {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 15: TextTable renders delimited lines as a table, the first line as its header. */
+/** TextTable renders delimited lines as a table, the first line as its header. */
 public class TextTableTest {
 
     @Test
