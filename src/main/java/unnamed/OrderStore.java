@@ -5,7 +5,8 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
- * ordersByKey and orderList must hold the same records. Each change below updates both.
+ * Side 'A' orders are kept in ordersByKey and orderList, all others in pendingByKey and
+ * pendingList. Each pair must hold the same records, and each change updates both of its pair.
  */
 public class OrderStore implements Serializable{
 	private Hashtable ordersByKey    = new Hashtable();

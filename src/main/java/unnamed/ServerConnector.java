@@ -632,7 +632,7 @@ public class ServerConnector extends Thread {
                     + port
                     + ". - "
                     + ex.toString();
-            // disconnectWithReason logs only a link that was connected
+            // disconnectWithReason logs only a connected link on path 1
             if (!connected)
                 LogManager.logServer(reason);
             disconnectWithReason(reason);

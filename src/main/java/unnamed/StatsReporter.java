@@ -34,7 +34,7 @@ public class StatsReporter
     public void run() {
         // The count rises while the loop runs and drops back when it ends. running is never
         // cleared, and logMemory and pause swallow their own exceptions, so the loop stops only
-        // when logThreadStats or logTasks throws; that exception is discarded.
+        // when logThreadStats or logTasks throws; that exception is printed.
         ThreadCounter.count++;
         boolean running = true;
         try {

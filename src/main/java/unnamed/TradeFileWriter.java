@@ -52,7 +52,7 @@ public class TradeFileWriter extends Thread {
         fileName  = null;
         data   = null;
          
-        // Reached even when a step above throws, since the catch swallows everything, so the
+        // Reached even when a step above throws, since the catch logs and does not rethrow, so the
         // counter stays balanced.
         synchronized (ThreadCounter.class) {
             ThreadCounter.count--;
