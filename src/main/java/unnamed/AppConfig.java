@@ -61,14 +61,14 @@ public class AppConfig
 	}
 	
 	/**
-	 * This runs only when ServerConfig.statusCode is 0. Any failure to start the script is ignored
+	 * This runs only when ServerConfig.headlessMode is 0. Any failure to start the script is ignored
 	 * without a trace.
 	 */
 	public static void launchUpdater()
 	{
 		try
 		{
-			if (ServerConfig.statusCode == 0)
+			if (ServerConfig.headlessMode == 0)
 			{
 				Runtime.getRuntime().exec("cmd /c start \"\" \"" + System.getProperties().get("user.dir") + "/autoupdate/PROCESS_UPDATE.bat\"");
 			}
@@ -83,11 +83,11 @@ public class AppConfig
 	{
 		try
 		{
-			if (ServerConfig.statusCode == 0)
+			if (ServerConfig.headlessMode == 0)
 			{
 				// The port number picks a batch script in the working directory. Ports 5 and 6
 				// share one script, and any other value starts nothing.
-				switch (ServerConfig.portNumber)
+				switch (ServerConfig.serverType)
 				{
 					case 2:
 						Runtime.getRuntime().exec("cmd /c start \"\" \"" + System.getProperties().get("user.dir") + "/analyser.bat\"");

@@ -56,8 +56,8 @@ public class BroadcastMessageListener extends Thread
             housekeep();
          }
          readBroadcasts();
-         // The sleep between polls is ServerConfig.pageSize milliseconds.
-         pause(ServerConfig.pageSize);
+         // The sleep between polls is ServerConfig.broadcastPollDelayMs milliseconds.
+         pause(ServerConfig.broadcastPollDelayMs);
          loopCount++;
       }
    }
@@ -180,14 +180,14 @@ public class BroadcastMessageListener extends Thread
       switch(msgType)
       {
          // Types 1 to 3 fall through and reach every tenant. Type 4 is sent only when DestComp
-         // matches tenantCode, ignoring case and surrounding spaces. All other types are dropped.
+         // matches cmId, ignoring case and surrounding spaces. All other types are dropped.
          case 1:{}
          case 2:{}
          case 3:   // for all tenants
             done = true;
             break;
          case 4:   // for selected tenant
-            if(ServerConfig.tenantCode.trim().equalsIgnoreCase(msgParams[4].trim()))
+            if(ServerConfig.cmId.trim().equalsIgnoreCase(msgParams[4].trim()))
                done = true;
             break;
          default:

@@ -128,7 +128,7 @@ public class ClientConnection extends Thread {
                 Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                 connectTime = now.getTimeInMillis();
 
-                if (ServerConfig.readOnlyMode) {
+                if (ServerConfig.threadPoolingEnabled) {
                     ClientScheduler.getInstance().addReader(this);
                     ClientScheduler.getInstance().addWriter(this);
                 } else {
@@ -138,7 +138,7 @@ public class ClientConnection extends Thread {
                 ClientRegistry.incrementActiveConnections();
             }
 
-            if (this.connectionKind == 2 || !ServerConfig.readOnlyMode) {
+            if (this.connectionKind == 2 || !ServerConfig.threadPoolingEnabled) {
                 setPriority(Thread.NORM_PRIORITY + 3);
                 start();
             }
@@ -148,7 +148,7 @@ public class ClientConnection extends Thread {
     }
 
     public void addExchangeString(String exchange) {
-        if (ServerConfig.portNumber == 3 || ServerConfig.portNumber == 5) {
+        if (ServerConfig.serverType == 3 || ServerConfig.serverType == 5) {
             if (exchange != null && exchange.length() >= 1) {
                 String[] splits = exchange.split(",");
                 for (int i = 0; i < splits.length; i++) {
@@ -196,9 +196,9 @@ public class ClientConnection extends Thread {
                 ClientRegistry.getInstance().incrementScmCount();
             registered = true;
 
-            if (ServerConfig.readOnlyMode && connectionKind == 1) {
+            if (ServerConfig.threadPoolingEnabled && connectionKind == 1) {
                 try {
-                    socket.setSoTimeout(ServerConfig.batchSize);
+                    socket.setSoTimeout(ServerConfig.clientSoTimeoutMs);
                 } catch (SocketException se) {
                     se.printStackTrace();
                 }
@@ -295,7 +295,7 @@ public class ClientConnection extends Thread {
             if (currentTime - lastActivity >= timeout) {
                 disconnect("Read Time Out " + (currentTime - lastActivity) + " " + userName);
             } else if (getOutQueueSize() >
-                    ServerConfig.connectTimeoutMs) {
+                    ServerConfig.outQueueLimit) {
                 disconnect("<checkTimer> Out Box Size exceeded.  " + userName);
             }
         } else if (currentTime - lastActivity >= timeout) {
@@ -406,13 +406,13 @@ public class ClientConnection extends Thread {
                                 clientType == 25 ||
                                 clientType == 18)) {
                     if (getOutQueueSize() >
-                            ServerConfig.connectTimeoutMs) {
-                        LogManager.logClient("<addToOutBox> Closing client. Exceeded allowed Queue limit =" + ServerConfig.connectTimeoutMs + " for " + userName);
+                            ServerConfig.outQueueLimit) {
+                        LogManager.logClient("<addToOutBox> Closing client. Exceeded allowed Queue limit =" + ServerConfig.outQueueLimit + " for " + userName);
                         disconnect("Client queue size too big");
                     }
                 } else if (clientType == 8 && getOutQueueSize() >
-                        ServerConfig.connectTimeoutMs * 3) {
-                    LogManager.logClient("<addToOutBox> Closing client. Exceeded allowed Queue limit =" + ServerConfig.connectTimeoutMs + " for " + userName);
+                        ServerConfig.outQueueLimit * 3) {
+                    LogManager.logClient("<addToOutBox> Closing client. Exceeded allowed Queue limit =" + ServerConfig.outQueueLimit + " for " + userName);
                     disconnect("Client queue size too big");
                 }
 
@@ -639,14 +639,14 @@ public class ClientConnection extends Thread {
                     } else
                         clientType = 1;
 
-                    if (ServerConfig.fileLoggingEnabled) {
+                    if (ServerConfig.remoteCmMode) {
                         if (AppConfig.getInstance().newsConnection.isConnected())
                             QueueRegistry.getMapQueue().add(
                                     "62\u0002" + terminalId + "\u0019" + clientType + "\u0019" + sessionNumber2);
                     } else if (ServerConfig.verboseLogging)
                         SubscriptionAuthenticator.getInstance().userLogout(terminalId, clientType, sessionNumber2);
                     else if (ServerConfig.encryptionEnabled) {
-                        if (ServerConfig.exportEnabled && AppConfig.getInstance().newsConnection.isConnected())
+                        if (ServerConfig.localAuthServerEnabled && AppConfig.getInstance().newsConnection.isConnected())
                             QueueRegistry.getMapQueue().add(
                                     "62\u0002" + terminalId + "\u0019" + clientType + "\u0019" + sessionNumber2);
                         else
@@ -656,7 +656,7 @@ public class ClientConnection extends Thread {
                 }
 
                 ClientRegistry.getInstance().removeClient(this);
-                if (ServerConfig.readOnlyMode) {
+                if (ServerConfig.threadPoolingEnabled) {
                     ClientScheduler.getInstance().removeReader(this);
                     ClientScheduler.getInstance().removeWriter(this);
                 }
@@ -672,7 +672,7 @@ public class ClientConnection extends Thread {
             sourceName = null;
         } else if (connectionKind == 1) {
             ClientRegistry.getInstance().removeClient(this);
-            if (ServerConfig.readOnlyMode) {
+            if (ServerConfig.threadPoolingEnabled) {
                 ClientScheduler.getInstance().removeReader(this);
                 ClientScheduler.getInstance().removeWriter(this);
             }
@@ -716,7 +716,7 @@ public class ClientConnection extends Thread {
 
                     if (Integer.parseInt(value) == 1) {
                         authenticated = true;
-                    } else if (Integer.parseInt(value) == 2 || ServerConfig.listening) {
+                    } else if (Integer.parseInt(value) == 2 || ServerConfig.safeModeTriggered) {
                         authenticated = true;
                     } else
                         authenticated = false;
@@ -740,7 +740,7 @@ public class ClientConnection extends Thread {
                 case 103:
                     try {
                         outputStream = new CompressingOutputStream(outputStream,
-                                ServerConfig.readBufferSize);
+                                ServerConfig.maxCompressedBufferSize);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         disconnect("Could not establish the Compressed Out Stream");
@@ -778,7 +778,7 @@ public class ClientConnection extends Thread {
                 if (chunked) {
                     if (ServerConfig.dirtyFlag) return;
                     keyTable.put(sourceKey, sourceKey);
-                    if (ServerConfig.portNumber == 8 && pendingCount <= 0) {
+                    if (ServerConfig.serverType == 8 && pendingCount <= 0) {
                         StatusRegistry.getInstance().subscribeDirect(sourceKey);
                         pendingCount++;
                     }
@@ -1177,7 +1177,7 @@ public class ClientConnection extends Thread {
             switch (tag) {
                 case 1:
                     keyTable.remove(exchString);
-                    if (ServerConfig.portNumber == 8) {
+                    if (ServerConfig.serverType == 8) {
                         StatusRegistry.getInstance().unsubscribeDirect(exchString);
                         pendingCount--;
                     }
@@ -1553,7 +1553,7 @@ public class ClientConnection extends Thread {
     public void sendZip(int length, byte[] burr, String identifier, int messageNumber, String exchange, boolean sendFrame, String frame) {
         if (connected) {
             if (isBlocked(messageNumber)) return;
-            if (ServerConfig.readOnlyMode && ClientScheduler.getInstance().isReady()) {
+            if (ServerConfig.threadPoolingEnabled && ClientScheduler.getInstance().isReady()) {
                 ZipEntry2 zip = new ZipEntry2();
                 zip.name = identifier;
                 zip.total = length;
@@ -1573,7 +1573,7 @@ public class ClientConnection extends Thread {
             synchronized (writeLock) {
                 try {
                     try {
-                        if (ServerConfig.portNumber == 3 && clientType == 3 && !containsExchange(exchange)) {
+                        if (ServerConfig.serverType == 3 && clientType == 3 && !containsExchange(exchange)) {
                             LogManager.logClient("Not sending Zip " + userName + " " + getClientType() + " " + length + ", Exchange = " + exchange);
                             return;
                         }
@@ -1590,7 +1590,7 @@ public class ClientConnection extends Thread {
                     }
                     outputStream.flush();
 
-                    if (ServerConfig.portNumber == 3 && length > 0) {
+                    if (ServerConfig.serverType == 3 && length > 0) {
                         LogManager.logClient("Send " + identifier + " to " + userName + " " + getClientType() + " " + length);
                     }
                 } catch (Exception e) {
@@ -1612,7 +1612,7 @@ public class ClientConnection extends Thread {
             synchronized (writeLock) {
                 try {
                     try {
-                        if (ServerConfig.portNumber == 3 && clientType == 3 && !containsExchange(exchange)) {
+                        if (ServerConfig.serverType == 3 && clientType == 3 && !containsExchange(exchange)) {
                             LogManager.logClient("Not sending Zip " + userName + " " + getClientType() + " " + length + ", Exchange = " + exchange);
                             return;
                         }
@@ -1629,7 +1629,7 @@ public class ClientConnection extends Thread {
                     }
                     outputStream.flush();
 
-                    if (ServerConfig.portNumber == 3 && length > 0) {
+                    if (ServerConfig.serverType == 3 && length > 0) {
                         LogManager.logClient("Send " + identifier + " to " + userName + " " + getClientType() + " " + length);
                     }
                 } catch (Exception e) {
@@ -1676,7 +1676,7 @@ public class ClientConnection extends Thread {
 
     private final boolean isBlocked(int messageNumber) {
         boolean response = false;
-        if (ServerConfig.maintenanceMode) return response;
+        if (ServerConfig.netPlusMode) return response;
 
         if (clientType == 15) {
             return true;
@@ -1725,8 +1725,8 @@ public class ClientConnection extends Thread {
                             tempConnection = ClientRegistry.getInstance().findClient(userName);
 
                         // wait while the client's out box is over the limit
-                        if (tempConnection != null && tempConnection.getOutQueueSize() >= ServerConfig.poolMinSize) {
-                            while (tempConnection.getOutQueueSize() >= ServerConfig.poolMinSize) {
+                        if (tempConnection != null && tempConnection.getOutQueueSize() >= ServerConfig.outQueueWaitLimit) {
+                            while (tempConnection.getOutQueueSize() >= ServerConfig.outQueueWaitLimit) {
                                 sleepMillis(10);
                             }
                         } else
@@ -1881,13 +1881,13 @@ public class ClientConnection extends Thread {
         message.append(symbol2);
 
         if (MarketDataCache.getInstance().getDefaultFlag(exchange) != 1) {
-            if (ServerConfig.portNumber == 5) {
+            if (ServerConfig.serverType == 5) {
                 QueueRegistry.getNamedQueue(key + "|" + SymbolCodes.toSuffix(market)).add(message.toString());
                 QueueRegistry.getTable(key + "|" + SymbolCodes.toSuffix(market)).put(message.toString(), (short) 112);
-            } else if (ServerConfig.portNumber == 3) {
+            } else if (ServerConfig.serverType == 3) {
                 QueueRegistry.getQueue(SymbolCodes.toKey(exchange) + "|" + SymbolCodes.toSuffix(market)).add(message.toString());
-            } else if (ServerConfig.portNumber == 8) {
-                if (ServerConfig.pingEnabled) {
+            } else if (ServerConfig.serverType == 8) {
+                if (ServerConfig.connectedToSecondaryScm) {
                     QueueRegistry.getDataQueue().add(message.toString());
                     QueueRegistry.getTable("SEC_REALTIME").put(message.toString(), (short) 112);
                 } else {
@@ -1959,13 +1959,13 @@ public class ClientConnection extends Thread {
         message.append(fsymbol);
 
         if (MarketDataCache.getInstance().getDefaultFlag(exchange) != 1) {
-            if (ServerConfig.portNumber == 5) {
+            if (ServerConfig.serverType == 5) {
                 QueueRegistry.getNamedQueue(key + "|" + SymbolCodes.toSuffix(market)).add(message.toString());
                 QueueRegistry.getTable(key + "|" + SymbolCodes.toSuffix(market)).put(message.toString(), (short) 112);
-            } else if (ServerConfig.portNumber == 3) {
+            } else if (ServerConfig.serverType == 3) {
                 QueueRegistry.getQueue(SymbolCodes.toKey(exchange) + "|" + SymbolCodes.toSuffix(market)).add(message.toString());
-            } else if (ServerConfig.portNumber == 8) {
-                if (ServerConfig.pingEnabled) {
+            } else if (ServerConfig.serverType == 8) {
+                if (ServerConfig.connectedToSecondaryScm) {
                     QueueRegistry.getDataQueue().add(message.toString());
                     QueueRegistry.getTable("SEC_REALTIME").put(message.toString(), (short) 112);
                 } else {

@@ -31,7 +31,7 @@ public class ClientKiller extends Thread {
 		int n = 0;
 		ClientConnection session = null;
 		ArrayList sessions = ClientRegistry.getInstance().getClients();
-		int clientTimeout = ServerConfig.writeTimeoutMs;
+		int clientTimeout = ServerConfig.clientTimeoutMs;
 		if (sessions != null) {
 			for (int i = 0; i < sessions.size(); i++) {
 				// Each session has its own try block, so one failing session does not end the
@@ -41,11 +41,11 @@ public class ClientKiller extends Thread {
 					if (session.trusted) {
 						int timeout;
 						// Registered sessions expire after three write timeouts, others after six.
-						// With writeTimeoutMs of 10000 that is 30 or 60 seconds idle.
+						// With clientTimeoutMs of 10000 that is 30 or 60 seconds idle.
 						if (session.registered) {
-							timeout = ServerConfig.writeTimeoutMs * 3;
+							timeout = ServerConfig.clientTimeoutMs * 3;
 						} else {
-							timeout = ServerConfig.writeTimeoutMs * 6;
+							timeout = ServerConfig.clientTimeoutMs * 6;
 						}
 						// Kind 1 sessions are dropped at once on expiry. Other kinds are dropped
 						// only when nothing is left to send; otherwise the expiry is logged and
@@ -74,9 +74,9 @@ public class ClientKiller extends Thread {
 								continue;
 							}
 						}
-						// The queue limit is taken from connectTimeoutMs. Sessions not marked
+						// The queue limit is taken from outQueueLimit. Sessions not marked
 						// trusted get five times this limit.
-						if (session.getOutQueueSize() >= ServerConfig.connectTimeoutMs) {
+						if (session.getOutQueueSize() >= ServerConfig.outQueueLimit) {
 							LogManager
 									.logClient(session.userName
 											+ ","
@@ -98,7 +98,7 @@ public class ClientKiller extends Thread {
 									.disconnect("Removed by Client Killer due to Invalid Out Queue");
 						}
 					} else {
-						if (session.getOutQueueSize() >= ServerConfig.connectTimeoutMs * 5) {
+						if (session.getOutQueueSize() >= ServerConfig.outQueueLimit * 5) {
 							LogManager
 									.logClient(session.userName
 											+ ","

@@ -53,9 +53,9 @@ public class ClientQueueWriter extends Thread
                else if(client.getOutQueueSize() > 0 && client.registered)
                {
                   // fetch messages from client queue
-                  int queueCnt = Math.min(ServerConfig.pageRows, client.getOutQueueSize());
+                  int queueCnt = Math.min(ServerConfig.maxCollectingFrames, client.getOutQueueSize());
                   StringBuilder sb = new StringBuilder(4096);
-                  // Joins up to ServerConfig.pageRows queued lines into one frame, with a newline
+                  // Joins up to ServerConfig.maxCollectingFrames queued lines into one frame, with a newline
                   // between lines and none after the last. Three lines a, b, c give "a\nb\nc".
                   while(queueCnt > 0)
                   {
@@ -90,7 +90,7 @@ public class ClientQueueWriter extends Thread
                   try
                   {
                      client.checkTimeout();
-                     if(ServerConfig.heartbeatEnabled)
+                     if(ServerConfig.netMonEnabled)
                      {
                         Component instStatus = NetMonClient.getInstance().getCurrentSession();
                         if(instStatus != null)
@@ -106,11 +106,11 @@ public class ClientQueueWriter extends Thread
                   
                if(client.trusted)
                {
-                  // A trusted client whose output queue exceeds ServerConfig.connectTimeoutMs is
+                  // A trusted client whose output queue exceeds ServerConfig.outQueueLimit is
                   // disconnected and the loop ends.
-                  if(client.getOutQueueSize() > ServerConfig.connectTimeoutMs)
+                  if(client.getOutQueueSize() > ServerConfig.outQueueLimit)
                   {
-                     LogManager.logClient("<run> Closing client. Exceeded allowed Queue limit =" + ServerConfig.connectTimeoutMs + " for " + client.userName);
+                     LogManager.logClient("<run> Closing client. Exceeded allowed Queue limit =" + ServerConfig.outQueueLimit + " for " + client.userName);
                      client.disconnect("Client queue size too big");
                      break;
                   }

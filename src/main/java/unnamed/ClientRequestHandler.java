@@ -36,11 +36,11 @@ public class ClientRequestHandler {
     }
 
     public String getUserIdMessage() {
-        return "22\u0002" + ServerConfig.wildcard;
+        return "22\u0002" + ServerConfig.userId;
     }
 
     public String getUserIdRequest() {
-        return "22\u0002" + ServerConfig.wildcard;
+        return "22\u0002" + ServerConfig.userId;
     }
 
     public void authenticateRealTime(String sRequest, ClientConnection session) {
@@ -102,7 +102,7 @@ public class ClientRequestHandler {
                 String sValue = lRequest.getValue();
                 switch (code) {
                     case 22:
-                        ServerConfig.wildcard = sValue;
+                        ServerConfig.userId = sValue;
                         break;
                     case 28:
                         ServerConfig.clientKey = sValue;
@@ -111,7 +111,7 @@ public class ClientRequestHandler {
                         lConnected = Integer.parseInt(sValue) == 1;
                         break;
                     case 32:
-                        ServerConfig.databaseName = sValue;
+                        ServerConfig.authFailureReason = sValue;
                         break;
                     case 33:
                         MarketDataCache.getInstance().setSubscribedExchanges(sValue);
@@ -144,8 +144,8 @@ public class ClientRequestHandler {
                         MarketDataCache.getInstance().setLanguages(sValue);
                         break;
                     case 117:
-                        ServerConfig.instanceId = Integer.parseInt(sValue);
-                        LogManager.logServer("<MS> SCM Level is set to " + ServerConfig.instanceId);
+                        ServerConfig.scmLevel = Integer.parseInt(sValue);
+                        LogManager.logServer("<MS> SCM Level is set to " + ServerConfig.scmLevel);
                         break;
                 }
             }
@@ -243,7 +243,7 @@ public class ClientRequestHandler {
                         MarketDataCache.getInstance().sendExchangeRange(session, nextInd.split("\u0019"), nextSeq);
                         break;
                     case 60:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile = nextInd.split("\u0019")[0];
                             TextBuffer txtBuffer = new TextBuffer();
                             txtBuffer.append((short) 7);
@@ -251,7 +251,7 @@ public class ClientRequestHandler {
                             txtBuffer.append(session.terminalId);
                             txtBuffer.append("\u001c");
                             txtBuffer.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getDataQueue().add(txtBuffer.toString());
                                 str = null;
                                 str2 = null;
@@ -271,7 +271,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 61:
-                        if (!ServerConfig.fileLoggingEnabled && !ServerConfig.exportEnabled) {
+                        if (!ServerConfig.remoteCmMode && !ServerConfig.localAuthServerEnabled) {
                             if (ServerConfig.verboseLogging) {
                                 String[] _sVal = nextInd.split("\u0018");
                                 session.enqueueOutput(sTime + SubscriptionAuthenticator.getInstance().updatePassword(_sVal[0], _sVal[1], _sVal[2]));
@@ -328,7 +328,7 @@ public class ClientRequestHandler {
                         return;
                     case 62:
                         LogManager.logClient("<PriceServer> LOG_OUT " + nextInd);
-                        if (ServerConfig.fileLoggingEnabled) {
+                        if (ServerConfig.remoteCmMode) {
                             String[] _sVal2 = nextInd.split("\u0019");
                             if (AppConfig.getInstance().newsConnection.isAuthenticated()) {
                                 TextBuffer relayBuffer3 = new TextBuffer();
@@ -355,7 +355,7 @@ public class ClientRequestHandler {
                         QueueRegistry.getSessionQueue().add(sRequest);
                         return;
                     case 63:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile2 = nextInd.split("\u0019")[2];
                             TextBuffer txtBuffer2 = new TextBuffer();
                             txtBuffer2.append((short) 7);
@@ -363,7 +363,7 @@ public class ClientRequestHandler {
                             txtBuffer2.append(session.terminalId);
                             txtBuffer2.append("\u001c");
                             txtBuffer2.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getDataQueue().add(txtBuffer2.toString());
                                 str = null;
                                 str2 = null;
@@ -387,7 +387,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 64:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile3 = nextInd.split("\u0019")[0];
                             TextBuffer dataQueue3 = new TextBuffer();
                             dataQueue3.append((short) 7);
@@ -395,7 +395,7 @@ public class ClientRequestHandler {
                             dataQueue3.append(session.terminalId);
                             dataQueue3.append("\u001c");
                             dataQueue3.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getDataQueue().add(dataQueue3.toString());
                             } else {
                                 QueueRegistry.getSessionQueue().add(dataQueue3.toString());
@@ -415,7 +415,7 @@ public class ClientRequestHandler {
                         session.enqueueOutput(sRequest);
                         break;
                     case 67:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile4 = nextInd.split("\u0019")[1];
                             TextBuffer dataQueue4 = new TextBuffer();
                             dataQueue4.append((short) 7);
@@ -423,7 +423,7 @@ public class ClientRequestHandler {
                             dataQueue4.append(session.terminalId);
                             dataQueue4.append("\u001c");
                             dataQueue4.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getDataQueue().add(dataQueue4.toString());
                                 str = null;
                                 str2 = null;
@@ -443,7 +443,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 68:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             TextBuffer cBuffer3 = new TextBuffer();
                             cBuffer3.append((short) 7);
                             cBuffer3.append("\u0002");
@@ -470,7 +470,7 @@ public class ClientRequestHandler {
                             }
                         }
                     case 69:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile5 = nextInd.split("\u0019")[0];
                             TextBuffer dataQueue5 = new TextBuffer();
                             dataQueue5.append((short) 7);
@@ -478,7 +478,7 @@ public class ClientRequestHandler {
                             dataQueue5.append(session.terminalId);
                             dataQueue5.append("\u001c");
                             dataQueue5.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getDataQueue().add(dataQueue5.toString());
                                 str = null;
                                 str2 = null;
@@ -502,7 +502,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 73:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             TextBuffer cBuffer4 = new TextBuffer();
                             cBuffer4.append((short) 7);
                             cBuffer4.append("\u0002");
@@ -515,7 +515,7 @@ public class ClientRequestHandler {
                         session.saveSupportMail(sTime, nextInd.split("\u0019"));
                         return;
                     case 76:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile6 = nextInd.split("\u0019")[0];
                             TextBuffer dataQueue6 = new TextBuffer();
                             dataQueue6.append((short) 7);
@@ -523,7 +523,7 @@ public class ClientRequestHandler {
                             dataQueue6.append(session.terminalId);
                             dataQueue6.append("\u001c");
                             dataQueue6.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getDataQueue().add(dataQueue6.toString());
                                 str = null;
                                 str2 = null;
@@ -568,14 +568,14 @@ public class ClientRequestHandler {
                         sReqId = null;
                         break;
                     case 78:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             TextBuffer dataQueue7 = new TextBuffer();
                             dataQueue7.append((short) 7);
                             dataQueue7.append("\u0002");
                             dataQueue7.append(session.terminalId);
                             dataQueue7.append("\u001c");
                             dataQueue7.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getDataQueue().add(dataQueue7.toString());
                                 str = null;
                                 dataQueue7 = null;
@@ -591,14 +591,14 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 79:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             TextBuffer cBuffer5 = new TextBuffer();
                             cBuffer5.append((short) 7);
                             cBuffer5.append("\u0002");
                             cBuffer5.append(session.terminalId);
                             cBuffer5.append("\u001c");
                             cBuffer5.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getDataQueue().add(cBuffer5.toString());
                                 str = null;
                                 cBuffer5 = null;
@@ -632,7 +632,7 @@ public class ClientRequestHandler {
                         }
                         break;
                     case 82:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile7 = nextInd.split("\u0019")[0];
                             TextBuffer dataQueue8 = new TextBuffer();
                             dataQueue8.append((short) 7);
@@ -640,7 +640,7 @@ public class ClientRequestHandler {
                             dataQueue8.append(session.terminalId);
                             dataQueue8.append("\u001c");
                             dataQueue8.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getDataQueue().add(dataQueue8.toString());
                                 str = null;
                                 str2 = null;
@@ -660,7 +660,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 83:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile8 = nextInd.split("\u0019")[0].split("\u0002")[0];
                             TextBuffer dataQueue9 = new TextBuffer();
                             dataQueue9.append((short) 7);
@@ -668,7 +668,7 @@ public class ClientRequestHandler {
                             dataQueue9.append(session.terminalId);
                             dataQueue9.append("\u001c");
                             dataQueue9.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getDataQueue().add(dataQueue9.toString());
                                 str = null;
                                 str2 = null;
@@ -688,7 +688,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 84:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile9 = nextInd.split("\u0019")[0];
                             TextBuffer txtBuffer3 = new TextBuffer();
                             txtBuffer3.append((short) 7);
@@ -696,7 +696,7 @@ public class ClientRequestHandler {
                             txtBuffer3.append(session.terminalId);
                             txtBuffer3.append("\u001c");
                             txtBuffer3.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 System.out.println("Added to SecScm 1" + txtBuffer3.toString());
                                 QueueRegistry.getDataQueue().add(txtBuffer3.toString());
                                 str = null;
@@ -717,7 +717,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 86:
-                        if (ServerConfig.fileLoggingEnabled) {
+                        if (ServerConfig.remoteCmMode) {
                             if (AppConfig.getInstance().newsConnection.isAuthenticated()) {
                                 QueueRegistry.getMapQueue().add(sRequest);
                             }
@@ -733,7 +733,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 87:
-                        if (ServerConfig.fileLoggingEnabled) {
+                        if (ServerConfig.remoteCmMode) {
                             if (AppConfig.getInstance().newsConnection.isAuthenticated()) {
                                 QueueRegistry.getMapQueue().add(sRequest);
                             }
@@ -806,7 +806,7 @@ public class ClientRequestHandler {
                         dataQueue11 = null;
                         break;
                     case 101:
-                        if (ServerConfig.portNumber == 5) {
+                        if (ServerConfig.serverType == 5) {
                             session.enqueueOutput(sTime + MarketDataQueries.getInstance().symbolDetail(nextInd.split("\u0019")));
                             return;
                         }
@@ -817,7 +817,7 @@ public class ClientRequestHandler {
                         txtBuffer4.append(session.terminalId);
                         txtBuffer4.append("\u001c");
                         txtBuffer4.append(sRequest);
-                        if (ServerConfig.pingEnabled) {
+                        if (ServerConfig.connectedToSecondaryScm) {
                             QueueRegistry.getDataQueue().add(txtBuffer4.toString());
                             str = null;
                             str2 = null;
@@ -833,7 +833,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 102:
-                        if (ServerConfig.portNumber == 5) {
+                        if (ServerConfig.serverType == 5) {
                             session.enqueueOutput(sTime + MarketDataQueries.getInstance().symbolEntries(nextInd.split("\u0019")));
                             return;
                         }
@@ -844,7 +844,7 @@ public class ClientRequestHandler {
                         cBuffer7.append(session.terminalId);
                         cBuffer7.append("\u001c");
                         cBuffer7.append(sRequest);
-                        if (ServerConfig.pingEnabled) {
+                        if (ServerConfig.connectedToSecondaryScm) {
                             QueueRegistry.getDataQueue().add(cBuffer7.toString());
                             str = null;
                             str2 = null;
@@ -876,7 +876,7 @@ public class ClientRequestHandler {
                             dataQueue12.append(session.terminalId);
                             dataQueue12.append("\u001c");
                             dataQueue12.append(sRequest);
-                            if (ServerConfig.fileLoggingEnabled || ServerConfig.exportEnabled) {
+                            if (ServerConfig.remoteCmMode || ServerConfig.localAuthServerEnabled) {
                                 QueueRegistry.getMapQueue().add(dataQueue12.toString());
                             } else {
                                 QueueRegistry.getSessionQueue().add(dataQueue12.toString());
@@ -917,7 +917,7 @@ public class ClientRequestHandler {
                             break;
                         }
                     case 220:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             TextBuffer dataQueue13 = new TextBuffer();
                             dataQueue13.append((short) 7);
                             dataQueue13.append("\u0002");
@@ -1030,7 +1030,7 @@ public class ClientRequestHandler {
                         session.sendZipRaw(0, null, "BACKLOG_TEST_FILE", 59, null);
                         break;
                     case 60:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile = nextInd.split("\u0019")[0];
                             TextBuffer jBuffer = new TextBuffer();
                             jBuffer.append((short) 7);
@@ -1038,7 +1038,7 @@ public class ClientRequestHandler {
                             jBuffer.append(session.terminalId);
                             jBuffer.append("\u001c");
                             jBuffer.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getListQueue().add(jBuffer.toString());
                                 str = null;
                                 str2 = null;
@@ -1058,7 +1058,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 63:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile2 = nextInd.split("\u0019")[2];
                             TextBuffer jBuffer2 = new TextBuffer();
                             jBuffer2.append((short) 7);
@@ -1066,7 +1066,7 @@ public class ClientRequestHandler {
                             jBuffer2.append(session.terminalId);
                             jBuffer2.append("\u001c");
                             jBuffer2.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getListQueue().add(jBuffer2.toString());
                                 str = null;
                                 str2 = null;
@@ -1093,7 +1093,7 @@ public class ClientRequestHandler {
                         TradeFileManager.getInstance().sendTradeFile(session, nextInd.split("\u0019"));
                         break;
                     case 67:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile3 = nextInd.split("\u0019")[1];
                             TextBuffer cnBuffer = new TextBuffer();
                             cnBuffer.append((short) 7);
@@ -1101,7 +1101,7 @@ public class ClientRequestHandler {
                             cnBuffer.append(session.terminalId);
                             cnBuffer.append("\u001c");
                             cnBuffer.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getListQueue().add(cnBuffer.toString());
                                 str = null;
                                 str2 = null;
@@ -1121,7 +1121,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 68:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             TextBuffer alertBuffer = new TextBuffer();
                             alertBuffer.append((short) 7);
                             alertBuffer.append("\u0002");
@@ -1148,7 +1148,7 @@ public class ClientRequestHandler {
                             }
                         }
                     case 69:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile4 = nextInd.split("\u0019")[0];
                             TextBuffer sBuffer = new TextBuffer();
                             sBuffer.append((short) 7);
@@ -1156,7 +1156,7 @@ public class ClientRequestHandler {
                             sBuffer.append(session.terminalId);
                             sBuffer.append("\u001c");
                             sBuffer.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getListQueue().add(sBuffer.toString());
                                 str = null;
                                 str2 = null;
@@ -1191,7 +1191,7 @@ public class ClientRequestHandler {
                         UpdateManager.sendScmUpdate(session, nextInd.split("\u0019"));
                         break;
                     case 76:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile5 = nextInd.split("\u0019")[0];
                             TextBuffer lookupBuffer = new TextBuffer();
                             lookupBuffer.append((short) 7);
@@ -1199,7 +1199,7 @@ public class ClientRequestHandler {
                             lookupBuffer.append(session.terminalId);
                             lookupBuffer.append("\u001c");
                             lookupBuffer.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getListQueue().add(lookupBuffer.toString());
                                 str = null;
                                 str2 = null;
@@ -1219,14 +1219,14 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 78:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             TextBuffer lookupBuffer2 = new TextBuffer();
                             lookupBuffer2.append((short) 7);
                             lookupBuffer2.append("\u0002");
                             lookupBuffer2.append(session.terminalId);
                             lookupBuffer2.append("\u001c");
                             lookupBuffer2.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getListQueue().add(lookupBuffer2.toString());
                                 str = null;
                                 lookupBuffer2 = null;
@@ -1242,14 +1242,14 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 79:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             TextBuffer sBuffer2 = new TextBuffer();
                             sBuffer2.append((short) 7);
                             sBuffer2.append("\u0002");
                             sBuffer2.append(session.terminalId);
                             sBuffer2.append("\u001c");
                             sBuffer2.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getListQueue().add(sBuffer2.toString());
                                 str = null;
                                 sBuffer2 = null;
@@ -1272,7 +1272,7 @@ public class ClientRequestHandler {
                         session.handleRemoveSubscribe(nextInd);
                         break;
                     case 82:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile6 = nextInd.split("\u0019")[0];
                             TextBuffer sBuffer3 = new TextBuffer();
                             sBuffer3.append((short) 7);
@@ -1280,7 +1280,7 @@ public class ClientRequestHandler {
                             sBuffer3.append(session.terminalId);
                             sBuffer3.append("\u001c");
                             sBuffer3.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getListQueue().add(sBuffer3.toString());
                                 str = null;
                                 str2 = null;
@@ -1300,7 +1300,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 83:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile7 = nextInd.split("\u0019")[0].split("\u0002")[0];
                             TextBuffer shBuffer = new TextBuffer();
                             shBuffer.append((short) 7);
@@ -1308,7 +1308,7 @@ public class ClientRequestHandler {
                             shBuffer.append(session.terminalId);
                             shBuffer.append("\u001c");
                             shBuffer.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getListQueue().add(shBuffer.toString());
                                 str = null;
                                 str2 = null;
@@ -1328,7 +1328,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 84:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile8 = nextInd.split("\u0019")[2];
                             TextBuffer rBuffer = new TextBuffer();
                             rBuffer.append((short) 7);
@@ -1336,7 +1336,7 @@ public class ClientRequestHandler {
                             rBuffer.append(session.terminalId);
                             rBuffer.append("\u001c");
                             rBuffer.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getListQueue().add(rBuffer.toString());
                                 str = null;
                                 str2 = null;
@@ -1356,7 +1356,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 97:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             TextBuffer dBuffer = new TextBuffer();
                             dBuffer.append((short) 7);
                             dBuffer.append("\u0002");
@@ -1374,7 +1374,7 @@ public class ClientRequestHandler {
                             break;
                         }
                     case 101:
-                        if (ServerConfig.portNumber == 5) {
+                        if (ServerConfig.serverType == 5) {
                             session.writeFrame(sTime + MarketDataQueries.getInstance().symbolDetail(nextInd.split("\u0019")));
                             return;
                         }
@@ -1385,7 +1385,7 @@ public class ClientRequestHandler {
                         sBuffer4.append(session.terminalId);
                         sBuffer4.append("\u001c");
                         sBuffer4.append(sRequest);
-                        if (ServerConfig.pingEnabled) {
+                        if (ServerConfig.connectedToSecondaryScm) {
                             QueueRegistry.getListQueue().add(sBuffer4.toString());
                             str = null;
                             str2 = null;
@@ -1401,7 +1401,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 102:
-                        if (ServerConfig.portNumber == 5) {
+                        if (ServerConfig.serverType == 5) {
                             session.writeFrame(sTime + MarketDataQueries.getInstance().symbolEntries(nextInd.split("\u0019")));
                             return;
                         }
@@ -1412,7 +1412,7 @@ public class ClientRequestHandler {
                         rdBuffer.append(session.terminalId);
                         rdBuffer.append("\u001c");
                         rdBuffer.append(sRequest);
-                        if (ServerConfig.pingEnabled) {
+                        if (ServerConfig.connectedToSecondaryScm) {
                             QueueRegistry.getListQueue().add(rdBuffer.toString());
                             str = null;
                             str2 = null;
@@ -1428,7 +1428,7 @@ public class ClientRequestHandler {
                             return;
                         }
                     case 202:
-                        if (!ServerConfig.verboseLogging && !ServerConfig.fileLoggingEnabled) {
+                        if (!ServerConfig.verboseLogging && !ServerConfig.remoteCmMode) {
                             String companyProfile11 = nextInd.split("\u0019")[0].split("\u0002")[0];
                             TextBuffer rdBuffer2 = new TextBuffer();
                             rdBuffer2.append((short) 7);
@@ -1436,7 +1436,7 @@ public class ClientRequestHandler {
                             rdBuffer2.append(session.terminalId);
                             rdBuffer2.append("\u001c");
                             rdBuffer2.append(sRequest);
-                            if (ServerConfig.pingEnabled) {
+                            if (ServerConfig.connectedToSecondaryScm) {
                                 QueueRegistry.getListQueue().add(rdBuffer2.toString());
                                 str = null;
                                 str2 = null;
@@ -1467,7 +1467,7 @@ public class ClientRequestHandler {
                         imBuffer.append(session.terminalId);
                         imBuffer.append("\u001c");
                         imBuffer.append(sRequest);
-                        if (ServerConfig.pingEnabled) {
+                        if (ServerConfig.connectedToSecondaryScm) {
                             QueueRegistry.getListQueue().add(imBuffer.toString());
                         } else {
                             QueueRegistry.getClientQueue().add(imBuffer.toString());
@@ -1488,7 +1488,7 @@ public class ClientRequestHandler {
                         nwBuffer.append(session.terminalId);
                         nwBuffer.append("\u001c");
                         nwBuffer.append(sRequest);
-                        if (ServerConfig.pingEnabled) {
+                        if (ServerConfig.connectedToSecondaryScm) {
                             QueueRegistry.getListQueue().add(nwBuffer.toString());
                         } else {
                             QueueRegistry.getClientQueue().add(nwBuffer.toString());
@@ -1507,7 +1507,7 @@ public class ClientRequestHandler {
                         lkBuffer.append(session.terminalId);
                         lkBuffer.append("\u001c");
                         lkBuffer.append(sRequest);
-                        if (ServerConfig.pingEnabled) {
+                        if (ServerConfig.connectedToSecondaryScm) {
                             QueueRegistry.getListQueue().add(lkBuffer.toString());
                         } else {
                             QueueRegistry.getClientQueue().add(lkBuffer.toString());
@@ -1527,7 +1527,7 @@ public class ClientRequestHandler {
                         moBuffer.append(session.terminalId);
                         moBuffer.append("\u001c");
                         moBuffer.append(sRequest);
-                        if (ServerConfig.pingEnabled) {
+                        if (ServerConfig.connectedToSecondaryScm) {
                             QueueRegistry.getListQueue().add(moBuffer.toString());
                         } else {
                             QueueRegistry.getClientQueue().add(moBuffer.toString());

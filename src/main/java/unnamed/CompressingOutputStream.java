@@ -43,7 +43,7 @@ extends FilterOutputStream
 			// Compressed output is kept only when strictly smaller; otherwise the raw bytes go out
 			// with a zero compressed length.
 			boolean virtualCompression=bufferedCount>compressedCount;
-			if(ServerConfig.compressOutput)
+			if(ServerConfig.printCompressionStats)
 			{
 				System.out.println("========================================");
 				System.out.println("Actual size in bytes : "+bufferedCount);

@@ -30,7 +30,7 @@ public class ConnectionAcceptor extends Thread {
     }
 
     /**
-     * portKey is the port followed by ":1". When portNumber is 5 the socket is opened only while
+     * portKey is the port followed by ":1". When serverType is 5 the socket is opened only while
      * connected. Otherwise the constructor blocks until the bind succeeds, then starts the thread.
      */
     public ConnectionAcceptor(int port, String label, int mode, String bindAddress) {
@@ -42,7 +42,7 @@ public class ConnectionAcceptor extends Thread {
 
         webPort = (this.port == 80 || this.port == 443);
 
-        if (ServerConfig.portNumber == 5) {
+        if (ServerConfig.serverType == 5) {
             if (ServerConfig.connected) {
                 openServerSocket();
             }
@@ -82,10 +82,10 @@ public class ConnectionAcceptor extends Thread {
                 }
                 LogManager.logServer(label + " Server Connection Socket is Ready.");
                 ready = true;
-                if (ServerConfig.heartbeatEnabled) {
+                if (ServerConfig.netMonEnabled) {
                     Component status = NetMonClient.getInstance().getCurrentSession();
                     if (status != null) {
-                        status.updateConnection(ServerConfig.routingKey, this.port, 1, 1);
+                        status.updateConnection(ServerConfig.localIp, this.port, 1, 1);
                     }
                 }
             } catch (BindException e) {
@@ -100,10 +100,10 @@ public class ConnectionAcceptor extends Thread {
                 serverSocket = null;
                 ready = false;
                 LogManager.logServer("Error @ " + label + " -initializeServerSocket- " + e.getMessage() + "\n");
-                if (ServerConfig.heartbeatEnabled) {
+                if (ServerConfig.netMonEnabled) {
                     Component status = NetMonClient.getInstance().getCurrentSession();
                     if (status != null) {
-                        status.updateConnection(ServerConfig.routingKey, this.port, 1, 0);
+                        status.updateConnection(ServerConfig.localIp, this.port, 1, 0);
                     }
                 }
                 pause(5000);
@@ -124,7 +124,7 @@ public class ConnectionAcceptor extends Thread {
         try {
             // On ports 5 and 8, when not connected or at the limit, nothing blocks and the method
             // returns true at once. The run loop then spins, slowed only by its periodic pause.
-            if (ServerConfig.portNumber == 5 || ServerConfig.portNumber == 8) {
+            if (ServerConfig.serverType == 5 || ServerConfig.serverType == 8) {
                 if (ServerConfig.connected && belowConnectionLimit()) {
                     socket = serverSocket.accept();
                 } else {
@@ -164,7 +164,7 @@ public class ConnectionAcceptor extends Thread {
         // counters[1] is left out of the total. At the limit, connections are refused. For
         // example, a sum of 100 with a limit of 100 refuses.
         int totalConnection = counters[0] + counters[2] + counters[3] + counters[4] + counters[5];
-        if (totalConnection >= ServerConfig.maxMessageSize) { //ServerConfig.maxMessageSize = max connection limt
+        if (totalConnection >= ServerConfig.clientsLimit) { //ServerConfig.clientsLimit = max connection limt
             accept = false;
         }
         return accept;
@@ -172,7 +172,7 @@ public class ConnectionAcceptor extends Thread {
 
     private final boolean isClientAllowed() {
         boolean allowed = false;
-        if (ServerConfig.exportEnabled && AppConfig.getInstance().newsConnection.authenticated) {
+        if (ServerConfig.localAuthServerEnabled && AppConfig.getInstance().newsConnection.authenticated) {
             allowed = true;
         } else if (AppConfig.getInstance().quoteConnection.authenticated || ServerConfig.debugSql) {
             allowed = true;
@@ -185,9 +185,9 @@ public class ConnectionAcceptor extends Thread {
      */
     public void handleSocket(Socket socket) {
         if (mode == 1) {
-            new ClientConnection(socket, "REAL_TIME", ServerConfig.writeTimeoutMs, mode, webPort);
+            new ClientConnection(socket, "REAL_TIME", ServerConfig.clientTimeoutMs, mode, webPort);
         } else if (mode == 2) {
-            new ClientConnection(socket, "BACK_LOG", ServerConfig.writeTimeoutMs, mode, webPort);
+            new ClientConnection(socket, "BACK_LOG", ServerConfig.clientTimeoutMs, mode, webPort);
         }
     }
 
@@ -205,13 +205,13 @@ public class ConnectionAcceptor extends Thread {
         try {
             while (handled != 0) {
                 if (!acceptConnection()) {
-                    if (ServerConfig.heartbeatEnabled) {
+                    if (ServerConfig.netMonEnabled) {
                         Component status = NetMonClient.getInstance().getCurrentSession();
                         if (status != null) {
-                            status.updateConnection(ServerConfig.routingKey, this.port, 1, 0);
+                            status.updateConnection(ServerConfig.localIp, this.port, 1, 0);
                         }
                     }
-                    if (ServerConfig.portNumber == 5) {
+                    if (ServerConfig.serverType == 5) {
                         if (ServerConfig.connected) {
                             openServerSocket();
                         }

@@ -42,11 +42,11 @@ public class ConsoleCommands {
 	}
 
 	public static void enableConsoleOutput() {
-		ServerConfig.autoFlush = true;
+		ServerConfig.consoleOutputEnabled = true;
 	}
 
 	public static void disableConsoleOutput() {
-		ServerConfig.autoFlush = false;
+		ServerConfig.consoleOutputEnabled = false;
 	}
 
 	public static String getConnectionDetails() {
@@ -59,11 +59,11 @@ public class ConsoleCommands {
 	}
 
 	public static void enableSafeMode() {
-		ServerConfig.listening = true;
+		ServerConfig.safeModeTriggered = true;
 	}
 
 	public static void disableSafeMode() {
-		ServerConfig.listening = false;
+		ServerConfig.safeModeTriggered = false;
 	}
 
 	public static String heapStatus() {
@@ -150,11 +150,11 @@ public class ConsoleCommands {
 
 	// "SO TIMEOUT 3000": a positive third word becomes the socket timeout in milliseconds.
 	public static String setSocketTimeout(String command) {
-		String text = "<ConsoleListener> Set Socket Timeout (Used for Thread Pooling) - Current So Timeout = " + ServerConfig.batchSize;
+		String text = "<ConsoleListener> Set Socket Timeout (Used for Thread Pooling) - Current So Timeout = " + ServerConfig.clientSoTimeoutMs;
 		int timeout = argument(command, 2);
 		if (timeout > 0) {
-			ServerConfig.batchSize = timeout;
-			text += "\n<ConsoleListener> New Socket Timeout Value = " + ServerConfig.batchSize;
+			ServerConfig.clientSoTimeoutMs = timeout;
+			text += "\n<ConsoleListener> New Socket Timeout Value = " + ServerConfig.clientSoTimeoutMs;
 		}
 		return text;
 	}
@@ -172,15 +172,15 @@ public class ConsoleCommands {
 	}
 
 	public static void setRemoteCmMode(boolean on) {
-		ServerConfig.fileLoggingEnabled = on;
+		ServerConfig.remoteCmMode = on;
 	}
 
 	public static void setCentralMode(boolean on) {
-		ServerConfig.compactLogs = on;
+		ServerConfig.realTimeFeedEnabled = on;
 	}
 
 	public static String threadPoolStatus() {
-		if (ServerConfig.readOnlyMode)
+		if (ServerConfig.threadPoolingEnabled)
 			return "<ConsoleListener> Thread Pool Status\n" + ClientScheduler.getInstance().getStatistics();
 		return "<ConsoleListener> Thread Pool Status\n\tThread Pooling is not active";
 	}
@@ -194,26 +194,26 @@ public class ConsoleCommands {
 			ExchangeDataStore2 ds = (ExchangeDataStore2) e.nextElement();
 			sb.append("\n  ").append(ds.exchangeCode).append(" [ ").append(ds.market).append(" ]");
 		}
-		if (ServerConfig.portNumber == 5) {
-			if (ServerConfig.fileLoggingEnabled)
+		if (ServerConfig.serverType == 5) {
+			if (ServerConfig.remoteCmMode)
 				sb.append("\n\tAuthentication Mode = Working as Remote CM and connected to " + AppConfig.getInstance().newsConnection.currentHost);
 			else
 				sb.append("\n\tAuthentication Mode = Central CM with Local Authentition enabled");
 		}
-		if (ServerConfig.portNumber == 8) {
-			if (ServerConfig.exportEnabled)
+		if (ServerConfig.serverType == 8) {
+			if (ServerConfig.localAuthServerEnabled)
 				sb.append("\n\tAuthentication Mode = Primary : Local Authentication Server; Secondary = Central CM");
 			else
 				sb.append("\n\tAuthentication Mode = Using Central CM at " + AppConfig.getInstance().quoteConnection.currentHost);
 		}
-		sb.append("\n\tSafe Mode Triggerred              = ").append(ServerConfig.listening);
-		sb.append("\n\tThread Pooling Enabled            = ").append(ServerConfig.readOnlyMode);
+		sb.append("\n\tSafe Mode Triggerred              = ").append(ServerConfig.safeModeTriggered);
+		sb.append("\n\tThread Pooling Enabled            = ").append(ServerConfig.threadPoolingEnabled);
 		sb.append("\n\t\tMaximum Allowable Threads       = ").append(ClientScheduler.MAX_QUEUE);
 		sb.append("\n\t\tMaximum Connections per a Thread= ").append(ClientScheduler.WRITE_BURST);
 		sb.append("\n\t\tMaximum reads in a single try   = ").append(ClientScheduler.READ_BURST);
 		sb.append("\n\t\tMaximum writes in a single try  = ").append(ClientScheduler.SLICE_COUNT);
 		sb.append("\n\tNo of Registered Killable Sessions= ").append(SessionKiller.getKilledCount());
-		sb.append("\n\tSocket Timeout (milli seconds)    = ").append(ServerConfig.batchSize);
+		sb.append("\n\tSocket Timeout (milli seconds)    = ").append(ServerConfig.clientSoTimeoutMs);
 		sb.append("\n----------------------------------------------------------------------------");
 		return sb.toString();
 	}
@@ -232,15 +232,15 @@ public class ConsoleCommands {
 	public static String clientsLimitCommand(String command) {
 		String[] parts = command.split(" ");
 		if (parts.length < 3) {
-			return "Current clients limit is " + ServerConfig.maxMessageSize;
+			return "Current clients limit is " + ServerConfig.clientsLimit;
 		}
-		String text = "Current clients limit is " + ServerConfig.maxMessageSize;
+		String text = "Current clients limit is " + ServerConfig.clientsLimit;
 		try {
-			ServerConfig.maxMessageSize = Integer.parseInt(parts[2].trim());
+			ServerConfig.clientsLimit = Integer.parseInt(parts[2].trim());
 		} catch (NumberFormatException nfe) {
 			return "Invalid new clients limit : " + parts[2];
 		}
-		return text + "\nNew clients limit set to " + ServerConfig.maxMessageSize;
+		return text + "\nNew clients limit set to " + ServerConfig.clientsLimit;
 	}
 
 	// "STOCK X S"
@@ -322,9 +322,9 @@ public class ConsoleCommands {
 		return "<ConsoleListener> Market Status Values\n\t 1 - Pre Open\n\t 2 - Open\n\t 4 - Pre Close\n\t 3 - Closed";
 	}
 
-	// "SET STATUS X 2"; as on the standard input console it acts only when portNumber is 3.
+	// "SET STATUS X 2"; as on the standard input console it acts only when serverType is 3.
 	public static String setMarketStatusCommand(String command) {
-		if (ServerConfig.portNumber != 3) {
+		if (ServerConfig.serverType != 3) {
 			return "N/A";
 		}
 		try {
@@ -429,7 +429,7 @@ public class ConsoleCommands {
 	}
 
 	public static String getBuildTag() {
-		return "<SCM> Server ID [" + ServerConfig.tenantCode + "] Version " + AppConfig.version + " build on " + AppConfig.buildDate;
+		return "<SCM> Server ID [" + ServerConfig.cmId + "] Version " + AppConfig.version + " build on " + AppConfig.buildDate;
 	}
 
 	public static String getSessionInfo() {

@@ -125,12 +125,12 @@ public class ConsoleListener extends Thread {
 					else if (command.equals(enableCommand)) {						
 
 						System.out.println("<ConsoleListener> Console Outputs Enabled");						
-						ServerConfig.autoFlush = true;						
+						ServerConfig.consoleOutputEnabled = true;						
 					}
 					else if (command.equals(disableCommand)) {
 						
 						System.out.println("<ConsoleListener> Console Outputs Disabled");
-						ServerConfig.autoFlush = false;						
+						ServerConfig.consoleOutputEnabled = false;						
 					}
 					else if (command.equals(usersCommand)) {
 						
@@ -160,9 +160,9 @@ public class ConsoleListener extends Thread {
 						System.out.println("\tDisplay No of Connections             = " + usersCommand + " / " + usersCommand.toLowerCase());
 						System.out.println("\tDisplay Heap Status                   = " + heapCommand + " / "  + heapCommand.toLowerCase());
 						System.out.println("\tShut Down Server                      = " + exitCommand + " / " + exitCommand.toLowerCase());						
-                        // These lines appear only when portNumber is 5; the commands themselves
+                        // These lines appear only when serverType is 5; the commands themselves
                         // are accepted on any port.
-                        if (ServerConfig.portNumber == 5) {
+                        if (ServerConfig.serverType == 5) {
                             System.out.println("\tDisplay CM Status                     = " + statusCommand + " / " + statusCommand.toLowerCase());
                             System.out.println("\tEnable Remote CM Mode (Only for CMs)  = " + enableRemoteCommand + " / " + enableRemoteCommand.toLowerCase());
                             System.out.println("\tDisable Remote CM Mode (Only for CMs) = " + disableRemoteCommand + " / " + disableRemoteCommand.toLowerCase());
@@ -184,14 +184,14 @@ public class ConsoleListener extends Thread {
                         System.out.println("\tDisplay Market Status Values          = " + statusValuesCommand + " / " + statusValuesCommand.toLowerCase());                        
 
                         // SCM, socket timeout and thread pool lines are listed only when
-                        // portNumber is 5 or 8, and the set-status line only when it is 3.
-                        if (ServerConfig.portNumber == 5 || ServerConfig.portNumber == 8) {
+                        // serverType is 5 or 8, and the set-status line only when it is 3.
+                        if (ServerConfig.serverType == 5 || ServerConfig.serverType == 8) {
                             System.out.println("\tDisplay Connected SCMs                = " + scmsCommand + " / " + scmsCommand.toLowerCase());
                             System.out.println("\tDisplay Socket Timeout Detail         = " + socketTimeoutCommand + " / " + socketTimeoutCommand.toLowerCase());                            
                             System.out.println("\tDisplay Thread Pool Details           = " + threadPoolStatusCommand + " / " + threadPoolStatusCommand.toLowerCase());
                             System.out.println("\tSet Thread Pool Size                  = " + threadPoolCommand + " / " + threadPoolCommand.toLowerCase());
                         }
-                        else if (ServerConfig.portNumber == 3) {
+                        else if (ServerConfig.serverType == 3) {
 
                             System.out.println("\tSet Market Status Manually            = " + setStatusCommand + " <EXCHANGE> <STATUS> / " + setStatusCommand.toLowerCase() + " <exchange> <status>");                            
                         }
@@ -201,7 +201,7 @@ public class ConsoleListener extends Thread {
 						System.out.println("\tDisplay Heap Status                   = " + heapCommand + " / "  + heapCommand.toLowerCase());
 						System.out.println("\tShut Down Server                      = " + exitCommand + " / " + exitCommand.toLowerCase());
 
-						if (ServerConfig.portNumber == 5) {
+						if (ServerConfig.serverType == 5) {
 							System.out.println("\tDisplay CM Status                     = " + statusCommand + " / " + statusCommand.toLowerCase());
 							System.out.println("\tEnable Remote CM Mode (Only for CMs)  = " + enableRemoteCommand + " / " + enableRemoteCommand.toLowerCase());
 							System.out.println("\tDisable Remote CM Mode (Only for CMs) = " + disableRemoteCommand + " / " + disableRemoteCommand.toLowerCase());
@@ -209,7 +209,7 @@ public class ConsoleListener extends Thread {
 						}
 
 
-						if (ServerConfig.portNumber == 2) {
+						if (ServerConfig.serverType == 2) {
 							System.out.println("\tListener Feed Status");
                             System.out.println("\tEnable Real Time Feed   = " + enableRealFeedCommand + " / " + enableRealFeedCommand.toLowerCase());
                             System.out.println("\tDisable Real Time Feed  = " + disableRealFeedCommand + " / " + disableRealFeedCommand.toLowerCase());
@@ -247,7 +247,7 @@ public class ConsoleListener extends Thread {
 					}
 					else if (command.startsWith(socketTimeoutCommand)) { 
 					    
-						System.out.println("<ConsoleListener> Set Socket Timeout (Used for Thread Pooling) - Current So Timeout = " + ServerConfig.batchSize);
+						System.out.println("<ConsoleListener> Set Socket Timeout (Used for Thread Pooling) - Current So Timeout = " + ServerConfig.clientSoTimeoutMs);
 						int socketTimeout = -1;
 						// "SO TIMEOUT 3000" gives parts[2] = "3000" and batchSize becomes 3000,
 						// the same field STATUS prints as the socket timeout in milliseconds.
@@ -266,9 +266,9 @@ public class ConsoleListener extends Thread {
 						// If the new value is positive, change the value; else do nothing
 						if (socketTimeout > 0) {
 						
-							ServerConfig.batchSize = socketTimeout;
+							ServerConfig.clientSoTimeoutMs = socketTimeout;
 							
-							System.out.println("<ConsoleListener> New Socket Timeout Value = " + ServerConfig.batchSize);
+							System.out.println("<ConsoleListener> New Socket Timeout Value = " + ServerConfig.clientSoTimeoutMs);
 						}
 					}										
 					else if (command.equals(announcementsCommand)) {
@@ -289,24 +289,24 @@ public class ConsoleListener extends Thread {
 					else if (command.equals(enableRemoteCommand)) {
 
                         System.out.println("<ConsoleListener> Enable Remote CM Functionality");
-						// fileLoggingEnabled is the flag STATUS reads on port 5 to report remote
+						// remoteCmMode is the flag STATUS reads on port 5 to report remote
 						// CM mode.
-						ServerConfig.fileLoggingEnabled = true;
+						ServerConfig.remoteCmMode = true;
 					}
 					else if (command.equals(disableRemoteCommand)) {
 
                         System.out.println("<ConsoleListener> Disable Remote CM Functionality");
-						ServerConfig.fileLoggingEnabled = false;					
+						ServerConfig.remoteCmMode = false;					
 					}
 					else if (command.equals(enableRealFeedCommand)) {
 
                         System.out.println("<ConsoleListener> Enable Real Time Feed");
-						ServerConfig.compactLogs = true;
+						ServerConfig.realTimeFeedEnabled = true;
 					}
 					else if (command.equals(disableRealFeedCommand)) {
 
                         System.out.println("<ConsoleListener> Disable Real Time Feed");
-						ServerConfig.compactLogs = false;					
+						ServerConfig.realTimeFeedEnabled = false;					
 					}
 					
 					else if (command.equals(exitCommand)) {
@@ -333,9 +333,9 @@ public class ConsoleListener extends Thread {
 					else if (command.equals(threadPoolStatusCommand)) {
 
                         System.out.println("<ConsoleListener> Thread Pool Status");
-						// The thread pool statistics are read only while readOnlyMode is set, the
+						// The thread pool statistics are read only while threadPoolingEnabled is set, the
 						// same flag STATUS shows as "Thread Pooling Enabled".
-						if (ServerConfig.readOnlyMode)
+						if (ServerConfig.threadPoolingEnabled)
 							ClientScheduler.getInstance().getStatistics();
 						else
 							System.out.println("\tThread Pooling is not active");
@@ -348,30 +348,30 @@ public class ConsoleListener extends Thread {
 						
 						MarketDataCache.getInstance().printSubscribedExchanges();
 																		
-						if (ServerConfig.portNumber == 5) {
+						if (ServerConfig.serverType == 5) {
 
-							if (ServerConfig.fileLoggingEnabled)	// Remote CM									
+							if (ServerConfig.remoteCmMode)	// Remote CM									
 								System.out.println("\tAuthentication Mode = Working as Remote CM and connected to " + AppConfig.getInstance().newsConnection.currentHost);
 							else
 								System.out.println("\tAuthentication Mode = Central CM with Local Authentition enabled");
 						}
 						
-						if (ServerConfig.portNumber == 8) {
+						if (ServerConfig.serverType == 8) {
 
-						    if (ServerConfig.exportEnabled)
+						    if (ServerConfig.localAuthServerEnabled)
 								System.out.println("\tAuthentication Mode = Primary : Local Authentication Server; Secondary = Central CM");
 							else
 							    System.out.println("\tAuthentication Mode = Using Central CM at " + AppConfig.getInstance().quoteConnection.currentHost);		    
 						}						
 																
-						System.out.println("\tSafe Mode Triggerred              = " + ServerConfig.listening);
-						System.out.println("\tThread Pooling Enabled            = " + ServerConfig.readOnlyMode);
+						System.out.println("\tSafe Mode Triggerred              = " + ServerConfig.safeModeTriggered);
+						System.out.println("\tThread Pooling Enabled            = " + ServerConfig.threadPoolingEnabled);
 						System.out.println("\t\tMaximum Allowable Threads       = " + ClientScheduler.MAX_QUEUE);
 						System.out.println("\t\tMaximum Connections per a Thread= " + ClientScheduler.WRITE_BURST);
 						System.out.println("\t\tMaximum reads in a single try   = " + ClientScheduler.READ_BURST);
 						System.out.println("\t\tMaximum writes in a single try  = " + ClientScheduler.SLICE_COUNT);
 						System.out.println("\tNo of Registered Killable Sessions= " + SessionKiller.getKilledCount());						
-						System.out.println("\tSocket Timeout (milli seconds)    = " + ServerConfig.batchSize);
+						System.out.println("\tSocket Timeout (milli seconds)    = " + ServerConfig.clientSoTimeoutMs);
 
 						System.out.println("----------------------------------------------------------------------------");
 					}
@@ -418,7 +418,7 @@ public class ConsoleListener extends Thread {
 							catch (Exception e) {
 								
 								System.out.println("");
-								System.out.println("Current clients limit is " + ServerConfig.maxMessageSize);
+								System.out.println("Current clients limit is " + ServerConfig.clientsLimit);
 								System.out.println("");
 								// no new limit given: show the current one and read the next line at once
 								continue;
@@ -544,9 +544,9 @@ public class ConsoleListener extends Thread {
 					}
 					else if (command.startsWith(setStatusCommand)) {
 
-                        // SET STATUS has an effect only when portNumber is 3, matching the
+                        // SET STATUS has an effect only when serverType is 3, matching the
                         // advanced help; on any other port the command is silently ignored.
-                        if (ServerConfig.portNumber == 3) {
+                        if (ServerConfig.serverType == 3) {
 
                             String exchange = null;
                             int mktStatus = -1;
@@ -615,16 +615,16 @@ public class ConsoleListener extends Thread {
                             String opt = lineArray[2];
 
                             if(opt.equalsIgnoreCase("1") || opt.equalsIgnoreCase("TRUE") || opt.equalsIgnoreCase("ENABLE")){
-                                // The enable path leaves exportFormat as it was; only the disable
+                                // The enable path leaves sessionCheckExchange as it was; only the disable
                                 // path sets the main exchange.
-                                ServerConfig.autoSave = true;
+                                ServerConfig.fileDownloadDuringSession = true;
 
                             }else if(opt.equalsIgnoreCase("0") || opt.equalsIgnoreCase("FALSE") || opt.equalsIgnoreCase("DISABLE")){
-                                // autoSave is cleared before lineArray[3] is read, so "SET FD 0"
+                                // fileDownloadDuringSession is cleared before lineArray[3] is read, so "SET FD 0"
                                 // without a main exchange still disables it, then prints the usage
                                 // because of the missing index.
-                                ServerConfig.autoSave = false;
-                                ServerConfig.exportFormat = lineArray[3].toUpperCase();
+                                ServerConfig.fileDownloadDuringSession = false;
+                                ServerConfig.sessionCheckExchange = lineArray[3].toUpperCase();
 
                             }else {
                                 throw new Exception("Invalid Param");
@@ -637,8 +637,8 @@ public class ConsoleListener extends Thread {
                     }
                     else if (command.toUpperCase().startsWith(getFdStatusCommand)) {
 
-                        System.out.println("Main Exchange for Checking session [" + ServerConfig.exportFormat + "]");
-                        System.out.println("File Download During Session status ["+ ServerConfig.autoSave + "]");
+                        System.out.println("Main Exchange for Checking session [" + ServerConfig.sessionCheckExchange + "]");
+                        System.out.println("File Download During Session status ["+ ServerConfig.fileDownloadDuringSession + "]");
                     }
                     else if(command.toUpperCase().startsWith(processDelayCommand)){
 
@@ -687,12 +687,12 @@ public class ConsoleListener extends Thread {
 			return;
 		}
 
-		System.out.println("Current clients limit is " + ServerConfig.maxMessageSize);
+		System.out.println("Current clients limit is " + ServerConfig.clientsLimit);
 		
 		// set limit
-		ServerConfig.maxMessageSize = newLimit;
+		ServerConfig.clientsLimit = newLimit;
 		
-		System.out.println("New clients limit set to " + ServerConfig.maxMessageSize);
+		System.out.println("New clients limit set to " + ServerConfig.clientsLimit);
 		System.out.println("");		
 	}
 	

@@ -172,15 +172,15 @@ public class DbConnector extends Thread {
 					+ ((OracleConnection) this.connection).getStatementCacheSize());
 			}
 			connected = true;
-			// ServerConfig.listening is always set to the opposite of connected here.
-			ServerConfig.listening = false;
+			// ServerConfig.safeModeTriggered is always set to the opposite of connected here.
+			ServerConfig.safeModeTriggered = false;
 			LogManager.logServer(label + " Connection Success!");
 		} catch (Exception e) {
 			// resetConnection only acts when connected is already true, so the flag is also
 			// cleared explicitly.
 			resetConnection(e.getMessage());
 			connected = false;
-			ServerConfig.listening = true;
+			ServerConfig.safeModeTriggered = true;
 			LogManager.logServer(label + " Connection Failed!" + e.toString());
 		}
 	}

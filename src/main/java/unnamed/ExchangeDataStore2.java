@@ -508,17 +508,17 @@ public class ExchangeDataStore2 implements Serializable {
 
 
     private final void loadInitialData(){
-         if (ServerConfig.maintenanceMode == true) {
+         if (ServerConfig.netPlusMode == true) {
             return;
         }
-        if(ServerConfig.portNumber == 5 ){
+        if(ServerConfig.serverType == 5 ){
             loadHistory(exchangeCode);
             loadHistoryFromDb();
             new TradeSummaryZipper(exchangeCode);
 
-        }else if(ServerConfig.encryptionEnabled == true && ServerConfig.portNumber != 9) {
+        }else if(ServerConfig.encryptionEnabled == true && ServerConfig.serverType != 9) {
             loadHistory(exchangeCode);
-        }else if(ServerConfig.encryptionEnabled == true && ServerConfig.portNumber == 9){
+        }else if(ServerConfig.encryptionEnabled == true && ServerConfig.serverType == 9){
            reloadStockMaster(exchangeCode);
         }
 
@@ -548,7 +548,7 @@ public class ExchangeDataStore2 implements Serializable {
         cashFlowSummaryZip = null;
         avgIntradayVolumeZip = null;
         symbolHistoryZip = null;
-        fieldBuffer = new String[ServerConfig.flushInterval];
+        fieldBuffer = new String[ServerConfig.recentOhlcDayCount];
         announcementSeq = 0;
         failureCount = 0;
         exchangeCode = code;
@@ -603,7 +603,7 @@ public class ExchangeDataStore2 implements Serializable {
         loaded = false;
         indicesLoaded = false;
         dataCache = new CompressedPagedStore(exchangeCode, includeHeaders);
-        if(ServerConfig.portNumber == 3){
+        if(ServerConfig.serverType == 3){
             loadExchangeDetails();
             loadStockDetails();
             loadDecimalFactors();
@@ -618,10 +618,10 @@ public class ExchangeDataStore2 implements Serializable {
         }else{
             sectionsCache = new Hashtable<String,Hashtable>();
             sectionsByCode = new Hashtable<String,Hashtable>();
-            if(ExchangeLists.contains(ServerConfig.allowedHosts,exchangeCode)){
+            if(ExchangeLists.contains(ServerConfig.historyExchanges,exchangeCode)){
                 this.sessionActive = true;
                 historyStore = new EntryCache(exchangeCode,ServerConfig.historySize);
-                this.loadSymbols(ServerConfig.windowSize);
+                this.loadSymbols(ServerConfig.historySymbolType);
             }
         }
         initialized2 = true;
@@ -631,7 +631,7 @@ public class ExchangeDataStore2 implements Serializable {
 
     private final void loadStockDetails() {
 
-        if (ServerConfig.autoFlush)
+        if (ServerConfig.consoleOutputEnabled)
             System.out.println("<EDS> Loading Stocks Details:" + this.exchangeCode);
 
         DbConnector db = AppConfig.getInstance().getListener().getPriceDb();
@@ -705,7 +705,7 @@ public class ExchangeDataStore2 implements Serializable {
     }
 
     private final void loadExchangeDetails() {
-        if (ServerConfig.autoFlush)
+        if (ServerConfig.consoleOutputEnabled)
             System.out.println("<EDS> Loading Exchange Details :" + this.exchangeCode);
 
         DbConnector db = AppConfig.getInstance().getListener().getPriceDb();
@@ -793,9 +793,9 @@ public class ExchangeDataStore2 implements Serializable {
             }
             existing.parseRecordA(arr);
 
-            if(ServerConfig.portNumber != 9){
+            if(ServerConfig.serverType != 9){
                 String s = null;
-                if ((s = existing.encodeDelta(prev, 3, ServerConfig.sslEnabled,false)) != null) {
+                if ((s = existing.encodeDelta(prev, 3, ServerConfig.includeKeyFields,false)) != null) {
                     if(prev == null)
                         this.forcePostEvent(3,exchangeCode, id,s, 0, existing.market,existing.status);
                     else
@@ -833,9 +833,9 @@ public class ExchangeDataStore2 implements Serializable {
             }
             existing.parseRecordB(arr);
 
-            if(ServerConfig.portNumber != 9){
+            if(ServerConfig.serverType != 9){
                 String s = null;
-                if ((s = existing.encodeDelta(prev, 3, ServerConfig.sslEnabled,false)) != null) {
+                if ((s = existing.encodeDelta(prev, 3, ServerConfig.includeKeyFields,false)) != null) {
                     if(prev == null)
                         this.forcePostEvent(3,exchangeCode, id,s, 0, existing.market,existing.status);
                     else
@@ -873,9 +873,9 @@ public class ExchangeDataStore2 implements Serializable {
 
             existing.parseFields(arr);
 
-            if(ServerConfig.portNumber != 9){
+            if(ServerConfig.serverType != 9){
                 String s = null;
-                if ((s = existing.encodeDiff(prev,ServerConfig.sslEnabled,false)) != null) {
+                if ((s = existing.encodeDiff(prev,ServerConfig.includeKeyFields,false)) != null) {
                     if(prev == null)
                         this.forcePostEvent(17, this.exchangeCode, id,s, 0,null,10);
                     else
@@ -911,9 +911,9 @@ public class ExchangeDataStore2 implements Serializable {
               existing.parseLegacy(arr);
 
 
-            if(ServerConfig.portNumber != 9){
+            if(ServerConfig.serverType != 9){
                 String s = null;
-                if ((s = existing.encode(4,prev,ServerConfig.sslEnabled,false)) != null) {
+                if ((s = existing.encode(4,prev,ServerConfig.includeKeyFields,false)) != null) {
                     if(existing == null)
                         this.forcePostEvent(4,this.exchangeCode, id,s, 0,null,7);
                     else
@@ -949,7 +949,7 @@ public class ExchangeDataStore2 implements Serializable {
                 prev = (InvestorFlow)existing.clone();
             }
 
-            if(ServerConfig.portNumber != 9){
+            if(ServerConfig.serverType != 9){
                 String s = null;
                 if ((s = existing.encode(prev)) != null) {
                     if(existing == null)
@@ -984,7 +984,7 @@ public class ExchangeDataStore2 implements Serializable {
                 break;
             case 4:
                 MarketQuote mQ = updateIndex(key, data, quant,subCode);
-                if(ServerConfig.portNumber == 2 && mQ != null ){
+                if(ServerConfig.serverType == 2 && mQ != null ){
                     if(ServerConfig.closing == true){
                         applyTrade(mQ.code, mQ.note, mQ.open, mQ.count, 4,quant,subCode,mQ.type);
                     }else{
@@ -1033,7 +1033,7 @@ public class ExchangeDataStore2 implements Serializable {
             }
             String[] rawData = data.split("\u0019");
             existing.parseFields(rawData);
-            if(ServerConfig.portNumber != 9){
+            if(ServerConfig.serverType != 9){
                 String s = null;
                 if ((s = existing.encode(prev)) != null) {
                     if(prev == null)
@@ -1117,7 +1117,7 @@ public class ExchangeDataStore2 implements Serializable {
             item.status = (byte) statusCode;
             item.market = marketName;
             item.applyFields(eventType, values.split("\u0019"));
-            message = item.encodeDelta(previous, eventType, ServerConfig.sslEnabled, false);
+            message = item.encodeDelta(previous, eventType, ServerConfig.includeKeyFields, false);
             if (message != null) {
                 if (previous == null) {
                     forcePostEvent(eventType, exchangeCode, group, message, 0, marketName, statusCode);
@@ -1126,7 +1126,7 @@ public class ExchangeDataStore2 implements Serializable {
                 }
             }
             message = null;
-            message = item.encodeDelta(previous, 3, ServerConfig.sslEnabled, false);
+            message = item.encodeDelta(previous, 3, ServerConfig.includeKeyFields, false);
             if (message != null) {
                 if (previous == null) {
                     forcePostEvent(3, exchangeCode, group, message, 0, marketName, statusCode);
@@ -1571,16 +1571,16 @@ public class ExchangeDataStore2 implements Serializable {
             marketItem = new BibliographicRecord(exchangeCode);
             marketItem.parseFields(messageText.split("\u0019"));
             if (marketItem.number != -1) {
-                if (ServerConfig.portNumber != 9) {
+                if (ServerConfig.serverType != 9) {
                     boolean booleanValue = false;
                     if (marketItem.language.equals(ServerConfig.defaultLanguage)) {
                         booleanValue = addOrReplaceItem(announcements, marketItem);
-                        if (ServerConfig.portNumber != 3) {
+                        if (ServerConfig.serverType != 3) {
                             announcementsEnLength = marketItem.number;
                         }
                     } else {
                         booleanValue = addOrReplaceItem(pendingAnnouncements, marketItem);
-                        if (ServerConfig.portNumber != 3) {
+                        if (ServerConfig.serverType != 3) {
                             announcementsArLength = marketItem.number;
                         }
                     }
@@ -1589,19 +1589,19 @@ public class ExchangeDataStore2 implements Serializable {
                         if (sqlText != null) {
                             postEvent(11, exchangeCode, marketItem.language, sqlText, 0, null, marketItem.count);
                         }
-                        if (ServerConfig.portNumber == 3 && ServerConfig.importEnabled) {
+                        if (ServerConfig.serverType == 3 && ServerConfig.importEnabled) {
                             insertAnnouncement(marketItem);
                         }
                     }
                 }
-            } else if (ServerConfig.portNumber == 3) {
+            } else if (ServerConfig.serverType == 3) {
                 if (ServerConfig.importEnabled) {
                     if (marketItem.identifier.equalsIgnoreCase("TDWL")) {
                         saveFeedAnnouncement(marketItem);
                     }
                     insertAnnouncement(marketItem);
                 }
-            } else if (ServerConfig.portNumber == 2 || ServerConfig.portNumber == 20) {
+            } else if (ServerConfig.serverType == 2 || ServerConfig.serverType == 20) {
                 if (ServerConfig.strictParsing &&
                     (marketItem.identifier.equalsIgnoreCase("DFM") ||
                      marketItem.identifier.equalsIgnoreCase("ADSM"))) {
@@ -1633,7 +1633,7 @@ public class ExchangeDataStore2 implements Serializable {
                 changes = (VasEvent2) item.clone();
             }
             ((Hashtable) this.vasEvents).put(key, vasItem);
-            if (ServerConfig.portNumber != 9) {
+            if (ServerConfig.serverType != 9) {
                 messageText = null;
                 messageText = vasItem.encodeChanges(changes);
                 if (messageText != null) {
@@ -1695,10 +1695,10 @@ public class ExchangeDataStore2 implements Serializable {
             if (previousState == null) {
                 initializeStores();
                 snapshot = newState;
-                if (ServerConfig.portNumber == 3 || (ServerConfig.encryptionEnabled && ServerConfig.portNumber == 9)) {
+                if (ServerConfig.serverType == 3 || (ServerConfig.encryptionEnabled && ServerConfig.serverType == 9)) {
                     writeMarketStatusToDB(snapshot.sequence, snapshot.date, snapshot.credit);
                 }
-                if ((snapshot.sequence == 3 || snapshot.sequence == 4) && ServerConfig.portNumber == 5) {
+                if ((snapshot.sequence == 3 || snapshot.sequence == 4) && ServerConfig.serverType == 5) {
                     new TradeSummaryZipper(exchangeCode);
                 }
             } else {
@@ -1718,19 +1718,19 @@ public class ExchangeDataStore2 implements Serializable {
                         snapshot.width = previousState.width;
                     }
                     LogManager.logServer("<EDS> MarketStatus Change : From " + previousState.sequence + " to " + snapshot.sequence + " in " + exchangeCode);
-                    if (ServerConfig.portNumber == 3 || (ServerConfig.encryptionEnabled && ServerConfig.portNumber == 9)) {
+                    if (ServerConfig.serverType == 3 || (ServerConfig.encryptionEnabled && ServerConfig.serverType == 9)) {
                         writeMarketStatusToDB(snapshot.sequence, snapshot.date, snapshot.credit);
                     }
-                    if (((snapshot.sequence == 4) || (snapshot.sequence == 3)) && ServerConfig.portNumber == 5) {
+                    if (((snapshot.sequence == 4) || (snapshot.sequence == 3)) && ServerConfig.serverType == 5) {
                         new TradeSummaryZipper(exchangeCode);
                     }
                 }
             }
-            if (ServerConfig.portNumber == 9) {
+            if (ServerConfig.serverType == 9) {
                 dispatchEvent(5, snapshot);
             } else {
                 messageText = null;
-                messageText = snapshot.encodeChanges(previousState, ServerConfig.sslEnabled);
+                messageText = snapshot.encodeChanges(previousState, ServerConfig.includeKeyFields);
                 if (messageText != null) {
                     if (previousState == null || isReInitialize) {
                         postSimpleEvent(5, exchangeCode, null, messageText, 0);
@@ -1740,15 +1740,15 @@ public class ExchangeDataStore2 implements Serializable {
                     } else {
                         postEvent(5, exchangeCode, null, messageText, 0, null, -1);
                         if (snapshot.sequence != 2 && previousState.sequence != snapshot.sequence) {
-                            ServerConfig.fatalError = false;
+                            ServerConfig.backlogSaved = false;
                         }
                     }
                 }
                 // Once per change to a non-open status
-                if (!ServerConfig.paused && ServerConfig.portNumber != 3 && previousState != null
-                        && snapshot.sequence != 2 && !ServerConfig.fatalError) {
+                if (!ServerConfig.paused && ServerConfig.serverType != 3 && previousState != null
+                        && snapshot.sequence != 2 && !ServerConfig.backlogSaved) {
                     saveBacklog();
-                    ServerConfig.fatalError = true;
+                    ServerConfig.backlogSaved = true;
                 }
                 if (previousState == null || previousState.sequence != snapshot.sequence) {
                     LogManager.logServer("<EDS> Sending full snapshot for " + exchangeCode);
@@ -2089,8 +2089,8 @@ public class ExchangeDataStore2 implements Serializable {
             quote.applyFields(symbolId, message.split("\u0019"));
             if (ServerConfig.notifyOnError)
                 quote.updateTrend(lastRecord);
-            if (ServerConfig.portNumber != 9) {
-                String text = quote.encodeDelta(lastRecord, symbolId, ServerConfig.sslEnabled, false);
+            if (ServerConfig.serverType != 9) {
+                String text = quote.encodeDelta(lastRecord, symbolId, ServerConfig.includeKeyFields, false);
                 if (text != null) {
                     if (lastRecord == null) {
                         forcePostEvent(symbolId, exchangeCode, symbolCode, text, 0, aliasHash, marketId);
@@ -2101,7 +2101,7 @@ public class ExchangeDataStore2 implements Serializable {
                 // A type-3 update is rendered a second time as type 217 against the same baseline
                 // and published on its own.
                 if (symbolId == 3) {
-                    text = quote.encodeDelta(lastRecord, 217, ServerConfig.sslEnabled, false);
+                    text = quote.encodeDelta(lastRecord, 217, ServerConfig.includeKeyFields, false);
                     if (text != null) {
                         if (lastRecord == null) {
                             forcePostEvent(217, exchangeCode, symbolCode, text, 0, aliasHash, marketId);
@@ -2217,8 +2217,8 @@ public class ExchangeDataStore2 implements Serializable {
                 lastRecord = (MarketQuote) quote.clone();
             }
             quote.parseOptions(message.split("\u0019"));
-            if (ServerConfig.portNumber != 9) {
-                String text = quote.encode(4, lastRecord, ServerConfig.sslEnabled, false);
+            if (ServerConfig.serverType != 9) {
+                String text = quote.encode(4, lastRecord, ServerConfig.includeKeyFields, false);
                 if (text != null) {
                     if (lastRecord == null) {
                         // quote.marketId is fixed when the quote is created, so later calls with a
@@ -2229,7 +2229,7 @@ public class ExchangeDataStore2 implements Serializable {
                     }
                     text = null;
                 }
-                text = quote.encode(217, lastRecord, ServerConfig.sslEnabled, false);
+                text = quote.encode(217, lastRecord, ServerConfig.includeKeyFields, false);
                 if (text != null) {
                     if (lastRecord == null) {
                         forcePostEvent(217, exchangeCode, symbolCode, text, 0, null, quote.scale);
@@ -2269,7 +2269,7 @@ public class ExchangeDataStore2 implements Serializable {
                 optionListsByCode.put(symbolCode, record);
             }
             record.decode(message);
-            if (ServerConfig.portNumber != 9) {
+            if (ServerConfig.serverType != 9) {
                 // buildImage produces the full list rather than a diff, so each update republishes
                 // the whole image.
                 text = record.encode();
@@ -2337,8 +2337,8 @@ public class ExchangeDataStore2 implements Serializable {
                 trades = new ArrayList();
                 investorLists.put(symbolCode, trades);
                 trades.add(inserted);
-                if (ServerConfig.portNumber != 9) {
-                    String tmp = inserted.encode(null, ServerConfig.sslEnabled);
+                if (ServerConfig.serverType != 9) {
+                    String tmp = inserted.encode(null, ServerConfig.includeKeyFields);
                     if (tmp != null)
                         postEvent(6, exchangeCode, symbolCode, tmp, 0, null, inserted.version);
                     tmp = null;
@@ -2369,8 +2369,8 @@ public class ExchangeDataStore2 implements Serializable {
                 } else if (lastTrade.lastPrice < inserted.lastPrice) {
                     inserted.mergeMissing(lastTrade);
                     trades.add(inserted);
-                    if (ServerConfig.portNumber != 9) {
-                        String result = inserted.encode(null, ServerConfig.sslEnabled);
+                    if (ServerConfig.serverType != 9) {
+                        String result = inserted.encode(null, ServerConfig.includeKeyFields);
                         if (result != null)
                             postEvent(6, exchangeCode, symbolCode, result, 0, null, inserted.version);
                         result = null;
@@ -2392,7 +2392,7 @@ public class ExchangeDataStore2 implements Serializable {
     /**
      * Files an already parsed MarketStats under its own symbol using the same ordering and
      * duplicate rules as updateTradeSeries. It does not change lastCheckTime or rank. First and
-     * appended trades call postEvent whatever ServerConfig.portNumber is, while out-of-order
+     * appended trades call postEvent whatever ServerConfig.serverType is, while out-of-order
      * trades go through broadcastTrade, which checks the mode.
      */
     private final void insertTrade(MarketStats inserted) {
@@ -2407,7 +2407,7 @@ public class ExchangeDataStore2 implements Serializable {
                 trades = new ArrayList();
                 investorLists.put(inserted.symbol, trades);
                 trades.add(inserted);
-                String tmp = inserted.encode(null, ServerConfig.sslEnabled);
+                String tmp = inserted.encode(null, ServerConfig.includeKeyFields);
                 if (tmp != null) {
                     postEvent(6, exchangeCode, inserted.symbol, tmp, 0, null, inserted.version);
                 }
@@ -2433,7 +2433,7 @@ public class ExchangeDataStore2 implements Serializable {
                 } else if (lastTrade.lastPrice < inserted.lastPrice) {
                     inserted.mergeMissing(lastTrade);
                     trades.add(inserted);
-                    String result = inserted.encode(null, ServerConfig.sslEnabled);
+                    String result = inserted.encode(null, ServerConfig.includeKeyFields);
                     if (result != null) {
                         postEvent(6, exchangeCode, inserted.symbol, result, 0, null, inserted.version);
                     }
@@ -2454,8 +2454,8 @@ public class ExchangeDataStore2 implements Serializable {
      */
     private final void broadcastTrade(MarketStats quote) {
 
-        if (ServerConfig.portNumber != 9) {
-            String result = quote.encode(null, ServerConfig.sslEnabled);
+        if (ServerConfig.serverType != 9) {
+            String result = quote.encode(null, ServerConfig.includeKeyFields);
             if (result != null) {
                 postEvent(6, exchangeCode, quote.symbol, result, 0, null, quote.version);
             }
@@ -2490,7 +2490,7 @@ public class ExchangeDataStore2 implements Serializable {
 			record.decodeFields(content.split("\u0019"));
 			record.note = displayTime;
 			// on port 2 trades are renumbered locally
-			if (ServerConfig.portNumber == 2){
+			if (ServerConfig.serverType == 2){
 					sequenceCounter++;
 					record.typeCode = sequenceCounter;
 					Timer.setTime(exchangeCode, record.description);
@@ -2510,15 +2510,15 @@ public class ExchangeDataStore2 implements Serializable {
 				// Port 9 receives the record object through dispatchEvent; every other port gets
 				// the text from encodeWithDelta(10, ...) through postEvent, and only when that text is
 				// non-null.
-				if (ServerConfig.portNumber != 9) {
-					converted = record.encodeWithDelta(10, null, ServerConfig.sslEnabled);
+				if (ServerConfig.serverType != 9) {
+					converted = record.encodeWithDelta(10, null, ServerConfig.includeKeyFields);
 					if (converted != null)
 						postEvent(10, exchangeCode, instrument, converted, 0, record.note, record.revision);
 				} else
 					dispatchEvent(10, record);
 				// On port 2 a clone goes to updateCurrentRecord; ServerConfig.closing then picks
 				// applyTrade or applyTradeBasic, with the same arguments either way.
-				if (ServerConfig.portNumber == 2 && record!=null){
+				if (ServerConfig.serverType == 2 && record!=null){
 								    	TradeRecord trd = (TradeRecord) record.clone();
 								    	updateCurrentRecord(trd);
 								    	if(ServerConfig.closing)
@@ -2559,9 +2559,9 @@ public class ExchangeDataStore2 implements Serializable {
 					// With throttling on, an inserted trade is posted unformatted against any
 					// neighbour (previous is null). Otherwise it goes to dispatchEvent even when
 					// it was a duplicate that was not stored.
-					if (ServerConfig.portNumber != 9 && ServerConfig.throttlingEnabled) {
+					if (ServerConfig.serverType != 9 && ServerConfig.throttlingEnabled) {
 						if (isNew) {
-							converted = record.encodeWithDelta(10, null, ServerConfig.sslEnabled);
+							converted = record.encodeWithDelta(10, null, ServerConfig.includeKeyFields);
 							if (converted != null)
 								postEvent(10, exchangeCode, instrument, converted, 0, record.note, record.revision); 
 						} 
@@ -2575,13 +2575,13 @@ public class ExchangeDataStore2 implements Serializable {
 					matches.add(record);
 					previous = existing;
 					allTrades.add(record);
-					if (ServerConfig.portNumber != 9) {
-						converted = record.encodeWithDelta(10, previous, ServerConfig.sslEnabled);
+					if (ServerConfig.serverType != 9) {
+						converted = record.encodeWithDelta(10, previous, ServerConfig.includeKeyFields);
 						if (converted != null)
 							postEvent(10, exchangeCode, instrument, converted, 0, record.note, record.revision); 
 					} else 
 						dispatchEvent(10, record);
-					if (ServerConfig.portNumber == 2  && record!=null){
+					if (ServerConfig.serverType == 2  && record!=null){
 						TradeRecord trd = (TradeRecord) record.clone();
 				    	updateCurrentRecord(trd);
 				    	if(ServerConfig.closing)
@@ -2628,7 +2628,7 @@ public class ExchangeDataStore2 implements Serializable {
 				orderBooks.put(record.loginName, entries);
 				entries.add(record);
 				addRecord(record);
-				converted = record.encodeWithDelta(2, null, ServerConfig.sslEnabled);
+				converted = record.encodeWithDelta(2, null, ServerConfig.includeKeyFields);
 				if (converted != null) {
 					dataCache.putItem(record.typeCode, converted);
 					postEvent(2, exchangeCode, record.loginName, converted, 0, record.note, record.revision);
@@ -2636,7 +2636,7 @@ public class ExchangeDataStore2 implements Serializable {
 			} else {
 				entries.add(record);
 				addRecord(record);
-				converted = record.encodeWithDelta(2, null, ServerConfig.sslEnabled);
+				converted = record.encodeWithDelta(2, null, ServerConfig.includeKeyFields);
 				if (converted != null) {
 					dataCache.putItem(record.typeCode, converted);
 					postEvent(2, exchangeCode, record.loginName, converted, 0, record.note, record.revision);
@@ -2682,8 +2682,8 @@ public class ExchangeDataStore2 implements Serializable {
 				orderBooks.put(symbol, items);
 				addRecord(record);
 				items.add(record);
-				if ( ServerConfig.portNumber != 9) {
-					converted = record.encodeWithDelta(2, null, ServerConfig.sslEnabled);
+				if ( ServerConfig.serverType != 9) {
+					converted = record.encodeWithDelta(2, null, ServerConfig.includeKeyFields);
 					if (converted != null) {
 						dataCache.putItem(record.typeCode, converted);
 						postEvent(2, exchangeCode, symbol, converted, record.typeCode, record.note, record.revision);
@@ -2719,9 +2719,9 @@ public class ExchangeDataStore2 implements Serializable {
 						}
 						// Port 8 is excluded from the throttled path here, so on port 8 an
 						// inserted quote always reaches dispatchEvent, with type 10.
-						if ( ServerConfig.portNumber != 9 && ServerConfig.throttlingEnabled && ServerConfig.portNumber!=8) {
+						if ( ServerConfig.serverType != 9 && ServerConfig.throttlingEnabled && ServerConfig.serverType!=8) {
 							if (added) {
-								converted = record.encodeWithDelta(2, null, ServerConfig.sslEnabled);
+								converted = record.encodeWithDelta(2, null, ServerConfig.includeKeyFields);
 								if (converted != null)
 									postEvent(2, exchangeCode, symbol, converted, record.typeCode, record.note, record.revision);
 							}
@@ -2733,11 +2733,11 @@ public class ExchangeDataStore2 implements Serializable {
 					record.fillMissingFrom(existing);
 					items.add(record);
 					addRecord(record);
-					if ( ServerConfig.portNumber != 9) {
+					if ( ServerConfig.serverType != 9) {
 						// With notifyOnError set, encodeWithDelta gets no previous record, so the
 						// appended quote is formatted on its own.
 						if (ServerConfig.notifyOnError) existing = null;
-						converted = record.encodeWithDelta(2, existing, ServerConfig.sslEnabled);
+						converted = record.encodeWithDelta(2, existing, ServerConfig.includeKeyFields);
 						if (converted != null) {
 							dataCache.putItem(record.typeCode, converted);
 							postEvent(2, exchangeCode, symbol, converted, record.typeCode, record.note, record.revision);
@@ -2756,7 +2756,7 @@ public class ExchangeDataStore2 implements Serializable {
 	}
 
 	/**
-	 * Nothing is queued when the listener is disabled. With notifyOnError and compactLogs both
+	 * Nothing is queued when the listener is disabled. With notifyOnError and realTimeFeedEnabled both
 	 * set, every type is queued. With notifyOnError alone, only types 1, 2, 5, 6, 10, 11 and 100
 	 * are queued; for example, type 3 is dropped. With notifyOnError off, everything is queued.
 	 */
@@ -2766,7 +2766,7 @@ public class ExchangeDataStore2 implements Serializable {
 			return;
 		}
 		if (ServerConfig.notifyOnError) {
-			if (ServerConfig.compactLogs) {
+			if (ServerConfig.realTimeFeedEnabled) {
 				QueueManager.getInstance().enqueue(new ItemRecord(type, exchange, symbol, content, displayTime, floorCode, grade));
 			} else if (type == 1 || type == 6 || type == 10 || type == 2 || type == 11 || type == 100 || type == 5) {
 				QueueManager.getInstance().enqueue(new ItemRecord(type, exchange, symbol, content, displayTime, floorCode, grade));
@@ -2826,7 +2826,7 @@ public class ExchangeDataStore2 implements Serializable {
 			for (int f = 0; f < tradesAsArray.length; f++) {
 				record = (TradeRecord) tradesAsArray[f];
 				if (record != null) {
-					converted = record.encodeWithDelta(10, null, ServerConfig.sslEnabled);
+					converted = record.encodeWithDelta(10, null, ServerConfig.includeKeyFields);
 					if (converted != null) {
 						
 						results++;
@@ -2896,7 +2896,7 @@ public class ExchangeDataStore2 implements Serializable {
 				record = (TradeRecord) tradesAsArray[f];
 				if (record != null) {
 					if (record.typeCode >= sequence) {
-						converted = record.encodeWithDelta(10, null, ServerConfig.sslEnabled);
+						converted = record.encodeWithDelta(10, null, ServerConfig.includeKeyFields);
 						if (converted != null) {
 							
 							results++;
@@ -3077,7 +3077,7 @@ public class ExchangeDataStore2 implements Serializable {
 				// #add snapshot of the exchange
 				if (snapshot != null)
 				{
-					String e = snapshot.encodeChanges(null, ServerConfig.sslEnabled);
+					String e = snapshot.encodeChanges(null, ServerConfig.includeKeyFields);
 					if (e != null)
 					{
 						objCtr++;
@@ -3095,7 +3095,7 @@ public class ExchangeDataStore2 implements Serializable {
 						{
 							continue;
 						}
-						String encoded = marketRecord.encodeChanges(null, ServerConfig.sslEnabled);
+						String encoded = marketRecord.encodeChanges(null, ServerConfig.includeKeyFields);
 						if (encoded != null)
 						{
 							indexCtr++;
@@ -3120,7 +3120,7 @@ public class ExchangeDataStore2 implements Serializable {
 					}
 					stockQuote.recalcTotals(debugMode);
 					String encoded = stockQuote.encodeDelta(null,
-							3, ServerConfig.sslEnabled,
+							3, ServerConfig.includeKeyFields,
 							true);
 					if (encoded != null)
 					{
@@ -3142,7 +3142,7 @@ public class ExchangeDataStore2 implements Serializable {
 					}
 					String encoded = indexRecord.encode(
 							4, null,
-							ServerConfig.sslEnabled, true);
+							ServerConfig.includeKeyFields, true);
 					if (encoded != null)
 					{
 						indexCtr++;
@@ -3180,7 +3180,7 @@ public class ExchangeDataStore2 implements Serializable {
 					String encodedOrderBook = ((TradeRecord) orderBook
 							.get(orderBook.size() - 1)).encodeWithDelta(
 									2, null,
-									ServerConfig.sslEnabled);
+									ServerConfig.includeKeyFields);
 					if (encodedOrderBook != null)
 					{
 						objCtr++;
@@ -3197,7 +3197,7 @@ public class ExchangeDataStore2 implements Serializable {
 						continue;
 					}
 					String encoded = row.encodeChanges(null,
-							ServerConfig.sslEnabled, -1);
+							ServerConfig.includeKeyFields, -1);
 					if (encoded != null)
 					{
 						stockCtr++;
@@ -3400,7 +3400,7 @@ public class ExchangeDataStore2 implements Serializable {
 				Collections.sort(v, new ReverseStringComparator());
 				int ctr = 0;
 				for (Enumeration<String> e = v.elements(); e.hasMoreElements()
-						&& ctr < ServerConfig.pingIntervalSec;)
+						&& ctr < ServerConfig.ohlcFileCount;)
 				{
 					String fileName = e.nextElement();
 
@@ -3526,7 +3526,7 @@ public class ExchangeDataStore2 implements Serializable {
 					zout.write(("43\u0002" + exchangeCode + "\u001e").getBytes());
 					String delta;
 					if (snapshot != null) {
-						delta = snapshot.encodeChanges(null, (ServerConfig.sslEnabled));
+						delta = snapshot.encodeChanges(null, (ServerConfig.includeKeyFields));
 						if (delta != null) {
 							nrecords++;
 							length += delta.length();
@@ -3537,7 +3537,7 @@ public class ExchangeDataStore2 implements Serializable {
 						for (e = markets.elements(); e.hasMoreElements(); ) {
 							CodedRecord mkt = (CodedRecord) e.nextElement();
 							if (mkt == null) continue;
-							delta = mkt.encodeChanges(null, (ServerConfig.sslEnabled));
+							delta = mkt.encodeChanges(null, (ServerConfig.includeKeyFields));
 							if (delta != null) {
 								nmarkets++;
 								nrecords++;
@@ -3555,9 +3555,9 @@ public class ExchangeDataStore2 implements Serializable {
 						if (sq == null) continue;
 						sq.recalcTotals(debugMode);
 						if (ServerConfig.notifyOnError) {
-							delta = sq.encodeDelta(new StockQuote(), 3, (ServerConfig.sslEnabled), true);
+							delta = sq.encodeDelta(new StockQuote(), 3, (ServerConfig.includeKeyFields), true);
 						} else {
-							delta = sq.encodeDelta(null, 3, (ServerConfig.sslEnabled), true);
+							delta = sq.encodeDelta(null, 3, (ServerConfig.includeKeyFields), true);
 						}
 						if (delta != null) {
 							nstocks++;
@@ -3567,9 +3567,9 @@ public class ExchangeDataStore2 implements Serializable {
 						}
 						delta = null;
 						if (ServerConfig.notifyOnError) {
-							delta = sq.encodeDelta(new StockQuote(), 9, (ServerConfig.sslEnabled), true);
+							delta = sq.encodeDelta(new StockQuote(), 9, (ServerConfig.includeKeyFields), true);
 						} else {
-							delta = sq.encodeDelta(null, 9, (ServerConfig.sslEnabled), true);
+							delta = sq.encodeDelta(null, 9, (ServerConfig.includeKeyFields), true);
 						}
 						if (delta != null) {
 							nquotes++;
@@ -3579,9 +3579,9 @@ public class ExchangeDataStore2 implements Serializable {
 						}
 						delta = null;
 						if (ServerConfig.notifyOnError) {
-							delta = sq.encodeDelta(new StockQuote(), 21, (ServerConfig.sslEnabled), true);
+							delta = sq.encodeDelta(new StockQuote(), 21, (ServerConfig.includeKeyFields), true);
 						} else {
-							delta = sq.encodeDelta(null, 21, (ServerConfig.sslEnabled), true);
+							delta = sq.encodeDelta(null, 21, (ServerConfig.includeKeyFields), true);
 						}
 						if (delta != null) {
 							nquotes++;
@@ -3591,9 +3591,9 @@ public class ExchangeDataStore2 implements Serializable {
 						}
 						delta = null;
 						if (ServerConfig.notifyOnError) {
-							delta = sq.encodeDelta(new StockQuote(), 7, (ServerConfig.sslEnabled), true);
+							delta = sq.encodeDelta(new StockQuote(), 7, (ServerConfig.includeKeyFields), true);
 						} else {
-							delta = sq.encodeDelta(null, 7, (ServerConfig.sslEnabled), true);
+							delta = sq.encodeDelta(null, 7, (ServerConfig.includeKeyFields), true);
 						}
 						if (delta != null) {
 							nrecords++;
@@ -3603,9 +3603,9 @@ public class ExchangeDataStore2 implements Serializable {
 						}
 						delta = null;
 						if (ServerConfig.notifyOnError) {
-							delta = sq.encodeDelta(new StockQuote(), 8, (ServerConfig.sslEnabled), true);
+							delta = sq.encodeDelta(new StockQuote(), 8, (ServerConfig.includeKeyFields), true);
 						} else {
-							delta = sq.encodeDelta(null, 8, (ServerConfig.sslEnabled), true);
+							delta = sq.encodeDelta(null, 8, (ServerConfig.includeKeyFields), true);
 						}
 						if (delta != null) {
 							nrecords++;
@@ -3621,9 +3621,9 @@ public class ExchangeDataStore2 implements Serializable {
 						MarketQuote ix = (MarketQuote) e.nextElement();
 						if (ix == null) continue;
 						if (ServerConfig.notifyOnError) {
-							delta = ix.encode(4, new MarketQuote(ix.divisor), (ServerConfig.sslEnabled), true);
+							delta = ix.encode(4, new MarketQuote(ix.divisor), (ServerConfig.includeKeyFields), true);
 						} else {
-							delta = ix.encode(4, null, (ServerConfig.sslEnabled), true);
+							delta = ix.encode(4, null, (ServerConfig.includeKeyFields), true);
 						}
 						if (delta != null) {
 							nrecords++;
@@ -3657,7 +3657,7 @@ public class ExchangeDataStore2 implements Serializable {
 							ArrayList listBook = (ArrayList) e.nextElement();
 							if (listBook == null) continue;
 							TradeRecord trader = (TradeRecord) listBook.get(listBook.size() - 1);
-							delta = trader.encodeWithDelta(2, null, (ServerConfig.sslEnabled));
+							delta = trader.encodeWithDelta(2, null, (ServerConfig.includeKeyFields));
 							if (delta != null) {
 								nrecords++;
 								length += delta.length();
@@ -3669,7 +3669,7 @@ public class ExchangeDataStore2 implements Serializable {
 							ArrayList flows = (ArrayList) e.nextElement();
 							if (flows == null) continue;
 							MarketStats stat = (MarketStats) flows.get(flows.size() - 1);
-							delta = stat.encode(null, (ServerConfig.sslEnabled));
+							delta = stat.encode(null, (ServerConfig.includeKeyFields));
 							if (delta != null) {
 								nrecords++;
 								length += delta.length();
@@ -3686,7 +3686,7 @@ public class ExchangeDataStore2 implements Serializable {
                             for (int i=0; i<listBook.size(); i++) {
                                 TradeRecord t2 = (TradeRecord) listBook.get(i);
 								if (t2 == null) continue;
-								delta = t2.encodeWithDelta(2, trade, (ServerConfig.sslEnabled));
+								delta = t2.encodeWithDelta(2, trade, (ServerConfig.includeKeyFields));
 								if (delta != null) {
 									nrecords++;
 									ntrades++;
@@ -3707,7 +3707,7 @@ public class ExchangeDataStore2 implements Serializable {
                             for (int i=0; i<listStats.size(); i++) {
                                 MarketStats stats2 = (MarketStats) listStats.get(i);
 								if (stats2 == null) continue;
-								delta = stats2.encode(null, (ServerConfig.sslEnabled));
+								delta = stats2.encode(null, (ServerConfig.includeKeyFields));
 								if (delta != null) {
 									nrecords++;
 									nintraday++;
@@ -3753,9 +3753,9 @@ public class ExchangeDataStore2 implements Serializable {
 						Broker2 broker = (Broker2) e.nextElement();
 						if (broker == null) continue;
 						if (ServerConfig.notifyOnError) {
-							delta = broker.encodeChanges(new Broker2(), (ServerConfig.sslEnabled), -1);
+							delta = broker.encodeChanges(new Broker2(), (ServerConfig.includeKeyFields), -1);
 						} else {
-							delta = broker.encodeChanges(null, (ServerConfig.sslEnabled), -1);
+							delta = broker.encodeChanges(null, (ServerConfig.includeKeyFields), -1);
 						}
 						if (delta != null) {
 							nrecords++;
@@ -3978,7 +3978,7 @@ public class ExchangeDataStore2 implements Serializable {
                 line = "43\u0002" + exchangeCode + "\u001e";
                 zipStream.write(line.getBytes());
                 if (this.snapshot != null) {
-                    line1 = this.snapshot.encodeChanges(null, ServerConfig.sslEnabled);
+                    line1 = this.snapshot.encodeChanges(null, ServerConfig.includeKeyFields);
                     if (line1 != null) {
                         recordCount++;
                         dataRecords += line1.length();
@@ -3991,7 +3991,7 @@ public class ExchangeDataStore2 implements Serializable {
                     while (clientEnum.hasMoreElements()) {
                         clientStats = (CodedRecord) clientEnum.nextElement();
                         if (clientStats == null) continue;
-                        line2 = clientStats.encodeChanges(null, ServerConfig.sslEnabled);
+                        line2 = clientStats.encodeChanges(null, ServerConfig.includeKeyFields);
                         if (line2 != null) {
                             otherCount++;
                             recordCount++;
@@ -4010,35 +4010,35 @@ public class ExchangeDataStore2 implements Serializable {
                     security = (StockQuote) stockEnum.nextElement();
                     if (security == null) continue;
                     security.recalcTotals(debugMode);
-                    line2 = security.encodeDelta(null, 3, ServerConfig.sslEnabled, true);
+                    line2 = security.encodeDelta(null, 3, ServerConfig.includeKeyFields, true);
                     if (line2 != null) {
                         securityCount++;
                         recordCount++;
                         dataRecords += line2.length();
                         zipStream.write((line2 + "\u001e").getBytes());
                     }
-                    line3 = security.encodeDelta(null, 9, ServerConfig.sslEnabled, true);
+                    line3 = security.encodeDelta(null, 9, ServerConfig.includeKeyFields, true);
                     if (line3 != null) {
                         quoteCount++;
                         recordCount++;
                         dataRecords += line3.length();
                         zipStream.write((line3 + "\u001e").getBytes());
                     }
-                    line4 = security.encodeDelta(null, 21, ServerConfig.sslEnabled, true);
+                    line4 = security.encodeDelta(null, 21, ServerConfig.includeKeyFields, true);
                     if (line4 != null) {
                         quoteCount++;
                         recordCount++;
                         dataRecords += line4.length();
                         zipStream.write((line4 + "\u001e").getBytes());
                     }
-                    line5 = security.encodeDelta(null, 7, ServerConfig.sslEnabled, true);
+                    line5 = security.encodeDelta(null, 7, ServerConfig.includeKeyFields, true);
                     if (line5 != null) {
                         recordCount++;
                         quoteCount++;
                         dataRecords += line5.length();
                         zipStream.write((line5 + "\u001e").getBytes());
                     }
-                    line6 = security.encodeDelta(null, 8, ServerConfig.sslEnabled, true);
+                    line6 = security.encodeDelta(null, 8, ServerConfig.includeKeyFields, true);
                     if (line6 != null) {
                         recordCount++;
                         quoteCount++;
@@ -4053,7 +4053,7 @@ public class ExchangeDataStore2 implements Serializable {
                 while (indexEnum.hasMoreElements()) {
                     indexQuote = (MarketQuote) indexEnum.nextElement();
                     if (indexQuote == null) continue;
-                    line2 = indexQuote.encode(4, null, ServerConfig.sslEnabled, true);
+                    line2 = indexQuote.encode(4, null, ServerConfig.includeKeyFields, true);
                     if (line2 != null) {
                         recordCount++;
                         otherCount++;
@@ -4083,7 +4083,7 @@ public class ExchangeDataStore2 implements Serializable {
                 while (tradeListEnum.hasMoreElements()) {
                     tradeList = (ArrayList) tradeListEnum.nextElement();
                     if (tradeList == null) continue;
-                    line2 = ((TradeRecord) tradeList.get(tradeList.size() - 1)).encodeWithDelta(2, null, ServerConfig.sslEnabled);
+                    line2 = ((TradeRecord) tradeList.get(tradeList.size() - 1)).encodeWithDelta(2, null, ServerConfig.includeKeyFields);
                     if (line2 != null) {
                         recordCount++;
                         dataRecords += line2.length();
@@ -4098,7 +4098,7 @@ public class ExchangeDataStore2 implements Serializable {
                 while (investorListEnum.hasMoreElements()) {
                     quoteList = (ArrayList) investorListEnum.nextElement();
                     if (quoteList == null) continue;
-                    line2 = ((MarketStats) quoteList.get(quoteList.size() - 1)).encode(null, ServerConfig.sslEnabled);
+                    line2 = ((MarketStats) quoteList.get(quoteList.size() - 1)).encode(null, ServerConfig.includeKeyFields);
                     if (line2 != null) {
                         recordCount++;
                         dataRecords += line2.length();
@@ -4113,7 +4113,7 @@ public class ExchangeDataStore2 implements Serializable {
                 while (brokerEnum.hasMoreElements()) {
                     brokerInfo = (Broker2) brokerEnum.nextElement();
                     if (brokerInfo == null) continue;
-                    line2 = brokerInfo.encodeChanges(null, ServerConfig.sslEnabled, -1);
+                    line2 = brokerInfo.encodeChanges(null, ServerConfig.includeKeyFields, -1);
                     if (line2 != null) {
                         recordCount++;
                         dataRecords += line2.length();
@@ -4268,7 +4268,7 @@ public class ExchangeDataStore2 implements Serializable {
                     quoteList = investorLists.get(indexQuote.code);
                     if (quoteList == null) continue;
                     for (int k = 0; k < quoteList.size(); k++) {
-                        String line = ((MarketStats) quoteList.get(k)).encode(null, ServerConfig.sslEnabled);
+                        String line = ((MarketStats) quoteList.get(k)).encode(null, ServerConfig.includeKeyFields);
                         if (line != null) {
                             zipStream.write((line + "\u001e").getBytes());
                         }
@@ -4584,7 +4584,7 @@ public class ExchangeDataStore2 implements Serializable {
             code= (MarketQuote) e.nextElement();
             if (code == null)       /** safety */
             	continue;
-			if ((tmp= code.encode(4,  null, ServerConfig.sslEnabled, false)) != null)
+			if ((tmp= code.encode(4,  null, ServerConfig.includeKeyFields, false)) != null)
 				recipient.enqueueOutput(tmp);
          	tmp= null;
         }
@@ -4652,7 +4652,7 @@ public class ExchangeDataStore2 implements Serializable {
 				// A missing cache entry passes null as the baseline, which encodes the full
 				// record. A null result means nothing to send, and the flag is cleared anyway.
 				if ((tmp= stock.encodeDelta((StockQuote) stockCache.get(stock.name), 3, 
-											ServerConfig.sslEnabled, false)) != null)
+											ServerConfig.includeKeyFields, false)) != null)
 					QueueManager.getInstance().enqueue(new ItemRecord(3, exchangeCode,
 								stock.name, tmp, 0));
 				stock.needsRecalc= false;
@@ -4661,7 +4661,7 @@ public class ExchangeDataStore2 implements Serializable {
 			if (stock.needsRebuildAsks)
 			{
 				if ((tmp= stock.encodeDelta((StockQuote) stockCache.get(stock.name), 9, 
-											ServerConfig.sslEnabled, false)) != null)
+											ServerConfig.includeKeyFields, false)) != null)
 					QueueManager.getInstance().enqueue(new ItemRecord(9, 
 							exchangeCode, stock.name, tmp, 0));
 				stock.needsRebuildAsks= false;
@@ -4670,7 +4670,7 @@ public class ExchangeDataStore2 implements Serializable {
 			if (stock.needsTrimBids)
 			{
 				if ((tmp= stock.encodeDelta((StockQuote) stockCache.get(stock.name), 21, 
-											ServerConfig.sslEnabled, false)) != null)
+											ServerConfig.includeKeyFields, false)) != null)
 					QueueManager.getInstance().enqueue(new ItemRecord(21, 
 						exchangeCode, stock.name,  tmp, 0));
 				stock.needsTrimBids= false;
@@ -4679,7 +4679,7 @@ public class ExchangeDataStore2 implements Serializable {
 			if (stock.needsRebuildBids)
 			{
 				if ((tmp= stock.encodeDelta((StockQuote) stockCache.get(stock.name), 7, 
-											ServerConfig.sslEnabled, false)) != null)
+											ServerConfig.includeKeyFields, false)) != null)
 					QueueManager.getInstance().enqueue(new ItemRecord(7, exchangeCode,
 								stock.name, tmp, 0));
 				stock.needsRebuildBids= false;
@@ -4688,7 +4688,7 @@ public class ExchangeDataStore2 implements Serializable {
 			if (stock.needsTrimBids)
 			{
 				if ((tmp= stock.encodeDelta((StockQuote) stockCache.get(stock.name), 21, 
-											ServerConfig.sslEnabled, false)) != null)
+											ServerConfig.includeKeyFields, false)) != null)
 					QueueManager.getInstance().enqueue(new ItemRecord(21, 
 					exchangeCode, stock.name,  tmp, 0));
 				stock.needsTrimBids= false;
@@ -4697,7 +4697,7 @@ public class ExchangeDataStore2 implements Serializable {
 			if (stock.needsRebuildBook)
 			{
 				if ((tmp= stock.encodeDelta((StockQuote) stockCache.get(stock.name), 8, 
-											ServerConfig.sslEnabled, false)) != null)
+											ServerConfig.includeKeyFields, false)) != null)
 					QueueManager.getInstance().enqueue(new ItemRecord(8, exchangeCode, 
 							stock.name,  tmp, 0));
 				stock.needsRebuildBook= false;
@@ -4744,22 +4744,22 @@ public class ExchangeDataStore2 implements Serializable {
 				&& stock.askCount == 0 && stock.bidCount == 0 && stock.quantity == 0) continue;
 			
             if ((tmp= stock.encodeDelta(null, 3, 
-            							ServerConfig.sslEnabled, false)) != null) 
+            							ServerConfig.includeKeyFields, false)) != null) 
             	recipient.enqueueOutput(tmp);
         
 			if ((tmp= stock.encodeDelta(null, 9, 
-										ServerConfig.sslEnabled, false)) != null)
+										ServerConfig.includeKeyFields, false)) != null)
 				recipient.enqueueOutput(tmp);
 			
 			if ((tmp= stock.encodeDelta(null, 21, 
-										ServerConfig.sslEnabled, false)) != null)
+										ServerConfig.includeKeyFields, false)) != null)
 				recipient.enqueueOutput(tmp);
 			
 			if ((tmp= stock.encodeDelta(null, 7, 
-										ServerConfig.sslEnabled, false)) != null)
+										ServerConfig.includeKeyFields, false)) != null)
 				recipient.enqueueOutput(tmp);
 			if ((tmp= stock.encodeDelta(null, 8, 
-										ServerConfig.sslEnabled, false)) != null)
+										ServerConfig.includeKeyFields, false)) != null)
 				recipient.enqueueOutput(tmp);
 			stock= null;     tmp= null;
         }
@@ -4785,7 +4785,7 @@ public class ExchangeDataStore2 implements Serializable {
 			
 		if (snapshot.finished)
 		{
-			if ((tmp= snapshot.encodeChanges(previousSnapshot, ServerConfig.sslEnabled)) != null)
+			if ((tmp= snapshot.encodeChanges(previousSnapshot, ServerConfig.includeKeyFields)) != null)
 				QueueManager.getInstance().enqueue(new ItemRecord(5,
 						exchangeCode, null, tmp, 0));
 
@@ -4810,7 +4810,7 @@ public class ExchangeDataStore2 implements Serializable {
 					if (market == null)
 						continue;
 
-					if ((tmp= market.encodeChanges(null, ServerConfig.sslEnabled)) != null)
+					if ((tmp= market.encodeChanges(null, ServerConfig.includeKeyFields)) != null)
 						QueueManager.getInstance().enqueue(new ItemRecord(20, exchangeCode,
 								null, tmp, 0));
 					market= null; tmp= null; sb= null;
@@ -4839,7 +4839,7 @@ public class ExchangeDataStore2 implements Serializable {
     		{
     			snapshot.date= dateFormat.format(new Date(System.currentTimeMillis()));
     		}
-        	if ((tmp= snapshot.encodeChanges(null, ServerConfig.sslEnabled)) != null && recipient != null)
+        	if ((tmp= snapshot.encodeChanges(null, ServerConfig.includeKeyFields)) != null && recipient != null)
         	{
         		recipient.enqueueOutput(tmp);
         	}
@@ -4853,7 +4853,7 @@ public class ExchangeDataStore2 implements Serializable {
 				if (market == null)	
 					continue;
 	
-				if ((tmp= market.encodeChanges(null, ServerConfig.sslEnabled)) != null && recipient != null)
+				if ((tmp= market.encodeChanges(null, ServerConfig.includeKeyFields)) != null && recipient != null)
 				{
 					recipient.enqueueOutput(tmp);
 				}
@@ -4879,7 +4879,7 @@ public class ExchangeDataStore2 implements Serializable {
         {
             stock= (StockQuote) stocks.get(code);
             if (stock ==null) return;
-            if ((tmp= stock.encodeDelta(null, type, ServerConfig.sslEnabled, false)) != null && recipient != null)
+            if ((tmp= stock.encodeDelta(null, type, ServerConfig.includeKeyFields, false)) != null && recipient != null)
             	recipient.enqueueOutput(tmp);
             stock= null;
             tmp= null;
@@ -4901,7 +4901,7 @@ public class ExchangeDataStore2 implements Serializable {
         {
             market= (MarketQuote) indices.get(code);
             if (market ==null) return;
-            if ((tmp= market.encode(index, null, ServerConfig.sslEnabled, false)) != null && recipient != null)
+            if ((tmp= market.encode(index, null, ServerConfig.includeKeyFields, false)) != null && recipient != null)
             	recipient.enqueueOutput(tmp);
             market= null;
             tmp= null;
@@ -4942,7 +4942,7 @@ public class ExchangeDataStore2 implements Serializable {
 	    {
 	        option= (OrderData) optionMap.get(code);
 	        if (option ==null) return;
-	        if ((tmp= option.encodeDiff(null, ServerConfig.sslEnabled, false)) != null && recipient != null)
+	        if ((tmp= option.encodeDiff(null, ServerConfig.includeKeyFields, false)) != null && recipient != null)
 	        	recipient.enqueueOutput(tmp);
 	        option= null;
 	        tmp= null;
@@ -4961,7 +4961,7 @@ public class ExchangeDataStore2 implements Serializable {
 		// is on; otherwise nothing is sent.
 		if (!includeHeaders)
 		{
-			if (ServerConfig.verboseLogging || ServerConfig.fileLoggingEnabled)
+			if (ServerConfig.verboseLogging || ServerConfig.remoteCmMode)
 			{
 				sendRawHistory(recipient, code);
 			}
@@ -4982,7 +4982,7 @@ public class ExchangeDataStore2 implements Serializable {
             for (int i=0; i<sz; i++)
             {
                 trade= (MarketStats) logs.get(i);
-                tmp= trade.encode(null, ServerConfig.sslEnabled);
+                tmp= trade.encode(null, ServerConfig.includeKeyFields);
 				if (tmp!=null && recipient!=null)
 				recipient.enqueueOutput(tmp);
 				tmp= null;
@@ -5015,7 +5015,7 @@ public class ExchangeDataStore2 implements Serializable {
 	        trades= (ArrayList) listsByCode.get(code);
 	        if (trades == null)  return;
 	        lastTrade= (TradeRecord) trades.get(trades.size() -1);
-	        if ((tmp= lastTrade.encodeWithDelta(10, null, ServerConfig.sslEnabled)) != null && recipient != null)
+	        if ((tmp= lastTrade.encodeWithDelta(10, null, ServerConfig.includeKeyFields)) != null && recipient != null)
 	        	recipient.enqueueOutput(tmp);
 	        lastTrade= null;
 	        tmp= null;
@@ -5039,7 +5039,7 @@ public class ExchangeDataStore2 implements Serializable {
 	        trades= (ArrayList) orderBooks.get(code);
 	        if (trades == null)  return;
 	        lastTrade= (TradeRecord) trades.get(trades.size() -1);
-	        if ((tmp= lastTrade.encodeWithDelta(2, null, ServerConfig.sslEnabled)) != null && recipient != null)
+	        if ((tmp= lastTrade.encodeWithDelta(2, null, ServerConfig.includeKeyFields)) != null && recipient != null)
 	        	recipient.enqueueOutput(tmp);
 	        lastTrade= null;
 	        tmp= null;
@@ -5088,7 +5088,7 @@ public class ExchangeDataStore2 implements Serializable {
 	            if (broker == null)
 	                continue;
 	
-	            if ((form= broker.encodeChanges(null, ServerConfig.sslEnabled, -1)) != null)
+	            if ((form= broker.encodeChanges(null, ServerConfig.includeKeyFields, -1)) != null)
 	            	QueueManager.getInstance().enqueue(new ItemRecord(100, exchangeCode,
 								  broker.symbol, form, 0));
 	
@@ -5365,12 +5365,12 @@ public class ExchangeDataStore2 implements Serializable {
 		  if (!interrupted)
 		  {
 			  Broker2 broker2= null;
-			  // Text is produced only when at least ServerConfig.maxRetryCount brokers exist;
+			  // Text is produced only when at least ServerConfig.topBrokerCount brokers exist;
 			  // otherwise rc stays "". For example, with a limit of 5 and 8 brokers under type 4,
 			  // the five largest totalVolume entries are concatenated, each encoded against a
 			  // fresh Broker2.
-			  if (ServerConfig.maxRetryCount <= list.size())
-			  	for (int i= 0; i < ServerConfig.maxRetryCount; i++)
+			  if (ServerConfig.topBrokerCount <= list.size())
+			  	for (int i= 0; i < ServerConfig.topBrokerCount; i++)
 			  	{
 					broker2= (Broker2) list.get(i);
 
@@ -7558,7 +7558,7 @@ public class ExchangeDataStore2 implements Serializable {
     }
 
     public void loadHistory(String exc) {
-        if (ServerConfig.autoFlush) {
+        if (ServerConfig.consoleOutputEnabled) {
             System.out.println("<EDS> Loading History From Files for " + exc);
         }
 
@@ -7614,7 +7614,7 @@ public class ExchangeDataStore2 implements Serializable {
             List languages = null;
             if (!ServerConfig.encryptionEnabled)
                 languages = loadLanguages(exc);
-            else if (ServerConfig.portNumber != 9)
+            else if (ServerConfig.serverType != 9)
                 languages = MarketDataCache.getInstance().getLanguageList();
 
             for (int i = 0; i < languages.size(); i++) {
@@ -7637,13 +7637,13 @@ public class ExchangeDataStore2 implements Serializable {
             // loading errors are ignored
         }
         file = null;
-        if (ServerConfig.portNumber != 5) {
+        if (ServerConfig.serverType != 5) {
             loadRecentOhlcDays();
         }
     }
 
     private final void loadCurrentHistory() {
-        if (ServerConfig.autoFlush) {
+        if (ServerConfig.consoleOutputEnabled) {
             System.out.println("<EDS> Loading History From Files for " + this.exchangeCode);
         }
         File file = null;
@@ -7687,7 +7687,7 @@ public class ExchangeDataStore2 implements Serializable {
             List languages = null;
             if (!ServerConfig.encryptionEnabled)
                 languages = loadLanguages(this.exchangeCode);
-            else if (ServerConfig.portNumber != 9)
+            else if (ServerConfig.serverType != 9)
                 languages = MarketDataCache.getInstance().getLanguageList();
 
             for (int i = 0; i < languages.size(); i++) {
@@ -7703,7 +7703,7 @@ public class ExchangeDataStore2 implements Serializable {
                 MarketDataCache.getInstance().setVersion((exchangeCode + "_" + lang), (langVersion + ""));
             }
 
-            if (ServerConfig.autoFlush) {
+            if (ServerConfig.consoleOutputEnabled) {
                 System.out.println("<EDS> History files loaded for " + this.exchangeCode);
             }
         } catch (Exception e) {
@@ -7716,7 +7716,7 @@ public class ExchangeDataStore2 implements Serializable {
         File f = null;
         Calendar fc = null;
         Calendar cc = null;
-        int ping = ServerConfig.pingIntervalSec;
+        int ping = ServerConfig.ohlcFileCount;
         try {
             fc = Calendar.getInstance();
             fc.set(Integer.parseInt(fileName.substring(0, 4)), Integer.parseInt(fileName.substring(4, 6)) - 1, Integer.parseInt(fileName.substring(6, 8)));
@@ -7762,7 +7762,7 @@ public class ExchangeDataStore2 implements Serializable {
     public void checkArchiveFiles(String[] hashTableData) {
 
         if (ServerConfig.encryptionEnabled)
-            if (ServerConfig.portNumber == 9)
+            if (ServerConfig.serverType == 9)
                 return;
 
         String[] line = null;
@@ -7791,7 +7791,7 @@ public class ExchangeDataStore2 implements Serializable {
     public void checkOhlcFiles(String[] hashTableData) {
 
         if (ServerConfig.encryptionEnabled)
-            if (ServerConfig.portNumber == 9)
+            if (ServerConfig.serverType == 9)
                 return;
 
         String[] line = null;
@@ -7832,8 +7832,8 @@ public class ExchangeDataStore2 implements Serializable {
                 count = count + 1;
 
                 // at instance level 0 only a limited number of files is checked
-                if (ServerConfig.instanceId == 0 && count == ServerConfig.pingIntervalSec) {
-                    LogManager.logServer("< Break OHLC > scm Level count = " + ServerConfig.instanceId + ":" + count);
+                if (ServerConfig.scmLevel == 0 && count == ServerConfig.ohlcFileCount) {
+                    LogManager.logServer("< Break OHLC > scm Level count = " + ServerConfig.scmLevel + ":" + count);
                     break;
                 }
             } catch (Exception e1) {
@@ -8138,8 +8138,8 @@ public class ExchangeDataStore2 implements Serializable {
         String investorType = null;
         int decimalFactor = -1;
         int count = 0;
-        // Progress is printed only when ServerConfig.autoFlush is on.
-        if (ServerConfig.autoFlush) System.out.println("<EDS> Load Investors: " + exchangeCode);
+        // Progress is printed only when ServerConfig.consoleOutputEnabled is on.
+        if (ServerConfig.consoleOutputEnabled) System.out.println("<EDS> Load Investors: " + exchangeCode);
         connection = AppConfig.getInstance().getListener().getPriceDb();
         try {
             stmt = connection.getConnection().prepareStatement("SELECT * FROM ESP_INVESTORS WHERE EXCHANGECODE = ?");
@@ -8169,7 +8169,7 @@ public class ExchangeDataStore2 implements Serializable {
                 ClientRequestHandler.errorCount++;
                 count++;
             }
-            if (ServerConfig.autoFlush) System.out.println("<EDS> Investors Loaded : " + count);
+            if (ServerConfig.consoleOutputEnabled) System.out.println("<EDS> Investors Loaded : " + count);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -8207,7 +8207,7 @@ public class ExchangeDataStore2 implements Serializable {
         int decimalFactor = -1;
         int count = 0;
 
-        if (ServerConfig.autoFlush) System.out.println("<EDS> Load Indicies: " + exchangeCode);
+        if (ServerConfig.consoleOutputEnabled) System.out.println("<EDS> Load Indicies: " + exchangeCode);
         connection = AppConfig.getInstance().getListener().getPriceDb();
         try {
             stmt = connection.getConnection().prepareStatement("SELECT * FROM ESP_INDICIES WHERE EXCHANGECODE = ?");
@@ -8243,7 +8243,7 @@ public class ExchangeDataStore2 implements Serializable {
                 count++;
             }
 
-            if (ServerConfig.autoFlush) System.out.println("<EDS> Indicies Loaded : " + count);
+            if (ServerConfig.consoleOutputEnabled) System.out.println("<EDS> Indicies Loaded : " + count);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -8295,8 +8295,8 @@ public class ExchangeDataStore2 implements Serializable {
 
             // On any port other than 9 the change is encoded and posted as text; on port 9 the
             // live StockQuote object is dispatched instead.
-            if (ServerConfig.portNumber != 9) {
-                String encodedValue = currentStock.encodeDelta(previousStock, 3, ServerConfig.sslEnabled, false);
+            if (ServerConfig.serverType != 9) {
+                String encodedValue = currentStock.encodeDelta(previousStock, 3, ServerConfig.includeKeyFields, false);
                 // Clearing the local only; the entry stays in stocks.
                 currentStock = null;
                 // A null encoding means nothing is posted for this update.
@@ -8325,7 +8325,7 @@ public class ExchangeDataStore2 implements Serializable {
      * continue. The loaded quotes are not stored in the stocks table.
      */
     private final void loadStocks() {
-        if (ServerConfig.autoFlush) System.out.println("<EDS> Loading Stocks :" + exchangeCode);
+        if (ServerConfig.consoleOutputEnabled) System.out.println("<EDS> Loading Stocks :" + exchangeCode);
         DbConnector connection = AppConfig.getInstance().getListener().getPriceDb();
         StockQuote stock = null;
         PreparedStatement stmt = null;
@@ -8638,7 +8638,7 @@ public class ExchangeDataStore2 implements Serializable {
                 }
             }
 
-            if (ServerConfig.autoFlush) System.out.println("<EDS> Stocks Loaded : " + count);
+            if (ServerConfig.consoleOutputEnabled) System.out.println("<EDS> Stocks Loaded : " + count);
         } catch (Exception e) {
             LogManager.logServer("<EDS> 2. loadStocks : " + e.getMessage());
             e.printStackTrace();
@@ -9063,7 +9063,7 @@ public class ExchangeDataStore2 implements Serializable {
     }
 
     private final void loadDecimalFactors() {
-        if (ServerConfig.autoFlush) {
+        if (ServerConfig.consoleOutputEnabled) {
             System.out.println("<EDS> Loading Symbol Decimal Details :" + exchangeCode);
         }
         DbConnector conn = AppConfig.getInstance().getListener().getPriceDb();
@@ -9194,7 +9194,7 @@ public class ExchangeDataStore2 implements Serializable {
                 ms.average = rs.getFloat("CLOSE") * decimalFactor;
                 ms.volume = rs.getInt("VOLUME");
                 ms.side = '\u0011';
-                encoded = ms.encode(null, ServerConfig.sslEnabled);
+                encoded = ms.encode(null, ServerConfig.includeKeyFields);
                 if (encoded != null) {
                     client.enqueueOutput(encoded);
                     counter++;
@@ -9905,7 +9905,7 @@ public class ExchangeDataStore2 implements Serializable {
 		BufferedReader reader = null;
 		byte[] zipFile = null;
 
-		if (ServerConfig.autoFlush) {
+		if (ServerConfig.consoleOutputEnabled) {
 			System.out.println("<EDS> Updating Symbol History File store for " + this.exchangeCode);
 		}
 
@@ -10366,7 +10366,7 @@ public class ExchangeDataStore2 implements Serializable {
 
 					int counter = 0;
 
-					while ((en.hasMoreElements()) && (counter < ServerConfig.pingIntervalSec)) {
+					while ((en.hasMoreElements()) && (counter < ServerConfig.ohlcFileCount)) {
 
 						String path = (String) en.nextElement();
 
@@ -10604,7 +10604,7 @@ public class ExchangeDataStore2 implements Serializable {
     public void handleRequest(int type, ClientConnection client, String request) {
         switch (type) {
             case 1:
-                if (ServerConfig.portNumber == 3 && client.getClientType() == 3) {
+                if (ServerConfig.serverType == 3 && client.getClientType() == 3) {
                     if (!client.containsExchange(exchangeCode)) {
                         LogManager.logClient("<EDS> Not sending Snapshot to DM " + client.userName + " for " + exchangeCode);
                         return;
@@ -10630,7 +10630,7 @@ public class ExchangeDataStore2 implements Serializable {
                 sendServerSnapshot(client);
                 break;
             case 12:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send ALL_TRADES for " + exchangeCode + " to " + client.userName + " "
                             + client.getClientType());
                 }
@@ -10641,56 +10641,56 @@ public class ExchangeDataStore2 implements Serializable {
                 sendTradeBacklog(client, request);
                 break;
             case 13:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send ALL_OHLC for " + exchangeCode + " to " + client.userName + " "
                             + client.getClientType());
                 }
                 sendOhlcBacklog(client, request);
                 break;
             case 14:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send HISTORY for " + exchangeCode + " to " + client.userName + " "
                             + client.getClientType());
                 }
                 sendHistory(client, request);
                 break;
             case 15:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send OHLC_HISTORY for " + exchangeCode + " to " + client.userName + " "
                             + client.getClientType());
                 }
                 sendOhlcHistory(client, request);
                 break;
             case 16:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send ALL_ANNOUNCEMENT for " + exchangeCode + " to " + client.userName + " "
                             + client.getClientType());
                 }
                 sendAnnouncementBacklog(client, request);
                 break;
             case 18:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send ALL_TIMEANDSALES for " + exchangeCode + " to " + client.userName + " "
                             + client.getClientType());
                 }
                 sendBacklogSince(client, request);
                 break;
             case 118:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send CASHFLOW_HISTORY for " + exchangeCode + " to " + client.userName + " "
                             + client.getClientType());
                 }
                 sendCashFlowHistory(client, request);
                 break;
             case 119:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send CASHFLOW_SUMMERY for " + exchangeCode + " to " + client.userName + " "
                             + client.getClientType());
                 }
                 sendCashFlowSummary(client, request);
                 break;
             case 122:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send APPLET_SNAPSHOT for " + exchangeCode + " to " + client.userName + " "
                             + client.getClientType());
                 }
@@ -10792,33 +10792,33 @@ public class ExchangeDataStore2 implements Serializable {
     public void handleSubscription(int type, ClientConnection client, String[] fields) {
         switch (type) {
             case 1:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send Market for " + exchangeCode + " to " + client.userName + " " + client.getClientType());
                 }
                 writeMarkets(client);
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send Stocks for " + exchangeCode + " to " + client.userName + " " + client.getClientType());
                 }
                 writeStocks(client);
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send Index for " + exchangeCode + " to " + client.userName + " " + client.getClientType());
                 }
                 writeIndexes(client);
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send Invests for " + exchangeCode + " to " + client.userName + " " + client.getClientType());
                 }
                 writeInvestors(client);
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send FORX Quote for " + exchangeCode + " to " + client.userName + " " + client.getClientType());
                 }
                 writeCurrencyPairs(client);
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send Vas Events for " + exchangeCode + " to " + client.userName + " " + client.getClientType());
                 }
                 writeVasEvents(client);
                 break;
             case 2:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send Combined Trade for " + exchangeCode + " to " + client.userName + " "
                             + client.getClientType());
                 }
@@ -10845,13 +10845,13 @@ public class ExchangeDataStore2 implements Serializable {
                 writeStockField(type, client, fields[2]);
                 break;
             case 4:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send Index for " + exchangeCode + " to " + client.userName + " " + client.getClientType());
                 }
                 writeIndexField(client, fields[2], 4);
                 break;
             case 5:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send Market for " + exchangeCode + " to " + client.userName + " " + client.getClientType());
                 }
                 writeMarkets(client);
@@ -10864,19 +10864,19 @@ public class ExchangeDataStore2 implements Serializable {
                 writeTradeLegs(client, fields[2], "0");
                 break;
             case 10:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send TRADE for " + exchangeCode + " to " + client.userName + " " + client.getClientType());
                 }
                 writeTradeRecordField(client, fields[2]);
                 break;
             case 22:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send Invest for " + exchangeCode + " to " + client.userName + " " + client.getClientType());
                 }
                 writeInvestorField(client, fields[2], 22);
                 break;
             case 107:
-                if (ServerConfig.portNumber == 3) {
+                if (ServerConfig.serverType == 3) {
                     LogManager.logClient("Send Vas Features for " + exchangeCode + " to " + client.userName + " "
                             + client.getClientType());
                 }
@@ -11025,7 +11025,7 @@ public class ExchangeDataStore2 implements Serializable {
             }
         } else if (!ServerConfig.localHistory && !ServerConfig.localArchive) {
             // Forward the request to the upstream feed
-            if (ServerConfig.portNumber == 8) {
+            if (ServerConfig.serverType == 8) {
                 TextBuffer builder = new TextBuffer();
                 builder.append(client.label);
                 builder.append(Short.valueOf((short) 7));
@@ -11040,7 +11040,7 @@ public class ExchangeDataStore2 implements Serializable {
                 builder.append("\u0019");
                 builder.append(symbol);
                 try {
-                    if (ServerConfig.pingEnabled && MarketDataCache.getInstance().getDefaultFlag(exchangeCode) != 1) {
+                    if (ServerConfig.connectedToSecondaryScm && MarketDataCache.getInstance().getDefaultFlag(exchangeCode) != 1) {
                         QueueRegistry.getDataQueue().add(builder.toString());
                     } else {
                         QueueRegistry.getSessionQueue().add(builder.toString());
@@ -11084,7 +11084,7 @@ public class ExchangeDataStore2 implements Serializable {
             }
         } else if (!ServerConfig.localHistory && !ServerConfig.localArchive) {
             // Forward the request to the upstream feed
-            if (ServerConfig.portNumber == 8) {
+            if (ServerConfig.serverType == 8) {
                 TextBuffer builder = new TextBuffer();
                 builder.append(client.label);
                 builder.append(Short.valueOf((short) 7));
@@ -11099,7 +11099,7 @@ public class ExchangeDataStore2 implements Serializable {
                 builder.append("\u0019");
                 builder.append(symbol);
                 try {
-                    if (ServerConfig.pingEnabled && MarketDataCache.getInstance().getDefaultFlag(exchangeCode) != 1) {
+                    if (ServerConfig.connectedToSecondaryScm && MarketDataCache.getInstance().getDefaultFlag(exchangeCode) != 1) {
                         QueueRegistry.getDataQueue().add(builder.toString());
                     } else {
                         QueueRegistry.getSessionQueue().add(builder.toString());
@@ -11193,7 +11193,7 @@ public class ExchangeDataStore2 implements Serializable {
 		// Snapshot
 		if (snapshot != null) {
 			// The snapshot goes out here even when finished is false, unlike in notifyChangedOnly.
-			String cmd = snapshot.encodeChanges(null, ServerConfig.sslEnabled);
+			String cmd = snapshot.encodeChanges(null, ServerConfig.includeKeyFields);
 			if (cmd != null) {
 				QueueManager.getInstance().enqueue(new ItemRecord(5, exchangeCode, null, cmd, 0));
 			}
@@ -11205,7 +11205,7 @@ public class ExchangeDataStore2 implements Serializable {
 			while (en.hasMoreElements()) {
 				m = (CodedRecord)en.nextElement();
 				if (m == null) continue;
-				String cmd = m.encodeChanges(null, ServerConfig.sslEnabled);
+				String cmd = m.encodeChanges(null, ServerConfig.includeKeyFields);
 				if (cmd != null) {
 					QueueManager.getInstance().enqueue(new ItemRecord(20, exchangeCode, null, cmd, 0));
 				}
@@ -11229,27 +11229,27 @@ public class ExchangeDataStore2 implements Serializable {
 			// For ASE, when the snapshot sequence is 3
 			if (p.symbol.equalsIgnoreCase("ASE") && snapshot.sequence == 3) p.setDayHighToLast();
 			// Publish every update type and clear its flag
-			String cmd = p.encodeDelta(null, 3, ServerConfig.sslEnabled, false);
+			String cmd = p.encodeDelta(null, 3, ServerConfig.includeKeyFields, false);
 			if (cmd != null) {
 				QueueManager.getInstance().enqueue(new ItemRecord(3, exchangeCode, p.name, cmd, 0));
 			}
 			p.needsRecalc = false;
-			cmd = p.encodeDelta(null, 9, ServerConfig.sslEnabled, false);
+			cmd = p.encodeDelta(null, 9, ServerConfig.includeKeyFields, false);
 			if (cmd != null) {
 				QueueManager.getInstance().enqueue(new ItemRecord(9, exchangeCode, p.name, cmd, 0));
 			}
 			p.needsRebuildAsks = false;
-			cmd = p.encodeDelta(null, 21, ServerConfig.sslEnabled, false);
+			cmd = p.encodeDelta(null, 21, ServerConfig.includeKeyFields, false);
 			if (cmd != null) {
 				QueueManager.getInstance().enqueue(new ItemRecord(21, exchangeCode, p.name, cmd, 0));
 			}
 			p.needsTrimBids = false;
-			cmd = p.encodeDelta(null, 7, ServerConfig.sslEnabled, false);
+			cmd = p.encodeDelta(null, 7, ServerConfig.includeKeyFields, false);
 			if (cmd != null) {
 				QueueManager.getInstance().enqueue(new ItemRecord(7, exchangeCode, p.name, cmd, 0));
 			}
 			p.needsRebuildBids = false;
-			cmd = p.encodeDelta(null, 8, ServerConfig.sslEnabled, false);
+			cmd = p.encodeDelta(null, 8, ServerConfig.includeKeyFields, false);
 			if (cmd != null) {
 				QueueManager.getInstance().enqueue(new ItemRecord(8, exchangeCode, p.name, cmd, 0));
 			}
@@ -11262,7 +11262,7 @@ public class ExchangeDataStore2 implements Serializable {
 			if (i == null) continue;
 			// Indices are published with type 4 and keyed by code, and parsed is reset whether or
 			// not anything was encoded.
-			String cmd = i.encode(4, null, ServerConfig.sslEnabled, false);
+			String cmd = i.encode(4, null, ServerConfig.includeKeyFields, false);
 			if (cmd != null) {
 				QueueManager.getInstance().enqueue(new ItemRecord(4, exchangeCode, i.code, cmd, 0));
 			}
@@ -11293,7 +11293,7 @@ public class ExchangeDataStore2 implements Serializable {
 		InvestorFlow z = null;
 		// Snapshot
 		if (snapshot != null && snapshot.finished) {
-			String cmd = snapshot.encodeChanges(null, ServerConfig.sslEnabled);
+			String cmd = snapshot.encodeChanges(null, ServerConfig.includeKeyFields);
 			if (cmd != null) {
 				QueueManager.getInstance().enqueue(new ItemRecord(5, exchangeCode, null, cmd, 0));
 			}
@@ -11305,7 +11305,7 @@ public class ExchangeDataStore2 implements Serializable {
 			while (en.hasMoreElements()) {
 				m = (CodedRecord)en.nextElement();
 				if (m == null) continue;
-				String cmd = m.encodeChanges(null, ServerConfig.sslEnabled);
+				String cmd = m.encodeChanges(null, ServerConfig.includeKeyFields);
 				if (cmd != null) {
 					QueueManager.getInstance().enqueue(new ItemRecord(20, exchangeCode, null, cmd, 0));
 				}
@@ -11325,35 +11325,35 @@ public class ExchangeDataStore2 implements Serializable {
 			}
 			// Publish only the update types flagged as changed
 			if (p.needsRecalc) {
-				String cmd = p.encodeDelta(null, 3, ServerConfig.sslEnabled, false);
+				String cmd = p.encodeDelta(null, 3, ServerConfig.includeKeyFields, false);
 				if (cmd != null) {
 					QueueManager.getInstance().enqueue(new ItemRecord(3, exchangeCode, p.name, cmd, 0));
 				}
 				p.needsRecalc = false;
 			}
 			if (p.needsRebuildAsks) {
-				String cmd = p.encodeDelta(null, 9, ServerConfig.sslEnabled, false);
+				String cmd = p.encodeDelta(null, 9, ServerConfig.includeKeyFields, false);
 				if (cmd != null) {
 					QueueManager.getInstance().enqueue(new ItemRecord(9, exchangeCode, p.name, cmd, 0));
 				}
 				p.needsRebuildAsks = false;
 			}
 			if (p.needsTrimBids) {
-				String cmd = p.encodeDelta(null, 21, ServerConfig.sslEnabled, false);
+				String cmd = p.encodeDelta(null, 21, ServerConfig.includeKeyFields, false);
 				if (cmd != null) {
 					QueueManager.getInstance().enqueue(new ItemRecord(21, exchangeCode, p.name, cmd, 0));
 				}
 				p.needsTrimBids = false;
 			}
 			if (p.needsRebuildBids) {
-				String cmd = p.encodeDelta(null, 7, ServerConfig.sslEnabled, false);
+				String cmd = p.encodeDelta(null, 7, ServerConfig.includeKeyFields, false);
 				if (cmd != null) {
 					QueueManager.getInstance().enqueue(new ItemRecord(7, exchangeCode, p.name, cmd, 0));
 				}
 				p.needsRebuildBids = false;
 			}
 			if (p.needsRebuildBook) {
-				String cmd = p.encodeDelta(null, 8, ServerConfig.sslEnabled, false);
+				String cmd = p.encodeDelta(null, 8, ServerConfig.includeKeyFields, false);
 				if (cmd != null) {
 					QueueManager.getInstance().enqueue(new ItemRecord(8, exchangeCode, p.name, cmd, 0));
 				}
@@ -11369,7 +11369,7 @@ public class ExchangeDataStore2 implements Serializable {
 			// parsed marks an index as changed since the last publication and is cleared once it
 			// has been sent.
 			if (i.parsed) {
-				String cmd = i.encode(4, null, ServerConfig.sslEnabled, false);
+				String cmd = i.encode(4, null, ServerConfig.includeKeyFields, false);
 				if (cmd != null) {
 					QueueManager.getInstance().enqueue(new ItemRecord(4, exchangeCode, i.code, cmd, 0));
 				}
@@ -12211,7 +12211,7 @@ public class ExchangeDataStore2 implements Serializable {
 		if ((date == null)) {
 			return;
 		}
-		if ((ServerConfig.lastErrorCode == ServerConfig.codeLength || ServerConfig.lastErrorCode == ServerConfig.codeOffset || ServerConfig.lastErrorCode == ServerConfig.seedValue) && (ServerConfig.portNumber == 3 || ServerConfig.portNumber == 9)) {
+		if ((ServerConfig.lastErrorCode == ServerConfig.codeLength || ServerConfig.lastErrorCode == ServerConfig.codeOffset || ServerConfig.lastErrorCode == ServerConfig.seedValue) && (ServerConfig.serverType == 3 || ServerConfig.serverType == 9)) {
 			LogManager.logServer("WriteMarketStatusToDB: " + exchangeCode + " " + marketStage + " " + date);
 			DbConnector con = AppConfig.getInstance().getListener().getPriceDb();
 			CallableStatement cstmt = null;
@@ -12241,7 +12241,7 @@ public class ExchangeDataStore2 implements Serializable {
 					break;
 				} catch (Exception e) {
 					LogManager.logServer("<EDS> writeMarketStatusToDB : " + e.getMessage());
-					if (ServerConfig.portNumber == 3) {
+					if (ServerConfig.serverType == 3) {
 						break;
 					}
 					retries++;
@@ -12265,7 +12265,7 @@ public class ExchangeDataStore2 implements Serializable {
 
 	private final void initializeMarketMain() {
 		int retries = 0;
-		if (ServerConfig.portNumber == 3 || ServerConfig.portNumber == 9) {
+		if (ServerConfig.serverType == 3 || ServerConfig.serverType == 9) {
 			LogManager.logServer("" + exchangeCode);
 			DbConnector con = AppConfig.getInstance().getListener().getPriceDb();
 			CallableStatement cstmt = null;
@@ -12286,7 +12286,7 @@ public class ExchangeDataStore2 implements Serializable {
 					cstmt = null;
 					break;
 				} catch (java.lang.Exception e) {
-					if (ServerConfig.portNumber == 3) {
+					if (ServerConfig.serverType == 3) {
 						break;
 					}
 					retries++;
@@ -12443,7 +12443,7 @@ public class ExchangeDataStore2 implements Serializable {
 
 					systemEntry.resetValues();
 
-					if (ServerConfig.portNumber != 20) {
+					if (ServerConfig.serverType != 20) {
 						systemEntry.initLists();
 					}
 					
@@ -12735,7 +12735,7 @@ public class ExchangeDataStore2 implements Serializable {
 	private final void sendServerRequests() {
 		loaded = true;
 
-		if (ServerConfig.encryptionEnabled && ServerConfig.portNumber != 9) {
+		if (ServerConfig.encryptionEnabled && ServerConfig.serverType != 9) {
 			String serverRequest = "";
 			String request = "";
 			
@@ -12824,7 +12824,7 @@ public class ExchangeDataStore2 implements Serializable {
 			}
 
 			request = null;
-		} else if (ServerConfig.encryptionEnabled && ServerConfig.portNumber == 9) {
+		} else if (ServerConfig.encryptionEnabled && ServerConfig.serverType == 9) {
 			String serverRequest = "";
 			
 			if (ServerConfig.pendingUpdate) {
@@ -12844,7 +12844,7 @@ public class ExchangeDataStore2 implements Serializable {
 				serverRequest = null;
 				request = null;
 			}
-		} else if (ServerConfig.portNumber == 3) {
+		} else if (ServerConfig.serverType == 3) {
 			MessageQueue2 messageQueue = QueueRegistry.getQueue(exchangeCode);
 
 			if (messageQueue != null) {
@@ -12882,7 +12882,7 @@ public class ExchangeDataStore2 implements Serializable {
 				request = "" + exchangeCode;
 				QueueRegistry.getSessionQueue().add(request);
 
-				if (ServerConfig.portNumber == 9) {
+				if (ServerConfig.serverType == 9) {
 					request = "" + exchangeCode + "" + highestSeqV;
 					QueueRegistry.getSessionQueue().add(request);
 				}
@@ -12893,9 +12893,9 @@ public class ExchangeDataStore2 implements Serializable {
 	}
 
 	public void requestUpdate() {
-		if (ServerConfig.portNumber == 5) {
+		if (ServerConfig.serverType == 5) {
 			loadHistoryFromDb();
-		} else if (ServerConfig.encryptionEnabled && ServerConfig.portNumber != 9) {
+		} else if (ServerConfig.encryptionEnabled && ServerConfig.serverType != 9) {
 			loadHistory(exchangeCode);
 		}
 	}
@@ -12936,7 +12936,7 @@ public class ExchangeDataStore2 implements Serializable {
 		boolean notifySummary = false;
 		boolean notifyVolume = false;
 
-		if (ServerConfig.maintenanceMode) {
+		if (ServerConfig.netPlusMode) {
 			return;
 		}
 
@@ -12970,7 +12970,7 @@ public class ExchangeDataStore2 implements Serializable {
 			}
 
 			if (ServerConfig.encryptionEnabled == true) {
-				if (ServerConfig.portNumber == 9) {
+				if (ServerConfig.serverType == 9) {
 
 					LogManager.logServer("<ExchangeDataStore> Symbol Master File Received, processing it; " + filename
 							+ " " + stockMasterVersion);
@@ -13108,7 +13108,7 @@ public class ExchangeDataStore2 implements Serializable {
 		boolean hasContent = false;
 		StringBuffer msg = null;
 
-		if (ServerConfig.portNumber != 8) {
+		if (ServerConfig.serverType != 8) {
 			return;
 		}
 
@@ -13180,7 +13180,7 @@ public class ExchangeDataStore2 implements Serializable {
 		boolean hasContent = false;
 		StringBuffer msg = null;
 
-		if (ServerConfig.portNumber != 8) {
+		if (ServerConfig.serverType != 8) {
 			return;
 		}
 
@@ -13212,7 +13212,7 @@ public class ExchangeDataStore2 implements Serializable {
 		boolean hasContent = false;
 		StringBuffer msg = null;
 
-		if (ServerConfig.portNumber != 8) {
+		if (ServerConfig.serverType != 8) {
 			return;
 		}
 
@@ -13431,7 +13431,7 @@ public class ExchangeDataStore2 implements Serializable {
 					Collections.sort(v, new ReverseStringComparator());
 
 					Enumeration en = v.elements();
-					while (en.hasMoreElements() && count < ServerConfig.pingIntervalSec) {
+					while (en.hasMoreElements() && count < ServerConfig.ohlcFileCount) {
 						String key = (String) en.nextElement();
 						msg.append("\u0019");
 						msg.append("511");
@@ -13962,7 +13962,7 @@ public class ExchangeDataStore2 implements Serializable {
     }
 
     private final void loadMarkets() {
-        if (ServerConfig.autoFlush) {
+        if (ServerConfig.consoleOutputEnabled) {
             System.out.println("<ExchangeDataStore> Load Market Details for :" + exchangeCode);
         }
 
@@ -14045,7 +14045,7 @@ public class ExchangeDataStore2 implements Serializable {
 
             history.parseFields(params.split("\u0019"));
 
-            if (ServerConfig.portNumber!=9) {
+            if (ServerConfig.serverType!=9) {
                 msg = history.encodeChanges(oldVal,true,-1);
                 if (msg== null){
                     return;
@@ -14086,8 +14086,8 @@ public class ExchangeDataStore2 implements Serializable {
 
             history.parseFields(params.split("\u0019"));
 
-            if (ServerConfig.portNumber!=9) {
-                msg = history.encodeChanges(oldVal,ServerConfig.sslEnabled);
+            if (ServerConfig.serverType!=9) {
+                msg = history.encodeChanges(oldVal,ServerConfig.includeKeyFields);
                 if (msg== null){
                     return;
                 }
@@ -14118,7 +14118,7 @@ public class ExchangeDataStore2 implements Serializable {
         CallableStatement stmt = null;
 
         try {
-            if (ServerConfig.logRotation) {
+            if (ServerConfig.oracleContentDb) {
                 stmt = dbConn.prepareCall("{call SP_ANN_INS_ANNOUNCEMENT(?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?)}");
             } else {
                 stmt = dbConn.prepareCall("{call ANN_INSERT_ANNOUNCEMENT(?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?)}");
@@ -14220,7 +14220,7 @@ public class ExchangeDataStore2 implements Serializable {
         int count = 0;
 
         try {
-            if (ServerConfig.logRotation) {
+            if (ServerConfig.oracleContentDb) {
                 stmt = dbConn.prepareCall("{call SP_ANN_EXISTS(?,?)}");
                 stmt.setString(1, ann.publisher);
                 stmt.registerOutParameter(2, 4);
@@ -14302,7 +14302,7 @@ public class ExchangeDataStore2 implements Serializable {
 
                 if (orderBook != null) {
                     orderEntry = (TradeRecord) orderBook.get(orderBook.size() - 1);
-                    msg = orderEntry.encodeWithDelta(2, null, ServerConfig.sslEnabled);
+                    msg = orderEntry.encodeWithDelta(2, null, ServerConfig.includeKeyFields);
                     if (msg != null) {
                         conn.enqueueOutput(msg);
                     }
@@ -14406,7 +14406,7 @@ public class ExchangeDataStore2 implements Serializable {
                 // ZIPFILESIZE of 4096 reloads, 4096 against 4096 skips, and a size of 0 is always
                 // skipped.
                 if (fileSize != 0 && (tmp == null || tmp.length != fileSize)) {
-                    if (ServerConfig.autoFlush) {
+                    if (ServerConfig.consoleOutputEnabled) {
                         System.out.println("\tLoading Archive Zip.. .");
                     }
                     // A second Statement is needed because rs from stmt is still being iterated;
@@ -14500,14 +14500,14 @@ public class ExchangeDataStore2 implements Serializable {
 
             // Execute a query and generate a ResultSet instance.
             ResultSet rs;
-            // Both branches ask for at most ServerConfig.pingIntervalSec rows, ordered by
+            // Both branches ask for at most ServerConfig.ohlcFileCount rows, ordered by
             // FILE_NAME descending. When ServerConfig.allowGuest is true the cap is a ROWNUM
             // condition in the WHERE clause; otherwise it is SELECT TOP.
             if (ServerConfig.allowGuest) {
                 rs = stmt.executeQuery("SELECT FILE_NAME, FILE_SIZE FROM INTRADAY_OHLC_HISTORY WHERE EXCHANGE = '" +
-                        exchangeCode + "' AND ROWNUM <=" + ServerConfig.pingIntervalSec + " ORDER BY FILE_NAME DESC");
+                        exchangeCode + "' AND ROWNUM <=" + ServerConfig.ohlcFileCount + " ORDER BY FILE_NAME DESC");
             } else {
-                rs = stmt.executeQuery("SELECT TOP " + ServerConfig.pingIntervalSec + " FILE_NAME, FILE_SIZE FROM INTRADAY_OHLC_HISTORY WHERE EXCHANGE = '" +
+                rs = stmt.executeQuery("SELECT TOP " + ServerConfig.ohlcFileCount + " FILE_NAME, FILE_SIZE FROM INTRADAY_OHLC_HISTORY WHERE EXCHANGE = '" +
                         exchangeCode + "' ORDER BY FILE_NAME DESC");
             }
 
@@ -14681,7 +14681,7 @@ public class ExchangeDataStore2 implements Serializable {
                 String fileName = "history.zip";
                 int fileSize = rs.getInt("ZIPFILESIZE");
 
-                if (ServerConfig.autoFlush) {
+                if (ServerConfig.consoleOutputEnabled) {
                     System.out.println("<EDS> History Zip Name : " + exchangeCode + " " + fileName + " Size : " + fileSize);
                 }
 
@@ -14690,7 +14690,7 @@ public class ExchangeDataStore2 implements Serializable {
                 byte[] tmp = this.historyZip;
 
                 if (fileSize != 0 && (tmp == null || tmp.length != fileSize)) {
-                    if (ServerConfig.autoFlush) {
+                    if (ServerConfig.consoleOutputEnabled) {
                         System.out.println("\tLoading Hisotry Zip ");
                     }
                     stmt1 = db.getConnection().createStatement();
@@ -14775,14 +14775,14 @@ public class ExchangeDataStore2 implements Serializable {
                 String fileName = "recenthistory.zip";
                 int fileSize = rs.getInt("ZIPFILESIZE");
 
-                if (ServerConfig.autoFlush) {
+                if (ServerConfig.consoleOutputEnabled) {
                     System.out.println("<EDS> Recent History Zip Name : " + exchangeCode + " " + fileName + " Size : " + fileSize);
                 }
 
                 byte[] tmp = this.recentHistoryZip;
 
                 if (fileSize != 0 && (tmp == null || tmp.length != fileSize)) {
-                    if (ServerConfig.autoFlush) {
+                    if (ServerConfig.consoleOutputEnabled) {
                         System.out.println("\tRecent History Loading Zip");
                     }
                     stmt1 = db.getConnection().createStatement();
@@ -14864,14 +14864,14 @@ public class ExchangeDataStore2 implements Serializable {
                 String fileName = "cashflow.zip";
                 int fileSize = rs.getInt("ZIPFILESIZE");
 
-                if (ServerConfig.autoFlush) {
+                if (ServerConfig.consoleOutputEnabled) {
                     System.out.println("<EDS> CashFlow Zip Name : " + exchangeCode + " " + fileName + " Size : " + fileSize);
                 }
 
                 byte[] tmp = cashFlowZip;
 
                 if (fileSize != 0 && (tmp == null || tmp.length != fileSize)) {
-                    if (ServerConfig.autoFlush) {
+                    if (ServerConfig.consoleOutputEnabled) {
                         System.out.println("\tLoading CashFlow Zip ");
                     }
                     stmt1 = db.getConnection().createStatement();
@@ -14943,7 +14943,7 @@ public class ExchangeDataStore2 implements Serializable {
                 String fileName = "cfsummery.zip";
                 int fileSize = rs.getInt("ZIPFILESIZE");
 
-                if (ServerConfig.autoFlush) {
+                if (ServerConfig.consoleOutputEnabled) {
                     System.out.println("<EDS>  Cash flow summery Zip Name : " + exchangeCode + " " + fileName + " Size : " + fileSize);
                 }
 
@@ -14952,7 +14952,7 @@ public class ExchangeDataStore2 implements Serializable {
                 // The size rule is the same as in the other size-checked sections, compared here
                 // against cashFlowSummaryZip.
                 if (fileSize != 0 && (tmp == null || tmp.length != fileSize)) {
-                    if (ServerConfig.autoFlush) {
+                    if (ServerConfig.consoleOutputEnabled) {
                         System.out.println("\t Cash Flow Summery Loading Zip");
                     }
                     stmt1 = db.getConnection().createStatement();
@@ -15020,10 +15020,10 @@ public class ExchangeDataStore2 implements Serializable {
                 // The formatted date becomes the version string. A null UPDATEDTIME or an unset
                 // dateFormat throws here, and the section only logs the failure.
                 String updatedDate = dateFormat.format(lastUpdate);
-                if (ServerConfig.autoFlush) {
+                if (ServerConfig.consoleOutputEnabled) {
                     System.out.println("<EDS> Average Intraday Volume Zip Name : " + exchangeCode + " " + fileName + " Last Update  : " + updatedDate);
                 }
-                if (ServerConfig.autoFlush) {
+                if (ServerConfig.consoleOutputEnabled) {
                     System.out.println("\tAverage Intrady Volume Loading Zip");
                 }
                 stmt1 = db.getConnection().createStatement();
@@ -15107,14 +15107,14 @@ public class ExchangeDataStore2 implements Serializable {
                 String fileName = "symbolhistory.zip";
                 int fileSize = rs.getInt("ZIPFILESIZE");
 
-                if (ServerConfig.autoFlush) {
+                if (ServerConfig.consoleOutputEnabled) {
                     System.out.println("<EDS> History Zip Name : " + exchangeCode + " " + fileName + " Size : " + fileSize);
                 }
 
                 byte[] tmp = this.symbolHistoryZip;
 
                 if (fileSize != 0 && (tmp == null || tmp.length != fileSize)) {
-                    if (ServerConfig.autoFlush) {
+                    if (ServerConfig.consoleOutputEnabled) {
                         System.out.println("\tLoading SymbolHisotry Zip ");
                     }
                     stmt1 = db.getConnection().createStatement();
@@ -15214,14 +15214,14 @@ public class ExchangeDataStore2 implements Serializable {
                 String fileName = "stockmaster.zip";
                 double version = rs.getDouble("VERSION");
 
-                if (ServerConfig.autoFlush) {
+                if (ServerConfig.consoleOutputEnabled) {
                     System.out.println("<EDS> Zip Name : " + fileName + " Version : " + version);
                 }
 
                 byte[] tmp = this.stockMasterZip;
 
                 if (tmp == null || this.stockMasterVersion < version) {
-                    if (ServerConfig.autoFlush) {
+                    if (ServerConfig.consoleOutputEnabled) {
                         System.out.println("\tLoading Zip");
                     }
                     stmt1 = db.getConnection().createStatement();
@@ -15318,7 +15318,7 @@ public class ExchangeDataStore2 implements Serializable {
                     String fileName = "stockmaster_" + lang.toLowerCase() + ".zip";
                     double version = rs.getDouble("VERSION");
 
-                    if (ServerConfig.autoFlush) {
+                    if (ServerConfig.consoleOutputEnabled) {
                         System.out.println("<EDS> Zip Name : " + fileName + " Version : " + version);
                     }
 
@@ -15335,7 +15335,7 @@ public class ExchangeDataStore2 implements Serializable {
                     // The zip reloads when no bytes are held for the language or when the DB
                     // version is higher; a held 2.0 against DB 2.0 fetches nothing.
                     if (tmp == null || (maxVersion < version)) {
-                        if (ServerConfig.autoFlush) {
+                        if (ServerConfig.consoleOutputEnabled) {
                             System.out.println("\tLoading Zip :" + fileName + " For Exchange :" + exchangeCode);
                         }
                         stmt1 = db.getConnection().createStatement();

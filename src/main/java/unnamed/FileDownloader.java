@@ -33,8 +33,8 @@ public class FileDownloader extends Thread
 	{
 		// Minutes since midnight, e.g. 13:30 gives 13*60+30 = 810. Both ends are inclusive; if
 		// start is greater than end, no time is ever inside.
-		int start = ServerConfig.sentCount*60+ServerConfig.receivedCount;
-		int end = ServerConfig.ackedCount*60+ServerConfig.failedCount;
+		int start = ServerConfig.criticalPeriodStartHour*60+ServerConfig.criticalPeriodStartMinute;
+		int end = ServerConfig.criticalPeriodEndHour*60+ServerConfig.criticalPeriodEndMinute;
 
 		ThreadCounter.count++;
 

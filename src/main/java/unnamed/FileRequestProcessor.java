@@ -300,7 +300,7 @@ public class FileRequestProcessor extends Thread
 	/**
 	 * Removes at most one request per call. With ping enabled, a name whose default flag is not 1
 	 * goes to the list queue. Every other request goes to the client queue, unless the export
-	 * exchange is active and autoSave is off; then it is dropped and logged.
+	 * exchange is active and fileDownloadDuringSession is off; then it is dropped and logged.
 	 */
 	public void processNext()
 	{
@@ -313,13 +313,13 @@ public class FileRequestProcessor extends Thread
 				requests.remove(0);
 				try{
 				
-				if(ServerConfig.pingEnabled){
+				if(ServerConfig.connectedToSecondaryScm){
 					if((MarketDataCache.getInstance().getDefaultFlag(curr.getName())!=1)){
 						QueueRegistry.getListQueue().add(curr.getRequest());
 					}else{
-						if(MarketDataCache.getInstance().isExchangeActive(ServerConfig.exportFormat)){
+						if(MarketDataCache.getInstance().isExchangeActive(ServerConfig.sessionCheckExchange)){
 							
-							if(ServerConfig.autoSave)
+							if(ServerConfig.fileDownloadDuringSession)
 							{
 								QueueRegistry.getClientQueue().add(curr.getRequest());
 							}else{
@@ -330,9 +330,9 @@ public class FileRequestProcessor extends Thread
 						}
 					}
 				}else{
-					if(MarketDataCache.getInstance().isExchangeActive(ServerConfig.exportFormat)){
+					if(MarketDataCache.getInstance().isExchangeActive(ServerConfig.sessionCheckExchange)){
 						
-						if(ServerConfig.autoSave)
+						if(ServerConfig.fileDownloadDuringSession)
 						{
 							QueueRegistry.getClientQueue().add(curr.getRequest());
 						}else{

@@ -46,52 +46,52 @@ public class FrameProcessor extends Thread {
                   backlogFrame = BucketRegistry.getTertiaryBucket().remove();
                   try {
                      byte b[] = (byte[]) backlogFrame;
-                     if (ServerConfig.queueDepth == 0) {
+                     if (ServerConfig.pendingFileType == 0) {
                         processZip(b);
-                     } else if (ServerConfig.queueDepth == 75) {
+                     } else if (ServerConfig.pendingFileType == 75) {
                         UpdateManager.applyScmUpdate(b);
-                     } else if (ServerConfig.queueDepth == 72) {
+                     } else if (ServerConfig.pendingFileType == 72) {
                         UpdateManager.storeProductUpdate(b, 72);
-                     } else if (ServerConfig.queueDepth == 513) {
+                     } else if (ServerConfig.pendingFileType == 513) {
                         UpdateManager.storeProductUpdate(b, 513);
-                     } else if (ServerConfig.queueDepth == 212) {
+                     } else if (ServerConfig.pendingFileType == 212) {
                         UpdateManager.storeProductUpdate(b, 212); 
-                     } else if (ServerConfig.queueDepth == 37 || ServerConfig.queueDepth == 36) {
-                        ClientConnection history_connection = ClientRegistry.getInstance().getBySecondaryKey(ServerConfig.mailHost);
+                     } else if (ServerConfig.pendingFileType == 37 || ServerConfig.pendingFileType == 36) {
+                        ClientConnection history_connection = ClientRegistry.getInstance().getBySecondaryKey(ServerConfig.authClientKey);
                         try {
                            synchronized (history_connection) {
-                               history_connection.sendZipRaw(b.length, b, "sendHistory for " + ServerConfig.traceFile, ServerConfig.queueDepth, ServerConfig.traceFile);
-                               history_connection.sendZipRaw(0, null, "sendHistory for " + ServerConfig.traceFile, ServerConfig.queueDepth, ServerConfig.traceFile);
+                               history_connection.sendZipRaw(b.length, b, "sendHistory for " + ServerConfig.pendingFileExchange, ServerConfig.pendingFileType, ServerConfig.pendingFileExchange);
+                               history_connection.sendZipRaw(0, null, "sendHistory for " + ServerConfig.pendingFileExchange, ServerConfig.pendingFileType, ServerConfig.pendingFileExchange);
                            }
                        } catch (Exception e) {
-                          LogManager.logServer("<FA> Sending history failed for " + ServerConfig.traceFile + ", " + ServerConfig.queueDepth + " : " + e);
+                          LogManager.logServer("<FA> Sending history failed for " + ServerConfig.pendingFileExchange + ", " + ServerConfig.pendingFileType + " : " + e);
                        }
                        history_connection = null; 
                      } else {
-                        boolean verified = verifyFile(ServerConfig.channelName, b, ServerConfig.queueDepth);
+                        boolean verified = verifyFile(ServerConfig.pendingFileLength, b, ServerConfig.pendingFileType);
                         if (verified)
-                           MarketDataCache.getInstance().receiveZip(b, ServerConfig.queueDepth, ServerConfig.traceFile, ServerConfig.regionCode, ServerConfig.contactEmail);
+                           MarketDataCache.getInstance().receiveZip(b, ServerConfig.pendingFileType, ServerConfig.pendingFileExchange, ServerConfig.pendingFileVersion, ServerConfig.pendingFileLanguage);
                         else {
-                           LogManager.logServer("<FA> File verification failed! " + ServerConfig.traceFile + ", " + ServerConfig.regionCode + ", " + ServerConfig.queueDepth);
-                           if (ServerConfig.queueDepth == 56) {
+                           LogManager.logServer("<FA> File verification failed! " + ServerConfig.pendingFileExchange + ", " + ServerConfig.pendingFileVersion + ", " + ServerConfig.pendingFileType);
+                           if (ServerConfig.pendingFileType == 56) {
                               MarketDataCache.getInstance().publishVersions();
-                           } else if (ServerConfig.queueDepth == 55) {
-                              MarketDataCache.getInstance().getDataStore(ServerConfig.traceFile).sendMarketUpdate();
-                           } else if (ServerConfig.queueDepth == 51) {
+                           } else if (ServerConfig.pendingFileType == 55) {
+                              MarketDataCache.getInstance().getDataStore(ServerConfig.pendingFileExchange).sendMarketUpdate();
+                           } else if (ServerConfig.pendingFileType == 51) {
                               StringBuffer sb = new StringBuffer();
-                              sb.append(ServerConfig.queueDepth);
+                              sb.append(ServerConfig.pendingFileType);
                               sb.append("\u0002");
-                              sb.append(ServerConfig.traceFile);
+                              sb.append(ServerConfig.pendingFileExchange);
                               sb.append("\u0019");
-                              sb.append(ServerConfig.regionCode);
+                              sb.append(ServerConfig.pendingFileVersion);
                               QueueRegistry.getClientQueue().add(sb.toString());
                               sb = null;
-                           } else if (ServerConfig.queueDepth == 511 ) {
-                           } else if (ServerConfig.queueDepth == 512 ) {
+                           } else if (ServerConfig.pendingFileType == 511 ) {
+                           } else if (ServerConfig.pendingFileType == 512 ) {
                               StringBuffer sb = new StringBuffer();
-                              sb.append(ServerConfig.queueDepth);
+                              sb.append(ServerConfig.pendingFileType);
                               sb.append("\u0002");
-                              sb.append(ServerConfig.traceFile);
+                              sb.append(ServerConfig.pendingFileExchange);
                               sb.append("\u0019");
                               sb.append("0");
                               QueueRegistry.getClientQueue().add(sb.toString());
@@ -100,12 +100,12 @@ public class FrameProcessor extends Thread {
 
                         }
                      }
-                     ServerConfig.queueDepth = 0;
-                     ServerConfig.traceFile = null;
-                     ServerConfig.regionCode = null;
-                     ServerConfig.channelName = null;
-                     ServerConfig.contactEmail = null;
-                     ServerConfig.localeCode = null;
+                     ServerConfig.pendingFileType = 0;
+                     ServerConfig.pendingFileExchange = null;
+                     ServerConfig.pendingFileVersion = null;
+                     ServerConfig.pendingFileLength = null;
+                     ServerConfig.pendingFileLanguage = null;
+                     ServerConfig.pendingUpdateVersion = null;
                   } catch (ClassCastException e) {
                      processMessage(new CodeLabel(1, (String) backlogFrame));
                   }
@@ -207,7 +207,7 @@ public class FrameProcessor extends Thread {
             case 510:
             case 511:
             case 512:
-               LogManager.logServer("<FA> Received File length = " + channel + ", Calculated = " + downloadedBytes.length + ", for " + ServerConfig.traceFile + ", " + ServerConfig.regionCode + ", " + ServerConfig.queueDepth);
+               LogManager.logServer("<FA> Received File length = " + channel + ", Calculated = " + downloadedBytes.length + ", for " + ServerConfig.pendingFileExchange + ", " + ServerConfig.pendingFileVersion + ", " + ServerConfig.pendingFileType);
                if (reportedLength != downloadedBytes.length)
                   return false;
                break;
@@ -222,7 +222,7 @@ public class FrameProcessor extends Thread {
    }
 
    public void processZip(byte data[]) {
-      if (ServerConfig.traceFile != null) LogManager.logFile("Start Process Zip :  " + ServerConfig.queueDepth + " " + ServerConfig.traceFile + " " + ServerConfig.regionCode);
+      if (ServerConfig.pendingFileExchange != null) LogManager.logFile("Start Process Zip :  " + ServerConfig.pendingFileType + " " + ServerConfig.pendingFileExchange + " " + ServerConfig.pendingFileVersion);
       if (null == data || data.length < 2) {
          return;
       }
@@ -261,7 +261,7 @@ public class FrameProcessor extends Thread {
           data = null;
           b = null;
       }
-      if (ServerConfig.traceFile != null) LogManager.logFile("End Process Zip :  " + ServerConfig.queueDepth + " " + ServerConfig.traceFile + " " + ServerConfig.regionCode);
+      if (ServerConfig.pendingFileExchange != null) LogManager.logFile("End Process Zip :  " + ServerConfig.pendingFileType + " " + ServerConfig.pendingFileExchange + " " + ServerConfig.pendingFileVersion);
    }     // end method processZip
 
    public void pause(final int ms) {
@@ -334,22 +334,22 @@ public class FrameProcessor extends Thread {
 
                         if (client != null) {
 
-                        ServerConfig.mailHost = str;
+                        ServerConfig.authClientKey = str;
 
                         String headerTag;
                         TextBuffer buffer = new TextBuffer();
                         TextBuffer entryBuffer;
                         Hashtable hashtable = new Hashtable();
 
-                        if (ServerConfig.fileLoggingEnabled || ServerConfig.failoverEnabled) {
+                        if (ServerConfig.remoteCmMode || ServerConfig.failoverEnabled) {
                            hashtable.put("115", MarketDataCache.getInstance().getSupportedLanguages());
                            hashtable.put("150", ServerConfig.enabledChannels);
                         }
 
                         if (ServerConfig.failoverEnabled) {
-                           hashtable.put("114", ServerConfig.headerText);
-                           hashtable.put("116", ServerConfig.suffixText);
-                           hashtable.put("118", ServerConfig.separator);
+                           hashtable.put("114", ServerConfig.secondarySymbolDrivenCmIp);
+                           hashtable.put("116", ServerConfig.secondaryContentProviderCmIp);
+                           hashtable.put("118", ServerConfig.regionalContentProviderCmIp);
                         }
 
                         components = null;
@@ -358,7 +358,7 @@ public class FrameProcessor extends Thread {
                            if (hashtable.containsKey(headerTag)) {
                               keyValuePairs[j] = headerTag + "\u0002" + (String)hashtable.get(headerTag);
                               hashtable.remove(headerTag);
-                           } else if (ServerConfig.portNumber == 8 && client.clientType != 8) {
+                           } else if (ServerConfig.serverType == 8 && client.clientType != 8) {
                               entryBuffer = new TextBuffer();
                               try {
                                  switch (Integer.parseInt(headerTag)) {
@@ -397,10 +397,10 @@ public class FrameProcessor extends Thread {
                                                  newStr = keyValuePairs[j].split("\u0002")[1];
                                                  try {
                                                        components = newStr.split("\u0019");
-                                                       ServerConfig.queueDepth = Integer.parseInt(headerTag);
+                                                       ServerConfig.pendingFileType = Integer.parseInt(headerTag);
                                                        labelName = components[0];
                                                        tick = components[1];
-                                                       ServerConfig.channelName = components[2];
+                                                       ServerConfig.pendingFileLength = components[2];
                                                        if (client.getClientType() != 8) {
                                                            return;
                                                        }
@@ -410,14 +410,14 @@ public class FrameProcessor extends Thread {
                                         }
 
                                         case 114:
-                                           keyValuePairs[j] = headerTag + "\u0002" + ServerConfig.headerText;
+                                           keyValuePairs[j] = headerTag + "\u0002" + ServerConfig.secondarySymbolDrivenCmIp;
                                            break;
                                         case 116:
-                                           keyValuePairs[j] = headerTag + "\u0002" + ServerConfig.suffixText;
+                                           keyValuePairs[j] = headerTag + "\u0002" + ServerConfig.secondaryContentProviderCmIp;
                                            break;
 
                                         case 118:
-                                           keyValuePairs[j] = headerTag + "\u0002" + ServerConfig.separator;
+                                           keyValuePairs[j] = headerTag + "\u0002" + ServerConfig.regionalContentProviderCmIp;
                                            break;
 
                                         case 119:
@@ -439,7 +439,7 @@ public class FrameProcessor extends Thread {
                                            }
                                            break;
                                         case 128:
-                                           keyValuePairs[j] = headerTag + "\u0002" + ServerConfig.terminator;
+                                           keyValuePairs[j] = headerTag + "\u0002" + ServerConfig.globalNewsContentProviderCmIp;
                                            break;
 
                                         default:
@@ -467,7 +467,7 @@ public class FrameProcessor extends Thread {
                         hashtable.clear();
 
                         if (!client.isLoggedIn()) {
-                           if (client.extendedLogin && ServerConfig.forceRefresh) {
+                           if (client.extendedLogin && ServerConfig.dataCompressionEnabled) {
                               buffer.append(Short.valueOf((short) 103));
                               buffer.append("\u0002");
                               buffer.append(Short.valueOf((short) 1));
@@ -542,7 +542,7 @@ public class FrameProcessor extends Thread {
                   }
 
                   case 49: {
-                     if (!ServerConfig.maintenanceMode && ServerConfig.encryptionEnabled && ServerConfig.portNumber != 9) {
+                     if (!ServerConfig.netPlusMode && ServerConfig.encryptionEnabled && ServerConfig.serverType != 9) {
                         MarketDataCache.getInstance().handleExchangeEvent(str.split("\u0019"));
                      }
                      break;
@@ -557,14 +557,14 @@ public class FrameProcessor extends Thread {
                      newStr = str;
                      components = null;
                      components = newStr.split("\u0019");
-                     ServerConfig.queueDepth = pos;
-                     ServerConfig.traceFile = components[0];
-                     ServerConfig.regionCode = components[1];
-                     ServerConfig.channelName = components[2];
+                     ServerConfig.pendingFileType = pos;
+                     ServerConfig.pendingFileExchange = components[0];
+                     ServerConfig.pendingFileVersion = components[1];
+                     ServerConfig.pendingFileLength = components[2];
                      try {
-                        ServerConfig.contactEmail = components[3];
+                        ServerConfig.pendingFileLanguage = components[3];
                      } catch (Exception e) {
-                        ServerConfig.contactEmail = null;
+                        ServerConfig.pendingFileLanguage = null;
                      }
                      components = null;
 
@@ -579,10 +579,10 @@ public class FrameProcessor extends Thread {
                   case 129:
                   case 510: {
                      newStr = str;
-                     ServerConfig.queueDepth = pos;
-                     ServerConfig.traceFile = newStr;
-                     ServerConfig.regionCode = null;
-                     ServerConfig.contactEmail = null;
+                     ServerConfig.pendingFileType = pos;
+                     ServerConfig.pendingFileExchange = newStr;
+                     ServerConfig.pendingFileVersion = null;
+                     ServerConfig.pendingFileLanguage = null;
 
                      FileDownloader.getInstance().runPendingDownloads();
                      break;
@@ -598,7 +598,7 @@ public class FrameProcessor extends Thread {
                      break;
                   }
                   case 65: {
-                     if (!ServerConfig.maintenanceMode && !(ServerConfig.encryptionEnabled && ServerConfig.portNumber == 9)) {
+                     if (!ServerConfig.netPlusMode && !(ServerConfig.encryptionEnabled && ServerConfig.serverType == 9)) {
                         tfm = TradeFileManager.getInstance();
                         tfm.processListing(str.split("\u0019"));
                      }
@@ -623,24 +623,24 @@ public class FrameProcessor extends Thread {
                      break;
                   }
                   case 70: {
-                     if (!ServerConfig.encryptionEnabled || ServerConfig.portNumber != 9) {
+                     if (!ServerConfig.encryptionEnabled || ServerConfig.serverType != 9) {
                         MarketDataCache.getInstance().applyExchangeCode(str.split("\u0019"));
                      }
                      break;
                   }
                   case 71: {
                      newStr = str;
-                     ServerConfig.queueDepth = pos;
-                     ServerConfig.traceFile = newStr;
-                     ServerConfig.regionCode = null;
-                     ServerConfig.contactEmail = null;
+                     ServerConfig.pendingFileType = pos;
+                     ServerConfig.pendingFileExchange = newStr;
+                     ServerConfig.pendingFileVersion = null;
+                     ServerConfig.pendingFileLanguage = null;
                      components = null;
                      break;
                   }
                   case 72: {
-                     ServerConfig.queueDepth = pos;
+                     ServerConfig.pendingFileType = pos;
                      if (str.indexOf("\u0019") > -1) {
-                        ServerConfig.localeCode = str.split("\u0019")[1];
+                        ServerConfig.pendingUpdateVersion = str.split("\u0019")[1];
                      }
                      break;
                   }
@@ -680,14 +680,14 @@ public class FrameProcessor extends Thread {
                      break;
                   }
                   case 75: {
-                     ServerConfig.queueDepth = pos;
+                     ServerConfig.pendingFileType = pos;
                      if (str.indexOf("\u0019") > -1) {
-                        ServerConfig.localeCode = str.split("\u0019")[1];
+                        ServerConfig.pendingUpdateVersion = str.split("\u0019")[1];
                      }
                      break;
                   }
                   case 77: {
-                     if (!ServerConfig.maintenanceMode) {
+                     if (!ServerConfig.netPlusMode) {
                         recordEntry = new RecordEntry();
                         recordEntry.parseFields(str.split("\u0019"));
                         NewsStore.getInstance().storeRecord(recordEntry, false);
@@ -697,10 +697,10 @@ public class FrameProcessor extends Thread {
                   case 85: {
                      message = new BroadcastMessage(str.split("\u0019"));
                      if (null != message.destComp && !message.destComp.equals("*")){
-                          if (message.destComp.equalsIgnoreCase(ServerConfig.tenantCode)){
+                          if (message.destComp.equalsIgnoreCase(ServerConfig.cmId)){
                             message.destComp = "*";
                             MessagePusher.broadcast(new ItemRecord(1, null, null, message.serialize(), 0));
-                            if (ServerConfig.portNumber == 5){
+                            if (ServerConfig.serverType == 5){
                               BroadcastMessageListener.getInstance().updateStatus(message.messageId , 1);
                             }
 
@@ -709,14 +709,14 @@ public class FrameProcessor extends Thread {
                           }
                         }else {
                           MessagePusher.broadcast(new ItemRecord(1, null, null, fm.label, 0));
-                          if (ServerConfig.portNumber == 5){
+                          if (ServerConfig.serverType == 5){
                             BroadcastMessageListener.getInstance().updateStatus(message.messageId , 1);
                           }
                      }
                      break;
                   }
                   case 88: {
-                     if (ServerConfig.tenantCode.equalsIgnoreCase(str.trim())) {
+                     if (ServerConfig.cmId.equalsIgnoreCase(str.trim())) {
                         AppConfig.getInstance().quoteConnection.disconnectWithReason("SERVER RECONNECT DUE TO ADMIN KICK REQUEST");
                      } else {
                         MessagePusher.broadcast(new ItemRecord(1, null, null, fm.label, 0));
@@ -724,8 +724,8 @@ public class FrameProcessor extends Thread {
                      break;
                   }
                   case 89: {
-                     if (ServerConfig.tenantCode.equalsIgnoreCase(str.trim())) {
-                        ServerConfig.autoReconnect = true;
+                     if (ServerConfig.cmId.equalsIgnoreCase(str.trim())) {
+                        ServerConfig.restartOnExit = true;
                         LogManager.logServer("SERVER EXIT TO RESTART");
                         LogManager.closeServerLog();
                         LogManager.closeClientLog();
@@ -736,8 +736,8 @@ public class FrameProcessor extends Thread {
                      break;
                   }
                   case 94: {
-                     if (ServerConfig.tenantCode.equalsIgnoreCase(str.trim())) {
-                        if (ServerConfig.heartbeatEnabled) {
+                     if (ServerConfig.cmId.equalsIgnoreCase(str.trim())) {
+                        if (ServerConfig.netMonEnabled) {
                            NetMonClient.getInstance().sendCurrentMessage();
                         }
                      } else {
@@ -746,7 +746,7 @@ public class FrameProcessor extends Thread {
                      break;
                   }
                   case 95: {
-                     if (ServerConfig.encryptionEnabled && ServerConfig.heartbeatEnabled) {
+                     if (ServerConfig.encryptionEnabled && ServerConfig.netMonEnabled) {
                         NetMonClient.getInstance().requestResync();
                         ClientRegistry.getInstance().broadcastToScm();
                      }
@@ -761,9 +761,9 @@ public class FrameProcessor extends Thread {
                      break;
                   }
                   case 212: {
-                     ServerConfig.queueDepth = pos;
+                     ServerConfig.pendingFileType = pos;
                      if (str.indexOf("\u0019") > -1) {
-                        ServerConfig.localeCode = str.split("\u0019")[1];
+                        ServerConfig.pendingUpdateVersion = str.split("\u0019")[1];
                      }
                      break;
                   }
@@ -789,14 +789,14 @@ public class FrameProcessor extends Thread {
                      break;
                   }
                   case 491: {
-                     if (!ServerConfig.maintenanceMode && ServerConfig.encryptionEnabled && ServerConfig.portNumber != 9) {
+                     if (!ServerConfig.netPlusMode && ServerConfig.encryptionEnabled && ServerConfig.serverType != 9) {
                         LogManager.logServer("<FA> OHLC file list received : " + str);
                         MarketDataCache.getInstance().handleExchangeFileList(str.split("\u0019"));
                      }
                      break;
                   }
                   case 500: {
-                     if (ServerConfig.portNumber == 8) {
+                     if (ServerConfig.serverType == 8) {
                         LogManager.logServer("<FA> History File List received : " + str);
                         try {
                            MarketDataCache.getInstance().handleExchangeData(str.split("\u0019"));
@@ -807,7 +807,7 @@ public class FrameProcessor extends Thread {
                      break;
                   }
                   case 507: {
-                     if (ServerConfig.portNumber == 8) {
+                     if (ServerConfig.serverType == 8) {
                         try {
                            MarketDataCache.getInstance().handleExchangeTick(str.split("\u0019"));
                         } catch (Exception e) {
@@ -817,7 +817,7 @@ public class FrameProcessor extends Thread {
                      break;
                   }
                   case 508: {
-                     if (ServerConfig.portNumber == 8) {
+                     if (ServerConfig.serverType == 8) {
                         try {
                            MarketDataCache.getInstance().handleExchangeQuote(str.split("\u0019"));
                         } catch (Exception e) {
@@ -827,9 +827,9 @@ public class FrameProcessor extends Thread {
                      break;
                   }
                   case 513: {
-                     ServerConfig.queueDepth = pos;
+                     ServerConfig.pendingFileType = pos;
                      if (str.indexOf("\u0019") > -1) {
-                        ServerConfig.localeCode = str.split("\u0019")[1];
+                        ServerConfig.pendingUpdateVersion = str.split("\u0019")[1];
                      }
                      break;
                   }

@@ -50,17 +50,17 @@ public class LoginSession extends Thread {
         	switch(i) {      
         	case 0 : {
             	try {
-                    socket = new Socket(address, ServerConfig.errorTally);
+                    socket = new Socket(address, ServerConfig.backlogConnectorPort);
                     this.input = socket.getInputStream();
                     this.output = socket.getOutputStream();
                     connectTime = System.currentTimeMillis();
                     connected = true;
-                    endpoint = name + " @ " + address + ":" + ServerConfig.errorTally;
+                    endpoint = name + " @ " + address + ":" + ServerConfig.backlogConnectorPort;
                     LogManager.logServer(endpoint + " Connected");
                     send(getQuery());
                 }
                 catch(Exception e) {
-                    String reason = "Error Connecting to Server " + name + " @ " + address + ":" + ServerConfig.errorTally + ". - " + e.toString();
+                    String reason = "Error Connecting to Server " + name + " @ " + address + ":" + ServerConfig.backlogConnectorPort + ". - " + e.toString();
                     if (connected)
                         disconnect(reason);
                     else
@@ -137,7 +137,7 @@ public class LoginSession extends Thread {
 	private final void readLoop() {
 	
   
-		if (ServerConfig.autoFlush){System.out.println("Start Reading Data from Graph Data Port...");}
+		if (ServerConfig.consoleOutputEnabled){System.out.println("Start Reading Data from Graph Data Port...");}
 	
 		while(connected) {
 		  
@@ -195,9 +195,9 @@ public class LoginSession extends Thread {
 									int n;
 									for(n = 0; n < size; n++) {
 										buffer.write(readByte());
-										if (n%1000 == 0 && ServerConfig.autoFlush) {System.out.print("\b\b\b\b\b\b" + ((n*100)/size) + "%");}
+										if (n%1000 == 0 && ServerConfig.consoleOutputEnabled) {System.out.print("\b\b\b\b\b\b" + ((n*100)/size) + "%");}
 									}
-									if (ServerConfig.autoFlush) {System.out.println("\b\b\b\b\b\b" + ((n*100)/size) + "%");}
+									if (ServerConfig.consoleOutputEnabled) {System.out.println("\b\b\b\b\b\b" + ((n*100)/size) + "%");}
 									data = buffer.toByteArray();
 								}
 	

@@ -166,7 +166,7 @@ public class MainFrame extends Frame implements Runnable {
      * Shows the about dialog with version information.
      */
     public void showAbout() {
-        if (ServerConfig.portNumber == 8)
+        if (ServerConfig.serverType == 8)
             JOptionPane.showMessageDialog(this, new AboutPanel("Meridian Regional SCM Version " + AppConfig.version), "About", JOptionPane.PLAIN_MESSAGE);
         else
             JOptionPane.showMessageDialog(this, new AboutPanel("Meridian Regional CM Version " + AppConfig.version), "About", JOptionPane.PLAIN_MESSAGE);
@@ -181,14 +181,14 @@ public class MainFrame extends Frame implements Runnable {
 
     private final void initUi() throws Exception {
         setLayout(borderLayout);
-        if (ServerConfig.portNumber == 8)
+        if (ServerConfig.serverType == 8)
             setSize(new Dimension(370, 520 + serverCount * 20));
         else
             setSize(new Dimension(370, 390));
 
-        if (ServerConfig.portNumber == 8)
+        if (ServerConfig.serverType == 8)
             setTitle("Meridian SCM-R " + AppConfig.version);
-        else if (ServerConfig.maintenanceMode) {
+        else if (ServerConfig.netPlusMode) {
             setTitle("Meridian NetPlus CM " + AppConfig.version);
         } else {
             setTitle("Meridian CM-R");
@@ -214,12 +214,12 @@ public class MainFrame extends Frame implements Runnable {
         stateLabel.setSize(100, 10);
         topRedPanel.add(redBulb);
 
-        // Created in every mode, though shown only when portNumber is 8, so refreshStatus can load
+        // Created in every mode, though shown only when serverType is 8, so refreshStatus can load
         // images into it without a null check.
         blueBulb = new ImagePanel();
         blueBulb.setBoundsRect(new Rectangle(0, 0, 20, 25));
         blueBulb.loadImage("images/red_bulb_B.gif");
-        if (ServerConfig.portNumber == 8) {
+        if (ServerConfig.serverType == 8) {
             topRedPanel.add(blueBulb);
         }
 
@@ -253,20 +253,20 @@ public class MainFrame extends Frame implements Runnable {
             }
         });
 
-        if (ServerConfig.portNumber != 8) {
+        if (ServerConfig.serverType != 8) {
             activateItem.setLabel("Activate Remote CM");
             activateItem.addActionListener(new java.awt.event.ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     // The label always names the mode the next click switches to, the opposite of
                     // the one just set. updateTitle shows the change within one 5 second cycle.
-                    if (ServerConfig.fileLoggingEnabled) {
+                    if (ServerConfig.remoteCmMode) {
                         MainFrame.getActivateItem(MainFrame.this).setLabel("Activate Remote CM");
                         System.out.println("<GUI> Activating Local CM Functionality");
-                        ServerConfig.fileLoggingEnabled = false;
+                        ServerConfig.remoteCmMode = false;
                     } else {
                         MainFrame.getActivateItem(MainFrame.this).setLabel("Activate Local CM");
                         System.out.println("<GUI> Activating Remote CM Functionality");
-                        ServerConfig.fileLoggingEnabled = true;
+                        ServerConfig.remoteCmMode = true;
                     }
                 }
             });
@@ -279,12 +279,12 @@ public class MainFrame extends Frame implements Runnable {
                 showAbout();
             }
         });
-        // Configure is offered only when portNumber is 8 and Activate only otherwise, matching the
+        // Configure is offered only when serverType is 8 and Activate only otherwise, matching the
         // title and about branches.
-        if (ServerConfig.portNumber == 8)
+        if (ServerConfig.serverType == 8)
             fileMenu.add(configureItem);
 
-        if (ServerConfig.portNumber != 8)
+        if (ServerConfig.serverType != 8)
             fileMenu.add(activateItem);
         fileMenu.add(exitItem);
 
@@ -297,7 +297,7 @@ public class MainFrame extends Frame implements Runnable {
         decimalFormat = new DecimalFormat("#,##0.00");
 
         // Two columns hold caption and value. There are 19 row specs; the rows added are 17, or 19
-        // when portNumber is 8, plus one per server.
+        // when serverType is 8, plus one per server.
         String[] colSpecs = new String[]{"100", "250"};
         String[] rowSpecs = new String[]{
                 "0", "0", "0", "0", "0", "0", "0",
@@ -310,7 +310,7 @@ public class MainFrame extends Frame implements Runnable {
 
         // Components are added in caption/value pairs so each row keeps a caption beside its
         // value; adding a single component shifts every following row.
-        if (ServerConfig.portNumber == 8) {
+        if (ServerConfig.serverType == 8) {
             statsPanel.add(new StatusLabel("Server ID"));
             cmIdValue = new StatusLabel(ServerConfig.getString("CM_ID"), true);
             statsPanel.add(cmIdValue);
@@ -351,7 +351,7 @@ public class MainFrame extends Frame implements Runnable {
         statsPanel.add(new StatusLabel("Out Queue"));
         outQueueValue = new StatusLabel("0", true);
         statsPanel.add(outQueueValue);
-        statsPanel.add(new StatusLabel(ServerConfig.systemCode + " - # Trades "));
+        statsPanel.add(new StatusLabel(ServerConfig.defaultExchange + " - # Trades "));
         tradesValue = new StatusLabel("0", true);
         statsPanel.add(tradesValue);
         statsPanel.add(new StatusLabel("Threads"));
@@ -393,7 +393,7 @@ public class MainFrame extends Frame implements Runnable {
     private final void refreshStatus() {
         try {
             if (AppConfig.getInstance().quoteConnection.isConnected()) {
-                if (ServerConfig.retryOnFailure || ServerConfig.secureMode) {
+                if (ServerConfig.connectedToLocalAnalyzer || ServerConfig.connectedToLocalDataManager) {
                     stateLabel.setText("[ " + AppConfig.getInstance().quoteConnection.getDisplayAddress() + " ]");
                 } else {
                     stateLabel.setText("[ " + ServerConfig.primaryHost + " ]");
@@ -450,7 +450,7 @@ public class MainFrame extends Frame implements Runnable {
             outQueueValue.setText(QueueManager.getInstance().size() + "/" + ClientRegistry.getInstance().totalQueueSize());
 
             try{
-                tradesValue.setText(MarketDataCache.getInstance().getDataStore(ServerConfig.systemCode).getMarket().length + "");
+                tradesValue.setText(MarketDataCache.getInstance().getDataStore(ServerConfig.defaultExchange).getMarket().length + "");
             }catch (Exception e){
             }
 
@@ -518,17 +518,17 @@ public class MainFrame extends Frame implements Runnable {
             clientKey = text = "";
         }
         try {
-            if (ServerConfig.portNumber == 8) { //SCM
+            if (ServerConfig.serverType == 8) { //SCM
                 text = "Meridian SCM-R " + AppConfig.version + " : " + clientKey;
                 setTitle(text);
-                // pathValue exists only when portNumber is 8, because initUi creates it only in
+                // pathValue exists only when serverType is 8, because initUi creates it only in
                 // that branch; keep both conditions matched or this throws and the title update is
                 // lost.
                 pathValue.setText(clientKey);
-            } else if (ServerConfig.maintenanceMode) { //netplus
+            } else if (ServerConfig.netPlusMode) { //netplus
                 text = "Meridian NetPlus CM " + AppConfig.version;
                 setTitle(text);
-            } else if (ServerConfig.fileLoggingEnabled) {
+            } else if (ServerConfig.remoteCmMode) {
                 text = "Meridian Remote CM  : " + clientKey;
                 setTitle(text);
             } else {
@@ -826,30 +826,30 @@ public class MainFrame extends Frame implements Runnable {
             ServerConfig.setSetting("SERVER_IP", buffer.toString());
 
             ServerConfig.setSetting("CM_ID", cmIdField.getText().trim());
-            ServerConfig.tenantCode = cmIdField.getText().trim();
+            ServerConfig.cmId = cmIdField.getText().trim();
 
             if (useProxyCheck.isSelected()) {
                 ServerConfig.setSetting("PROXY_IP", proxyIpField.getText().trim());
-                ServerConfig.pendingFile = proxyIpField.getText().trim();
+                ServerConfig.proxyHost = proxyIpField.getText().trim();
                 ServerConfig.setSetting("PROXY_SOCKS_PORT", proxySocksPortField.getText().trim());
                 // A non-integer port throws here, after PROXY_IP and PROXY_SOCKS_PORT are set but
                 // before USE_PROXY, saveSettings or dispose run, so the dialog stays open.
-                ServerConfig.skipCount = Integer.parseInt(proxySocksPortField.getText().trim());
+                ServerConfig.proxySocksPort = Integer.parseInt(proxySocksPortField.getText().trim());
             }
             if (useProxyCheck.isSelected()) {
                 ServerConfig.setSetting("USE_PROXY", "1");
-                ServerConfig.recordCount = 1;
+                ServerConfig.useProxy = 1;
             } else {
                 ServerConfig.setSetting("USE_PROXY", "0");
-                ServerConfig.recordCount = 0;
+                ServerConfig.useProxy = 0;
             }
 
-            if (ServerConfig.autoFlush) System.out.println("Saving Settings");
+            if (ServerConfig.consoleOutputEnabled) System.out.println("Saving Settings");
 
             AppConfig.getInstance().quoteConnection.setHosts(buffer.toString().split(","));
             ServerConfig.saveSettings();
 
-            if (ServerConfig.autoFlush) System.out.println("Saved Settings");
+            if (ServerConfig.consoleOutputEnabled) System.out.println("Saved Settings");
 
             confirmed = true;
             dispose();

@@ -546,10 +546,10 @@ public class MarketDataCache
             {
                 zipName = "properties.zip";
                 version = rs.getDouble("VERSION");
-                if (ServerConfig.autoFlush) System.out.println("Zip Name : "+zipName+" version : "+version);
+                if (ServerConfig.consoleOutputEnabled) System.out.println("Zip Name : "+zipName+" version : "+version);
                 if (propertiesZip == null || propertiesVersion < version)
                 {
-                    if (ServerConfig.autoFlush) System.out.println("Loading Zip");
+                    if (ServerConfig.consoleOutputEnabled) System.out.println("Loading Zip");
                     stmt1 = pdb.getConnection().createStatement();
                     ResultSet rs1 = stmt1.executeQuery("SELECT ZIPFILE FROM HIS_TRANSACTION_ZIP WHERE TYPE = 6 AND NAME='property'");
                     if(rs1.next())
@@ -636,7 +636,7 @@ public class MarketDataCache
 
     public void publishVersions(){
         String message = null;
-        if (ServerConfig.encryptionEnabled && ServerConfig.portNumber != 9){
+        if (ServerConfig.encryptionEnabled && ServerConfig.serverType != 9){
             if (propertiesZip != null && propertiesVersion != 0) {
                 message = "56\u0002" + propertiesVersion;
             } else {
@@ -668,7 +668,7 @@ public class MarketDataCache
                     }
                     message = "208\u0002" + code + "\u0019" + version + "\u0019" + lang;
                     try {
-                        if (ServerConfig.pingEnabled && getDefaultFlag(code) != 1){
+                        if (ServerConfig.connectedToSecondaryScm && getDefaultFlag(code) != 1){
                             QueueRegistry.getListQueue().add(message);
                         }else{
                             QueueRegistry.getClientQueue().add(message);
@@ -1114,28 +1114,28 @@ public class MarketDataCache
     }
 
     public void loadDataStoresFromFile(){
-        if (ServerConfig.portNumber != 2) return;
-        if (ServerConfig.autoFlush) System.out.println("LoadExchangeDataStores");
+        if (ServerConfig.serverType != 2) return;
+        if (ServerConfig.consoleOutputEnabled) System.out.println("LoadExchangeDataStores");
         try{
-            FileInputStream fis = new FileInputStream(ServerConfig.portNumber + "_eds.dat");
+            FileInputStream fis = new FileInputStream(ServerConfig.serverType + "_eds.dat");
             dataStores = (Hashtable) new ObjectInputStream(fis).readObject();
             if (dataStores == null) {
                 dataStores = new Hashtable<String, ExchangeDataStore2>();
             }
             fis.close();
             initializeAll();
-            deleteFile(ServerConfig.portNumber + "_eds.dat");
+            deleteFile(ServerConfig.serverType + "_eds.dat");
         }catch(Exception e){
             System.out.println("Error Loading ExchangeDataStores from File : " + e.toString());
         }
     }
 
     public void saveDataStoresToFile(){
-        if (ServerConfig.portNumber != 2) return;
+        if (ServerConfig.serverType != 2) return;
         // not saved while the default exchange is in status 3 or 4
-        if (getExchangeStatus(ServerConfig.systemCode) != 3 && getExchangeStatus(ServerConfig.systemCode) != 4) {
+        if (getExchangeStatus(ServerConfig.defaultExchange) != 3 && getExchangeStatus(ServerConfig.defaultExchange) != 4) {
             try{
-                FileOutputStream fos = new FileOutputStream(ServerConfig.portNumber + "_eds.dat");
+                FileOutputStream fos = new FileOutputStream(ServerConfig.serverType + "_eds.dat");
                 ObjectOutputStream out = new ObjectOutputStream(fos);
                 out.writeObject(dataStores);
                 out.close();
@@ -1153,7 +1153,7 @@ public class MarketDataCache
     }
 
     public boolean isSubscribed(String exchange) {
-        if (ServerConfig.portNumber != 8) return true;
+        if (ServerConfig.serverType != 8) return true;
         return subscribedExchanges.get(exchange) != null;
     }
 
@@ -1249,11 +1249,11 @@ public class MarketDataCache
 
     public void setMarketStatus(int status) {
         try{
-            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(ServerConfig.systemCode);
+            ExchangeDataStore2 ds = (ExchangeDataStore2) dataStores.get(ServerConfig.defaultExchange);
             if(ds == null) return;
             CodedRecord cs = ds.getMarket();
             if (cs == null) {
-                cs = new CodedRecord(ServerConfig.systemCode, null, ds.decimalFactor);
+                cs = new CodedRecord(ServerConfig.defaultExchange, null, ds.decimalFactor);
             }
             cs.sequence = status;
             cs.date = MarketFormats.dateFormat.format(new Date());
@@ -1726,7 +1726,7 @@ public class MarketDataCache
 
     public void setSubscribedExchanges(String exchangeList){
         if (exchangeList == null) return;
-        if(ServerConfig.portNumber == 8){
+        if(ServerConfig.serverType == 8){
             String[] exchages =  exchangeList.split(",");
             for (int i = 0; i < exchages.length; i++) {
                 subscribedExchanges.put(exchages[i], exchages[i]);
@@ -1736,7 +1736,7 @@ public class MarketDataCache
 
     public void setDefaultFlags(String defaultFlagList){
         if (defaultFlagList == null) return;
-        if(ServerConfig.portNumber == 8){
+        if(ServerConfig.serverType == 8){
             try{
                 String[] temp = defaultFlagList.split("\\|");
                 for (int i = 0; i < temp.length; i++) {
@@ -1752,7 +1752,7 @@ public class MarketDataCache
 
     public void setLanguages(String languageList){
         if (languageList == null) return;
-        if(ServerConfig.portNumber == 8){
+        if(ServerConfig.serverType == 8){
             String[] languageArray =  languageList.split("\\|");
             for (int i = 0; i < languageArray.length; i++) {
                 languages.put(languageArray[i], languageArray[i]);
@@ -1762,7 +1762,7 @@ public class MarketDataCache
 
     public void setOwnProviderFlags(String fieldList){
         if (fieldList == null) return;
-        if(ServerConfig.portNumber == 5){
+        if(ServerConfig.serverType == 5){
             try{
                 String[] temp = fieldList.split("\\|");
                 for (int i = 0; i < temp.length; i++) {
@@ -1779,7 +1779,7 @@ public class MarketDataCache
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        }else if(ServerConfig.portNumber == 8){
+        }else if(ServerConfig.serverType == 8){
             try{
                 String[] temp = fieldList.split("\\|");
                 for (int i = 0; i < temp.length; i++) {
@@ -1933,7 +1933,7 @@ public class MarketDataCache
         DbConnector pdb = AppConfig.getInstance().getListener().getContentDb();
         CallableStatement stmt = null;
         try {
-            if (ServerConfig.logRotation) {
+            if (ServerConfig.oracleContentDb) {
                 stmt = pdb.prepareCall("{call SP_GET_NEWS_BASECATEGORIES(?)}");
                 // -10 is the Oracle cursor type
                 stmt.registerOutParameter(1, -10);
@@ -2092,7 +2092,7 @@ public class MarketDataCache
         DbConnector pdb = AppConfig.getInstance().getListener().getContentDb();
         CallableStatement stmt = null;
         try {
-            if (ServerConfig.logRotation) {
+            if (ServerConfig.oracleContentDb) {
                 stmt = pdb.prepareCall("{call SP_GET_NEWS_CONTENT_IPS(?)}");
                 // -10 is the Oracle cursor type
                 stmt.registerOutParameter(1, -10);

@@ -34,7 +34,7 @@ public class MarketDataQueries {
 
 		out = new TextBuffer("" + sParameter);
 		try {
-			if (ServerConfig.logRotation) {
+			if (ServerConfig.oracleContentDb) {
 				s = dbc.prepareCall("{call SP_GET_COMP_PROFILE(?,?,?)}");
 				s.setString(1, tokens[0]);
 				s.setString(2, tokens[1]);
@@ -532,7 +532,7 @@ public class MarketDataQueries {
 		rs = null;
 		dbc = AppConfig.getInstance().getListener().getContentDb();
 		try {
-			if (ServerConfig.logRotation) {
+			if (ServerConfig.oracleContentDb) {
 				s = dbc.prepareCall("{call SP_GET_ANN_BODY(?,?,?,?)}");
 				s.setString(1, sParam[2].trim());
 				s.setString(2, sParam[0].trim());
@@ -1054,7 +1054,7 @@ public class MarketDataQueries {
 		CallableStatement call = null;
 		ResultSet rs = null;
 		try {
-			if (ServerConfig.logRotation) {
+			if (ServerConfig.oracleContentDb) {
 				call = dbc
 						.prepareCall("{call SP_CORP_ACTION_SEARCH(?,?,?,?,?,?,?,?)}");
 				// type
@@ -1212,7 +1212,7 @@ public class MarketDataQueries {
 		CallableStatement call = null;
 		ResultSet rs = null;
 		try {
-			if (ServerConfig.logRotation) {
+			if (ServerConfig.oracleContentDb) {
 				call = dbc.prepareCall("{call SP_CORP_ACTION_GET_BODY(?,?)}");
 				call.setString(1, pParam[0]);
 				call.registerOutParameter(2, OracleTypes.CURSOR);
@@ -1309,7 +1309,7 @@ public class MarketDataQueries {
 		try {
 			sb = new TextBuffer("" + sParameter.trim());
 
-			if (ServerConfig.logRotation) {
+			if (ServerConfig.oracleContentDb) {
 				cs = dbc.prepareCall("{call SP_GET_CALENDAR_INFORMATION(?,?)}");
 				cs.setInt(1, Integer.parseInt(tokens[0].trim()));
 				cs.registerOutParameter(2, OracleTypes.CURSOR);
@@ -1372,7 +1372,7 @@ public class MarketDataQueries {
 		dbc = AppConfig.getInstance().getListener().getPriceDb();
 		sb.append("" + params);
 		try {
-			if (ServerConfig.logRotation) {
+			if (ServerConfig.oracleContentDb) {
 				cs = dbc.prepareCall("{call SP_OPTION_SYMBOL_SEARCH(?,?,?,?,?,?,?)}");
 
 				cs.setString(1, "");

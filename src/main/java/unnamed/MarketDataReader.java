@@ -70,11 +70,11 @@ public class MarketDataReader extends Thread {
                             if (Byte.parseByte(messages[0]) == 98) {
                                 serverConnection.setAuthenticated(true);
                                 String userName = messages[1];
-                                ServerConfig.wildcard = messages[2];
+                                ServerConfig.userId = messages[2];
                                 new LoginSession(serverConnection, userName);
                             } else {
                                 serverConnection.setAuthenticated(false);
-                                if (ServerConfig.autoFlush) {
+                                if (ServerConfig.consoleOutputEnabled) {
                                     System.out.println("SCM Authentication Failed...");
                                 }
                             }

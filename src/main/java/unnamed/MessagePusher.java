@@ -39,7 +39,7 @@ public class MessagePusher extends Thread {
 	private final void pushToClients(ItemRecord record) {
 		Object client = null;
 		try {
-			if (ServerConfig.portNumber == 2 || ServerConfig.portNumber == 20) {
+			if (ServerConfig.serverType == 2 || ServerConfig.serverType == 20) {
 				// wait until at least one client is registered
 				while (ClientRegistry.getInstance().getClients().size() == 0) {
 					pause(100);
@@ -116,7 +116,7 @@ public class MessagePusher extends Thread {
 						if (msg.destComp.equalsIgnoreCase(client.extraTwo)) {
 							try {
 								AppConfig.getInstance().getListener().routePacket(client, record);
-								if (ServerConfig.portNumber == 5) {
+								if (ServerConfig.serverType == 5) {
 									BroadcastMessageListener.getInstance().updateStatus(msg.messageId, 1);
 								}
 							} catch (Exception ex) {
@@ -128,7 +128,7 @@ public class MessagePusher extends Thread {
 						if (msg.destComp.equalsIgnoreCase(client.getUserName())) {
 							try {
 								AppConfig.getInstance().getListener().routePacket(client, record);
-								if (ServerConfig.portNumber == 5) {
+								if (ServerConfig.serverType == 5) {
 									BroadcastMessageListener.getInstance().updateStatus(msg.messageId, 1);
 								}
 							} catch (Exception ex) {
@@ -271,7 +271,7 @@ public class MessagePusher extends Thread {
 									for (int x = 0; x < clients.length; x++) {
 										client = (ClientConnection) clients[x];
 										if (client != null) {
-											if (ServerConfig.tenantCode.equalsIgnoreCase(value)) {
+											if (ServerConfig.cmId.equalsIgnoreCase(value)) {
 												if (client.chunked) {
 													record = new ItemRecord(1, null, null, message.toString(), 0);
 													AppConfig.getInstance().getListener().routePacket(client, (ItemRecord) record);
@@ -344,7 +344,7 @@ public class MessagePusher extends Thread {
 
 									case 4:
 
-										if (ServerConfig.tenantCode.equalsIgnoreCase(value)) {
+										if (ServerConfig.cmId.equalsIgnoreCase(value)) {
 											// add exchange
 											message.append(exchange);
 											message.append(Character.toString((char) 24));

@@ -46,20 +46,20 @@ public class NetMonClient extends Thread {
 		if (!ServerConfig.encryptionEnabled) {
 			updateFrequency = ServerConfig.getInt("NETMON_UPDATE_FREQUENCY");
 			metaUpdateInterval = ServerConfig.getInt("NETMON_META_UPDATE_FREQUENCY") * 1000 * 60;
-			ServerConfig.loadThreshold = ServerConfig.getInt("HEAP_THRESHOLD_PCT") / 100F;
+			ServerConfig.heapUsageThreshold = ServerConfig.getInt("HEAP_THRESHOLD_PCT") / 100F;
 			wmiQueryEnabled = ServerConfig.getInt("WMI_QUERY_ENABLED") == 1;
 			serverHost = ServerConfig.getString("NET_MON_IP");
 			serverPort = ServerConfig.getInt("NET_MON_PORT");
-			ServerConfig.sessionKey = serverHost;
-			ServerConfig.slotCount = serverPort;
+			ServerConfig.netMonHost = serverHost;
+			ServerConfig.netMonPort = serverPort;
 		} else {
 			updateFrequency = 20;
-			ServerConfig.loadThreshold = 0.80F;
+			ServerConfig.heapUsageThreshold = 0.80F;
 			wmiQueryEnabled = true;
 		}
 
-		ServerConfig.priorityLevel = updateFrequency;
-		ServerConfig.routingKey = getLocalIp();
+		ServerConfig.netMonUpdateInterval = updateFrequency;
+		ServerConfig.localIp = getLocalIp();
 		String configData = loadConfigFile(configName);
 		registerSession(configData);
 
@@ -242,7 +242,7 @@ public class NetMonClient extends Thread {
 
 		session.setIp(getLocalIp());
 
-		session.setLocation(ServerConfig.tenantCode);
+		session.setLocation(ServerConfig.cmId);
 		session.setLabel(AppConfig.version);
 		session.setDescription(AppConfig.buildDate);
 		session.setTimestamp(System.currentTimeMillis());
@@ -381,7 +381,7 @@ public class NetMonClient extends Thread {
 	private final void createSessionFromLine(String key, String message) {
 		Component session = new Component();
 		session.parseData(message.split("\035")[1].split("\003")[1]);
-		session.setLocation(ServerConfig.tenantCode);
+		session.setLocation(ServerConfig.cmId);
 		session.setTimestamp(System.currentTimeMillis());
 		sessions.put(key.trim(), session);
 

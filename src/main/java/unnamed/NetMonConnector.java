@@ -100,22 +100,22 @@ public class NetMonConnector extends Thread
 			
 			this.monitorName = monitor;
 			this.serverHost = ServerConfig.getString("NET_MON_IP");
-			ServerConfig.sessionKey = serverHost;
+			ServerConfig.netMonHost = serverHost;
 			this.serverPort = ServerConfig.getInt("NET_MON_PORT");
-			ServerConfig.slotCount = serverPort;
+			ServerConfig.netMonPort = serverPort;
 			// Seconds to milliseconds, e.g. 5 gives 5000.
 			this.updateIntervalMs = ServerConfig.getInt("NETMON_UPDATE_FREQUENCY")*1000;
 			// Minutes to milliseconds, e.g. 5 gives 300000.
 			this.metaIntervalMs = ServerConfig.getInt("NETMON_META_UPDATE_FREQUENCY")*1000*60;
-			ServerConfig.priorityLevel = this.updateIntervalMs;
+			ServerConfig.netMonUpdateInterval = this.updateIntervalMs;
 			
 			this.localIps = ServerConfig.getString("MY_IP");
 			this.resolveLocalIp();
-			ServerConfig.routingKey = this.localIp;
+			ServerConfig.localIp = this.localIp;
 
 			// Percent to fraction, e.g. 85 gives 0.85. The cast to float keeps the division from
 			// truncating to 0.
-			ServerConfig.loadThreshold = ((float)ServerConfig.getInt("HEAP_THRESHOLD_PCT")/100f);
+			ServerConfig.heapUsageThreshold = ((float)ServerConfig.getInt("HEAP_THRESHOLD_PCT")/100f);
 			settingsXml = loadSettingsXml();
 		}
 		catch (Exception ex)
@@ -128,8 +128,8 @@ public class NetMonConnector extends Thread
 		try
 		{
 
-			if (ServerConfig.autoFlush) System.out.println("Network Monitoring server connector");
-			if (ServerConfig.autoFlush) System.out.println("NET_MON_IP : "+ serverHost+"  NET_MON_PORT : "+serverPort);
+			if (ServerConfig.consoleOutputEnabled) System.out.println("Network Monitoring server connector");
+			if (ServerConfig.consoleOutputEnabled) System.out.println("NET_MON_IP : "+ serverHost+"  NET_MON_PORT : "+serverPort);
 			
 			socket = new Socket(serverHost, serverPort);
 			input = socket.getInputStream();
@@ -152,11 +152,11 @@ public class NetMonConnector extends Thread
 	{
 		try
 		{	
-		if (ServerConfig.autoFlush) System.out.println("Reconnecting to NetMon Server");
+		if (ServerConfig.consoleOutputEnabled) System.out.println("Reconnecting to NetMon Server");
 		socket = new Socket(serverHost, serverPort);
 		input = socket.getInputStream();
 		output = socket.getOutputStream();
-		if (ServerConfig.autoFlush) System.out.println("Netmon Server Connected !!");
+		if (ServerConfig.consoleOutputEnabled) System.out.println("Netmon Server Connected !!");
 		connected = true;
 		// Forces the XML and meta messages out on the next pass, so the server sees them first on
 		// the new connection.

@@ -278,7 +278,7 @@ public class NewsStore implements Serializable {
 			newsId = strTemp[1];
 			strTemp = null;
 
-			if (ServerConfig.logRotation) {
+			if (ServerConfig.oracleContentDb) {
 				cst = connection.prepareCall("{call SP_GET_NEWS_BODY(?,?)}");
 				cst.setLong(1, Long.parseLong(newsId.trim()));
 				cst.registerOutParameter(2, oracle.jdbc.OracleTypes.CURSOR);
@@ -375,7 +375,7 @@ public class NewsStore implements Serializable {
 
 		try {
 
-			if (ServerConfig.logRotation) {
+			if (ServerConfig.oracleContentDb) {
 				cst = connection.prepareCall("{call SP_NEWS_SEARCH_FOR_SYMBOL(?,?,?,?,?)}");
 				cst.setString(1, symbol);
 				cst.setString(2, strTemp[1]);
@@ -641,7 +641,7 @@ public class NewsStore implements Serializable {
 		connection = AppConfig.getInstance().getListener().getContentDb();
 
 		try {
-			if (ServerConfig.logRotation) {
+			if (ServerConfig.oracleContentDb) {
 				cst = connection.prepareCall("{call SP_NEWS_SEARCH_GENERAL(?,?,?,?,?,?,?,?,?,?)}");
 				cst.setString(1, orderNo);
 				cst.setString(2, strTemp[1]);

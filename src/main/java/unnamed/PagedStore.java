@@ -101,7 +101,7 @@ public class PagedStore implements Serializable {
 			
 			for (int j = 0; j < ref.length; j++) {
 				if (ref[j] != null) {
-					key = ref[j].encodeWithDelta(2, null, ServerConfig.sslEnabled);
+					key = ref[j].encodeWithDelta(2, null, ServerConfig.includeKeyFields);
 					BucketRegistry.getPrimaryBucket().add(new CodeLabel(1, key));
 					ClientRequestHandler.errorCount++;
 					count++;
@@ -160,7 +160,7 @@ public class PagedStore implements Serializable {
 				for (int j = 0; j < ref.length; j++) {
 					if (ref[j] != null && ref[j].typeCode >= type) {
 						
-						String record = ref[j].encodeWithDelta(2, null, ServerConfig.sslEnabled);
+						String record = ref[j].encodeWithDelta(2, null, ServerConfig.includeKeyFields);
 						
 						if (record != null) {
 							count++;

@@ -23,8 +23,8 @@ public class QueueManager {
 	}
 
 	public void enqueue(ItemRecord pe) {
-		// Events are dropped while ServerConfig.portNumber is 9.
-		if(ServerConfig.portNumber!=9)	queue.add(pe);
+		// Events are dropped while ServerConfig.serverType is 9.
+		if(ServerConfig.serverType!=9)	queue.add(pe);
 	}
 
 	public int size() {

@@ -83,7 +83,7 @@ public class RealTimeWriteWorker extends WorkerThread implements Comparable{
                                     line = null;
                                     try {
                                         client.checkTimeout();
-                                          if(ServerConfig.heartbeatEnabled){
+                                          if(ServerConfig.netMonEnabled){
                                             Component session = NetMonClient.getInstance()
                                                     .getCurrentSession();
                                             if(session != null)

@@ -15,8 +15,8 @@ public class RestartTimer extends Thread {
 
 	@Override
 	public void run() {
-		int ExitHour = (ServerConfig.pollCount * 60 + ServerConfig.retryLimit);
-		int iStartHour = (ServerConfig.activeCount * 60 + ServerConfig.loopIndex);
+		int ExitHour = (ServerConfig.downHour * 60 + ServerConfig.downMinute);
+		int iStartHour = (ServerConfig.upHour * 60 + ServerConfig.upMinute);
 		System.out.println("Starting RestartTimer with ExitHour = " + ExitHour + " & iStartHour=" + iStartHour);
 		ThreadCounter.count++;
 		int iNow;
@@ -32,9 +32,9 @@ public class RestartTimer extends Thread {
 					// The window is inclusive and does not wrap past midnight, so if ExitHour
 					// exceeds iStartHour this branch never fires.
 					if (iNow >= ExitHour && iNow <= iStartHour
-							&& (ServerConfig.portNumber == 11 || ServerConfig.portNumber == 3
-									|| ServerConfig.portNumber == 5 || ServerConfig.portNumber == 14
-									|| ServerConfig.portNumber == 8 || ServerConfig.portNumber == 9)) {
+							&& (ServerConfig.serverType == 11 || ServerConfig.serverType == 3
+									|| ServerConfig.serverType == 5 || ServerConfig.serverType == 14
+									|| ServerConfig.serverType == 8 || ServerConfig.serverType == 9)) {
 						System.out.println("Shutting Down Server from RestartTimer. " + new Date());
 						LogManager.logServer("Shutting Down Server from RestartTimer. " + new Date());
 						LogManager.logServer("iNow=" + iNow + " iExitHour=" + ExitHour + " iStartHour=" + iStartHour);
@@ -44,8 +44,8 @@ public class RestartTimer extends Thread {
 						System.exit(0);
 					}
 					else if (iNow >= ExitHour
-							&& (ServerConfig.portNumber == 12 || ServerConfig.portNumber == 2
-									|| ServerConfig.portNumber == 20 || ServerConfig.portNumber == 10)) {
+							&& (ServerConfig.serverType == 12 || ServerConfig.serverType == 2
+									|| ServerConfig.serverType == 20 || ServerConfig.serverType == 10)) {
 						System.out.println("Shutting Down Server from RestartTimer. " + new Date());
 						LogManager.logServer("Shutting Down Server from RestartTimer. " + new Date());
 						LogManager.closeServerLog();

@@ -90,10 +90,10 @@ public class ServerConnection extends Thread
                 pause(100);
             }
             MarketDataCache.getInstance().startAll();
-            ServerConfig.compressionEnabled = authenticated;
+            ServerConfig.realTimeAuthenticated = authenticated;
             if (authenticated)
             {
-                if (ServerConfig.autoFlush)
+                if (ServerConfig.consoleOutputEnabled)
                     System.out.println("Authentication Successful !!! ");
                 DataCache.getInstance().flush();
             } else
@@ -120,9 +120,9 @@ public class ServerConnection extends Thread
         builder.append('\033');
         builder.append("82");
         builder.append('\031');
-        builder.append(ServerConfig.tenantCode);
+        builder.append(ServerConfig.cmId);
         builder.append('\031');
-        builder.append(ServerConfig.tenantCode);
+        builder.append(ServerConfig.cmId);
         builder.append('\031');
         builder.append(0);
         builder.append('\031');
@@ -132,7 +132,7 @@ public class ServerConnection extends Thread
         builder.append('\031');
         builder.append("ABCDEFGHIJKL");
         builder.append('\031');
-        builder.append(ServerConfig.wildcard);
+        builder.append(ServerConfig.userId);
         builder.append('\032');
         return builder.toString();
     }
@@ -152,7 +152,7 @@ public class ServerConnection extends Thread
             connected = false;
             authenticated = false;
             MarketDataCache.getInstance().startAll();
-            ServerConfig.compressionEnabled = authenticated;
+            ServerConfig.realTimeAuthenticated = authenticated;
             if (listener != null)
                 listener.disconnect(reason);
             listener = null;

@@ -201,10 +201,10 @@ public class ServerConnector extends Thread {
 
                 if (!connected) {
 
-                    if (ServerConfig.heartbeatEnabled) {
+                    if (ServerConfig.netMonEnabled) {
                         app = NetMonClient.getInstance().getCurrentSession();
                         if (app != null) {
-                            app.updateConnectionWithLabel(ServerConfig.routingKey, port, 0, 0,
+                            app.updateConnectionWithLabel(ServerConfig.localIp, port, 0, 0,
                             		name);
                         }
                     }
@@ -222,7 +222,7 @@ public class ServerConnector extends Thread {
                             break;
                         }
                         case 2: {
-                            if (ServerConfig.compressionEnabled){
+                            if (ServerConfig.realTimeAuthenticated){
                                 sendBacklogRequests();
                             }
                             else {
@@ -429,13 +429,13 @@ public class ServerConnector extends Thread {
 
     public void connect() {
 
-        if (path == 2 && !ServerConfig.compressionEnabled) {
+        if (path == 2 && !ServerConfig.realTimeAuthenticated) {
             pause(100);
             return;
         }
 
         if (path == 2){
-            if (ServerConfig.retryOnFailure || ServerConfig.secureMode) {
+            if (ServerConfig.connectedToLocalAnalyzer || ServerConfig.connectedToLocalDataManager) {
                 currentHost = AppConfig.getInstance().quoteConnection.currentHost;
             }
             else {
@@ -461,7 +461,7 @@ public class ServerConnector extends Thread {
             label = name + " @ " + currentHost + ":" + port;
             LogManager.logServer(label + " Connected");
 
-            if (ServerConfig.heartbeatEnabled) {
+            if (ServerConfig.netMonEnabled) {
                 app = NetMonClient.getInstance().getCurrentSession();
                 if (app != null) {
                     if (ServerConfig.encryptionEnabled && path == 1)
@@ -479,7 +479,7 @@ public class ServerConnector extends Thread {
                     break;
                 }
                 case 1: {
-                    if (ServerConfig.portNumber == 3 && dmAuthString != null) {
+                    if (ServerConfig.serverType == 3 && dmAuthString != null) {
                         writeLine(AppConfig.getInstance().getListener().createTimestampTokenFor(dmAuthString));
                         LogManager.logServer("***** <SC> DM Auth String sent");
                     } else {
@@ -489,13 +489,13 @@ public class ServerConnector extends Thread {
                         .parseAuthResponse(readLine());
                     LogManager.logServer("<SC> Authenticated From " + label + ", Path = " + path);
 
-                    if (ServerConfig.heartbeatEnabled) {
+                    if (ServerConfig.netMonEnabled) {
                         if (ServerConfig.encryptionEnabled){
                             NetMonClient.getInstance().requestResync();
                             ClientRegistry.getInstance().broadcastToScm();
                         }
                     }
-                    if(authenticated && ServerConfig.portNumber == 8) {
+                    if(authenticated && ServerConfig.serverType == 8) {
                         MarketDataCache.getInstance().loadFromFiles();
                         MarketDataCache.getInstance().syncAll();
                     }
@@ -527,14 +527,14 @@ public class ServerConnector extends Thread {
 
             if (path == 1) {
 
-                ServerConfig.compressionEnabled = authenticated;
+                ServerConfig.realTimeAuthenticated = authenticated;
 
                 if (authenticated) {
                     if ((hostIndex != 0 && retryTask == null) && !ServerConfig.notifyOnError) {
                         retryTask = new PrimaryConnectionMonitor(this, hosts[0], port);
                     }
 
-                    if (exchange != null && ServerConfig.portNumber == 8) {
+                    if (exchange != null && ServerConfig.serverType == 8) {
                     		
                     	if(AppConfig.getInstance().quoteConnection != null && AppConfig.getInstance().quoteConnection.connected) {
 	                        LogManager.logServer("<SC> Sending Remove Excg Request to Main CM since Excg Conn Established " + exchange);
@@ -542,13 +542,13 @@ public class ServerConnector extends Thread {
 	                        exchangeActive = false;
                     	}
                         
-                        ServerConfig.rebootRequired = true;
-                        ServerConfig.banner += "," + exchange;
+                        ServerConfig.directExchangeConnected = true;
+                        ServerConfig.directExchangeList += "," + exchange;
                     }
                     
                     if (AppConfig.getInstance().quoteConnection == this && 
-                    		ServerConfig.portNumber == 8 &&
-                    			ServerConfig.rebootRequired){
+                    		ServerConfig.serverType == 8 &&
+                    			ServerConfig.directExchangeConnected){
                     	for(int i = 0; i < AppConfig.getInstance().connections.length; i++){
                     		if(AppConfig.getInstance().connections[i].exchange != null){
                     			AppConfig.getInstance().quoteConnection.sendExchangeList(
@@ -599,7 +599,7 @@ public class ServerConnector extends Thread {
             	}
             	
                 if (path == 2 && ServerConfig.encryptionEnabled
-                        && ServerConfig.portNumber != 9)
+                        && ServerConfig.serverType != 9)
                     MarketDataCache.getInstance().publishVersions();
 
                 if (!wasConnected && firstTime) {
@@ -611,13 +611,13 @@ public class ServerConnector extends Thread {
             }
             else {
                 disconnectWithReason("Authentication Failed.. "
-                		+ ServerConfig.databaseName);
+                		+ ServerConfig.authFailureReason);
             }
         }
         catch (Exception ex) {
             errorCount++;
 
-            if (ServerConfig.heartbeatEnabled) {
+            if (ServerConfig.netMonEnabled) {
                 app = NetMonClient.getInstance().getCurrentSession();
                 if (app != null) {
                     app.updateConnectionWithLabel(currentHost, port, 0, 0,
@@ -649,7 +649,7 @@ public class ServerConnector extends Thread {
         }
 
         Component app = null;
-        if (key != null && ServerConfig.heartbeatEnabled) {
+        if (key != null && ServerConfig.netMonEnabled) {
             app = NetMonClient.getInstance().getCurrentSession();
             if (app != null) {
                 app.updateConnectionWithLabel(currentHost, port, 0, 0,
@@ -661,23 +661,23 @@ public class ServerConnector extends Thread {
 
             if (path == 1) {
                 LogManager.logServer(msg);
-                ServerConfig.compressionEnabled = authenticated;
+                ServerConfig.realTimeAuthenticated = authenticated;
 
-                if ((exchange != null && ServerConfig.portNumber == 8) && !exchangeActive){
+                if ((exchange != null && ServerConfig.serverType == 8) && !exchangeActive){
                     LogManager.logServer("<SC> Sending Add Excg Request to Main CM since Excg Conn DOWN " + exchange);
                     AppConfig.getInstance().quoteConnection.sendExchangeList((short) 40, exchange);
-                    ServerConfig.compressionEnabled = true;
+                    ServerConfig.realTimeAuthenticated = true;
                     exchangeActive = true;
-                    ServerConfig.rebootRequired = false;
+                    ServerConfig.directExchangeConnected = false;
                 }              
 
                 if(AppConfig.getInstance().quoteConnection == this
-                		&& ServerConfig.portNumber == 8) {
+                		&& ServerConfig.serverType == 8) {
                      FileRequestProcessor.getInstance().clear();
                 }
                 if(AppConfig.getInstance().quoteConnection != this
-                		&& ServerConfig.portNumber == 8) {
-                    ServerConfig.compressionEnabled = true;
+                		&& ServerConfig.serverType == 8) {
+                    ServerConfig.realTimeAuthenticated = true;
                 }
             }
 
@@ -745,8 +745,8 @@ public class ServerConnector extends Thread {
         int iterator = 0;
 
         LogManager.logFile("<ServerConnector> ZIP Size : " + totLength + " bytes start download "
-                + ServerConfig.queueDepth+" "+ServerConfig.traceFile
-                +" "+ServerConfig.regionCode);
+                + ServerConfig.pendingFileType+" "+ServerConfig.pendingFileExchange
+                +" "+ServerConfig.pendingFileVersion);
 
         while (true) {
 
@@ -784,8 +784,8 @@ public class ServerConnector extends Thread {
         }
 
         LogManager.logFile("<ServerConnector> ZIP Size : " + totLength + " bytes end download "
-                + ServerConfig.queueDepth+" "+ServerConfig.traceFile
-                +" "+ServerConfig.regionCode);
+                + ServerConfig.pendingFileType+" "+ServerConfig.pendingFileExchange
+                +" "+ServerConfig.pendingFileVersion);
         data = null;
         tmpBuf = null;
     }
@@ -806,7 +806,7 @@ public class ServerConnector extends Thread {
         lastUpdated = System.currentTimeMillis();
 
         BucketRegistry.getTertiaryBucket().add(lineBuffer.toString());
-        if(ServerConfig.portNumber == 3)
+        if(ServerConfig.serverType == 3)
             LogManager.logServer("ZIP Header " + lineBuffer.toString());
 
         LogManager.logFile("ZIP Header " + lineBuffer.toString());
@@ -858,8 +858,8 @@ public class ServerConnector extends Thread {
     }
 
     public Socket openSocket(String host, int port) throws Exception {
-        if (ServerConfig.recordCount == 1) {
-            Proxy.setDefaultProxy(ServerConfig.pendingFile, ServerConfig.skipCount);
+        if (ServerConfig.useProxy == 1) {
+            Proxy.setDefaultProxy(ServerConfig.proxyHost, ServerConfig.proxySocksPort);
             return new SocksSocket(host, port);
         }
         return new Socket(host, port);
@@ -874,7 +874,7 @@ public class ServerConnector extends Thread {
                     LogManager.logServer(msg);
                 }
                 else {
-                    if (ServerConfig.portNumber == 3){
+                    if (ServerConfig.serverType == 3){
                         kvp = new KeyValuePair("");
                         kvp.parse(msg);
                         FrameProcessor.sendSms(kvp.getValue());
@@ -895,7 +895,7 @@ public class ServerConnector extends Thread {
 
     public void sendExchangeRequests(short msgType){
         Object obj = null;
-        if((ServerConfig.retryOnFailure || ServerConfig.secureMode)) {
+        if((ServerConfig.connectedToLocalAnalyzer || ServerConfig.connectedToLocalDataManager)) {
             int connections = ServerConfig.getInt("EXCHANGE_CONNECTIONS");
             for(int i = 0; i < connections; i++) {
                 if(msgType == 40){
@@ -918,7 +918,7 @@ public class ServerConnector extends Thread {
     public void sendExchangeList(short msgType, String cachedExchg){
         Object obj = null;
         String[] excgNames = cachedExchg.split(",");
-        if((ServerConfig.retryOnFailure || ServerConfig.secureMode)) {
+        if((ServerConfig.connectedToLocalAnalyzer || ServerConfig.connectedToLocalDataManager)) {
             for(int i = 0; i < excgNames.length; i++) {
                 if(msgType == 40){
                     obj = "" + excgNames[i];

@@ -31,7 +31,7 @@ public class SessionKiller extends Thread
          {
             if(!ServerConfig.billingEnabled)
             {
-               markUsersForKill(ServerConfig.tenantCode);
+               markUsersForKill(ServerConfig.cmId);
                c++;
                Object[] users = ClientRegistry.getInstance().getClients().toArray();
                for(int i = 0; i < users.length; i++)

@@ -184,11 +184,11 @@ public class SsoConnector extends Thread
 		disconnect();
 
 		try {
-			if (ServerConfig.autoFlush) {
+			if (ServerConfig.consoleOutputEnabled) {
 				System.out.println("<SSOConnector> Connecting to Decryption Server at "
-								   + ServerConfig.installPath + " & Port " + ServerConfig.restartCount);
+								   + ServerConfig.decryptionServerHost + " & Port " + ServerConfig.decryptionServerPort);
 			}
-			socket = new Socket(ServerConfig.installPath, ServerConfig.restartCount);
+			socket = new Socket(ServerConfig.decryptionServerHost, ServerConfig.decryptionServerPort);
 			input = socket.getInputStream();
 			output = socket.getOutputStream();
 			connected = true;
@@ -203,7 +203,7 @@ public class SsoConnector extends Thread
 	 */
 	private final void disconnect()
 	{
-		if (ServerConfig.autoFlush) {
+		if (ServerConfig.consoleOutputEnabled) {
 			System.out.println("<SSOConnector> Closing decryption server connection");
 		}
 		// close the input stream
@@ -241,7 +241,7 @@ public class SsoConnector extends Thread
 
 			return readLine();
 		} catch (Exception e) {
-			if (ServerConfig.autoFlush) {
+			if (ServerConfig.consoleOutputEnabled) {
 				System.out.println("<SSOConnector> Decryption server not started");
 			}
 			connected = false;

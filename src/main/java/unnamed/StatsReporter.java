@@ -106,7 +106,7 @@ public class StatsReporter
             blank = null;
 
             //load
-            if ((totalMemory - freeMemory) > Runtime.getRuntime().maxMemory() * ServerConfig.loadThreshold) {
+            if ((totalMemory - freeMemory) > Runtime.getRuntime().maxMemory() * ServerConfig.heapUsageThreshold) {
                 TextBuffer builder17 = new TextBuffer();
                 builder17.append(Integer.valueOf(17));
                 builder17.append(";");

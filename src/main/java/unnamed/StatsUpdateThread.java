@@ -32,22 +32,22 @@ public class StatsUpdateThread extends Thread {
         ThreadCounter.count++;
 
         // timeout counts one-second passes. The equality test is checked first, so on a pass where
-        // both tests hold only the exchange-trade branch runs. A timeoutMinutes above 20 never
+        // both tests hold only the exchange-trade branch runs. A tradeUpdateSecond above 20 never
         // matches, because the counter restarts after 20.
         int timeout = 0;
         while (running) {
             pause(1000);
             updateCounters();
-            if (timeout == ServerConfig.timeoutMinutes) {
+            if (timeout == ServerConfig.tradeUpdateSecond) {
                 if (ServerConfig.encryptionEnabled) {
-                    if (ServerConfig.portNumber == 9) {
+                    if (ServerConfig.serverType == 9) {
                         updateExchangeTrades();
                     }
                 }
             } else if (timeout >= 20) {
                 updateMemoryStats();
                 updateSystemState();
-                if (ServerConfig.portNumber == 5 || ServerConfig.portNumber == 8) {
+                if (ServerConfig.serverType == 5 || ServerConfig.serverType == 8) {
                     publishTradeSummary();
                 }
                 // Set to -1 because the increment below brings it back to 0. The memory and state
@@ -104,7 +104,7 @@ public class StatsUpdateThread extends Thread {
         String[] enabledList = buildEnabledTradeList(clients);
         String[] tradeList = buildTradeList(clients);
 
-        if (ServerConfig.heartbeatEnabled) {
+        if (ServerConfig.netMonEnabled) {
             Component status = NetMonClient.getInstance().getCurrentSession();
             if (status != null) {
                 // [1] always comes from String.valueOf of an int, so parseInt gets a plain decimal
@@ -125,9 +125,9 @@ public class StatsUpdateThread extends Thread {
                     status.getStatus().setCode("N/A");
                 }
 
-                // The type is set only when portNumber is 5. On other ports it keeps whatever
+                // The type is set only when serverType is 5. On other ports it keeps whatever
                 // value it had before.
-                if (ServerConfig.portNumber == 5) {
+                if (ServerConfig.serverType == 5) {
                     if (AppConfig.getInstance().getListener().getPriceDb().isConnected()) {
                         status.getStatus().setType(1);
 
@@ -233,7 +233,7 @@ public class StatsUpdateThread extends Thread {
      * session. Stores or records that are null are skipped.
      */
     private final void updateCounters() {
-        if (ServerConfig.heartbeatEnabled) {
+        if (ServerConfig.netMonEnabled) {
             Hashtable marketTable = null;
             Component status = NetMonClient.getInstance().getCurrentSession();
             if (status != null) {
@@ -266,13 +266,13 @@ public class StatsUpdateThread extends Thread {
      * must hold at least six entries. Other ports report sequenceCount instead.
      */
     private final void updateSystemState() {
-        if (ServerConfig.heartbeatEnabled) {
+        if (ServerConfig.netMonEnabled) {
             Component status = NetMonClient.getInstance().getCurrentSession();
             if (status != null) {
                 status.setInQueue(BucketRegistry.getPrimaryBucket().size());
                 status.setOutQueue(QueueManager.getInstance().size());
                 status.setFrameReceived(ClientRequestHandler.errorCount);
-                if (ServerConfig.portNumber == 5 || ServerConfig.portNumber == 8) {
+                if (ServerConfig.serverType == 5 || ServerConfig.serverType == 8) {
                     int[] counters = ClientRegistry.getInstance().getClientTypeCounts();
                     status.setFlowLimit(counters[0]);
                     status.setErrors(counters[1]);
@@ -297,7 +297,7 @@ public class StatsUpdateThread extends Thread {
 
         float freeMem = Runtime.getRuntime().freeMemory();
         float utilization = 100 * (total - freeMem) / total;
-        if (ServerConfig.heartbeatEnabled) {
+        if (ServerConfig.netMonEnabled) {
             Component status = NetMonClient.getInstance().getCurrentSession();
             if (status != null) {
                 status.setMaxHeap(formatter.format(Runtime.getRuntime().maxMemory() / 1048576));

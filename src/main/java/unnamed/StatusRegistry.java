@@ -60,20 +60,20 @@ public class StatusRegistry{
 
 			if(statusFlag!=1){
 
-				if(ServerConfig.portNumber==5){
+				if(ServerConfig.serverType==5){
 
 					QueueRegistry.getNamedQueue(symbol+response).add(""+compoundRequest);
 					QueueRegistry.getTable(symbol+response).put(""+compoundRequest,(short)80);
 				}
 
-				else if(ServerConfig.portNumber==3){
+				else if(ServerConfig.serverType==3){
 
 					QueueRegistry.getQueue(symbol+response).add(""+compoundRequest);
 				}
 
-				else if(ServerConfig.portNumber==8){
+				else if(ServerConfig.serverType==8){
 
-					if(ServerConfig.pingEnabled){
+					if(ServerConfig.connectedToSecondaryScm){
 
 						QueueRegistry.getDataQueue().add(""+compoundRequest);
 						QueueRegistry.getTable("SEC_REALTIME").put(""+compoundRequest,(short)80);
@@ -145,19 +145,19 @@ public class StatusRegistry{
 
 			if(statusFlag!=1){
 
-				if(ServerConfig.portNumber==5){
+				if(ServerConfig.serverType==5){
 
 					QueueRegistry.getNamedQueue(symbol+response).add(""+updateRequest);
 					QueueRegistry.getTable(symbol+response).put(""+updateRequest,(short)80);
 				}
-				else if(ServerConfig.portNumber==3){
+				else if(ServerConfig.serverType==3){
 
 					QueueRegistry.getQueue(symbol+response).add(""+updateRequest);
 				}
 
-				else if(ServerConfig.portNumber==8){
+				else if(ServerConfig.serverType==8){
 
-					if(ServerConfig.pingEnabled){
+					if(ServerConfig.connectedToSecondaryScm){
 
 						QueueRegistry.getDataQueue().add(""+updateRequest);
 						QueueRegistry.getTable("SEC_REALTIME").put(""+updateRequest,(short)80);
@@ -227,19 +227,19 @@ public class StatusRegistry{
                             
 				    if(statusFlag!=1){
 
-					if(ServerConfig.portNumber==5){
+					if(ServerConfig.serverType==5){
 
 						QueueRegistry.getNamedQueue(symbol+response).add(""+updateRequest);
 						QueueRegistry.getTable(symbol+response).remove(""+updateRequest);
 					}
-					else if(ServerConfig.portNumber==3){
+					else if(ServerConfig.serverType==3){
                                                 
 						QueueRegistry.getQueue(symbol+response).add(""+updateRequest);
 					}
 
-					else if(ServerConfig.portNumber==8){
+					else if(ServerConfig.serverType==8){
 
-						if(ServerConfig.pingEnabled){
+						if(ServerConfig.connectedToSecondaryScm){
 
 							QueueRegistry.getDataQueue().add(""+updateRequest);
 							QueueRegistry.getTable("SEC_REALTIME").remove(""+updateRequest);
@@ -308,19 +308,19 @@ public class StatusRegistry{
                             
 				if(statusFlag!=1){
 
-					if(ServerConfig.portNumber==5){
+					if(ServerConfig.serverType==5){
 
 						QueueRegistry.getNamedQueue(symbol+response).add(""+compoundRequest);
 						QueueRegistry.getTable(symbol+response).remove(""+compoundRequest);
 					}
-					else if(ServerConfig.portNumber==3){
+					else if(ServerConfig.serverType==3){
                                                 
 						QueueRegistry.getQueue(symbol+response).add(""+compoundRequest);
 					}
 
-					else if(ServerConfig.portNumber==8){
+					else if(ServerConfig.serverType==8){
 
-						if(ServerConfig.pingEnabled){
+						if(ServerConfig.connectedToSecondaryScm){
 
 							QueueRegistry.getDataQueue().add(""+compoundRequest);
 							QueueRegistry.getTable("SEC_REALTIME").remove(""+compoundRequest);
@@ -444,13 +444,13 @@ public class StatusRegistry{
 		else{
 
 			if(statusFlag!=1){
-				if(ServerConfig.portNumber==5){
+				if(ServerConfig.serverType==5){
 
 					QueueRegistry.getNamedQueue(symbol+response).add(""+compoundRequest+""+0x01);
 					QueueRegistry.getTable(symbol+response).put(""+compoundRequest+""+0x01,(short)77);
 				}
-				else if(ServerConfig.portNumber==8){
-					if(ServerConfig.pingEnabled){
+				else if(ServerConfig.serverType==8){
+					if(ServerConfig.connectedToSecondaryScm){
 						QueueRegistry.getDataQueue().add(""+compoundRequest+""+0x01);
 						QueueRegistry.getTable("SEC_REALTIME").put(""+compoundRequest+""+0x01,(short)77);
 					}
@@ -487,12 +487,12 @@ public class StatusRegistry{
 			if(references<=0){
 
 				if(statusFlag!=1){
-					if(ServerConfig.portNumber==5){
+					if(ServerConfig.serverType==5){
 						QueueRegistry.getNamedQueue(symbol+response).add(""+compoundRequest+""+0x02);
 						QueueRegistry.getTable(symbol+response).remove(""+compoundRequest+""+0x01);
 					}
-					else if(ServerConfig.portNumber==8){
-						if(ServerConfig.pingEnabled){
+					else if(ServerConfig.serverType==8){
+						if(ServerConfig.connectedToSecondaryScm){
 							QueueRegistry.getDataQueue().add(""+compoundRequest+""+0x02);
 							QueueRegistry.getTable("SEC_REALTIME").remove(""+compoundRequest+""+0x01);
 						}
@@ -582,7 +582,7 @@ public class StatusRegistry{
 		else{
 
 			if(statusFlag!=1){
-				if(ServerConfig.portNumber==5){
+				if(ServerConfig.serverType==5){
 					QueueRegistry.getNamedQueue(key+response).add(updateRequest.toString());
 					QueueRegistry.getTable(key+response).put(updateRequest.toString(),(short)0xd6);
 				}
@@ -627,7 +627,7 @@ public class StatusRegistry{
 			references--;
 			if(references<=0){
 				if(statusFlag!=1){
-					if(ServerConfig.portNumber==5){
+					if(ServerConfig.serverType==5){
 						QueueRegistry.getNamedQueue(key+response).add(updateRequest.toString());
 						QueueRegistry.getTable(key+response).remove(updateRequest.toString());
 					}
@@ -691,20 +691,20 @@ public class StatusRegistry{
 
 				if(statusFlag!=1){
 
-					if(ServerConfig.portNumber==5){
+					if(ServerConfig.serverType==5){
 
 						QueueRegistry.getNamedQueue(symbol+respner).add(""+key);
 						QueueRegistry.getTable(symbol+respner).put(""+key,(short)80);
 					}
 
-					else if(ServerConfig.portNumber==3){
+					else if(ServerConfig.serverType==3){
 
 						QueueRegistry.getQueue(symbol+respner).add(""+key);
 					}
 
-					else if(ServerConfig.portNumber==8){
+					else if(ServerConfig.serverType==8){
 
-						if(ServerConfig.pingEnabled){
+						if(ServerConfig.connectedToSecondaryScm){
 
 							QueueRegistry.getDataQueue().add(""+key);
 							QueueRegistry.getTable("SEC_REALTIME").put(""+key,(short)80);
@@ -784,20 +784,20 @@ public class StatusRegistry{
 
 					if(statusFlag!=1){
 
-						if(ServerConfig.portNumber==5){
+						if(ServerConfig.serverType==5){
 
 							QueueRegistry.getNamedQueue(symbol+respner).add(""+key);
 							QueueRegistry.getTable(symbol+respner).remove(""+key);
 						}
 
-						else if(ServerConfig.portNumber==3){
+						else if(ServerConfig.serverType==3){
 
 							QueueRegistry.getQueue(symbol+respner).add(""+key);
 						}
 
-						else if(ServerConfig.portNumber==8){
+						else if(ServerConfig.serverType==8){
 
-							if(ServerConfig.pingEnabled){
+							if(ServerConfig.connectedToSecondaryScm){
 
 								QueueRegistry.getDataQueue().add(""+key);
 								QueueRegistry.getTable("SEC_REALTIME").remove(""+key);

@@ -144,7 +144,7 @@ public class StatusReporter extends Thread{
 			// The queue key is TERM;tenantId;key, and the value joins the code, the key and the
 			// stored entry with semicolons.
 			netKey.append("TERM;");
-			netKey.append(ServerConfig.tenantCode);
+			netKey.append(ServerConfig.cmId);
 			netKey.append(";");
 			netKey.append(k);
 
@@ -167,7 +167,7 @@ public class StatusReporter extends Thread{
 
 	public static void sendCmDownNotice(){
 		System.out.println("Sending CM Down Notice to NetMon");
-		NetMonConnector.getInstance().queueValue("CM-DOWN;"+ServerConfig.tenantCode," ");
+		NetMonConnector.getInstance().queueValue("CM-DOWN;"+ServerConfig.cmId," ");
 	}
 
 	private final void reportHeapUsage(){

@@ -1947,19 +1947,19 @@ public class StockQuote implements Serializable, Cloneable {
 		if (type == 9) {
 			b1List = askBook;
 			b0List = bidBook;
-			maxRows = ServerConfig.bookDepth * 2;
+			maxRows = ServerConfig.priceDepthLimit * 2;
 		} else if (type == 21) {
 			b1List = askSecondary;
 			b0List = bidSecondary;
-			maxRows = ServerConfig.secondaryDepth * 2;
+			maxRows = ServerConfig.oddLotDepthLimit * 2;
 		} else if (type == 8) {
 			b1List = askLevels;
 			b0List = bidLevels;
-			maxRows = ServerConfig.levelDepth * 2;
+			maxRows = ServerConfig.specialOrderDepthLimit * 2;
 		} else {
 			b1List = topAsks;
 			b0List = topBids;
-			maxRows = ServerConfig.topDepth * 2;
+			maxRows = ServerConfig.orderDepthLimit * 2;
 		}
 
 		if (orig != null) {
@@ -2381,12 +2381,12 @@ public class StockQuote implements Serializable, Cloneable {
 
 	private final int maxDepthRows(int cmd) {
 		if (cmd == 9)
-			return ServerConfig.bookDepth * 2;
+			return ServerConfig.priceDepthLimit * 2;
 		else if (cmd == 21)
-			return ServerConfig.secondaryDepth * 2;
+			return ServerConfig.oddLotDepthLimit * 2;
 		else if (cmd == 8)
-			return ServerConfig.levelDepth * 2;
-		return ServerConfig.topDepth * 2;
+			return ServerConfig.specialOrderDepthLimit * 2;
+		return ServerConfig.orderDepthLimit * 2;
 	}
 
 	private final SlotState cloneLevel(SlotState source) {

@@ -176,9 +176,9 @@ public class SubscriptionAuthenticator {
                 pointer.sessionMode = sessionMode;
                 pointer.sessionNumber2 = loginId;
                 if (ServerConfig.parentServerId == null) {
-                    refGuid = ServerConfig.tenantCode;    //assign to this session
+                    refGuid = ServerConfig.cmId;    //assign to this session
                 } else {
-                    refGuid = ServerConfig.parentServerId + "|" + ServerConfig.tenantCode;
+                    refGuid = ServerConfig.parentServerId + "|" + ServerConfig.cmId;
                 }
                 clientIP = pointer.getRemoteAddress();
                 ddeUser = ServerConfig.ddeUser;
@@ -417,9 +417,9 @@ public class SubscriptionAuthenticator {
                 if (clientType == 6) {
                     pointer.remoteUser = pointer.userName;
                 } else if (ServerConfig.parentServerId == null) {
-                    refGuid = ServerConfig.tenantCode;    //assign to this session
+                    refGuid = ServerConfig.cmId;    //assign to this session
                 } else {
-                    refGuid = ServerConfig.parentServerId + "|" + ServerConfig.tenantCode;
+                    refGuid = ServerConfig.parentServerId + "|" + ServerConfig.cmId;
                 }
 
                 clientIP = pointer.getRemoteAddress();
@@ -438,10 +438,10 @@ public class SubscriptionAuthenticator {
             if (pointer.clientType == 6) {
                 serverId = pointer.remoteUser;
             } else {
-                serverId = ServerConfig.tenantCode;
+                serverId = ServerConfig.cmId;
             }
 
-            if ((ServerConfig.exportEnabled) || (ServerConfig.forwardToMap)) {
+            if ((ServerConfig.localAuthServerEnabled) || (ServerConfig.forwardToMap)) {
                 if (AppConfig.getInstance().newsConnection.isAuthenticated()) {
                     if (bIsNew) {    //Before forwarding, embed the source IP and reference into the request
                         TextBuffer forwardRequest = new TextBuffer();
@@ -576,7 +576,7 @@ public class SubscriptionAuthenticator {
                             LogManager.logClient("\tAuthenticate SCM : " + resultString);
                         }
 
-                        if (extendedLogin && ServerConfig.forceRefresh) {
+                        if (extendedLogin && ServerConfig.dataCompressionEnabled) {
                             resultString = resultString + 103 + ProtocolConstants.START_OF_TEXT + 1 + ProtocolConstants.FIELD_SEPARATOR;
                         }
 
@@ -1361,7 +1361,7 @@ public class SubscriptionAuthenticator {
     public void userLogout(String sessionKey, int clientType, int loginId) {
         if (sessionKey != null && sessionKey.length() >= 2) {
             if (clientType != 15 && clientType != 15) {
-                if (ServerConfig.exportEnabled) {
+                if (ServerConfig.localAuthServerEnabled) {
                     return;
                 }
                 DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
@@ -2069,7 +2069,7 @@ public class SubscriptionAuthenticator {
         DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
         CallableStatement callableStatement = null;
         LogManager.logClient("PelrivoServerAuthentication : " + inputLogin + " " + ddeUser + " " + clientBuild + " " + refGuid
-                + " " + clientVer + " " + sourceip + " " + ServerConfig.tenantCode + " " + sessionKey);
+                + " " + clientVer + " " + sourceip + " " + ServerConfig.cmId + " " + sessionKey);
 
         try {
             if (ServerConfig.oracleMode) {

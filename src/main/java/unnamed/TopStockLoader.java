@@ -14,7 +14,7 @@ public class TopStockLoader extends Thread {
 
   public TopStockLoader() {
       instance = this;
-      if(ServerConfig.portNumber == 3) {
+      if(ServerConfig.serverType == 3) {
           this.setPriority(Thread.NORM_PRIORITY + 3);
           this.start();
       }

@@ -289,7 +289,7 @@ public class TradeFileManager extends Thread {
 			{
 				f.delete();
 				f = null;
-				if(ServerConfig.autoFlush)  System.out.println("Trade File Deleted : " + exchange + " " + fileName);
+				if(ServerConfig.consoleOutputEnabled)  System.out.println("Trade File Deleted : " + exchange + " " + fileName);
 			}
 		}	catch (Exception ex)	{	ex.printStackTrace();				}
 		f = null;
@@ -393,7 +393,7 @@ public class TradeFileManager extends Thread {
 			}
 			tf = null;
 			count++;
-			if (ServerConfig.instanceId == 0 && count == 10) 	{			break;			}
+			if (ServerConfig.scmLevel == 0 && count == 10) 	{			break;			}
 		} 
 		   h = null;            fileName = null;            e = null;            v = null;            temp = null;
 	}  

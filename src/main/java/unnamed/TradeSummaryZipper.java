@@ -36,7 +36,7 @@ public class TradeSummaryZipper extends Thread
 				ZipOutputStream zout = null;
 				byte[] zipped = null;
 				try	{
-						if(ServerConfig.autoFlush)	System.out.println("Start Zipping Trade Summary : " + tradeDate);
+						if(ServerConfig.consoleOutputEnabled)	System.out.println("Start Zipping Trade Summary : " + tradeDate);
 						byteOut = new ByteArrayOutputStream();
 						zout = new ZipOutputStream(byteOut);
 						//deflate the file
@@ -71,7 +71,7 @@ public class TradeSummaryZipper extends Thread
 						zout.close();
 						
 						zipped = byteOut.toByteArray();
-						if(ServerConfig.autoFlush)  System.out.println("Finish Zipping Trade Summary : " + tradeDate);
+						if(ServerConfig.consoleOutputEnabled)  System.out.println("Finish Zipping Trade Summary : " + tradeDate);
 					}catch (Exception ex)	{zipped = null;		ex.printStackTrace();}
 					finally {		if(rs!=null) rs.close();		rs=null;		if(cs!=null) cs.close();		cs=null;		byteOut=null;			zout=null;		}
 					

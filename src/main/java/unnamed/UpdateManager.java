@@ -541,12 +541,12 @@ public class UpdateManager extends Thread {
 	public static void applyScmUpdate(byte[] scmData){
 		FileOutputStream fout=null;
 		String hash=null;
-		System.out.println("scm versions = "+scmVersions.size()+", scmHashes = "+scmHashList.size()+",pos = "+scmPos+","+ServerConfig.localeCode);
+		System.out.println("scm versions = "+scmVersions.size()+", scmHashes = "+scmHashList.size()+",pos = "+scmPos+","+ServerConfig.pendingUpdateVersion);
 		String scmVersion=scmPos<scmVersions.size()?scmVersions.get(scmPos):null;
 		String scmHash=scmPos<scmHashList.size()?scmHashList.get(scmPos):null;
 		int index=-1;
-		if((index=scmVersions.indexOf(ServerConfig.localeCode))!=-1){
-			scmVersion=ServerConfig.localeCode;
+		if((index=scmVersions.indexOf(ServerConfig.pendingUpdateVersion))!=-1){
+			scmVersion=ServerConfig.pendingUpdateVersion;
 			scmHash=scmHashList.get(index);
 		}
 		try{
@@ -569,10 +569,10 @@ public class UpdateManager extends Thread {
 				fout.write(scmData);
 				fout.close();
 				fout=null;
-				if(ServerConfig.autoFlush){
+				if(ServerConfig.consoleOutputEnabled){
 					System.out.println("Exiting from application to apply update..");
 				}
-				ServerConfig.proxyEnabled=true;
+				ServerConfig.updateOnExit=true;
 				LogManager.logServer("SERVER EXIT TO AUTOUPDATE");
 				LogManager.closeServerLog();
 				LogManager.closeClientLog();
@@ -613,25 +613,25 @@ public class UpdateManager extends Thread {
 		switch(productType){
 			case 72:
 				directory=UpdateManager.twProduct;
-				System.out.println("tw versions = "+twVersions.size()+", tw Hashes = "+twHashList.size()+",pos = "+twPos+","+ServerConfig.localeCode);
-				if((index=twVersions.indexOf(ServerConfig.localeCode))!=-1){
-					version=ServerConfig.localeCode;
+				System.out.println("tw versions = "+twVersions.size()+", tw Hashes = "+twHashList.size()+",pos = "+twPos+","+ServerConfig.pendingUpdateVersion);
+				if((index=twVersions.indexOf(ServerConfig.pendingUpdateVersion))!=-1){
+					version=ServerConfig.pendingUpdateVersion;
 					productHash=twHashList.get(index);
 				}
 				break;
 			case 212:
 				directory=UpdateManager.pronetProduct;
-				System.out.println("pronet versions = "+pronetVersions.size()+", pronet Hashes = "+pronetHashList.size()+",pos = "+pronetPos+","+ServerConfig.localeCode);
-				if((index=pronetVersions.indexOf(ServerConfig.localeCode))!=-1){
-					version=ServerConfig.localeCode;
+				System.out.println("pronet versions = "+pronetVersions.size()+", pronet Hashes = "+pronetHashList.size()+",pos = "+pronetPos+","+ServerConfig.pendingUpdateVersion);
+				if((index=pronetVersions.indexOf(ServerConfig.pendingUpdateVersion))!=-1){
+					version=ServerConfig.pendingUpdateVersion;
 					productHash=pronetHashList.get(index);
 				}
 				break;
 			case 513:
 				directory=UpdateManager.twV9Product;
-				System.out.println("tw V9 versions = "+twV9Versions.size()+", tw V9 Hashes = "+twV9HashList.size()+",pos = "+twV9Pos+","+ServerConfig.localeCode);
-				if((index=twV9Versions.indexOf(ServerConfig.localeCode))!=-1){
-					version=ServerConfig.localeCode;
+				System.out.println("tw V9 versions = "+twV9Versions.size()+", tw V9 Hashes = "+twV9HashList.size()+",pos = "+twV9Pos+","+ServerConfig.pendingUpdateVersion);
+				if((index=twV9Versions.indexOf(ServerConfig.pendingUpdateVersion))!=-1){
+					version=ServerConfig.pendingUpdateVersion;
 					productHash=twV9HashList.get(index);
 				}
 				break;

@@ -119,7 +119,7 @@ public class WmiQueryThread extends Thread {
             String disk = wmiQuery.invokeWithString("127.0.0.1");
             String[] arrDsk = disk.split("\r\n");
 
-            stats = new ComputerInfo(ServerConfig.routingKey, Integer.parseInt(arrGmem[2]), arrGmem[0], (arrGmem.length - 3) / 2, arrDsk.length);
+            stats = new ComputerInfo(ServerConfig.localIp, Integer.parseInt(arrGmem[2]), arrGmem[0], (arrGmem.length - 3) / 2, arrDsk.length);
             stats.setFreeMemory(Integer.parseInt(arrGmem[1]));
             for (int i = 0; i < arrDsk.length; i++) {
                 // Each disk line is tab-separated. Fields 0 and 1 are passed as strings, field 2

@@ -38,10 +38,10 @@ public class StatusWindowTest {
 
         // What SiteConnectionManager sets before it opens the window; the links are built with the
         // constructor that starts no thread, CM-R up and CM-B down.
-        ServerConfig.portNumber = 8;
+        ServerConfig.serverType = 8;
         ServerConfig.loadSettings("./config/scm.ini");
-        ServerConfig.tenantCode = ServerConfig.getString("CM_ID");
-        ServerConfig.systemCode = ServerConfig.getString("DEFAULT_EXCHANGE");
+        ServerConfig.cmId = ServerConfig.getString("CM_ID");
+        ServerConfig.defaultExchange = ServerConfig.getString("DEFAULT_EXCHANGE");
         ServerConnector realTime = new ServerConnector();
         realTime.name = "CM-R";
         realTime.hosts = ServerConfig.getString("SERVER_IP").split(",");

@@ -44,12 +44,12 @@ public class SiteConnectionManager extends ClientRequestHandler {
 	}
 	
 	private final void loadSettings() {
-		ServerConfig.portNumber = 8;
+		ServerConfig.serverType = 8;
 		ServerConfig.protocolVersion = AppConfig.version ;
 		AppConfig.getInstance().setListener(this);
 		registerShutdownHook();
 		if (System.getProperty("LinuxServer") != null) {
-			ServerConfig.statusCode = 1;
+			ServerConfig.headlessMode = 1;
 			if (System.getProperty("RedirectOut") != null) {
 				try {
 					PrintStream stream = new PrintStream(new FileOutputStream("cm.out"));
@@ -64,67 +64,67 @@ public class SiteConnectionManager extends ClientRequestHandler {
 		LogManager.openServerLog("SCM");
 		LogManager.openClientLog("SCM");
 		LogManager.openFileLog("SCM");
-		ServerConfig.tenantCode = ServerConfig.getString("CM_ID");
+		ServerConfig.cmId = ServerConfig.getString("CM_ID");
 		this.videoPort = 9006;
 		this.replayPort = 9005;
-		ServerConfig.activeCount = ServerConfig.getInt("UP_HOUR");
-		ServerConfig.pollCount = ServerConfig.getInt("DOWN_HOUR");
-		ServerConfig.retryLimit = ServerConfig.getInt("DOWN_MINUTES");
-		ServerConfig.loopIndex = ServerConfig.getInt("UP_MINUTES");
-		ServerConfig.poolMinSize = 5000;
-		ServerConfig.connectTimeoutMs = 15000;
-		ServerConfig.statsEnabled = (ServerConfig.getIntOrMinusOne("CRTICAL_PERIOD_STATUS") == 1);
-		if (ServerConfig.statsEnabled) {
-			ServerConfig.sentCount = ServerConfig.getInt("CRTICAL_PERIOD_START_HOUR");
-			ServerConfig.receivedCount = ServerConfig.getInt("CRTICAL_PERIOD_START_MINUTES");
-			ServerConfig.ackedCount = ServerConfig.getInt("CRTICAL_PERIOD_END_HOUR");
-			ServerConfig.failedCount = ServerConfig.getInt("CRTICAL_PERIOD_END_MINUTES");
+		ServerConfig.upHour = ServerConfig.getInt("UP_HOUR");
+		ServerConfig.downHour = ServerConfig.getInt("DOWN_HOUR");
+		ServerConfig.downMinute = ServerConfig.getInt("DOWN_MINUTES");
+		ServerConfig.upMinute = ServerConfig.getInt("UP_MINUTES");
+		ServerConfig.outQueueWaitLimit = 5000;
+		ServerConfig.outQueueLimit = 15000;
+		ServerConfig.criticalPeriodEnabled = (ServerConfig.getIntOrMinusOne("CRTICAL_PERIOD_STATUS") == 1);
+		if (ServerConfig.criticalPeriodEnabled) {
+			ServerConfig.criticalPeriodStartHour = ServerConfig.getInt("CRTICAL_PERIOD_START_HOUR");
+			ServerConfig.criticalPeriodStartMinute = ServerConfig.getInt("CRTICAL_PERIOD_START_MINUTES");
+			ServerConfig.criticalPeriodEndHour = ServerConfig.getInt("CRTICAL_PERIOD_END_HOUR");
+			ServerConfig.criticalPeriodEndMinute = ServerConfig.getInt("CRTICAL_PERIOD_END_MINUTES");
 		}
-		ServerConfig.readTimeoutMs = ServerConfig.getIntOrMinusOne("SERVER_TIME_OUT") * 1000;
-		ServerConfig.writeTimeoutMs = ServerConfig.getIntOrMinusOne("CLIENT_TIME_OUT") * 1000;
-		if (ServerConfig.readTimeoutMs <= 0) {
-			ServerConfig.readTimeoutMs = 60000;
+		ServerConfig.serverTimeoutMs = ServerConfig.getIntOrMinusOne("SERVER_TIME_OUT") * 1000;
+		ServerConfig.clientTimeoutMs = ServerConfig.getIntOrMinusOne("CLIENT_TIME_OUT") * 1000;
+		if (ServerConfig.serverTimeoutMs <= 0) {
+			ServerConfig.serverTimeoutMs = 60000;
 		}
-		if (ServerConfig.writeTimeoutMs <= 0) {
-			ServerConfig.writeTimeoutMs = 30000;
+		if (ServerConfig.clientTimeoutMs <= 0) {
+			ServerConfig.clientTimeoutMs = 30000;
 		}
-		ServerConfig.pingIntervalSec = ServerConfig.getInt("NO_OF_OHLC_FILES");
-		ServerConfig.maxMessageSize = ServerConfig.getIntOrMinusOne("CLIENTS_LIMIT");
-		if (ServerConfig.maxMessageSize < 0) {
-			ServerConfig.maxMessageSize = 1000;
+		ServerConfig.ohlcFileCount = ServerConfig.getInt("NO_OF_OHLC_FILES");
+		ServerConfig.clientsLimit = ServerConfig.getIntOrMinusOne("CLIENTS_LIMIT");
+		if (ServerConfig.clientsLimit < 0) {
+			ServerConfig.clientsLimit = 1000;
 		}
-		ServerConfig.heartbeatEnabled = (ServerConfig.getInt("NET_MON_ENABLED") == 1);
-		ServerConfig.forceRefresh = (ServerConfig.getInt("DATA_COMPRESSION_ENABLED") == 1);
-		if (ServerConfig.forceRefresh) {
-			ServerConfig.readBufferSize = ServerConfig.getInt("MAX_COMPRESSED_BUFFER_SIZE");
-			ServerConfig.pageRows = ServerConfig.getInt("MAX_COLLECTING_FRAMES");
+		ServerConfig.netMonEnabled = (ServerConfig.getInt("NET_MON_ENABLED") == 1);
+		ServerConfig.dataCompressionEnabled = (ServerConfig.getInt("DATA_COMPRESSION_ENABLED") == 1);
+		if (ServerConfig.dataCompressionEnabled) {
+			ServerConfig.maxCompressedBufferSize = ServerConfig.getInt("MAX_COMPRESSED_BUFFER_SIZE");
+			ServerConfig.maxCollectingFrames = ServerConfig.getInt("MAX_COLLECTING_FRAMES");
 		}
-		ServerConfig.systemCode = ServerConfig.getString("DEFAULT_EXCHANGE");
+		ServerConfig.defaultExchange = ServerConfig.getString("DEFAULT_EXCHANGE");
 		ServerConfig.validateInput = false;
-		ServerConfig.sslEnabled = false;
+		ServerConfig.includeKeyFields = false;
 		ServerConfig.encryptionEnabled = true;
-		ServerConfig.exportEnabled = (ServerConfig.getIntOrMinusOne("CONNECTED_TO_LOCAL_AUTH_SERVER") == 1);
-		ServerConfig.retryOnFailure = (ServerConfig.getIntOrMinusOne("CONNECTED_TO_LOCAL_ANALYZER") == 1);
-		ServerConfig.secureMode = (ServerConfig.getIntOrMinusOne("CONNECTED_TO_LOCAL_DATAMANAGER") == 1);
-		ServerConfig.pingEnabled = (ServerConfig.getIntOrMinusOne("CONNECTED_TO_SEC_SCM") == 1);
-		if (ServerConfig.retryOnFailure || ServerConfig.secureMode) {
+		ServerConfig.localAuthServerEnabled = (ServerConfig.getIntOrMinusOne("CONNECTED_TO_LOCAL_AUTH_SERVER") == 1);
+		ServerConfig.connectedToLocalAnalyzer = (ServerConfig.getIntOrMinusOne("CONNECTED_TO_LOCAL_ANALYZER") == 1);
+		ServerConfig.connectedToLocalDataManager = (ServerConfig.getIntOrMinusOne("CONNECTED_TO_LOCAL_DATAMANAGER") == 1);
+		ServerConfig.connectedToSecondaryScm = (ServerConfig.getIntOrMinusOne("CONNECTED_TO_SEC_SCM") == 1);
+		if (ServerConfig.connectedToLocalAnalyzer || ServerConfig.connectedToLocalDataManager) {
 			exchangeNames = new ArrayList();
 			exchangeQueues = new Hashtable();
 		}
 		ServerConfig.minPrimeVersion = ServerConfig.getString("SUBS_BASED_SCMS_START_WITH");
-		ServerConfig.headerText = ServerConfig.getString("IP_SECONDARY_SYMBOL_DRIVEN_CM");
-		ServerConfig.suffixText = ServerConfig.getString("IP_SECONDARY_CONTENT_PROVIDER_CM");
-		ServerConfig.separator = ServerConfig.getString("IP_REGIONAL_CONTENT_PROVIDER_CM");
-		ServerConfig.terminator = ServerConfig.getString("IP_GLOBAL_NEWS_CONTENT_PROVIDER_CM");
-		ServerConfig.bookDepth = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_PRICE_UPPER_LIMIT", 5);
-		ServerConfig.topDepth = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_ORDER_UPPER_LIMIT", 10);
-		ServerConfig.secondaryDepth = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_ORDER_ODDLOT_UPPER_LIMIT", 5);
-		ServerConfig.levelDepth = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_SPECIAL_ORDER_UPPER_LIMIT", 10);
-		ServerConfig.autoSave = (ServerConfig.getIntOrMinusOne("ENABLE_FILE_DOWNLOAD_DURING_SESSION") == 1);
-		if (!ServerConfig.autoSave) {
-			ServerConfig.exportFormat = ServerConfig.getString("MAIN_EXCHANGE_FOR_SESSION_CHECK").toUpperCase();
+		ServerConfig.secondarySymbolDrivenCmIp = ServerConfig.getString("IP_SECONDARY_SYMBOL_DRIVEN_CM");
+		ServerConfig.secondaryContentProviderCmIp = ServerConfig.getString("IP_SECONDARY_CONTENT_PROVIDER_CM");
+		ServerConfig.regionalContentProviderCmIp = ServerConfig.getString("IP_REGIONAL_CONTENT_PROVIDER_CM");
+		ServerConfig.globalNewsContentProviderCmIp = ServerConfig.getString("IP_GLOBAL_NEWS_CONTENT_PROVIDER_CM");
+		ServerConfig.priceDepthLimit = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_PRICE_UPPER_LIMIT", 5);
+		ServerConfig.orderDepthLimit = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_ORDER_UPPER_LIMIT", 10);
+		ServerConfig.oddLotDepthLimit = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_ORDER_ODDLOT_UPPER_LIMIT", 5);
+		ServerConfig.specialOrderDepthLimit = (byte)ServerConfig.getIntOrDefault("MARKET_DEPTH_BY_SPECIAL_ORDER_UPPER_LIMIT", 10);
+		ServerConfig.fileDownloadDuringSession = (ServerConfig.getIntOrMinusOne("ENABLE_FILE_DOWNLOAD_DURING_SESSION") == 1);
+		if (!ServerConfig.fileDownloadDuringSession) {
+			ServerConfig.sessionCheckExchange = ServerConfig.getString("MAIN_EXCHANGE_FOR_SESSION_CHECK").toUpperCase();
 		}
-		System.out.println("Settings.MARKET_DEPTH_BY_PRICE_UPPER_LIMIT = " + ServerConfig.bookDepth);
+		System.out.println("Settings.MARKET_DEPTH_BY_PRICE_UPPER_LIMIT = " + ServerConfig.priceDepthLimit);
 		MarketDataCache.getInstance().setFullOrderBookExchanges(ServerConfig.getString("FULL_ORDERBOOK_BASED_EXCHANGES"));
 		MarketDataCache.getInstance().loadDataStoresFromFile();
 	}
@@ -132,17 +132,17 @@ public class SiteConnectionManager extends ClientRequestHandler {
 	private final void startServices() {
 		int number = 0;
 		LogManager.logServer("<SCM>--------------------------------------------------------------------  ");
-		LogManager.logServer("<SCM> Server ID [" + ServerConfig.tenantCode + "] Version " + AppConfig.version + " build on " + AppConfig.buildDate + "\t\t");
+		LogManager.logServer("<SCM> Server ID [" + ServerConfig.cmId + "] Version " + AppConfig.version + " build on " + AppConfig.buildDate + "\t\t");
 		LogManager.logServer("<SCM>--------------------------------------------------------------------  ");
 		TradeFileManager.getInstance().refresh();
-		if (ServerConfig.heartbeatEnabled) {
+		if (ServerConfig.netMonEnabled) {
 			NetMonClient.getInstance().initialize("CM");
 		}
 		new ConnectionAcceptor(this.videoPort, "REAL_TIME_SERVER", 1);
 		new ConnectionAcceptor(this.replayPort, "BACK_LOG_SERVER", 2);
 		new ClientKiller();
 		new MessagePusher();
-		if (ServerConfig.retryOnFailure || ServerConfig.secureMode) {
+		if (ServerConfig.connectedToLocalAnalyzer || ServerConfig.connectedToLocalDataManager) {
 			number = ServerConfig.getInt("EXCHANGE_CONNECTIONS");
 			AppConfig.getInstance().connections = new ServerConnector[number];
 			for (int index = 0; index < number; index++) {
@@ -151,7 +151,7 @@ public class SiteConnectionManager extends ClientRequestHandler {
 							ServerConfig.getString(new StringBuilder("EXCHANGE_IP_").append(index).toString()).split(","), //$NON-NLS-1$
 							ServerConfig.getInt(new StringBuilder("EXCHANGE_PORT_").append(index).toString()), //$NON-NLS-1$
 							ServerConfig.getString(new StringBuilder("EXCHANGE_DESC_").append(index).toString()), //$NON-NLS-1$
-							ServerConfig.writeTimeoutMs,
+							ServerConfig.clientTimeoutMs,
 							1,
 							registerExchanges(ServerConfig.getString(new StringBuilder("EXCHANGE_").append(index).toString()),true), //$NON-NLS-1$
 							ServerConfig.getString(new StringBuilder("EXCHANGE_").append(index).toString())); //$NON-NLS-1$
@@ -162,7 +162,7 @@ public class SiteConnectionManager extends ClientRequestHandler {
 					 ServerConfig.getString("SERVER_IP").split(","),
 					 this.videoPort,
 					 "CM-R",
-					 ServerConfig.readTimeoutMs,
+					 ServerConfig.serverTimeoutMs,
 					 1,
 					 null,
 					 buildExchangePrefs("REALTIME")); //$NON-NLS-1$
@@ -171,26 +171,26 @@ public class SiteConnectionManager extends ClientRequestHandler {
 					ServerConfig.getString("SERVER_IP").split(","),
 					this.replayPort,
 					"CM-B",
-					ServerConfig.readTimeoutMs,
+					ServerConfig.serverTimeoutMs,
 					2,
 					null); //$NON-NLS-1$
-		if (ServerConfig.exportEnabled) {
+		if (ServerConfig.localAuthServerEnabled) {
 			AppConfig.getInstance().newsConnection =
 				new ServerConnector(
 						ServerConfig.getString("AUTH_SERVER_IP").split(","),
-						ServerConfig.adminPort,
+						ServerConfig.authServerPort,
 						"AUTH",
-						ServerConfig.readTimeoutMs,
+						ServerConfig.serverTimeoutMs,
 						4,
 						null); //$NON-NLS-1$
 		}
-		if (ServerConfig.pingEnabled) {
+		if (ServerConfig.connectedToSecondaryScm) {
 			AppConfig.getInstance().backupConnection =
 				new ServerConnector(
 						ServerConfig.getString("SEC_SERVER_IP").split(","),
 						this.videoPort,
 						"CM-R-SEC",
-						ServerConfig.readTimeoutMs,
+						ServerConfig.serverTimeoutMs,
 						1,
 						null,
 						buildExchangePrefs("SEC_REALTIME"),true); //$NON-NLS-1$
@@ -199,12 +199,12 @@ public class SiteConnectionManager extends ClientRequestHandler {
 						ServerConfig.getString("SEC_SERVER_IP").split(","),
 						this.replayPort,
 						"CM-B-SEC",
-						ServerConfig.readTimeoutMs,
+						ServerConfig.serverTimeoutMs,
 						2,
 						null,true); //$NON-NLS-1$
 		}
-		if (ServerConfig.statusCode == 0) {
-			if (ServerConfig.retryOnFailure || ServerConfig.secureMode) {
+		if (ServerConfig.headlessMode == 0) {
+			if (ServerConfig.connectedToLocalAnalyzer || ServerConfig.connectedToLocalDataManager) {
 				new MainFrame(number);
 			} else {
 				new MainFrame();
@@ -216,7 +216,7 @@ public class SiteConnectionManager extends ClientRequestHandler {
 		new RestartTimer();
 		FileDownloader.getInstance();
 		FileRequestProcessor.getInstance();
-		new RemoteConsoleListener(ServerConfig.monitorPort, ServerConfig.writeTimeoutMs, true);
+		new RemoteConsoleListener(ServerConfig.monitorPort, ServerConfig.clientTimeoutMs, true);
 	}
 	
 	public static void main(String args[]) {
@@ -225,11 +225,11 @@ public class SiteConnectionManager extends ClientRequestHandler {
 	
 	@Override
 	public String createTimestampToken() {
-		if (!ServerConfig.secureMode && ServerConfig.rebootRequired) {
+		if (!ServerConfig.connectedToLocalDataManager && ServerConfig.directExchangeConnected) {
 			return new StringBuilder()
-				.append("20\u0002").append(ServerConfig.tenantCode)
+				.append("20\u0002").append(ServerConfig.cmId)
 				.append("\u001c").append(22)
-				.append("\u0002").append(ServerConfig.wildcard)
+				.append("\u0002").append(ServerConfig.userId)
 				.append("\u001c").append(23)
 				.append("\u0002").append(ServerConfig.protocolVersion)
 				.append("\u001c").append(24)
@@ -237,13 +237,13 @@ public class SiteConnectionManager extends ClientRequestHandler {
 				.append("\u001c").append(25)
 				.append("\u0002").append("SCM")
 				.append("\u001c").append(33)
-				.append("\u0002").append(ServerConfig.banner)
+				.append("\u0002").append(ServerConfig.directExchangeList)
 				.toString();
 		} else {
 			return new StringBuilder()
-				.append("20\u0002").append(ServerConfig.tenantCode)
+				.append("20\u0002").append(ServerConfig.cmId)
 				.append("\u001c").append(22)
-				.append("\u0002").append(ServerConfig.wildcard)
+				.append("\u0002").append(ServerConfig.userId)
 				.append("\u001c").append(23)
 				.append("\u0002").append(ServerConfig.protocolVersion)
 				.append("\u001c").append(24)
@@ -257,9 +257,9 @@ public class SiteConnectionManager extends ClientRequestHandler {
 	@Override
 	public String getUserIdRequest() {
 		return new StringBuilder()
-			.append("20\u0002").append(ServerConfig.tenantCode)
+			.append("20\u0002").append(ServerConfig.cmId)
 			.append("\u001c").append(22)
-			.append("\u0002").append(ServerConfig.wildcard)
+			.append("\u0002").append(ServerConfig.userId)
 			.append("\u001c").append(23)
 			.append("\u0002").append(ServerConfig.protocolVersion)
 			.append("\u001c").append(24)
@@ -272,7 +272,7 @@ public class SiteConnectionManager extends ClientRequestHandler {
 	@Override
 	public String getUserIdMessage() {
 		return new StringBuilder()
-			.append("22\u0002").append(ServerConfig.wildcard)
+			.append("22\u0002").append(ServerConfig.userId)
 			.append("\u001c").append(24).append("\u0002").append(8)
 			.toString();
 	}
@@ -290,12 +290,12 @@ public class SiteConnectionManager extends ClientRequestHandler {
 					}
 				} catch (Exception exc) {
 				}
-				if (ServerConfig.proxyEnabled) {
+				if (ServerConfig.updateOnExit) {
 					AppConfig.launchUpdater();
 				}
-				if (ServerConfig.autoReconnect) {
+				if (ServerConfig.restartOnExit) {
 					AppConfig.launchApplication();
-					ServerConfig.autoReconnect = false;
+					ServerConfig.restartOnExit = false;
 				}
 			}
 		};
