@@ -641,13 +641,13 @@ public class ClientConnection extends Thread {
 
                     if (ServerConfig.remoteCmMode) {
                         if (AppConfig.getInstance().newsConnection.isConnected())
-                            QueueRegistry.getMapQueue().add(
+                            QueueRegistry.getAuthQueue().add(
                                     "62\u0002" + terminalId + "\u0019" + clientType + "\u0019" + sessionNumber2);
                     } else if (ServerConfig.verboseLogging)
                         SubscriptionAuthenticator.getInstance().userLogout(terminalId, clientType, sessionNumber2);
                     else if (ServerConfig.encryptionEnabled) {
                         if (ServerConfig.localAuthServerEnabled && AppConfig.getInstance().newsConnection.isConnected())
-                            QueueRegistry.getMapQueue().add(
+                            QueueRegistry.getAuthQueue().add(
                                     "62\u0002" + terminalId + "\u0019" + clientType + "\u0019" + sessionNumber2);
                         else
                             QueueRegistry.getSessionQueue().add(

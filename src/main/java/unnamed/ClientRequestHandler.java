@@ -286,7 +286,7 @@ public class ClientRequestHandler {
                                         relayBuffer.append(_sVal[1]);
                                         relayBuffer.append("\u0018");
                                         relayBuffer.append(_sVal[2]);
-                                        QueueRegistry.getMapQueue().add(relayBuffer.toString());
+                                        QueueRegistry.getAuthQueue().add(relayBuffer.toString());
                                         LogManager.logClient("Send PW change to the relay for [" + switchSessionId + "]");
                                         relayBuffer = null;
                                     } else {
@@ -314,7 +314,7 @@ public class ClientRequestHandler {
                             relayBuffer2.append(session.terminalId);
                             relayBuffer2.append("\u001c");
                             relayBuffer2.append(sRequest);
-                            QueueRegistry.getMapQueue().add(relayBuffer2.toString());
+                            QueueRegistry.getAuthQueue().add(relayBuffer2.toString());
                             str = null;
                             return;
                         }
@@ -339,7 +339,7 @@ public class ClientRequestHandler {
                                 relayBuffer3.append(_sVal2[1]);
                                 relayBuffer3.append("\u0019");
                                 relayBuffer3.append(_sVal2[2]);
-                                QueueRegistry.getMapQueue().add(relayBuffer3.toString());
+                                QueueRegistry.getAuthQueue().add(relayBuffer3.toString());
                                 relayBuffer3 = null;
                             }
                             SubscriptionAuthenticator.getInstance().userLogout(_sVal2[0], Integer.parseInt(_sVal2[1]), Integer.parseInt(_sVal2[2]));
@@ -719,7 +719,7 @@ public class ClientRequestHandler {
                     case 86:
                         if (ServerConfig.remoteCmMode) {
                             if (AppConfig.getInstance().newsConnection.isAuthenticated()) {
-                                QueueRegistry.getMapQueue().add(sRequest);
+                                QueueRegistry.getAuthQueue().add(sRequest);
                             }
                             SubscriptionAuthenticator.getInstance().insertDdeMonitor(nextInd);
                             return;
@@ -735,7 +735,7 @@ public class ClientRequestHandler {
                     case 87:
                         if (ServerConfig.remoteCmMode) {
                             if (AppConfig.getInstance().newsConnection.isAuthenticated()) {
-                                QueueRegistry.getMapQueue().add(sRequest);
+                                QueueRegistry.getAuthQueue().add(sRequest);
                             }
                             SubscriptionAuthenticator.getInstance().deleteDdeMonitor(nextInd);
                             return;
@@ -877,7 +877,7 @@ public class ClientRequestHandler {
                             dataQueue12.append("\u001c");
                             dataQueue12.append(sRequest);
                             if (ServerConfig.remoteCmMode || ServerConfig.localAuthServerEnabled) {
-                                QueueRegistry.getMapQueue().add(dataQueue12.toString());
+                                QueueRegistry.getAuthQueue().add(dataQueue12.toString());
                             } else {
                                 QueueRegistry.getSessionQueue().add(dataQueue12.toString());
                             }

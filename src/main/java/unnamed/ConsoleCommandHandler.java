@@ -92,10 +92,10 @@ public class ConsoleCommandHandler extends DataStoreImpl {
 				ConsoleCommands.setRemoteCmMode(false);
 			} else if (command.equals("ENABLE REAL FEED")) {
 				output.enqueue("<ConsoleListener> Enable Real Time Feed");
-				ConsoleCommands.setCentralMode(true);
+				ConsoleCommands.setRealTimeFeed(true);
 			} else if (command.equals("DISABLE REAL FEED")) {
 				output.enqueue("<ConsoleListener> Disable Real Time Feed");
-				ConsoleCommands.setCentralMode(false);
+				ConsoleCommands.setRealTimeFeed(false);
 			} else if (command.equals("TP STATUS")) {
 				output.enqueue(ConsoleCommands.threadPoolStatus());
 			} else if (command.equals("STATUS")) {

@@ -29,9 +29,9 @@ public class ConsoleCommands {
 		sb.append("\n\t\tSec RT Request Queue    = ").append(QueueRegistry.getDataQueue().size());
 		sb.append("\n\t\tBacklog Request Queue   = ").append(QueueRegistry.getClientQueue().size());
 		sb.append("\n\t\tSec BL Request Queue    = ").append(QueueRegistry.getListQueue().size());
-		sb.append("\n\t\tAuthentication Queue    = ").append(QueueRegistry.getMapQueue().size());
+		sb.append("\n\t\tAuthentication Queue    = ").append(QueueRegistry.getAuthQueue().size());
 		sb.append("\n\t\tAlertMessages Queue     = ").append(QueueRegistry.getAlertQueue().size());
-		sb.append("\n\t\tNetmon Messages Queue   = ").append(QueueRegistry.getTimerQueue().size());
+		sb.append("\n\t\tNetmon Messages Queue   = ").append(QueueRegistry.getNetMonQueue().size());
 		sb.append("\n\tServer Response Queues (FromServer)");
 		sb.append("\n\t\tReal Time Frames Queue  = ").append(BucketRegistry.getPrimaryBucket().size());
 		sb.append("\n\t\tReal Time Zip Queue     = ").append(BucketRegistry.getSecondaryBucket().size());
@@ -175,7 +175,7 @@ public class ConsoleCommands {
 		ServerConfig.remoteCmMode = on;
 	}
 
-	public static void setCentralMode(boolean on) {
+	public static void setRealTimeFeed(boolean on) {
 		ServerConfig.realTimeFeedEnabled = on;
 	}
 

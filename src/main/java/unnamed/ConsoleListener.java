@@ -111,9 +111,9 @@ public class ConsoleListener extends Thread {
 						System.out.println("\t\tSec RT Request Queue    = " + QueueRegistry.getDataQueue().size());
 						System.out.println("\t\tBacklog Request Queue   = " + QueueRegistry.getClientQueue().size());
 						System.out.println("\t\tSec BL Request Queue    = " + QueueRegistry.getListQueue().size());
-						System.out.println("\t\tAuthentication Queue    = " + QueueRegistry.getMapQueue().size());
+						System.out.println("\t\tAuthentication Queue    = " + QueueRegistry.getAuthQueue().size());
 						System.out.println("\t\tAlertMessages Queue     = " + QueueRegistry.getAlertQueue().size());	
-						System.out.println("\t\tNetmon Messages Queue   = " + QueueRegistry.getTimerQueue().size());						
+						System.out.println("\t\tNetmon Messages Queue   = " + QueueRegistry.getNetMonQueue().size());						
 						System.out.println("\tServer Response Queues (FromServer)");
 						System.out.println("\t\tReal Time Frames Queue  = " + BucketRegistry.getPrimaryBucket().size());
 						System.out.println("\t\tReal Time Zip Queue     = " + BucketRegistry.getSecondaryBucket().size());

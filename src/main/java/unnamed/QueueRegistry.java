@@ -18,8 +18,8 @@ public class QueueRegistry {
 	private static MessageQueue2 dataQueue = null;
 	private static MessageQueue2 listQueue = null;
 	private static MessageQueue2 alertQueue = null;
-	private static MessageQueue2 timerQueue = null;
-	private static MessageQueue2 mapQueue = null;
+	private static MessageQueue2 netMonQueue = null;
+	private static MessageQueue2 authQueue = null;
 	private static MessageQueue2 commandQueue = null;
 	private static MessageQueue2 dispatchQueue = null;
 
@@ -101,23 +101,23 @@ public class QueueRegistry {
 	}
 
 	/**
-	 * Returns global map Queue
+	 * Returns global authentication Queue
 	 */
-	public static synchronized MessageQueue2 getMapQueue() {
-		if (mapQueue == null) {
-			mapQueue = new MessageQueue2();
+	public static synchronized MessageQueue2 getAuthQueue() {
+		if (authQueue == null) {
+			authQueue = new MessageQueue2();
 		}
-		return mapQueue;
+		return authQueue;
 	}
 
 	/**
-	 * Returns global timer Queue
+	 * Returns global net-monitor Queue
 	 */
-	public static synchronized MessageQueue2 getTimerQueue() {
-		if (timerQueue == null) {
-			timerQueue = new MessageQueue2();
+	public static synchronized MessageQueue2 getNetMonQueue() {
+		if (netMonQueue == null) {
+			netMonQueue = new MessageQueue2();
 		}
-		return timerQueue;
+		return netMonQueue;
 	}
 
 	/**

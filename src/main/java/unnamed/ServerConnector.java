@@ -232,15 +232,15 @@ public class ServerConnector extends Thread {
                             break;
                         }
                         case 3: {
-                            sendSnapshotQueue();
+                            sendAlertQueue();
                             break;
                         }
                         case 4: {
-                            sendCommandQueue();
+                            sendAuthQueue();
                             break;
                         }
                         case 5: {
-                            sendAlertQueue();
+                            sendCommandQueue();
                             break;
                         }
                         case 6: {
@@ -306,14 +306,14 @@ public class ServerConnector extends Thread {
         line = null;
     }
 
-    public void sendCommandQueue() {
+    public void sendAuthQueue() {
 
-        while (QueueRegistry.getMapQueue().size() > 0) {
-            writeLine((String) QueueRegistry.getMapQueue().remove());
+        while (QueueRegistry.getAuthQueue().size() > 0) {
+            writeLine((String) QueueRegistry.getAuthQueue().remove());
         }
     }
 
-    public void sendSnapshotQueue() {
+    public void sendAlertQueue() {
         while (QueueRegistry.getAlertQueue().size() > 0) {
             writeLine((String) QueueRegistry.getAlertQueue().remove());
         }
@@ -325,7 +325,7 @@ public class ServerConnector extends Thread {
         }
     }
 
-    public void sendAlertQueue() {
+    public void sendCommandQueue() {
         while (QueueRegistry.getCommandQueue().size() > 0) {
             writeLine((String) QueueRegistry.getCommandQueue().remove());
         }

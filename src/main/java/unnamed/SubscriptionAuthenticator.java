@@ -477,7 +477,7 @@ public class SubscriptionAuthenticator {
                     remoteAuthRequest.append(pointer.clientKey);
                     remoteAuthRequest.append(ProtocolConstants.FIELD_SEPARATOR);
                     remoteAuthRequest.append(request);
-                    QueueRegistry.getMapQueue().add(remoteAuthRequest.toString());
+                    QueueRegistry.getAuthQueue().add(remoteAuthRequest.toString());
                     return;
                 }
                 System.out.println("<SM> Auth connection not authenticated...");
@@ -1243,7 +1243,7 @@ public class SubscriptionAuthenticator {
         remoteAuthRequest.append(pointer.clientKey);
         remoteAuthRequest.append("");
         remoteAuthRequest.append(request);
-        QueueRegistry.getMapQueue().add(remoteAuthRequest.toString());
+        QueueRegistry.getAuthQueue().add(remoteAuthRequest.toString());
     }
 
     /**
