@@ -32,11 +32,7 @@ public class DbConnector extends Thread {
 	 * timeout.
 	 */
 	public CallableStatement prepareCall(String sql) throws Exception	{
-		Connection conn = null;
-		while(!isConnected() || (conn = connection) == null)
-		{
-			pause(100);
-		}
+		Connection conn = getConnection();
 		synchronized (conn)
 		{
 			CallableStatement cs = conn.prepareCall(sql);
