@@ -20,13 +20,13 @@ public class CompressionUtil implements Serializable {
 
         byte[] input;
         try {
-            // A name outside ./Images/ or an unreadable file leaves input null, which then fails
-            // with NullPointerException at setInput.
+            // A name outside ./Images/ or an unreadable file gives null.
             input = CompressionUtil.readFileBytes(resolveInBase("./Images/", dirPathAndFileName).getPath());
         } catch (IOException e) {
             e.printStackTrace();
             input = null;
         }
+        if (input == null) return null;
 
         Deflater compresser = new Deflater();
         compresser.setLevel(Deflater.BEST_COMPRESSION);
@@ -64,14 +64,15 @@ public class CompressionUtil implements Serializable {
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream(compressedData.length);
             byte[] buf = new byte[1024];
-            // Input must be one complete zlib stream; otherwise finished() never turns true and
-            // the loop keeps running.
+            // Input is one zlib stream; corrupt or truncated input ends the loop with what was inflated.
             while (!decompresser.finished()) {
                 try {
                     int count = decompresser.inflate(buf);
+                    if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) break;
                     bos.write(buf, 0, count);
                 } catch (DataFormatException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
             decompresser.end();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,6 +21,17 @@ public class CompressionUtilTest {
         CompressionUtil.decompress(CompressionUtil.compressFile("round.bin"));
 
         assertArrayEquals(original, Files.readAllBytes(new File("ReterndData.text").toPath()));
+    }
+
+    @Test(timeout = 10000)
+    public void truncatedOrCorruptDataEndsAndAMissingFileGivesNull() throws Exception {
+        new File("Images").mkdirs();
+        Files.write(new File("Images/text.txt").toPath(), "some text some text some text".getBytes());
+        byte[] compressed = CompressionUtil.compressFile("text.txt");
+
+        CompressionUtil.decompress(java.util.Arrays.copyOf(compressed, compressed.length / 2));
+        CompressionUtil.decompress(new byte[] {1, 2, 3, 4, 5, 6});
+        assertNull(CompressionUtil.compressFile("missing.bin"));
     }
 
 }
