@@ -2,9 +2,7 @@ package unnamed;
 
 /**
  * All state is static and shared between calls, so only one chop or glue may run at a time.
- * chunkCount is never reset here: after one chop or glue, a later chop takes the count branch of
- * checkInputFile and derives chunkSize from the kept count instead of the 8192 or 1024 set by the
- * caller.
+ * Each chop clears chunkCount, so the count comes from the 8192 or 1024 set by the caller.
  */
 public final class FileChopper {
     /**
@@ -42,9 +40,10 @@ public final class FileChopper {
      */
     public static int chopOrGlue(String command, String sendingPath) {
         int result = -1;
-        // This is set before checkInputFile, which derives the chunk count from it while
+        // These are set before checkInputFile, which derives the chunk count from the size while
         // chunkCount is 0.
         chunkSize = 8192;
+        chunkCount = 0;
         inputPath = sendingPath;
         try {
             if (command.equalsIgnoreCase("chop")) {
@@ -78,6 +77,7 @@ public final class FileChopper {
     public static int chopOrGlueSmall(String command, String sendingPath) {
         int result = -1;
         chunkSize = 1024;
+        chunkCount = 0;
         inputPath = sendingPath;
         try {
             if (command.equalsIgnoreCase("chop")) {

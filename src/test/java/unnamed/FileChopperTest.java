@@ -51,5 +51,8 @@ public class FileChopperTest {
 
         assertEquals(3, FileChopper.chopOrGlue("chop", "data/app.txt"));
         assertTrue(new File("logs/app-3.zip").isFile());
+        // a later chop counts its own 8192-byte chunks
+        Files.write(new File("data/small.txt").toPath(), new byte[9000]);
+        assertEquals(2, FileChopper.chopOrGlue("chop", "data/small.txt"));
     }
 }
