@@ -614,6 +614,8 @@ public class UpdateManager extends Thread {
 			case 72:
 				directory=UpdateManager.twProduct;
 				System.out.println("tw versions = "+twVersions.size()+", tw Hashes = "+twHashList.size()+",pos = "+twPos+","+ServerConfig.pendingUpdateVersion);
+				version=twPos<twVersions.size()?twVersions.get(twPos):null;
+				productHash=twPos<twHashList.size()?twHashList.get(twPos):null;
 				if((index=twVersions.indexOf(ServerConfig.pendingUpdateVersion))!=-1){
 					version=ServerConfig.pendingUpdateVersion;
 					productHash=twHashList.get(index);
@@ -622,6 +624,8 @@ public class UpdateManager extends Thread {
 			case 212:
 				directory=UpdateManager.pronetProduct;
 				System.out.println("pronet versions = "+pronetVersions.size()+", pronet Hashes = "+pronetHashList.size()+",pos = "+pronetPos+","+ServerConfig.pendingUpdateVersion);
+				version=pronetPos<pronetVersions.size()?pronetVersions.get(pronetPos):null;
+				productHash=pronetPos<pronetHashList.size()?pronetHashList.get(pronetPos):null;
 				if((index=pronetVersions.indexOf(ServerConfig.pendingUpdateVersion))!=-1){
 					version=ServerConfig.pendingUpdateVersion;
 					productHash=pronetHashList.get(index);
@@ -630,6 +634,8 @@ public class UpdateManager extends Thread {
 			case 513:
 				directory=UpdateManager.twV9Product;
 				System.out.println("tw V9 versions = "+twV9Versions.size()+", tw V9 Hashes = "+twV9HashList.size()+",pos = "+twV9Pos+","+ServerConfig.pendingUpdateVersion);
+				version=twV9Pos<twV9Versions.size()?twV9Versions.get(twV9Pos):null;
+				productHash=twV9Pos<twV9HashList.size()?twV9HashList.get(twV9Pos):null;
 				if((index=twV9Versions.indexOf(ServerConfig.pendingUpdateVersion))!=-1){
 					version=ServerConfig.pendingUpdateVersion;
 					productHash=twV9HashList.get(index);
