@@ -124,7 +124,7 @@ public class StatusRegistry{
 
 		statusFlag=getSymbolLevel(symbol);
 
-		int length=SymbolCodes.parseLength(record[2]);
+		int length=SymbolCodes.parseLength(record.length>2?record[2]:null);
 		String  updateRequest=length+""+compoundRequest;        
 
 		if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){
@@ -207,7 +207,7 @@ public class StatusRegistry{
 		}
         
         statusFlag=getSymbolLevel(symbol);
-        int length=SymbolCodes.parseLength(record[2]);
+        int length=SymbolCodes.parseLength(record.length>2?record[2]:null);
 		String updateRequest=length+""+compoundRequest;       
 
 		if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){
@@ -335,6 +335,7 @@ public class StatusRegistry{
 					else{
 
 						QueueRegistry.getSessionQueue().add(""+compoundRequest);
+						QueueRegistry.getTable("REALTIME").remove(""+compoundRequest);
 					}
 					refCounts.remove(compoundRequest);
 				}
@@ -618,7 +619,8 @@ public class StatusRegistry{
 		updateRequest.append("");
 		updateRequest.append(record[3]);
 		updateRequest.append("");
-		updateRequest.append((byte)2);
+		updateRequest.append((byte)1);
+		String subscribed=updateRequest.toString();
 
 		if(refCounts.containsKey(updateRequest.toString())){
 
@@ -628,7 +630,7 @@ public class StatusRegistry{
 			if(references<=0){
 				if(statusFlag!=1){
 					if(ServerConfig.serverType==5){
-						QueueRegistry.getNamedQueue(key+response).add(updateRequest.toString());
+						QueueRegistry.getNamedQueue(key+response).add(subscribed.substring(0,subscribed.length()-1)+2);
 						QueueRegistry.getTable(key+response).remove(updateRequest.toString());
 					}
 					refCounts.remove(updateRequest.toString());
@@ -809,6 +811,7 @@ public class StatusRegistry{
 						}
 						else{
 							QueueRegistry.getSessionQueue().add(""+key);
+							QueueRegistry.getTable("REALTIME").remove(""+key);
 						}
 						refCounts.remove(key);
 					}  
