@@ -32,9 +32,6 @@ public class SubscriptionAuthenticator {
     private SimpleDateFormat dateFormat;
     private Hashtable<String, String> loginTimes;
 
-    private long previousLoginStamp = 0;
-    private long currentLoginStamp = 0;
-
     /**
      * Constructor SubscriptionAuthenticator
      */
@@ -512,6 +509,7 @@ public class SubscriptionAuthenticator {
                                         sessionCount = userData.nextToken();
                                         userData.nextToken();    // group name not used
                                     }
+                                    long previousLoginStamp = 0;
                                     try {
                                         if (loginTimes.size() > 0) {
                                             previousLoginStamp = Long.parseLong(loginTimes.get(userIdentifier));
@@ -521,7 +519,7 @@ public class SubscriptionAuthenticator {
                                     } catch (NumberFormatException e) {
                                     }
 
-                                    currentLoginStamp = Long.parseLong(sessionCount);
+                                    long currentLoginStamp = Long.parseLong(sessionCount);
                                     if (currentLoginStamp < previousLoginStamp) {
                                         pointer.disconnect("User Already Logged; Type = " + pointer.clientType + ", Login ID = " + pointer.sessionNumber2);
                                         return;
@@ -613,6 +611,7 @@ public class SubscriptionAuthenticator {
                                         sessionCount = userData.nextToken();
                                         userData.nextToken();    // No use of group name yet
                                     }
+                                    long previousLoginStamp = 0;
                                     try {
                                         if (loginTimes.size() > 0) {
                                             previousLoginStamp = Long.parseLong(loginTimes.get(userIdentifier));
@@ -623,7 +622,7 @@ public class SubscriptionAuthenticator {
                                         e.printStackTrace();
                                     }
 
-                                    currentLoginStamp = Long.parseLong(sessionCount);
+                                    long currentLoginStamp = Long.parseLong(sessionCount);
                                     if (currentLoginStamp < previousLoginStamp) {
                                         pointer.disconnect("User Already Logged; Type = " + pointer.clientType + ", Login ID = " + pointer.sessionNumber2);
                                         return;
@@ -685,7 +684,7 @@ public class SubscriptionAuthenticator {
                     }
                 } catch (DecryptionException decEx) {
                     //New card user: forward the request to the MAP
-                    LogManager.logClient("New Card user Login : " + request);
+                    LogManager.logClient("New Card user Login : " + loginName);
                     sendNewCardNotice(bIsNew, request, ddeUser, clientIP, refGuid, pointer);
                 }
             } else if (ServerConfig.encryptionEnabled) {    //Remote Authentication
@@ -1404,7 +1403,7 @@ public class SubscriptionAuthenticator {
                 PreparedStatement updateStatement = dbConnector.getConnection().prepareStatement("update S15_USR_SESSIONS set S15_IsValid=0, S15_Logout_Time = getDate() where S15_SESSION_ID = convert(uniqueidentifier, ?)");
                 statement = updateStatement;
                 updateStatement.setString(1, sessionKey);
-                updateStatement.executeQuery();
+                updateStatement.executeUpdate();
                 if (isScm == 1) {
                     try {
                         statement = dbConnector.getConnection().createStatement();
