@@ -68,7 +68,7 @@ public class MarketDataQueries {
 			e.printStackTrace();
 		} finally {
 			try {
-				s.close();
+				if (s != null) s.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -1336,7 +1336,7 @@ public class MarketDataQueries {
 			sCalender = " ";
 		} finally {
 			try {
-				cs.close();
+				if (cs != null) cs.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -1383,7 +1383,7 @@ public class MarketDataQueries {
 				cs.setDouble(6, nStrikePrice);
 				cs.registerOutParameter(7, OracleTypes.VARCHAR);
 			} else {
-				cs = dbc.prepareCall("{call ESP_OPTION_SYMBOL_SEARCH(?,?,?,?,?, ?)}");
+				cs = dbc.prepareCall("{call ESP_OPTION_SYMBOL_SEARCH(?,?,?,?,?, ?,?)}");
 
 				cs.setString(1, "");
 				cs.setString(2, sPut);
@@ -1400,7 +1400,7 @@ public class MarketDataQueries {
 			sMaturity = null;
 		} finally {
 			try {
-				cs.close();
+				if (cs != null) cs.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
