@@ -186,8 +186,9 @@ public class TradeFileManager extends Thread {
 		TradeFile tf = null;
 		
 		try {
-			Hashtable old = files;
-			files = new Hashtable();
+			// files stays readable during the reload; old is the copy that tells which files went unlisted
+			Hashtable old = new Hashtable();
+			for (Enumeration en = files.keys(); en.hasMoreElements();) {	Object exchange = en.nextElement();	old.put(exchange, new Hashtable((Hashtable) files.get(exchange)));	}
 			if(ServerConfig.billingEnabled)			{
 				cstmt = dbc.prepareCall("{call SP_GET_DAILY_TRADES_FILE_LIST(?)}");
 				cstmt.registerOutParameter(1, OracleTypes.CURSOR);
@@ -233,6 +234,7 @@ public class TradeFileManager extends Thread {
 				for (Enumeration e = ((Hashtable) en.nextElement()).elements(); e.hasMoreElements();)	{
 					tf = (TradeFile) e.nextElement();
 					deleteFile(tf.exchange, tf.fileName);
+					((Hashtable) files.get(tf.exchange.toUpperCase())).remove(tf.fileName);
 				}
 			}
 			tf = null;
@@ -255,12 +257,12 @@ public class TradeFileManager extends Thread {
 				if(ServerConfig.allowGuest)	{
 					Blob blob = rs.getBlob(1);
 					is = blob.getBinaryStream();		tf.size = (int) blob.length();
+					b = is.readNBytes(tf.size);
 				}		else 	{
-					is = rs.getBinaryStream(1);			tf.size = is.available();
+					is = rs.getBinaryStream(1);			b = is.readAllBytes();		tf.size = b.length;
 				}
-				b = new byte[tf.size];		
 				tf.data = b;
-				if (is.read(b) < tf.size) {	throw new Exception("All Bytes not Read");}
+				if (b.length < tf.size) {	throw new Exception("All Bytes not Read");}
 				tf.fileName += ".zip";
 			}
 			saveTradeFile(tf.exchange.trim(), tf.data, tf.fileName);
