@@ -966,7 +966,7 @@ public class ClientConnection extends Thread {
                     frameTable.put(message.toString(), message.toString());
                     break;
                 }
-                if (clientType == 1 && clientType == 25 && clientType == 18) {
+                if (clientType == 1 || clientType == 25 || clientType == 18) {
                     break;
                 }
                 MarketDataCache.getInstance().sendExchangeData(this, 2, fields[1], fields[2]);

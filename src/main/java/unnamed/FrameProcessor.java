@@ -197,7 +197,7 @@ public class FrameProcessor extends Thread {
    private final boolean verifyFile(final String channel, final byte[] downloadedBytes, final int queueType) {
       try {
          int reportedLength =  SymbolCodes.parseLength(channel);
-         // only these file types are checked against the reported length
+         // only these file types are checked against the reported length, when one was announced (510 gives none)
          switch (queueType) {
             case 51:
             case 55:
@@ -208,7 +208,7 @@ public class FrameProcessor extends Thread {
             case 511:
             case 512:
                LogManager.logServer("<FA> Received File length = " + channel + ", Calculated = " + downloadedBytes.length + ", for " + ServerConfig.pendingFileExchange + ", " + ServerConfig.pendingFileVersion + ", " + ServerConfig.pendingFileType);
-               if (reportedLength != downloadedBytes.length)
+               if (channel != null && reportedLength != downloadedBytes.length)
                   return false;
                break;
             default:

@@ -63,8 +63,11 @@ public class LoginSession extends Thread {
                     String reason = "Error Connecting to Server " + name + " @ " + address + ":" + ServerConfig.backlogConnectorPort + ". - " + e.toString();
                     if (connected)
                         disconnect(reason);
-                    else
+                    else {
                         LogManager.logServer(reason);
+                        if (socket != null) try { socket.close(); } catch(Exception x) {}
+                        if (owner != null) owner.disconnect(reason);
+                    }
                 }
             }
         	default : {}

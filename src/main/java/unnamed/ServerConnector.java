@@ -195,9 +195,9 @@ public class ServerConnector extends Thread {
         boolean running = true;
         boolean tryAgain = true;
 
-        try {
+        while (running) {
 
-            while (running) {
+            try {
 
                 if (!connected) {
 
@@ -254,8 +254,10 @@ public class ServerConnector extends Thread {
                     pause(100);
                 }
             }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
-        catch (Exception ex) {}
 
         ThreadCounter.count--;
     }

@@ -99,7 +99,7 @@ public class WmiQueryThread extends Thread {
             for (int i = 0; i < (arrGmem.length - 1); i++) {
                 stats.setCpuLoad(i, Integer.parseInt(arrGmem[i + 1]));
             }
-            stats.setOnline(false);
+            stats.setOnline(true);
         } catch (COMException ex) {
             ex.printStackTrace();
         } finally {
