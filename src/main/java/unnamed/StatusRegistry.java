@@ -8,7 +8,7 @@ public class StatusRegistry{
 
 	private Hashtable<String,Integer>						refCounts=null;
 
-	public static StatusRegistry getInstance(){
+	public static synchronized StatusRegistry getInstance(){
 
 		if(instance==null){
 
@@ -22,7 +22,7 @@ public class StatusRegistry{
 		refCounts = new Hashtable<String, Integer>();
 	}
 
-	public void subscribe(String compoundRequest){
+	public synchronized void subscribe(String compoundRequest){
 
 		TextBuffer					response=new TextBuffer();
 		int								statusFlag=1;
@@ -104,7 +104,7 @@ public class StatusRegistry{
 		response=null;
 	}
 
-	public void subscribeWithPrefix(String compoundRequest){
+	public synchronized void subscribeWithPrefix(String compoundRequest){
 
 		TextBuffer					response=new TextBuffer();
 		int								statusFlag=1;
@@ -189,7 +189,7 @@ public class StatusRegistry{
 	}
 
 
-	public void unsubscribeWithPrefix(String compoundRequest){
+	public synchronized void unsubscribeWithPrefix(String compoundRequest){
 
 		TextBuffer					response=new TextBuffer();
         int								statusFlag=1;
@@ -272,7 +272,7 @@ public class StatusRegistry{
                 response=null;
 	}
 
-	public void unsubscribe(String compoundRequest){
+	public synchronized void unsubscribe(String compoundRequest){
 
 		TextBuffer					response=new TextBuffer();
         int								statusFlag=1;
@@ -355,7 +355,7 @@ public class StatusRegistry{
 		response=null;
 	}
 
-	public void subscribeDirect(String compoundRequest){
+	public synchronized void subscribeDirect(String compoundRequest){
 
 		String[]                        record=compoundRequest.split(ProtocolConstants.FIELD_DELIMITER);
 		int								flag = Integer.parseInt(record[0]);
@@ -388,7 +388,7 @@ public class StatusRegistry{
 		symbol=null;       
 	}
 
-	public void unsubscribeDirect(String compoundRequest){
+	public synchronized void unsubscribeDirect(String compoundRequest){
 
 		String[]                        record=compoundRequest.split(ProtocolConstants.FIELD_DELIMITER);
 		int	flag = Integer.parseInt(record[0]);
@@ -423,7 +423,7 @@ public class StatusRegistry{
 		}
 	}
 
-	public void subscribeWithSource(String compoundRequest,String source){
+	public synchronized void subscribeWithSource(String compoundRequest,String source){
 
 		TextBuffer					response=new TextBuffer();
 		int								statusFlag=1;
@@ -468,7 +468,7 @@ public class StatusRegistry{
 
 	}
 
-	public void unsubscribeWithSource(String compoundRequest,String source){
+	public synchronized void unsubscribeWithSource(String compoundRequest,String source){
 
 		TextBuffer					response=new TextBuffer();
 		int								statusFlag=1;
@@ -549,7 +549,7 @@ public class StatusRegistry{
 
 	}
 
-	public void subscribeFields(String compoundRequest){
+	public synchronized void subscribeFields(String compoundRequest){
 
 		TextBuffer					response=new TextBuffer();
 		TextBuffer					updateRequest=new TextBuffer();
@@ -597,7 +597,7 @@ public class StatusRegistry{
 
 	}
 
-	public void unsubscribeFields(String compoundRequest){
+	public synchronized void unsubscribeFields(String compoundRequest){
 
 		TextBuffer					response=new TextBuffer();
 		TextBuffer					updateRequest=new TextBuffer();
@@ -646,7 +646,7 @@ public class StatusRegistry{
 		updateRequest=null;
 
 	}
-	public void subscribeBatch(String compoundRequest){
+	public synchronized void subscribeBatch(String compoundRequest){
 
 		String[]						batchRecord=compoundRequest.split(ProtocolConstants.FIELD_DELIMITER);
         String							symbol=null;
@@ -670,7 +670,7 @@ public class StatusRegistry{
 			record.append("");
 			record.append(sequence);
 			respner.append("|");
-			respner.append(SymbolCodes.parseCode(batchRecord[3]));
+			respner.append(SymbolCodes.parseCode(batchRecord.length>3?batchRecord[3]:null));
 			String key=record.toString();
 			int statusFlag=getSymbolLevel(symbol);
 			if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){
@@ -740,7 +740,7 @@ public class StatusRegistry{
 		basicRecords=null;
 	}
 
-	public void unsubscribeBatch(String compoundRequest){
+	public synchronized void unsubscribeBatch(String compoundRequest){
 
 		String[]						batchRecord=compoundRequest.split(ProtocolConstants.FIELD_DELIMITER);
         String							symbol=batchRecord[1].trim();
@@ -766,7 +766,7 @@ public class StatusRegistry{
 			record.append(sequence);
 			key=record.toString();
 			respner.append("|");
-			respner.append(SymbolCodes.parseCode(batchRecord[3]));
+			respner.append(SymbolCodes.parseCode(batchRecord.length>3?batchRecord[3]:null));
 			int statusFlag=getSymbolLevel(symbol);
 
 			if(ServerConfig.analyzerLocal&&ServerConfig.analyzerSymbols.contains(symbol)){

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Hashtable;
 import org.junit.Test;
 
-/** An unsubscribe undoes the subscribe of the same request, and a status request of two fields is taken. */
+/** An unsubscribe undoes the subscribe of the same request, and requests without a market code are taken. */
 public class StatusRegistryTest {
 
     @Test
@@ -22,9 +22,12 @@ public class StatusRegistryTest {
         registry.unsubscribe("0\u0019TDWL\u00191120");
         assertTrue(realtime.isEmpty());
 
-        // a status request of two fields
+        // requests without their market code: a status request of two fields, a bulk one of three
         registry.subscribeWithPrefix("TDWL\u00191120");
         registry.unsubscribeWithPrefix("TDWL\u00191120");
+        registry.subscribeBatch("0\u0019TDWL\u00191120:7");
+        registry.unsubscribeBatch("0\u0019TDWL\u00191120:7");
+        assertTrue(realtime.isEmpty());
 
         // field subscriptions of server type 5
         ServerConfig.serverType = 5;
