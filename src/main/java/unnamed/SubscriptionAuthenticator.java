@@ -665,10 +665,10 @@ public class SubscriptionAuthenticator {
                             resultString = authRestFrame + buildPelrivoNetResponse(loginName, password, sessionKey, refGuid);
                             LogManager.logClient("\t<Auth : Pelrivo Net> " + resultString);
                         } else if (clientType == 6) {    //cm request
-                            resultString = authenticateCmrLogin(loginName, 0, clientBuild, refGuid, clientVersion, clientIP, sessionKey, serverId);
+                            resultString = authRestFrame + authenticateCmrLogin(loginName, 0, clientBuild, refGuid, clientVersion, clientIP, sessionKey, serverId);
                             LogManager.logClient("\t<Auth : Remote CM> " + resultString);
                         } else if (clientType == 22) {
-                            resultString = buildSimpleReply(sessionKey, clientType);
+                            resultString = authRestFrame + buildSimpleReply(sessionKey, clientType);
                             LogManager.logClient("\tAuthenticate Symbol Driven CM : " + resultString);
                         } else {
                             resultString = authRestFrame + authenticateCmrLogin(loginName, ddeUser, clientBuild, refGuid, clientVersion, clientIP, sessionKey, serverId);
@@ -1608,7 +1608,7 @@ public class SubscriptionAuthenticator {
                 callableStatement = dbConnector.prepareCall("{call SMM_IS_VALID_TWR_LOGIN_v9(?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?)}");
             }
             callableStatement.setString(1, inputLogin.toUpperCase());
-            callableStatement.setString(2, digestToHex(UnicodeEscapes.escape(inputPass.toUpperCase())));
+            callableStatement.setString(2, digestToHex(UnicodeEscapes.escape(inputPass == null ? null : inputPass.toUpperCase())));
             callableStatement.setInt(3, 1);
             callableStatement.setInt(4, ddeUser);
             callableStatement.setString(5, clientBuild);
