@@ -619,25 +619,26 @@ public class StatusRegistry{
 		updateRequest.append("");
 		updateRequest.append(record[3]);
 		updateRequest.append("");
-		updateRequest.append((byte)1);
-		String subscribed=updateRequest.toString();
+		// the subscribe registered the request ending with 1; upstream is sent the one ending with 2
+		String subscribed=updateRequest.toString()+1;
+		updateRequest.append((byte)2);
 
-		if(refCounts.containsKey(updateRequest.toString())){
+		if(refCounts.containsKey(subscribed)){
 
-			int references=refCounts.get(updateRequest.toString());
+			int references=refCounts.get(subscribed);
 
 			references--;
 			if(references<=0){
 				if(statusFlag!=1){
 					if(ServerConfig.serverType==5){
-						QueueRegistry.getNamedQueue(key+response).add(subscribed.substring(0,subscribed.length()-1)+2);
-						QueueRegistry.getTable(key+response).remove(updateRequest.toString());
+						QueueRegistry.getNamedQueue(key+response).add(updateRequest.toString());
+						QueueRegistry.getTable(key+response).remove(subscribed);
 					}
-					refCounts.remove(updateRequest.toString());
+					refCounts.remove(subscribed);
 				}
 			}
 			else{
-				refCounts.put(updateRequest.toString(),references);
+				refCounts.put(subscribed,references);
 			}
 		}
 
