@@ -1536,11 +1536,12 @@ public class MarketDataCache
     public String getVersionList() {
         String list = "SYS," + propertiesVersion;
         try {
-            Enumeration<String> e = versions.elements();
+            Enumeration<String> e = versions.keys();
             while (e.hasMoreElements()) {
-                String version = e.nextElement();
+                String key = e.nextElement();
+                String version = versions.get(key);
                 if (version == null) continue;
-                list = list + "|" + version;
+                list = list + "|" + key + "," + version;
             }
         } catch (Exception e) {}
         return list;

@@ -21,7 +21,7 @@ public class RemoteSender
     boolean on = true;
     int cnt = 0;
     this.currentQueue = this.client.getOutQueue();
-    while(on == true) {
+    while(on == true && this.client.connected) {
       try {
         if(this.currentQueue.size() > 0) {
           this.item = this.currentQueue.dequeue();

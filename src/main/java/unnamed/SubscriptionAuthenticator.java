@@ -755,8 +755,7 @@ public class SubscriptionAuthenticator {
         DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
         int checkState = 0;
 
-        try {
-            CallableStatement callableStatement = dbConnector.prepareCall("{call SMM_IS_SUBSCRIPTION_BASE_SCM(?,?)}");
+        try (CallableStatement callableStatement = dbConnector.prepareCall("{call SMM_IS_SUBSCRIPTION_BASE_SCM(?,?)}")) {
             callableStatement.setString(1, loginName);
             callableStatement.registerOutParameter(2, Types.INTEGER);
 
@@ -2427,8 +2426,7 @@ public class SubscriptionAuthenticator {
     public String getUserLoginId(String sessionKey) {
         DbConnector dbConnector = AppConfig.getInstance().getListener().getSmmDb();
         String loginId = null;
-        try {
-            CallableStatement callableStatement = dbConnector.prepareCall("{call SMM_GET_USER_ID(?)}");
+        try (CallableStatement callableStatement = dbConnector.prepareCall("{call SMM_GET_USER_ID(?)}")) {
             callableStatement.setString(1, sessionKey);
 
             ResultSet rsSet = callableStatement.executeQuery();

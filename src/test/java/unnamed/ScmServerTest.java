@@ -213,7 +213,7 @@ public class ScmServerTest {
         waitFor(() -> read(new File(WORK, "out.txt")).contains("No of BackLog Connections"), 5000);
     }
 
-    /** The remote admin console on the monitor port runs a command and sends back its text, or its failure. */
+    /** The remote admin console on the monitor port runs a command and sends back its text, or its failure, and lets its client go. */
     @Test
     public void remoteConsoleRunsACommand() throws Exception {
         try (Socket socket = new Socket("127.0.0.1", ServerConfig.monitorPort)) {
@@ -231,6 +231,12 @@ public class ScmServerTest {
                 reply.append(readLine(in)).append('\n');
             }
         }
+        // when the console client has gone, its sender thread ends too
+        File jstack = new File(System.getProperty("java.home"), "bin/jstack");
+        waitFor(() -> {
+            String threads = new String(new ProcessBuilder(jstack.getPath(), "" + scm.pid()).start().getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            return threads.contains("Remote Console Listener") && !threads.contains("RemoteSender");
+        }, 5000);
     }
 
     static class Client implements AutoCloseable {
